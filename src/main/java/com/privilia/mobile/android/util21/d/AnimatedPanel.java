@@ -1,0 +1,376 @@
+package com.privilia.mobile.android.util21.d;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.privilia.mobile.android.util21.ResourceIds.StringIds;
+import com.privilia.mobile.android.util21.dialog.ChoiceDialog;
+import com.privilia.mobile.android.util21.dialog.ConfirmDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Base for panels that wrap one view. It tracks visibility, runs show and hide animations, and
+ * keeps at most one progress dialog open. It listens to every dialog it creates.
+ */
+public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
+        Animation.AnimationListener, ChoiceDialog.ChoiceListener, ConfirmDialog.ConfirmListener
+{
+    private Animation showAnimation;
+    private Animation hideAnimation;
+    private ConfirmDialog toast;
+    private ProgressDialog progressDialog;
+    private ConfirmDialog alertDialog;
+    private ChoiceDialog actionSheet;
+    private ArrayList<Listener> listeners = new ArrayList<Listener>();
+    protected boolean visible = false;
+    protected Context context;
+    protected View view;
+
+    public AnimatedPanel(Context context, View view)
+    {
+        this.context = context;
+        this.view = view;
+        // Seeded from the view's current state, so showing an already visible view does nothing.
+        this.visible = (this.view.getVisibility() == View.VISIBLE);
+    }
+
+    public interface Listener
+    {
+    }
+
+    public View getView2()
+    {
+        return this.view;
+    }
+
+    public boolean isVisible()
+    {
+        return this.visible;
+    }
+
+    /**
+     * Does nothing when no progress dialog is open. The field is cleared either way, so the next
+     * showProgress creates a new dialog.
+     */
+    protected void dismissProgress()
+    {
+        if (this.progressDialog != null)
+            this.progressDialog.dismiss();
+        this.progressDialog = null;
+    }
+
+    protected ChoiceDialog createActionSheet(Context context)
+    {
+        this.actionSheet = new ChoiceDialog(context);
+        this.actionSheet.setListener(this);
+        return actionSheet;
+    }
+
+    /**
+     * An open progress dialog only gets its message replaced, so no second one is stacked. New
+     * dialogs are indeterminate and cancelable, and report cancel to onCancel.
+     */
+    protected void showProgress(String message)
+    {
+        if (this.progressDialog != null)
+        {
+            this.progressDialog.setMessage(message);
+        }
+        else
+        {
+            this.progressDialog = ProgressDialog.show(this.context, null, message, true, true, this);
+        }
+    }
+
+    /**
+     * Same as showDialog with no tag.
+     */
+    protected void showDialogById(int titleId, int messageId, int code, int codeTitleId)
+    {
+        showDialog(titleId, messageId, code, codeTitleId, null);
+    }
+
+    /**
+     * Only the most recent dialog stays referenced in toast.
+     */
+    protected void showDialog(int titleId, int messageId, int code, int codeTitleId, Object tag)
+    {
+        this.toast = createDialog(titleId, messageId, code, codeTitleId, tag);
+        this.toast.show();
+    }
+
+    protected void showDialogWithResId(int titleId, int messageId, int code, String codeTitle, Object tag)
+    {
+        // messageId is resolved to text here. code is later resolved with getString, so it must be
+        // a valid string resource id.
+        showDialogWithTitleRes(titleId, this.context.getResources().getString(messageId), code, codeTitle, tag);
+    }
+
+    public void onConfigurationChanged2(Configuration configuration)
+    {
+    }
+
+    /**
+     * An open dialog only gets its cancelable flag updated and keeps its current message.
+     */
+    protected void showWaiting(boolean cancelable)
+    {
+        if (this.progressDialog != null)
+        {
+            this.progressDialog.setCancelable(cancelable);
+        }
+        else
+        {
+            String waitMessage = this.context.getResources().getString(StringIds.Waiting);
+            this.progressDialog = ProgressDialog.show(this.context, null, waitMessage, true, cancelable, this);
+        }
+    }
+
+    protected void showDialogWithTitleRes(int titleId, String message, int code, String codeTitle, Object tag)
+    {
+        showConfirmDialog(titleId, message, this.context.getResources().getString(code), codeTitle, tag);
+    }
+
+    /**
+     * message is set as the dialog title and code as its message.
+     */
+    protected void showAlertDialog(int titleId, String message, String code, Object tag)
+    {
+        this.alertDialog = new ConfirmDialog(this.context);
+        this.alertDialog.setListener(this);
+        this.alertDialog.setCode(titleId);
+        this.alertDialog.setTitle(message);
+        this.alertDialog.setMessage(code);
+        this.alertDialog.setTag(tag);
+        this.alertDialog.showDialog(true);
+    }
+
+    protected void showConfirmDialog(int titleId, String message, String code, String codeTitle, Object tag)
+    {
+        createDialogWithText(titleId, message, code, codeTitle, tag).show();
+    }
+
+    @Override
+    public void onViewAttached(ChoiceDialog actionSheet)
+    {
+    }
+
+    @Override
+    public void onItemSelected2(ChoiceDialog item, int text, String itemIndex)
+    {
+    }
+
+    @Override
+    public void onPositive(ConfirmDialog toast, int codeTitleId)
+    {
+    }
+
+    /**
+     * Adding the same listener twice has no effect.
+     */
+    public void addListener(Listener listener)
+    {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public abstract void onCreate2();
+
+    /**
+     * Does nothing when already visible or when the view is null. With No, the view becomes
+     * VISIBLE at once. Otherwise it becomes VISIBLE only in onAnimationEnd, which skips it if hide
+     * ran in between.
+     */
+    public void onCancelled2(AnimationType animationType)
+    {
+        if ((view != null) && (!this.visible))
+        {
+            this.visible = true;
+            if (animationType == AnimationType.No)
+            {
+                view.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                // createAnimation returns null for No, which is why No is handled separately
+                // above.
+                this.showAnimation = animationType.createAnimation(context);
+                this.showAnimation.setAnimationListener(this);
+                view.setAnimation(showAnimation);
+                showAnimation.startNow();
+            }
+
+        }
+    }
+
+    /**
+     * Immediate show with no animation.
+     */
+    public void showPanel()
+    {
+        onCancelled2(AnimationType.No);
+    }
+
+    /**
+     * Alert dialog with code 0 and no tag.
+     */
+    protected void showMessage(String message, String message1)
+    {
+        showAlertDialog(0, message, message1, null);
+    }
+
+    /**
+     * The strings are used as given: code becomes the title and codeTitle the message. A null
+     * message adds no positive button.
+     */
+    protected ConfirmDialog createDialogWithText(int titleId, String message, String code, String codeTitle, Object tag)
+    {
+        ConfirmDialog toast = new ConfirmDialog(this.context);
+        toast.setListener(this);
+        toast.setCode(titleId);
+        toast.setTag(tag);
+        toast.setTitle(code);
+        toast.setMessage(codeTitle);
+        if (message != null)
+            toast.setButton(DialogInterface.BUTTON_POSITIVE, message);
+        return toast;
+    }
+
+    /**
+     * Code 0. titleId is used as the title resource and messageId as the message resource.
+     */
+    protected void showCodeDialog(int titleId, int messageId)
+    {
+        configureDialog(0, titleId, messageId);
+    }
+
+    /**
+     * No message resource (0) and no tag.
+     */
+    protected void showTitledDialog(int titleId, int messageId, int code)
+    {
+        showDialog(titleId, messageId, code, 0, null);
+    }
+
+    @Override
+    public void onNeutral(ConfirmDialog toast, int codeTitleId)
+    {
+    }
+
+    /**
+     * Immediate hide with no animation.
+     */
+    public void hidePanel()
+    {
+        hide(AnimationType.No);
+    }
+
+    /**
+     * Zero means absent: code 0 gives no title, codeTitleId 0 no message, and messageId 0 no
+     * positive button. titleId is stored with setCode.
+     */
+    protected ConfirmDialog createDialog(int titleId, int messageId, int code, int codeTitleId, Object tag)
+    {
+        ConfirmDialog toast = new ConfirmDialog(this.context);
+        toast.setListener(this);
+        toast.setCode(titleId);
+        toast.setTag(tag);
+        if (code == 0)
+            toast.setTitle((String) null);
+        else
+            toast.setTitleRes(code);
+        if (codeTitleId == 0)
+            toast.setMessage(null);
+        else
+            toast.setMessage(this.context.getResources().getString(codeTitleId));
+        if (messageId != 0)
+            toast.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getResources().getString(messageId));
+        return toast;
+    }
+
+    /**
+     * Marks the panel hidden and sets the view to GONE immediately, before any hide animation
+     * starts. With No, any running animation is cleared.
+     */
+    public void hide(AnimationType position)
+    {
+        if ((this.view != null) && (this.visible))
+        {
+            this.visible = false;
+            this.view.setVisibility(View.GONE);
+            if (position == AnimationType.No)
+            {
+                this.view.clearAnimation();
+            }
+            else
+            {
+                this.hideAnimation = position.createAnimation(context);
+                this.hideAnimation.setAnimationListener(this);
+                this.view.setAnimation(hideAnimation);
+                this.hideAnimation.startNow();
+            }
+        }
+    }
+
+    /**
+     * Defaults to false; subclasses override it.
+     */
+    public boolean isClosable()
+    {
+        return false;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation)
+    {
+    }
+
+    /**
+     * Uses the same zero-means-absent rule as createDialog. The dialog is kept in alertDialog.
+     */
+    protected void configureDialog(int titleId, int messageId, int codeTitleId)
+    {
+        this.alertDialog = new ConfirmDialog(this.context);
+        this.alertDialog.setListener(this);
+        this.alertDialog.setCode(titleId);
+        if (messageId == 0)
+            this.alertDialog.setTitle((String) null);
+        else
+            this.alertDialog.setTitleRes(messageId);
+        if (codeTitleId == 0)
+            this.alertDialog.setMessage(null);
+        else
+            this.alertDialog.setMessage(this.context.getResources().getString(codeTitleId));
+        this.alertDialog.showDialog(true);
+    }
+
+    @Override
+    public void onNegative(ConfirmDialog toast, int codeTitleId)
+    {
+    }
+
+    /**
+     * Only the show animation completes a show, and only while the panel is still marked visible.
+     */
+    @Override
+    public void onAnimationEnd(Animation animation)
+    {
+        if ((animation == showAnimation) && (visible))
+            view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface)
+    {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation)
+    {
+    }
+}

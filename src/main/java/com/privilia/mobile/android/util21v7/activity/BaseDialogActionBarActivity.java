@@ -1,0 +1,90 @@
+package com.privilia.mobile.android.util21v7.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.privilia.mobile.android.util21.NumberParser;
+import com.privilia.mobile.android.util21.dialog.ChoiceDialog;
+import com.privilia.mobile.android.util21.dialog.ConfirmDialog;
+import com.privilia.mobile.android.util21.dialog.InputDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Acts as the listener for confirm, choice and input dialogs. Every callback is empty, so
+ * subclasses override only the ones they need.
+ */
+public abstract class BaseDialogActionBarActivity extends StartupActionBarActivity
+        implements DialogInterface.OnCancelListener, ChoiceDialog.ChoiceListener,
+        ConfirmDialog.ConfirmListener, InputDialog.SubmitListener {
+    @Override
+    protected void showDialog(int code, int positiveTextRes, int titleRes) {
+        // Resolves the button text from resources and attaches no tag.
+        showDialog(code, getResources().getString(positiveTextRes), titleRes, null);
+    }
+
+    @Override
+    protected void showDialog(int code, String positiveText, int titleRes, Object tag) {
+        showDialog(code, positiveText, titleRes, null, tag);
+    }
+
+    @Override
+    protected void showDialog(int code, String positiveText, int titleRes, String message, Object tag) {
+        showDialogInternal(code, positiveText, getResources().getString(titleRes), message, tag);
+    }
+
+    private ConfirmDialog dialog3;
+
+    /**
+     * Differs from the parent version: the positive button is added only when NumberParser.isEmpty
+     * rejects the text, so an empty string adds no button here. The parent checks only for null.
+     */
+    @Override
+    protected void showDialogInternal(int code, String positiveText, String title, String message, Object tag) {
+        // Each call builds a new dialog, and the field keeps only the latest one.
+        dialog3 = new ConfirmDialog(this);
+        dialog3.setListener(this);
+        dialog3.setCode(code);
+        dialog3.setTag(tag);
+        dialog3.setTitle(title);
+        if (!NumberParser.isEmpty(positiveText)) {
+            dialog3.setButton(DialogInterface.BUTTON_POSITIVE, positiveText);
+        }
+        dialog3.setMessage(message);
+        dialog3.show();
+    }
+
+    @Override
+    public void onPositive(ConfirmDialog dialog, int code) {
+    }
+
+    @Override
+    public void onNegative(ConfirmDialog dialog, int code) {
+    }
+
+    @Override
+    public void onNeutral(ConfirmDialog dialog, int code) {
+    }
+
+    @Override
+    public void onViewAttached(ChoiceDialog dialog) {
+    }
+
+    @Override
+    public void onItemSelected2(ChoiceDialog dialog, int code, String value) {
+    }
+
+    @Override
+    public void onSubmit(InputDialog dialog, ArrayList<InputDialog.InputResult> result) {
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+}

@@ -1,0 +1,597 @@
+package com.privilia.mobile.android.zerodrive.player;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.b.a.t;
+import com.b.a.u;
+import com.b.a.y;
+import com.privilia.mobile.android.bitmap.BitmapScaler;
+import com.privilia.mobile.android.mediaplayer.view.MediaPlayerView;
+import com.privilia.mobile.android.util21.PathFile;
+import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.data.Drive;
+import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.Track;
+import com.privilia.mobile.android.zerodrive.listeners.TrackListener;
+import com.privilia.mobile.android.zerodrive.streaming.HttpServer;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
+import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
+import com.privilia.mobile.android.zerodrive.util.MediaFileHelper;
+import com.privilia.mobile.android.zerodrive.util.StorageUtils;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
+import com.privilia.mobile.android.zerodrive.view.album.FileSource;
+import com.privilia.mobile.android.zerodrive.view.album.SyncPresenter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+/**
+ * Presenter over MediaPlayerView that picks a playback source for the current DriveFile, shows its
+ * artwork through an ArtworkTarget and forwards player, track and task events to the registered
+ * listeners.
+ */
+public class PlayerPresenter extends MediaPlayerView implements TrackListener, PlayerListener, SyncTask.SyncTaskListener {
+
+    private ArrayList<FileSource> tracks = new ArrayList<>();
+    private boolean autoPlay2 = true;
+    private DriveFile currentFile;
+    private boolean artworkPending = false;
+    private int index = 0;
+    private SyncTask2 artworkTask;
+    private HttpServer server;
+    private HttpServer secondaryServer;
+
+    private Random random = new Random();
+    private ArtworkTarget artworkTarget;
+    private boolean artworkShown = false;
+    private SyncTask2 downloadTask;
+    private TrackListener trackListener;
+    private PlayerListener playerListener;
+    private SyncPresenter playlistControl;
+
+    public interface ArtworkTarget {
+        void showResource(int resourceId, ImageView.ScaleType scaleType);
+        void showBitmap(Bitmap bitmap, ImageView.ScaleType scaleType);
+        void clear();
+    }
+
+    public void notifyHostStateChanged(boolean resumed) {
+
+    }
+
+    /**
+     * These two calls must run in this order: the first creates playlistControl and the second
+     * wires it to this presenter, so swapping them would dereference null.
+     */
+    public PlayerPresenter(Context context, View view) {
+        super(context, view);
+        restartHideTimer();
+        cancelHideTimer();
+    }
+
+    /**
+     * Creates playlistControl; cancelHideTimer depends on this having run first.
+     */
+    private void restartHideTimer() {
+        playlistControl = new SyncPresenter();
+    }
+
+
+    public void setAutoPlay2(boolean enabled) {
+        autoPlay2 = enabled;
+    }
+
+    /**
+     * Registers this presenter as listener and view on playlistControl, which restartHideTimer
+     * must already have created.
+     */
+    private void cancelHideTimer() {
+        playlistControl.setListener(this);
+        playlistControl.setView(this);
+    }
+
+
+    /**
+     * Clears the target first so the previous file's artwork never stays. Only files in state 3 on
+     * a pinned drive are handled. Sources are tried in order: embedded art for owned files, then
+     * the stored media photo for syncable files or drive type 101, then a thumbnail plus a
+     * background artwork task.
+     */
+    private void loadArtwork(DriveFile file) {
+        startPlayback();
+        artworkPending = false;
+
+        if (file != null) {
+            Drive drive = file.getDrive();
+            if(drive != null && drive.isPinned()) {
+                // The visualizer is switched off here, and initHandler re-enables it according to
+                // the setting once artwork has been shown.
+                if(file.getState() == 3) {
+                    artworkShown = false;
+                    super.setVisualizerEnabled(false);
+                    Bitmap bitmap = null;
+
+                    if(file.isOwned()) {// local file: read the embedded album art
+                        PathFile cacheFile = StorageUtils.getCacheFile(file);
+                        bitmap = decodeArtwork(cacheFile);
+                    }
+                    else if(file.isSyncable()) {
+                        bitmap = StorageUtils.loadMediaPhoto(file);
+                    }
+                    else if(drive.getType() == 101) {
+                        bitmap = StorageUtils.loadMediaPhoto(file);
+                    }
+
+                    if (bitmap != null) {
+                        artworkShown = true;
+                        showArtwork(bitmap, ImageView.ScaleType.FIT_CENTER);
+                        initHandler();
+                    }
+                    else {
+                        // Owned files without embedded art end with a cleared target, and no task
+                        // is started for them.
+                        if (file.isOwned()) {
+                            startPlayback();
+                        }
+                        else {
+                            if(file.isSyncable()) {
+                                bitmap = StorageUtils.loadThumbnail(file);
+                                if(bitmap == null) {// fall back to the default artwork
+                                    showArtworkResource(R.drawable.zero_drive_player_512, ImageView.ScaleType.FIT_CENTER);
+                                }
+                                else {
+                                    artworkShown = true;
+                                    showArtwork(bitmap, ImageView.ScaleType.FIT_XY);
+                                    initHandler();
+                                }
+
+                                // The thumbnail is only a placeholder. The task result arrives in
+                                // onTaskCompleted, which replaces it if the task's file is still
+                                // current.
+                                artworkTask = TaskFactory.createTask(file.getDrive(), 33, this);
+                                if(artworkTask != null) {
+                                    artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
+                                    artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
+                                    artworkTask.setFile(file);
+                                    artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }
+                            }
+                            else {
+                                if(drive.getType() == 101) {
+                                    bitmap = StorageUtils.loadThumbnail(file);
+                                    if(bitmap == null) {// fall back to the default artwork
+                                        showArtworkResource(R.drawable.zero_drive_player_512, ImageView.ScaleType.FIT_CENTER);
+                                    }
+                                    else {
+                                        artworkShown = true;
+                                        showArtwork(bitmap, ImageView.ScaleType.FIT_XY);
+                                        initHandler();
+                                    }
+
+                                    // Created once and reused. Port 998 is only what getPort
+                                    // reports while no socket is bound, because start binds a
+                                    // system-chosen port.
+                                    if(secondaryServer == null) {
+                                        secondaryServer = new HttpServer();
+                                        secondaryServer.setPort(998);
+                                    }
+
+                                    // clearFile stops any running stream before the new file is
+                                    // set. A new accept thread is only spawned while the server is
+                                    // stopped, so repeated calls share one thread.
+                                    secondaryServer.clearFile();
+                                    secondaryServer.start();
+
+                                    secondaryServer.setCurrentFile(file);
+
+                                    if (secondaryServer.isStopped()) {
+                                        new Thread(secondaryServer).start();
+                                    }
+
+                                    // Read after start so the published value is the bound port.
+                                    AppConfig.requestCodeA = secondaryServer.getPort();
+
+                                    artworkTask = TaskFactory.createTask(file.getDrive(), 33, this);
+                                    if(artworkTask != null) {
+                                        artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
+                                        artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
+                                        artworkTask.setFile(file);
+                                        artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the visualizer from the playerControls setting: 0 always on, 1 on only while no artwork
+     * is shown, 2 always off. Any other value leaves it unchanged.
+     */
+    public void initHandler() {
+        switch (AppConfig.settings.playerControls) {
+            case 0:
+                super.setVisualizerEnabled(true);
+                break;
+            case 1:
+                if(artworkShown) {
+                    super.setVisualizerEnabled(false);
+                }
+                else {
+                    super.setVisualizerEnabled(true);
+                }
+                break;
+            case 2:
+                super.setVisualizerEnabled(false);
+                break;
+        }
+    }
+
+    @Override
+    public void onPrepared2() {
+        notifyPrepared();
+    }
+
+    @Override
+    public void onPaused() {
+        notifyPaused();
+    }
+
+    @Override
+    public void onStopped() {
+        notifyStopped();
+    }
+
+    /**
+     * Returns null when file is null, when the check on the parsed file fails, or when parsing
+     * throws one of the caught exceptions.
+     */
+    private Bitmap decodeArtwork(PathFile file) {
+        Bitmap bitmap = null;
+
+        if(file != null) {
+            try {
+                u audioFile = new u(file.getAbsolutePath());
+                if(audioFile.d()) {
+                    bitmap = BitmapScaler.decodeBitmap(audioFile.e().c());
+                }
+            }
+            catch (IOException | y | t e) {
+            }
+        }
+
+        return bitmap;
+    }
+
+    /**
+     * Only clears the artwork target.
+     */
+    private void startPlayback() {
+        if(artworkTarget != null) {
+            artworkTarget.clear();
+        }
+    }
+
+    /**
+     * Does nothing when currentFile is null. Owned files play from the cache file, syncable files
+     * stream from their download URL, and all others are served through the local HttpServer.
+     */
+    private void startProgressTimer() {
+
+        if (currentFile != null) {
+            loadArtwork(currentFile);
+            boolean audioOnly = currentFile.getState() == 3;
+
+            setAutoPlay(true);
+            setAudioOnly(audioOnly);
+
+            PathFile cacheFile = StorageUtils.getCacheFile(currentFile);
+            if(currentFile.isOwned()) {
+                // Refreshes the cache file's modification time on every play.
+                cacheFile.setLastModified(System.currentTimeMillis());
+                setSourcePath(cacheFile.getAbsolutePath());
+            }
+            else if(currentFile.isSyncable()) {
+                HashMap<String, String> urlHeaders = new HashMap<>();
+
+                Drive drive = currentFile.getDrive();
+                // The header is added only when the drive has a non-empty hash value; it takes the
+                // form "<scheme> <hash>".
+                if(drive != null && !TextUtils.isEmpty(drive.getHashValue())) {
+                    urlHeaders.put("Authorization", String.format("%s %s", DriveAuthHelper.getAuthScheme(drive), drive.getHashValue()));
+                }
+
+                setSource(currentFile.getDownloadUrl(), urlHeaders);
+            }
+            else {
+                if (server == null) {
+                    server = new HttpServer();
+                    server.setPort(999);
+                }
+
+                server.clearFile();
+                server.start();
+                server.setCurrentFile(currentFile);
+
+                if (server.isStopped()) {
+                    new Thread(server).start();
+                }
+                // buildUrl puts the current time in the path, so each play gets a distinct URL.
+                setSourcePath(server.buildUrl(currentFile.getTitle()));
+            }
+
+            initHandler();
+        }
+    }
+
+    private void showArtworkResource(int resourceId, ImageView.ScaleType scaleType) {
+        if(artworkTarget != null) {
+            artworkTarget.showResource(resourceId, scaleType);
+        }
+    }
+
+    private void showArtwork(Bitmap bitmap, ImageView.ScaleType scaleType) {
+        if(artworkTarget != null) {
+            artworkTarget.showBitmap(bitmap, scaleType);
+        }
+    }
+
+    private void notifyTrack(Track track) {
+        if(trackListener != null) {
+            trackListener.onTrackSelected(track);
+        }
+    }
+
+    private void notifyData(File file, byte[] data) {
+        if(playerListener != null) {
+            playerListener.onData(file, data);
+        }
+    }
+
+    private void notifyList(ArrayList<FileSource> tracks) {
+        if(playerListener != null) {
+            playerListener.onList(tracks);
+        }
+    }
+
+    private void notifyPrepared() {
+        if(playerListener != null) {
+            playerListener.onPrepared2();
+        }
+    }
+
+    private void notifyPaused() {
+        if(playerListener != null) {
+            playerListener.onPaused();
+        }
+    }
+
+    private void notifyStopped() {
+        if(playerListener != null) {
+            playerListener.onStopped();
+        }
+    }
+
+    public void setTrackListener(TrackListener trackListener) {
+        this.trackListener = trackListener;
+    }
+
+    /**
+     * Null files are ignored. Player and playlist state is reset, then either a download task
+     * starts (syncable, not owned, URL no longer valid) or playback starts right away.
+     */
+    public void play(DriveFile file) {
+        if(file != null) {
+            currentFile = file;
+            tracks.clear();
+            notifyPrepared();
+
+            clearSavedState();
+            resetControls();
+            resetPlayer();
+            clearSubtitles();
+            super.release();
+
+            // Reassigned after the reset calls so currentFile holds this file whatever they did to
+            // it.
+            currentFile = file;
+            MediaFileHelper.validateCache(file, StorageUtils.getCacheFile(file));
+            // For download tasks, playback resumes in onTaskCompleted when the result is 0.
+            if(!file.isOwned() && file.isSyncable() && !file.isUrlValid()) {
+                downloadTask = TaskFactory.createTask(file.getDrive(), 32, this);
+                if(downloadTask != null) {
+                    downloadTask.setFile(file);
+                    downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+            else {
+                startProgressTimer();
+            }
+
+            // The file is opened in playlistControl only when auto-play is enabled for its state:
+            // 3 uses the video setting, 4 the audio setting. Otherwise playlistControl's state is
+            // reset.
+            if ((file.getState() == 3 && AppConfig.settings.autoPlayVideo)
+                    || (file.getState() == 4 && AppConfig.settings.autoPlayAudio)) {
+                playlistControl.openFile(file);
+            }
+            else {
+                playlistControl.resetState();
+            }
+        }
+    }
+
+    @Override
+    public void onTrackSelected(Track track) {
+        notifyTrack(track);
+    }
+
+    public void addListener(ArtworkTarget artworkTarget) {
+        this.artworkTarget = artworkTarget;
+    }
+
+    /**
+     * Only stores the PlayerListener that receives prepared, paused, stopped, data and list
+     * events.
+     */
+    public void onCancelled2(PlayerListener playerListener) {
+        this.playerListener = playerListener;
+    }
+
+    @Override
+    public void onTaskStarted(SyncTask task) {
+
+    }
+
+    @Override
+    public void onTaskProgress(SyncTask task, int result, int max) {
+
+    }
+
+    /**
+     * Tasks are matched by identity, so a result from a task that is no longer the current
+     * download or artwork task matches neither branch and is ignored.
+     */
+    @Override
+    public void onTaskCompleted(SyncTask task, int result) {
+        if(task == downloadTask) {
+            switch(result) {
+                case 0:
+                    startProgressTimer();
+                    break;
+                default:
+                    // Any non-zero result hides the file and emits a view event with all-zero
+                    // arguments.
+                    currentFile.setHidden(true);
+                    notifyViewEventWithExtra(0, 0, 0);
+                    break;
+            }
+            downloadTask = null;
+        }
+        else
+        if(task == artworkTask) {
+            Bitmap bitmap = null;
+
+            // Only result 0 yields a thumbnail; any other result leaves bitmap null.
+            switch (result) {
+                case 0:
+                    bitmap = artworkTask.getThumbnail();
+                    break;
+            }
+
+            // If playback has moved to another file, the artwork is still saved for the task's
+            // file but not shown.
+            if (artworkTask.getFile() == currentFile) {
+                if (bitmap == null) {
+                    startPlayback();
+                }
+                else {
+                    StorageUtils.saveMediaThumbnail(currentFile, bitmap);
+                    artworkShown = true;
+                    showArtwork(bitmap, ImageView.ScaleType.FIT_CENTER);
+                    initHandler();
+                }
+            }
+            else
+            if(bitmap != null) {
+                // the artwork belongs to the file the task was started for
+                StorageUtils.saveMediaThumbnail(artworkTask.getFile(), bitmap);
+            }
+
+            artworkTask = null;
+        }
+    }
+
+    @Override
+    public void onTaskFinished(SyncTask task) {
+
+    }
+
+    @Override
+    public void onTaskCancelled(SyncTask task) {
+
+    }
+
+
+    public void addPlaylistItem(FileSource file) {
+        playlistControl.openEntry(file);
+    }
+
+    public void enqueue(DriveFile file) {
+        playlistControl.openFile(file);
+    }
+
+    @Override
+    public void onData(File file, byte[] data) {
+        // Subtitle data goes to the player before listeners see it.
+        super.setSubtitleData(data);
+        notifyData(file, data);
+    }
+
+    @Override
+    public void onList(ArrayList<FileSource> tracks) {
+        // Keeps its own copy of the list; the listener receives the list that was passed in.
+        this.tracks.clear();
+        this.tracks.addAll(tracks);
+        notifyList(tracks);
+    }
+
+    /**
+     * Clears both servers' files, which stops their streams, and drops the references so the next
+     * play creates new servers. It also resets the playlist and cancels any running tasks.
+     */
+    @Override
+    public void onCreate2() {
+        if (server != null) {
+            server.clearFile();
+            server = null;
+        }
+
+        if (secondaryServer != null) {
+            secondaryServer.clearFile();
+            secondaryServer = null;
+        }
+
+        playlistControl.reset();
+
+        if(downloadTask != null) {
+            downloadTask.cancel(true);
+            downloadTask = null;
+        }
+
+        if(artworkTask != null) {
+            artworkTask.cancel(true);
+            artworkTask = null;
+        }
+    }
+
+    /**
+     * Marks the released file as not synced and clears currentFile, so later artwork results no
+     * longer match it.
+     */
+    @Override
+    public void release() {
+        super.release();
+
+        playlistControl.resetState();
+
+        if(currentFile != null) {
+            currentFile.setSynced(false);
+        }
+
+        currentFile = null;
+    }
+}

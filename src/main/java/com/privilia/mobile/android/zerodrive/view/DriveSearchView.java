@@ -1,0 +1,831 @@
+package com.privilia.mobile.android.zerodrive.view;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.privilia.mobile.android.util21.PathFile;
+import com.privilia.mobile.android.util21.d.AnimationType;
+import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
+import com.privilia.mobile.android.zerodrive.data.Drive;
+import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.listeners.DriveFileMenuListener;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
+import com.privilia.mobile.android.zerodrive.util.BitmapCache;
+import com.privilia.mobile.android.zerodrive.util.StorageUtils;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
+import com.privilia.mobile.android.zerodrive.util.ViewAnimator;
+import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
+
+import java.util.ArrayList;
+
+/**
+ * Search panel that starts one sync task per drive and gathers the results in the adapter.
+ * runningSyncs and searching together decide which of the search, stop and clear buttons are
+ * shown.
+ */
+public class DriveSearchView extends FileActions implements View.OnClickListener,
+		ArcMenu.OnArcMenuListener, DriveListAdapter2.ItemActionListener, TextWatcher,
+		DriveFileMenuListener, SyncTask.SyncTaskListener {
+
+	private EditText searchInput;
+	private Button searchButton;
+	private Button stopButton;
+	private Button clearButton;
+	private RecyclerView recyclerView;
+	private ArcMenu arcMenu;
+	private LinearLayoutManager listLayoutManager;
+	private GridLayoutManager gridLayoutManager;
+	private DriveListAdapter2 adapter;
+	private SearchStateListener stateListener;
+
+	// 0 shows a list, anything else a two-column grid
+	private int layoutMode = 0;
+
+	private Drive selectedDrive;
+	private DriveFile currentFile;
+	private DriveFile locatedFile;
+
+	private boolean searching = false;
+	private ArrayList<Drive> drives = new ArrayList<Drive>();
+	private boolean drivesMode = false;
+
+	/**
+	 * Holds the tasks started by syncDrive. An entry leaves the list only through onTaskCompleted,
+	 * onTaskCancelled or stopSearch, so its size tells whether any task is still running.
+	 */
+	private ArrayList<SyncTask2> runningSyncs = new ArrayList<SyncTask2>();
+
+	private boolean selectMode = false;
+	private boolean selectionKey;
+	private boolean readOnly2;
+	private DriveFile focusedFile = null;
+
+	/**
+	 * Every entry also has its checked flag set under selectionKey. Every path that empties this
+	 * list unchecks its entries first.
+	 */
+	private ArrayList<DriveFile> selectedFiles = new ArrayList<DriveFile>();
+
+	public DriveSearchView(Context context, View view, boolean selectionKey,
+			boolean readOnly2) {
+		super(context, view, selectionKey, false);
+
+		this.selectionKey = selectionKey;
+		this.readOnly2 = readOnly2;
+
+		initAdapter();
+		bindViews();
+		bindListeners();
+		updateLayoutManager();
+		cancelPrintCodeTask();
+	}
+
+	private void updateStopButton() {
+		if (runningSyncs.size() > 0) {
+			stopButton.setVisibility(View.VISIBLE);
+		} else {
+			stopButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Clear appears only after a search has begun and every task has finished or been stopped.
+	 */
+	private void updateClearButton() {
+		if (runningSyncs.size() > 0 || !searching) {
+			clearButton.setVisibility(View.GONE);
+		} else {
+			clearButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The searching flag makes a second press do nothing until resetSearch runs. With a selected
+	 * drive, only that drive is searched. Otherwise every drive kept by setDrives is searched.
+	 */
+	private void startSearch() {
+		if (!searching) {
+			searching = true;
+			adapter.setSearching(searching);
+			adapter.clearResults();
+			if (null != selectedDrive) {
+				syncDrive(selectedDrive, true);
+			} else {
+				for (final Drive drive : drives) {
+					syncDrive(drive, true);
+				}
+			}
+			// Refreshes after the tasks start so the drives that syncDrive marked as selected are
+			// redrawn.
+			adapter.refresh();
+			updateViews();
+			updateSearchEnabled();
+		}
+	}
+
+	/**
+	 * searching stays true, so the results already found remain and the clear button becomes
+	 * visible. runningSyncs is emptied here, so cancel callbacks that arrive later fail the
+	 * contains check and change nothing.
+	 */
+	private void stopSearch() {
+		for (final SyncTask2 syncTask : runningSyncs) {
+			syncTask.cancel(true);
+		}
+		runningSyncs.clear();
+		for (final Drive drive : drives) {
+			drive.setSelected(false);
+		}
+		adapter.refresh();
+		updateViews();
+	}
+
+	private void resetSearch() {
+		super.cancelThumbnailTask();
+		searching = false;
+		adapter.setSearching(searching);
+		// startDriveSearch sets selectedDrive without adding it to drives, so it has to be reset
+		// on its own.
+		if (null != selectedDrive) {
+			selectedDrive.reset();
+		}
+		for (final Drive drive : drives) {
+			drive.reset();
+		}
+		adapter.clearResults();
+		adapter.refresh();
+		setSelectMode(false);
+		updateViews();
+		updateSearchEnabled();
+		searchInput.requestFocus();
+		searchInput.selectAll();
+		cancelPrintCodeTask();
+	}
+
+	private void updateTitle() {
+		super.loadThumbnails(adapter.getItems());
+	}
+
+	private boolean hasFolderFiles() {
+		for (final DriveFile file : selectedFiles) {
+			if (file.getType() == 3 || file.getType() == 4) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True for a located file whose drive is known, except the root of a drive whose type is 1.
+	 */
+	private boolean hasLocatedFile() {
+		if (null != locatedFile) {
+			final Drive drive = locatedFile.getDrive();
+			if (null != drive) {
+				return (drive.getType() != 1) || !locatedFile.isRoot();
+			}
+		}
+		return false;
+	}
+
+	private void clearFocusedFile() {
+		if (null != focusedFile) {
+			focusedFile.setExpanded(selectionKey, false);
+		}
+		focusedFile = null;
+	}
+
+	private void clearSelection() {
+		for (final DriveFile f : selectedFiles) {
+			f.setChecked(selectionKey, false);
+		}
+		selectedFiles.clear();
+		super.reportProgress(selectedFiles.size());
+	}
+
+	private void hideIfEmpty() {
+		if (selectedFiles.isEmpty()) {
+			setSelectMode(false);
+		}
+	}
+
+	/**
+	 * With selected true, the drive is reset and its earlier results are removed, so the search
+	 * starts over. With false, used by a long click, the search continues from the drive's stored
+	 * position, which onTaskCompleted advances.
+	 */
+	private void syncDrive(final Drive drive, final boolean selected) {
+		if (drive.isAvailable()) {
+			if (selected) {
+				drive.reset();
+				adapter.removeResults(drive);
+			}
+			if (drive.isSearchable()) {
+				final SyncTask2 syncTask = TaskFactory.create(drive, 16, this);
+				// When TaskFactory returns null, no task starts and the drive is not marked
+				// selected.
+				if (null != syncTask) {
+					drive.setSelected(true);
+					// The query text is read once, here. Edits made after this do not reach a
+					// running task.
+					syncTask.configure(searchInput.getText().toString(),
+							drive.getPosition(), 100, readOnly2);
+					syncTask.setFile(currentFile);
+					syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+							new Void[0]);
+					runningSyncs.add(syncTask);
+				}
+			}
+		}
+	}
+
+	private void notifyStateListener(final boolean state) {
+		if (null != stateListener) {
+			stateListener.onStateChanged(state);
+		}
+	}
+
+	/**
+	 * Hidden files are dropped before filterFile decides what goes into the result.
+	 */
+	private ArrayList<DriveFile> filterVisible(final ArrayList<DriveFile> list) {
+		final ArrayList<DriveFile> result = new ArrayList<DriveFile>();
+		for (final DriveFile file : list) {
+			if (!file.isHidden()) {
+				filterFile(file, result);
+			}
+		}
+		return result;
+	}
+
+	private void initAdapter() {
+		adapter = new DriveListAdapter2(context, selectionKey);
+		adapter.setReadOnly(readOnly2);
+		listLayoutManager = new LinearLayoutManager(context);
+		gridLayoutManager = new GridLayoutManager(context, 2);
+		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+
+			// Drive rows and more rows span both grid columns
+			@Override
+			public int getSpanSize(int position) {
+				if (adapter.isDriveItem(position) || adapter.isMoreItem(position)) {
+					return 2;
+				}
+				return 1;
+			}
+		});
+	}
+
+	private void bindViews() {
+		searchInput = (EditText) view.findViewById(R.id.SearchKeywordEditText);
+		searchButton = (Button) view.findViewById(R.id.SearchSearchButton);
+		stopButton = (Button) view.findViewById(R.id.SearchStopButton);
+		clearButton = (Button) view.findViewById(R.id.SearchClearButton);
+		recyclerView = (RecyclerView) view.findViewById(R.id.SearchRecyclerView);
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
+		recyclerView.setAdapter(adapter);
+		recyclerView.setVisibility(View.VISIBLE);
+		arcMenu = (ArcMenu) view.findViewById(R.id.SearchExpendArcMenu);
+		arcMenu.setHintViewImageResource(R.drawable.ic_action_overflow_32);
+	}
+
+	private boolean isDriveWritable(final DriveFile file) {
+		if (null != file) {
+			final Drive drive = file.getDrive();
+			if (null != drive) {
+				return drive.isWritable();
+			}
+		}
+		return false;
+	}
+
+	private void bindListeners() {
+		searchInput.addTextChangedListener(this);
+		searchButton.setOnClickListener(this);
+		stopButton.setOnClickListener(this);
+		clearButton.setOnClickListener(this);
+		adapter.setItemActionListener((DriveListAdapter2.ItemActionListener) this);
+		adapter.setMenuListener((DriveFileMenuListener) this);
+		arcMenu.setOnArcMenuListener(this);
+	}
+
+	/**
+	 * Keeps the checked flag and selectedFiles in step, then reports the new count.
+	 */
+	private void toggleSelection(final DriveFile file) {
+		if (file.isChecked(selectionKey)) {
+			file.setChecked(selectionKey, false);
+			selectedFiles.remove(file);
+		} else {
+			file.setChecked(selectionKey, true);
+			selectedFiles.add(file);
+		}
+		super.reportProgress(selectedFiles.size());
+		notifySelectionCountChanged();
+	}
+
+	private void updateViews() {
+		updateSearchButton();
+		updateStopButton();
+		updateClearButton();
+	}
+
+	private void updateLayoutManager() {
+		if (layoutMode == 0) {
+			recyclerView.setLayoutManager(listLayoutManager);
+		} else {
+			recyclerView.setLayoutManager(gridLayoutManager);
+		}
+	}
+
+	private void updateSearchEnabled() {
+		searchInput.setEnabled(!searching);
+	}
+
+	/**
+	 * Hidden while a search is active or any task runs. Otherwise it is enabled only for non-empty
+	 * input, and onTextChanged keeps that current.
+	 */
+	private void updateSearchButton() {
+		if (runningSyncs.size() > 0 || searching) {
+			searchButton.setVisibility(View.GONE);
+		} else {
+			searchButton.setEnabled(searchInput.getText().length() > 0);
+			searchButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected void onThumbnailsLoaded() {
+		adapter.refresh();
+		updateTitle();
+	}
+
+	@Override
+	public void onDriveClicked(final View v, final Drive drive) {
+		if (drive.isSearchable()) {
+			if (drivesMode) {
+				if (searching) {
+					if (null == selectedDrive) {
+						drive.setExpanded(!drive.isExpanded());
+						adapter.rebuildItems();
+						adapter.refresh();
+					}
+				} else {
+					selectedDrive = drive;
+					adapter.setDrive(selectedDrive);
+					adapter.refresh();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onFileClicked(final View v, final DriveFile file) {
+		if (selectMode) {
+			toggleSelection(file);
+			adapter.refresh();
+		} else {
+			super.handleFileClick(file);
+		}
+	}
+
+	@Override
+	public void onFileAction(final DriveFile file) {
+	}
+
+	@Override
+	public void onFileStar(final DriveFile file) {
+		super.filterPrintCodes(file);
+		if (!super.buildPrintCodeText(file)) {
+			super.startPrintCode(file);
+		}
+	}
+
+	@Override
+	public void onFileInfo(final DriveFile file) {
+		super.handleFileClick(file);
+	}
+
+	@Override
+	public void onFileShare(DriveFile file) {
+		if (file.isLocal()) {
+			openPath(new PathFile(file.getPath()), file.getMimeType());
+		} else if (file.hasLink() && !TextUtils.isEmpty(file.getLink())) {
+			openRemote(file.getTitle(), file.getLink(), file.getMimeType());
+		} else {
+			super.startFileInfo(file);
+		}
+	}
+
+	@Override
+	public void onFileDelete(final DriveFile file) {
+		super.showDeleteDialog(file);
+	}
+
+	/**
+	 * At most one file is expanded at a time. Tapping the expanded file collapses it, and tapping
+	 * another file moves the expansion to it.
+	 */
+	@Override
+	public void onFileExpandToggled(final View v, final DriveFile file) {
+		if (null != focusedFile) {
+			focusedFile.setExpanded(selectionKey, false);
+		}
+		if (focusedFile == file) {
+			file.setExpanded(selectionKey, false);
+			focusedFile = null;
+			adapter.refresh();
+		} else {
+			file.setExpanded(selectionKey, true);
+			focusedFile = file;
+			final boolean writable = isDriveWritable(focusedFile);
+			super.applyFileFlags(focusedFile, selectMode, writable, writable,
+					hasLocatedFile());
+			adapter.refresh();
+		}
+	}
+
+	@Override
+	public void onFileRename(final DriveFile file) {
+		super.showRenameDialog(file);
+	}
+
+	@Override
+	public void onFileMoreClick(final View v, final DriveFile file) {
+		final ArrayList<DriveFile> files = new ArrayList<DriveFile>();
+		files.add(file);
+		listChanged(files);
+		clearFocusedFile();
+		adapter.refresh();
+		ViewAnimator.animateView(context, v, true, false);
+	}
+
+	@Override
+	public void onFileMenuClick(View v, DriveFile file) {
+		final ArrayList<DriveFile> files = new ArrayList<DriveFile>();
+		files.add(file);
+		super.transferFiles(files);
+	}
+
+	@Override
+	public void onFileLongClick(final View v, final DriveFile file) {
+		final ArrayList<DriveFile> files = new ArrayList<DriveFile>();
+		files.add(file);
+		removeFiles(files);
+		clearFocusedFile();
+		adapter.refresh();
+		ViewAnimator.animateView(context, v, true, false);
+	}
+
+	@Override
+	public void onFileSelectionStarted(final View v, final DriveFile file) {
+		toggleSelection(file);
+		setSelectMode(true);
+		adapter.refresh();
+	}
+
+	@Override
+	protected void renameFile(DriveFile file, final String title) {
+		file.setTitle(title);
+		adapter.refresh();
+		updateTitle();
+	}
+
+	@Override
+	protected void onThumbnailReady(final DriveFile file) {
+		adapter.refresh();
+	}
+
+	@Override
+	protected void onDeleteDone() {
+		deleteFiles(selectedFiles);
+		clearSelectedFiles();
+		hideIfEmpty();
+		adapter.refresh();
+	}
+
+	@Override
+	public void onTaskStarted(SyncTask task) {
+		super.onTaskStarted(task);
+	}
+
+	@Override
+	public void onTaskFinished(SyncTask task) {
+		super.onTaskFinished(task);
+	}
+
+	/**
+	 * The contains check ignores tasks that were not started here or were already dropped by
+	 * stopSearch.
+	 */
+	@Override
+	public void onTaskCancelled(SyncTask task) {
+		super.onTaskCancelled(task);
+		if (runningSyncs.contains(task)) {
+			final SyncTask2 syncTask = (SyncTask2) task;
+			syncTask.getTarget().getDrive().setSelected(false);
+			adapter.refresh();
+			runningSyncs.remove(syncTask);
+			updateViews();
+		}
+	}
+
+	@Override
+	public void onTaskProgress(SyncTask task, int count, int max) {
+		super.onTaskProgress(task, count, max);
+	}
+
+	@Override
+	public void onTaskCompleted(SyncTask task, int type) {
+		super.onTaskCompleted(task, type);
+		if (runningSyncs.contains(task)) {
+			final SyncTask2 syncTask = (SyncTask2) task;
+			final Drive drive = syncTask.getTarget().getDrive();
+			drive.setSelected(false);
+			switch (type) {
+			case 0: {
+				final ArrayList<DriveFile> files = syncTask
+						.getResults();
+				for (DriveFile file : files) {
+					file.setDrive(drive);
+					if (file.isFile()) {
+						file.setDeleted(StorageUtils.getThumbnailFile(file,
+								false).exists());
+					}
+				}
+				final ArrayList<DriveFile> list = filterVisible(files);
+				adapter.addResults(drive, list);
+				// The position advances by the raw result count, hidden files included, so the
+				// next long-click request starts after everything already fetched. For example, at
+				// position 0, 100 results with 5 hidden show 95 rows, and the position becomes
+				// 100.
+				drive.setPosition(drive.getPosition() + files.size());
+				updateTitle();
+				super.reportProgress(selectedFiles.size());
+			}
+				break;
+			default:
+			}
+			adapter.refresh();
+			runningSyncs.remove(syncTask);
+			updateViews();
+		}
+	}
+
+	@Override
+	public void onDriveLongClicked(final View v, final Drive drive) {
+		syncDrive(drive, false);
+		adapter.refresh();
+	}
+
+	@Override
+	public void onClick(final View button) {
+		final int id = button.getId();
+		if (id == searchButton.getId()) {
+			startSearch();
+		} else if (id == stopButton.getId()) {
+			stopSearch();
+		} else if (id == clearButton.getId()) {
+			resetSearch();
+		}
+	}
+
+	@Override
+	public void onItemSelected(int id) {
+		arcMenu.setExpanded(false);
+		switch (id) {
+		case 256:
+			listChanged(selectedFiles);
+			clearSelectedFiles();
+			setSelectMode(false);
+			adapter.refresh();
+			break;
+		case 512:
+			removeFiles(selectedFiles);
+			clearSelectedFiles();
+			setSelectMode(false);
+			adapter.refresh();
+			break;
+		case 4096:
+			super.confirmDelete();
+			break;
+		case 1024:
+			// Only files of type 3 or 4 are handed on
+			final ArrayList<DriveFile> folders = new ArrayList<DriveFile>();
+			for (DriveFile file : selectedFiles) {
+				if (file.getType() == 4
+						|| file.getType() == 3) {
+					file.setChecked(selectionKey, false);
+					folders.add(file);
+				}
+			}
+			// The entries are removed after the loop rather than during it, because selectedFiles
+			// is being iterated. Select mode ends only if no other file stays selected.
+			selectedFiles.removeAll(folders);
+			super.transferFiles(folders);
+			hideIfEmpty();
+			adapter.refresh();
+			break;
+		}
+	}
+
+	@Override
+	public boolean isClosable() {
+		if (selectMode) {
+			setSelectMode(false);
+			adapter.refresh();
+		} else if (searching) {
+			resetSearch();
+			adapter.refresh();
+		} else if (null != selectedDrive && drivesMode) {
+			resetSearch();
+			selectedDrive = null;
+			adapter.setDrives(drives);
+			adapter.refresh();
+		} else {
+			clearFocusedFile();
+			super.cancelThumbnailTask();
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void showPanel() {
+		super.showPanel();
+		searchInput.requestFocus();
+		searchInput.selectAll();
+	}
+
+	@Override
+	public void onCancelled2(AnimationType type) {
+		super.onCancelled2(type);
+		searchInput.requestFocus();
+		searchInput.selectAll();
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		updateSearchButton();
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
+
+	/**
+	 * Switches to single-drive mode. drivesMode false makes drive clicks do nothing, and current
+	 * is handed to each task through setFile.
+	 */
+	public void startDriveSearch(final Drive drive, final DriveFile current) {
+		resetSearch();
+		selectedDrive = drive;
+		currentFile = current;
+		drivesMode = false;
+		adapter.setDrive(selectedDrive);
+		adapter.refresh();
+		cancelPrintCodeTask();
+		notifyStateListener(true);
+	}
+
+	/**
+	 * Unavailable drives are left out. Any narrowing to one drive and any current file are
+	 * cleared.
+	 */
+	public void setDrives(final ArrayList<Drive> items) {
+		resetSearch();
+		drives.clear();
+		for (Drive drive : items) {
+			if (drive.isAvailable()) {
+				drives.add(drive);
+			}
+		}
+		selectedDrive = null;
+		currentFile = null;
+		drivesMode = true;
+		adapter.setDrives(drives);
+		adapter.refresh();
+		cancelPrintCodeTask();
+		notifyStateListener(true);
+	}
+
+	public int getSelectionCount() {
+		return selectedFiles.size();
+	}
+
+	/**
+	 * Returns the live list, not a copy, so changes made by the caller change the selection.
+	 */
+	public ArrayList<DriveFile> getSelectedFiles() {
+		return selectedFiles;
+	}
+
+	/**
+	 * Only refreshes button visibility.
+	 */
+	public void cancelPrintCodeTask() {
+		updateViews();
+	}
+
+	public boolean cancelRenameTask() {
+		return selectMode;
+	}
+
+	public interface SearchStateListener {
+		public void onStateChanged(boolean enabled);
+	}
+
+	/**
+	 * Entering select mode collapses the expanded file. Leaving it unchecks and clears the whole
+	 * selection.
+	 */
+	public void setSelectMode(boolean selectMode) {
+		this.selectMode = selectMode;
+		if (this.selectMode) {
+			clearFocusedFile();
+		} else {
+			clearSelection();
+		}
+		adapter.setSelectMode(this.selectMode);
+		super.reportProgress(selectedFiles.size());
+		notifySelectionCountChanged();
+	}
+
+	public void setLayoutMode(int layoutMode) {
+		this.layoutMode = layoutMode;
+		updateLayoutManager();
+	}
+
+	public ArrayList<DriveFile> getCheckedFiles() {
+		return adapter.getResultFiles();
+	}
+
+	public void notifySelectionCountChanged() {
+		// The arc menu shows only when readOnly2 is false and no file is expanded. Otherwise it is
+		// hidden.
+		if (!readOnly2 && null == focusedFile) {
+			super.updateMenu(arcMenu, selectMode, selectedFiles.size(),
+					hasLocatedFile(), false, !readOnly2, hasFolderFiles(),
+					false);
+		} else {
+			super.hideMenu(arcMenu);
+		}
+	}
+
+	public void refreshAdapter() {
+		adapter.refresh();
+	}
+
+	/**
+	 * Unlike clearSelection, this does not report progress or update the menu. Callers refresh
+	 * those themselves.
+	 */
+	public void clearSelectedFiles() {
+		for (final DriveFile f : selectedFiles) {
+			f.setChecked(selectionKey, false);
+		}
+		selectedFiles.clear();
+	}
+
+	public void showFile(DriveFile file) {
+		adapter.addFile(file);
+		adapter.refresh();
+	}
+
+	public void setLocatedFile(DriveFile file) {
+		locatedFile = file;
+		// The flags of the expanded file are recomputed because hasLocatedFile may have changed.
+		// With no expanded file, writable is false.
+		final boolean writable = isDriveWritable(focusedFile);
+		super.applyFileFlags(focusedFile, selectMode, writable, writable,
+				hasLocatedFile());
+		adapter.refresh();
+	}
+
+	@Override
+	public void onCreate2() {
+		super.onCreate2();
+	}
+
+	public void applyFilter(BitmapCache cache) {
+		adapter.setBitmapCache(cache);
+	}
+}
