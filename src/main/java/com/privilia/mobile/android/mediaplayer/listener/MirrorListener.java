@@ -1,10 +1,10 @@
 package com.privilia.mobile.android.mediaplayer.listener;
 
 /**
- * Receives changes in playing and buffering state; each flag is the new state.
+ * Receives the mirror toggles of the control bar; each flag is the new state.
  */
 public interface MirrorListener {
-	public void onPlayingChanged(boolean isPlaying);
+	public void onMirrorHorizontal(boolean mirrored);
 	
-	public void onBufferingChanged(boolean isBuffering);
+	public void onMirrorVertical(boolean mirrored);
 }

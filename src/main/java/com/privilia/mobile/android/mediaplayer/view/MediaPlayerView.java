@@ -120,7 +120,6 @@ public class MediaPlayerView extends AnimatedPanel
         // Controls stay hidden until media is loaded.
         this.controls.hidePanel();
         this.subtitles = new SubtitleOverlay(this.context, (RelativeLayout) this.view.findViewById(R.id.MediaPlayerSubtitleRelativeLayout));
-        this.subtitles.initOverlay();
         this.visualizerView = (VisualizerView) this.view.findViewById(R.id.MediaPlayerVisualizerView);
     }
 
@@ -408,7 +407,7 @@ public class MediaPlayerView extends AnimatedPanel
     }
 
     @Override
-    public void onSeekStart() {
+    public void onPlayComplete() {
         this.cancelHideTimer();
         this.notifySeekStart();
     }
@@ -424,7 +423,7 @@ public class MediaPlayerView extends AnimatedPanel
      * autoPlay on, so the reopened media starts as soon as it is prepared.
      */
     @Override
-    public void onControlAction(int state) {
+    public void onDurationChanged(int state) {
         switch (state) {
             case 0:
                 this.cancelHideTimer();
@@ -453,14 +452,14 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifyViewEvent(int position, int duration) {
         if (this.viewListener != null) {
-            this.viewListener.onProgress(this, position, duration);
+            this.viewListener.onViewSized(this, position, duration);
         }
 
     }
 
     protected void notifyViewEventWithExtra(int code, int what, int extra) {
         if (this.viewListener != null) {
-            this.viewListener.onError(this, code, what, extra);
+            this.viewListener.onViewLayout(this, code, what, extra);
         }
 
     }
@@ -513,13 +512,13 @@ public class MediaPlayerView extends AnimatedPanel
      * at once when hiding.
      */
     @Override
-    public void show(AnimationType animation) {
+    public void onCancelled2(AnimationType animation) {
         this.textureView.setVisibility(0);
-        super.show(animation);
+        super.onCancelled2(animation);
     }
 
     public void setSubtitleSource(String source) {
-        this.subtitles.loadSubtitleSource(source);
+        this.subtitles.loadSubtitle(source);
     }
 
     /**
@@ -553,7 +552,7 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifyViewReady() {
         if (this.viewListener != null) {
-            this.viewListener.onPrepared(this);
+            this.viewListener.onViewAttached(this);
         }
 
     }
@@ -563,7 +562,7 @@ public class MediaPlayerView extends AnimatedPanel
      * position.
      */
     @Override
-    public void onSeek(int position) {
+    public void onPositionChanged(int position) {
         if (this.mediaPlayer != null) {
             this.mediaPlayer.seekTo(position);
             this.restartHideTimer();
@@ -618,7 +617,7 @@ public class MediaPlayerView extends AnimatedPanel
      * Consumes Back only in fullscreen. setFullScreen(false) also tells the host through onToggle.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isClosable() {
         boolean handled = false;
         if (this.controls.isFullScreen()) {
             this.controls.setFullScreen(false);
@@ -630,40 +629,40 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifyBufferingStart() {
         if (this.viewListener != null) {
-            this.viewListener.onBufferingStart(this);
+            this.viewListener.onViewShown(this);
         }
 
     }
 
     protected void notifyPlaybackState(int state) {
         if (this.playbackListener != null) {
-            this.playbackListener.onControlAction(state);
+            this.playbackListener.onDurationChanged(state);
         }
 
     }
 
     @Override
-    public void onControlsVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         this.notifyControlsVisibility(visible);
     }
 
     protected void notifyBufferingEnd() {
         if (this.viewListener != null) {
-            this.viewListener.onBufferingEnd(this);
+            this.viewListener.onViewHidden(this);
         }
 
     }
 
     protected void notifyPosition(int position) {
         if (this.playbackListener != null) {
-            this.playbackListener.onSeek(position);
+            this.playbackListener.onPositionChanged(position);
         }
 
     }
 
     protected void notifyControlsVisibility(boolean visible) {
         if (this.playbackListener != null) {
-            this.playbackListener.onControlsVisibilityChanged(visible);
+            this.playbackListener.onVisibilityChanged(visible);
         }
 
     }
@@ -672,7 +671,7 @@ public class MediaPlayerView extends AnimatedPanel
      * destroyed makes loadMedia a no-op and makes a pending onPrepared release its player.
      */
     @Override
-    public void destroy() {
+    public void onCreate2() {
         this.destroyed = true;
         this.stopProgressTimer();
         this.cancelHideTimer();
@@ -696,7 +695,7 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifyCompletion() {
         if (this.viewListener != null) {
-            this.viewListener.onCompletion(this);
+            this.viewListener.onViewClicked(this);
         }
 
     }
@@ -712,7 +711,7 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifySeekStart() {
         if (this.playbackListener != null) {
-            this.playbackListener.onSeekStart();
+            this.playbackListener.onPlayComplete();
         }
 
     }
@@ -722,11 +721,11 @@ public class MediaPlayerView extends AnimatedPanel
     }
 
     /**
-     * With no player the call is ignored and the looping flag is not stored either.
+     * The flag is kept for the players opened later; a current player gets it at once.
      */
     public void setLooping(boolean looping) {
+        this.looping = looping;
         if (this.mediaPlayer != null) {
-            this.looping = looping;
             this.mediaPlayer.setLooping(looping);
         }
 
@@ -1046,8 +1045,7 @@ public class MediaPlayerView extends AnimatedPanel
 
             this.openMedia();
             if (this.hasSavedState) {
-                // The looping flag can only go in after openMedia, because setLooping ignores the
-                // call while there is no player, and release has just cleared it.
+                // After openMedia, so the new player gets the saved looping flag too.
                 this.setLooping(this.savedLooping);
             }
         }
@@ -1218,21 +1216,21 @@ public class MediaPlayerView extends AnimatedPanel
 
         private void notifyControlAction(int what) {
             if (this.viewListener != null) {
-                this.viewListener.onControlAction(what);
+                this.viewListener.onDurationChanged(what);
             }
 
         }
 
         private void notifyScrubEnd(int progress) {
             if (this.viewListener != null) {
-                this.viewListener.onSeek(progress);
+                this.viewListener.onPositionChanged(progress);
             }
 
         }
 
         private void notifyScrubStart() {
             if (this.viewListener != null) {
-                this.viewListener.onSeekStart();
+                this.viewListener.onPlayComplete();
             }
 
         }
@@ -1484,7 +1482,7 @@ public class MediaPlayerView extends AnimatedPanel
         }
 
         @Override
-        public void destroy() {
+        public void onCreate2() {
         }
 
         /**

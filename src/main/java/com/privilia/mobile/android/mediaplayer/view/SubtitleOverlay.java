@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.privilia.mobile.android.util21.NumberParser;
 import com.privilia.mobile.android.util21.d.AnimatedPanel;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 	}
 
 	public void loadSubtitle(String filePath) {
-		subtitles.setCharset(filePath);
+		loadSubtitleData(NumberParser.readBytes(filePath));
 	}
 
 	/**
@@ -98,7 +99,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 	 * A null list leaves the display as it is. An empty list hides only the container, and the
 	 * line views keep their state until the next non-empty render.
 	 */
-	private void renderLines(ArrayList<SubtitleCue> lines) {
+	private void renderLines(ArrayList<CueGroup> lines) {
 		if (lines == null) return;
 		if (lines.size() == 0) {
 			container.setVisibility(View.GONE);
@@ -108,7 +109,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 			hideLines();
 			int l = lines.size();
 			for (int i = 0; i < l; i++) {
-				SubtitleCue line = lines.get(i);
+				CueGroup line = lines.get(i);
 				LayoutParams params = getLineParams(i);
 				String lineText = line.getText();
 				// An empty cue leaves its slot hidden. Later cues still use their own index, so
@@ -126,7 +127,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 
 				// Alignment is laid out like a numeric keypad: 1-3 bottom, 4-6 middle, 7-9 top;
 				// 1/4/7 left, 3/6/9 right, anything else centered.
-				switch (line.alignment) {
+				switch (line.position) {
 				case 1:
 				case 4:
 				case 7:
@@ -142,7 +143,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 					break;
 				}
 
-				switch (line.alignment) {
+				switch (line.position) {
 				case 4:
 				case 5:
 				case 6:
@@ -160,7 +161,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 
 				// Alignments 2, 5, 8 and any value outside 1-9 center the text.
 				int gravity;
-				switch (line.alignment) {
+				switch (line.position) {
 				case 1:
 				case 4:
 				case 7:

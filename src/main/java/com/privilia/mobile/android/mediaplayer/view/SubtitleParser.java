@@ -143,6 +143,10 @@ public class SubtitleParser{
 	    	detector.handleData(this.data, 0, this.data.length);
 	        detector.dataEnd();
 	        charset = detector.getDetectedCharset();
+	        // The detector names no charset for plain ASCII, which UTF-8 reads as it is.
+	        if (charset == null) {
+	        	charset = "UTF-8";
+	        }
 		}
 		
 		// Cleared before decoding, so a failed decode leaves no cues and cuesAvailable false.

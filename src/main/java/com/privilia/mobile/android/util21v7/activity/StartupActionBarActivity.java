@@ -83,7 +83,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     }
 
     protected void setLayoutSize(int w, int h) {
-        AppConstants.offline = NumberParser.computeScale(metrics.widthPixels, metrics.heightPixels, w, h);
+        AppConstants.offline = NumberParser.scale(metrics.widthPixels, metrics.heightPixels, w, h);
     }
 
     protected void showDialog(int code, int positiveTextRes, int titleRes) {
@@ -98,7 +98,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
         ActionBar.Tab tab = actionBar.newTab();
         tab.setTabListener(this);
         // A zero resource id leaves the tab without a title.
-        if (titleRes != 0) tab.a(titleRes);
+        if (titleRes != 0) tab.setText(titleRes);
         actionBar.addTab(tab);
         addPage(position, tab, view);
     }
@@ -123,7 +123,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     protected void addTab(int position, String title, View view) {
         ActionBar.Tab tab = actionBar.newTab();
         tab.setTabListener(this);
-        if (!NumberParser.isEmpty(title)) tab.a(title);
+        if (!NumberParser.isEmpty(title)) tab.setText(title);
         actionBar.addTab(tab);
         addPage(position, tab, view);
     }
@@ -361,14 +361,14 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
 
     protected void setActionBarShown(boolean shown) {
         if (shown) {
-            actionBar.c();
+            actionBar.show();
         } else {
-            actionBar.d();
+            actionBar.hide();
         }
     }
 
     protected void setNavigationMode(int mode) {
-        actionBar.a(mode);
+        actionBar.setNavigationMode(mode);
     }
 
     protected abstract void initContent();
@@ -380,7 +380,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     }
 
     protected void setHomeButtonEnabled2(boolean enabled) {
-        actionBar.b(enabled);
+        actionBar.setHomeButtonEnabled(enabled);
     }
 
     protected void addPageView(View view) {
@@ -400,7 +400,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     protected void selectPageById(int id) {
         for (PageEntry pageEntry : pageEntries) {
             if (pageEntry.position == id) {
-                pager.a(pageEntries.indexOf(pageEntry), true);
+                pager.setCurrentItem(pageEntries.indexOf(pageEntry), true);
                 break;
             }
         }

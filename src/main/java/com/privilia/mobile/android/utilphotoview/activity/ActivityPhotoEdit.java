@@ -12,7 +12,7 @@ import com.privilia.mobile.android.util21.PathFile;
 import com.privilia.mobile.android.util21.activity.StartupActivity;
 import com.privilia.mobile.android.util21.dialog.ConfirmDialog;
 import com.privilia.mobile.android.util21.c.ClickListener;
-import com.privilia.mobile.android.util21.widget.FunctionItem;
+import com.privilia.mobile.android.util21.d.ItemInfo;
 import com.privilia.mobile.android.util21.d.FunctionPanel;
 import com.privilia.mobile.android.utilphotoview.ResourceIds;
 import com.privilia.mobile.android.utilphotoview.edit.PhotoEditor;
@@ -157,14 +157,14 @@ public class ActivityPhotoEdit extends StartupActivity implements ClickListener,
 		this.functionBar = new FunctionPanel(this, (LinearLayout) super.findViewById(ResourceIds.ViewIds.PhotoEditFunctionLinearLayout));
 		this.functionBar.setItemWidth(super.getResources().getDimensionPixelSize(ResourceIds.DimenIds.FunctionItemWidth));
 		this.functionBar.setItemHeight(super.getResources().getDimensionPixelSize(ResourceIds.DimenIds.FunctionItemHeight));
-		this.functionBar.addItem(new FunctionItem(0, iconResIds[0]), 2);
-		this.functionBar.addItem(new FunctionItem(1, iconResIds[1]), 2);
+		this.functionBar.addItem(new ItemInfo(0, iconResIds[0]), 2);
+		this.functionBar.addItem(new ItemInfo(1, iconResIds[1]), 2);
 		if (this.deletable)
-			this.functionBar.addItem(new FunctionItem(6, iconResIds[6]), 0);
-		this.functionBar.addItem(new FunctionItem(4, iconResIds[4]), 0);
-		this.functionBar.addItem(new FunctionItem(5, iconResIds[5]), 0);
-		this.functionBar.addItem(new FunctionItem(2, iconResIds[2]), 0);
-		this.functionBar.addItem(new FunctionItem(3, iconResIds[3]), 0);
+			this.functionBar.addItem(new ItemInfo(6, iconResIds[6]), 0);
+		this.functionBar.addItem(new ItemInfo(4, iconResIds[4]), 0);
+		this.functionBar.addItem(new ItemInfo(5, iconResIds[5]), 0);
+		this.functionBar.addItem(new ItemInfo(2, iconResIds[2]), 0);
+		this.functionBar.addItem(new ItemInfo(3, iconResIds[3]), 0);
 		this.editor = new PhotoEditor(this, super.findViewById(ResourceIds.ViewIds.PhotoEditLinearLayout));
 		this.editor.setImageBytes(this.photoData);
 	}
@@ -232,7 +232,7 @@ public class ActivityPhotoEdit extends StartupActivity implements ClickListener,
 	}
 
 	@Override
-	public void onItemSelected(int which)
+	public void onChanged(int which)
 	{
 		switch (which)
 		{

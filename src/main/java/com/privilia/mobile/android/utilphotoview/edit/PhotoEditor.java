@@ -44,7 +44,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 
 	private void notifyCallback() {
 		if (callback != null) {
-			callback.onClick();
+			callback.onClick2();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 	}
 
 	private void findViews() {
-		imageView = (ImageView) view.findViewById(ResourceIds.id.PhotoEditPhotoImageView);
+		imageView = (ImageView) view.findViewById(ResourceIds.ViewIds.PhotoEditPhotoImageView);
 	}
 
 	private void bindListeners() {
@@ -79,7 +79,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onCreate2() {
 
 	}
 
@@ -155,7 +155,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 
 	public void refreshImage() {
 		if (bitmap == null) {
-			imageView.setImageResource(ResourceIds.drawable.picture_bg_256);
+			imageView.setImageResource(ResourceIds.DrawableIds.picture_bg_256);
 		}
 		else {
 			imageView.setImageBitmap(bitmap);

@@ -46,12 +46,10 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	{
 	}
 	
-	@Override
 	protected void showInfoMessage(String msg)
 	{
 	}
 
-	@Override
 	protected void showErrorMessage(String msg)
 	{
 	}
@@ -127,14 +125,14 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	}
 
 	@Override
-	protected void onFirstStartupStep()
+	protected void onFirstTick()
 	{
 		// Orientation is set in the first startup step, not in onCreate.
 		applyOrientation();
 	}
 
 	@Override
-	protected void onSecondStartupStep()
+	protected void onRepeatTick()
 	{
 		// update menu items
 		invalidateOptionsMenu();
@@ -183,18 +181,18 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	{
 		driveEditView.setDriveListener((DriveChangeListener)this);
 		driveEditView.onCancelled2((Refreshable)this);
-		syncManager.addSyncListener((DriveSyncManager.SyncListener)this);
+		syncManager.setListener((DriveSyncManager.SyncListener)this);
 	}
 
 	@Override
 	public void onDriveError(Drive driveInfo)
 	{
-		driveEditView.refreshChoice();
 	}
 	
 	@Override
 	public void onDriveReady(Drive driveInfo)
 	{
+		driveEditView.refreshChoice();
 	}
 
 	@Override
@@ -218,7 +216,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 		// cancel sync if any
 		syncManager.cancelTasks();
 		// Pending sync tasks are cancelled before the view is released and before super.onDestroy.
-		driveEditView.release();
+		driveEditView.onCreate2();
 		super.onDestroy();
 	}
 
@@ -231,8 +229,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	@Override
 	public void onPause()
 	{
-		super.pauseNetworkDetection();
-		super.pauseDialogs();
+		super.unregisterNetworkReceiver();
 		// Saved here and reapplied in onResume, so the orientation chosen by applyOrientation
 		// survives pause and resume.
 		orientation = super.getRequestedOrientation();
@@ -249,15 +246,14 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	{
 		super.onResume();
 		super.setRequestedOrientation(orientation);
-		super.resumeNetworkDetection();
-		super.resumeDialogs();
+		super.registerNetworkReceiver();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Only syncManager consumes results here. Anything it declines is dropped.
-		if (syncManager.processActivityResult(requestCode, resultCode, data))
+		if (syncManager.handleActivityResult(requestCode, resultCode, data))
 		{
 			return;
 		}

@@ -25,7 +25,6 @@ import android.widget.ListView;
 
 import com.privilia.mobile.android.ads.view.AdViewController;
 import com.privilia.mobile.android.util21.c.ActionListener;
-import com.privilia.mobile.android.util21.view.list.ItemListener;
 import com.privilia.mobile.android.util21v7.activity.BaseDialogNetworkDetectActionBarActivity;
 import com.privilia.mobile.android.util21v7.callback.Marker;
 import com.privilia.mobile.android.zerodrive.R;
@@ -68,10 +67,10 @@ import java.util.Collections;
  */
 public abstract class ActivityMainBase
         extends BaseDialogNetworkDetectActionBarActivity
-        implements ActionListener, ItemListener, Marker,
+        implements ActionListener, Marker,
         OperationsListener, DriveListener, DriveRefreshListener,
         ToggleListener, FileAddListener, OperationListener, FileProgressListener,
-        OperationClient.ClientListener, DriveOperationView.OperationActionListener,
+        OperationClient.OperationListener, DriveOperationView.OperationListener,
         NavigationListPanel.NavigationItemListener, PathChoicePanel.PathChoiceListener {
     private DriveFileView mainView;
     private DriveOperationView operationListView;
@@ -119,9 +118,9 @@ public abstract class ActivityMainBase
      * created here feed the drawer in initViews.
      */
     private void initState() {
-        StorageUtils.testMode = false;
-        StorageUtils.prodMode = true;
-        StorageUtils.appTitle = "ZeroDrive";
+        StorageUtils.debug = false;
+        StorageUtils.verbose = true;
+        StorageUtils.appName = "ZeroDrive";
         AppConfig.settings.load(this);
         AppConfig.isTablet = getResources().getBoolean(R.bool.tablet);
         driveComparator = new DriveComparator(this);
@@ -155,9 +154,9 @@ public abstract class ActivityMainBase
         navigationView = new NavigationListPanel(this, (ListView) findViewById(R.id.MainNavigationListView));
         navigationView.setItems(menuItems2);
         navigationView.refresh();
-        mainView = new DriveFileView(this, StorageUtils.inflateLayout(this, R.layout.main_view), pathSettings);
-        mainView.setBitmapCache(driveStore);
-        operationListView = new DriveOperationView(this, StorageUtils.inflateLayout(this, R.layout.drive_file_operation_list_view));
+        mainView = new DriveFileView(this, StorageUtils.inflate(this, R.layout.main_view), pathSettings);
+        mainView.setCache(driveStore);
+        operationListView = new DriveOperationView(this, StorageUtils.inflate(this, R.layout.drive_file_operation_list_view));
         pathChoiceView = new PathChoicePanel(this, findViewById(R.id.PathChoiceLinearLayout));
         pathChoiceView.setFileProvider(pathSettings);
         // An opening intent carrying a Uri shows the path panel only if a file could be resolved
@@ -185,21 +184,21 @@ public abstract class ActivityMainBase
         // shouldShowMenuItem is asked again.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.DrawerOpen, R.string.DrawerClose) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 ActivityMainBase.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 ActivityMainBase.this.invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar().setHomeButtonEnabled(true);
-        getActionBar().setTitle(R.string.ZeroDriveCloudManager);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.ZeroDriveCloudManager);
         // Set last, so menu checks and drive loading wait until every view exists.
         ready = true;
     }
@@ -208,21 +207,20 @@ public abstract class ActivityMainBase
      * Must run after initViews, because every panel it touches is created there.
      */
     private void bindListeners() {
-        navigationView.setListener((NavigationListPanel.NavigationItemListener) this);
-        mainView.registerListeners((OperationsListener) this);
-        mainView.registerListeners((DriveListener) this);
-        mainView.registerListeners((FileProgressListener) this);
-        mainView.registerListeners((FileAddListener) this);
-        mainView.registerListeners((DriveRefreshListener) this);
-        mainView.registerListeners((OperationListener) this);
-        mainView.registerListeners((ToggleListener) this);
-        operationListView.registerListener((Marker) this);
-        operationListView.registerListener((DriveOperationView.OperationActionListener) this);
-        operationListView.registerListener((ItemListener) this);
-        operationListView.registerListener((ActionListener) this);
-        driveService.setListener((OperationClient.ClientListener) this);
+        navigationView.onCancelled2((NavigationListPanel.NavigationItemListener) this);
+        mainView.setOperationsListener((OperationsListener) this);
+        mainView.setDriveCallback((DriveListener) this);
+        mainView.setPreviewListener((FileProgressListener) this);
+        mainView.setListListener((FileAddListener) this);
+        mainView.setDriveListener((DriveRefreshListener) this);
+        mainView.setFileListener((OperationListener) this);
+        mainView.setSelectionListener((ToggleListener) this);
+        operationListView.setResultListener((Marker) this);
+        operationListView.setOperationListener((DriveOperationView.OperationListener) this);
+        operationListView.setListener((ActionListener) this);
+        driveService.setListener((OperationClient.OperationListener) this);
         pathChoiceView.setFolderListener((FileProgressListener) this);
-        pathChoiceView.setPathListener((PathChoicePanel.PathChoiceListener) this);
+        pathChoiceView.setListener((PathChoicePanel.PathChoiceListener) this);
     }
 
     /**
@@ -233,7 +231,7 @@ public abstract class ActivityMainBase
     private void loadDriveLists() {
         if (ready && operationsReady) {
             mainView.setDrives(smallDrives);
-            mainView.addDrives(largeDrives);
+            mainView.updateDrives(largeDrives);
             pathChoiceView.setDrives(smallDrives);
             pathChoiceView.addDrives(largeDrives);
             // Only user drives get sorted. Built-in drives keep the order in which they were
@@ -263,20 +261,20 @@ public abstract class ActivityMainBase
     private void addOperation(DriveFile sourceFile, long syncMode, DriveFile targetFolder, String file, int mode) {
         if (sourceFile != null) {
             OperationData operation = new OperationData();
-            operation.setId(System.currentTimeMillis());
-            operation.setType(mode);
+            operation.setOperationId(System.currentTimeMillis());
+            operation.setResultCode(mode);
             operation.setSourceDrive(sourceFile.getDrive());
             operation.setSourceFile(sourceFile);
-            operation.setSourcePath(sourceFile.getPath());
-            operation.setSize(sourceFile.getSize());
+            operation.setNote(sourceFile.getName());
+            operation.setTotalBytes(sourceFile.getSize());
             // A new operation starts with its total equal to the source file size.
-            operation.setTotalSize(sourceFile.getSize());
-            operation.setModifiedTime(sourceFile.getModifiedTime());
+            operation.setTotalBytes(sourceFile.getSize());
+            operation.setLastUpdate(sourceFile.getModifiedTime());
             operation.setCompleted(false);
             operation.setTargetDrive(targetFolder.getDrive());
             operation.setTargetFile(targetFolder);
-            operation.setTargetPath(targetFolder.getPath());
-            operation.setTargetDisplayPath(file);
+            operation.setSourceName(targetFolder.getName());
+            operation.setFolder(file);
             operationListView.addOperation(operation);
             driveService.sendOperationUpdate(operation);
         }
@@ -354,12 +352,12 @@ public abstract class ActivityMainBase
      */
     private boolean containsDrive(Drive drive) {
         for (Drive next : smallDrives) {
-            if (drive.getId() == next.getId()) {
+            if (drive.getDriveId() == next.getDriveId()) {
                 return true;
             }
         }
         for (Drive next : largeDrives) {
-            if (drive.getId() == next.getId()) {
+            if (drive.getDriveId() == next.getDriveId()) {
                 return true;
             }
         }
@@ -367,7 +365,7 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onFileDeleted(DriveFile fileItem) {
+    public void onFileUpdated(DriveFile fileItem) {
         driveService.deleteFile(fileItem);
     }
 
@@ -417,62 +415,61 @@ public abstract class ActivityMainBase
     /**
      * Type 1 retries and type 2 cancels. Any other type is ignored.
      */
-    @Override
     public void onOperationAction(OperationData operation) {
-        switch (operation.getType()) {
+        switch (operation.getPriority()) {
             case 1:
-                driveService.retryOperation(operation.getDrive(), operation.getId());
+                driveService.retryOperation(operation.getSourceDrive().getType(), operation.getOperationId());
                 break;
             case 2:
-                driveService.cancelOperation(operation.getDrive(), operation.getId());
+                driveService.cancelOperation(operation.getSourceDrive().getType(), operation.getOperationId());
                 break;
         }
     }
 
     @Override
-    public void onNavigationSelected(VersionInfo item) {
+    public void onConnected(VersionInfo item) {
         mainView.clearPreviews();
         navigationView.clearSelection();
         // Ids match the VersionInfo ids added in initState. Ids 0 and 1 are also the page ids
         // given to addTab.
-        switch (item.getId()) {
+        switch (item.getMajor()) {
             case 0:
                 super.selectPageById(0);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 1:
                 super.selectPageById(1);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 2:
                 // launchingExternal keeps onPause and onResume from stopping or pausing the
                 // service while this app's own screen is open.
                 launchingExternal = true;
                 IntentLauncher.startSettings(this);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 3:
                 StorageUtils.shareApp(
                         this,
-                        StorageUtils.getPackageLink(getApplicationInfo().packageName),
+                        StorageUtils.getStoreUrl(getApplicationInfo().packageName),
                         getResources().getString(R.string.ShareAndroidAppTitle),
                         getResources().getString(R.string.Choice),
                         getResources().getString(R.string.ZeroDriveAbout)
                 );
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 4:
-                StorageUtils.openStoreListing(this, getApplicationInfo().packageName);
-                drawerLayout.b();
+                StorageUtils.openStorePage(this, getApplicationInfo().packageName);
+                drawerLayout.closeDrawers();
                 break;
             case 5:
                 new TourDialog(this).show(1, false);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 6:
                 launchingExternal = true;
                 IntentLauncher.startAbout(this);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             default:
                 //ignore
@@ -493,7 +490,7 @@ public abstract class ActivityMainBase
     @Override
     public void onPortAssigned(ActivityType activityType, int port) {
         if (activityType == ActivityType.Main) {
-            AppConfig.servicePort = port;
+            AppConfig.requestCodeC = port;
         }
     }
 
@@ -506,17 +503,17 @@ public abstract class ActivityMainBase
         if (activityType == ActivityType.Main) {
             if (drive != null) {
                 // Drives with ids up to LAST_BUILT_IN_ID are built in, the rest were added by the user
-                if (drive.getId() <= Drive.LAST_BUILT_IN_ID) {
+                if (drive.getDriveId() <= Drive.TEMP_ID) {
                     for (Drive next : smallDrives) {
-                        if (next.getId() == drive.getId()) {
-                            next.update(drive);
+                        if (next.getDriveId() == drive.getDriveId()) {
+                            next.copyFrom(drive);
                             break;
                         }
                     }
                 } else {
                     for (Drive next : largeDrives) {
-                        if (next.getId() == drive.getId()) {
-                            next.update(drive);
+                        if (next.getDriveId() == drive.getDriveId()) {
+                            next.copyFrom(drive);
                             break;
                         }
                     }
@@ -542,7 +539,7 @@ public abstract class ActivityMainBase
         if (activityType == ActivityType.Main) {
             // fileItems must not be null.
             for (DriveFile data : fileItems) {
-                data.setPath(StorageUtils.buildPath(data, false));
+                data.setIconUrl(StorageUtils.buildPath(data, false));
             }
             mainView.updateFileList(folder, fileItems);
             pathChoiceView.updateFileList(folder, fileItems);
@@ -580,17 +577,17 @@ public abstract class ActivityMainBase
     @Override
     public void onOperationReceived(ActivityType activityType, OperationData data) {
         if (activityType == ActivityType.Main) {
-            long id = data.getId();
-            int action = data.getType();
+            long id = data.getOperationId();
+            int action = data.getPriority();
             float progress = data.getProgress();
             int successCount = data.getSuccessCount();
-            int failureCount = data.getFailureCount();
-            if (!mainView.updateOperationProgress(id, action, progress, successCount, failureCount)) {
+            int failureCount = data.getSkippedCount();
+            if (!mainView.onOperationProgress(id, action, progress, successCount, failureCount)) {
                 // A null result means the operation list has no matching entry, so nothing else is
                 // updated and the menu is not redrawn.
                 OperationData operation = operationListView.updateOperation(data);
                 if (operation != null) {
-                    mainView.updateOperation(operation);
+                    mainView.dispatchOperation(operation);
                     super.invalidateOptionsMenu();
                 }
             }
@@ -600,13 +597,18 @@ public abstract class ActivityMainBase
     @Override
     public void onOperationsReceived(ActivityType activityType, ArrayList<OperationData> data) {
         if (activityType == ActivityType.Main) {
-            operationListView.dispatchOperations(data);
+            operationListView.setOperations(data);
         }
     }
 
     @Override
     public void onOperationStarted(OperationData data) {
         driveService.sendOperation(data);
+    }
+
+    @Override
+    public void onOperationFinished(OperationData data) {
+        driveService.sendOperationCancel(data);
     }
 
     /**
@@ -619,7 +621,7 @@ public abstract class ActivityMainBase
             boolean updated = false;
             for (Drive drive : drives) {
                 if (!containsDrive(drive)) {
-                    if (drive.getId() <= Drive.LAST_BUILT_IN_ID) {
+                    if (drive.getDriveId() <= Drive.TEMP_ID) {
                         smallDrives.add(drive);
                     } else {
                         largeDrives.add(drive);
@@ -635,16 +637,18 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onOperationsChanged(ArrayList<OperationData> data) {
+    public void onOperationsLoaded(ArrayList<OperationData> data) {
         for (OperationData operation : data) {
-            driveService.sendOperationDelete(operation);
+            updateOperation(operation);
         }
     }
 
     @Override
     public void onOperationsRemoved(ArrayList<OperationData> data) {
-        operationListView.removeOperations(data);
-        driveService.sendOperationsRemove(data);
+        operationListView.refreshList();
+        for (OperationData operation : data) {
+            driveService.sendOperationCancel(operation);
+        }
         super.invalidateOptionsMenu();
     }
 
@@ -653,11 +657,11 @@ public abstract class ActivityMainBase
      */
     @Override
     protected void onNetworkStateChanged(boolean hasTransport, boolean currentConnected, boolean pendingConnected, int currentType, String currentName, int pendingType, String pendingName) {
-        AppConfig.isConnected = currentConnected || pendingConnected;
+        AppConfig.isLimited = currentConnected || pendingConnected;
         AppConfig.selectedIndex = currentType;
         AppConfig.pendingIndex = pendingType;
         // adView is null until initViews runs and stays null after a failed Play services check.
-        if (AppConfig.isConnected) {
+        if (AppConfig.isLimited) {
             if (adView != null) {
                 adView.resume();
             }
@@ -694,19 +698,19 @@ public abstract class ActivityMainBase
      */
     @Override
     public void onDriveChanged(Drive drive) {
-        drive.setDeleted(true);
+        drive.setFavorite(true);
         driveService.sendDriveUpdate(drive);
         largeDrives.remove(drive);
         sortDrives();
     }
 
     @Override
-    public void onStatusRequested() {
+    public void onVersionChange() {
         driveService.requestStatus();
     }
 
     @Override
-    public void onRefreshAllRequested() {
+    public void onRefreshRequest() {
         driveService.requestRefresh();
     }
 
@@ -716,13 +720,13 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onAddDriveRequested() {
+    public void onRefreshRequested() {
         launchingExternal = true;
         IntentLauncher.startDriveEdit((Activity) this, (Drive) null);
     }
 
     @Override
-    public void onOperationShown(OperationData data) {
+    public void onOperationUpdated(OperationData data) {
         pathChoiceView.loadOperation(data);
         pathChoiceView.showPanel();
     }
@@ -740,8 +744,8 @@ public abstract class ActivityMainBase
     public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (super.getCurrentPageId()) {
             case 0:
-                if (!drawerLayout.f(GravityCompat.START)) {
-                    mainView.handleTouch(ev);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    mainView.onTouch(ev);
                 }
                 break;
         }
@@ -772,7 +776,7 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onFileViewTypeChangedAlt(OperationData data) {
+    public void onSaveRequested(OperationData data) {
         operationListView.refreshList();
         driveService.sendOperationStart(data);
         pathChoiceView.hidePanel();
@@ -784,7 +788,7 @@ public abstract class ActivityMainBase
     @Override
     protected boolean shouldShowMenuItem(int itemId) {
         boolean show = false;
-        if (ready && (pathChoiceView == null || !pathChoiceView.isOpen())) {
+        if (ready && (pathChoiceView == null || !pathChoiceView.isVisible())) {
             switch (super.getCurrentPageId()) {
                 case 0:
                     switch (itemId) {
@@ -794,7 +798,7 @@ public abstract class ActivityMainBase
                             show = operationListView.hasSelection();
                             break;
                         default:
-                            show = mainView.isOptionEnabled(itemId);
+                            show = mainView.dispatchIntOption(itemId);
                     }
                     break;
                 case 1:
@@ -840,13 +844,13 @@ public abstract class ActivityMainBase
     @Override
     protected void onRepeatTick() {
         super.invalidateOptionsMenu();
-        adHelper.load(this, findViewById(R.id.AdLinearLayout));
+        adHelper.init(this, findViewById(R.id.AdLinearLayout));
         new TourDialog(this).show(0, false);
     }
 
     @Override
-    public void onFileViewTypeChanged(OperationData data) {
-        driveService.sendOperationRemove(data);
+    public void onOperationDispatched(OperationData data) {
+        driveService.sendOperationStart(data);
     }
 
     public void updateOperation(OperationData data) {
@@ -882,21 +886,21 @@ public abstract class ActivityMainBase
                         if (drive == null) {
                             return;
                         }
-                        drive.setAuthorized(true);
-                        drive.setLoading(false);
+                        drive.setPinned(true);
+                        drive.setOffline(false);
                         drive.setVisible(true);
-                        drive.setFailed(false);
+                        drive.setShared(false);
                         // With no pending drive, the result is a new drive. Its id is the current
                         // time in milliseconds, and it is added to the sorted user list and sent
                         // with sendDrive.
                         if (pendingDrive == null) {
-                            drive.setId(System.currentTimeMillis());
+                            drive.setDriveId(System.currentTimeMillis());
                             largeDrives.add(drive);
                             startDrive(drive);
                         } else {
                             // Editing an existing drive copies the result into the instance
                             // already held in the list, then reports the change with updateDrive.
-                            pendingDrive.update(drive);
+                            pendingDrive.copyFrom(drive);
                             stopDrive(drive);
                         }
                         sortDrives();
@@ -945,11 +949,11 @@ public abstract class ActivityMainBase
     @Override
     protected boolean shouldInterceptBack() {
         boolean open = false;
-        if (drawerLayout.j(navigationView.getView2())) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(navigationView.getView2())) {
+            drawerLayout.closeDrawers();
             open = true;
-        } else if (pathChoiceView.isOpen()) {
-            pathChoiceView.close();
+        } else if (pathChoiceView.isVisible()) {
+            pathChoiceView.isClosable();
             open = true;
         } else {
             switch (super.getCurrentPageId()) {
@@ -976,7 +980,7 @@ public abstract class ActivityMainBase
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mainView.applyConfiguration(newConfig, AppConfig.isTablet);
+        mainView.onConfigChanged(newConfig, AppConfig.isTablet);
     }
 
     /**
@@ -1000,7 +1004,7 @@ public abstract class ActivityMainBase
             bindListeners();
             loadDriveLists();
             driveService.bind(this, false);
-            IntentFilter filter = new IntentFilter("com.example.mobile.android.zerodrive.OpenShareUrl");
+            IntentFilter filter = new IntentFilter("com.privilia.mobile.android.zerodrive.OpenShareUrl");
             // A broadcast with a non-empty "Url" extra opens the path panel, but only if a file
             // resolves from it. A missing or empty value is ignored.
             shareUrlReceiver = new BroadcastReceiver() {
@@ -1036,9 +1040,9 @@ public abstract class ActivityMainBase
         } else {
             unregisterReceiver(shareUrlReceiver);
             driveService.unbind(this);
-            adHelper.destroy();
+            adHelper.stop();
             adView.destroy();
-            mainView.release();
+            mainView.onCreate2();
             if (driveStore != null) {
                 driveStore.clear();
             }
@@ -1059,7 +1063,7 @@ public abstract class ActivityMainBase
         } else {
             switch (super.getCurrentPageId()) {
                 case 0:
-                    if (!mainView.handleOptionsItem(item)) {
+                    if (!mainView.onMenuItemSelected(item)) {
                         switch (item.getItemId()) {
                             // Item 12 on page 0 switches to the operation list page.
                             case 12:
@@ -1072,7 +1076,7 @@ public abstract class ActivityMainBase
                     }
                     break;
                 case 1:
-                    return operationListView.handleOptionsItem(item);
+                    return operationListView.onOptionsItemSelected(item);
             }
             if (!result) {
                 result = super.onOptionsItemSelected(item);
@@ -1087,10 +1091,10 @@ public abstract class ActivityMainBase
         if (finishing) {
             //ignore
         } else {
-            super.pauseNetworkDetect();
+            super.unregisterNetworkReceiver();
             adHelper.pause();
             adView.pause();
-            mainView.pause();
+            mainView.onPause();
             // The orientation requested at this moment is restored in onResume. Before the first
             // pause it is portrait.
             savedOrientation = super.getRequestedOrientation();
@@ -1111,12 +1115,12 @@ public abstract class ActivityMainBase
             super.setRequestedOrientation(savedOrientation);
             adHelper.resume();
             adView.resume();
-            mainView.resume();
-            super.resumeNetworkDetect();
+            mainView.onResume();
+            super.registerNetworkReceiver();
             // Mirrors onPause: sendPause is skipped when returning from a screen opened with
             // launchingExternal set.
             if (!launchingExternal) {
-                driveService.sendPause();
+                driveService.requestPause();
             }
         }
     }

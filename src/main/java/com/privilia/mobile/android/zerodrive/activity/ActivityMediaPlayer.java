@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.ViewPager;
@@ -45,7 +46,7 @@ import com.privilia.mobile.android.zerodrive.data.Track;
 import com.privilia.mobile.android.zerodrive.data.VersionInfo;
 import com.privilia.mobile.android.zerodrive.service.OperationClient;
 import com.privilia.mobile.android.zerodrive.service.OperationClient.ActivityType;
-import com.privilia.mobile.android.zerodrive.util.ActivityLauncher;
+import com.privilia.mobile.android.zerodrive.util.IntentLauncher;
 import com.privilia.mobile.android.zerodrive.util.AdHelper;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.FileFilter2;
@@ -61,16 +62,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Hosts the cloud player page and is the single listener for the view, the service client, the
  * broadcast receiver, the ad banner and both timers. Service callbacks are acted on only when
  * their ActivityType is Player.
  */
-public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivity implements AdListener, StepAnimator.Listener, ToggleListener, DriveListener, DriveFileListener, TrackListener, DriveRefreshListener, MarkerListener, OperationListener, FileActionListener, FileProgressListener, PlayerBroadcastReceiver.Controller, com.privilia.mobile.android.zerodrive.service.OperationClient.ServiceListener, com.privilia.mobile.android.zerodrive.view.NavigationListPanel.NavigationItemListener, CloudPlayerView.PlayerListener {
+public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivity implements AdListener, StepAnimator.Listener, ToggleListener, DriveListener, DriveFileListener, TrackListener, DriveRefreshListener, MarkerListener, OperationListener, FileActionListener, FileProgressListener, PlayerBroadcastReceiver.Controller, com.privilia.mobile.android.zerodrive.service.OperationClient.OperationListener, com.privilia.mobile.android.zerodrive.view.NavigationListPanel.NavigationItemListener, CloudPlayerView.PlayerListener {
     /**
-     * Both delays are passed to startNetworkMonitor as the last step of onCreate.
+     * Both delays are passed to setDelays as the last step of onCreate.
      */
     private static final long startDelay = 100L;
     private static final long intervalTime = 100L;
@@ -115,7 +115,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         fileLinker = new FileFilter2();
         localDrives = new ArrayList();
         remoteDrives = new ArrayList();
-        // Page id 1 is the player page added in initViews; onStartupComplete selects it.
+        // Page id 1 is the player page added in initViews; onFirstTick selects it.
         startMode = 1;
         finishRequested = false;
         menuItems3 = new ArrayList();
@@ -157,24 +157,24 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * menuItems3, which those methods use.
      */
     private void initSettings() {
-        StorageUtils.debugMode = false;
-        StorageUtils.productionMode = true;
+        StorageUtils.debug = false;
+        StorageUtils.verbose = true;
         StorageUtils.appName = "ZeroDrive";
         AppConfig.settings.load(this);
-        AppConfig.displayMetrics = displayMetrics;
+        AppConfig.displayMetrics = metrics;
         driveComparator = new DriveComparator(this);
         registerPlayerActions();
         playerService = new com.privilia.mobile.android.zerodrive.service.OperationClient(ActivityType.Player);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A ringing phone pauses the player. Both idle and off-hook resume it.
+        // A ringing phone and a call in progress pause the player. Idle resumes it.
         telephonyManager.listen(new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
-                    case TelephonyManager.CALL_STATE_OFFHOOK:
                         resumePlayback();
                         break;
+                    case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         pausePlayback();
                         break;
@@ -210,9 +210,9 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         // before calling this.
         mediaPlayerView = new CloudPlayerView(this, (ViewGroup) StorageUtils.inflate(this, R.layout.zero_drive_media_player_view), fileLinker, database);
 
-        super.setViewPager((ViewPager) findViewById(R.id.ActivityViewPager));
-        super.addPage(1, R.string.MediaPlayer, mediaPlayerView.getView());
-        super.setTabsEnabled(true);
+        super.setupPager((ViewPager) findViewById(R.id.ActivityViewPager));
+        super.addTab(1, R.string.MediaPlayer, mediaPlayerView.getView());
+        super.setHomeButtonEnabled2(true);
         if (AppConfig.hasFullAccess)
             super.setNavigationMode(2);
         else
@@ -234,9 +234,9 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             }
         };
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar().setHomeButtonEnabled(true);
-        getActionBar().setTitle(R.string.ZeroDriveCloudPlayer);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.ZeroDriveCloudPlayer);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * playerService.bind so service callbacks find a listener.
      */
     private void attachListeners() {
-        navigationMenu.setListener(this);
+        navigationMenu.onCancelled2(this);
         adController.setListener(this);
         mediaPlayerView.setToggleListener((ToggleListener) this);
         mediaPlayerView.setMarkerListener((MarkerListener) this);
@@ -300,17 +300,17 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
                 }
 
                 if (trackBuffer != null) {
-                    MediaFileHelper.prepareTrack(trackBuffer, StorageUtils.getTrackPath(trackBuffer));
+                    MediaFileHelper.validateCache(trackBuffer, StorageUtils.getCacheFile(trackBuffer));
 
-                    if (!trackBuffer.isDownloaded()) {
+                    if (!trackBuffer.isOwned()) {
                         // currentTrack is set before the operation starts, so onOperationReceived
                         // can match progress against pendingOperation. When the operation fails,
                         // the disc number set here is reset to 0.
                         currentTrack = trackBuffer;
                         currentTrack.setDiscNumber(4);
                         TrackLists.applyProgress(currentTrack, 3, -1.0F);
-                        pendingOperation = TaskFactory.createTrackOperation(currentTrack, 2);
-                        playerService.startOperation(pendingOperation);
+                        pendingOperation = TaskFactory.buildOperationWithMode(currentTrack, 2);
+                        playerService.sendOperationStart(pendingOperation);
                         mediaPlayerView.refreshTrackState();
                     }
                 }
@@ -333,7 +333,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         playlistTimer.stop();
 
         if (pendingOperation != null) {
-            playerService.cancelOperation(pendingOperation);
+            playerService.sendOperationDelete(pendingOperation);
 
         }
 
@@ -384,7 +384,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
                 result.add(file);
         }
 
-        fileLinker.setChildren(parent, result);
+        fileLinker.putForFile(parent, result);
         files.removeAll(result);
 
         for (DriveFile file : result) {
@@ -400,7 +400,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      */
     private void requestDriveLoad(Drive drive) {
         if (drive != null) {
-            playerService.addDrive(drive);
+            playerService.sendDrive(drive);
         }
     }
 
@@ -434,11 +434,15 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         intentFilter.addAction(action);
-        registerReceiver(playerReceiver, intentFilter);
+        // Android 14 needs an export flag; the player's own actions come from this app.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(playerReceiver, intentFilter);
     }
 
     @Override
-    public void onRepeatRequested() {
+    public void repeat() {
         mediaPlayerView.toggleRepeat();
     }
 
@@ -471,7 +475,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onTimerStart(StepAnimator timer) {
+    public void onStart(StepAnimator timer) {
     }
 
     @Override
@@ -498,7 +502,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     public void onDriveSelected2(Drive drive) {
         selectedDrive = drive;
         mediaPlayerView.setSuspended(true);
-        ActivityLauncher.startDriveEdit(this, drive);
+        IntentLauncher.startDriveEdit(this, drive);
     }
 
     @Override
@@ -507,7 +511,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void onFileProgress(DriveFile file, int downloadProgress) {
-        playerService.requestFile(file, downloadProgress);
+        playerService.syncFile(file, downloadProgress);
     }
 
     @Override
@@ -516,32 +520,32 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onNavigationItemSelected(VersionInfo item) {
+    public void onConnected(VersionInfo item) {
         navigationMenu.clearSelection();
 
         switch (item.getMajor()) {
             case 2:
                 mediaPlayerView.setSuspended(true);
-                ActivityLauncher.startSettings(this);
-                drawerLayout.b();
+                IntentLauncher.startSettings(this);
+                drawerLayout.closeDrawers();
                 break;
             case 3:
                 StorageUtils.shareApp(this, StorageUtils.getStoreUrl(getApplicationInfo().packageName), getResources().getString(R.string.ShareAndroidAppTitle), getResources().getString(R.string.Choice), getResources().getString(R.string.ZeroDriveAbout));
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 4:
                 StorageUtils.openStorePage(this, getApplicationInfo().packageName);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 5:
                 TourDialog tour = new TourDialog(this);
                 tour.show(1, true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
             case 6:
                 mediaPlayerView.setSuspended(true);
-                ActivityLauncher.startAbout(this);
-                drawerLayout.b();
+                IntentLauncher.startAbout(this);
+                drawerLayout.closeDrawers();
                 break;
         }
     }
@@ -589,7 +593,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onFileReceived(ActivityType activityType, DriveFile file) {
+    public void onFileSelected(ActivityType activityType, DriveFile file) {
         if (activityType == ActivityType.Player) {
             mediaPlayerView.updateFile(file);
         }
@@ -599,10 +603,10 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     public void onFilesSelected(ActivityType activityType, DriveFile parentFile, ArrayList<DriveFile> itemList) {
         if (activityType == ActivityType.Player) {
             for (DriveFile file : itemList) {
-                file.setIconUrl(StorageUtils.getIconUrl(file, false));
+                file.setIconUrl(StorageUtils.buildPath(file, false));
             }
 
-            fileLinker.setChildren(parentFile, itemList);
+            fileLinker.putForFile(parentFile, itemList);
             mediaPlayerView.showFiles(parentFile, itemList);
         }
     }
@@ -644,7 +648,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
                             currentTrack = null;
                             break;
                         case 5:
-                            objectInst.setFailed(true);
+                            objectInst.setHidden(true);
                             pendingOperation = null;
 
                             if (currentTrack != null) {
@@ -732,20 +736,20 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onTimerStop(StepAnimator timer) {
+    public void onFinish(StepAnimator timer) {
     }
 
     @Override
     public void onDriveChanged(Drive drive) {
         drive.setFavorite(true);
-        playerService.removeDrive(drive);
+        playerService.sendDriveUpdate(drive);
         remoteDrives.remove(drive);
         sortAndRefresh();
     }
 
     @Override
     public void onFileSelected(DriveFile file) {
-        playerService.requestFile(file, 1);
+        playerService.syncFile(file, 1);
     }
 
     /**
@@ -755,7 +759,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     public void onTrackChanged(Track track) {
         if (currentTrack == track) {
-            playerService.cancelOperation(pendingOperation);
+            playerService.sendOperationDelete(pendingOperation);
             pendingOperation = null;
             MediaFileHelper.classifyTrack(currentTrack);
             TrackLists.resetTrackState(currentTrack);
@@ -773,7 +777,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onFileChanged(ActivityType activityType, DriveFile file) {
+    public void onFileDeleted(ActivityType activityType, DriveFile file) {
         if (activityType == ActivityType.Player) {
             mediaPlayerView.updateFile(file);
         }
@@ -784,10 +788,10 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * itemList still reaches the view.
      */
     @Override
-    public void onFileTreeReceived(ActivityType activityType, DriveFile parentFile, ArrayList<DriveFile> itemList) {
+    public void onFileListChanged(ActivityType activityType, DriveFile parentFile, ArrayList<DriveFile> itemList) {
         if (activityType == ActivityType.Player) {
             for (DriveFile file : itemList) {
-                file.setIconUrl(StorageUtils.getIconUrl(file, false));
+                file.setIconUrl(StorageUtils.buildPath(file, false));
             }
 
             ArrayList<DriveFile> remaining = new ArrayList<>();
@@ -812,7 +816,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void onFileCopied(DriveFile file) {
-        playerService.openFile(file);
+        playerService.sendFile(file);
     }
 
     @Override
@@ -826,7 +830,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             // Polling is worth starting only when at least one track is not yet downloaded.
             // onFilesLoaded applies the same rule.
             for (Track track : tracks) {
-                if (!track.isDownloaded()) {
+                if (!track.isOwned()) {
                     isPlayable = true;
                     break;
                 }
@@ -843,7 +847,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void onOperationStarted(OperationData data) {
-        playerService.notifyOperationStarted(data);
+        playerService.sendOperation(data);
     }
 
     @Override
@@ -856,7 +860,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             boolean isPlayable = false;
 
             for (Track track : allItemsInst) {
-                if (!track.isDownloaded()) {
+                if (!track.isOwned()) {
                     isPlayable = true;
                     break;
                 }
@@ -884,7 +888,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    protected boolean handlePageAction(int action) {
+    protected boolean shouldShowMenuItem(int action) {
         boolean result = false;
 
         return result;
@@ -896,8 +900,12 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
+    protected void initContent() {
+    }
+
+    @Override
     public void onOperationFinished(OperationData data) {
-        playerService.notifyOperationFinished(data);
+        playerService.sendOperationUpdate(data);
     }
 
     @Override
@@ -926,7 +934,6 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         }
     }
 
-    @Override
     protected void onNetworkUnavailable() {
     }
 
@@ -998,9 +1005,8 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             return;
         }
 
-        SQLiteDatabase.loadLibs(this);
         database = new LibraryDatabase(this, "ZeroDrive.sql");
-        StorageUtils.setDatabase(this, database);
+        StorageUtils.resetTrackDuration(this, database);
         StorageUtils.checkDataVersion(this);
 
         initSettings();
@@ -1028,7 +1034,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             }
         }
 
-        super.startNetworkMonitor(startDelay, intervalTime);
+        super.setDelays(startDelay, intervalTime);
     }
 
     @Override
@@ -1040,7 +1046,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             getMenuInflater().inflate(R.menu.player, menu);
             MenuItem obj = menu.findItem(R.id.PlayerMenuPlayer);
 
-            switch (super.getCurrentPage()) {
+            switch (super.getCurrentPageId()) {
                 case 1:
                     obj.setVisible(false);
                     break;
@@ -1065,7 +1071,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             playerService.requestTracks();
             playerService.unbind(this);
             stopPlayback();
-            playbackSession.destroy();
+            playbackSession.stop();
 
             if (mediaPlayerView != null) mediaPlayerView.stopPlayback();
             mediaPlayerView.release();
@@ -1081,7 +1087,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         if (actionBarDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else {
-            switch (super.getCurrentPage()) {
+            switch (super.getCurrentPageId()) {
                 case 1:
                     return mediaPlayerView.onMenuItemSelected(item);
                 default:
@@ -1095,7 +1101,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         super.onPause();
         if (notLoggedIn) {
         } else {
-            super.onLicenseClick();
+            super.unregisterNetworkReceiver();
             playbackSession.pause();
             adController.pause();
             mediaPlayerView.onHostStart();
@@ -1113,7 +1119,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
                 playbackSession.resume();
                 mediaPlayerView.onHostStop();
                 adController.resume();
-                super.postFirstMessage();
+                super.registerNetworkReceiver();
             }
         }
     }
@@ -1122,11 +1128,11 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * Polling starts here as well, so tracks received before startup completes are picked up.
      */
     @Override
-    protected void onStartupComplete() {
+    protected void onFirstTick() {
         mediaPlayerView.onResumeView();
-        super.selectPage(startMode);
+        super.selectPageById(startMode);
         startPlaylistPolling();
-        playbackSession.attach(this, findViewById(R.id.AdLinearLayout));
+        playbackSession.init(this, findViewById(R.id.AdLinearLayout));
 
         TourDialog tour = new TourDialog(this);
         tour.show(0, true);
@@ -1137,7 +1143,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * restores them.
      */
     @Override
-    public void onControlsChanged2(boolean locked) {
+    public void onToggle(boolean locked) {
         if (locked) {
             super.setActionBarShown(false);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1155,12 +1161,12 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * Otherwise the player is marked closing and the default back action proceeds.
      */
     @Override
-    protected boolean onBackRequested() {
-        if (drawerLayout.j(navigationMenu.getView())) {
-            drawerLayout.b();
+    protected boolean shouldInterceptBack() {
+        if (drawerLayout.isDrawerOpen(navigationMenu.getView2())) {
+            drawerLayout.closeDrawers();
             return true;
         } else {
-            switch (super.getCurrentPage()) {
+            switch (super.getCurrentPageId()) {
                 case 1:
                     if (mediaPlayerView.handleBack()) return true;
                     break;
@@ -1183,28 +1189,28 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onPauseRequested() {
+    public void resume() {
         mediaPlayerView.pauseAndNotify();
     }
 
     @Override
-    public void onResetRequested() {
+    public void play() {
         mediaPlayerView.resetAndAdvance();
     }
 
     @Override
-    public void onNextRequested() {
+    public void next() {
         mediaPlayerView.playNextTrack();
     }
 
     @Override
     public void onRefreshRequested() {
         mediaPlayerView.setSuspended(true);
-        ActivityLauncher.startDriveEdit(this, (Drive) null);
+        IntentLauncher.startDriveEdit(this, (Drive) null);
     }
 
     @Override
-    public void onPreviousRequested() {
+    public void previous() {
         mediaPlayerView.playPreviousTrack();
     }
 }

@@ -118,10 +118,11 @@ public class ActivitySettingPlayer extends Activity implements
 		} else
 		if (id == keepAlbumAudio.getId())
 		{
-			Settings2.setVideoKeepPlayList(this, checked);
+			Settings2.setBoolean(this, "AudioKeepAlbum", checked);
 		} else
 		if (id == offlinePlayVideo.getId())
 		{
+			Settings2.setBoolean(this, "VideoOfflinePlay", checked);
 			videoOffline = checked;
 			updateVideoKeep();
 		} else
@@ -131,7 +132,7 @@ public class ActivitySettingPlayer extends Activity implements
 		} else
 		if (id == keepAlbumVideo.getId())
 		{
-			Settings2.setVideoKeepPlayList(this, checked);
+			Settings2.setBoolean(this, "VideoKeepAlbum", checked);
 		}
 	}
 

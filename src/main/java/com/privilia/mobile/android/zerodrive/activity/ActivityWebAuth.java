@@ -156,9 +156,16 @@ public class ActivityWebAuth extends Activity
 	    @JavascriptInterface
 	    public void processHTML(String content)
 	    {
-	    	// WebView calls this on its JavaScript bridge thread, not on the UI thread.
+	    	// WebView calls this on its JavaScript bridge thread, so the WebView is released on the UI thread.
 	    	resultContent = content;
-			finishAuth();
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					finishAuth();
+				}
+			});
 	    }
 	}    
 }

@@ -52,6 +52,10 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 	}
 	
 	private OnExpandListener listener;
+	/**
+	 * The folder being shown, listed first as the entry that leads back up.
+	 */
+	protected DriveFile parentFolder;
 	private BitmapCache thumbnailCache;
 	private boolean compactMode = false;
 	private boolean selectionMode = false;
@@ -90,7 +94,7 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
     		    holder.modifiedText.setVisibility(View.INVISIBLE);
     		} else {
     		    holder.playView.setVisibility(View.INVISIBLE);
-    			if (item.isParentFolder() || item.getModifiedTime() == 0L) {
+    			if ((item == parentFolder) || item.getModifiedTime() == 0L) {
         			holder.modifiedText.setVisibility(View.INVISIBLE);
     			} else {
         			holder.modifiedText.setVisibility(View.VISIBLE);
@@ -98,14 +102,14 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
     			}
     		}
 		}
-		if (item.isParentFolder()) {
+		if ((item == parentFolder)) {
 		    // The parent entry is itself in the list, so it is left out of the count. For example,
 		    // 5 entries including the parent give 4.
 		    int count = files.size() - 1;
 		    if (selectionMode || readOnly) {
 		        holder.countText.setText(String.valueOf(count));
 		    } else {
-    			int numFolders = item.getIndex();
+    			int numFolders = item.getPosition();
     			// Normal mode shows the parent entry's index next to the count, for example "2/4".
     			holder.countText.setText(String.format("%d/%d", numFolders, count));
 		    }
@@ -120,12 +124,12 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
             hideExpand = true;
         } else {
     		if (hideDetails) {
-    		    hideExpand = !item.isParentFolder();
+    		    hideExpand = item != parentFolder;
     		} else {
     		    if (compactMode) {
-        		    hideExpand = !item.isParentFolder();
+        		    hideExpand = item != parentFolder;
     		    } else {
-        		    hideExpand = !item.isParentFolder() && files.size() == 0;
+        		    hideExpand = item != parentFolder && files.size() == 0;
     		    }
     		}
         }
@@ -135,11 +139,11 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 			holder.expandView.setVisibility(View.VISIBLE);
 			holder.expandView.setTag(item);
 		}
-		if (!selectionMode && !readOnly && compactMode && !item.isParentFolder()) {
+		if (!selectionMode && !readOnly && compactMode && item != parentFolder) {
 			holder.selectedLayout.setVisibility(View.VISIBLE);
 			// Selected items show the tick at full opacity and unselected ones at 0.25. The layout
 			// stays visible either way so the row keeps its size.
-			if (item.isSelected(editable)) {
+			if (item.isSelected()) {
 				holder.selectedIcon.setAlpha(1.0f);
 			} else {
 				holder.selectedIcon.setAlpha(0.25f);
@@ -147,20 +151,20 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 		} else {
 			holder.selectedLayout.setVisibility(View.GONE);
 		}
-		if (item.isFolder()) {
-			holder.folderName.setText(item.getName());
+		if (item.isPinned()) {
+			holder.folderName.setText(item.getTitle());
 			holder.folderName.setVisibility(View.VISIBLE);
 			holder.fileName.setVisibility(View.GONE);
 			holder.iconView.setVisibility(View.VISIBLE);
 			holder.sizeText.setVisibility(View.GONE);
-            if (item.isParentFolder()) {
+            if ((item == parentFolder)) {
     			holder.iconView.setImageResource(R.drawable.ic_undo_white_96);
             } else {
     			holder.iconView.setImageResource(R.drawable.ic_action_collection);
             }
 		} else {
 			holder.folderName.setVisibility(View.GONE);
-			holder.fileName.setText(item.getName());
+			holder.fileName.setText(item.getTitle());
 			holder.fileName.setVisibility(View.VISIBLE);
 			holder.sizeText.setText(StorageUtils.formatSize(item.getSize()));
 			holder.sizeText.setVisibility(View.VISIBLE);
@@ -180,7 +184,7 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 			// With no thumbnail, the icon comes from the file type. Unknown types get the generic
 			// document icon.
 			if (bitmap == null) {
-				switch (item.getType()) {
+				switch (item.getState()) {
 					case 2:
 						holder.iconView.setImageResource(R.drawable.ic_photo_white_192);
 						break;
@@ -206,6 +210,10 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 		listener = l;
 	}
 	
+	public void setParentFolder(DriveFile folder) {
+		parentFolder = folder;
+	}
+
 	public void setThumbnailCache(BitmapCache cache) {
 		thumbnailCache = cache;
 	}

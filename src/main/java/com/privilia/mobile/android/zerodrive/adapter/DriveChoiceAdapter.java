@@ -56,7 +56,7 @@ public class DriveChoiceAdapter extends BaseAdapter {
 		// Build the holder only for a freshly inflated row. Recycled rows carry theirs in the tag,
 		// which is read below in both cases.
 		if (convertView == null) {
-			convertView = StorageUtils.inflateView(context, R.layout.drive_edit_choice_item);
+			convertView = StorageUtils.inflate(context, R.layout.drive_edit_choice_item);
 
 			ViewHolder holder = new ViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.DriveEditChoiceItemImageView);

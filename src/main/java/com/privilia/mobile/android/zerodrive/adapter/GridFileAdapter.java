@@ -57,7 +57,7 @@ public class GridFileAdapter extends BaseFileAdapter {
 		// New cells are inflated once and their child views cached in the tag. Later calls reuse
 		// the holder from a recycled cell.
 		if (convertView == null) {
-			convertView = StorageUtils.inflateLayout(context, R.layout.file_grid_item);
+			convertView = StorageUtils.inflate(context, R.layout.file_grid_item);
 			
 			holder = new ViewHolder();
 			holder.photoLayout = (RelativeLayout)convertView.findViewById(R.id.FileGridItemPhotoRelativeLayout);

@@ -124,7 +124,7 @@ public class ListFileAdapter extends BaseFileAdapter implements View.OnClickList
         ExpandedViewHolder holder;
         
         if (convertView == null) {
-            convertView = StorageUtils.inflateLayout(context, R.layout.file_list_item);
+            convertView = StorageUtils.inflate(context, R.layout.file_list_item);
             
             // The action buttons all route to this adapter's onClick, which tells them apart by
             // view id.
@@ -171,10 +171,10 @@ public class ListFileAdapter extends BaseFileAdapter implements View.OnClickList
         // left unset for this row.
         super.bindView(convertView, item, holder);
         // The parent folder entry never opens the action panel and always shows the overflow icon.
-        if (!item.isParentFolder() && expandable) {
-            if (item.isExpanded(editable)) {
+        if (item != parentFolder && expandable) {
+            if (item.isSharedOrOffline(editable)) {
                 // Each action button is shown when its bit is set in the file's action flags
-                int flags = item.getActionFlags(editable);
+                int flags = item.getFlags(editable);
                 // The bits run from 1 to 256, one per button. The layout decides where each button
                 // appears.
                 holder.expandLayout.setVisibility(View.VISIBLE);

@@ -240,22 +240,22 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		OperationData data = items.get(position);
 		long totalSize = 0;
 
-		if (data.isSelected()) {
+		if (data.isRunning()) {
 			view.setBackgroundResource(R.drawable.background_operation_item_selected);
 		} else {
 			view.setBackgroundResource(R.drawable.background_operation_item);
 		}
 
-		holder.nameText.setText(data.getName());
+		holder.nameText.setText(data.getMessage());
 
 		// Files take their size from getSize and folders from getTotalSize. A size of zero hides
 		// the total size text here.
-		if (data.isFolder() == false) {
+		if (data.getSourceFile().isPinned() == false) {
 			holder.folderImage.setVisibility(View.GONE);
-			totalSize = data.getSize();
+			totalSize = data.getLastUpdate();
 		} else {
 			holder.folderImage.setVisibility(View.VISIBLE);
-			totalSize = data.getTotalSize();
+			totalSize = data.getTotalBytes();
 		}
 
 		if (totalSize == 0) {
@@ -300,24 +300,24 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		case 3: {
 			float percent = -1;
 
-			if (data.isFolderOperation()) {
-				long folderFileSize = data.getCurrentFileSize();
+			if ((data.getTotalCount() > 0)) {
+				long folderFileSize = data.getLastUpdate();
 				float filePercent = data.getProgress();
 
 				// The cast to long comes before the division by 100. For example, a 2,000 byte
 				// file at 50.0 percent plus 10,000 completed bytes gives 100,000 / 100 + 10,000 =
 				// 11,000. Against a total of 20,000 that is 55 percent.
 				currentSize = (long) (folderFileSize * filePercent) / 100
-						+ data.getCompletedSize();
+						+ data.getBytesCopied();
 
 				// A negative progress would give a negative size, so the size is clamped to zero
 				// before it is formatted or used for speed.
 				if (currentSize < 0)
 					currentSize = 0;
 
-				percent = currentSize * 100.0F / data.getTotalSize();
+				percent = currentSize * 100.0F / data.getTotalBytes();
 
-				switch (data.getFolderOperationState()) {
+				switch (data.getStatus()) {
 				case 0:
 					holder.folderOperationLayout.setVisibility(View.GONE);
 					break;
@@ -338,7 +338,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 					holder.folderOperationStatusImage.setVisibility(View.VISIBLE);
 					holder.folderOperationProgressPieView.setVisibility(View.GONE);
 					holder.folderOperationSubPathText.setVisibility(View.VISIBLE);
-					holder.folderOperationSubPathText.setText(data.getSubPath());
+					holder.folderOperationSubPathText.setText(data.getPath());
 					holder.folderOperationMessageText.setVisibility(View.VISIBLE);
 					holder.folderOperationMessageText.setText(data.getMessage());
 					bindFileCount(holder.folderOperationCountText, data, true);
@@ -349,7 +349,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 					holder.folderOperationProgressPieView.setVisibility(View.VISIBLE);
 					holder.folderOperationCountText.setVisibility(View.VISIBLE);
 					holder.folderOperationSubPathText.setVisibility(View.VISIBLE);
-					holder.folderOperationSubPathText.setText(data.getSubPath());
+					holder.folderOperationSubPathText.setText(data.getPath());
 					holder.folderOperationMessageText.setVisibility(View.VISIBLE);
 					holder.folderOperationMessageText.setText(data.getMessage());
 
@@ -377,7 +377,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			} else {
 				// For example, 4,000 bytes at 25 percent gives 1,000. The float result is
 				// truncated toward zero.
-				currentSize = (long) (data.getSize() * data.getProgress() / 100);
+				currentSize = (long) (data.getLastUpdate() * data.getProgress() / 100);
 
 				if (currentSize < 0)
 					currentSize = 0;
@@ -389,21 +389,19 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 			// Only types 4 and 5 ask the source drive. Both the drive and the file must be
 			// non-null, otherwise isDownloading stays false.
-			if (data.getOperationType() == 4) {
+			if (data.getResultCode() == 4) {
 				DriveFile driveFile = data.getSourceFile();
 				Drive drive = data.getSourceDrive();
 
 				if (drive != null && driveFile != null) {
-					isDownloading = drive.resolveId(driveFile.getDrive(),
-							driveFile.isPinned());
+					isDownloading = drive.canCopy();
 				}
-			} else if (data.getOperationType() == 5) {
+			} else if (data.getResultCode() == 5) {
 				DriveFile driveFile = data.getSourceFile();
 				Drive drive = data.getSourceDrive();
 
 				if (drive != null && driveFile != null) {
-					isDownloading = drive.resolveMoveId(driveFile.getDrive(),
-							driveFile.isPinned());
+					isDownloading = drive.canMove();
 				}
 			}
 
@@ -417,8 +415,8 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 				holder.progressPieView.setText(String.format("%d%%", (int) percent));
 
 				// The completed size is shown only for operation types 4 and 5.
-				if (data.getOperationType() == 4
-						|| data.getOperationType() == 5) {
+				if (data.getResultCode() == 4
+						|| data.getResultCode() == 5) {
 					String size = StorageUtils.formatSize(currentSize);
 					holder.completedSizeText.setVisibility(View.VISIBLE);
 					holder.sizeOfText.setVisibility(View.VISIBLE);
@@ -432,8 +430,8 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 				// Folder operations add the stored elapsed time to the time since the current
 				// start.
-				if (data.isFolderOperation()) {
-					elapsedTime += data.getElapsedTime();
+				if ((data.getTotalCount() > 0)) {
+					elapsedTime += data.getElapsedMillis();
 				}
 
 				// Scales the elapsed time up to 100 percent using float division. For example,
@@ -447,13 +445,13 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 				if (bps > 0) {
 					bps = currentSize / bps;
-					strSpeed = StorageUtils.formatSpeed(bps);
+					strSpeed = StorageUtils.formatSize2(bps);
 					strSpeed = String.format(Locale.US, "%s/s", strSpeed);
 				}
 
 				String strElapsed = StorageUtils
-						.formatSeconds((int) (elapsedTime / 1000));
-				String strRemain = StorageUtils.formatDuration(remainTime);
+						.formatDuration((int) (elapsedTime / 1000));
+				String strRemain = StorageUtils.formatMillis(remainTime);
 
 				holder.remainText.setText(String.format("%s (%s) %s",
 						strElapsed, strRemain, strSpeed));
@@ -461,7 +459,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			} else {
 				// With no positive percent yet, only the elapsed seconds are shown.
 				String strElapsed = StorageUtils
-						.formatSeconds((int) ((System.currentTimeMillis() - data
+						.formatDuration((int) ((System.currentTimeMillis() - data
 								.getStartTime()) / 1000));
 				holder.remainText.setText(String.format("%s", strElapsed));
 				holder.remainText.setVisibility(View.VISIBLE);
@@ -476,15 +474,15 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 			// The summary is computed once and cached on the data, so later binds reuse it. An
 			// empty string for runs under one second also counts as computed.
-			if ((data.getOperationType() == 5 || data
-					.getOperationType() == 4)
-					&& data.getSummary() == null) {
+			if ((data.getResultCode() == 5 || data
+					.getResultCode() == 4)
+					&& data.getResultMessage() == null) {
 				long elapsedTime = 0;
 
 				// For folder operations the stored elapsed time is used as is. For single files it
 				// is measured from the start time.
-				if (data.isFolderOperation()) {
-					elapsedTime = data.getElapsedTime();
+				if ((data.getTotalCount() > 0)) {
+					elapsedTime = data.getElapsedMillis();
 				} else {
 					elapsedTime = System.currentTimeMillis()
 							- data.getStartTime();
@@ -494,28 +492,28 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 				if (elapsedSecond > 0) {
 					long bps = 0;
-					if (data.isFolderOperation()) {
+					if ((data.getTotalCount() > 0)) {
 						// For example, 6,000,000 completed bytes over 3 seconds gives 2,000,000
 						// per second. If the rate truncates to zero, only the duration is shown.
-						bps = data.getCompletedSize() / elapsedSecond;
+						bps = data.getBytesCopied() / elapsedSecond;
 					} else {
-						bps = data.getSize() / elapsedSecond;
+						bps = data.getLastUpdate() / elapsedSecond;
 					}
 
 					if (bps > 0) {
-						String contents = StorageUtils.formatSpeed(bps);
+						String contents = StorageUtils.formatSize2(bps);
 						contents = String.format(Locale.US, "%s/s", contents);
-						contents = String.format("(%s) %s", StorageUtils.formatDuration(elapsedTime), contents);
-						data.setSummary(contents);
+						contents = String.format("(%s) %s", StorageUtils.formatMillis(elapsedTime), contents);
+						data.setResultMessage(contents);
 					} else {
-						data.setSummary(String.format("(%s)", StorageUtils.formatDuration(elapsedTime)));
+						data.setResultMessage(String.format("(%s)", StorageUtils.formatMillis(elapsedTime)));
 					}
 				} else {
-					data.setSummary("");
+					data.setResultMessage("");
 				}
 			}
 
-			holder.remainText.setText(data.getSummary());
+			holder.remainText.setText(data.getResultMessage());
 			holder.remainText.setVisibility(View.VISIBLE);
 
 			break;
@@ -533,12 +531,12 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 		holder.totalSizeText.setVisibility(View.VISIBLE);
 		
-		switch (data.getOperationType()) {
+		switch (data.getResultCode()) {
 		case 1:
-			bindOperationIcon(data.getSourceDrive(), data.getSourcePath(), holder.sourceLayout, 1);
+			bindOperationIcon(data.getSourceDrive(), data.getNote(), holder.sourceLayout, 1);
 			holder.targetLayout.setVisibility(View.GONE);
 
-			if (data.getDriveFile().isPinned()) {
+			if (data.getSourceFile().isPinned()) {
 				// INVISIBLE keeps the text's space in the row, unlike GONE.
 				holder.totalSizeText.setVisibility(View.INVISIBLE);
 			}
@@ -546,14 +544,14 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			break;
 		case 4:
 			// An index of -1 hides the operation image for the source side.
-			bindOperationIcon(data.getSourceDrive(), data.getSourcePath(), holder.sourceLayout, -1);
-			bindOperationIcon(data.getTargetDrive(), data.getTargetPath(), holder.targetLayout, 4);
+			bindOperationIcon(data.getSourceDrive(), data.getNote(), holder.sourceLayout, -1);
+			bindOperationIcon(data.getTargetDrive(), data.getFolder(), holder.targetLayout, 4);
 			holder.targetLayout.setVisibility(View.VISIBLE);
 
 			break;
 		case 5:
-			bindOperationIcon(data.getSourceDrive(), data.getSourcePath(), holder.sourceLayout, -1);
-			bindOperationIcon(data.getTargetDrive(), data.getTargetPath(), holder.targetLayout, 5);
+			bindOperationIcon(data.getSourceDrive(), data.getNote(), holder.sourceLayout, -1);
+			bindOperationIcon(data.getTargetDrive(), data.getFolder(), holder.targetLayout, 5);
 			holder.targetLayout.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -576,7 +574,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			// The format string must take four values in this order: completed folders, folders,
 			// completed files, files.
 			String contents = String.format(context.getResources().getString(R.string.OperationFolderFileCount)
-					, data.getCompletedFolderCount(), data.getFolderCount(), data.getCompletedFileCount(), data.getFileCount());
+					, data.getCompletedCount(), data.getTotalCount(), data.getSuccessCount(), data.getTotalCount());
 			folderOperationCountText.setText(contents);
 			folderOperationCountText.setVisibility(View.VISIBLE);
 		} else {
@@ -637,7 +635,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public int countSelected() {
 		int count = 0;
 		for (OperationData data : items) {
-			if (data.isSelected()) {
+			if (data.isRunning()) {
 				++count;
 			}
 		}
@@ -650,7 +648,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public ArrayList<OperationData> removeSelected() {
 		ArrayList<OperationData> removables = new ArrayList<OperationData>();
 		for (OperationData data : items) {
-			if (data.isSelected()) {
+			if (data.isRunning()) {
 				// Selected operations with priority 3 are kept.
 				if (data.getPriority() != 3) {
 					removables.add(data);

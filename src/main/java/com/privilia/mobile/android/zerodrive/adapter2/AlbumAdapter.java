@@ -39,7 +39,7 @@ public class AlbumAdapter extends BaseAdapter implements View.OnClickListener{
 	private void notifyRemoveAlbum(Playlist album){
 		
 		if(listener != null){
-			listener.onRemoveAlbum(album);
+			listener.onPlaylistRemoved(album);
 		}
 		
 	}
@@ -47,7 +47,7 @@ public class AlbumAdapter extends BaseAdapter implements View.OnClickListener{
 	private void notifyRenameAlbum(Playlist album){
 		
 		if(listener != null){
-			listener.onRenameAlbum(album);
+			listener.onPlaylistUpdated(album);
 		}
 		
 	}

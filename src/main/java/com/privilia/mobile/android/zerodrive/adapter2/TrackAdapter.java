@@ -65,8 +65,8 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
      */
     private void loadDisplayFlags(){
 
-        this.typeThreeEnabled = AppConfig.FileSettings.typeThree;
-        this.typeFourEnabled = AppConfig.FileSettings.typeFour;
+        this.typeThreeEnabled = !AppConfig.settings.keepPlayingAudio;
+        this.typeFourEnabled = !AppConfig.settings.keepPlayingVideo;
 
     }
 
@@ -410,7 +410,7 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
             } else {
 
                 // hasParent is always true in this branch.
-                boolean isLimited = AppConfig.isLimited && hasParent && track.getParentTrack().getDownloadedBytes();
+                boolean isLimited = AppConfig.isLimited && hasParent && track.getParentTrack().isPinned();
 
                 if(isLimited) {
 
@@ -471,7 +471,7 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
                 Track track = (Track)view.getTag();
 
                 // Same condition as the one getView uses to show the download or queue icon.
-                boolean limitReached = AppConfig.isLimited && track.getParentTrack() != null && track.getParentTrack().getDownloadedBytes();
+                boolean limitReached = AppConfig.isLimited && track.getParentTrack() != null && track.getParentTrack().isPinned();
 
                 if(limitReached){
 

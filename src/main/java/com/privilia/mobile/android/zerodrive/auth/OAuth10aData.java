@@ -110,7 +110,7 @@ public class OAuth10aData extends OAuthData {
 	 * "name=". Entries are encoded before sorting, so the order is that of the encoded text.
 	 */
 	private void addSortedParam(TreeSet<String> params, String name, String value) {
-		if (StorageUtils.isBlank(name) || StorageUtils.isBlank(value)) {
+		if (StorageUtils.isEmpty(name) || StorageUtils.isEmpty(value)) {
 			return;
 		}
 		params.add(String.format("%s=%s", PercentEncoder.percentEncode(name), PercentEncoder.percentEncode(value)));

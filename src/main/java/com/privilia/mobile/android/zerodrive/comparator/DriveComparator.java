@@ -25,8 +25,8 @@ public class DriveComparator implements Comparator {
 
 		// Scaling by 1000 keeps the name step of 10 from outweighing any rank gap: ranks 1 and 2
 		// give 1000 versus 2000.
-		value1 += (TaskFactory.getTypeRank(drive1.getType()) * 1000);
-		value2 += (TaskFactory.getTypeRank(drive2.getType()) * 1000);
+		value1 += (TaskFactory.typeCode(drive1.getType()) * 1000);
+		value2 += (TaskFactory.typeCode(drive2.getType()) * 1000);
 
 		String name1 = drive1.getDefaultName(context);
 		String name2 = drive2.getDefaultName(context);

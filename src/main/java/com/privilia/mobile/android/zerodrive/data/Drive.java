@@ -107,6 +107,7 @@ public abstract class Drive implements Parcelable {
     private int retries = 0;
     private boolean visible = true;
     private String sourceUrl;
+    private String referralLink = "";
     private int flags = 0;
 
     public Drive() {
@@ -262,7 +263,7 @@ public abstract class Drive implements Parcelable {
      * Falls back to the subclass default whenever StorageUtils reports the name as empty.
      */
     public String getDisplayName(Context context) {
-        return (StorageUtils.isEmptyString(name)) ? getDefaultName(context)
+        return (TextUtils.isEmpty(name)) ? getDefaultName(context)
                 : name;
     }
 
@@ -779,6 +780,14 @@ public abstract class Drive implements Parcelable {
 
     public void setGenre(String genre) {
         this.genre = genre;
+    }
+
+    public String getReferralLink() {
+        return referralLink;
+    }
+
+    public void setReferralLink(String referralLink) {
+        this.referralLink = referralLink;
     }
 
     @Override

@@ -130,6 +130,8 @@ public class DriveFile implements Parcelable {
 
 	private long lastAccess = 0;
 
+	private long driveId = Drive.NO_ID;
+
 	/**
 	 * Listeners are held only here; they are never parceled and copyFrom does not copy them.
 	 */
@@ -145,8 +147,7 @@ public class DriveFile implements Parcelable {
 
 	/**
 	 * The arguments are stored crosswise: parent becomes the name, child the title, selected sets
-	 * pinned and deleted sets directory. setDrive runs first, so mimeType starts out as the drive
-	 * id.
+	 * pinned and deleted sets directory.
 	 */
 	public DriveFile(final Drive drive, final String parent, final String child,
 			final boolean selected, final boolean deleted) {
@@ -337,14 +338,21 @@ public class DriveFile implements Parcelable {
 	}
 
 	/**
-	 * Binding a drive overwrites mimeType with the drive id, so a different mime type must be set
-	 * after this call. A null drive leaves mimeType unchanged.
+	 * Binding a drive also records its id. A null drive leaves the id unchanged.
 	 */
 	public void setDrive(final Drive drive) {
 		this.drive = drive;
 		if (drive != null) {
-			setMimeType(drive.getDriveId());
+			setDriveId(drive.getDriveId());
 		}
+	}
+
+	public long getDriveId() {
+		return driveId;
+	}
+
+	public void setDriveId(final long driveId) {
+		this.driveId = driveId;
 	}
 
 	public void setParent(final DriveFile parent) {
@@ -454,8 +462,6 @@ public class DriveFile implements Parcelable {
 	/**
 	 * A null source is a no-op. Most parceled fields are copied, but not alias, expiresAt,
 	 * encrypted, listeners or flags, and the parent reference is shared rather than duplicated.
-	 * Keep setDrive before setMimeType: setDrive replaces the mime type with the drive id, and the
-	 * later call restores the source's value.
 	 */
 	public void copyFrom(final DriveFile source) {
 		if (source != null) {
@@ -464,6 +470,7 @@ public class DriveFile implements Parcelable {
 			setStarred(source.isStarred());
 			setLastAccess(source.getLastAccess());
 			setDrive(source.getDrive());
+			setDriveId(source.getDriveId());
 			setTrashed(source.isTrashed());
 			setPinned(source.isPinned());
 			setName(source.getName());
@@ -796,8 +803,6 @@ public class DriveFile implements Parcelable {
 			file.setSelected(in.readInt() == 1 ? true : false);
 			file.setStarred(in.readInt() == 1 ? true : false);
 			Drive drive = in.readParcelable(Drive.class.getClassLoader());
-			// This overwrites mimeType with the drive id; the mimeType read four lines below then
-			// replaces it.
 			file.setDrive(drive);
 			file.setTrashed(in.readInt() == 1 ? true : false);
 			file.setPinned(in.readInt() == 1 ? true : false);
@@ -831,6 +836,7 @@ public class DriveFile implements Parcelable {
 			file.setDirectory(in.readInt() == 1 ? true : false);
 			file.setShared(in.readInt() == 1 ? true : false);
 			file.setOffline(in.readInt() == 1 ? true : false);
+			file.setDriveId(in.readLong());
 			return file;
 		}
 
@@ -882,5 +888,6 @@ public class DriveFile implements Parcelable {
 		dest.writeInt(directory ? 1 : 0);
 		dest.writeInt(shared ? 1 : 0);
 		dest.writeInt(offline ? 1 : 0);
+		dest.writeLong(driveId);
 	}
 }

@@ -95,6 +95,18 @@ public class OperationData implements Parcelable {
 
 	private HashMap<DriveFile, DriveFile> renameMap;
 
+	private boolean directory;
+
+	private boolean crossDrive;
+
+	public void setDirectory(final boolean directory) {
+		this.directory = directory;
+	}
+
+	public void setCrossDrive(final boolean crossDrive) {
+		this.crossDrive = crossDrive;
+	}
+
 	public int getTotalCount() {
 		return totalCount;
 	}

@@ -105,7 +105,7 @@ public class Playlist {
 		long parentId = track == null ? -1 : track.getId();
 		ArrayList<Track> tracks = new ArrayList<>();
 		if(track != null){
-			header.setParentIndex(track.getParentIndex());
+			header.setPosition(track.getPosition());
 			tracks.add(header);
 		}
 		tracks.addAll(getTracksByParent(parentId));	
@@ -166,7 +166,7 @@ public class Playlist {
 				tr.add(track);
 				continue;
 			}
-			switch(track.getMediaType()){
+			switch(track.getState()){
 				case 3:
 					include = sortMode == 2 ? false : true;
 				break;

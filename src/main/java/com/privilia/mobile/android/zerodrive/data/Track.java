@@ -26,6 +26,28 @@ public class Track extends DriveFile {
 
 	private int discNumber = 0;
 
+	// Database row fields (Sn, Local, Path, DisplayPath, ParentPath, StreamUrl, Data1-4,
+	// IntData1, LongData1-2); only LibraryDatabase reads and writes them.
+	private long id = -1;
+
+	private boolean local;
+
+	private String path = "";
+
+	private String displayPath = "";
+
+	private String parentPath = "";
+
+	private String streamUrl = "";
+
+	private String data1, data2, data3, data4;
+
+	private int intData1;
+
+	private long longData1, longData2;
+
+	private boolean excluded = false;
+
 	public Track() {
 
 	}
@@ -101,6 +123,20 @@ public class Track extends DriveFile {
 			setDuration(source.getDuration());
 			setSortRank(source.getSortRank());
 			setGroupHeader(source.isGroupHeader());
+			setId(source.getId());
+			setLocal(source.isLocal());
+			setPath(source.getPath());
+			setDisplayPath(source.getDisplayPath());
+			setParentPath(source.getParentPath());
+			setStreamUrl(source.getStreamUrl());
+			setData1(source.getData1());
+			setData2(source.getData2());
+			setData3(source.getData3());
+			setData4(source.getData4());
+			setIntData1(source.getIntData1());
+			setLongData1(source.getLongData1());
+			setLongData2(source.getLongData2());
+			setExcluded(source.isExcluded());
 		}
 	}
 
@@ -118,6 +154,7 @@ public class Track extends DriveFile {
 			track.setIndex(in.readInt());
 			track.setDuration(in.readLong());
 			track.setSortRank(in.readInt());
+			track.setId(in.readLong());
 			return track;
 		}
 
@@ -142,6 +179,7 @@ public class Track extends DriveFile {
 		dest.writeInt(index);
 		dest.writeLong(duration);
 		dest.writeInt(sortRank);
+		dest.writeLong(id);
 	}
 
 	public void setTrackNumber(final long trackNumber) {
@@ -178,5 +216,117 @@ public class Track extends DriveFile {
 
 	public void setGroupHeader(final boolean groupHeader) {
 		this.groupHeader = groupHeader;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(final long id) {
+		this.id = id;
+	}
+
+	public boolean isLocal() {
+		return local;
+	}
+
+	public void setLocal(final boolean local) {
+		this.local = local;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(final String path) {
+		this.path = path;
+	}
+
+	public String getDisplayPath() {
+		return displayPath;
+	}
+
+	public void setDisplayPath(final String displayPath) {
+		this.displayPath = displayPath;
+	}
+
+	public String getParentPath() {
+		return parentPath;
+	}
+
+	public void setParentPath(final String parentPath) {
+		this.parentPath = parentPath;
+	}
+
+	public String getStreamUrl() {
+		return streamUrl;
+	}
+
+	public void setStreamUrl(final String streamUrl) {
+		this.streamUrl = streamUrl;
+	}
+
+	public String getData1() {
+		return data1;
+	}
+
+	public void setData1(final String data1) {
+		this.data1 = data1;
+	}
+
+	public String getData2() {
+		return data2;
+	}
+
+	public void setData2(final String data2) {
+		this.data2 = data2;
+	}
+
+	public String getData3() {
+		return data3;
+	}
+
+	public void setData3(final String data3) {
+		this.data3 = data3;
+	}
+
+	public String getData4() {
+		return data4;
+	}
+
+	public void setData4(final String data4) {
+		this.data4 = data4;
+	}
+
+	public int getIntData1() {
+		return intData1;
+	}
+
+	public void setIntData1(final int intData1) {
+		this.intData1 = intData1;
+	}
+
+	public long getLongData1() {
+		return longData1;
+	}
+
+	public void setLongData1(final long longData1) {
+		this.longData1 = longData1;
+	}
+
+	public long getLongData2() {
+		return longData2;
+	}
+
+	public void setLongData2(final long longData2) {
+		this.longData2 = longData2;
+	}
+
+	public boolean isExcluded() {
+		return excluded;
+	}
+
+	public void setExcluded(final boolean excluded) {
+		this.excluded = excluded;
 	}
 }

@@ -5,16 +5,15 @@ import android.view.View;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 
 /**
- * onFileDelete and onFileStar are overloaded; the View forms also pass the view the action came
- * from.
+ * The View forms also pass the view the action came from.
  */
 public interface DriveFileMenuListener {
 
     void onFileOpen(DriveFile f);
 
-    void onFileDelete(View v, DriveFile f);
+    void onFileMenuClick(View v, DriveFile f);
 
-    void onFileStar(View v, DriveFile f);
+    void onFileLongClick(View v, DriveFile f);
 
     void onFileMoreClick(View anchor, DriveFile f);
 

@@ -27,7 +27,7 @@ public class OperationTask implements SyncTask.SyncTaskListener {
         if (file != null) {
             Drive drive = file.getDrive();
             if (drive != null) {
-                SyncTask2 task = TaskFactory.createTask(drive, 22);
+                SyncTask2 task = TaskFactory.syncTaskFor(drive, 22);
                 task.setFile(file);
                 return task;
             }
@@ -85,8 +85,8 @@ public class OperationTask implements SyncTask.SyncTaskListener {
 
     @Override
     public void onTaskProgress(SyncTask task, int progress, int maxProgress) {
-        // Progress is forwarded only for operations whose priority is 3.
-        if (operation.getPriority() == 3) {
+        // Progress is forwarded only for operations whose status is 3 (running).
+        if (operation.getStatus() == 3) {
             notifyProgress(operation, progress);
         }
     }
@@ -100,7 +100,7 @@ public class OperationTask implements SyncTask.SyncTaskListener {
         // task.
         switch (operation.getResultCode()) {
             case 1:
-                task = TaskFactory.createTask(operation.getSourceDrive(), 13, this);
+                task = TaskFactory.syncTaskFor(operation.getSourceDrive(), 13, this);
                 task.setFile(operation.getSourceFile());
                 break;
             case 4: {
@@ -108,7 +108,7 @@ public class OperationTask implements SyncTask.SyncTaskListener {
                 Drive targetDrive = operation.getTargetDrive();
                 // A copy task is created only when the two drives are not the same.
                 boolean isCopy = !sourceDrive.isSameAs(targetDrive, operation.getSourceFile().isPinned());
-                task = TaskFactory.createTask(targetDrive, isCopy ? 21 : 23, this);
+                task = TaskFactory.syncTaskFor(targetDrive, isCopy ? 21 : 23, this);
                 task.setOperation(operation);
                 break;
             }
@@ -127,12 +127,12 @@ public class OperationTask implements SyncTask.SyncTaskListener {
                         taskType = 23;
                     }
                 }
-                task = TaskFactory.createTask(targetDrive, taskType, this);
+                task = TaskFactory.syncTaskFor(targetDrive, taskType, this);
                 task.setOperation(operation);
                 // The type 23 branch above leaves isCopy true, so that move still gets a source
                 // task. Only type 24 runs without one.
                 if (isCopy) {
-                    task.setSourceTask(createFileTask(operation.getSourceFile()));
+                    task.setNextTask(createFileTask(operation.getSourceFile()));
                 }
                 break;
             }

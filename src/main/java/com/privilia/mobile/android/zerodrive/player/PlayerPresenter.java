@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.t;
-import com.b.a.u;
-import com.b.a.y;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.privilia.mobile.android.bitmap.BitmapScaler;
 import com.privilia.mobile.android.mediaplayer.view.MediaPlayerView;
 import com.privilia.mobile.android.util21.PathFile;
@@ -158,7 +158,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                 // The thumbnail is only a placeholder. The task result arrives in
                                 // onTaskCompleted, which replaces it if the task's file is still
                                 // current.
-                                artworkTask = TaskFactory.createTask(file.getDrive(), 33, this);
+                                artworkTask = TaskFactory.syncTaskFor(file.getDrive(), 33, this);
                                 if(artworkTask != null) {
                                     artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
                                     artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
@@ -201,7 +201,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                     // Read after start so the published value is the bound port.
                                     AppConfig.requestCodeA = secondaryServer.getPort();
 
-                                    artworkTask = TaskFactory.createTask(file.getDrive(), 33, this);
+                                    artworkTask = TaskFactory.syncTaskFor(file.getDrive(), 33, this);
                                     if(artworkTask != null) {
                                         artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
                                         artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
@@ -264,12 +264,12 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
 
         if(file != null) {
             try {
-                u audioFile = new u(file.getAbsolutePath());
-                if(audioFile.d()) {
-                    bitmap = BitmapScaler.decodeBitmap(audioFile.e().c());
+                Mp3File audioFile = new Mp3File(file.getAbsolutePath());
+                if(audioFile.hasId3v2Tag()) {
+                    bitmap = BitmapScaler.decodeBitmap(audioFile.getId3v2Tag().getAlbumImage());
                 }
             }
-            catch (IOException | y | t e) {
+            catch (IOException | UnsupportedTagException | InvalidDataException e) {
             }
         }
 
@@ -283,6 +283,13 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
         if(artworkTarget != null) {
             artworkTarget.clear();
         }
+    }
+
+    /**
+     * Shows the placeholder again until the next file starts playing.
+     */
+    private void resetPlayer() {
+        setPlaceholderVisible(true);
     }
 
     /**
@@ -302,7 +309,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             if(currentFile.isOwned()) {
                 // Refreshes the cache file's modification time on every play.
                 cacheFile.setLastModified(System.currentTimeMillis());
-                setSourcePath(cacheFile.getAbsolutePath());
+                loadMedia(cacheFile.getAbsolutePath());
             }
             else if(currentFile.isSyncable()) {
                 HashMap<String, String> urlHeaders = new HashMap<>();
@@ -314,7 +321,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                     urlHeaders.put("Authorization", String.format("%s %s", DriveAuthHelper.getAuthScheme(drive), drive.getHashValue()));
                 }
 
-                setSource(currentFile.getDownloadUrl(), urlHeaders);
+                loadMedia(currentFile.getDownloadUrl(), urlHeaders);
             }
             else {
                 if (server == null) {
@@ -330,7 +337,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                     new Thread(server).start();
                 }
                 // buildUrl puts the current time in the path, so each play gets a distinct URL.
-                setSourcePath(server.buildUrl(currentFile.getTitle()));
+                loadMedia(server.buildUrl(currentFile.getTitle()));
             }
 
             initHandler();
@@ -411,7 +418,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             MediaFileHelper.validateCache(file, StorageUtils.getCacheFile(file));
             // For download tasks, playback resumes in onTaskCompleted when the result is 0.
             if(!file.isOwned() && file.isSyncable() && !file.isUrlValid()) {
-                downloadTask = TaskFactory.createTask(file.getDrive(), 32, this);
+                downloadTask = TaskFactory.syncTaskFor(file.getDrive(), 32, this);
                 if(downloadTask != null) {
                     downloadTask.setFile(file);
                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -422,10 +429,10 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             }
 
             // The file is opened in playlistControl only when auto-play is enabled for its state:
-            // 3 uses the video setting, 4 the audio setting. Otherwise playlistControl's state is
-            // reset.
-            if ((file.getState() == 3 && AppConfig.settings.autoPlayVideo)
-                    || (file.getState() == 4 && AppConfig.settings.autoPlayAudio)) {
+            // 3 (audio) uses the audio setting, 4 (video) the video setting. Otherwise
+            // playlistControl's state is reset.
+            if ((file.getState() == 3 && AppConfig.settings.autoPlayAudio)
+                    || (file.getState() == 4 && AppConfig.settings.autoPlayVideo)) {
                 playlistControl.openFile(file);
             }
             else {

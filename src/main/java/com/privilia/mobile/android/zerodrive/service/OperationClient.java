@@ -194,7 +194,7 @@ public class OperationClient {
     public void cancelOperation(int mountType, long sn){
         if (serviceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 37);
+                Message msg = Message.obtain(null, 38);
                 Bundle b = new Bundle();
                 // Operation Serial Number
                 b.putLong("OperationSn", sn);
@@ -302,7 +302,7 @@ public class OperationClient {
     public void retryOperation(int mountType, long sn){
         if (serviceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 38);
+                Message msg = Message.obtain(null, 37);
                 Bundle b = new Bundle();
                 // Operation Serial Number
                 b.putLong("OperationSn", sn);

@@ -2,6 +2,7 @@ package com.privilia.mobile.android.zerodrive.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -34,7 +36,7 @@ import com.privilia.mobile.android.zerodrive.data.Track;
 import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.operation.OperationTask;
-import com.privilia.mobile.android.zerodrive.service.ActivityType;
+import com.privilia.mobile.android.zerodrive.service.OperationClient.ActivityType;
 import com.privilia.mobile.android.zerodrive.streaming.HttpServer;
 import com.privilia.mobile.android.zerodrive.sync.DriveSyncManager;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask;
@@ -54,10 +56,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import net.sqlcipher.database.SQLiteDatabase;
-
 public class OperationService extends Service
 implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncManager.SyncListener, SyncTask.SyncTaskListener {
+	
+	private static final String CHANNEL_ID = "OperationService";
 			
 	private boolean destroyed; 
 	private long lastNotifyTime;
@@ -142,17 +144,17 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		RemoteViews content = new RemoteViews(getPackageName(),
     			R.layout.notification_view);
 		float percentage;		
-		Drive src = operation.getSrcDrive();
-		Drive dst = operation.getDstDrive();				
-		DriveFile file = operation.getSrcFile();
-		if(operation.isFolder()) {
-			long fileSize = operation.getFileSize();
+		Drive src = operation.getSourceDrive();
+		Drive dst = operation.getTargetDrive();				
+		DriveFile file = operation.getSourceFile();
+		if(operation.getSourceFile().isPinned()) {
+			long fileSize = operation.getStartTime();
 			// Worked example for a folder: fileSize 2000, progress 50, doneSize 3000, totalSize
 			// 8000 gives (long)(50 * 2000) / 100 = 1000, plus 3000 is 4000, and 4000 * 100 / 8000
 			// = 50%. The product is cast to long before the integer division by 100.
 			long current = (long) (operation.getProgress() * fileSize) / 100;
-			current += operation.getDoneSize();
-			percentage = current * 100.0f/ operation.getTotalSize();
+			current += operation.getBytesCopied();
+			percentage = current * 100.0f/ operation.getElapsedMillis();
 		}
 		else {
 			percentage = operation.getProgress();
@@ -163,22 +165,22 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		content.setTextViewText(R.id.NotificationViewCountTextView, String.format("%d/%d", currentIndex, operations.size()));
     	content.setTextViewText(R.id.NotificationViewPercentageTextView, String.format("%d%%", (int)percentage));    	
 		content.setTextViewText(R.id.NotificationViewNameTextView, file.getName());
-		if(operation.isFolder()) {
+		if(operation.getSourceFile().isPinned()) {
 			content.setViewVisibility(R.id.NotificationViewFolderImageView, View.VISIBLE);
 		}
 		else {
 			content.setViewVisibility(R.id.NotificationViewFolderImageView, View.GONE);
 		}
-		switch(operation.getType()) {
+		switch(operation.getResultCode()) {
 		case 5: {			
 			content.setViewVisibility(R.id.NotificationViewDstLinearLayout, View.VISIBLE);
 			content.setImageViewResource(R.id.NotificationViewDstOperationImageView, R.drawable.ic_action_move_96);
 			content.setImageViewResource(R.id.NotificationViewDstDriveImageView, dst.getIconResId());
-			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getDstPath());
+			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getPath());
 			content.setTextViewText(R.id.NotificationViewDstPathTextView, fullPath);
 			content.setViewVisibility(R.id.NotificationViewSrcOperationImageView, View.GONE);
 			content.setImageViewResource(R.id.NotificationViewSrcDriveImageView, src.getIconResId());
-			fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getSrcPath());
+			fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getNote());
 			content.setTextViewText(R.id.NotificationViewSrcPathTextView, fullPath);
 		}
 		break;
@@ -186,11 +188,11 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			content.setViewVisibility(R.id.NotificationViewDstLinearLayout, View.VISIBLE);
 			content.setImageViewResource(R.id.NotificationViewDstOperationImageView, R.drawable.ic_action_copy_96);
 			content.setImageViewResource(R.id.NotificationViewDstDriveImageView, dst.getIconResId());
-			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getDstPath());
+			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getPath());
 			content.setTextViewText(R.id.NotificationViewDstPathTextView, fullPath);
 			content.setViewVisibility(R.id.NotificationViewSrcOperationImageView, View.GONE);
 			content.setImageViewResource(R.id.NotificationViewSrcDriveImageView, src.getIconResId());
-			fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getSrcPath());
+			fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getNote());
 			content.setTextViewText(R.id.NotificationViewSrcPathTextView, fullPath);
 		}
 		break;
@@ -198,7 +200,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			content.setViewVisibility(R.id.NotificationViewSrcOperationImageView, View.VISIBLE);
 			content.setImageViewResource(R.id.NotificationViewSrcOperationImageView, R.drawable.ic_delete_white_192);
 			content.setImageViewResource(R.id.NotificationViewSrcDriveImageView, src.getIconResId());
-			String fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getSrcPath());
+			String fullPath = String.format("[%s]%s", src.getDisplayName(context), operation.getNote());
 			content.setTextViewText(R.id.NotificationViewSrcPathTextView, fullPath);
 			content.setViewVisibility(R.id.NotificationViewDstLinearLayout, View.GONE);
 		}
@@ -249,8 +251,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void startSync(int type, DriveFile file) {
 		if(!isDuplicateTask(file)) {
-			SyncTask2 task = TaskFactory.createTask(file.getDrive(), 10, this);
-			AbstractDriveSync sync = task.getSync();
+			SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(), 10, this);
+			AbstractDriveSync sync = task.getProvider();
 			if(sync instanceof MegaSyncProvider) {
 				// For this provider, sync types 1 and 2 first drop the drive's entries from the
 				// shared file cache. Other types reuse them.
@@ -258,7 +260,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 					megaHelper.removeFiles(file.getDrive());
 				}
 				MegaSyncProvider helper = (MegaSyncProvider)sync;
-				helper.setFileCache(megaHelper);
+				helper.setFileTree(megaHelper);
 			}
 			task.setFile(file);
 			activeTasks.add(task);				
@@ -277,15 +279,15 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	}		
 	
 	private void refreshDrive(Drive drive) {	
-		drive.setRefreshing(true);
+		drive.setOffline(true);
 		sendDrive(drive);
 		syncManager.resumeSync(drive);
 	}
 	
 	private void addDriveSize(Drive drive, long size) {
-		long fileSize = drive.getUsedSize();
+		long fileSize = drive.getDownloadedSize();
 		fileSize += size; 
-		drive.setUsedSize(fileSize);
+		drive.setDownloadedSize(fileSize);
 		sendDrive(drive);
 	}
 	
@@ -431,7 +433,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 						result = true;
 						break;
 					}
-					PathFile cacheFile = StorageUtils.getTrackCacheFile(track);
+					PathFile cacheFile = StorageUtils.getCacheFile(track);
 					if(cacheFile != null) {
 						//Cached File
 						if(cacheFile.getAbsolutePath().equals(fullPath)) {
@@ -440,7 +442,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 						}
 						//Media File
 						if(isMedia) {
-							String keyName = StorageUtils.getBaseName(track.getFileName());
+							String keyName = StorageUtils.getBaseName(track.getTitle());
 							if(StorageUtils.matchesMediaPrefix(file.getName(), keyName)) {
 								result = true;
 								break;
@@ -467,11 +469,11 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void startDownload(int type, DriveFile file) {
 		// Download tasks are not added to activeTasks, so isDuplicateTask never sees them.
-		SyncTask2 task = TaskFactory.createTask(file.getDrive(), 11, this);
-		AbstractDriveSync sync = task.getSync();
+		SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(), 11, this);
+		AbstractDriveSync sync = task.getProvider();
 		if(sync instanceof MegaSyncProvider) {
 			MegaSyncProvider helper = (MegaSyncProvider)sync;
-			helper.setFileCache(megaHelper);
+			helper.setFileTree(megaHelper);
 		}
 		task.setFile(file);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -479,8 +481,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void cancelOperation(long id) {					
 		OperationData operation = findOperation(id);
-		//Mark as Pending
-		if(operation.getStatus() == 2) {
+		//Mark as Pending (a running entry too, so that it can be retried)
+		if(operation.getStatus() == 2 || operation.getStatus() == 3) {
 			operation.setProgress(0.0f);
 			operation.setStatus(1);		
 		}
@@ -503,9 +505,9 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	}
 	
 	private void subtractDriveSize(Drive drive, long size) {
-		long fileSize = drive.getUsedSize();
+		long fileSize = drive.getDownloadedSize();
 		fileSize -= size;
-		drive.setUsedSize(fileSize);
+		drive.setDownloadedSize(fileSize);
 		sendDrive(drive);
 	}
 	
@@ -556,7 +558,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	}
 	
 	private void trimTrackCache(ArrayList<Track> tracks) {
-		trimCache(StorageUtils.getTrackCacheDir(), 0, tracks, false);
+		trimCache(StorageUtils.getFileDir(), 0, tracks, false);
 	}
 	
 	/**
@@ -612,7 +614,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	private OperationData findOperation(long id) {
 		OperationData result = null;
 		for(OperationData operation: operations) {
-			if(operation.getSn() == id) {
+			if(operation.getOperationId() == id) {
 				result = operation;
 				break;
 			}
@@ -629,7 +631,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		if(now - lastNotifyMillis < 1000) return;
 		lastNotifyMillis = now;
 		final Notification notification = buildOperationNotification(getApplicationContext(), operation);
-		notificationManager.notify(0, notification);
+		postNotification(notification);
 	}
 	
 	private void trimMusicCache(ArrayList<Track> tracks) {
@@ -645,15 +647,15 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		for(SyncTask2 task: activeTasks) {
 			DriveFile driveFile = task.getFile();
 			Drive dstDrive = driveFile.getDrive();
-			if(!dstDrive.isSameDrive(srcDrive)) {
+			if(!dstDrive.isEquivalentTo(srcDrive)) {
 				continue;
 			}
 			//Same Account
-			if(dstDrive.getType() == 17 && dstDrive.getAccount().equals(srcDrive.getAccount())) {
+			if(dstDrive.getType() == 17 && dstDrive.getRemoteId().equals(srcDrive.getRemoteId())) {
 				result = true;
 				break;
 			}
-			if(driveFile.getPath().equals(file.getPath())) {
+			if(driveFile.getName().equals(file.getName())) {
 				result = true;
 				break;
 			}
@@ -664,7 +666,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	private Drive findDrive(long id) {
 		Drive drive = null;
 		for(Drive d: drives) {
-			if(id == d.getId()) {
+			if(id == d.getDriveId()) {
 				drive = d;
 				break;
 			}
@@ -677,18 +679,18 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	 * onSuccess reach the drives sent to clients.
 	 */
 	private void resolveDrives(OperationData operation) {
-		Drive src = operation.getSrcDrive();
+		Drive src = operation.getSourceDrive();
 		src = findMatchingDrive(src);
-		operation.setSrcDrive(src);
-		DriveFile srcFile = operation.getSrcFile();
+		operation.setSourceDrive(src);
+		DriveFile srcFile = operation.getSourceFile();
 		if(srcFile != null) {
 			srcFile.setDrive(src);
 		}
 		
-		Drive dst = operation.getDstDrive();
+		Drive dst = operation.getTargetDrive();
 		dst = findMatchingDrive(dst);
-		operation.setDstDrive(dst);
-		DriveFile dstFile = operation.getDstFile();
+		operation.setTargetDrive(dst);
+		DriveFile dstFile = operation.getTargetFile();
 		if(dstFile != null) {
 			dstFile.setDrive(dst);
 		}
@@ -710,14 +712,14 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	private void updateDrive(Drive drive) {
 		if(drive != null) {
 			for(Drive d: drives) {
-				if(d.getId() == drive.getId()) {
+				if(d.getDriveId() == drive.getDriveId()) {
 					// The old entry is removed by id and re-added at the end, so the sorted order
 					// from onCreate is not kept.
 					drives.remove(d);
 					break;
 				}
 			}
-			if(!drive.isRemoved()) {		
+			if(!drive.isFavorite()) {		
 				drives.add(drive);
 				database.saveDrive(drive);
 				DriveAuthHelper.initAuthData(drive);
@@ -754,7 +756,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			// Drive status is checked before the drive leaves the list and the database.
 			syncManager.checkDriveStatus(drive);
 			for(Drive d: drives) {
-				if(d.getId() == drive.getId()) {
+				if(d.getDriveId() == drive.getDriveId()) {
 					drives.remove(d);
 					break;
 				}
@@ -768,7 +770,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void updateOperation(OperationData operation) {
 		if(operation != null) {
-			OperationData current = findOperation(operation.getSn());
+			OperationData current = findOperation(operation.getOperationId());
 			if(current != null) {
 				// Destination fields are copied only for statuses 1, 2 and 5. An entry in status 3
 				// or 4 keeps its destination.
@@ -776,10 +778,10 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 				case 1:
 				case 2:
 				case 5:
-					current.setDstDrive(operation.getDstDrive());
-					current.setDstFile(operation.getDstFile());
-					current.setDstFolder(operation.getDstFolder());
-					current.setDstPath(operation.getDstPath());
+					current.setTargetDrive(operation.getTargetDrive());
+					current.setTargetFile(operation.getTargetFile());
+					current.setFolder(operation.getFolder());
+					current.setPath(operation.getPath());
 					break;
 				}
 			}
@@ -808,7 +810,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	private Drive findMatchingDrive(Drive drive) {
 		Drive result = drive;
 		for(Drive d: drives) {
-			if(d.isSameDrive(drive)) {
+			if(d.isEquivalentTo(drive)) {
 				result = d;
 				break;
 			}
@@ -826,7 +828,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		resolveDrives(operation);
 		switch(operation.getPriority()) {
 		case 0: {	
-			OperationData exist = findOperation(operation.getSn());
+			OperationData exist = findOperation(operation.getOperationId());
 			if(exist != null) {		
 				operations.remove(exist);
 			}			
@@ -841,7 +843,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			OperationData exist = tertiaryQueue.getOperation();
 			// A priority-2 removal cancels the download queue only when its serial matches the one
 			// running there.
-			if(exist != null && exist.getSn() == operation.getSn()) {
+			if(exist != null && exist.getOperationId() == operation.getOperationId()) {
 				tertiaryQueue.cancel();
 			}
 		}
@@ -870,7 +872,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		private Drive findDriveById(long id) {
 			Drive result = null;
 			for(Drive d: drives) {
-				if(d.getId() == id) {
+				if(d.getDriveId() == id) {
 					result = d;
 					break;
 				}
@@ -895,10 +897,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 				if(connectPlayList) {
 					sendPlayList();
 				}
-				//Send Media Server Port
-				if(msg.arg1 == ActivityType.Main.getCode()) {
-					sendMediaServerPort(mediaServer.getPort(), ActivityType.Main.getCode());
-				}	
+				//Send Media Server Port to the screen that registered (Main or Player)
+				sendMediaServerPort(mediaServer.getPort(), msg.arg1);
 				break;
 			case 2:
 				messengers.remove(msg.replyTo);
@@ -964,7 +964,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 					if(srcDrive != null) {
 						// The client's drive copy is replaced with the service's own Drive of the
 						// same id. Files whose drive id is unknown are dropped.
-						Drive dstDrive = findDriveById(srcDrive.getId());
+						Drive dstDrive = findDriveById(srcDrive.getDriveId());
 						if(dstDrive != null) {
 							file.setDrive(dstDrive);
 							switch(msg.what) {
@@ -1163,7 +1163,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		// At startup only offline drives that are not removed, locked, busy or disabled are
 		// refreshed.
 		for(Drive drive: drives) {
-			if(drive.isRemoved()) continue;
+			if(drive.isFavorite()) continue;
 			if(drive.isLocked()) continue;
 			if(drive.isBusy()) continue;
 			if(drive.isDisabled()) continue;
@@ -1180,7 +1180,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		// Offline or removed drives are sent but not saved. onDriveError marks the drive offline
 		// first, so an error is never saved.
 		if(!drive.isOffline() && 
-			!drive.isRemoved()) {
+			!drive.isFavorite()) {
 			database.saveDrive(drive);
 		}
 		sendDrive(drive);
@@ -1236,7 +1236,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 				!d.isBusy() &&
 				!d.isDisabled() &&
 				!d.isLocked() &&  
-				!d.isRemoved()) {				
+				!d.isFavorite()) {				
 				result = d;
 				break;
 			}
@@ -1330,7 +1330,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		if(now - lastNotifyMillis < 1000) return;
 		lastNotifyMillis = now;
 		final Notification notification = buildProgressNotification(getApplicationContext());
-		notificationManager.notify(0, notification);
+		postNotification(notification);
 	}	
 	
 	private void notifyCompleted() {
@@ -1339,6 +1339,23 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		// the completed one. All three notification builders share id 0 and this clock.
 		lastNotifyMillis = System.currentTimeMillis();
 		final Notification notification = buildCompletedNotification(getApplicationContext());
+		postNotification(notification);
+	}
+	
+	/**
+	 * From Android 8 a notification needs a channel; the support library's builder (25.3.1) has no
+	 * setter for it, so the built notification is given one here.
+	 */
+	private void postNotification(Notification notification) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if(notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						getResources().getString(R.string.ZeroDrive), NotificationManager.IMPORTANCE_LOW));
+			}
+			int flags = notification.flags;
+			notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(CHANNEL_ID).build();
+			notification.flags = flags;
+		}
 		notificationManager.notify(0, notification);
 	}
 	
@@ -1470,8 +1487,6 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		tertiaryQueue = new OperationTask();			
 		tertiaryQueue.setMegaListener(megaHelper);		
 		tertiaryQueue.setListener(this);
-		// SQLCipher's native libraries must be loaded before LibraryDatabase opens the file.
-		SQLiteDatabase.loadLibs(this);		
 		database = new LibraryDatabase(this, "ZeroDrive.sql");		
 		// The old key's value is copied to the video setting and then removed, so this runs only
 		// once.
@@ -1479,11 +1494,11 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			Settings2.setVideoSubtitleAutoLoad(this, Settings2.isSubtitleAutoLoad(this));
 			Settings2.removeKey(this, "SubtitleAutoLoad");
 		}
-		StorageUtils.resetTracks(this, database);
+		StorageUtils.resetTrackDuration(this, database);
 		StorageUtils.checkDataVersion(this);
 		// Drives from TaskFactory come before those from the database until the sort puts them in
 		// DriveComparator order.
-		drives.addAll(TaskFactory.loadDrives(this));				
+		drives.addAll(TaskFactory.listVolumes(this));				
 		drives.addAll(database.getDrives());	
 		Collections.sort(drives, new DriveComparator(this));
 		// The receiver's callback runs on the main thread after onCreate returns, so syncManager
@@ -1517,8 +1532,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		shortTimer.stop();	
 		unregisterNetworkReceiver();
 		//Clean
-		database.clearTemporaryData();
-		database.compact();
+		database.pruneOrphanPlaylistTracks();
+		database.pruneOrphanTracks();
 		// cleanUp reads the playlist and library from the database, so it must run before close.
 		cleanUp();
 		if(database != null) {
@@ -1568,22 +1583,22 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	public void onSuccess(OperationData operation) {
 		operation.setStatus(4);
 		sendOperation(operation);
-		switch(operation.getType()) {
+		switch(operation.getResultCode()) {
 		case 4:
-			DriveFile srcCopy = operation.getSrcFile();
+			DriveFile srcCopy = operation.getSourceFile();
 			// Used sizes change by the source file's size: type 4 adds it to the destination, type
 			// 5 moves it from source to destination, and type 1 subtracts it from the source.
-			addDriveSize(operation.getDstDrive(), srcCopy.getSize());
+			addDriveSize(operation.getTargetDrive(), srcCopy.getSize());
 			break;
 		case 5: {
-			DriveFile srcMove = operation.getSrcFile();
-			subtractDriveSize(operation.getSrcDrive(), srcMove.getSize());
-			addDriveSize(operation.getDstDrive(), srcMove.getSize());					
+			DriveFile srcMove = operation.getSourceFile();
+			subtractDriveSize(operation.getSourceDrive(), srcMove.getSize());
+			addDriveSize(operation.getTargetDrive(), srcMove.getSize());					
 		}
 		break;
 		case 1:
-			DriveFile srcDelete = operation.getSrcFile();
-			subtractDriveSize(operation.getSrcDrive(), srcDelete.getSize());
+			DriveFile srcDelete = operation.getSourceFile();
+			subtractDriveSize(operation.getSourceDrive(), srcDelete.getSize());
 			break;
 		}
 		// Only priority-0 results advance the list. Queues running other priorities finish on
@@ -1631,7 +1646,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	public void onTaskCompleted(SyncTask task, int result) {
 		if(task instanceof SyncTask2) {
 			SyncTask2 task2 = (SyncTask2)task;
-			switch(task2.getAction()) {
+			switch(task2.getOperationType()) {
 			case 10: 
 				onSyncFinished(task2, result);
 				break;
@@ -1658,22 +1673,33 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 
 	@Override
 	public void onFilesLoaded(ArrayList<DriveFile> files) {
-		
+		for(Iterator<Messenger> iterator = messengers.iterator(); iterator.hasNext();) {
+			Messenger m = iterator.next();
+			Bundle data = new Bundle();
+			data.putParcelableArrayList("FileList", files);
+			Message message = Message.obtain(null, 52);
+			message.setData(data);
+			try {
+				m.send(message);
+			} catch (RemoteException e) {
+				iterator.remove();
+			}
+		}
 	}
 
 	@Override
 	public void onDriveReady(Drive drive) {
-		drive.setRefreshing(false);
-		drive.setError(false);
-		drive.setReady(true);
+		drive.setOffline(false);
+		drive.setShared(false);
+		drive.setPinned(true);
 		drive.setOffline(false);
 		sendDrive(drive);
 	}
 
 	@Override
 	public void onDriveError(Drive drive) {
-		drive.setRefreshing(false);
-		drive.setError(true);
+		drive.setOffline(false);
+		drive.setShared(true);
 		drive.setOffline(true);
 		notifyDrive(drive);
 	}

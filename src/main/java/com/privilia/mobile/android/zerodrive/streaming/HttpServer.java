@@ -41,7 +41,8 @@ public class HttpServer implements ConnectionListener, Runnable {
         boolean finished = false;
 
         try {
-            while(in.ready() && !finished) {
+            // readLine waits for the request, so a request still in transit is not read as empty.
+            while(!finished) {
                 String line = in.readLine();
                 if(TextUtils.isEmpty(line)) {
                     finished = true;
@@ -165,7 +166,7 @@ public class HttpServer implements ConnectionListener, Runnable {
 
                     //send current file
                     if (currentFile != null) {
-                        dispatcher.start(currentFile, socket, headers);
+                        dispatcher.start2(currentFile, socket, headers);
                     }
                 }
             } catch (IOException e) {

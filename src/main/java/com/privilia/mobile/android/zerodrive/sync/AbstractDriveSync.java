@@ -209,6 +209,9 @@ public abstract class AbstractDriveSync {
     public void onFileFailed(DriveFile driveFile) {}
 
     /** Hook for {@code driveFile}. Default is a no-op. */
+    public void onFileStarted(DriveFile driveFile) {}
+
+    /** Hook for {@code driveFile}. Default is a no-op. */
     public void onFileUpdated(DriveFile driveFile) {}
 
     /** Lifecycle hook. Default is a no-op. */
@@ -230,7 +233,7 @@ public abstract class AbstractDriveSync {
      */
     private static int mimeCategory(String mimeType) {
         int category = FILE_OTHER;
-        if (!StorageUtils.isBlank(mimeType)) {
+        if (!StorageUtils.isEmpty(mimeType)) {
             // A case-sensitive prefix match on the raw string; a blank type gives FILE_OTHER.
             if (mimeType.startsWith("image")) {
                 category = FILE_PHOTO;
@@ -251,7 +254,7 @@ public abstract class AbstractDriveSync {
      */
     private static int extensionCategory(String extension) {
         int category = FILE_OTHER;
-        if (!StorageUtils.isBlank(extension)) {
+        if (!StorageUtils.isEmpty(extension)) {
             // Locale.US keeps lowercasing independent of the device locale, so "MKV" matches "mkv"
             // everywhere.
             if (extension.toLowerCase(Locale.US).equals("flac")) {
@@ -285,14 +288,14 @@ public abstract class AbstractDriveSync {
     public static void resolveFileType(DriveFile driveFile) {
         // Entries with isRemote() set are the ones the tree walks descend into. They get state 0,
         // outside the FILE_* range, which starts at 1.
-        if (driveFile.isRemote()) {
+        if (driveFile.isPinned()) {
             driveFile.setState(0);
         }
         else {
             // The thumbnailUrl field carries the MIME type here. When blank, it is derived from
             // the title and written back, so later calls skip the lookup.
             String mimeType = driveFile.getThumbnailUrl();
-            if (StorageUtils.isBlank(mimeType)) {
+            if (StorageUtils.isEmpty(mimeType)) {
                 mimeType = StorageUtils.getMimeType(driveFile.getTitle());
                 driveFile.setThumbnailUrl(mimeType);
             }
@@ -589,6 +592,11 @@ public abstract class AbstractDriveSync {
         return drive;
     }
 
+    /** Returns the token the drive holds now (its hash value slot). */
+    public String getLastHash() {
+        return drive == null ? null : drive.getHashValue();
+    }
+
     // -------------------------------------------------------------------------
     // Configuration setters
     // -------------------------------------------------------------------------
@@ -827,7 +835,7 @@ public abstract class AbstractDriveSync {
             // practice.
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (UnsupportedEncodingException e) {
+        catch (java.nio.charset.UnsupportedCharsetException e) {
             // ignore
         }
         sendPost(url, entity, headers);
@@ -893,7 +901,7 @@ public abstract class AbstractDriveSync {
         try {
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (UnsupportedEncodingException e) {
+        catch (java.nio.charset.UnsupportedCharsetException e) {
             // ignore
         }
         sendPut(url, entity, headers);
@@ -1551,7 +1559,7 @@ public abstract class AbstractDriveSync {
         try {
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (UnsupportedEncodingException e) {
+        catch (java.nio.charset.UnsupportedCharsetException e) {
             // ignore
         }
         sendPatch(url, entity, headers);
@@ -1601,7 +1609,7 @@ public abstract class AbstractDriveSync {
             for (DriveFile child : children) {
                 // Only entries with isRemote() set are descended into, so recursion depth equals
                 // tree depth.
-                if (child.isRemote() && !collectFiles(results, child)) {
+                if (child.isPinned() && !collectFiles(results, child)) {
                     return false;
                 }
             }
@@ -1622,7 +1630,7 @@ public abstract class AbstractDriveSync {
         if (resultCode == RESULT_CODE_SUCCESS) {
             results.put(file, children);
             for (DriveFile child : children) {
-                if (child.isRemote() && !fillFileTree(results, child)) {
+                if (child.isPinned() && !fillFileTree(results, child)) {
                     return false;
                 }
             }

@@ -62,15 +62,15 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
      */
     public void beginSync(Drive dr) {
         drive = dr;
-        dr.setSyncMode(0);
-        int actionId = dr.getStartAction(0);
+        dr.setFlags(0);
+        int actionId = dr.getFirstId(0);
         DriveAuthHelper.initAuthData(dr);
         iterateState(dr, actionId);
     }
 
     public void resumeSync(Drive dr) {
-        dr.setSyncMode(1);
-        int actionId = dr.getStartAction(1);
+        dr.setFlags(1);
+        int actionId = dr.getFirstId(1);
         DriveAuthHelper.initAuthData(dr);
         // On resume, type 13 drives skip the action table and go straight to the auth task, using
         // the account name saved as the remote id.
@@ -116,7 +116,7 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
                 data.setAuthorizeUrl(data.getAuthorizeUrl());
                 data.setClientName(data.getAuthorizeCallbackUrl());
                 data.addParams(data.createParams());
-                IntentLauncher.startAuthSession(activity, drive.getType(), data);
+                IntentLauncher.startWebAuth(activity, drive.getType(), data);
                 break;
             case 4:
                 startGoogleSync(drive);
@@ -188,7 +188,7 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
     }
 
     private void startPushTask(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 1, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 1, this);
         // The thread pool executor lets several sync tasks run at once. The task is added to
         // runningTasks so cancelTasks can reach it.
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -196,13 +196,13 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
     }
 
     private void startPullTask(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 0, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 0, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
     private void startUploadTask(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 10, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 10, this);
         // create the parent file if missing
         if(dr.getParent() == null) {
             DriveFile df = dr.loadFile(true);
@@ -216,19 +216,19 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
     }
 
     private void startTaskFive(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 5, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 5, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
     private void startTaskSeven(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 7, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 7, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
     private void startTaskEight(Drive dr) {
-        SyncTask2 pusher = TaskFactory.createTask(dr, 8, this);
+        SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 8, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
@@ -371,7 +371,7 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
     /* Task callback */
     private void handleTaskResult(SyncTask2 task, int result) {
         // The provider's last hash is saved on the drive whatever the result.
-        DriveFileProvider pro = task.getFileProvider();
+        AbstractDriveSync pro = task.getProvider();
         Drive d = pro.getDrive();
         d.setHashValue(pro.getLastHash());
         switch(result) {
@@ -379,15 +379,15 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
             // chain moves on.
             case 0:
                 // task completed
-                if(task.getTaskMode() == 10) {
+                if(task.getOperationType() == 10) {
                     notifyFilesLoaded(task.getFiles());
                 }
                 // The next action comes from the drive flags and the mode that just finished; -1
-                // stops the chain with an error.
-                int nextId = d.resolveId(d.getFlags(), task.getTaskMode());
+                // means the chain is done and the drive is ready.
+                int nextId = d.resolveId(d.getFlags(), task.getOperationType());
                 switch(nextId) {
                     case -1:
-                        notifyDriveError(d);
+                        notifyDriveReady(d);
                         break;
                     default:
                         iterateState(d, nextId);
@@ -395,11 +395,11 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
                 }
                 break;
 
-            // Any non-zero result ends the chain. The drive is reported ready, then the base URL
+            // Any non-zero result ends the chain. The drive error is reported, then the base URL
             // and intent go to the listener.
             default:
                 // on error, tasks are not retried.
-                notifyDriveReady(d);
+                notifyDriveError(d);
                 String pt = pro.getBaseUrl();
                 Intent ct = pro.getIntent();
                 notifyListenerResult(true, pt, ct);

@@ -461,19 +461,19 @@ public class SyncTask2 extends SyncTask {
         
 		switch (operationType){
             case 0:
-                provider.onStart();
+                provider.onPause();
                 break;
             case 1:
-                provider.onFinish();
+                provider.onResume();
                 break;
             case 5:
                 provider.onPrepare();
                 break;
             case 7:
-                provider.onResume();
+                provider.onStart();
                 break;
             case 8:
-                provider.onPause();
+                provider.onFinish();
                 break;
             case 10:
                 setFiles(provider.listChildren(file));

@@ -60,7 +60,7 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 		// Must be requested before the dialog is shown, which is why it follows create() directly.
 		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		this.view = StorageUtils.inflateLayout(context,
+		this.view = StorageUtils.inflate(context,
 				R.layout.drive_choice_dialog);
 		this.driveList = new DriveListView(context,
 				view.findViewById(R.id.DriveChoiceDialogDriveListLinearLayout),
@@ -76,7 +76,7 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 	}
 
 	private void bindListeners() {
-		this.driveList.setDriveClickListener(this);
+		this.driveList.onViewAttached(this);
 
 		this.dialog.setOnCancelListener(this);
 	}
@@ -99,9 +99,9 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 		ArrayList<Drive> filteredDrives = new ArrayList<Drive>();
 
 		for (Drive drive : drives) {
-			if (drive != specifiedDrive && drive.isConnected()) {
+			if (drive != specifiedDrive && drive.isPinned()) {
 				filteredDrives.add(drive);
-			} else if (drive != specifiedDrive && drive.isAccessible()) {
+			} else if (drive != specifiedDrive && drive.isLocal()) {
 				filteredDrives.add(drive);
 			}
 		}

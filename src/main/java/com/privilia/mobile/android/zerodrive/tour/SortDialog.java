@@ -56,7 +56,7 @@ public class SortDialog implements DialogInterface.OnCancelListener,
 	}
 
 	private void addItemView(SortItem item) {
-		RadioButton view = (RadioButton) StorageUtils.inflateLayout(context,
+		RadioButton view = (RadioButton) StorageUtils.inflate(context,
 				R.layout.sort_dialog_item);
 
 		// onCheckedChanged looks the button up by this id, so with duplicate ids the first
@@ -111,7 +111,7 @@ public class SortDialog implements DialogInterface.OnCancelListener,
 		this.dialog = builder.create();
 		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		this.view = StorageUtils.inflateLayout(context, R.layout.sort_dialog);
+		this.view = StorageUtils.inflate(context, R.layout.sort_dialog);
 
 		this.titleView = (TextView) view
 				.findViewById(R.id.SortDialogTitleTextView);

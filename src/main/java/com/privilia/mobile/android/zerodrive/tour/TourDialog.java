@@ -69,7 +69,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         if (tour != null)
         {
             this.currentTour = tour;
-            this.titleText.setText(tour.getTitle());
+            this.titleText.setText(tour.getTotal());
             this.currentPage = 0;
             buildPageIndicators();
             updatePageIndicators();
@@ -81,7 +81,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
             updateNavButtons();
             // The checkbox is offered only while the tour is still pending. Once its flag is false
             // there is nothing left to confirm.
-            if (Settings2.getBoolean(this.context, this.currentTour.getKey()))
+            if (Settings2.isBooleanDefaultTrue(this.context, this.currentTour.getLabel()))
             {
                 this.understandCheckBox.setChecked(false);
                 this.understandCheckBox.setVisibility(View.VISIBLE);
@@ -104,50 +104,50 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         Sequence sequence;
         // The window tour is left out whenever forceShow is set, even in pick mode. The other
         // tours ignore forceShow. List order here is the order pending tours are walked in mode 0.
-        if ((!this.forceShow) && ((this.tourMode == 1) || (Settings2.getBoolean(this.context, "TourWindow550"))))
+        if ((!this.forceShow) && ((this.tourMode == 1) || (Settings2.isBooleanDefaultTrue(this.context, "TourWindow550"))))
         {
             sequence = new Sequence();
             // The key string passed to init is the same flag checked just above and cleared in
             // handleCloseClick, so the two strings must stay identical.
-            sequence.init(0, R.string.TourWindowV550_Title, "TourWindow550");
-            sequence.addPage(R.drawable.tour_window_1_1_384, R.string.TourWindowV550_Title1, R.string.TourWindowV550_Desc1);
-            sequence.addPage(R.drawable.tour_window_1_2_384, R.string.TourWindowV550_Title2, R.string.TourWindowV550_Desc2, 2);
-            sequence.addPage(R.drawable.tour_window_1_3_384, R.string.TourWindowV550_Title3, R.string.TourWindowV550_Desc3, 0);
-            sequence.addPage(R.drawable.tour_window_1_4_384, R.string.TourWindowV550_Title4, R.string.TourWindowV550_Desc4, 0);
-            sequence.addPage(R.drawable.tour_window_1_5_384, R.string.TourWindowV550_Title5, R.string.TourWindowV550_Desc5, 0);
+            sequence.setup(0, R.string.TourWindowV550_Title, "TourWindow550");
+            sequence.addSegment(R.drawable.tour_window_1_1_384, R.string.TourWindowV550_Title1, R.string.TourWindowV550_Desc1);
+            sequence.addWeightedSegment(R.drawable.tour_window_1_2_384, R.string.TourWindowV550_Title2, R.string.TourWindowV550_Desc2, 2);
+            sequence.addWeightedSegment(R.drawable.tour_window_1_3_384, R.string.TourWindowV550_Title3, R.string.TourWindowV550_Desc3, 0);
+            sequence.addWeightedSegment(R.drawable.tour_window_1_4_384, R.string.TourWindowV550_Title4, R.string.TourWindowV550_Desc4, 0);
+            sequence.addWeightedSegment(R.drawable.tour_window_1_5_384, R.string.TourWindowV550_Title5, R.string.TourWindowV550_Desc5, 0);
             this.tours.add(sequence);
         }
-        if ((this.tourMode == 1) || (Settings2.getBoolean(this.context, "TourTitle550")))
+        if ((this.tourMode == 1) || (Settings2.isBooleanDefaultTrue(this.context, "TourTitle550")))
         {
             sequence = new Sequence();
-            sequence.init(1, R.string.TourTitleV550_Title, "TourTitle550");
-            sequence.addPage(R.drawable.tour_title_2_1_384, R.string.TourTitleV550_Title1, R.string.TourTitleV550_Desc1);
-            sequence.addPage(R.drawable.tour_title_2_2_384, R.string.TourTitleV550_Title2, R.string.TourTitleV550_Desc2);
-            sequence.addPage(R.drawable.tour_title_2_3_384, R.string.TourTitleV550_Title3, R.string.TourTitleV550_Desc3);
-            sequence.addPage(R.drawable.tour_title_2_4_384, R.string.TourTitleV550_Title4, R.string.TourTitleV550_Desc4);
-            sequence.addPage(R.drawable.tour_title_2_5_384, R.string.TourTitleV550_Title5, R.string.TourTitleV550_Desc5);
-            sequence.addPage(R.drawable.tour_title_2_6_384, R.string.TourTitleV550_Title6, R.string.TourTitleV550_Desc6);
-            sequence.addPage(R.drawable.tour_title_2_7_384, R.string.TourTitleV550_Title7, R.string.TourTitleV550_Desc7);
-            sequence.addPage(R.drawable.tour_title_2_8_384, R.string.TourTitleV550_Title8, R.string.TourTitleV550_Desc8);
+            sequence.setup(1, R.string.TourTitleV550_Title, "TourTitle550");
+            sequence.addSegment(R.drawable.tour_title_2_1_384, R.string.TourTitleV550_Title1, R.string.TourTitleV550_Desc1);
+            sequence.addSegment(R.drawable.tour_title_2_2_384, R.string.TourTitleV550_Title2, R.string.TourTitleV550_Desc2);
+            sequence.addSegment(R.drawable.tour_title_2_3_384, R.string.TourTitleV550_Title3, R.string.TourTitleV550_Desc3);
+            sequence.addSegment(R.drawable.tour_title_2_4_384, R.string.TourTitleV550_Title4, R.string.TourTitleV550_Desc4);
+            sequence.addSegment(R.drawable.tour_title_2_5_384, R.string.TourTitleV550_Title5, R.string.TourTitleV550_Desc5);
+            sequence.addSegment(R.drawable.tour_title_2_6_384, R.string.TourTitleV550_Title6, R.string.TourTitleV550_Desc6);
+            sequence.addSegment(R.drawable.tour_title_2_7_384, R.string.TourTitleV550_Title7, R.string.TourTitleV550_Desc7);
+            sequence.addSegment(R.drawable.tour_title_2_8_384, R.string.TourTitleV550_Title8, R.string.TourTitleV550_Desc8);
             this.tours.add(sequence);
         }
-        if ((this.tourMode == 1) || (Settings2.getBoolean(this.context, "TourSearch550")))
+        if ((this.tourMode == 1) || (Settings2.isBooleanDefaultTrue(this.context, "TourSearch550")))
         {
             sequence = new Sequence();
-            sequence.init(2, R.string.TourSearchV550_Title, "TourSearch550");
-            sequence.addPage(R.drawable.tour_search_1_1_384, R.string.TourSearchV550_Title1, R.string.TourSearchV550_Desc1);
-            sequence.addPage(R.drawable.tour_search_1_2_384, R.string.TourSearchV550_Title2, R.string.TourSearchV550_Desc2);
-            sequence.addPage(R.drawable.tour_search_1_3_384, R.string.TourSearchV550_Title3, R.string.TourSearchV550_Desc3);
-            sequence.addPage(R.drawable.tour_search_1_4_384, R.string.TourSearchV550_Title4, R.string.TourSearchV550_Desc4);
-            sequence.addPage(R.drawable.tour_search_1_5_384, R.string.TourSearchV550_Title5, R.string.TourSearchV550_Desc5);
-            sequence.addPage(R.drawable.tour_search_1_6_384, R.string.TourSearchV550_Title6, R.string.TourSearchV550_Desc6);
+            sequence.setup(2, R.string.TourSearchV550_Title, "TourSearch550");
+            sequence.addSegment(R.drawable.tour_search_1_1_384, R.string.TourSearchV550_Title1, R.string.TourSearchV550_Desc1);
+            sequence.addSegment(R.drawable.tour_search_1_2_384, R.string.TourSearchV550_Title2, R.string.TourSearchV550_Desc2);
+            sequence.addSegment(R.drawable.tour_search_1_3_384, R.string.TourSearchV550_Title3, R.string.TourSearchV550_Desc3);
+            sequence.addSegment(R.drawable.tour_search_1_4_384, R.string.TourSearchV550_Title4, R.string.TourSearchV550_Desc4);
+            sequence.addSegment(R.drawable.tour_search_1_5_384, R.string.TourSearchV550_Title5, R.string.TourSearchV550_Desc5);
+            sequence.addSegment(R.drawable.tour_search_1_6_384, R.string.TourSearchV550_Title6, R.string.TourSearchV550_Desc6);
             this.tours.add(sequence);
         }
     }
 
     private void bindViews()
     {
-        this.contentView = StorageUtils.inflateLayout(this.context, R.layout.tour_dialog);
+        this.contentView = StorageUtils.inflate(this.context, R.layout.tour_dialog);
         this.itemListView = ((ListView)this.contentView.findViewById(R.id.TourDialogItemListView));
         this.itemListView.setAdapter(this.itemListAdapter);
         this.contentLayout = ((LinearLayout)this.contentView.findViewById(R.id.TourDialogContentLinearLayout));
@@ -164,7 +164,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
     private void bindListeners()
     {
         this.itemListView.setOnItemClickListener(this);
-        this.viewPager.a(this);
+        this.viewPager.setOnPageChangeListener(this);
         this.prevButton.setOnClickListener(this);
         this.nextButton.setOnClickListener(this);
         this.closeButton.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
     private void buildPageIndicators()
     {
         this.pageStatusLayout.removeAllViews();
-        for (int i = 0; i < this.currentTour.getPageCount(); i++)
+        for (int i = 0; i < this.currentTour.getSegmentCount(); i++)
         {
             ImageView indicator = new ImageView(this.context);
             // Each indicator gets this class as its click listener, so tapping a dot jumps to that
@@ -186,7 +186,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
 
     private void updatePageIndicators()
     {
-        for (int i = 0; i < this.currentTour.getPageCount(); i++)
+        for (int i = 0; i < this.currentTour.getSegmentCount(); i++)
         {
             ImageView indicator = (ImageView)this.pageStatusLayout.getChildAt(i);
             if (i == this.currentPage)
@@ -228,7 +228,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         else
         {
             this.prevButton.setVisibility(View.VISIBLE);
-            this.prevButton.setEnabled(!this.currentTour.isFirstPage(this.currentPage));
+            this.prevButton.setEnabled(!this.currentTour.isFirst(this.currentPage));
         }
     }
 
@@ -239,7 +239,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         else
         {
             this.nextButton.setVisibility(View.VISIBLE);
-            this.nextButton.setEnabled(!this.currentTour.isLastPage(this.currentPage));
+            this.nextButton.setEnabled(!this.currentTour.isLast(this.currentPage));
         }
     }
 
@@ -264,7 +264,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         while (i < j)
         {
             Sequence sequence = this.tours.get(i);
-            if (Settings2.getBoolean(this.context, sequence.getKey()))
+            if (Settings2.isBooleanDefaultTrue(this.context, sequence.getLabel()))
                 return sequence;
             i++;
         }
@@ -282,7 +282,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
             // Leaving the box unticked keeps the flag true, so the tour is offered again the next
             // time the dialog is shown in mode 0.
             if (this.understandCheckBox.isChecked())
-                Settings2.setBoolean(this.context, this.currentTour.getKey(), false);
+                Settings2.setBoolean(this.context, this.currentTour.getLabel(), false);
             // In mode 0, Close moves on to the next pending tour or dismisses. In mode 1 it
             // returns to the list of tours.
             if (this.tourMode == 0)
@@ -427,7 +427,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
             TourDialog.ItemHolder holder;
             if (convertView == null)
             {
-                convertView = StorageUtils.inflateLayout(TourDialog.this.context, R.layout.tour_dialog_list_item);
+                convertView = StorageUtils.inflate(TourDialog.this.context, R.layout.tour_dialog_list_item);
                 holder = new TourDialog.ItemHolder();
                 holder.nameView = ((TextView)convertView.findViewById(R.id.TourDialogListItemNameTextView));
                 convertView.setTag(holder);
@@ -437,7 +437,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
                 holder = (TourDialog.ItemHolder)convertView.getTag();
             }
             Sequence sequence = (Sequence)TourDialog.this.tours.get(position);
-            holder.nameView.setText(sequence.getTitle());
+            holder.nameView.setText(sequence.getTotal());
             return convertView;
         }
     }
@@ -450,7 +450,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
             // With no tour loaded, the pager shows no pages.
             if (TourDialog.this.currentTour == null)
                 return 0;
-            return TourDialog.this.currentTour.getPageCount();
+            return TourDialog.this.currentTour.getSegmentCount();
         }
 
         @Override
@@ -465,17 +465,17 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            View view = StorageUtils.inflateLayout(TourDialog.this.context, R.layout.tour_dialog_content_item);
+            View view = StorageUtils.inflate(TourDialog.this.context, R.layout.tour_dialog_content_item);
             ImageView photoView = (ImageView)view.findViewById(R.id.TourDialogContentItemPhotoImageView);
             TextView titleView = (TextView)view.findViewById(R.id.TourDialogContentItemTitleTextView);
             LinearLayout descLayout = (LinearLayout)view.findViewById(R.id.TourDialogContentItemDescLinearLayout);
             TextView topDescText = (TextView)view.findViewById(R.id.TourDialogContentItemTopDescTextView);
             TextView middleDescText = (TextView)view.findViewById(R.id.TourDialogContentItemMiddleDescTextView);
             TextView bottomDescText = (TextView)view.findViewById(R.id.TourDialogContentItemBottomDescTextView);
-            int photoResId = TourDialog.this.currentTour.getPhoto(position);
-            int descLoc = TourDialog.this.currentTour.getDescLocation(position);
-            int titleResId = TourDialog.this.currentTour.getPageTitle(position);
-            int descResId = TourDialog.this.currentTour.getPageDesc(position);
+            int photoResId = TourDialog.this.currentTour.getSegmentStart(position);
+            int descLoc = TourDialog.this.currentTour.getSegmentWeight(position);
+            int titleResId = TourDialog.this.currentTour.getSegmentEnd(position);
+            int descResId = TourDialog.this.currentTour.getSegmentGap(position);
             photoView.setImageResource(photoResId);
             // A resource id of 0 is never a valid resource, so it marks a page without a title.
             // Likewise, a description id of 0 hides the whole description block.

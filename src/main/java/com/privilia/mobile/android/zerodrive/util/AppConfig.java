@@ -103,6 +103,8 @@ public class AppConfig extends AppConstants
     
     public static boolean hasFullAccess = false;
     public static boolean isLimited = false;
+    public static boolean isTablet = false;
+    public static boolean isPortrait = true;
     
     /**
      * -1 means nothing is selected or pending.

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.sync.asuswebstorage.AsusSession;
 import com.privilia.mobile.android.zerodrive.sync.box.BoxAuthData;
+import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
 import com.privilia.mobile.android.zerodrive.sync.dropbox.DropboxAuthData;
 import com.privilia.mobile.android.zerodrive.sync.forshared.ForSharedAuthData;
 import com.privilia.mobile.android.zerodrive.sync.googledrive.GoogleDriveAuthData;
@@ -92,7 +93,7 @@ public class DriveAuthHelper
 
     /**
      * Replaces the tag with a new auth object for the drive's type, discarding any existing tag. A
-     * null drive or an unlisted type, such as 16 or 101, leaves the tag unchanged. Types 14 and 17
+     * null drive or an unlisted type, such as 101, leaves the tag unchanged. Types 14 and 17
      * are filled from values stored on the Drive, and the rest start empty.
      */
     public static void initAuthData(Drive drive)
@@ -108,6 +109,10 @@ public class DriveAuthHelper
                 case 11:
                     drive.setTag(new DropboxAuthData());
                     break;    
+
+                case 16:
+                    drive.setTag(new CopyAuthData());
+                    break;
                     
                 case 99:
                     drive.setTag(new InstagramAuthData());
@@ -164,9 +169,9 @@ public class DriveAuthHelper
                 {
                     // Copies remoteId, parentId and hashValue from the Drive unchanged.
                     MegaAuthData auth = new MegaAuthData();
-                    auth.setRemoteId(drive.getRemoteId());
-                    auth.setParentId(drive.getParentId());
-                    auth.setHashValue(drive.getHashValue());
+                    auth.setEncryptedText(drive.getRemoteId());
+                    auth.setPassword(drive.getParentId());
+                    auth.setSessionId(drive.getHashValue());
                     drive.setTag(auth);
                 }
                     break; 

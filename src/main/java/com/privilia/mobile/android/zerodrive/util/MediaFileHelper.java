@@ -147,7 +147,7 @@ public class MediaFileHelper
      */
     public static final DriveFile fromLocalFile(File path)
     {
-        Drive drive = TaskFactory.getDrive(2);
+        Drive drive = TaskFactory.createDrive(2);
 
         DriveFile file = new DriveFile();
         file.setDrive(drive);
@@ -162,7 +162,7 @@ public class MediaFileHelper
     private static final DriveFile createFile(String name, long size, Uri selectedImageUri)
     {
         // Content URIs use drive 5, and name keeps the whole URI string.
-        Drive drive = TaskFactory.getDrive(5);
+        Drive drive = TaskFactory.createDrive(5);
 
         DriveFile file = new DriveFile();
         file.setDrive(drive);
@@ -281,6 +281,14 @@ public class MediaFileHelper
         }
 
         return result;
+    }
+
+    /**
+     * Checks the track's cache file again once its download has ended.
+     */
+    public static final boolean releaseTrack(Track track)
+    {
+        return validateCache(track, StorageUtils.getCacheFile(track));
     }
 
     private static final DriveFile queryFileWithSize(Context ctx, Uri selectedImageUri)

@@ -80,7 +80,7 @@ public class MediaThumbnails
         switch ( file.getState() )
         {
             case 2:
-                bitmap = StorageUtils.decodeSampledBitmap( file.getName(), widthHint, heightHint );
+                bitmap = StorageUtils.decodeFile( file.getName(), widthHint, heightHint );
                 break;
             case 3:
             case 4:

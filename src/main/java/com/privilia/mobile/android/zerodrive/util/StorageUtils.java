@@ -1,11 +1,15 @@
 package com.privilia.mobile.android.zerodrive.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -255,6 +259,17 @@ public class StorageUtils extends NumberParser {
     }
 
     /**
+     * Puts a .nomedia file in the folder so the media scanner skips the app's caches.
+     */
+    private static void setupDirectory(String path) {
+        File noMedia = new File(path, ".nomedia");
+        try {
+            noMedia.createNewFile();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
      * Updates the settings in case the app version has
      * been changed since last run.
      */
@@ -324,7 +339,7 @@ public class StorageUtils extends NumberParser {
     public static Bitmap loadMediaPhoto(DriveFile file) {
         PathFile thumbnail = getMediaPhotoFile(file, false);
         if (thumbnail != null && thumbnail.exists())
-            return decodeBitmap(thumbnail.getAbsolutePath());
+            return BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
         return null;
     }
 
@@ -343,6 +358,24 @@ public class StorageUtils extends NumberParser {
             } catch (IOException e) {
             }
         }
+    }
+
+    // Power-of-two sample size that brings the stream's image within width x height.
+    public static int computeSampleSize(java.io.InputStream is, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(is, null, options);
+        int sampleSize = 1;
+        while (options.outWidth / sampleSize > width || options.outHeight / sampleSize > height) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
+    public static Bitmap decodeSampled(java.io.InputStream is, int sampleSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeStream(is, null, options);
     }
 
     public static void saveScaledThumbnail(DriveFile file, Bitmap bitmap,
@@ -364,7 +397,7 @@ public class StorageUtils extends NumberParser {
         if (thumbnail == null
                 || !thumbnail.exists())
             return null;
-        Bitmap bitmap = decodeBitmap(thumbnail.getAbsolutePath());
+        Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
         // After a successful decode, the modification time is set to now, so it reflects the last
         // use rather than the write.
         if (bitmap != null)
@@ -682,6 +715,37 @@ public class StorageUtils extends NumberParser {
         return String.valueOf(System.currentTimeMillis());
     }
 
+    // Seconds since the epoch plus offset seconds, as OAuth 1.0a timestamps are.
+    public static String timestampWithOffset(int offset) {
+        return String.valueOf(System.currentTimeMillis() / 1000L + offset);
+    }
+
+    // "a=b=c" split on "=" gives [a, b, c].
+    public static ArrayList<String> splitOn(String text, String separator) {
+        return new ArrayList<String>(java.util.Arrays.asList(TextUtils.split(text, java.util.regex.Pattern.quote(separator))));
+    }
+
+    public static float parseFloat(String text) {
+        try {
+            return Float.parseFloat(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // The number of a reply that is a bare number or a one-number array ("-9", "[-9]"); else null.
+    public static Integer parseErrorCode(String reply) {
+        String s = reply.trim();
+        if (s.startsWith("[") && s.endsWith("]")) {
+            s = s.substring(1, s.length() - 1).trim();
+        }
+        try {
+            return Integer.valueOf(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public static String elapsedSeconds(long timeStarted) {
         // Integer division truncates toward zero, so 1999 ms gives "1".
         return String.valueOf((System.currentTimeMillis() - timeStarted) / 1000l);
@@ -698,6 +762,48 @@ public class StorageUtils extends NumberParser {
             return false;
         }
         return true;
+    }
+
+    public static String getStoreUrl(String packageName) {
+        return "https://play.google.com/store/apps/details?id=" + packageName;
+    }
+
+    public static void openStorePage(Activity activity, String packageName) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getStoreUrl(packageName))));
+    }
+
+    public static void shareApp(Activity activity, String link, String subject, String chooserTitle, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text + "\n" + link);
+        activity.startActivity(Intent.createChooser(intent, chooserTitle));
+    }
+
+    /**
+     * A null button text shows the platform's OK.
+     */
+    public static void showMessage(Activity activity, String title, String button, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(button != null ? button : activity.getString(android.R.string.ok), null)
+                .show();
+    }
+
+    /**
+     * Deletes the folder with everything in it.
+     */
+    public static boolean deleteFolder(File folder) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteFolder(child);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        return folder.delete();
     }
 
     public static void styleChoiceDialog(ChoiceDialog choiceDialog, Context context) {

@@ -237,11 +237,11 @@ public class TaskFactory {
 		        String[] parts = url.split("!");
 		        if (parts != null) {
 		          if (parts.length > 1) {
-		            driveFile.setPath(parts[1]);
+		            driveFile.setName(parts[1]);
 		          }
 		          if (parts.length > 2) {
 		            try {
-		              driveFile.setRemotePath(MegaSyncProvider.joinLongs(new MegaCrypto().decodeKey(parts[2])));
+		              driveFile.setRemotePath(MegaSyncProvider.joinLongs(new MegaCrypto().base64ToLongs(parts[2])));
 		              driveFile.setVisible(false);
 		            } catch (UnsupportedEncodingException e) {
 		            }
@@ -262,7 +262,7 @@ public class TaskFactory {
 			        if(parts == null || parts.length == 0) {
 			          return null;
 			        }else{
-				         driveFile.setPath(parts[0]);
+				         driveFile.setName(parts[0]);
 				         driveFile.setVisible(false);
 			
 			        }
@@ -291,7 +291,7 @@ public class TaskFactory {
 		        String fileId = id.substring(0, index);
 		        drive = TaskFactory.createDrive(21);
 		        drive.setTag(DriveAuthHelper.newMediaFireAuth());
-		        driveFile.setPath(fileId);
+		        driveFile.setName(fileId);
 		        driveFile.setVisible(false);
 		      }
 			  else if (url.matches("https://yadi.sk/(.*$)")) {
@@ -329,7 +329,7 @@ public class TaskFactory {
 			
 			PathFile destinationFile = StorageUtils.getStorageFile(file, mode);
 			DriveFile dummyTarget = new DriveFile(localDrive);
-			dummyTarget.setPath(destinationFile.getAbsolutePath());
+			dummyTarget.setName(destinationFile.getAbsolutePath());
 			dummyTarget.setTitle(file.getTitle());
 			String sourcePath = StorageUtils.buildPath(file, false);
 			String targetPath = StorageUtils.buildPath(dummyTarget, true);
@@ -359,7 +359,7 @@ public class TaskFactory {
 			
 			PathFile destinationFile = StorageUtils.getStorageFile(file);
 			DriveFile dummyTarget = new DriveFile(localDrive);
-			dummyTarget.setPath(destinationFile.getAbsolutePath());
+			dummyTarget.setName(destinationFile.getAbsolutePath());
 			dummyTarget.setTitle(file.getTitle());
 			String sourcePath = StorageUtils.buildPath(file, false);
 			String targetPath = StorageUtils.buildPath(dummyTarget, true);

@@ -25,18 +25,18 @@ public class TrackLists
             switch ( state )
             {
                 case 3:
-                    track.setProgress( (int)progressInPercent );
+                    track.setSyncState( (int)progressInPercent );
                     break;
                 case 4:
-                    track.setDownloaded( true );
-                    track.setProgress( 100 );
+                    track.setOwned( true );
+                    track.setSyncState( 100 );
                     break;
                 case 5:
-                    track.setProgress( -2 );
+                    track.setSyncState( -2 );
                     break;
             }
             
-            applyProgress( track.getParent(), state, progressInPercent );
+            applyProgress( track.getParentTrack(), state, progressInPercent );
         }
     }
     
@@ -71,7 +71,7 @@ public class TrackLists
     public static Track copyTrack( Track t )
     {
         Track copyTrack = new Track();
-        copyTrack.copyFrom( t );
+        copyTrack.copyTrackFrom( t );
         return copyTrack;
     }
     
@@ -90,8 +90,8 @@ public class TrackLists
     {
         if ( obj != null )
         {
-            obj.setEnabled( enabled );
-            setTrackEnabled( obj.getParent(), enabled );
+            obj.setVisible( enabled );
+            setTrackEnabled( obj.getParentTrack(), enabled );
         }
     }
     
@@ -105,7 +105,7 @@ public class TrackLists
             for ( Track track : tracks )
             {
                 if ( !track.isExcluded() )
-                    MediaFileHelper.refreshFilePath( track, StorageUtils.getCacheFile( track ) );
+                    MediaFileHelper.validateCache( track, StorageUtils.getCacheFile( track ) );
             }
         }
     }
@@ -119,9 +119,9 @@ public class TrackLists
         
         Track track = new Track();
         
-        track.copyFromFile( file );
-        track.setFlags( true, false );
-        track.setPlaylistId( parent );
+        track.copyFrom( file );
+        track.setSharedOrOffline( true, false );
+        track.setTrackNumber( parent );
         
         return track;
     }
@@ -144,8 +144,8 @@ public class TrackLists
         
         Track track = new Track();
         
-        track.copyFromFile( file );
-        track.setFlags( true, false );
+        track.copyFrom( file );
+        track.setSharedOrOffline( true, false );
         
         return track;
     }
@@ -160,7 +160,7 @@ public class TrackLists
         
         for ( Track track : fullListOfTracks )
         {
-            if ( track.getParentId() == parentId )
+            if ( track.getDuration() == parentId )
             {
                 les.add( track );
             }
@@ -246,7 +246,7 @@ public class TrackLists
             {
                 Track track = createTrack( parent, file );
                 
-                track.setParent( topLevel );
+                track.setParentTrack( topLevel );
                 track.setIndex( index++ );
                 
                 tracks.add( track );
@@ -277,14 +277,16 @@ public class TrackLists
     {
         ArrayList<Track> tracks = new ArrayList<Track>();
         ArrayList<Track> tracksToRemove = new ArrayList<Track>();
-        boolean playAudio = AppConfig.FileSettings.playAudio;
-        boolean playVideos = AppConfig.FileSettings.playVideos;
+        // Without offline play every track streams; with it only the tracks queued for download
+        // (disc number 4) play.
+        boolean playAudio = !AppConfig.settings.keepPlayingAudio;
+        boolean playVideos = !AppConfig.settings.keepPlayingVideo;
         
         for ( Track track : mediaTracks )
         {
-            // Paths are refreshed for every track, including excluded and hidden ones, before
+            // The cache is checked for every track, including excluded and hidden ones, before
             // filtering.
-            MediaFileHelper.refreshFilePath( track, StorageUtils.getCacheFile( track ) );
+            MediaFileHelper.validateCache( track, StorageUtils.getCacheFile( track ) );
             
             if ( !track.isExcluded() && !track.isHidden() )
             {
@@ -294,14 +296,14 @@ public class TrackLists
                         
                         // With audio playback off, a state 3 track is still kept when its download
                         // state is 4. Videos follow the same rule at state 4.
-                        if ( !playAudio && track.getDownloadState() != 4 )
+                        if ( !playAudio && track.getDiscNumber() != 4 )
                             break;
                         
                         tracks.add( track );
                         break;
                     case 4:
                         
-                        if ( !playVideos && track.getDownloadState() != 4 )
+                        if ( !playVideos && track.getDiscNumber() != 4 )
                             break;
                         
                         tracks.add( track );
@@ -339,10 +341,10 @@ public class TrackLists
         
         for ( Track t : allTracks )
         {
-            if ( t.getParentId() == parent )
+            if ( t.getDuration() == parent )
             {
                 toRemove.add( t );
-                t.setParent( topLevel );
+                t.setParentTrack( topLevel );
                 
                 if ( t.isPinned() )
                     parents.add( t );
@@ -428,9 +430,9 @@ public class TrackLists
     {
         if ( obj != null )
         {
-            obj.setDownloaded( false );
-            obj.setProgress( -2 );
-            resetTrackState( obj.getParent() );
+            obj.setOwned( false );
+            obj.setSyncState( -2 );
+            resetTrackState( obj.getParentTrack() );
         }
     }
     
@@ -453,7 +455,7 @@ public class TrackLists
         
         for ( Track track : tracks )
         {
-            if ( track.getParentId() == -1 )
+            if ( track.getDuration() == -1 )
                 topLevelTracks.add( track );
         }
         
@@ -467,9 +469,9 @@ public class TrackLists
         
         for ( Track track : mediaTracks )
         {
-            if ( track.getParentId() == parent.getId() )
+            if ( track.getDuration() == parent.getId() )
             {
-                track.setParent( parent );
+                track.setParentTrack( parent );
                 
                 container.add( track );
                 
@@ -492,7 +494,7 @@ public class TrackLists
         ArrayList<Track> tracksCollected = new ArrayList<Track>();
         for ( Track track : mediaTracks )
         {
-            if ( track.getParentId() == parent.getId() )
+            if ( track.getDuration() == parent.getId() )
             {
                 tracksCollected.add( track );
             }
@@ -521,7 +523,7 @@ public class TrackLists
         
         for ( Track track : mediaTracks )
         {
-            if ( track.getParentId() == parent )
+            if ( track.getDuration() == parent )
             {
                 tracksToRemove.add( track );
                 
@@ -553,7 +555,7 @@ public class TrackLists
         
         for ( Track track : tracks )
         {
-            if ( track.getParent() == null )
+            if ( track.getParentTrack() == null )
             {
                 rootTracks.add( track );
                 continue;
@@ -561,7 +563,7 @@ public class TrackLists
             
             // Reads the parent reference, so parents must already be linked, for example by
             // relinkTracks.
-            track.setParentId( track.getParent().getId() );
+            track.setDuration( track.getParentTrack().getId() );
         }
         
         return rootTracks;

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.privilia.mobile.android.util21.AndroidUtils;
 import com.privilia.mobile.android.zerodrive.R;
-import com.privilia.mobile.android.zerodrive.common.DriveFactory;
-import com.privilia.mobile.android.zerodrive.common.Global;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 
 /*
@@ -45,7 +45,7 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 		tv1.setText("5.63");
 
 		// add support clouds
-		for (int id : Global.SUPPORT_CLOUDS)
+		for (int id : AppConfig.driveTypesWithAuth)
 		{
 			addSupportCloud(id);
 		}
@@ -64,7 +64,7 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 	
 	private void addSupportCloud(int id)
 	{
-		Drive drive = DriveFactory.getDrive(id);
+		Drive drive = TaskFactory.createDrive(id);
 		
 		LinearLayout ll = (LinearLayout) AndroidUtils.inflate(context, R.layout.about_view_support_cloud_item);
 		
@@ -73,15 +73,15 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 		TextView descTextView = (TextView) ll.findViewById(R.id.AboutViewSupportCloudItemDescriptionTextView);
 		
 		iconImageView.setImageResource(drive.getIconResId());
-		nameTextView.setText(drive.getNameResId());
+		nameTextView.setText(drive.getSummaryResId());
 		// A description resource id of 0 means there is none, so the line is hidden.
-		if (drive.getDescriptionResId() == 0)
+		if (drive.getActionResId() == 0)
 		{
 			descTextView.setVisibility(View.GONE);
 		}
 		else
 		{
-			descTextView.setText(drive.getDescriptionResId());
+			descTextView.setText(drive.getActionResId());
 			descTextView.setVisibility(View.VISIBLE);
 		}
 		
@@ -89,9 +89,9 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 		
 		// Only rows with a link get a click handler. The tag carries the link that onClick reads
 		// back.
-		if (!TextUtils.isEmpty(drive.getLink()))
+		if (!TextUtils.isEmpty(drive.getSubtitle()))
 		{
-			ll.setTag(drive.getLink());
+			ll.setTag(drive.getSubtitle());
 			ll.setOnClickListener(this);
 		}
 	}

@@ -114,7 +114,7 @@ public class BackTitleView extends AnimatedPanel implements View.OnClickListener
 			notifyTitleClick();
 		} else {
 			// custom icons carry their code as a string tag
-			notifyIconClick(NumberParser.parseNumber((String) view.getTag()));
+			notifyIconClick(NumberParser.parseInt((String) view.getTag()));
 		}
 	}
 
@@ -123,7 +123,7 @@ public class BackTitleView extends AnimatedPanel implements View.OnClickListener
 	 * onClick. Each icon is a square of iconSize.
 	 */
 	public void addIcon(int code, int resId) {
-		ImageView icon = (ImageView) NumberParser.inflateView(context, R.layout.back_title_icon);
+		ImageView icon = (ImageView) NumberParser.inflate(context, R.layout.back_title_icon);
 		icon.setImageResource(resId);
 		icon.setTag(String.valueOf(code));
 		icon.setOnClickListener(this);

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.privilia.mobile.android.util21.AndroidUtils;
-import com.privilia.mobile.android.util21.dialog.MessageDialog;
+import com.privilia.mobile.android.util21.dialog.ConfirmDialog;
 import com.privilia.mobile.android.util21.d.AnimatedPanel;
 import com.privilia.mobile.android.zerodrive.R;
-import com.privilia.mobile.android.zerodrive.common.Global;
-import com.privilia.mobile.android.zerodrive.common.MessageHelper;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
+import com.privilia.mobile.android.zerodrive.util.ErrorMessages;
 
 /*
  * Base class of status views
@@ -32,20 +32,20 @@ public abstract class BaseStatusView extends AnimatedPanel
      */
     protected void showMessageWithDetail(int messageId, String msg)
     {
-        String message = MessageHelper.getMessage(context, messageId);
-        String confirm = MessageHelper.getFormattedConfirm(context, messageId, msg);
+        String message = ErrorMessages.getTitle(context, messageId);
+        String confirm = ErrorMessages.formatMessage(context, messageId, msg);
         
         // if both are empty, take the default one
         if (TextUtils.isEmpty(message) && TextUtils.isEmpty(confirm))
         {
-            confirm = MessageHelper.getConfirm(context, 1);
+            confirm = ErrorMessages.getMessage(context, 1);
         }
 
         super.showMessage(message, confirm);
     }
 
     @Override
-    public void onPositive(MessageDialog target, int id)
+    public void onPositive(ConfirmDialog target, int id)
     {
         switch (id)
         {
@@ -59,13 +59,13 @@ public abstract class BaseStatusView extends AnimatedPanel
     protected void showStatusMessage(int id)
     {
         // get messages if any
-        String message = MessageHelper.getMessage(context, id);
-        String confirm = MessageHelper.getConfirm(context, id);
+        String message = ErrorMessages.getTitle(context, id);
+        String confirm = ErrorMessages.getMessage(context, id);
         
         // if both are empty, take the default one
         if (TextUtils.isEmpty(message) && TextUtils.isEmpty(confirm))
         {
-            confirm = MessageHelper.getConfirm(context, 1);
+            confirm = ErrorMessages.getMessage(context, 1);
         }
         
         super.showMessage(message, confirm);
@@ -77,7 +77,7 @@ public abstract class BaseStatusView extends AnimatedPanel
 	 */
 	protected boolean checkConnection()
 	{
-		if (Global.NETWORK_CONNECTED)
+		if (AppConfig.isLimited)
 		{
 			return true;
 		}

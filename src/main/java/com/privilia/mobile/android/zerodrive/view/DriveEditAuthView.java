@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privilia.mobile.android.util21.AndroidUtils;
 import com.privilia.mobile.android.util21.dialog.ChoiceDialog;
 import com.privilia.mobile.android.util21.dialog.ConfirmDialog;
 import com.privilia.mobile.android.util21.d.SimplePanel;
@@ -505,8 +506,8 @@ public class DriveEditAuthView extends BaseStatusView
 		} else if (id == backButton.getId()) {
 			goBack();
 		} else if (id == sourceIcon.getId() || id == sourceName.getId()) {
-			if (!StorageUtils.isPathAvailable(drive.getSubtitle())) {
-				StorageUtils.preparePath(context, drive.getSubtitle());
+			if (!StorageUtils.isEmpty(drive.getSubtitle())) {
+				AndroidUtils.openUrl(context, drive.getSubtitle());
 			}
 		} else if (id == passwordViewIcon.getId()) {
 			passwordVisible = !passwordVisible;
@@ -515,7 +516,7 @@ public class DriveEditAuthView extends BaseStatusView
 			super.showProgress(context.getResources().getString(R.string.SearchHost));
 			LanScanTask task = new LanScanTask(context);
 			task.setMode(0);
-			task.addHost(this);
+			task.setListener(this);
 			// Runs on the thread pool instead of AsyncTask's serial default, so it does not wait
 			// behind other tasks.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -529,7 +530,7 @@ public class DriveEditAuthView extends BaseStatusView
 				task.setUser(accountEdit.getText().toString());
 				task.setPassword(passwordEdit.getText().toString());
 			}
-			task.addHost(this);
+			task.setListener(this);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

@@ -45,10 +45,10 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 		listAdapter = new DriveChoiceAdapter(context);
 		for (int i = 0; i < AppConfig.driveTypesWithAuth.length; i++) {
 			int type = AppConfig.driveTypesWithAuth[i];
-			int limit = TaskFactory.getLimit(AppConfig.iconSizes, type);
+			int limit = TaskFactory.findPairValue(AppConfig.iconSizes, type);
 			// only offer drive types that have not reached their limit
-			if (TaskFactory.countOfType(drives, type) < limit) {
-				Drive source = TaskFactory.createTypeDrive(type);
+			if (TaskFactory.countByType(drives, type) < limit) {
+				Drive source = TaskFactory.createDrive(type);
 				listAdapter.addItem(source);
 			}
 		}
@@ -73,8 +73,8 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		Drive source = (Drive) listAdapter.getItem(position);
-		int count = TaskFactory.countOfType(drives, source.getType());
-		int limit = TaskFactory.getLimit(AppConfig.iconSizes, source.getType());
+		int count = TaskFactory.countByType(drives, source.getType());
+		int limit = TaskFactory.findPairValue(AppConfig.iconSizes, source.getType());
 		if (count < limit) {
 			notifyDriveSelected(source);
 		} else {

@@ -88,23 +88,23 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		titleView.setViewTypeListener(this);
 		titleView.setDriveListener(this);
 		titleView.setFileListener(this);
-		titleView.setDriveSelectListener(this);
+		titleView.onViewAttached((FileListTitleView.DriveSelectListener) this);
 		titleView.setSourceListener(this);
-		driveListView.setClickListener(this);
+		driveListView.onViewAttached((DriveListView.DriveClickListener) this);
 		driveListView.setSelectionListener(this);
 		driveListView.setActionListener(this);
 		fileListView.setRefreshListener(this);
-		fileListView.setFileCheckListener(this);
-		fileListView.setDriveFileListener(this);
-		fileListView.setFileTransferListener(this);
-		fileListView.setFileAddListener(this);
-		fileListView.setProgressListener(this);
-		fileListView.setFileListListener(this);
+		fileListView.setProgressListener((DriveFileCheckListener) this);
+		fileListView.setFileSelectionListener(this);
+		fileListView.setFileActionListener(this);
+		fileListView.setTransferListener(this);
+		fileListView.setFileProgressListener((FileProgressListener) this);
+		fileListView.setListListener(this);
 		fileListView.setToggleListener(this);			
-		searchView.setFileTransferListener(this);
-		searchView.setFileAddListener(this);
-		searchView.setFileListListener(this);
-		searchView.setFileCheckListener(this);
+		searchView.setFileActionListener(this);
+		searchView.setTransferListener(this);
+		searchView.setListListener(this);
+		searchView.setProgressListener((DriveFileCheckListener) this);
 	}
 	
 	/**
@@ -283,25 +283,25 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 			case 0:
 				titleView.setFlatMode(true);
 				if(parentBrowser != null) parentBrowser.setFlatMode(true);
-				driveListView.show();
-				fileListView.hide();
-				searchView.hide();
+				driveListView.showPanel();
+				fileListView.hidePanel();
+				searchView.hidePanel();
 				setLoading(true);
 				break;
 
 			case 1:
 				titleView.setFlatMode(false);
 				if(parentBrowser != null) parentBrowser.setFlatMode(false);
-				driveListView.hide();
-				fileListView.show();
-				searchView.hide();
+				driveListView.hidePanel();
+				fileListView.showPanel();
+				searchView.hidePanel();
 				setLoading(true);
 				break;
 				
 			case 2:	
-				driveListView.hide();
-				fileListView.hide();
-				searchView.show();
+				driveListView.hidePanel();
+				fileListView.hidePanel();
+				searchView.showPanel();
 				setLoading(true);
 				break;
 		}
@@ -427,6 +427,16 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		forwardUploadStarted(playerID, ticket, filesId);		
 	}
 
+	/**
+	 * Files that reached a folder: the shown folder is listed again.
+	 */
+	public void addFiles(ArrayList<DriveFile> files)
+	{
+		if(currentMode == 1 && !files.isEmpty()){
+			forwardFileProgress(fileListView.getCurrentFile(), 1);
+		}
+	}
+
 	public void removeFiles(ArrayList<DriveFile> moved)
 	{
 		fileListView.removeFiles(moved);
@@ -443,17 +453,17 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	{
 		// A null file counts as not editable. The parent title mirrors root mode, current file and
 		// editability.
-		boolean isEditable = file != null && file.getDrive().isEditable();
-		titleView.setRootMode(fileListView.isRoot());
-		titleView.setCurrentFile(file);
-		titleView.setEditable(isEditable);
+		boolean isEditable = file != null && !file.getDrive().isReadOnly();
+		titleView.setSearching(fileListView.isRoot());
+		titleView.setFile(file);
+		titleView.setReadonlyFlag(isEditable);
 		if(!isChecked){
 			titleView.setRefreshing(false);
 		}
 		if(parentBrowser != null){
-			parentBrowser.setRootMode(fileListView.isRoot());
-			parentBrowser.setCurrentFile(file);
-			parentBrowser.setEditable(isEditable);
+			parentBrowser.setSearching(fileListView.isRoot());
+			parentBrowser.setFile(file);
+			parentBrowser.setReadonlyFlag(isEditable);
 		}
 		forwardFileCheckChanged(checkType, file, isChecked);
 		titleView.setFilterVisible(MediaFileHelper.isReady(file));
@@ -628,7 +638,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 			{
 				if(parentBrowser != null) parentBrowser.setFilterEnabled(false);
 				titleView.setFilterEnabled(false);
-				super.show();
+				super.showPanel();
 				break;
 			}
 				
@@ -636,7 +646,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 			{
 				titleView.setFilterEnabled(false);
 				if(parentBrowser != null) parentBrowser.setFilterEnabled(false);
-				super.hide();
+				super.hidePanel();
 				break;
 			}
 				
@@ -644,11 +654,11 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 			{
 				titleView.setFilterEnabled(true);
 				if(parentBrowser != null) parentBrowser.setFilterEnabled(true);
-				super.show();
+				super.showPanel();
 				break;
 			}
 		}
-		titleView.refresh();
+		titleView.updateLayout();
 		fileListView.refreshColumns();
 	}
 
@@ -672,15 +682,20 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 
 	public void setLoading(boolean isLoading) {
 		if(isLoading){
-			titleView.show();
+			titleView.showPanel();
 		} else {
-			titleView.hide();
+			titleView.hidePanel();
 		}
 	}
 
 	@Override
+	public void onCreate2() {
+		fileListView.onCreate2();
+		searchView.onCreate2();
+	}
+
 	public void reloadItems() {
-		driveListView.reloadItems();
+		driveListView.refreshAll();
 		fileListView.reloadItems();
 	}
 
@@ -696,7 +711,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 
 	@Override
 	public void onSearchViewTypeChanged(int viewtype) {
-		searchView.setViewMode(viewtype);
+		searchView.setLayoutMode(viewtype);
 	}
 	
 	public DriveFile getCurrentFile(){
@@ -835,7 +850,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	
 	public void refreshAll()
 	{
-		fileListView.cancelRenameTask();
+		fileListView.reloadItems();
 		searchView.notifySelectionCountChanged();
 	}
 	

@@ -137,24 +137,24 @@ public class DriveFileView extends AnimatedPanel
 		}
 		ArrayList<OperationData> operations = new ArrayList<OperationData>();
 		DriveFile targetDirectory = current.getCurrentFile();
-		String baseDirectory = StorageUtils.getBaseName(targetDirectory, true);
+		String baseDirectory = StorageUtils.buildPath(targetDirectory, true);
 		// Ids count up from the current time, one per file, so a batch of three files started at
 		// time T gets ids T, T+1 and T+2. onOperationProgress matches events to operations by
 		// these ids.
 		long timeReference = System.currentTimeMillis();
 		for (DriveFile currentFile : files) {
-			String baseFile = StorageUtils.getBaseName(currentFile, false);
+			String baseFile = StorageUtils.buildPath(currentFile, false);
 
 			OperationData operationData = new OperationData();
-			operationData.setId(timeReference++);
-			operationData.setOperationType(operationCode);
+			operationData.setOperationId(timeReference++);
+			operationData.setResultCode(operationCode);
 			operationData.setSourceDrive(currentFile.getDrive());
 			operationData.setSourceFile(currentFile);
-			operationData.setSourceLocation(currentFile.getLocation());
-			operationData.setSourcePath(baseFile);
+			operationData.setMessage(currentFile.getTitle());
+			operationData.setNote(baseFile);
 
-			operationData.setFileId(currentFile.getFileId());
-			operationData.setSize(currentFile.getSize());
+			operationData.setTitle(currentFile.getName());
+			operationData.setTotalBytes(currentFile.getSize());
 			operationData.setDirectory(currentFile.isDirectory());
 
 			// Only codes 4 and 5 get a destination. These come from onFilesLoaded and
@@ -162,18 +162,16 @@ public class DriveFileView extends AnimatedPanel
 			if (operationCode == 4 || operationCode == 5) {
 				operationData.setTargetDrive(targetDirectory.getDrive());
 				operationData.setTargetFile(targetDirectory);
-				operationData.setTargetLocation(targetDirectory.getLocation());
-				operationData.setTargetPath(baseDirectory);
+				operationData.setSourceName(targetDirectory.getName());
+				operationData.setFolder(baseDirectory);
 				// Plain files always keep false here. A directory gets true only when its drive
 				// cannot copy (code 4) or move (code 5) directly to the destination drive.
 				boolean nativeDrive = false;
 				if (currentFile.isDirectory()) {
 					if (operationCode == 4) {
-						nativeDrive = !currentFile.getDrive().canCopyDirectlyTo(targetDirectory.getDrive(),
-								currentFile.isDirectory());
+						nativeDrive = !currentFile.getDrive().canCopy();
 					} else if (operationCode == 5) {
-						nativeDrive = !currentFile.getDrive().canMoveDirectlyTo(targetDirectory.getDrive(),
-								currentFile.isDirectory());
+						nativeDrive = !currentFile.getDrive().canMove();
 					}
 				}
 				operationData.setCrossDrive(nativeDrive);
@@ -209,17 +207,17 @@ public class DriveFileView extends AnimatedPanel
 	 * @param panel
 	 */
 	private void registerListeners(DriveFileBrowser panel) {
-		panel.addListener((DriveFileListener) this);
-		panel.addListener((FileTransferListener) this);
-		panel.addListener((FileAddListener) this);
-		panel.addListener((EditModeListener) this);
-		panel.addListener((DriveListener) this);
-		panel.addListener((FileProgressListener) this);
-		panel.addListener((DriveRefreshListener) this);
-		panel.addListener((DriveFileCheckListener) this);
-		panel.addListener((FileListListener) this);
-		panel.addListener((ToggleListener) this);
-		panel.addListener((FlagsListener) this);
+		panel.setDriveFileListener((DriveFileListener) this);
+		panel.setFileTransferListener((FileTransferListener) this);
+		panel.setFileAddListener((FileAddListener) this);
+		panel.setEditModeListener((EditModeListener) this);
+		panel.setDriveListener((DriveListener) this);
+		panel.setProgressListener((FileProgressListener) this);
+		panel.setRefreshListener((DriveRefreshListener) this);
+		panel.setFileCheckListener((DriveFileCheckListener) this);
+		panel.setFileListListener((FileListListener) this);
+		panel.setFileListener((ToggleListener) this);
+		panel.setFlagsListener((FlagsListener) this);
 	}
 
 	/**
@@ -253,7 +251,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void forwardOperation(OperationData operation) {
 		if (this.fileListener != null) {
-			this.fileListener.requestOperation(operation);
+			this.fileListener.onOperationStarted(operation);
 		}
 	}
 
@@ -293,7 +291,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void forwardOperationUpdate(OperationData operation) {
 		if (this.fileListener != null) {
-			this.fileListener.cancelOperation(operation);
+			this.fileListener.onOperationFinished(operation);
 		}
 	}
 
@@ -334,7 +332,7 @@ public class DriveFileView extends AnimatedPanel
 
 	private void submitOperations(ArrayList<OperationData> operations) {
 		if (this.operationListener != null) {
-			this.operationListener.addOperations(operations);
+			this.operationListener.onOperationsLoaded(operations);
 		}
 	}
 
@@ -366,7 +364,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void forwardFileSelected(DriveFile file) {
 		if (this.fileListener != null) {
-			this.fileListener.streamFile(file);
+			this.fileListener.onFileUpdated(file);
 		}
 	}
 
@@ -381,10 +379,10 @@ public class DriveFileView extends AnimatedPanel
 		// There are three paths. With no download URL and no streaming, the file is opened from
 		// the local cache. With a direct URL, that URL is opened. Otherwise the file is served
 		// through the local HttpServer.
-		if (TextUtils.isEmpty(downloadURL) && !file.isStreamable()) {
+		if (TextUtils.isEmpty(downloadURL) && !file.isRemoteAvailable()) {
 			PathFile cacheFile = StorageUtils.getCacheFile(file);
 			MediaFileHelper.validateCache(file, cacheFile);
-			if (file.isDownloaded()) {// Arquivo em disco
+			if (file.isOwned()) {// Arquivo em disco
 				super.dismissProgress();
 				uri = Uri.fromFile(cacheFile);
 				openWithChooser(uri, file.getMimeType());
@@ -392,12 +390,12 @@ public class DriveFileView extends AnimatedPanel
 				super.showWaiting(false);
 				// The download is kept in documentOperation so that its completion event (code 4)
 				// calls openFile again, which then takes the cached branch.
-				documentOperation = TaskFactory.createOperation(file, 1);
+				documentOperation = TaskFactory.buildOperation(file, 1);
 				forwardOperation(documentOperation);
 			}
 		} else {
 			super.dismissProgress();
-			if (!TextUtils.isEmpty(downloadURL) && file.hasDirectUrl()) {
+			if (!TextUtils.isEmpty(downloadURL) && file.isSyncable()) {
 				String fileURL = file.getDownloadUrl();
 				openWithChooser(Uri.parse(fileURL), file.getMimeType());
 			} else {
@@ -406,7 +404,7 @@ public class DriveFileView extends AnimatedPanel
 				forwardFileSelected(file);
 				uri = Uri.parse(
 						HttpServer.buildUrl(com.privilia.mobile.android.zerodrive.util.AppConfig.requestCodeC,
-								file.getFileId()));
+								file.getName()));
 				openWithChooser(uri, file.getMimeType());
 			}
 		}
@@ -421,7 +419,7 @@ public class DriveFileView extends AnimatedPanel
 	private void openImage(DriveFile file) {
 		PathFile cacheFile = StorageUtils.getCacheFile(file);
 		MediaFileHelper.validateCache(file, cacheFile);
-		if (file.isDownloaded()) {// Arquivo em disco
+		if (file.isOwned()) {// Arquivo em disco
 			PhotoIntents.openPhotoView(this.activity, cacheFile.getAbsolutePath(),
 					context.getResources().getColor(R.color.Background), cacheFile.getName(), -1,
 					context.getResources().getDimension(R.dimen.PhotoDescription));
@@ -429,7 +427,7 @@ public class DriveFileView extends AnimatedPanel
 			super.showWaiting(false);
 			// Kept in imageOperation so that completion reopens the image from the cache, and
 			// failure (code 5) shows the preview error.
-			imageOperation = TaskFactory.createOperation(file, 1);
+			imageOperation = TaskFactory.buildOperation(file, 1);
 			forwardOperation(imageOperation);
 		}
 
@@ -442,23 +440,23 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void openMedia(DriveFile file) {
 		if (file != null) {
-			if (file.isNotPlayable()) {
+			if (file.isHidden()) {
 				super.showCodeDialog(0, R.string.VideoCanNotPlay);
 			} else {
 				boolean fileReady = false;
 				MediaFileHelper.validateCache(file, StorageUtils.getCacheFile(file));
-				mediaPreview.reset();
+				mediaPreview.clear();
 				mediaPreview.showFile(file);
 				// Any one of streamable, downloaded or ready-to-play is enough to play at once.
 				// Otherwise the preview shows 0% and waits for its download operation to finish.
-				if (file.isStreamable() || file.isDownloaded() || file.isReadyToPlay()) {
+				if (file.isRemoteAvailable() || file.isOwned() || file.isUrlValid()) {
 					fileReady = true;
 				}
 				if (!fileReady) {// Baixa antes de exibir
 					mediaPreview.showDownloadProgress(0);
 					// Kept in previewOperation so progress events update this preview, and
 					// completion calls openMedia again.
-					previewOperation = TaskFactory.createOperation(file, 1);
+					previewOperation = TaskFactory.buildOperation(file, 1);
 					forwardOperation(previewOperation);
 				} else {
 					mediaPreview.playFile(file);
@@ -491,16 +489,16 @@ public class DriveFileView extends AnimatedPanel
 				true);
 		firstListLayout = (LinearLayout) view.findViewById(R.id.DriveFileListFirstLinearLayout);
 		firstPanel = new DriveFileBrowser(activity, firstListLayout, firstTitle, true, false);
-		firstPanel.setFileManager(fileManager);
+		firstPanel.setFileFilter(fileManager);
 		secondTitle = new FileListTitleView(context, view.findViewById(R.id.DriveFileTitleSecondLinearLayout), false,
 				true);
 		secondListLayout = (LinearLayout) view.findViewById(R.id.DriveFileListSecondLinearLayout);
 		secondPanel = new DriveFileBrowser(activity, secondListLayout, secondTitle, false, false);
-		secondPanel.setFileManager(fileManager);
+		secondPanel.setFileFilter(fileManager);
 		secondPanel.showPanel();
 		mediaPreview = new MediaPreviewPanel(context,
 				view.findViewById(R.id.DriveFileMainMediaPreviewRelativeLayout));
-		mediaPreview.hide();
+		mediaPreview.hidePanel();
 	}
 
 	/**
@@ -579,6 +577,10 @@ public class DriveFileView extends AnimatedPanel
 	public void onPause() {
 	}
 
+	public void onResume() {
+		refreshPanels();
+	}
+
 	@Override
 	public void onCountChanged(int selectedIndexs) {
 		refreshPanels();
@@ -610,10 +612,10 @@ public class DriveFileView extends AnimatedPanel
 	public void onTouch(MotionEvent event) {
 		// Selection moves only when the touch lands on the unselected panel and that panel reports
 		// it handled the event. The first panel is checked first.
-		if (!firstPanel.isSelected() && firstPanel.onTouch(event)) {
+		if (!firstPanel.isSelected() && firstPanel.isTouchInside(event)) {
 			firstPanel.setSelected(true);
 			secondPanel.setSelected(false);
-		} else if (!secondPanel.isSelected() && secondPanel.onTouch(event)) {
+		} else if (!secondPanel.isSelected() && secondPanel.isTouchInside(event)) {
 			firstPanel.setSelected(false);
 			secondPanel.setSelected(true);
 		}
@@ -719,9 +721,9 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	public void updateFileList(DriveFile directory, ArrayList<DriveFile> files) {
 		// The file manager is updated before either panel receives the same directory and list.
-		fileManager.updateFiles(directory, files);
-		firstPanel.updateFiles(directory, files);
-		secondPanel.updateFiles(directory, files);
+		fileManager.putForFile(directory, files);
+		firstPanel.openFileList(directory, files);
+		secondPanel.openFileList(directory, files);
 	}
 
 	/**
@@ -733,7 +735,7 @@ public class DriveFileView extends AnimatedPanel
 		// Only priority-4 operations refresh the panels. getParent is called before the switch, so
 		// every such operation must carry a source file.
 		if (operationData.getPriority() == 4) {
-			int operationStatus = operationData.getOperationType();
+			int operationStatus = operationData.getResultCode();
 			DriveFile sourceFile = operationData.getSourceFile();
 			DriveFile sourceDirectory = sourceFile.getParent();
 			DriveFile targetDirectory = operationData.getTargetFile();
@@ -742,8 +744,8 @@ public class DriveFileView extends AnimatedPanel
 			// Event 2 is sent only if one of the panels is showing that folder.
 			case 4:// Atualiza apenas a pasta de destino
 				if (targetDirectory != null) {
-					fileManager.invalidate(targetDirectory);
-					if (firstPanel.isDisplaying(targetDirectory) || secondPanel.isDisplaying(targetDirectory)) {
+					fileManager.removeForFile(targetDirectory);
+					if (firstPanel.isFileSelectable(targetDirectory) || secondPanel.isFileSelectable(targetDirectory)) {
 						forwardFileEvent(targetDirectory, 2);
 					}
 				}
@@ -751,27 +753,27 @@ public class DriveFileView extends AnimatedPanel
 			// A move removes the source entry from both panels, then invalidates both the old
 			// parent and the destination.
 			case 5:// Remove a origem e atualiza as pastas de origem e destino
-				firstPanel.removeFile(sourceFile);
-				secondPanel.removeFile(sourceFile);
+				firstPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
+				secondPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
 				if (sourceDirectory != null) {
-					fileManager.invalidate(sourceDirectory);
-					if (firstPanel.isDisplaying(sourceDirectory) || secondPanel.isDisplaying(sourceDirectory)) {
+					fileManager.removeForFile(sourceDirectory);
+					if (firstPanel.isFileSelectable(sourceDirectory) || secondPanel.isFileSelectable(sourceDirectory)) {
 						forwardFileEvent(sourceDirectory, 2);
 					}
 				}
 				if (targetDirectory != null) {
-					fileManager.invalidate(targetDirectory);
-					if (firstPanel.isDisplaying(targetDirectory) || secondPanel.isDisplaying(targetDirectory)) {
+					fileManager.removeForFile(targetDirectory);
+					if (firstPanel.isFileSelectable(targetDirectory) || secondPanel.isFileSelectable(targetDirectory)) {
 						forwardFileEvent(targetDirectory, 2);
 					}
 				}
 				break;
 			case 1:// Remove a origem e atualiza a pasta de origem
-				firstPanel.removeFile(sourceFile);
-				secondPanel.removeFile(sourceFile);
+				firstPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
+				secondPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
 				if (sourceDirectory != null) {
-					fileManager.invalidate(sourceDirectory);
-					if (firstPanel.isDisplaying(sourceDirectory) || secondPanel.isDisplaying(sourceDirectory)) {
+					fileManager.removeForFile(sourceDirectory);
+					if (firstPanel.isFileSelectable(sourceDirectory) || secondPanel.isFileSelectable(sourceDirectory)) {
 						forwardFileEvent(sourceDirectory, 2);
 					}
 				}
@@ -788,8 +790,8 @@ public class DriveFileView extends AnimatedPanel
 	 * @param cache
 	 */
 	public void setCache(BitmapCache cache) {
-		firstPanel.setCache(cache);
-		secondPanel.setCache(cache);
+		firstPanel.setBitmapCache(cache);
+		secondPanel.setBitmapCache(cache);
 	}
 
 	/**
@@ -891,8 +893,8 @@ public class DriveFileView extends AnimatedPanel
 		boolean eventConsumed = false;
 		// Preview progress is only consumed while the preview is showing. When it is hidden the
 		// event is left for the caller, and previewOperation is kept.
-		if (previewOperation != null && id == previewOperation.getId()) {
-			if (mediaPreview.isShowing()) {
+		if (previewOperation != null && id == previewOperation.getOperationId()) {
+			if (mediaPreview.isVisible()) {
 				eventConsumed = true;
 				float progressValue = progress;
 				// Negative progress is shown as 0 so the bar never receives a negative value.
@@ -909,7 +911,7 @@ public class DriveFileView extends AnimatedPanel
 					openMedia(file);
 				}
 			}
-		} else if (imageOperation != null && id == imageOperation.getId()) {
+		} else if (imageOperation != null && id == imageOperation.getOperationId()) {
 			eventConsumed = true;
 			if (operationCode == 4) {
 				super.dismissProgress();
@@ -923,7 +925,7 @@ public class DriveFileView extends AnimatedPanel
 				super.dismissProgress();
 				super.showCodeDialog(0, R.string.ErrorMessagePreviewFailure);
 			}
-		} else if (documentOperation != null && id == documentOperation.getId()) {
+		} else if (documentOperation != null && id == documentOperation.getOperationId()) {
 			eventConsumed = true;
 			if (operationCode == 4) {
 				super.dismissProgress();
@@ -989,7 +991,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	@Override
 	public void onDriveChanged(Drive drive) {
-		fileManager.selectDrive(drive);
+		fileManager.removeForDrive(drive);
 		forwardDrive(drive);
 	}
 
@@ -1042,9 +1044,9 @@ public class DriveFileView extends AnimatedPanel
 	public boolean isClosable() {
 		// Back first stops and hides the media preview. Only when no preview is showing are the
 		// panels asked, first panel before second.
-		if (mediaPreview.isShowing()) {
+		if (mediaPreview.isVisible()) {
 			mediaPreview.stopPlayback();
-			mediaPreview.hide();
+			mediaPreview.hidePanel();
 			return true;
 		} else if (firstPanel.isClosable() || secondPanel.isClosable()) {
 			return true;
@@ -1103,7 +1105,7 @@ public class DriveFileView extends AnimatedPanel
 	public void onFileUploaded(DriveFile mediaFile) {
 		// Type 2 opens the image viewer and types 3 and 4 open the media preview. Any other type
 		// is ignored.
-		switch (mediaFile.getFileType()) {
+		switch (mediaFile.getState()) {
 		case 2:
 			openImage(mediaFile);
 			break;
@@ -1183,8 +1185,8 @@ public class DriveFileView extends AnimatedPanel
 	 * @param drives
 	 */
 	public void updateDrives(ArrayList<Drive> drives) {
-		firstPanel.updateDrives(drives);
-		secondPanel.updateDrives(drives);
+		firstPanel.addDrives(drives);
+		secondPanel.addDrives(drives);
 	}
 
 	/**
@@ -1204,7 +1206,7 @@ public class DriveFileView extends AnimatedPanel
 		firstPanel.onCreate2();
 		secondPanel.onCreate2();
 		// The panels are created before the file manager refresh and the media preview.
-		fileManager.refresh();
+		fileManager.clearAll();
 		mediaPreview.onCreate2();
 	}
 
@@ -1239,7 +1241,7 @@ public class DriveFileView extends AnimatedPanel
 	 * Fecha e cancela operacoes de preview
 	 */
 	public void clearPreviews() {
-		mediaPreview.hide();
+		mediaPreview.hidePanel();
 		// Each pending download is handed to cancelOperation and its field reset, so later
 		// progress events with the same id are no longer consumed by onOperationProgress.
 		forwardOperationUpdate(previewOperation);
@@ -1270,7 +1272,7 @@ public class DriveFileView extends AnimatedPanel
 			// Atualiza filemanager
 			if (fileManager != null) {
 				for (DriveFile file : pendingFiles) {
-					fileManager.invalidate(file);
+					fileManager.removeForFile(file);
 				}
 			}
 			firstPanel.addFiles(pendingFiles);

@@ -160,6 +160,12 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		refreshTimer.setListener(this);
 	}
 
+	@Override
+	public void onCreate2()
+	{
+		refreshTimer.stop();
+	}
+
 	/* Runs the refresh timer while the adapter has active operations */
 	private void updateTimer()
 	{
@@ -216,7 +222,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 				// Code 20 with a target drive gets an extra argument formatted by
 				// StorageUtils.formatSize; any other code is shown on its own.
 				if(code == 20 && target != null){
-					super.showMessage(code, StorageUtils.formatSize(target.getLastAccessed()));
+					super.showMessageWithDetail(code, StorageUtils.formatSize(target.getLastAccessed()));
 				} else {
 					super.showStatusMessage(code);
 				}
@@ -394,7 +400,6 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		updateTimer();
 	}
 
-	@Override
 	public void reloadItems()
 	{
 		// nothing to do

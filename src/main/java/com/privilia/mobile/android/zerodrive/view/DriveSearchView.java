@@ -118,8 +118,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	private void startSearch() {
 		if (!searching) {
 			searching = true;
-			adapter.setSearching(searching);
-			adapter.clearResults();
+			adapter.setSearchMode(searching);
+			adapter.clearAll();
 			if (null != selectedDrive) {
 				syncDrive(selectedDrive, true);
 			} else {
@@ -129,7 +129,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			}
 			// Refreshes after the tasks start so the drives that syncDrive marked as selected are
 			// redrawn.
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 			updateViews();
 			updateSearchEnabled();
 		}
@@ -148,14 +148,14 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		for (final Drive drive : drives) {
 			drive.setSelected(false);
 		}
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		updateViews();
 	}
 
 	private void resetSearch() {
 		super.cancelThumbnailTask();
 		searching = false;
-		adapter.setSearching(searching);
+		adapter.setSearchMode(searching);
 		// startDriveSearch sets selectedDrive without adding it to drives, so it has to be reset
 		// on its own.
 		if (null != selectedDrive) {
@@ -164,8 +164,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		for (final Drive drive : drives) {
 			drive.reset();
 		}
-		adapter.clearResults();
-		adapter.refresh();
+		adapter.clearAll();
+		adapter.notifyDataSetChanged();
 		setSelectMode(false);
 		updateViews();
 		updateSearchEnabled();
@@ -175,12 +175,12 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	private void updateTitle() {
-		super.loadThumbnails(adapter.getItems());
+		super.loadThumbnails(adapter.getAllFiles());
 	}
 
 	private boolean hasFolderFiles() {
 		for (final DriveFile file : selectedFiles) {
-			if (file.getType() == 3 || file.getType() == 4) {
+			if (file.getState() == 3 || file.getState() == 4) {
 				return true;
 			}
 		}
@@ -194,7 +194,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		if (null != locatedFile) {
 			final Drive drive = locatedFile.getDrive();
 			if (null != drive) {
-				return (drive.getType() != 1) || !locatedFile.isRoot();
+				return (drive.getType() != 1) || !locatedFile.isStarred();
 			}
 		}
 		return false;
@@ -202,14 +202,14 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	private void clearFocusedFile() {
 		if (null != focusedFile) {
-			focusedFile.setExpanded(selectionKey, false);
+			focusedFile.setSharedOrOffline(selectionKey, false);
 		}
 		focusedFile = null;
 	}
 
 	private void clearSelection() {
 		for (final DriveFile f : selectedFiles) {
-			f.setChecked(selectionKey, false);
+			f.setAccess(selectionKey, false);
 		}
 		selectedFiles.clear();
 		super.reportProgress(selectedFiles.size());
@@ -227,13 +227,13 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	 * position, which onTaskCompleted advances.
 	 */
 	private void syncDrive(final Drive drive, final boolean selected) {
-		if (drive.isAvailable()) {
+		if (drive.isVisible()) {
 			if (selected) {
 				drive.reset();
-				adapter.removeResults(drive);
+				adapter.removeDriveFiles(drive);
 			}
-			if (drive.isSearchable()) {
-				final SyncTask2 syncTask = TaskFactory.create(drive, 16, this);
+			if (!drive.isBusy()) {
+				final SyncTask2 syncTask = TaskFactory.syncTaskFor(drive, 16, this);
 				// When TaskFactory returns null, no task starts and the drive is not marked
 				// selected.
 				if (null != syncTask) {
@@ -272,7 +272,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	private void initAdapter() {
 		adapter = new DriveListAdapter2(context, selectionKey);
-		adapter.setReadOnly(readOnly2);
+		adapter.setShowCounts(readOnly2);
 		listLayoutManager = new LinearLayoutManager(context);
 		gridLayoutManager = new GridLayoutManager(context, 2);
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -280,7 +280,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			// Drive rows and more rows span both grid columns
 			@Override
 			public int getSpanSize(int position) {
-				if (adapter.isDriveItem(position) || adapter.isMoreItem(position)) {
+				if (adapter.isDriveAt(position) || adapter.isMoreAt(position)) {
 					return 2;
 				}
 				return 1;
@@ -305,7 +305,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		if (null != file) {
 			final Drive drive = file.getDrive();
 			if (null != drive) {
-				return drive.isWritable();
+				return !drive.isReadOnly();
 			}
 		}
 		return false;
@@ -316,8 +316,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		searchButton.setOnClickListener(this);
 		stopButton.setOnClickListener(this);
 		clearButton.setOnClickListener(this);
-		adapter.setItemActionListener((DriveListAdapter2.ItemActionListener) this);
-		adapter.setMenuListener((DriveFileMenuListener) this);
+		adapter.setListener((DriveListAdapter2.ItemActionListener) this);
+		adapter.setFileListener((DriveFileMenuListener) this);
 		arcMenu.setOnArcMenuListener(this);
 	}
 
@@ -325,11 +325,11 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	 * Keeps the checked flag and selectedFiles in step, then reports the new count.
 	 */
 	private void toggleSelection(final DriveFile file) {
-		if (file.isChecked(selectionKey)) {
-			file.setChecked(selectionKey, false);
+		if (file.canAccess(selectionKey)) {
+			file.setAccess(selectionKey, false);
 			selectedFiles.remove(file);
 		} else {
-			file.setChecked(selectionKey, true);
+			file.setAccess(selectionKey, true);
 			selectedFiles.add(file);
 		}
 		super.reportProgress(selectedFiles.size());
@@ -369,24 +369,24 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	@Override
 	protected void onThumbnailsLoaded() {
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		updateTitle();
 	}
 
 	@Override
 	public void onDriveClicked(final View v, final Drive drive) {
-		if (drive.isSearchable()) {
+		if (!drive.isBusy()) {
 			if (drivesMode) {
 				if (searching) {
 					if (null == selectedDrive) {
-						drive.setExpanded(!drive.isExpanded());
+						drive.setTrashed(!drive.isTrashed());
 						adapter.rebuildItems();
-						adapter.refresh();
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					selectedDrive = drive;
 					adapter.setDrive(selectedDrive);
-					adapter.refresh();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -396,14 +396,14 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	public void onFileClicked(final View v, final DriveFile file) {
 		if (selectMode) {
 			toggleSelection(file);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
 			super.handleFileClick(file);
 		}
 	}
 
 	@Override
-	public void onFileAction(final DriveFile file) {
+	public void onFileOpen(final DriveFile file) {
 	}
 
 	@Override
@@ -421,10 +421,10 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	@Override
 	public void onFileShare(DriveFile file) {
-		if (file.isLocal()) {
-			openPath(new PathFile(file.getPath()), file.getMimeType());
-		} else if (file.hasLink() && !TextUtils.isEmpty(file.getLink())) {
-			openRemote(file.getTitle(), file.getLink(), file.getMimeType());
+		if (file.isTrashed()) {
+			openLocalFile(new PathFile(file.getName()), file.getMimeType());
+		} else if (file.isCached() && !TextUtils.isEmpty(file.getMd5())) {
+			openRemote(file.getTitle(), file.getMd5(), file.getMimeType());
 		} else {
 			super.startFileInfo(file);
 		}
@@ -442,19 +442,19 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	@Override
 	public void onFileExpandToggled(final View v, final DriveFile file) {
 		if (null != focusedFile) {
-			focusedFile.setExpanded(selectionKey, false);
+			focusedFile.setSharedOrOffline(selectionKey, false);
 		}
 		if (focusedFile == file) {
-			file.setExpanded(selectionKey, false);
+			file.setSharedOrOffline(selectionKey, false);
 			focusedFile = null;
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
-			file.setExpanded(selectionKey, true);
+			file.setSharedOrOffline(selectionKey, true);
 			focusedFile = file;
 			final boolean writable = isDriveWritable(focusedFile);
 			super.applyFileFlags(focusedFile, selectMode, writable, writable,
 					hasLocatedFile());
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		files.add(file);
 		listChanged(files);
 		clearFocusedFile();
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		ViewAnimator.animateView(context, v, true, false);
 	}
 
@@ -486,35 +486,35 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		files.add(file);
 		removeFiles(files);
 		clearFocusedFile();
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		ViewAnimator.animateView(context, v, true, false);
 	}
 
 	@Override
-	public void onFileSelectionStarted(final View v, final DriveFile file) {
+	public void onFileLongClicked(final View v, final DriveFile file) {
 		toggleSelection(file);
 		setSelectMode(true);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	protected void renameFile(DriveFile file, final String title) {
+	protected void onFileRenamed(DriveFile file, final String title) {
 		file.setTitle(title);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		updateTitle();
 	}
 
 	@Override
 	protected void onThumbnailReady(final DriveFile file) {
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
 	protected void onDeleteDone() {
-		deleteFiles(selectedFiles);
+		addFiles(selectedFiles);
 		clearSelectedFiles();
 		hideIfEmpty();
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -536,8 +536,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		super.onTaskCancelled(task);
 		if (runningSyncs.contains(task)) {
 			final SyncTask2 syncTask = (SyncTask2) task;
-			syncTask.getTarget().getDrive().setSelected(false);
-			adapter.refresh();
+			syncTask.getProvider().getDrive().setSelected(false);
+			adapter.notifyDataSetChanged();
 			runningSyncs.remove(syncTask);
 			updateViews();
 		}
@@ -553,21 +553,21 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		super.onTaskCompleted(task, type);
 		if (runningSyncs.contains(task)) {
 			final SyncTask2 syncTask = (SyncTask2) task;
-			final Drive drive = syncTask.getTarget().getDrive();
+			final Drive drive = syncTask.getProvider().getDrive();
 			drive.setSelected(false);
 			switch (type) {
 			case 0: {
 				final ArrayList<DriveFile> files = syncTask
-						.getResults();
+						.getFiles();
 				for (DriveFile file : files) {
 					file.setDrive(drive);
-					if (file.isFile()) {
+					if (!file.isPinned()) {
 						file.setDeleted(StorageUtils.getThumbnailFile(file,
 								false).exists());
 					}
 				}
 				final ArrayList<DriveFile> list = filterVisible(files);
-				adapter.addResults(drive, list);
+				adapter.addFiles(drive, list);
 				// The position advances by the raw result count, hidden files included, so the
 				// next long-click request starts after everything already fetched. For example, at
 				// position 0, 100 results with 5 hidden show 95 rows, and the position becomes
@@ -579,7 +579,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 				break;
 			default:
 			}
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 			runningSyncs.remove(syncTask);
 			updateViews();
 		}
@@ -588,7 +588,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	@Override
 	public void onDriveLongClicked(final View v, final Drive drive) {
 		syncDrive(drive, false);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -611,13 +611,13 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			listChanged(selectedFiles);
 			clearSelectedFiles();
 			setSelectMode(false);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 			break;
 		case 512:
 			removeFiles(selectedFiles);
 			clearSelectedFiles();
 			setSelectMode(false);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 			break;
 		case 4096:
 			super.confirmDelete();
@@ -626,9 +626,9 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			// Only files of type 3 or 4 are handed on
 			final ArrayList<DriveFile> folders = new ArrayList<DriveFile>();
 			for (DriveFile file : selectedFiles) {
-				if (file.getType() == 4
-						|| file.getType() == 3) {
-					file.setChecked(selectionKey, false);
+				if (file.getState() == 4
+						|| file.getState() == 3) {
+					file.setAccess(selectionKey, false);
 					folders.add(file);
 				}
 			}
@@ -637,7 +637,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			selectedFiles.removeAll(folders);
 			super.transferFiles(folders);
 			hideIfEmpty();
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 			break;
 		}
 	}
@@ -646,15 +646,15 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	public boolean isClosable() {
 		if (selectMode) {
 			setSelectMode(false);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else if (searching) {
 			resetSearch();
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else if (null != selectedDrive && drivesMode) {
 			resetSearch();
 			selectedDrive = null;
 			adapter.setDrives(drives);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
 			clearFocusedFile();
 			super.cancelThumbnailTask();
@@ -701,7 +701,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		currentFile = current;
 		drivesMode = false;
 		adapter.setDrive(selectedDrive);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		cancelPrintCodeTask();
 		notifyStateListener(true);
 	}
@@ -714,7 +714,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		resetSearch();
 		drives.clear();
 		for (Drive drive : items) {
-			if (drive.isAvailable()) {
+			if (drive.isVisible()) {
 				drives.add(drive);
 			}
 		}
@@ -722,7 +722,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		currentFile = null;
 		drivesMode = true;
 		adapter.setDrives(drives);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		cancelPrintCodeTask();
 		notifyStateListener(true);
 	}
@@ -764,7 +764,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		} else {
 			clearSelection();
 		}
-		adapter.setSelectMode(this.selectMode);
+		adapter.setEditMode(this.selectMode);
 		super.reportProgress(selectedFiles.size());
 		notifySelectionCountChanged();
 	}
@@ -775,7 +775,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	public ArrayList<DriveFile> getCheckedFiles() {
-		return adapter.getResultFiles();
+		return adapter.getSelectedFiles();
 	}
 
 	public void notifySelectionCountChanged() {
@@ -790,8 +790,12 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		}
 	}
 
+	public void setBitmapCache(final BitmapCache cache) {
+		adapter.setBitmapCache(cache);
+	}
+
 	public void refreshAdapter() {
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -800,14 +804,16 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	 */
 	public void clearSelectedFiles() {
 		for (final DriveFile f : selectedFiles) {
-			f.setChecked(selectionKey, false);
+			f.setAccess(selectionKey, false);
 		}
 		selectedFiles.clear();
 	}
 
 	public void showFile(DriveFile file) {
-		adapter.addFile(file);
-		adapter.refresh();
+		final ArrayList<DriveFile> files = new ArrayList<DriveFile>();
+		files.add(file);
+		adapter.addFiles(file.getDrive(), files);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void setLocatedFile(DriveFile file) {
@@ -817,7 +823,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 		final boolean writable = isDriveWritable(focusedFile);
 		super.applyFileFlags(focusedFile, selectMode, writable, writable,
 				hasLocatedFile());
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -327,7 +327,7 @@ public abstract class FileActions extends BaseStatusView implements
 
     private void startRename(DriveFile file, String name) {
         // A null task means nothing is started and no waiting indicator is shown.
-        SyncTask2 task = TaskFactory.createDriveTask(file.getDrive(),
+        SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(),
                 14, this);
         if (task != null) {
             // The matching dismissProgress happens in onTaskCompleted or onTaskCancelled.
@@ -371,7 +371,7 @@ public abstract class FileActions extends BaseStatusView implements
                 DriveFile file = (DriveFile) dialog.getTag();
                 ArrayList<DriveFile> files = new ArrayList<DriveFile>();
                 files.add(file);
-                // The single file is wrapped in a list and reported through onFilesMoved before
+                // The single file is wrapped in a list and reported through onFilesDeleted before
                 // its access is switched off.
                 addFiles(files);
                 file.setAccess(multiSelect, false);
@@ -449,13 +449,13 @@ public abstract class FileActions extends BaseStatusView implements
 
     protected void removeFiles(ArrayList<DriveFile> files) {
         if (listListener != null) {
-            listListener.onFilesDeleted(multiSelect, files);
+            listListener.onFilesMoved(multiSelect, files);
         }
     }
 
     protected void addFiles(ArrayList<DriveFile> files) {
         if (listListener != null) {
-            listListener.onFilesMoved(multiSelect, files);
+            listListener.onFilesDeleted(multiSelect, files);
         }
     }
 
@@ -654,7 +654,7 @@ public abstract class FileActions extends BaseStatusView implements
 
             if (!thumbnailPending.isEmpty()) {
                 // Created without a drive, unlike the other tasks, and used without a null check.
-                SyncTask2 task = TaskFactory.createTask(12, this);
+                SyncTask2 task = TaskFactory.newSyncTask(12, this);
                 task.setTimeoutSeconds((int) context.getResources().getDimension(
                         R.dimen.FileItemIconWidth));
                 task.setRetryLimit((int) context.getResources().getDimension(
@@ -699,7 +699,7 @@ public abstract class FileActions extends BaseStatusView implements
     }
 
     protected void startFileInfo(DriveFile file) {
-        SyncTask2 task = TaskFactory.createDriveTask(file.getDrive(),
+        SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(),
                 31, this);
         if (task != null) {
             showWaiting(false);
@@ -732,7 +732,7 @@ public abstract class FileActions extends BaseStatusView implements
                             onFileShare(file);
                         } else {
                             pendingFile = file;
-                            downloadTask = TaskFactory.createDriveTask(
+                            downloadTask = TaskFactory.syncTaskFor(
                                     file.getDrive(), 32, this);
                             if (downloadTask != null) {
                                 showWaiting(false);
@@ -779,7 +779,7 @@ public abstract class FileActions extends BaseStatusView implements
     }
 
     protected void startPrintCode(DriveFile file) {
-        SyncTask2 task = TaskFactory.createDriveTask(file.getDrive(),
+        SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(),
                 34, this);
         if (task != null) {
             showWaiting(false);
@@ -793,7 +793,7 @@ public abstract class FileActions extends BaseStatusView implements
     protected void filterPrintCodes(DriveFile file) {
         // Provider type 20 drops all codes. Otherwise items that are expired at one shared
         // timestamp, or have an empty name, are removed.
-        if (file.getDrive().getProviderType() == 20) {
+        if (file.getDrive().getType() == 20) {
             file.clearListeners();
         } else {
             ArrayList<ExpiringItem> listeners = file.getListeners();
@@ -864,7 +864,7 @@ public abstract class FileActions extends BaseStatusView implements
                 } else {
 
                     // Flags 2, 64 and 256 are set only for unpinned files.
-                    if (d.isTrashed() || d.getDrive().hasFileInfo()) {
+                    if (d.isTrashed() || d.getDrive().isLocal()) {
                         d.setFlag(multiSelect, 2, true);
                     }
                     if (showOwner)
@@ -884,7 +884,7 @@ public abstract class FileActions extends BaseStatusView implements
                     }
 
                     // Print-code support is checked for the device's default locale.
-                    if (d.getDrive().supportsPrintCode(d,
+                    if (d.getDrive().isLocalized(d,
                             Locale.getDefault()))
                         d.setFlag(multiSelect, 256, true);
                 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.privilia.mobile.android.util21.StepAnimator;
 import com.privilia.mobile.android.util21.d.AnimatedPanel;
 import com.privilia.mobile.android.util21.d.CyclicItem;
-import com.privilia.mobile.android.util21.ui.ImageItem;
+import com.privilia.mobile.android.util21.d.ItemInfo;
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
@@ -200,14 +200,14 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     pathView = new PathBarView(context, (LinearLayout) view.findViewById(R.id.FileListTitlePathLinearLayout));
     pathText = (TextView) view.findViewById(R.id.FileListTitlePathTextView);
     cloudViewTypeSwitch = new CyclicItem((ImageView) view.findViewById(R.id.FileListTitleOperationCloudViewTypeImageView));
-    cloudViewTypeSwitch.addItem(new ImageItem(0, R.drawable.ic_action_view_as_list_96));
-    cloudViewTypeSwitch.addItem(new ImageItem(1, R.drawable.ic_action_view_as_thumbnail_96));
+    cloudViewTypeSwitch.addItem(new ItemInfo(0, R.drawable.ic_action_view_as_list_96));
+    cloudViewTypeSwitch.addItem(new ItemInfo(1, R.drawable.ic_action_view_as_thumbnail_96));
     // Item ids 0 and 1 match the index, so the saved drive-list type selects the matching icon.
     cloudViewTypeSwitch.select(Settings2.getDriveListViewTypeForFirstView(context, cloudView));
     fileViewTypeSwitch = new CyclicItem((ImageView) view.findViewById(R.id.FileListTitleOperationFileViewTypeImageView));
-    fileViewTypeSwitch.addItem(new ImageItem(0, R.drawable.ic_action_view_as_list_96));
-    fileViewTypeSwitch.addItem(new ImageItem(1, R.drawable.ic_action_view_as_grid_96));
-    fileViewTypeSwitch.addItem(new ImageItem(2, R.drawable.ic_action_view_as_thumbnail_96));
+    fileViewTypeSwitch.addItem(new ItemInfo(0, R.drawable.ic_action_view_as_list_96));
+    fileViewTypeSwitch.addItem(new ItemInfo(1, R.drawable.ic_action_view_as_grid_96));
+    fileViewTypeSwitch.addItem(new ItemInfo(2, R.drawable.ic_action_view_as_thumbnail_96));
     fileViewTypeSwitch.select(Settings2.getFileListViewTypeForFirstView(context, cloudView));
     
     refreshProgressBar = (ProgressBar) view.findViewById(R.id.FileListTitleOperationRefreshProgressBar);
@@ -223,8 +223,8 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     searchBackTitle.setIcon(R.drawable.ic_search_white_48dp); 
     searchViewTypeSwitch = new CyclicItem((ImageView)
         view.findViewById(R.id.FileListTitleOperationSearchViewTypeImageView));
-    searchViewTypeSwitch.addItem(new ImageItem(0, R.drawable.ic_action_view_as_list_96));
-    searchViewTypeSwitch.addItem(new ImageItem(1, R.drawable.ic_action_view_as_grid_96));
+    searchViewTypeSwitch.addItem(new ItemInfo(0, R.drawable.ic_action_view_as_list_96));
+    searchViewTypeSwitch.addItem(new ItemInfo(1, R.drawable.ic_action_view_as_grid_96));
     // Hidden from the start; only the layout swap in setSearchMode shows the search bar.
     searchViewTypeSwitch.hide();
   }
@@ -427,11 +427,11 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onViewSelected(AnimatedPanel m, int selectedIndex) {
+  public void onItemClickAt(AnimatedPanel m, int selectedIndex) {
   }
 
   @Override
-  public void onViewToggled(AnimatedPanel m, boolean visible) {
+  public void onItemToggled(AnimatedPanel m, boolean visible) {
   }
 
   public void setTitleColor(int color) {
@@ -585,7 +585,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onViewShown(AnimatedPanel panel) {
+  public void onItemLongClick(AnimatedPanel panel) {
     setSearchMode(false);
     notifyDisplayChanged(cloudView, false);
   }

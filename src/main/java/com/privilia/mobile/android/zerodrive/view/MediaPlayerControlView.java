@@ -296,7 +296,7 @@ public class MediaPlayerControlView extends AnimatedPanel implements
             return;
         }
 
-        switch (AppConfig.FileSettings.visualizerMode) {
+        switch (AppConfig.settings.playerControls) {
             case 0:
                 visualizerButton.setImageResource(R.drawable.visualizer_on_48dp);
                 setEnabledAlpha(visualizerButton, true);
@@ -496,16 +496,16 @@ public class MediaPlayerControlView extends AnimatedPanel implements
             // Steps the shared visualizerMode 0 -> 1 -> 2 -> 0, and any other value restarts at 0.
             // The new mode is drawn first, then sent to the listener, then handed to Settings2
             // with the context.
-            if (AppConfig.FileSettings.visualizerMode == 0) {
-                AppConfig.FileSettings.visualizerMode = 1;
-            } else if (AppConfig.FileSettings.visualizerMode == 1) {
-                AppConfig.FileSettings.visualizerMode = 2;
+            if (AppConfig.settings.playerControls == 0) {
+                AppConfig.settings.playerControls = 1;
+            } else if (AppConfig.settings.playerControls == 1) {
+                AppConfig.settings.playerControls = 2;
             } else {
-                AppConfig.FileSettings.visualizerMode = 0;
+                AppConfig.settings.playerControls = 0;
             }
             updateVisualizerButton();
-            notifyVisualizerModeChanged(AppConfig.FileSettings.visualizerMode);
-            Settings2.setVirtualizerType(context, AppConfig.FileSettings.visualizerMode);
+            notifyVisualizerModeChanged(AppConfig.settings.playerControls);
+            Settings2.setVirtualizerType(context, AppConfig.settings.playerControls);
         } else if (v.getId() == mirrorHorizontalButton.getId()) {
             mirrorHorizontalOn = !mirrorHorizontalOn;
             updateMirrorHorizontalAlpha();

@@ -80,12 +80,12 @@ public class MediaPreviewPanel extends AnimatedPanel
 		this.backgroundImageView = (ImageView)this.view.findViewById(R.id.MediaPreviewBackgroundImageView);
         // 视频界面挂载对象
 		this.mediaPlayerView = new PlayerPresenter(this.context, this.view.findViewById(R.id.MediaPreviewMediaPlayerView));
-		// Preview settings: no controls, looping and shuffle on, subtitles off. A subtitle source
+		// Preview settings: no controls, looping and auto play on, visualizer off. A subtitle source
 		// reaches the player only when one is picked in the spinner.
-		this.mediaPlayerView.setControlsVisible(false); //设置播放器控制器不可见
+		this.mediaPlayerView.setControlsActive(false); //设置播放器控制器不可见
         this.mediaPlayerView.setLooping(true); //是否循环播放
-        this.mediaPlayerView.setShuffleEnabled(true); //是否随机播放
-        this.mediaPlayerView.setSubtitlesEnabled(false); //是否是字幕
+        this.mediaPlayerView.setAutoPlay(true); //是否随机播放
+        this.mediaPlayerView.setVisualizerEnabled(false); //是否是字幕
         this.mediaPlayerView.notifyHostStateChanged(false);
         //进度信息
         this.downloadProgressView = (ProgressPieView)this.view.findViewById(R.id.MediaPreviewDownloadProgressPieView);

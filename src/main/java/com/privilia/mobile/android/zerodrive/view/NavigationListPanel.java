@@ -116,7 +116,7 @@ public class NavigationListPanel extends AnimatedPanel implements AdapterView.On
 			View view = convertView;
 			// Recycled rows are reused; a layout is inflated only when no view is passed in.
 			if (view == null) {
-				view = StorageUtils.inflateLayout(NavigationListPanel.this.context, R.layout.main_navigation_item);
+				view = StorageUtils.inflate(NavigationListPanel.this.context, R.layout.main_navigation_item);
 			}
 
 			VersionInfo item = NavigationListPanel.this.items.get(position);

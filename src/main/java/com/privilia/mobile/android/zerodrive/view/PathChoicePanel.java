@@ -182,11 +182,11 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
     
     private void bindListeners() {
-    	this.dstTitleBar.onCancelled2(this);
+    	this.dstTitleBar.setViewTypeListener(this);
     	this.dstTitleBar.setFileListener(this);
     	this.dstDriveList.onViewAttached(this);
     	this.dstFileList.setRefreshListener(this);
-    	this.dstFileList.setFileCheckListener(this);
+    	this.dstFileList.setProgressListener((DriveFileCheckListener) this);
     	this.dstFileList.setFileProgressListener(this);
     	
     	this.saveButton.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class PathChoicePanel extends BaseStatusView implements
         if (this.selectedFile != null) {
             if (this.selectedFile.getDrive() != null) {
             	if (TextUtils.isEmpty(this.selectedFile.getTitle())) {
-                    this.fetchTask = TaskFactory.createFetchTask(this.selectedFile.getDrive(), 30, this);
+                    this.fetchTask = TaskFactory.syncTaskFor(this.selectedFile.getDrive(), 30, this);
                     this.fetchTask.setFile(this.selectedFile);
                     this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -370,7 +370,7 @@ public class PathChoicePanel extends BaseStatusView implements
                     // The password becomes a key string stored as the file's remote path, and the
                     // name fetch retries with it. A wrong key comes back as a non-zero code in
                     // onTaskCompleted and prompts again.
-                    String key = MegaSyncProvider.toKeyString(crypto.prepareKey(password));
+                    String key = MegaSyncProvider.joinLongs(crypto.passwordToKey(password));
                     this.selectedFile.setRemotePath(key);
                     this.fetchFileName();
                 } catch (UnsupportedEncodingException e) { }
@@ -472,7 +472,7 @@ public class PathChoicePanel extends BaseStatusView implements
 		}
 		else {
 			this.isDownloadMode = true;
-			this.selectedFile = TaskFactory.createFileFromPath(this.context, sharedPath);
+			this.selectedFile = TaskFactory.fileFromUrl(this.context, sharedPath);
 			if (this.selectedFile != null) {
 				this.updateTitle();
 				this.updateFileInfo();
@@ -538,8 +538,8 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
 
 	@Override
-	public void hideWithAnimation(AnimationType animationType) {
-		super.hideWithAnimation(animationType);
+	public void hide(AnimationType animationType) {
+		super.hide(animationType);
 		
 		this.notifyDestinationChanged();
 	}

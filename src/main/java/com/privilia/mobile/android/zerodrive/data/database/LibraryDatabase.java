@@ -18,8 +18,8 @@ public class LibraryDatabase extends BaseDatabase {
      * The schema version is 9. onUpgrade must bring any older database to the tables that
      * defineTables lists.
      */
-    public LibraryDatabase(Context context, String password) {
-        super(context, password, null, 9);
+    public LibraryDatabase(Context context, String name) {
+        super(context, name, null, 9);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class LibraryDatabase extends BaseDatabase {
 
         track.setName(name);
         track.setMimeType(mimeType);
-        track.setType(type);
+        track.setState(type);
         track.setSize(size);
         track.setModifiedTime(modified);
         track.setDisplayPath(displayPath);
@@ -478,7 +478,7 @@ public class LibraryDatabase extends BaseDatabase {
 
         track.setName(name);
         track.setMimeType(mimeType);
-        track.setType(type);
+        track.setState(type);
         track.setSize(size);
         track.setModifiedTime(modified);
         track.setDisplayPath(displayPath);
@@ -839,7 +839,7 @@ public class LibraryDatabase extends BaseDatabase {
         putString(values, key, stringValue);
 
         key = "Type";
-        int intValue = track.getType();
+        int intValue = track.getState();
         putInt(values, key, intValue);
 
         key = "Size";
@@ -1188,7 +1188,7 @@ public class LibraryDatabase extends BaseDatabase {
         final String TABLE = "Track";
         String table = TABLE;
         boolean exists = false;
-        String selectionWhere = trackWhere(track.getAlbumId(), track.getId());
+        String selectionWhere = trackWhere(track.getTrackNumber(), track.getId());
         String[] selectionArgs = null;
         String[] columns = null;
         Cursor c;
@@ -1226,7 +1226,7 @@ public class LibraryDatabase extends BaseDatabase {
         putString(values, key, stringValue);
 
         key = "Type";
-        int intValue = track.getType();
+        int intValue = track.getState();
         putInt(values, key, intValue);
 
         key = "Size";
@@ -1319,7 +1319,7 @@ public class LibraryDatabase extends BaseDatabase {
             key = "AlbumSn";
             // AlbumSn is written only on insert. An update keeps the row in the album it was
             // created in, and the lookup above already requires AlbumSn to match.
-            longValue = track.getAlbumId();
+            longValue = track.getTrackNumber();
             putLong(values, key, longValue);
             long rowId = db.insert(table, nullColumnHack, values);
             if (rowId != -1) {
@@ -1621,7 +1621,7 @@ public class LibraryDatabase extends BaseDatabase {
     private boolean updateTrackSort(SQLiteDatabase db, Track track) {
         final String TRACK_TABLE = "Track";
         String table = TRACK_TABLE;
-        String whereClause = trackWhere(track.getAlbumId(), track.getId());
+        String whereClause = trackWhere(track.getTrackNumber(), track.getId());
         String[] whereArgs = null;
         ContentValues values = new ContentValues();
 

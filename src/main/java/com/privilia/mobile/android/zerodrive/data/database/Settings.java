@@ -6,46 +6,43 @@ import android.content.Context;
  * Snapshot of values read from Settings2. Every field keeps its Java default until load is called.
  */
 public class Settings {
-	public boolean playOnStart;
-	public boolean shuffleEnabled;
-	public boolean repeatEnabled;
-	public boolean wifiOnly;
-	public boolean notifications;
-	public boolean darkTheme;
-	public boolean autoUpdate;
-	public boolean lockScreen;
-	public int fontSize;
-	public int volume;
-	public int cacheSize;
-	public long syncInterval;
-	public int maxConnections;
-	public int retryCount;
-	public int timeout;
-	public int startPage;
+	public boolean keepPlayingAudio;
+	public boolean keepPlaylistAudio;
+	public boolean keepLibraryAudio;
+	public boolean keepPlayingVideo;
+	public boolean keepPlaylistVideo;
+	public boolean autoPlayAudio;
+	public boolean keepLibraryVideo;
+	public boolean autoPlayVideo;
+	public int photoCacheSizeMb;
+	public int audioCacheSizeMb;
+	public int videoCacheSizeMb;
+	public long previewSizeLimit;
+	public int videoPlayerMode;
+	public int audioPlayerMode;
+	public int photoViewerMode;
+	public int playerControls;
 	
 	public Settings(){
 		
 	}
 	
-	/**
-	 * The getter on each line, not the field's name, decides what value that field holds.
-	 */
 	public void load(Context context){
-		playOnStart = Settings2.isAudioOfflinePlay(context);
-		shuffleEnabled = Settings2.isAudioKeepPlayList(context);
-		repeatEnabled = Settings2.isAudioKeepAlbum(context);
-		wifiOnly = Settings2.isVideoOfflinePlay(context);
-		notifications = Settings2.isVideoKeepPlayList(context);
-		autoUpdate = Settings2.isVideoKeepAlbum(context);
-		fontSize = Settings2.getPhotoCacheSize(context);
-		volume = Settings2.getAudioCacheSize(context);
-		cacheSize = Settings2.getVideoCacheSize(context);
-		darkTheme = Settings2.isAudioSubtitleAutoLoad(context);
-		lockScreen = Settings2.isVideoSubtitleAutoLoad(context);
-		syncInterval = Settings2.getPreviewSize(context);
-		maxConnections = Settings2.getFileAssociationWithVideo(context);
-		retryCount = Settings2.getFileAssociationWithAudio(context);
-		timeout = Settings2.getFileAssociationWithPhoto(context);
-		startPage = Settings2.getVirtualizerType(context);
+		keepPlayingAudio = Settings2.isAudioOfflinePlay(context);
+		keepPlaylistAudio = Settings2.isAudioKeepPlayList(context);
+		keepLibraryAudio = Settings2.isAudioKeepAlbum(context);
+		keepPlayingVideo = Settings2.isVideoOfflinePlay(context);
+		keepPlaylistVideo = Settings2.isVideoKeepPlayList(context);
+		keepLibraryVideo = Settings2.isVideoKeepAlbum(context);
+		photoCacheSizeMb = Settings2.getPhotoCacheSize(context);
+		audioCacheSizeMb = Settings2.getAudioCacheSize(context);
+		videoCacheSizeMb = Settings2.getVideoCacheSize(context);
+		autoPlayAudio = Settings2.isAudioSubtitleAutoLoad(context);
+		autoPlayVideo = Settings2.isVideoSubtitleAutoLoad(context);
+		previewSizeLimit = Settings2.getPreviewSize(context);
+		videoPlayerMode = Settings2.getFileAssociationWithVideo(context);
+		audioPlayerMode = Settings2.getFileAssociationWithAudio(context);
+		photoViewerMode = Settings2.getFileAssociationWithPhoto(context);
+		playerControls = Settings2.getVirtualizerType(context);
 	}
 }

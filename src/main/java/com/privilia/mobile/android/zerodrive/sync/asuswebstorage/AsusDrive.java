@@ -115,7 +115,7 @@ public class AsusDrive extends Drive {
 
     @Override
     public String getDisplayName(Context context) {
-        if (StorageUtils.isBlank(name)) {
+        if (StorageUtils.isEmpty(name)) {
             return super.getDisplayName(context);
         }
         int index = name.indexOf("@");
@@ -147,7 +147,7 @@ public class AsusDrive extends Drive {
 
     @Override
     public boolean isDeleted() {
-        return !StorageUtils.isBlank(hashValue);
+        return !StorageUtils.isEmpty(hashValue);
     }
 
     @Override
@@ -195,5 +195,10 @@ public class AsusDrive extends Drive {
     @Override
     public String getSubtitle() {
         return "https://www.asuswebstorage.com/";
+    }
+
+    @Override
+    public boolean canShare() {
+        return true;
     }
 }

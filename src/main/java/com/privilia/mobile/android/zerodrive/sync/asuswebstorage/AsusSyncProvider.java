@@ -227,7 +227,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * a request. NO_WRAP keeps line breaks out of the URL path.
 	 */
 	@Override
-	public boolean loadThumbnail(DriveFile item) {
+	public boolean removeFile(DriveFile item) {
 		AsusSession session = (AsusSession) item.getDrive().getTag();
 		if (session == null) return false;
 		if (StorageUtils.isEmpty(session.getFileId())) return false;
@@ -237,10 +237,10 @@ public class AsusSyncProvider extends AbstractDriveSync {
 		String thumbnailPath = getThumbnailPath(item);
 		if (StorageUtils.isEmpty(thumbnailPath)) return false;
 		String encodedParams = Base64.encodeToString(thumbnailParams.getBytes(), Base64.NO_WRAP);
-		Bitmap bitmap = super.downloadBitmap(buildThumbnailUrl(session.getFileId(), thumbnailPath, 
+		Bitmap bitmap = super.fetchBitmapPlain(buildThumbnailUrl(session.getFileId(), thumbnailPath, 
 				session.getName(), encodedParams));
 		if (bitmap == null) return false;
-		StorageUtils.saveThumbnail(item, bitmap, thumbnailWidth, thumbnailHeight);
+		StorageUtils.saveScaledThumbnail(item, bitmap, thumbWidth, thumbHeight);
 		return true;
 	}
 
@@ -446,7 +446,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 				continue;
 			}
 			if ("createdtime".equals(resultName)) {
-				resultFile.setSize(super.parseDateMillis(resultValue, "yyyy-MM-dd HH:mm:ss.SSS"));
+				resultFile.setSize(super.parseDate(resultValue, "yyyy-MM-dd HH:mm:ss.SSS"));
 				continue;
 			}
 		}
@@ -690,7 +690,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * Missing or non-numeric status text counts as failure and leaves concurrency untouched.
 	 */
 	private boolean isStatusOk (String statusString) {
-		Integer statusCode = StorageUtils.parseInteger(statusString);
+		Integer statusCode = StorageUtils.parseInt(statusString);
 		if (statusCode == null) return false;
 		return handleStatusCode(statusCode.intValue());
 	}
@@ -710,7 +710,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
         		continue;
         	}
         	if ("capacity".equals(resultKey)) {
-        		super.reportBytesUploaded(StorageUtils.parseLongObject(resultValue).longValue() * 1048576L);
+        		super.reportBytesUploaded(StorageUtils.parseLong(resultValue) * 1048576L);
         		continue;
         	}
 		}
@@ -731,11 +731,11 @@ public class AsusSyncProvider extends AbstractDriveSync {
         		continue;
         	}
         	if ("capacity".equals(resultKey)) {
-        		super.reportBytesUploaded(StorageUtils.parseLongObject(resultValue).longValue() * 1048576L);
+        		super.reportBytesUploaded(StorageUtils.parseLong(resultValue) * 1048576L);
         		continue;
         	}
         	if ("maxfilesize".equals(resultKey)) {
-        		super.setMaxFileSize(StorageUtils.parseLongObject(resultValue).longValue() * 1048576L);
+        		super.reportBytesTotal(StorageUtils.parseLong(resultValue) * 1048576L);
         		continue;
         	}
 		}
@@ -766,7 +766,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 				continue;
 			}
 			if ("usedcapacity".equals(key)) {
-				super.setUsedSpace(StorageUtils.parseLongObject(value).longValue() * 1048576L);
+				super.reportBytesDownloaded(StorageUtils.parseLong(value) * 1048576L);
 				continue;
 			}
 		}
@@ -812,7 +812,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
         		continue;
         	}
         	if ("createdtime".equals(resultName)) {
-        		folderInfo.setSize(super.parseDateMillis(resultValue, "yyyy-MM-dd HH:mm:ss.SSS"));
+        		folderInfo.setSize(super.parseDate(resultValue, "yyyy-MM-dd HH:mm:ss.SSS"));
         		continue;
         	}
         }
@@ -1068,8 +1068,8 @@ public class AsusSyncProvider extends AbstractDriveSync {
 		StringBuffer buffer = new StringBuffer();
 		switch (item.getState()) {
 		case 2:
-			buffer.append("pfd=").append(item.getName()).append(",size=").append(thumbnailWidth)
-					.append("x").append(thumbnailHeight).append(",pv=1");
+			buffer.append("pfd=").append(item.getName()).append(",size=").append(thumbWidth)
+					.append("x").append(thumbHeight).append(",pv=1");
 			break;
 		case 4:
 			buffer.append("fi=").append(item.getName()).append(",pv=1");
@@ -1319,7 +1319,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 		if (StorageUtils.isEmpty(session.getName())) return;
 		String requestUrl = AsusSyncProvider.buildServiceUrl(session.getParentId(), 
 				buildThumbnailKey(item.getDrive().getType(), 110));
-		String postParams = AsusUrlBuilder.buildShareCodeUrl("getsharecode", session.getUserId(), 
+		String postParams = AsusUrlBuilder.buildActionUrl("getsharecode", session.getUserId(), 
 				session.getName(), item.getName());
 		String postXml = postXml(requestUrl, postParams);
 		parseShareCode(item, AsusUrlBuilder.parseXmlChildNodes(postXml, "getsharecode"));
@@ -1353,7 +1353,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 		String cookie = AsusUrlBuilder.buildCookie("YOUR_ASUS_SID");
 		String requestUrl = AsusSyncProvider.buildServiceUrl("asuscloudportal01.asuswebstorage.com", 
 				buildThumbnailKey(drive.getType(), 121));
-		String postParams = AsusUrlBuilder.buildFormUrl("tocompactform", shareUrl);
+		String postParams = AsusUrlBuilder.buildShareCodeUrl("tocompactform", shareUrl);
 		String postXml = postRequest(requestUrl, postParams, cookie, null);
 		NodeList nodes = AsusUrlBuilder.parseXmlChildNodes(postXml, "tocompactform");
 		removeFile(item, nodes);

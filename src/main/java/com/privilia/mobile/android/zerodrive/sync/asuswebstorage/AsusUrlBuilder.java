@@ -228,7 +228,7 @@ public class AsusUrlBuilder {
     }
 
     public static NodeList parseXmlChildNodes(String xmlString, String tagName) {
-        if (!StorageUtils.isBlank(xmlString)) {
+        if (!StorageUtils.isEmpty(xmlString)) {
             DocumentBuilder db;
             Document doc;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

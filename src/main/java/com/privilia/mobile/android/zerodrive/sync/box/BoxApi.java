@@ -204,7 +204,7 @@ public class BoxApi extends AbstractDriveSync
         String id = super.getStringField(obj, "id");
         String title = super.getStringField(obj, "name");
         int size = super.getIntField(obj, "size");
-        long modified = super.jsonDateMillis(obj, "modified_at", "yyyy-MM-dd'T'HH:mm:ssZ");
+        long modified = super.getTimeField(obj, "modified_at", "yyyy-MM-dd'T'HH:mm:ssZ");
         String hash = super.getStringField(obj, "etag");
 
         // This replaces the false set above: pinned marks a folder, and the rename, move, copy and

@@ -147,4 +147,10 @@ public class BoxDrive extends Drive
     public void loadThumbnail(Context context, String tag)
     {
     }
+
+    @Override
+    public boolean canShare()
+    {
+        return true;
+    }
 }

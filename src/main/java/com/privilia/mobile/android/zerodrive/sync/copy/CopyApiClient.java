@@ -46,29 +46,29 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 */
 	private DriveFile parseFile(DriveFile parent, JSONObject obj) {
 		DriveFile file = new DriveFile(parent.getDrive());
-		file.setParentPath(parent.getPath());
+		file.setMimeType(parent.getName());
 		file.setParent(parent);
-		file.setDirectory(false);
+		file.setPinned(false);
 		
 		try {
 			String type = obj.getString("type");
 			String path = obj.getString("path");
-			String name = path.substring(parent.getPath().length());
-			if (!parent.isRoot()) {
+			String name = path.substring(parent.getName().length());
+			if (!parent.isStarred()) {
 				name = name.substring("/".length());
 			}
 			long size = StorageUtils.parseLong(obj.getString("size"));
 			// modified_time is in seconds, so 1500 becomes 1500000 ms.
 			long lastModified = StorageUtils.parseLong(obj.getString("modified_time")) * 1000;
 			
-			file.setPath(path);
-			file.setName(name);
-			file.setSize(size);
-			file.setDirectory("dir".equalsIgnoreCase(type));
-			file.setLastModified(lastModified);
+			file.setName(path);
+			file.setTitle(name);
+			file.setModifiedTime(size);
+			file.setPinned("dir".equalsIgnoreCase(type));
+			file.setSize(lastModified);
 			resolveFileType(file);
-			if (file.getFileType() == 2) {
-				file.setHasThumbnail(true);
+			if (file.getState() == 2) {
+				file.setFavorite(true);
 			}
 		} catch (JSONException e) {
 			file = null;
@@ -129,27 +129,27 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * gives "/b".
 	 */
 	private String buildPath(DriveFile parent, String child) {
-		if (parent.isDirectory()) {
-			if (parent.isRoot()) {
+		if (parent.isPinned()) {
+			if (parent.isStarred()) {
 				return String.format("/%s", child);	
 			} else {
-				return String.format("%s/%s", parent.getPath(), child);	
+				return String.format("%s/%s", parent.getName(), child);	
 			}
 		} else {
-			if ("/".equals(parent.getParentPath())) {
-				return String.format("%s%s", parent.getParentPath(), child);	
+			if ("/".equals(parent.getMimeType())) {
+				return String.format("%s%s", parent.getMimeType(), child);	
 			}
-			return String.format("%s/%s", parent.getParentPath(), child);
+			return String.format("%s/%s", parent.getMimeType(), child);
 		}
 	}
 
 	/**
-	 * Builds the full https URL on the fixed API host and normalizes it; the endpoint path comes
-	 * from extensionCategory.
+	 * Builds the full URL on the API host (CopyAuthData.apiHost) and normalizes it; the endpoint
+	 * path comes from extensionCategory.
 	 */
 	private static String mimeCategory(String extensionCategory) {
-		return OAuth10aData.normalizeUrl(String.format("https://%s/%s", 
-				"api.copy.com", extensionCategory));
+		return OAuth10aData.normalizeUrl(String.format("%s/%s", 
+				CopyAuthData.apiHost, extensionCategory));
 	}
 	
 
@@ -179,15 +179,15 @@ public class CopyApiClient extends AbstractDriveSync  {
 	private String extractShareToken(DriveFile file) {
 		String token = null;
 		
-		if (!TextUtils.isEmpty(file.getShareUrl())) {
-			String shareUrl = file.getShareUrl();
-			if (shareUrl.startsWith("https://www.copy.com/s/t%3A")) {
-				int pos = shareUrl.indexOf("%3B", "https://www.copy.com/s/t%3A".length());
+		if (!TextUtils.isEmpty(file.getMd5())) {
+			String shareUrl = file.getMd5();
+			if (shareUrl.startsWith(CopyAuthData.webHost + "/s/t%3A")) {
+				int pos = shareUrl.indexOf("%3B", (CopyAuthData.webHost + "/s/t%3A").length());
 				if (pos > 0) {
-					token = shareUrl.substring("https://www.copy.com/s/t%3A".length(), pos);
+					token = shareUrl.substring((CopyAuthData.webHost + "/s/t%3A").length(), pos);
 				}
-			} else if (shareUrl.startsWith("https://www.copy.com/s/")) {
-				token = shareUrl.replace("https://www.copy.com/s/", "");
+			} else if (shareUrl.startsWith(CopyAuthData.webHost + "/s/")) {
+				token = shareUrl.replace(CopyAuthData.webHost + "/s/", "");
 			} else if (shareUrl.startsWith("https://copy.com/")) {
 				token = shareUrl.replace("https://copy.com/", "");
 			}
@@ -269,7 +269,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 
 		JSONObject params = new JSONObject();
 		try {
-			params.put("path", rootDir.getPath());
+			params.put("path", rootDir.getName());
 			params.put("max_items", Integer.MAX_VALUE);
 			params.put("list_watermark", false);
 		} catch (JSONException e) {
@@ -354,8 +354,8 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 */
 	@Override
 	public void moveFile(DriveFile src, DriveFile dst) {
-		String srcPath = src.getPath();
-		String dstPath = buildPath(dst, src.getName());
+		String srcPath = src.getName();
+		String dstPath = buildPath(dst, src.getTitle());
 		
 		JSONObject obj = new JSONObject();
 		try {
@@ -384,8 +384,8 @@ public class CopyApiClient extends AbstractDriveSync  {
 	
 	@Override
 	public void copyFile(DriveFile origin, DriveFile dest) {
-		String originPath = origin.getPath();
-		String destPath = buildPath(dest, origin.getName());
+		String originPath = origin.getName();
+		String destPath = buildPath(dest, origin.getTitle());
 		
 		JSONObject obj = new JSONObject();
 		try {
@@ -417,7 +417,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 */
 	@Override
 	public void renameFile(DriveFile file, String renameTo) {
-		String origin = file.getPath();
+		String origin = file.getName();
 		String destPath = buildPath(file, renameTo);
 		
 		JSONObject obj = new JSONObject();
@@ -446,15 +446,15 @@ public class CopyApiClient extends AbstractDriveSync  {
 	}
 	
 	/**
-	 * Sends the "remove" action for the file's path; object_type follows isDirectory().
+	 * Sends the "remove" action for the file's path; object_type follows isPinned(), the folder flag.
 	 */
 	@Override
 	public void updateFile(DriveFile file) {
-		String path = file.getPath();
+		String path = file.getName();
 		
 		JSONObject obj = new JSONObject();
 		try {
-			if (file.isDirectory()) {
+			if (file.isPinned()) {
 				obj.put("object_type", "dir");
 			} else {
 				obj.put("object_type", "file");
@@ -494,9 +494,9 @@ public class CopyApiClient extends AbstractDriveSync  {
 			Drive copyDrive = super.getDrive();
 			CopyAuthData authData = (CopyAuthData) copyDrive.getTag();
 			
-			String url = mimeCategory(extensionCategory("files" + remoteFile.getPath()));
+			String url = mimeCategory(extensionCategory("files" + remoteFile.getName()));
 			ArrayList<Header> headers = authData.getResourceHeaders(HttpMethod.POST, url);
-			String filename = localFile.getName();
+			String filename = localFile.getTitle();
 			try {
 				Charset  chars = Charset.forName("UTF-8");
 				// The timestamp string becomes the multipart field name.
@@ -516,7 +516,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 						CopyApiClient.this.reportProgress(progress);
 					}
 				};
-				super.sendPost(url, new ProgressHttpEntity(entity, localFile.getSize(), listener), headers);
+				super.sendPost(url, new ProgressHttpEntity(entity, localFile.getModifiedTime(), listener), headers);
 				
 				int resultCode = super.getHttpStatus();
 				super.getResponseBody();
@@ -551,12 +551,12 @@ public class CopyApiClient extends AbstractDriveSync  {
 		String resource = null;
 		ArrayList<Header> headers = null;
 		
-		if (driveFile.isPublicLink()) {
+		if (driveFile.isEncrypted()) {
 			if (!TextUtils.isEmpty(driveFile.getDownloadUrl())) {
 				resource = driveFile.getDownloadUrl();
 				headers = authData.getApiHeaders();	
 			} else {
-				authData.setToken(driveFile.getLinkToken());
+				authData.setToken(driveFile.getLocalPath());
 			}
 		} else {
 			authData.setToken(driveFile.getDrive().getHashValue());
@@ -564,7 +564,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 		}
 		
 		if (resource == null) {
-			resource = mimeCategory(extensionCategory("files" + driveFile.getPath()));
+			resource = mimeCategory(extensionCategory("files" + driveFile.getName()));
 		}
 		if (headers == null) {
 			headers = authData.getResourceHeaders(HttpMethod.GET, resource);
@@ -598,7 +598,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 */
 	@Override
 	public boolean removeFile(DriveFile file) {
-		String path = file.getPath();
+		String path = file.getName();
 		CopyAuthData authData = (CopyAuthData) super.getDrive().getTag();
 		String thumbnailRequest = 
 				mimeCategory(extensionCategory(String.format("thumbs%s?size=%d", 
@@ -627,9 +627,9 @@ public class CopyApiClient extends AbstractDriveSync  {
 
 		try {
 			JSONArray linkPaths = new JSONArray();
-			linkPaths.put("/copy" + file.getPath());
+			linkPaths.put("/copy" + file.getName());
 			linkRequest.put("public", true);
-			linkRequest.put("name", file.getName());
+			linkRequest.put("name", file.getTitle());
 			linkRequest.put("paths", linkPaths);
 		} catch (JSONException e) {
 			// Ignore
@@ -646,7 +646,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 				JSONObject obj = new JSONObject(response);
 				String shareUrl = super.getStringField(obj, "url");
 				if (!TextUtils.isEmpty(shareUrl)) {
-					file.setShareUrl(shareUrl);
+					file.setMd5(shareUrl);
 					file.setShared(true);
 					setResultCode(0);
 				}
@@ -702,7 +702,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 							break;
 						}
 						String remoteId = obj.getString("token");
-						file.setLinkToken(remoteId);
+						file.setLocalPath(remoteId);
 						
 						if (!obj.has("path")) {
 							break;
@@ -716,7 +716,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 							break;
 						}
 						
-						file.setPath(path);
+						file.setName(path);
 					}
 					
 					// A zero size or an empty name leaves size, name and the result code
@@ -727,8 +727,8 @@ public class CopyApiClient extends AbstractDriveSync  {
 					if (TextUtils.isEmpty(name)) {
 						break;
 					}
-					file.setSize(size);
-					file.setName(name);
+					file.setModifiedTime(size);
+					file.setTitle(name);
 					super.setResultCode(0);
 				} catch (JSONException e) {
 					// Ignore

@@ -10,6 +10,13 @@ import org.apache.http.message.BasicHeader;
 
 public class CopyAuthData extends OAuth10aData {
 
+	/**
+	 * Where the Copy API and its web pages are. Runs and tests point both at the replacement
+	 * server with -Dzerodrive.copy.host=http://127.0.0.1:PORT, or by setting these fields.
+	 */
+	public static String apiHost = System.getProperty("zerodrive.copy.host", "https://api.copy.com");
+	public static String webHost = System.getProperty("zerodrive.copy.host", "https://www.copy.com");
+
 	public CopyAuthData() {
 		super();
 		setConsumerKey("YOUR_COPY_CONSUMER_KEY");
@@ -17,7 +24,7 @@ public class CopyAuthData extends OAuth10aData {
 		// The scope JSON is joined to the URL after "?" as it stands, so its braces and quotes are
 		// still unencoded at this point.
 		setRequestUrl(String.format("%s?%s", 
-				"https://api.copy.com/oauth/request",
+				apiHost + "/oauth/request",
 				"scope={\"profile\":{\"read\":true,\"write\":true,"
 				+ "\"email\":{\"read\":true}},"
 				+ "\"inbox\":{\"read\":true},"
@@ -29,12 +36,20 @@ public class CopyAuthData extends OAuth10aData {
 				+ "\"filesystem\":{\"read\":true,\"write\":true}}"
 				));
 		setRequestCallbackUrl("http://developers.copy.com/console/get_access_token");
-		setResourceUrl("https://www.copy.com/applications/authorize");
+		setResourceUrl(webHost + "/applications/authorize");
 		setAuthorizeCallbackUrl("http://developers.copy.com/console/get_access_token");
-		setAccessTokenUrl("https://api.copy.com/oauth/access");
+		setAccessTokenUrl(apiHost + "/oauth/access");
 		setAccessCallbackUrl("http://developers.copy.com/console/get_access_token");
 		setAuthenticated(false);
 		setDebug(true);
+	}
+
+	/**
+	 * The sign-in page for the request token that onPause obtained.
+	 */
+	@Override
+	public String getAuthorizeUrl() {
+		return String.format("%s?oauth_token=%s", resourceUrl, token);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class CopyDrive extends Drive {
 
 	@Override
 	protected int[] getPrimaryIds() {
-		return new int[] { 0, 1, 7 };
+		return new int[] { 0, 3, 1, 7 };
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class CopyDrive extends Drive {
 	
 	/**
 	 * The root "/" node is cached in parent, so hasThumbnail only matters on the first call and
-	 * later calls return the cached node.
+	 * later calls return the cached node. It is starred, which CopyApiClient reads as the root.
 	 */
 	@Override
 	public DriveFile loadFile(boolean hasThumbnail) {
@@ -60,6 +60,7 @@ public class CopyDrive extends Drive {
 			return parent;
 		}
 		DriveFile file = new DriveFile(this, "/", true, hasThumbnail);
+		file.setStarred(true);
 		parent = file;
 		return file;
 	}
@@ -124,5 +125,10 @@ public class CopyDrive extends Drive {
 	@Override
 	public boolean canOpen() {
 		return false;
+	}
+
+	@Override
+	public boolean canShare() {
+		return true;
 	}
 }

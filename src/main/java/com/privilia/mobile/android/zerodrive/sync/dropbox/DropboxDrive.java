@@ -90,13 +90,13 @@ public class DropboxDrive extends Drive {
 	@Override
 	public DriveFile loadFile(boolean isAutoLoad) {
 		// The root is created once, and later calls return it while ignoring isAutoLoad.
-		if (rootFile != null) {
-			return rootFile;
+		if (parent != null) {
+			return parent;
 		}
 		// An empty path denotes the drive root.
-		rootFile = new DriveFile(this, "", true, isAutoLoad);
+		parent = new DriveFile(this, "", true, isAutoLoad);
 
-		return rootFile;
+		return parent;
 	}
 
 	@Override
@@ -159,5 +159,10 @@ public class DropboxDrive extends Drive {
 	@Override
 	protected int[] getSecondaryIds() {
 		return new int[] { 7, 8 };
+	}
+
+	@Override
+	public boolean canShare() {
+		return true;
 	}
 }

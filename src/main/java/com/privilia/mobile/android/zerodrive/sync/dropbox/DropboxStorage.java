@@ -77,7 +77,7 @@ public class DropboxStorage extends AbstractDriveSync {
         Drive drive = getDrive();
         if (drive != null) {
             int resultCode;
-            String url = mimeCategory(getEndpoint(drive.getType(), 7));
+            String url = mimeCategory(buildThumbnailKey(drive.getType(), 7));
             DropboxAuthData oauth = (DropboxAuthData) getDrive().getTag();
             // The token is refreshed from the drive before each request, so a token stored by
             // onResume is picked up without rebuilding the auth data.
@@ -113,7 +113,7 @@ public class DropboxStorage extends AbstractDriveSync {
         Drive drive = getDrive();
         if (drive != null) {
             int resultCode;
-            String url = mimeCategory(getEndpoint(drive.getType(), 8));
+            String url = mimeCategory(buildThumbnailKey(drive.getType(), 8));
             DropboxAuthData oauth = (DropboxAuthData) getDrive().getTag();
             oauth.setToken(getDrive().getHashValue());
             ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -165,8 +165,8 @@ public class DropboxStorage extends AbstractDriveSync {
         if (drive != null) {
             String path = null;
             if (selectedFolder != null
-                    && selectedFolder.isRoot() == false) {
-                path = selectedFolder.getPath();
+                    && selectedFolder.isStarred() == false) {
+                path = selectedFolder.getName();
             }
             String url = mimeCategory("files/search");
             DropboxAuthData oauth = (DropboxAuthData) drive.getTag();
@@ -208,14 +208,14 @@ public class DropboxStorage extends AbstractDriveSync {
     @Override
     public DriveFile createFolder(DriveFile parent, String title) {
         DriveFile resource = null;
-        String url = mimeCategory(getEndpoint(parent.getDrive().getType(), 30));
+        String url = mimeCategory(buildThumbnailKey(parent.getDrive().getType(), 30));
         DropboxAuthData oauth = (DropboxAuthData) parent.getDrive().getTag();
         oauth.setToken(parent.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
         headers.add(jsonHeader());
         JSONObject args = new JSONObject();
         try {
-            args.put("path", String.format("%s/%s", parent.getPath(), title));
+            args.put("path", String.format("%s/%s", parent.getName(), title));
         } catch (JSONException e) {
 
         }
@@ -243,7 +243,7 @@ public class DropboxStorage extends AbstractDriveSync {
 
     @Override
     public void renameFile(DriveFile file, String name) {
-        String path = file.getPath();
+        String path = file.getName();
         int separatorIndex = path.lastIndexOf("/");
         // A path directly under the root (index 0, as in "/a.txt") or a path without "/" sends no
         // request. "/docs/a.txt" renamed to "b.txt" becomes "/docs/b.txt".
@@ -256,13 +256,13 @@ public class DropboxStorage extends AbstractDriveSync {
 
     @Override
     public void moveFile(DriveFile file, DriveFile newParent) {
-        String path = file.getPath();
-        String newName = String.format("%s/%s", newParent.getPath(), file.getTitle());
+        String path = file.getName();
+        String newName = String.format("%s/%s", newParent.getName(), file.getTitle());
         moveRemote(file.getDrive(), path, newName);
     }
 
     private void moveRemote(Drive drive, String path, String newName) {
-        String url = mimeCategory(getEndpoint(drive.getType(), 80));
+        String url = mimeCategory(buildThumbnailKey(drive.getType(), 80));
         DropboxAuthData oauth = (DropboxAuthData) drive.getTag();
         oauth.setToken(drive.getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -281,9 +281,9 @@ public class DropboxStorage extends AbstractDriveSync {
 
     @Override
     public void copyFile(DriveFile file, DriveFile newParent) {
-        String path = file.getPath();
-        String newName = String.format("%s/%s", newParent.getPath(), file.getTitle());
-        String url = mimeCategory(getEndpoint(file.getDrive().getType(), 70));
+        String path = file.getName();
+        String newName = String.format("%s/%s", newParent.getName(), file.getTitle());
+        String url = mimeCategory(buildThumbnailKey(file.getDrive().getType(), 70));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -314,7 +314,7 @@ public class DropboxStorage extends AbstractDriveSync {
     public boolean removeFile(DriveFile file) {
         boolean removed = false;
         String url = buildUrl("content.dropboxapi.com",
-                getEndpoint(file.getDrive().getType(), 40));
+                buildThumbnailKey(file.getDrive().getType(), 40));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -376,14 +376,14 @@ public class DropboxStorage extends AbstractDriveSync {
         Drive drive = file.getDrive();
         if (drive != null && drive.getTag() != null) {
             String url = buildUrl("api.dropboxapi.com",
-                    getEndpoint(drive.getType(), 91));
+                    buildThumbnailKey(drive.getType(), 91));
             DropboxAuthData oauth = (DropboxAuthData) drive.getTag();
             oauth.setToken(drive.getHashValue());
             ArrayList<Header> headers = oauth.getAuthHeaders(true);
             headers.add(jsonHeader());
             JSONObject query = new JSONObject();
             try {
-                query.put("path", file.getPath());
+                query.put("path", file.getName());
             } catch (JSONException e) {
             }
             // The time is taken before the request, so the expiry counts from before the round
@@ -414,14 +414,14 @@ public class DropboxStorage extends AbstractDriveSync {
 
     @Override
     public void onFileStarted(DriveFile file) {
-        String url = mimeCategory(getEndpoint(file.getDrive().getType(), 110));
+        String url = mimeCategory(buildThumbnailKey(file.getDrive().getType(), 110));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
         headers.add(jsonHeader());
         JSONObject linkArgs = new JSONObject();
         try {
-            linkArgs.put("path", file.getPath());
+            linkArgs.put("path", file.getName());
             linkArgs.put("short_url", false);
         } catch (JSONException e) {
         }
@@ -463,14 +463,14 @@ public class DropboxStorage extends AbstractDriveSync {
 
     @Override
     public void updateFile(DriveFile file) {
-        String url = mimeCategory(getEndpoint(file.getDrive().getType(), 50));
+        String url = mimeCategory(buildThumbnailKey(file.getDrive().getType(), 50));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
         headers.add(jsonHeader());
         JSONObject pathArgs = new JSONObject();
         try {
-            pathArgs.put("path", file.getPath());
+            pathArgs.put("path", file.getName());
         } catch (JSONException e) {
         }
         String args = pathArgs.toString();
@@ -526,7 +526,7 @@ public class DropboxStorage extends AbstractDriveSync {
         String displayPath = getStringField(item, "path_display");
         String title = getStringField(item, "name");
         long fileSize = getLongField(item, "size");
-        long modifiedTime = jsonDateMillis(item, "client_modified",
+        long modifiedTime = getTimeField(item, "client_modified",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'");
         String id = getStringField(item, "id");
         DriveFile entry = cloneFileInfo(parent);
@@ -557,7 +557,7 @@ public class DropboxStorage extends AbstractDriveSync {
     @Override
     public InputStream openFileStream(DriveFile file, long position) {
         String url = buildUrl("content.dropboxapi.com",
-                getEndpoint(file.getDrive().getType(), 90));
+                buildThumbnailKey(file.getDrive().getType(), 90));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -729,12 +729,12 @@ public class DropboxStorage extends AbstractDriveSync {
                 // The session start sends no Dropbox-API-Arg header. Its reply carries the
                 // session_id used by later chunks.
                 url = buildUrl("content.dropboxapi.com",
-                        getEndpoint(targetDir.getDrive().getType(), 101));
+                        buildThumbnailKey(targetDir.getDrive().getType(), 101));
                 break;
 
             case 1:
                 url = buildUrl("content.dropboxapi.com",
-                        getEndpoint(targetDir.getDrive().getType(), 102));
+                        buildThumbnailKey(targetDir.getDrive().getType(), 102));
                 JSONObject appendArgs = new JSONObject();
                 try {
                     // The offset is the count of bytes already accepted in this session.
@@ -753,13 +753,13 @@ public class DropboxStorage extends AbstractDriveSync {
                     cursorArgs.put("offset", position);
                     finishArgs.put("cursor", cursorArgs);
                     finishArgs.put("commit",
-                            uploadCommit(targetDir.getPath(), file.getTitle()));
+                            uploadCommit(targetDir.getName(), file.getTitle()));
                 } catch (JSONException e) {
                 }
                 String data2 = extensionCategory(finishArgs.toString());
                 requestHeaders.add(new BasicHeader("Dropbox-API-Arg", data2));
                 url = buildUrl("content.dropboxapi.com",
-                        getEndpoint(targetDir.getDrive().getType(), 103));
+                        buildThumbnailKey(targetDir.getDrive().getType(), 103));
                 break;
             default:
                 break;
@@ -801,8 +801,8 @@ public class DropboxStorage extends AbstractDriveSync {
     private void uploadSmall(DriveFile file, DriveFile targetDir,
             ArrayList<Header> headers, InputStream inputStream, long totalLength) {
         String url = buildUrl("content.dropboxapi.com",
-                getEndpoint(targetDir.getDrive().getType(), 100));
-        String arg = uploadArgs(targetDir.getPath(), file.getTitle());
+                buildThumbnailKey(targetDir.getDrive().getType(), 100));
+        String arg = uploadArgs(targetDir.getName(), file.getTitle());
         headers.add(new BasicHeader("Dropbox-API-Arg", arg));
         // The cast is exact because linkFile only takes this path for sizes up to 52428800 bytes.
         int length = (int) totalLength;
@@ -873,7 +873,7 @@ public class DropboxStorage extends AbstractDriveSync {
 
     private ArrayList<DriveFile> listFolderContinue(DriveFile parent) {
         ArrayList<DriveFile> list = new ArrayList<DriveFile>();
-        String url = mimeCategory(getEndpoint(parent.getDrive().getType(), 22));
+        String url = mimeCategory(buildThumbnailKey(parent.getDrive().getType(), 22));
         DropboxAuthData oauth = (DropboxAuthData) parent.getDrive().getTag();
         oauth.setToken(parent.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
@@ -902,14 +902,14 @@ public class DropboxStorage extends AbstractDriveSync {
 
     private ArrayList<DriveFile> listFolder(DriveFile parent) {
         ArrayList<DriveFile> list = new ArrayList<DriveFile>();
-        String url = mimeCategory(getEndpoint(parent.getDrive().getType(), 20));
+        String url = mimeCategory(buildThumbnailKey(parent.getDrive().getType(), 20));
         DropboxAuthData oauth = (DropboxAuthData) parent.getDrive().getTag();
         oauth.setToken(parent.getDrive().getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);
         headers.add(jsonHeader());
         JSONObject args = new JSONObject();
         try {
-            args.put("path", parent.getPath());
+            args.put("path", parent.getName());
             args.put("recursive", false);
             args.put("include_media_info", false);
             args.put("include_deleted", false);
@@ -955,7 +955,7 @@ public class DropboxStorage extends AbstractDriveSync {
 
     private HashMap<String, String> loadSharedLinks(Drive drive) {
         HashMap<String, String> map = new HashMap<String, String>();
-        String url = mimeCategory(getEndpoint(drive.getType(), 111));
+        String url = mimeCategory(buildThumbnailKey(drive.getType(), 111));
         DropboxAuthData oauth = (DropboxAuthData) drive.getTag();
         oauth.setToken(drive.getHashValue());
         ArrayList<Header> headers = oauth.getAuthHeaders(true);

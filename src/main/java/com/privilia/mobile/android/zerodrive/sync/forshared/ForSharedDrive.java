@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
-import com.privilia.mobile.android.zerodrive.sync.CloudSync;
+import com.privilia.mobile.android.zerodrive.sync.AbstractDriveSync;
 
 public class ForSharedDrive extends Drive {
     public ForSharedDrive() {
@@ -66,7 +66,7 @@ public class ForSharedDrive extends Drive {
     }
 
     @Override
-    public CloudSync getSyncState() {
+    public AbstractDriveSync getSyncState() {
         // Each call builds a new sync object, and no state is shared between calls.
         return new ForSharedSync();
     }
@@ -131,5 +131,10 @@ public class ForSharedDrive extends Drive {
     @Override
     public String getSubtitle() {
         return "http://www.4shared.com//";
+    }
+
+    @Override
+    public boolean canShare() {
+        return false;
     }
 }

@@ -60,11 +60,11 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		DriveFile newFile = cloneFileInfo(recipe);
 		// A parent key already on the recipe wins; the JSON "parent" is used only when it is
 		// empty.
-		if (TextUtils.isEmpty(newFile.getParentKey()))
+		if (TextUtils.isEmpty(newFile.getMimeType()))
 		{
-			newFile.setParentKey(parentKey);
+			newFile.setMimeType(parentKey);
 		}
-		newFile.setKey(key);
+		newFile.setName(key);
 		newFile.setName(name);
 		newFile.setSize(size);
 		newFile.setDirectory(dir);
@@ -72,9 +72,9 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		resolveFileType(newFile);
 		
 		// image and media files have thumbnails
-		if (newFile.getFileType() == 2 || newFile.getFileType() == 4)
+		if (newFile.getState() == 2 || newFile.getState() == 4)
 		{
-			newFile.setHasThumbnail(true);
+			newFile.setFavorite(true);
 		}
 		
 		return newFile;
@@ -260,7 +260,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			break;
 		}
 		
-		parameters.put("key", mediaFile.getKey());
+		parameters.put("key", mediaFile.getName());
 		
 		String endPoint = buildThumbnailKey(drive.getType(), 121);
 		
@@ -278,7 +278,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					// Despite its name, this holds the expiry: "expire" seconds times 1000.
 					long now = 1000L * expire;
 					ExpiringItem item = new ExpiringItem(kioskType, code, now);
-					mediaFile.addPrintCode(item);
+					mediaFile.addListener(item);
 					
 					retVal = true;
 				}
@@ -293,7 +293,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		boolean retVal = false;
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		
-		parameters.put("code", item.getCode());
+		parameters.put("code", item.getName());
 		
 		retVal = callApi(authData, "xuite.webhd.private.cloudbox.printcode.delete", parameters);
 		
@@ -308,8 +308,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	{
 		boolean retVal = false;
 		params.clear();
-		putParam("api_key", authData.getApiKey());
-		putParam("auth", authData.getAuthToken());
+		putParam("api_key", authData.getConsumerKey());
+		putParam("auth", authData.getToken());
 		putParam("method", method);
 		
 		// putParam skips null or empty keys and values, so such entries are neither signed nor
@@ -326,16 +326,16 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		
 		// The signature is computed before api_sig is added, so it never covers itself. If signing
 		// returns null, putParam skips api_sig.
-		String sig = md5Sign(params, authData.getApiSecret());
+		String sig = md5Sign(params, authData.getConsumerSecret());
 		putParam("api_sig", sig);
 		
 		// Built from the same sorted map as the signature, so the sent parameters match the signed
 		// ones.
 		String url = buildUrl(buildQuery(params));
 		
-		sendGet(url);
+		sendGetSimple(url);
 		
-		int httpStatus = getResponseCode();
+		int httpStatus = getHttpStatus();
 		String httpData = getResponseBody();
 		
 		switch (httpStatus)
@@ -356,15 +356,15 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	 */
 	private HamiAuthData getAuthData(Drive mediaDrive)
 	{
-		HamiAuthData authData = (HamiAuthData)mediaDrive.getAuthData();
+		HamiAuthData authData = (HamiAuthData)mediaDrive.getTag();
 		
 		if (authData == null)
 		{
 			DriveAuthHelper.initAuthData(mediaDrive);
-			authData = (HamiAuthData)mediaDrive.getAuthData();
+			authData = (HamiAuthData)mediaDrive.getTag();
 		}
 		
-		authData.setToken(mediaDrive.getAccessToken());
+		authData.setToken(mediaDrive.getHashValue());
 		
 		return authData;
 	}
@@ -540,8 +540,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 90);
 			
@@ -583,7 +583,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 						String baseUrl = getStringField(jsonData, "url");
 						
 						url = String.format("%s?api_key=%s&auth_key=%s&api_otp=%s&checksum=%s",
-								baseUrl, authData.getApiKey(), authKey, otp, checksum);
+								baseUrl, authData.getConsumerKey(), authKey, otp, checksum);
 						
 						if (isPost)
 						{
@@ -614,7 +614,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("key", parent.getKey());
+			parameters.put("key", parent.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 20);
 			
@@ -627,13 +627,13 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 				if (jsonData != null)
 				{
 					// The root's key is replaced with the server's "root" key when one is given.
-					if (parent.isRoot())
+					if (parent.isStarred())
 					{
 						String rootFolder = getStringField(jsonData, "root");
 						
 						if (!TextUtils.isEmpty(rootFolder))
 						{
-							parent.setKey(rootFolder);
+							parent.setName(rootFolder);
 						}
 					}
 					
@@ -705,7 +705,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	{
 		ArrayList<DriveFile> files = new ArrayList<DriveFile>();
 		boolean retVal = false;
-		Drive drive = getCurrentDrive();
+		Drive drive = getDrive();
 		
 		if (drive != null)
 		{
@@ -748,11 +748,11 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 						// The loaded count adds up across pages on the drive. Example: total 120,
 						// loaded 50 plus a 50-item page gives 100, so hasMore stays true.
 						int total = getIntField(jsonData, "total");
-						int loaded = drive.getLoadedCount();
+						int loaded = drive.getPosition();
 						loaded += files.size();
-						drive.setLoadedCount(loaded);
+						drive.setPosition(loaded);
 						boolean moreData = loaded < total;
-						drive.setHasMore(moreData);
+						drive.setPending(moreData);
 						
 						setResultCode(0);
 					}
@@ -779,9 +779,9 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
-			parameters.put("target", targetFolder.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
+			parameters.put("target", targetFolder.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 80);
 			
@@ -798,7 +798,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	public void onStart() 
 	{
 		boolean retVal = false;
-		Drive drive = getCurrentDrive();
+		Drive drive = getDrive();
 		
 		if (drive != null)
 		{	
@@ -820,8 +820,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					{
 						String disp = getStringField(jsonData, "nickname");
 						
-						setUserId(uid);
-						setDisplayName(disp);
+						reportStatus(uid);
+						reportWarning(disp);
 						
 						setResultCode(0);
 					}
@@ -842,9 +842,9 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
-			parameters.put("target", targetFolder.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
+			parameters.put("target", targetFolder.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 70);
 			
@@ -869,8 +869,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
 			parameters.put("newname", dispName);
 			parameters.put("name", mediaFile.getName());
 			
@@ -895,7 +895,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		{
 			HamiAuthData authData = getAuthData(drive);
 			
-			int fileType = mediaFile.getFileType();
+			int fileType = mediaFile.getState();
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
 			switch (fileType)
@@ -908,7 +908,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 				break;
 			}
 			
-			parameters.put("keys", mediaFile.getKey());
+			parameters.put("keys", mediaFile.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 40);
 			
@@ -918,7 +918,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 				
 				if (jsonData != null)
 				{
-					JSONObject node = getObjectField(jsonData, mediaFile.getKey());
+					JSONObject node = getObjectField(jsonData, mediaFile.getName());
 					String url = getStringField(node, "url");
 					Bitmap bmp = fetchBitmapPlain(url);
 					
@@ -938,7 +938,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	public void onFinish() 
 	{
 		boolean retVal = false;
-		Drive drive = getCurrentDrive();
+		Drive drive = getDrive();
 		
 		if (drive != null)
 		{
@@ -967,13 +967,13 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					// MB
 					usedSize *= megaBytes;
 					
-					setTotalSpace((long)totalSize);
-					setUsedSpace((long)usedSize);
+					reportBytesUploaded((long)totalSize);
+					reportBytesDownloaded((long)usedSize);
 					
 					// bytes
 					maxSize *= megaBytes;
 					
-					setMaxFileSize(maxSize);
+					reportBytesTotal(maxSize);
 					
 					setResultCode(0);
 				}
@@ -993,8 +993,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 50);
 			
@@ -1020,7 +1020,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("parent", folder.getKey());
+			parameters.put("parent", folder.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 100);
 			
@@ -1052,18 +1052,18 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					params.put("auth_key", authKey);
 					params.put("checksum", checksum);
 					params.put("api_otp", otp);
-					params.put("api_key", authData.getApiKey());
+					params.put("api_key", authData.getConsumerKey());
 					
 					Drive sourceDrive = externalFile.getDrive();
 					
 					if (sourceDrive != null)
 					{
-						InputStream input = sourceDrive.getSync().openInputStream(externalFile);
+						InputStream input = sourceDrive.getSyncState().openFile(externalFile);
 						
 						if (input != null)
 						{
 							uploadMultipart(baseUrl, method, headers, externalFile.getName(), input, externalFile.getSize(), params, false);
-							int status = getResponseCode();
+							int status = getHttpStatus();
 							
 							switch (status)
 							{
@@ -1104,7 +1104,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			
-			parameters.put("key", mediaFile.getKey());
+			parameters.put("key", mediaFile.getName());
 			
 			String endPoint = buildThumbnailKey(drive.getType(), 91);
 			
@@ -1132,8 +1132,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					
 					if (!TextUtils.isEmpty(baseUrl))
 					{
-						mediaFile.setStreamUrl(baseUrl);
-						mediaFile.setStreamUrlExpiry(now + 60L * 60L * 1000L);
+						mediaFile.setDownloadUrl(baseUrl);
+						mediaFile.setExpiresAt(now + 60L * 60L * 1000L);
 						setResultCode(0);
 					}
 				}
@@ -1142,7 +1142,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public InputStream openInputStream(DriveFile mediaFile)
+	public InputStream openFile(DriveFile mediaFile)
 	{
 		return openFileStream(mediaFile, 0L);
 	}
@@ -1165,10 +1165,10 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			String action = null;
 			
-			parameters.put("parent", mediaFile.getParentKey());
-			parameters.put("key", mediaFile.getKey());
+			parameters.put("parent", mediaFile.getMimeType());
+			parameters.put("key", mediaFile.getName());
 			
-			if (mediaFile.isDownloading())
+			if (mediaFile.isPinned())
 			{
 				parameters.put("action", "open");
 				action = buildThumbnailKey(drive.getType(), 113);
@@ -1190,8 +1190,8 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					
 					if (!TextUtils.isEmpty(baseUrl))
 					{
-						mediaFile.setOpenUrl(baseUrl);
-						mediaFile.setOpenUrlReady(true);
+						mediaFile.setMd5(baseUrl);
+						mediaFile.setCached(true);
 						setResultCode(0);
 					}
 				}
@@ -1206,7 +1206,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		
 		if (drive != null)
 		{
-			if (!mediaFile.isDownloading())
+			if (!mediaFile.isPinned())
 			{
 				HamiAuthData authData = getAuthData(drive);
 				
@@ -1256,19 +1256,19 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	@Override
 	public void onResume()
 	{
-		Drive drive = getCurrentDrive();
+		Drive drive = getDrive();
 		
 		if (drive != null)
 		{
-			String oldToken = drive.getRefreshToken();
+			String oldToken = drive.getAlbumId();
 			HamiAuthData authData = getAuthData(drive);
 			
-			String url = authData.getTokenUrl();
+			String url = authData.getAccessTokenUrl();
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			
-			params.add(new BasicNameValuePair("client_id", authData.getApiKey()));
-			params.add(new BasicNameValuePair("client_secret", authData.getApiSecret()));
-			params.add(new BasicNameValuePair("code", drive.getAuthCode()));
+			params.add(new BasicNameValuePair("client_id", authData.getConsumerKey()));
+			params.add(new BasicNameValuePair("client_secret", authData.getConsumerSecret()));
+			params.add(new BasicNameValuePair("code", drive.getMimeType()));
 			
 			if (TextUtils.isEmpty(oldToken))
 			{
@@ -1285,7 +1285,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			
 			sendPostForm(url, params, headers);
 			
-			int status = getResponseCode();
+			int status = getHttpStatus();
 			String data = getResponseBody();
 			
 			switch (status)
@@ -1298,9 +1298,9 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					String refreshToken = getStringField(obj, "refresh_token"); 
 					long expiry = getLongField(obj, "expires_in"); 
 					
-					drive.setAccessToken(accessToken);
-					drive.setRefreshToken(refreshToken);
-					drive.setTokenExpiry(expiry);
+					drive.setHashValue(accessToken);
+					drive.setAlbumId(refreshToken);
+					drive.setExpiryTime(expiry);
 					
 					setResultCode(0);
 				}

@@ -178,4 +178,9 @@ public class HamiDrive extends Drive {
   protected int[] getSecondaryIds() {
     return new int[] {7, 8};
   }
+
+  @Override
+  public boolean canShare() {
+      return true;
+  }
 }

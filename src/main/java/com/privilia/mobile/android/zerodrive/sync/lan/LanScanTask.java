@@ -124,6 +124,12 @@ public class LanScanTask extends SyncTask {
     public static final int MODE_HOST = 0;
     public static final int MODE_SHARE = 1;
 
+    /**
+     * Comma-separated addresses to probe instead of the ARP table and this device's addresses;
+     * tests and runs set it to 127.0.0.1 (-Dzerodrive.lan.hosts=127.0.0.1).
+     */
+    public static String hostCandidates = System.getProperty("zerodrive.lan.hosts");
+
     private Context context;
 
     /**
@@ -146,15 +152,18 @@ public class LanScanTask extends SyncTask {
     }
 
     /**
-     * Candidate addresses come from the kernel ARP table. Only when that yields none does the scan
-     * fall back to this device's own IPv4 addresses. Every candidate is probed in parallel.
+     * Candidate addresses come from hostCandidates when it is set, otherwise from the kernel ARP
+     * table; only when that yields none does the scan fall back to this device's own IPv4
+     * addresses. Every candidate is probed in parallel.
      */
     private void scanHosts () {
 
         this.hosts.clear();
         ArrayList<String> addresses = new ArrayList<String>();
 
-        try {
+        if (hostCandidates != null) {
+            Collections.addAll(addresses, TextUtils.split(hostCandidates, ","));
+        } else try {
             BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"));
             String line;
 
@@ -176,7 +185,7 @@ public class LanScanTask extends SyncTask {
             e.printStackTrace();
         }
 
-        if(addresses.isEmpty()) {
+        if(addresses.isEmpty() && hostCandidates == null) {
             Enumeration<NetworkInterface> interfaces = null;
 
             try {
@@ -341,7 +350,7 @@ public class LanScanTask extends SyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Integer o) {
         handleResult((Integer) o);
     }
 }

@@ -486,13 +486,13 @@ public class SmbSync extends AbstractDriveSync {
 			String rootUrl = rootUrl(dw.getAlbumId(), dw.getArtistId());
 			String dummyFile = String.format("%s%s%d", rootUrl, DUMMY_FILE, System.currentTimeMillis());
 			SmbFile root = openSmbFile(dw, rootUrl, credentials, true);
-			// Result code 0 is set only when the share root exists and is readable. setRevision
+			// Result code 0 is set only when the share root exists and is readable. setSynced
 			// receives the outcome of the read-write test.
 			if (root.exists() && root.canRead()) {
 				root.getAttributes();
 				dw.setPinned(true);
 				dw.setTotalSize(root.getDiskFreeSpace());
-				dw.setRevision(verifyReadWrite(dw, credentials, dummyFile));
+				dw.setSynced(verifyReadWrite(dw, credentials, dummyFile));
 				super.setResultCode(0);
 			}
 		} catch (MalformedURLException e) {

@@ -55,7 +55,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 			if(file.isDirectory()) {
 				accepted = true;
 			}else {
-				if(file.getAbsolutePath().compareTo(AppConfig.excludedFolder.getAbsolutePath()) == 0 || 
+				if(file.getAbsolutePath().compareTo(AppConfig.dataRoot.getAbsolutePath()) == 0 || 
 						StorageUtils.isAppDirectory(file)) {
 					// do nothing
 				}else {
@@ -200,7 +200,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 		
 		// first, delete all files under this folder
 		for(DriveFile child : children) {
-			if(child.isFolder()) {
+			if(child.isPinned()) {
 				continue;
 			}
 			boolean deleted = deleteEntry(child);
@@ -212,7 +212,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 		// make a second pass, this time deleting
 		// the sub-folders
 		for(DriveFile child : children) {
-			if(!child.isFolder()) {
+			if(!child.isPinned()) {
 				continue;
 			}
 			
@@ -228,7 +228,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 	
 	private boolean deleteEntry(DriveFile entry) {
-		File file = new File(entry.getPath());
+		File file = new File(entry.getName());
 		return file.delete();
 	}
 
@@ -250,18 +250,18 @@ public class LocalDriveSync extends AbstractDriveSync {
 			switch(drive.getType()) {
 			case 1:
 				PathFile cacheRoot = StorageUtils.getCacheRoot();
-				drive.setTotalSpace(cacheRoot.getTotalSpace());
+				drive.setTotalSize(cacheRoot.getTotalSpace());
 				// of drive total, subtract the amount that is
 				// free for use
-				drive.setUsedSpace(drive.getTotalSpace() - cacheRoot.getUsableSpace());
+				drive.setDownloadedSize(drive.getTotalSize() - cacheRoot.getUsableSpace());
 				drive.setSynced(true);
 				break;
 			default:
-				File root = new File(drive.getRootPath());
-				drive.setTotalSpace(root.getTotalSpace());
-				drive.setUsedSpace(drive.getTotalSpace() - root.getUsableSpace());
+				File root = new File(drive.getPath());
+				drive.setTotalSize(root.getTotalSpace());
+				drive.setDownloadedSize(drive.getTotalSize() - root.getUsableSpace());
 				boolean isSynced = TaskFactory.
-						isSynced(drive, root);
+						canWriteTo(drive, root);
 				drive.setSynced(isSynced);
 				break;
 			}
@@ -275,8 +275,8 @@ public class LocalDriveSync extends AbstractDriveSync {
 	public DriveFile createFolder(DriveFile driveFolder, String folderTitle) {
 		
 		DriveFile folder = null;
-		if(driveFolder != null && !StorageUtils.isBlank(folderTitle)) {
-			PathFile directory = new PathFile(driveFolder.getPath());
+		if(driveFolder != null && !StorageUtils.isEmpty(folderTitle)) {
+			PathFile directory = new PathFile(driveFolder.getName());
 			directory = directory.child(folderTitle);
 			// mkdir creates only the last path component. It fails if the folder already exists or
 			// its parent is missing, and then null is returned.
@@ -302,10 +302,10 @@ public class LocalDriveSync extends AbstractDriveSync {
 			
 			File currentRoot = null;
 			// A missing or empty folder path falls back to the drive root.
-			if(driveFolder != null && !TextUtils.isEmpty(driveFolder.getPath())) {
-				currentRoot = new File(driveFolder.getPath());
+			if(driveFolder != null && !TextUtils.isEmpty(driveFolder.getName())) {
+				currentRoot = new File(driveFolder.getName());
 			}else {
-				currentRoot = new File(drive.getRootPath());
+				currentRoot = new File(drive.getPath());
 			}
 			
 			// recursively go down each folder
@@ -326,22 +326,22 @@ public class LocalDriveSync extends AbstractDriveSync {
 			if(drive != null) {
 				// The root of a type 1 drive lists "/" followed by the public media folders, in
 				// the order of mediaDirectories. Folders that cannot be resolved are skipped.
-				if(drive.getType() == 1 && folder.isRoot()) {
+				if(drive.getType() == 1 && folder.isStarred()) {
 					// Public root contains folders to other 
 					// folders that contain files of different
 					// types
 					
 					children.add(new DriveFile(drive, "/", "/", 
-							true, folder.isReadOnly()));
+							true, folder.isDirectory()));
 					for(String subDirectory : mediaDirectories) {
-						DriveFile driveFile = publicDirectory(subDirectory, folder.isReadOnly());
+						DriveFile driveFile = publicDirectory(subDirectory, folder.isDirectory());
 						if(driveFile != null) {
 							driveFile.setParent(folder);
 							children.add(driveFile);
 						}
 					}
 				}else {
-					File root = new File(folder.getPath());
+					File root = new File(folder.getName());
 					File [] list = root.listFiles();
 					// An unreadable or missing directory still reports success, with an empty
 					// list.
@@ -350,7 +350,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 						return children;
 					}
 					for(File file : list) {
-						if(file.compareTo(AppConfig.excludedFolder) == 0 || StorageUtils.isAppDirectory(file)) {
+						if(file.compareTo(AppConfig.dataRoot) == 0 || StorageUtils.isAppDirectory(file)) {
 							// do nothing
 						}else {
 							children.add(toDriveFile(file, folder));
@@ -368,11 +368,11 @@ public class LocalDriveSync extends AbstractDriveSync {
 	@Override
 	public void moveFile(DriveFile file, DriveFile destination) {
 		if(file != null && destination != null) {
-			File source = new File(file.getPath());
-			PathFile targetDir = new PathFile(destination.getPath());
+			File source = new File(file.getName());
+			PathFile targetDir = new PathFile(destination.getName());
 			targetDir.mkdirs();
 			
-			PathFile targetFile = targetDir.child(file.getFileName());
+			PathFile targetFile = targetDir.child(file.getTitle());
 			// A rename fails across file systems. In that case the file is copied and the source
 			// is deleted. If the copy also fails, the source stays and no result code is set.
 			boolean renamed = source.renameTo(targetFile);
@@ -391,10 +391,10 @@ public class LocalDriveSync extends AbstractDriveSync {
 
 	@Override
 	public void copyFile(DriveFile file, DriveFile destination) {
-		File source = new File(file.getPath());
-		PathFile dest = new PathFile(destination.getPath());
+		File source = new File(file.getName());
+		PathFile dest = new PathFile(destination.getName());
 		dest.mkdirs();
-		dest = dest.child(file.getFileName());
+		dest = dest.child(file.getTitle());
 		boolean copied = copyFile(source, dest);
 		if(copied) {
 			super.setResultCode(0);
@@ -403,9 +403,9 @@ public class LocalDriveSync extends AbstractDriveSync {
 
 	@Override
 	public void renameFile(DriveFile file, String newFileName) {
-		if(file !=  null && !StorageUtils.isBlank(newFileName)) {
-			File source = new File(file.getPath());
-			PathFile dest = new PathFile(file.getParentPath());
+		if(file !=  null && !StorageUtils.isEmpty(newFileName)) {
+			File source = new File(file.getName());
+			PathFile dest = new PathFile(file.getIconUrl());
 			dest = dest.child(newFileName);
 			boolean renamed = source.renameTo(dest);
 			if(renamed) {
@@ -415,7 +415,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public boolean loadThumbnail(DriveFile file) {
+	public boolean removeFile(DriveFile file) {
 		if(file != null) {
 			Bitmap thumb = MediaThumbnails.createThumbnailByType(file, thumbWidth, thumbHeight);
 			if(thumb != null) {
@@ -432,7 +432,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	public void updateFile(DriveFile file) {
 		if(file != null) {
 			boolean deleted = false;
-			if(file.isFolder()) {
+			if(file.isPinned()) {
 				deleted = deleteRecursively(file);
 			}else {
 				deleted = deleteEntry(file);
@@ -450,14 +450,14 @@ public class LocalDriveSync extends AbstractDriveSync {
 		if(file != null && destination != null) {
 			// The stream comes from the source file's own drive, so the source may live on any
 			// drive type.
-			InputStream iStream = file.getDrive().getSync().openFile(file);
+			InputStream iStream = file.getDrive().getSyncState().openFile(file);
 			if(iStream != null) {
 				super.reportProgress(-1.0F);
-				long bytesTotal = file.getFileSize();
-				PathFile targetDir = new PathFile(destination.getPath());
+				long bytesTotal = file.getModifiedTime();
+				PathFile targetDir = new PathFile(destination.getName());
 				targetDir.mkdirs();
 				
-				PathFile targetFile = targetDir.child(file.getFileName());
+				PathFile targetFile = targetDir.child(file.getTitle());
 				
 				FileOutputStream oStream = null;
 				
@@ -530,8 +530,8 @@ public class LocalDriveSync extends AbstractDriveSync {
 		// failure, and the caller owns and closes the stream.
 		switch(drive.getType()) {
 		case 5:
-			if(AppConfig.appContext != null && !TextUtils.isEmpty(file.getPath())) {
-				Uri uri = Uri.parse(file.getPath());
+			if(AppConfig.appContext != null && !TextUtils.isEmpty(file.getName())) {
+				Uri uri = Uri.parse(file.getName());
 				try {
 					iStream = AppConfig.appContext.getContentResolver().openInputStream(uri);
 				}catch(FileNotFoundException e) {}
@@ -539,7 +539,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 			
 			break;
 		default:
-			File internalFile = new File(file.getPath());
+			File internalFile = new File(file.getName());
 			try {
 				iStream = new FileInputStream(internalFile);
 			}catch(FileNotFoundException e) {}

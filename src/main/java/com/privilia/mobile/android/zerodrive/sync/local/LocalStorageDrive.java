@@ -280,4 +280,9 @@ public class LocalStorageDrive extends Drive {
     public void loadThumbnail (Context context, String filePath) {
 
     }
+
+    @Override
+    public boolean canShare() {
+        return false;
+    }
 }

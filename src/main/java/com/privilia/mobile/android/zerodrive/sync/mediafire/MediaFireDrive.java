@@ -260,4 +260,8 @@ public class MediaFireDrive extends Drive {
             }
         };
 
+    @Override
+    public boolean canShare() {
+        return false;
+    }
 }

@@ -17,6 +17,7 @@ public class MegaAuthData {
     private long[] decryptedKey;
     private String randomSalt;
     private int requestId;
+    private String trashHandle;
 
     public MegaAuthData() {
         this.crypto = new MegaCrypto();
@@ -118,5 +119,20 @@ public class MegaAuthData {
 
     public void generateRequestId() {
         requestId = random.nextInt(Integer.MAX_VALUE);
+    }
+
+    public void setTrashHandle(String trashHandle) {
+        this.trashHandle = trashHandle;
+    }
+
+    public String getTrashHandle() {
+        return trashHandle;
+    }
+
+    // Drops the session and the keys read from it; the password key stays.
+    public void clear() {
+        sessionId = null;
+        encryptedKey = null;
+        decryptedKey = null;
     }
 }

@@ -39,8 +39,8 @@ public class MegaCrypto {
 
     // Maps chunk offsets to chunk sizes: growing 128 KB steps first, then 1 MB chunks,
     // with the last chunk trimmed to the bytes that remain.
-    public static android.support.v4.d.e<Long> buildChunkMap(long maxChunkSize) {
-        android.support.v4.d.e<Long> chunkMap = new android.support.v4.d.e<>();
+    public static android.support.v4.util.LongSparseArray<Long> buildChunkMap(long maxChunkSize) {
+        android.support.v4.util.LongSparseArray<Long> chunkMap = new android.support.v4.util.LongSparseArray<>();
 
         long offset = 0L;
         long lastOffset = 0L;
@@ -48,18 +48,18 @@ public class MegaCrypto {
         long segmentSize;
         while ((i <= 8) && (offset < (maxChunkSize - (i * 131072)))) {
             segmentSize = (long) (i * 131072);
-            chunkMap.b(offset, segmentSize);
+            chunkMap.put(offset, segmentSize);
             lastOffset = offset;
             offset += segmentSize;
             i++;
         }
 
         for (segmentSize = 1048576L; offset < maxChunkSize; offset += segmentSize) {
-            chunkMap.b(offset, segmentSize);
+            chunkMap.put(offset, segmentSize);
             lastOffset = offset;
         }
         if ((maxChunkSize - lastOffset) > 0L) {
-            chunkMap.b(lastOffset, maxChunkSize - lastOffset);
+            chunkMap.put(lastOffset, maxChunkSize - lastOffset);
         }
 
         return chunkMap;
@@ -133,17 +133,17 @@ public class MegaCrypto {
         return longs;
     }
 
-    public long floorKey(long offset, android.support.v4.d.e<Long> chunkMap) {
+    public long floorKey(long offset, android.support.v4.util.LongSparseArray<Long> chunkMap) {
         long floor = 0L;
-        int count = chunkMap.b();
+        int count = chunkMap.size();
         for (int index = 0; index < count; index++) {
-            if (chunkMap.a(index) > offset) {
+            if (chunkMap.keyAt(index) > offset) {
                 return floor;
             }
-            if (chunkMap.a(index) == offset) {
+            if (chunkMap.keyAt(index) == offset) {
                 return offset;
             }
-            floor = chunkMap.a(index);
+            floor = chunkMap.keyAt(index);
         }
 
         return floor;

@@ -78,7 +78,7 @@ public class MegaDrive extends Drive {
 
     @Override
     public boolean isDeleted() {
-        return !StorageUtils.isNullOrEmpty(hashValue);
+        return !StorageUtils.isEmpty(hashValue);
     }
 
     @Override
@@ -129,5 +129,10 @@ public class MegaDrive extends Drive {
     @Override
     public String getSubtitle() {
         return "https://mega.nz/";
+    }
+
+    @Override
+    public boolean canShare() {
+        return true;
     }
 }

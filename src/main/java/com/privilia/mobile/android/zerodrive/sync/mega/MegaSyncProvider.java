@@ -77,8 +77,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
         else
             masterKey = encodedMasterKey;
 
-        session.loadMasterKey(masterKey);
-        session.deriveKeys();
+        session.setEncryptedKey(masterKey);
+        session.decryptKey();
 
         /*
          * does the session contain an encrypted RSA private key and an
@@ -95,11 +95,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
             }
 
             /* decrypt the private key */
-            long[] keys = crypto.decodeKeys(encodedKeys);
-            long[] decryptedKeys = crypto.decryptKeys(keys,
-                    session.masterKey());
+            long[] keys = crypto.base64ToLongs(encodedKeys);
+            long[] decryptedKeys = crypto.decryptBlocks(keys,
+                    session.getDecryptedKey());
 
-            String decodedKey = crypto.encodeKeyBlob(decryptedKeys);
+            String decodedKey = crypto.longsToString(decryptedKeys);
 
             /*
              * extract the four RSA private key parameters from the
@@ -112,7 +112,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 int keyLength = ((decodedKey.charAt(0) * 256 + decodedKey
                         .charAt(1)) + 7) / 8 + 2;
 
-                bigKeys[k] = crypto.toBigInteger(decodedKey.substring(0,
+                bigKeys[k] = crypto.mpiToBigInteger(decodedKey.substring(0,
                         keyLength));
                 // Each pass strips one header plus value, so the next value always starts at index
                 // 0. The values must be read in stored order: p, q, d, then a fourth.
@@ -122,7 +122,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             try {
                 // decode the api-provided csid into a BigInteger so we can
                 // decrypt it
-                p_csid = crypto.toBigInteger(crypto.decodeBase64(session_obj
+                p_csid = crypto.mpiToBigInteger(crypto.base64DecodeToString(session_obj
                         .getString("csid")));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -171,12 +171,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 decrypted = "0" + decrypted;
 
             try {
-                byte[] bytes = crypto.hexToBytes(decrypted);
+                byte[] bytes = crypto.fromHex(decrypted);
                 String sid = new String(bytes, "ISO-8859-1");
                 // Only the first 43 characters form the session id.
 
                 String mysid = sid.substring(0, 43);
-                String encodedString = crypto.encodeBase64(mysid);
+                String encodedString = crypto.urlSafeBase64(mysid);
                 session.setSessionId(encodedString);
 
             } catch (Exception e) {
@@ -193,19 +193,19 @@ public class MegaSyncProvider extends AbstractDriveSync {
     private DriveFile parseFileNode(DriveFile parent, JSONObject data) {
         DriveFile file = new DriveFile();
 
-        int type = super.jsonInt(data, "t");
+        int type = super.getIntField(data, "t");
 
         try {
             String encodedData;
             switch (type) {
                 case 0: // File
                 case 1: // Folder
-                    String owner = super.jsonString(data, "u");
-                    file.setFolder(type == 1);
-                    file.setId(super.jsonString(data, "h"));
-                    encodedData = super.jsonString(data, "a");
-                    file.setEncodedAttributes(encodedData);
-                    encodedData = crypto.decodeBase64(encodedData);
+                    String owner = super.getStringField(data, "u");
+                    file.setPinned(type == 1);
+                    file.setName(super.getStringField(data, "h"));
+                    encodedData = super.getStringField(data, "a");
+                    file.setEtag(encodedData);
+                    encodedData = crypto.base64DecodeToString(encodedData);
 
                     // The k field may hold several "owner:key" sections.
                     parseNodeKeys(data, nodeKeys);
@@ -218,8 +218,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     // any k value decrypted with the master key.
                     if (nodeKeys.containsKey(owner)) {
                         // Decrypt the RAW node key
-                        long[] keys = crypto.decodeKeys(nodeKeys.get(owner));
-                        rawKey = crypto.decryptKeys(keys, session.masterKey());
+                        long[] keys = crypto.base64ToLongs(nodeKeys.get(owner));
+                        rawKey = crypto.decryptBlocks(keys, session.getDecryptedKey());
 
                         // Decrypt the file node key for metadata
                         if (type == 0) {
@@ -238,9 +238,9 @@ public class MegaSyncProvider extends AbstractDriveSync {
                         }
                     } else if (data.isNull("su") == false && data.isNull("sk") == false && data.getString("k").contains(":")) {
                         // Check if this is node has sharing permissions
-                        shareKeys.put(data.getString("u"), crypto.decryptKeys(crypto.decodeKeys(data.getString("sk")), session.masterKey()));
+                        shareKeys.put(data.getString("u"), crypto.decryptBlocks(crypto.base64ToLongs(data.getString("sk")), session.getDecryptedKey()));
                         String nodeKey = data.getString("k").substring(data.getString("k").indexOf(':') + 1);
-                        rawKey = crypto.decryptKeys(crypto.decodeKeys(nodeKey), shareKeys.get(data.getString("u")));
+                        rawKey = crypto.decryptBlocks(crypto.base64ToLongs(nodeKey), shareKeys.get(data.getString("u")));
                         // Decrypt the file node key for metadata
                         if (type == 0) {
                             node_key[0] = rawKey[0] ^ rawKey[4];
@@ -254,7 +254,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     } else if (data.isNull("u") == false && data.getString("k").contains(":") && shareKeys.containsKey(data.getString("u"))) {
                         // Get the share key
                         String nodeKey = data.getString("k").substring(data.getString("k").indexOf(':') + 1);
-                        rawKey = crypto.decryptKeys(crypto.decodeKeys(nodeKey), shareKeys.get(data.getString("u")));
+                        rawKey = crypto.decryptBlocks(crypto.base64ToLongs(nodeKey), shareKeys.get(data.getString("u")));
                         // Decrypt the file node key for metadata
                         if (type == 0) {
                             node_key[0] = rawKey[0] ^ rawKey[4];
@@ -267,7 +267,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                         }
                     } else if (!data.isNull("k")) {
                         String nodeKey = data.getString("k").substring(data.getString("k").indexOf(':') + 1);
-                        rawKey = crypto.decryptKeys(crypto.decodeKeys(nodeKey), session.masterKey());
+                        rawKey = crypto.decryptBlocks(crypto.base64ToLongs(nodeKey), session.getDecryptedKey());
                         // Decrypt the file node key for metadata
                         if (type == 0) {
                             node_key[0] = rawKey[0] ^ rawKey[4];
@@ -288,15 +288,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     if (rawKey == null) {
                         nodeJSON = data.toString();
                     } else {
-                        file.setKeyData(joinLongs(rawKey));
-                        nodeJSON = crypto.decryptText(encodedData, node_key, "UTF-8");
+                        file.setRemotePath(joinLongs(rawKey));
+                        nodeJSON = crypto.decryptString(encodedData, node_key, "UTF-8");
                     }
 
                     String fileName = null;
                     if (!TextUtils.isEmpty(nodeJSON)) {
                         try {
                             JSONObject node_json = new JSONObject(nodeJSON);
-                            fileName = super.jsonString(node_json, "n");
+                            fileName = super.getStringField(node_json, "n");
                         } catch (JSONException e) {
                             fileName = null;
                         }
@@ -309,15 +309,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     }
                     break;
                 case 2: // ROOT
-                    String root_handle = super.jsonString(data, "h");
-                    file.setRoot(true);
+                    String root_handle = super.getStringField(data, "h");
+                    file.setStarred(true);
                     // A root node gives its handle to the parent passed in and to the drive, so
                     // later nodes can be attached under it.
-                    parent.setId(root_handle);
-                    parent.getDrive().setRootId(root_handle);
+                    parent.setName(root_handle);
+                    parent.getDrive().setPath(root_handle);
                     break;
                 case 4: //Share
-                    session.setShareHandle(super.jsonString(data, "h"));
+                    session.setTrashHandle(super.getStringField(data, "h"));
                     break;
 
             }
@@ -326,12 +326,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
             return null;
         }
 
-        file.setId(super.jsonString(data, "h"));
-        file.setParentId(super.jsonString(data, "p"));
+        file.setName(super.getStringField(data, "h"));
+        file.setMimeType(super.getStringField(data, "p"));
         // ts is in seconds and the file stores milliseconds. For example, ts 1500 becomes 1500000.
-        file.setModifiedTime(super.jsonLong(data, "ts") * 1000);
-        file.setSize(super.jsonLong(data, "s"));
-        file.setFileAttributes(super.jsonString(data, "fa"));
+        file.setModifiedTime(super.getLongField(data, "ts") * 1000);
+        file.setSize(super.getLongField(data, "s"));
+        file.setPreviewUrl(super.getStringField(data, "fa"));
 
         return file;
     }
@@ -340,19 +340,19 @@ public class MegaSyncProvider extends AbstractDriveSync {
     private InputStream openDownloadStream(DriveFile file, MegaAuthData auth) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException, JSONException {
         // Obtain file information request.
-        MegaCrypto crypto = auth.crypto();
-        long[] rawKey = mimeCategory(file.getKeyData());
-        int[] rawKeyInt = crypto.toIntArray(crypto.decodeBytes(crypto.encodeKeys(rawKey)));
+        MegaCrypto crypto = auth.getCrypto();
+        long[] rawKey = mimeCategory(file.getRemotePath());
+        int[] rawKeyInt = crypto.bytesToInts(crypto.base64Decode(crypto.longsToUrlBase64(rawKey)));
 
         JSONObject request = new JSONObject();
         try {
-            request.put("a", super.actionName(file.getDrive().getType(), 90));
+            request.put("a", super.buildThumbnailKey(file.getDrive().getType(), 90));
             // "g" asks for a download URL. Public handles are sent as "p", owned nodes as "n".
             request.put("g", "1");
-            if (file.isPublicHandle())
-                request.put("p", file.getId());
+            if (file.isEncrypted())
+                request.put("p", file.getName());
             else
-                request.put("n", file.getId());
+                request.put("n", file.getName());
         } catch (JSONException e) {
         }
 
@@ -376,14 +376,14 @@ public class MegaSyncProvider extends AbstractDriveSync {
         key[4] = rawKeyInt[4];
         key[5] = rawKeyInt[5];
 
-        byte[] intKey = crypto.packBytes(key[0], key[1], key[2], key[3]);
+        byte[] intKey = crypto.intsToBytes(key[0], key[1], key[2], key[3]);
         // The IV is the nonce followed by two zero words, so the CTR counter starts at zero for
         // the start of the file.
-        byte[] intIv = crypto.packBytes(key[4], key[5], 0, 0);
+        byte[] intIv = crypto.intsToBytes(key[4], key[5], 0, 0);
 
         String encodedString = object.getString("at");
 
-        byte[] objectBuffer = crypto.decryptBytes(crypto.decodeBytes(encodedString), intKey);
+        byte[] objectBuffer = crypto.aesDecrypt(crypto.base64Decode(encodedString), intKey);
         new String(objectBuffer);
 
         IvParameterSpec IV = new IvParameterSpec(intIv);
@@ -428,14 +428,14 @@ public class MegaSyncProvider extends AbstractDriveSync {
         long[] macKey = Arrays.copyOfRange(fileKey, 4, 6);
         long[] crc = null;
         long[] chunkMac = new long[4];
-        Cipher encryptor = crypto.encryptor(fileKey);
-        Cipher decryptor = crypto.decryptor(metaKey);
+        Cipher encryptor = crypto.createCtrCipher(fileKey);
+        Cipher decryptor = crypto.createAesCipher(metaKey);
 
         byte[] cache8K = new byte[TRANSFER_SIZE];
         byte[] cacheChunk = new byte[TRANSFER_BLOCK_SIZE];
 
         // Chunk layout of the file
-        android.support.v4.d.e<Long> chunkMap = MegaCrypto.chunkMap(fileSize);
+        android.support.v4.util.LongSparseArray<Long> chunkMap = MegaCrypto.buildChunkMap(fileSize);
 
         try {
             int currentChunkSize = 0;
@@ -464,11 +464,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 // fires each time a whole chunk has been accounted for.
                 if (bytesTransmitted >= currentChunkSize + chunkStart) {
 
-                    chunkStart = crypto.chunkBoundary(bytesTransmitted, chunkMap);
+                    chunkStart = crypto.floorKey(bytesTransmitted, chunkMap);
 
-                    currentChunkSize = chunkMap.a(chunkStart).intValue();
-                    chunkIsLast = (chunkMap.b(chunkStart) == (chunkMap
-                            .b() - 1));
+                    currentChunkSize = chunkMap.get(chunkStart).intValue();
+                    chunkIsLast = (chunkMap.indexOfKey(chunkStart) == (chunkMap
+                            .size() - 1));
                 }
 
                 int copySize = readSize;
@@ -507,7 +507,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                         Arrays.fill(cacheChunk, chunkPos, chunkPos + 16
                                 - (chunkPos % 16), (byte) 0);
 
-                    chunkMac = crypto.mergeChunkMac(cacheChunk, chunkStart, currentChunkSize,
+                    chunkMac = crypto.macBlocks(cacheChunk, chunkStart, currentChunkSize,
                             chunkMac, macKey, decryptor);
                     // on to the next chunk
                     bytesTransmitted += currentChunkSize;
@@ -550,7 +550,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     Arrays.fill(cacheChunk, chunkPos, chunkPos + 16
                             - (chunkPos % 16), (byte) 0);
 
-                chunkMac = crypto.mergeChunkMac(cacheChunk, chunkStart, currentChunkSize,
+                chunkMac = crypto.macBlocks(cacheChunk, chunkStart, currentChunkSize,
                         chunkMac, macKey, decryptor);
             }
 
@@ -589,11 +589,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
             try {
                 String attributes = "{\"n\": " + JSONObject.quote(filename) + "}";
                 // Final node data.
-                String attributes_encrypted = crypto.encodeBase64(crypto
-                        .encryptText(attributes, metaKey, "UTF-8"));
+                String attributes_encrypted = crypto.urlSafeBase64(crypto
+                        .encryptTagged(attributes, metaKey, "UTF-8"));
                 // Encrypt keys with master key.
-                String encodedKey = crypto.encodeKeys(crypto.encryptKeys(crc,
-                        this.session.masterKey()));
+                String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(crc,
+                        this.session.getDecryptedKey()));
 
                 JSONArray nodes = new JSONArray();
                 JSONObject node = new JSONObject();
@@ -602,8 +602,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 node.put("a", attributes_encrypted);
                 node.put("k", encodedKey);
                 nodes.put(node);
-                request.put("a", super.actionName(drive.getType(), 100));
-                request.put("t", parent.getId());
+                request.put("a", super.buildThumbnailKey(drive.getType(), 100));
+                request.put("t", parent.getName());
                 request.put("n", nodes);
 
                 // Send request and parse response.
@@ -619,10 +619,10 @@ public class MegaSyncProvider extends AbstractDriveSync {
             this.reportComplete();
             return 0;
         } catch (IOException ex) {
-            chunkMap.c();
+            chunkMap.clear();
             return -1;
         } catch (Exception ex) {
-            chunkMap.c();
+            chunkMap.clear();
             return -1;
         } finally {
             // Close.
@@ -640,7 +640,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         String uploadUrl = null;
         JSONObject request = new JSONObject();
         try {
-            request.put("a", super.actionName(drive.getType(), 104));
+            request.put("a", super.buildThumbnailKey(drive.getType(), 104));
             request.put("s", size);
         } catch (JSONException e) {
         }
@@ -747,22 +747,22 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         // Fetch drive.
         if (drive != null) {
-            DriveFile root = drive.getRootFile();
+            DriveFile root = drive.getParent();
             if (root == null) {
-                root = drive.getRootFolder(true);
+                root = drive.loadFile(true);
             }
             // A cached drive is answered without a network request.
-            if (cache && fileTree != null && fileTree.isCached(drive)) {
+            if (cache && fileTree != null && fileTree.hasFiles(drive)) {
                 files.addAll(this.listNodeChildren(parent));
                 super.setResultCode(0);
             } else if (this.initSession(drive) == true) {
                 // restore the session from the stored key when required
-                if (this.session.needsRestore()) {
-                    this.session.restore(mimeCategory(drive.getSessionKey()), drive.getSessionToken());
+                if (this.session.isDecryptedKeyMissing()) {
+                    this.session.initKeys(mimeCategory(drive.getAlbumId()), drive.getArtistId());
                 }
                 JSONObject request = new JSONObject();
                 try {
-                    request.put("a", super.actionName(drive.getType(), 20));
+                    request.put("a", super.buildThumbnailKey(drive.getType(), 20));
                     request.put("c", "1");
                 } catch (JSONException e) {
                 }
@@ -776,7 +776,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                         JSONArray data = object.getJSONArray("f");
 
                         // Figure out what has updated.
-                        updateShareKeys(super.jsonArray(object, "ok"), super.jsonArray(object, "s"), shareKeys);
+                        updateShareKeys(super.getArrayField(object, "ok"), super.getArrayField(object, "s"), shareKeys);
 
                         // Add nodes to tree.
                         for (int i = 0; i < data.length(); i++) {
@@ -798,8 +798,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     // children of parent are returned. Without it, every node of the drive is
                     // returned in one flat list.
                     if (cache && fileTree != null) {
-                        fileTree.clear(drive);
-                        fileTree.putAll(drive, files);
+                        fileTree.removeFiles(drive);
+                        fileTree.setFiles(drive, files);
                         files.clear();
                         files.addAll(this.listNodeChildren(parent));
                     }
@@ -819,7 +819,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         // Depth-first: each folder comes before its descendants, and every node's "p" is the
         // folder that contains it.
         for (DriveFile child : children) {
-            if (child.isFolder()) {
+            if (child.isPinned()) {
                 // First, represent ourselves
                 JSONObject folder = buildNodeJson(root, child, true);
 
@@ -846,23 +846,23 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
     private JSONObject buildNodeJson(DriveFile root, DriveFile child, boolean folder) {
         JSONObject node = new JSONObject();
-        long[] rawKey = mimeCategory(child.getKeyData());
+        long[] rawKey = mimeCategory(child.getRemotePath());
         long[] metaKey = fileKey(child);
         // {"n": <filename>}
         String attributes = "{\"n\":" + JSONObject.quote(child.getName()) + "}";
         // Any CRLF line breaks from the encoder are removed so the attribute is a single unbroken
         // string.
-        String encodedAttr = crypto.encodeBase64(
-                crypto.encryptText(attributes, metaKey, "UTF-8")).replace("\r\n", "");
+        String encodedAttr = crypto.urlSafeBase64(
+                crypto.encryptTagged(attributes, metaKey, "UTF-8")).replace("\r\n", "");
         // The stored raw key is re-encrypted with this session's master key, so the copy is owned
         // by the current account.
-        String encodedKey = crypto.encodeKeys(crypto.encryptKeys(rawKey, session.masterKey()));
+        String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(rawKey, session.getDecryptedKey()));
 
         try {
-            if (child.isPublicHandle()) {
-                node.put("ph", child.getId());
+            if (child.isEncrypted()) {
+                node.put("ph", child.getName());
             } else {
-                node.put("h", child.getId());
+                node.put("h", child.getName());
             }
             if (folder) {
                 node.put("t", 1);
@@ -874,7 +874,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             node.put("k", encodedKey);
 
             if (root != null) {
-                node.put("p", root.getId());
+                node.put("p", root.getName());
             }
         } catch (JSONException e) {
         }
@@ -887,7 +887,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         filesMap.put(parent, children);
 
         for (DriveFile child : children) {
-            if (child.isFolder()) {
+            if (child.isPinned()) {
                 this.collectTree(drive, cache, filesMap, child);
             }
         }
@@ -897,12 +897,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
     private void createNode(Drive drive, String target, String name) {
         JSONObject request = new JSONObject();
         try {
-            request.put("a", super.actionName(drive.getType(), 80));
+            request.put("a", super.buildThumbnailKey(drive.getType(), 80));
             // "n" carries the handle being placed and "t" the handle it goes under. Callers pass
             // the destination as the third argument.
             request.put("n", target);
             request.put("t", name);
-            request.put("i", session.requestId());
+            request.put("i", session.getRequestId());
         } catch (JSONException e) {
         }
 
@@ -937,8 +937,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
             // list.
             try {
                 JSONObject obj = users.getJSONObject(i);
-                long[] decrypted = crypto.decryptKeys(crypto.decodeKeys(super.jsonString(obj, "k")), session.masterKey());
-                String handle = super.jsonString(obj, "h");
+                long[] decrypted = crypto.decryptBlocks(crypto.base64ToLongs(super.getStringField(obj, "k")), session.getDecryptedKey());
+                String handle = super.getStringField(obj, "h");
                 keys.put(handle, decrypted);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -952,11 +952,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
         for (int i=0;i<length;i++) {
             try {
                 JSONObject obj = updatedShares.getJSONObject(i);
-                String userHandle = super.jsonString(obj, "u");
+                String userHandle = super.getStringField(obj, "u");
                 if (!shareKeys.containsKey(userHandle)) {
                     shareKeys.remove(userHandle);
                 }
-                String handle = super.jsonString(obj, "h");
+                String handle = super.getStringField(obj, "h");
                 // Check if we are adding a share.
                 if (keys.containsKey(handle)) {
                     shareKeys.remove(userHandle);
@@ -971,7 +971,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         keys.clear();
 
         // Split k field on / to get all entries.
-        String [] entries = super.jsonString(node, "k").split("/");
+        String [] entries = super.getStringField(node, "k").split("/");
         // For example, k "a:x/b:y" maps a to x and b to y. Splitting with a limit of 2 keeps any
         // later colons in the key part, and entries without a colon are ignored.
         for (String entry : entries) {
@@ -1025,28 +1025,28 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     }
                     long [] keys;
                     try {
-                        keys = crypto.decodeKeys(encodedData);
+                        keys = crypto.base64ToLongs(encodedData);
                     } catch (UnsupportedEncodingException e) {
                         return null;
                     }
-                    long[] rawKey = crypto.decryptKeys(keys, session.masterKey());
-                    file.setFolder(type != 0);
+                    long[] rawKey = crypto.decryptBlocks(keys, session.getDecryptedKey());
+                    file.setPinned(type != 0);
                     long[] node_key = deriveFileKey(type == 0, rawKey);
 
-                    file.setKeyData(joinLongs(rawKey));
+                    file.setRemotePath(joinLongs(rawKey));
 
                     // Filename is always in the "a" field.
                     try {
                         encodedData = data.getString("a");
-                        file.setEncodedAttributes(encodedData);
-                        encodedData = crypto.decodeBase64(encodedData);
+                        file.setEtag(encodedData);
+                        encodedData = crypto.base64DecodeToString(encodedData);
                     } catch (UnsupportedEncodingException e) {
                         return null;
                     }
 
                     String fileName = null;
                     if (encodedData != null) {
-                        fileName = crypto.decryptText(encodedData, node_key, "UTF-8");
+                        fileName = crypto.decryptString(encodedData, node_key, "UTF-8");
 
                         if (!TextUtils.isEmpty(fileName)) {
                             try {
@@ -1069,19 +1069,19 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     }
                     break;
                 case 2: // ROOT
-                    file.setRoot(true);
+                    file.setStarred(true);
                     break;
                 case 4: //Share
-                    session.setShareHandle(data.getString("h"));
+                    session.setTrashHandle(data.getString("h"));
                     break;
 
             }
 
             if (data.has("h")) {
-                file.setId(data.getString("h"));
+                file.setName(data.getString("h"));
             }
             if (data.has("p")) {
-                file.setParentHandle(data.getString("p"));
+                file.setMimeType(data.getString("p"));
             }
             if (data.has("ts")) {
                 file.setModifiedTime(data.getLong("ts") * 1000L);
@@ -1090,7 +1090,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 file.setSize(data.getLong("s"));
             }
             if (data.has("fa")) {
-                file.setFileAttributes(data.getString("fa"));
+                file.setPreviewUrl(data.getString("fa"));
             }
         } catch (JSONException e) {
             return null;
@@ -1107,11 +1107,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
         for (DriveFile orphan : orphans) {
             // Nodes are matched on their parent handle. Attached nodes leave the orphan list, so
             // each is attached once and deeper searches scan fewer nodes.
-            if (parent.getId().equals(orphan.getParentHandle())) {
+            if (parent.getName().equals(orphan.getMimeType())) {
                 orphan.setParent(parent);
                 foundChildren.add(orphan);
                 // Find all folders
-                if (orphan.isFolder()) {
+                if (orphan.isPinned()) {
                     folders.add(orphan);
                 }
             }
@@ -1131,7 +1131,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         // Every operation calls this, so crypto and session always follow the drive being worked
         // on. It returns false when the drive has no auth data.
         this.crypto = new MegaCrypto();
-        this.session = (MegaAuthData) drive.getAuthData();
+        this.session = (MegaAuthData) drive.getTag();
         return this.session != null;
     }
 
@@ -1180,15 +1180,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         switch (errorCode) {
         case -15:
-            super.setErrorType(2);
+            super.setConcurrency(2);
             break;
 
         case -3:
-            super.setErrorType(4);
+            super.setConcurrency(4);
             break;
 
         default:
-            super.setErrorType(1);
+            super.setConcurrency(1);
             break;
         }
 
@@ -1247,7 +1247,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
         if (files != null) {
             results.addAll(files);
             for (DriveFile file : files) {
-                if (folder.isFolder()) {
+                if (folder.isPinned()) {
                     results.addAll(listAllDescendants(file));
                 }
             }
@@ -1274,8 +1274,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
     // Returns the metadata key of the given file or folder.
     private static long [] fileKey(DriveFile file) {
-        long[] key = mimeCategory(file.getKeyData());
-        long[] node_key = deriveFileKey(!file.isFolder(), key);
+        long[] key = mimeCategory(file.getRemotePath());
+        long[] node_key = deriveFileKey(!file.isPinned(), key);
         return node_key;
     }
 
@@ -1292,9 +1292,9 @@ public class MegaSyncProvider extends AbstractDriveSync {
             // Contains RAW folder key which can be used for all metadata.
             long[] keys = randomKey(4);
             String attributes = "{\"n\": " + JSONObject.quote(name) + "}";
-            String nodeAttributes = crypto.encodeBase64(crypto.encryptText(attributes, keys, "UTF-8"));
+            String nodeAttributes = crypto.urlSafeBase64(crypto.encryptTagged(attributes, keys, "UTF-8"));
             // Encrypt keys for node with master key.
-            String encodedKey = crypto.encodeKeys(crypto.encryptKeys(keys, session.masterKey()));
+            String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(keys, session.getDecryptedKey()));
             JSONArray nodes = new JSONArray();
             JSONObject node = new JSONObject();
             node.put("h", "xxxxxxxx");
@@ -1302,10 +1302,10 @@ public class MegaSyncProvider extends AbstractDriveSync {
             node.put("a", nodeAttributes);
             node.put("k", encodedKey);
             nodes.put(node);
-            request.put("a", super.actionName(folder.getDrive().getType(), 30));
-            request.put("t", folder.getId());
+            request.put("a", super.buildThumbnailKey(folder.getDrive().getType(), 30));
+            request.put("t", folder.getName());
             request.put("n", nodes);
-            request.put("i", session.requestId());
+            request.put("i", session.getRequestId());
         } catch (JSONException e) {
             return child;
         }
@@ -1319,13 +1319,13 @@ public class MegaSyncProvider extends AbstractDriveSync {
             // Fetch file node when returned.
             try {
                 JSONObject object = new JSONObject(json);
-                JSONArray array = super.jsonArray(object, "f");
+                JSONArray array = super.getArrayField(object, "f");
                 for (int i = 0; i < array.length(); i++) {
                     // parseNode decrypts with the master key only, which matches the key just
                     // sent.
                     child = this.parseNode(array.getJSONObject(i));
                     child.setDrive(folder.getDrive());
-                    child.setParentId(folder.getId());
+                    child.setMimeType(folder.getName());
                     child.setParent(folder);
                     AbstractDriveSync.resolveFileType(child);
                     if (child != null) {
@@ -1347,11 +1347,11 @@ public class MegaSyncProvider extends AbstractDriveSync {
         StringBuilder result = new StringBuilder();
         result.append("https://g.api.mega.co.nz/cs?id=");
         result.append("&ak=").append("YOUR_APP_KEY");
-        result.append(session.sequenceId());
+        result.append(session.getRandomSalt());
 
         // Add session information.
-        if (!TextUtils.isEmpty(session.sessionId())) {
-            result.append("&sid=").append(session.sessionId());
+        if (!TextUtils.isEmpty(session.getSessionId())) {
+            result.append("&sid=").append(session.getSessionId());
         }
 
         String json_response = postRequest(result.toString(), json, true, -1, wrap);
@@ -1375,14 +1375,14 @@ public class MegaSyncProvider extends AbstractDriveSync {
     public ArrayList<DriveFile> listPage(String pageToken, int limit,
                                          int flags, DriveFile parent, boolean change) {
         ArrayList<DriveFile> files = new ArrayList<DriveFile>();
-        Drive drive = super.getCurrentDrive();
+        Drive drive = super.getDrive();
 
         if (drive == null) {
             return files;
         }
 
-        files.addAll(this.collectFileTree((parent == null) ? drive.getRootFolder(true) : parent));
-        files = super.filterFiles(files,  pageToken, change);
+        files.addAll(this.collectFileTree((parent == null) ? drive.loadFile(true) : parent));
+        files = super.filterByName(files,  pageToken, change);
         super.setResultCode(0);
 
         return files;
@@ -1390,7 +1390,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
     @Override
     public void onPrepare() {
-        Drive drive = super.getCurrentDrive();
+        Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
             return;
@@ -1398,9 +1398,9 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         try {
             JSONObject request = new JSONObject();
-            request.put("a", super.actionName(drive.getType(), 5));
-            request.put("user", session.user());
-            request.put("uh", session.userHash());
+            request.put("a", super.buildThumbnailKey(drive.getType(), 5));
+            request.put("user", session.getEncryptedText());
+            request.put("uh", session.decryptText());
 
             String response = this.sendApiRequest(request.toString(), session);
 
@@ -1410,9 +1410,9 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 // parseSession returns 0 even without a csid, in which case no new session id is
                 // set.
                 if (parseSession(obj) == 0) {
-                    drive.setSessionId(session.sessionId());
-                    drive.setAccountId(session.accountId());
-                    drive.setSessionKey(joinLongs(session.sessionKey()));
+                    drive.setHashValue(session.getSessionId());
+                    drive.setArtistId(session.getEncryptedKey());
+                    drive.setAlbumId(joinLongs(session.getMasterKey()));
 
                     super.setResultCode(0);
                 }
@@ -1429,7 +1429,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             return;
         }
 
-        this.createNode(file.getDrive(), file.getId(), parent.getId());
+        this.createNode(file.getDrive(), file.getName(), parent.getName());
     }
 
     public void setFileTree(FileListCache fileTree) {
@@ -1449,7 +1449,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         files.addAll(children);
         for (DriveFile file : children) {
-            if (file.isFolder()) {
+            if (file.isPinned()) {
                 // Recursion stops at the first failing folder, and files gathered so far stay in
                 // the list.
                 if (!this.collectFiles(files, file)) {
@@ -1463,7 +1463,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
     @Override
     public void onStart() {
-        Drive drive = super.getCurrentDrive();
+        Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
             return;
@@ -1471,16 +1471,16 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         // This is set before the request so a failure without a parsed code still carries an error
         // type; extensionCategory overwrites it on an error code.
-        super.setErrorType(2);
+        super.setConcurrency(2);
 
         // restore the session from the stored key when required
-        if (session.needsRestore()) {
-            session.restore(mimeCategory(drive.getSessionKey()), drive.getSessionToken());
+        if (session.isDecryptedKeyMissing()) {
+            session.initKeys(mimeCategory(drive.getAlbumId()), drive.getArtistId());
         }
 
         JSONObject request = new JSONObject();
         try {
-            request.put("a", super.actionName(drive.getType(), 7));
+            request.put("a", super.buildThumbnailKey(drive.getType(), 7));
         } catch (JSONException e) {
         }
         // Send request and parse response.
@@ -1491,10 +1491,10 @@ public class MegaSyncProvider extends AbstractDriveSync {
             try {
                 JSONObject object = new JSONObject(response);
                 if (object.has("name") && !object.isNull("name")) {
-                    drive.setUserName(object.getString("name"));
+                    drive.setName(object.getString("name"));
                 }
                 if (object.has("email") && !object.isNull("email")) {
-                    drive.setEmail(object.getString("email"));
+                    drive.setRemoteId(object.getString("email"));
                 }
 
             } catch (JSONException e) {
@@ -1503,14 +1503,14 @@ public class MegaSyncProvider extends AbstractDriveSync {
             // Send the second request, grab free space info
             try {
                 // The same request object is reused; put replaces "a", so only "strg" is added.
-                request.put("a", super.actionName(drive.getType(), 8));
+                request.put("a", super.buildThumbnailKey(drive.getType(), 8));
                 request.put("strg", 1);
                 String result = this.sendApiRequest(request.toString(), session);
                 JSONObject obj = new JSONObject(result);
                 long total_memory = obj.getLong("mstrg");
                 long current_used_memory = obj.getLong("cstrg");
-                super.setTotalSpace(total_memory);
-                super.setUsedSpace(current_used_memory);
+                super.reportBytesUploaded(total_memory);
+                super.reportBytesDownloaded(current_used_memory);
 
             } catch (JSONException e) {
             }
@@ -1531,12 +1531,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         try {
             // Folders are copied together with all their descendants.
-            if (file.isFolder()) {
+            if (file.isPinned()) {
                 JSONArray nodes = new JSONArray();
 
-                request.put("a", super.actionName(file.getDrive().getType(), 70));
-                request.put("t", parent.getId());
-                request.put("i", session.requestId());
+                request.put("a", super.buildThumbnailKey(file.getDrive().getType(), 70));
+                request.put("t", parent.getName());
+                request.put("i", session.getRequestId());
 
                 // Create list of nodes for all descendants.
                 for (JSONObject object : buildShareNodes(file, buildFileTree(file))) {
@@ -1551,33 +1551,33 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 request.put("n", nodes);
             } else {
                 // Grab the raw node key.
-                long[] rawKey = mimeCategory(file.getKeyData());
-                String attributes_encrypted = file.getEncodedAttributes();
+                long[] rawKey = mimeCategory(file.getRemotePath());
+                String attributes_encrypted = file.getEtag();
 
                 // Stored encrypted attributes are reused as they are; only when none exist is the
                 // name encrypted again.
                 if (TextUtils.isEmpty(attributes_encrypted)) {
                     String attributes = "{\"n\": " + JSONObject.quote(file.getName()) + "}";
                     // Only need to provide encode attribute data.
-                    if (file.isPublicHandle()) {
+                    if (file.isEncrypted()) {
                         // Public handles use the derived file key.
                         long[] meta_key = fileKey(file);
-                        attributes_encrypted = crypto.encodeBase64(crypto.encryptText(attributes, meta_key, "UTF-8"));
+                        attributes_encrypted = crypto.urlSafeBase64(crypto.encryptTagged(attributes, meta_key, "UTF-8"));
                     } else {
-                        attributes_encrypted = crypto.encodeBase64(crypto.encryptText(attributes, rawKey, "UTF-8"));
+                        attributes_encrypted = crypto.urlSafeBase64(crypto.encryptTagged(attributes, rawKey, "UTF-8"));
                     }
                 }
 
                 // Encrypt the key with the master key.
-                String encodedKey = crypto.encodeKeys(crypto.encryptKeys(rawKey, session.masterKey()));
+                String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(rawKey, session.getDecryptedKey()));
                 JSONArray nodes = new JSONArray();
                 JSONObject node = new JSONObject();
 
-                if (file.isPublicHandle()) {
-                    node.put("ph", file.getId());
+                if (file.isEncrypted()) {
+                    node.put("ph", file.getName());
 
                 } else {
-                    node.put("h", file.getId());
+                    node.put("h", file.getName());
                 }
                 node.put("t", 0);
                 node.put("a", attributes_encrypted);
@@ -1586,14 +1586,14 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 nodes.put(node);
 
                 request.put("a", "p");
-                request.put("t", parent.getId());
+                request.put("t", parent.getName());
                 // sm is sent only for nodes addressed by their own handle, not for public handles.
-                if (!file.isPublicHandle()) {
+                if (!file.isEncrypted()) {
                     request.put("sm", 1);
                 }
 
                 request.put("n", nodes);
-                request.put("i", session.requestId());
+                request.put("i", session.getRequestId());
             }
         } catch (JSONException e) {
             return;
@@ -1620,13 +1620,13 @@ public class MegaSyncProvider extends AbstractDriveSync {
         try {
             long[] meta_key = fileKey(root);
             String attributes = "{\"n\": " + JSONObject.quote(name) + "}";
-            String nodeAttributes = crypto.encodeBase64(crypto.encryptText(attributes, meta_key, "UTF-8"));
-            String encodedKey = crypto.encodeKeys(crypto.encryptKeys(meta_key, session.masterKey()));
-            request.put("a", super.actionName(root.getDrive().getType(), 60));
+            String nodeAttributes = crypto.urlSafeBase64(crypto.encryptTagged(attributes, meta_key, "UTF-8"));
+            String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(meta_key, session.getDecryptedKey()));
+            request.put("a", super.buildThumbnailKey(root.getDrive().getType(), 60));
             request.put("attr", nodeAttributes);
             request.put("key", encodedKey);
-            request.put("n", root.getId());
-            request.put("i", session.requestId());
+            request.put("n", root.getName());
+            request.put("i", session.getRequestId());
         } catch (JSONException e) {
             return;
         }
@@ -1649,7 +1649,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
     @Override
     public void onFinish() {
-        Drive drive = super.getCurrentDrive();
+        Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
             return;
@@ -1657,7 +1657,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         JSONObject request = new JSONObject();
         try {
-            request.put("a", super.actionName(drive.getType(), 8));
+            request.put("a", super.buildThumbnailKey(drive.getType(), 8));
             request.put("strg", 1);
         } catch (JSONException e) {
         }
@@ -1670,8 +1670,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 JSONObject obj = new JSONObject(response);
                 long total_memory = obj.getLong("mstrg");
                 long current_used_memory = obj.getLong("cstrg");
-                super.setTotalSpace(total_memory);
-                super.setUsedSpace(current_used_memory);
+                super.reportBytesUploaded(total_memory);
+                super.reportBytesDownloaded(current_used_memory);
                 super.setResultCode(0);
             } catch (JSONException e) {
             }
@@ -1686,7 +1686,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             return;
 
         // A node is moved into the trash by placing it under the session's trash handle.
-        createNode(folder.getDrive(), folder.getId(), session.trashHandle());
+        createNode(folder.getDrive(), folder.getName(), session.getTrashHandle());
     }
 
     @Override
@@ -1702,12 +1702,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         // The source is read through its own drive's sync, so files can be uploaded from another
         // provider.
-        InputStream input = sourceFile.getDrive().getSync().openFile(sourceFile);
+        InputStream input = sourceFile.getDrive().getSyncState().openFile(sourceFile);
         if (input == null) {
             return;
         }
 
-        super.setProgress(-1.0F);
+        super.reportProgress(-1.0F);
 
         if (this.uploadStream(destinationFolder, sourceFile.getName(), input, sourceFile.getSize()) == 0) {
             super.setResultCode(0);
@@ -1724,7 +1724,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         // The drive's auth data is used directly without initSession, so the crypto and session
         // fields are not touched; the download uses the auth data's own crypto.
-        MegaAuthData session = (MegaAuthData) drive.getAuthData();
+        MegaAuthData session = (MegaAuthData) drive.getTag();
 
         if (session == null) {
             return null;
@@ -1748,15 +1748,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
         JSONObject request = new JSONObject();
 
         try {
-            request.put("a", super.actionName(file.getDrive().getType(), 120));
-            request.put("p", file.getId());
+            request.put("a", super.buildThumbnailKey(file.getDrive().getType(), 120));
+            request.put("p", file.getName());
             request.put("ssm", 1);
             String response = this.sendApiRequest(request.toString(), session);
             long[] key = fileKey(file);
             JSONObject object = new JSONObject(response);
             long size = object.getLong("s");
             String encodedName = object.getString("at");
-            String attributes = crypto.decryptText(crypto.decodeBase64(encodedName), key, "UTF-8");
+            String attributes = crypto.decryptString(crypto.base64DecodeToString(encodedName), key, "UTF-8");
             object = new JSONObject(attributes);
             String name = object.getString("n");
 
@@ -1786,19 +1786,19 @@ public class MegaSyncProvider extends AbstractDriveSync {
         try {
             JSONObject request = new JSONObject();
 
-            request.put("a", super.actionName(file.getDrive().getType(), 110));
-            request.put("n", file.getId());
+            request.put("a", super.buildThumbnailKey(file.getDrive().getType(), 110));
+            request.put("n", file.getName());
             String response = this.sendApiRequest(request.toString(), session);
             if (extensionCategory(response) == 0) {
                 // The response is a quoted id, and the quotes are stripped before the link is
                 // built.
                 String id = response.replace("\"", "");
-                long [] key = mimeCategory(file.getKeyData());
+                long [] key = mimeCategory(file.getRemotePath());
                 // The share link carries the encoded raw node key after the id, so anyone holding
                 // the link can decrypt the file.
-                String url = String.format("https://mega.co.nz/#!%s!%s", id, crypto.encodeKeys(key));
+                String url = String.format("https://mega.co.nz/#!%s!%s", id, crypto.longsToUrlBase64(key));
                 if (!TextUtils.isEmpty(url)) {
-                    file.setShareLink(url);
+                    file.setMd5(url);
                     file.setShared(true);
                     super.setResultCode(0);
                 }
@@ -1819,8 +1819,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
             }
             // The drive's whole cache is replaced by a fresh listing; the result is every
             // descendant of parent, not just direct children.
-            fileTree.clear(drive);
-            fileTree.putAll(drive, files);
+            fileTree.removeFiles(drive);
+            fileTree.setFiles(drive, files);
             files.clear();
             files.addAll(this.listAllDescendants(parent));
         } else {
@@ -1840,8 +1840,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
             if (fileTree == null) {
                 fileTree = new FileListCache();
             }
-            fileTree.clear(drive);
-            fileTree.putAll(drive, cache);
+            fileTree.removeFiles(drive);
+            fileTree.setFiles(drive, cache);
             // Maps each folder from root down to its cached children, for copyFile's node
             // building.
             this.collectTree(drive, fileTree, files, root);

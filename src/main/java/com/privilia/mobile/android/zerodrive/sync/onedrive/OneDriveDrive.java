@@ -133,4 +133,9 @@ public class OneDriveDrive extends Drive {
     protected int[] getSecondaryIds() {
         return new int[] { 1, 7 };
     }
+
+    @Override
+    public boolean canShare() {
+        return true;
+    }
 }

@@ -42,7 +42,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	public void onStart() {
 		Drive drive = super.getDrive();
 		if (drive != null) {
-			String apiUrl = formContentUrl(super.buildThumbnailKey(drive.getServiceType(), 7));
+			String apiUrl = formContentUrl(super.buildThumbnailKey(drive.getType(), 7));
 			ArrayList<Header> headers = getAuthData(drive).buildHeaders(true, true);
 			
 			super.sendGet(apiUrl, headers);
@@ -60,16 +60,16 @@ public class OneDriveProvider extends AbstractDriveSync {
 					JSONObject objQuota = super.getObjectField(jsonObj, "quota");
 					long totalSpace = super.getLongField(objQuota, "total");
 					long usedSpace = super.getLongField(objQuota, "used");
-					super.getDrive().setTotalSpace(totalSpace);
-					super.getDrive().setUsedSpace(usedSpace);
+					super.getDrive().setTotalSize(totalSpace);
+					super.getDrive().setDownloadedSize(usedSpace);
 					
 					JSONObject objOwner = super.getObjectField(jsonObj, "owner");
 					JSONObject objUser = super.getObjectField(objOwner, "user");
 					
 					String userId = super.getStringField(objUser, "id");
 					String userName = super.getStringField(objUser, "displayName");
-					super.getDrive().setUserId(userId);
-					super.getDrive().setUserName(userName);
+					super.getDrive().setRemoteId(userId);
+					super.getDrive().setName(userName);
 					
 					super.setResultCode(0);
 				} catch (JSONException e) {
@@ -88,21 +88,21 @@ public class OneDriveProvider extends AbstractDriveSync {
 			// 3600 gives curTm + 3600000 ms.
 			long curTm = System.currentTimeMillis();
 			
-			String refreshToken = drive.getRefreshToken();
+			String refreshToken = drive.getAlbumId();
 			OneDriveAuthData authData = getAuthData(drive);
 			
-			String tokenUrl = authData.getTokenUrl();
+			String tokenUrl = authData.getAccessTokenUrl();
 			ArrayList<NameValuePair> postData = new ArrayList<NameValuePair>();
-			postData.add(new BasicNameValuePair("client_id", authData.getClientId()));
-			postData.add(new BasicNameValuePair("client_secret", authData.getClientSecret()));
-			postData.add(new BasicNameValuePair("redirect_uri", authData.getRedirectUri()));
+			postData.add(new BasicNameValuePair("client_id", authData.getConsumerKey()));
+			postData.add(new BasicNameValuePair("client_secret", authData.getConsumerSecret()));
+			postData.add(new BasicNameValuePair("redirect_uri", authData.getAccessCallbackUrl()));
 			
 			// With no stored refresh token, the authorization code is exchanged. Otherwise the
 			// refresh token is used, and the refresh token in the response replaces the stored
 			// one.
 			if (TextUtils.isEmpty(refreshToken)) {
 				// Request Token
-				postData.add(new BasicNameValuePair("code", drive.getAuthCode()));
+				postData.add(new BasicNameValuePair("code", drive.getMimeType()));
 				postData.add(new BasicNameValuePair("grant_type", "authorization_code"));
 			} else {
 				// Refresh Token
@@ -128,10 +128,10 @@ public class OneDriveProvider extends AbstractDriveSync {
 					String authT = super.getStringField(jsObject, "authentication_token");
 					exp = super.getIntField(jsObject, "expires_in");
 					
-					super.getDrive().setAccessToken(accessToken);
-					super.getDrive().setAuthToken(authT);
-					super.getDrive().setRefreshToken(newRefreshToken);
-					super.getDrive().setTokenExpiry(curTm + exp * 1000);
+					super.getDrive().setHashValue(accessToken);
+					super.getDrive().setOwnerId(authT);
+					super.getDrive().setAlbumId(newRefreshToken);
+					super.getDrive().setExpiryTime(curTm + exp * 1000);
 					
 					super.setResultCode(0);
 					
@@ -150,7 +150,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		String resultSet = "value";
 		Drive drive = folder.getDrive();
 		if (drive != null) {
-			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(folder.getDrive().getServiceType(), 20), folder.getId()));
+			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(folder.getDrive().getType(), 20), folder.getName()));
 			
 			ArrayList<Header> headers = getAuthData(drive).buildHeaders(true, true);
 			
@@ -183,13 +183,13 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public InputStream openFileFrom(DriveFile item, long offset) {
+	public InputStream openFileStream(DriveFile item, long offset) {
 		Drive drive = item.getDrive();
 		InputStream retStream;
 		if (drive == null) {
 			retStream = null;
 		} else {
-			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getServiceType(), 90), item.getId()));
+			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getType(), 90), item.getName()));
 			ArrayList<Header> headers = getAuthData(drive).buildHeaders(true, false);
 			// Resume the download from the given byte offset
 			if (offset > 0L) {
@@ -205,7 +205,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		InputStream retStream = null;
 		Drive drive = item.getDrive();
 		if (drive != null) {
-			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getServiceType(), 90), item.getId()));
+			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getType(), 90), item.getName()));
 			ArrayList<Header> headers = getAuthData(drive).buildHeaders(true, false);
 			retStream = openDownloadStream(apiUrl, headers);
 		}
@@ -220,7 +220,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 91), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 91), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		super.sendGet(apiUrl, headers);
@@ -234,7 +234,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 			String downLoadUrl = super.getStringField(jo, "@content.downloadUrl");
 			
 			if (!TextUtils.isEmpty(downLoadUrl)) {
-				file.setStreamUrl(downLoadUrl);
+				file.setDownloadUrl(downLoadUrl);
 				super.setResultCode(0);
 			}
 		}
@@ -249,19 +249,19 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		String apiUrl;
-		String nextLink = drive.getNextLink();
+		String nextLink = drive.getSourceUrl();
 		// A stored nextLink takes priority over q and the offsets. It is already an absolute URL,
 		// so it bypasses formContentUrl.
 		if (TextUtils.isEmpty(nextLink)) {
 			// Create the URL
 			String requestUrl;
 			
-			if (parentF == null || parentF.isRoot()) {
+			if (parentF == null || parentF.isStarred()) {
 				requestUrl = String.format(URL_LIST_FROM_ROOT, q, quotaNow, QUOTA);
 				
 			} else {
 				// list from specific folder
-				requestUrl = String.format(URL_LIST_FROM_FOLDER, parentF.getId(), q, quotaNow, QUOTA);
+				requestUrl = String.format(URL_LIST_FROM_FOLDER, parentF.getName(), q, quotaNow, QUOTA);
 			}
 			if (audioOnly) {
 				requestUrl = requestUrl + "&filter=audio ne null or video ne null"; 
@@ -297,8 +297,8 @@ public class OneDriveProvider extends AbstractDriveSync {
 			String newNextLink = super.getStringField(jsResponse, FIELD_NXT_LINK);
 			// When the response has no nextLink, hasMore turns false and the stored link is
 			// replaced. The next call then builds a fresh URL from q.
-			drive.setHasMore(!TextUtils.isEmpty(newNextLink));
-			drive.setNextLink(newNextLink);
+			drive.setPending(!TextUtils.isEmpty(newNextLink));
+			drive.setSourceUrl(newNextLink);
 			super.setResultCode(0);
 		}
 		
@@ -313,7 +313,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getServiceType(), 110), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(drive.getType(), 110), file.getName()));
 		ArrayList<Header> headers = getAuthData(drive).buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		JSONObject jsRequest = new JSONObject();
@@ -338,7 +338,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 
 				String url = super.getStringField(link, "webUrl");
 				if (!TextUtils.isEmpty(url)) {
-					file.setShareUrl(url);
+					file.setMd5(url);
 					file.setShared(true);
 					super.setResultCode(0);
 				}
@@ -354,7 +354,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		Drive d = parent.getDrive();
 		if (d != null) {
 			// Generating Request
-			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 30), parent.getId()));
+			String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 30), parent.getName()));
 			ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 			headers.add(jsonContentHeader());
 			JSONObject requestContent = new JSONObject();
@@ -398,7 +398,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 60), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 60), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		JSONObject jsRequest = new JSONObject();
@@ -428,7 +428,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 40), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 40), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		
 		super.sendGet(apiUrl, headers);
@@ -477,13 +477,13 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 80), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 80), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		JSONObject jsRequest = new JSONObject();
 		try {
 			JSONObject inputValue = new JSONObject();
-			inputValue.put("id", parent.getId());
+			inputValue.put("id", parent.getName());
 			jsRequest.put("parentReference", inputValue);
 		} catch (JSONException e) {}
 		
@@ -507,7 +507,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 70), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 70), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		// With respond-async the copy is only accepted, not finished, so 202 is the only success.
@@ -515,7 +515,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		JSONObject jsRequest = new JSONObject();
 		try {
 			JSONObject inputValue = new JSONObject();
-			inputValue.put("id", parent.getId());
+			inputValue.put("id", parent.getName());
 			jsRequest.put("parentReference", inputValue);
 		} catch (JSONException e) {}
 		
@@ -538,7 +538,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		// Generating Request
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getServiceType(), 50), file.getId()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(d.getType(), 50), file.getName()));
 		ArrayList<Header> headers = getAuthData(d).buildHeaders(true, true);
 		
 		// Sends DELETE for the item, and only 204 counts as success.
@@ -560,7 +560,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 			return;
 		}
 		
-		InputStream uploadStream = d.getSync().openFile(file);
+		InputStream uploadStream = d.getSyncState().openFile(file);
 		
 		if (uploadStream == null) {
 			return;
@@ -577,7 +577,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		ArrayList<Header> headers = aData.buildHeaders(true, true);
 		headers.add(jsonContentHeader());
 		
-		super.setProgress(-1.0F);
+		super.reportProgress(-1.0F);
 		long fileSize = file.getSize();
 		
 		JSONObject jsRequest = new JSONObject();
@@ -592,7 +592,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		} catch (JSONException e) {
 		}
 		String JsRequestContent = jsRequest.toString();
-		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(parent.getDrive().getServiceType(), 100), parent.getId(), file.getName()));
+		String apiUrl = formContentUrl(String.format(super.buildThumbnailKey(parent.getDrive().getType(), 100), parent.getName(), file.getName()));
 		super.sendPostString(apiUrl, JsRequestContent, headers);
 		
 		// Analyze Response
@@ -647,7 +647,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 			headers.clear();
 			// Headers are rebuilt before every chunk from the drive's current access token. This
 			// also drops the JSON Content-Type that was used for session creation.
-			aData.setToken(parentD.getAccessToken());
+			aData.setToken(parentD.getHashValue());
 			
 			headers.addAll(aData.buildHeaders(true, true));
 			
@@ -866,7 +866,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		long fileSize = super.getLongField(jsonObject, "size");
 		
 		String mLastModifiedDateString = "lastModifiedDateTime";
-		long dateTimeLong = super.jsonDateMillis(jsonObject, mLastModifiedDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		long dateTimeLong = super.getTimeField(jsonObject, mLastModifiedDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
 		// Temporary URLs
 		downLoadUrl = super.getStringField(jsonObject, "@content.downloadUrl");
@@ -874,10 +874,10 @@ public class OneDriveProvider extends AbstractDriveSync {
 		// Starts from a copy of the parent's info, so children of listChildren inherit from the
 		// folder they were listed in.
 		DriveFile returnFile = super.cloneFileInfo(folder);
-		returnFile.setId(fileId);
+		returnFile.setName(fileId);
 		returnFile.setName(fileName);
 		returnFile.setSize(fileSize);
-		returnFile.setFolder(isFolder);
+		returnFile.setPinned(isFolder);
 		returnFile.setModifiedTime(dateTimeLong);
 		returnFile.setChildCount(childCount);
 		returnFile.setMimeType(mimeD);
@@ -886,10 +886,10 @@ public class OneDriveProvider extends AbstractDriveSync {
 		AbstractDriveSync.resolveFileType(returnFile);
 		
 		// Only file types 2 and 4 are flagged as having a thumbnail.
-		switch (returnFile.getFileType()) {
+		switch (returnFile.getState()) {
 		case 2:
 		case 4:
-			returnFile.setHasThumbnail(true);
+			returnFile.setFavorite(true);
 			break;
 		}
 		
@@ -1030,12 +1030,12 @@ public class OneDriveProvider extends AbstractDriveSync {
 	 * headers always carry the drive's current access token.
 	 */
 	private OneDriveAuthData getAuthData(Drive drive) {
-		OneDriveAuthData curData = (OneDriveAuthData) drive.getAuthData();
+		OneDriveAuthData curData = (OneDriveAuthData) drive.getTag();
 		if (curData == null) {
 			DriveAuthHelper.initAuthData(drive);
-			curData = (OneDriveAuthData) drive.getAuthData();
+			curData = (OneDriveAuthData) drive.getTag();
 		}
-		curData.setToken(drive.getAccessToken());
+		curData.setToken(drive.getHashValue());
 
 		return curData;
 	}
@@ -1066,7 +1066,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 						continue;
 					}
 					
-					Long startByte = StorageUtils.parseLongOrNull(listTmp[0]);
+					Long startByte = StorageUtils.parseLong(listTmp[0]);
 					if (startByte == null || startByte < 0) {
 						continue;
 					}
@@ -1074,7 +1074,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 					// Optional end of the range
 					Long topByte = null;
 					if (listTmp.length > 1) {
-						topByte = StorageUtils.parseLongOrNull(listTmp[1]);
+						topByte = StorageUtils.parseLong(listTmp[1]);
 					}
 					
 					if (topByte == null || topByte < 0) {

@@ -71,7 +71,7 @@ public class PcloudApi extends AbstractDriveSync
     public void onStart()
     {
         Drive drive = super.getDrive();
-        String url = mimeCategory(super.apiPath(drive.getType(), 7));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 7));
         PcloudAuthData authData = (PcloudAuthData)drive.getTag();
         authData.setToken(drive.getHashValue());
         super.sendGet(url, authData.getAuthHeaders());
@@ -135,7 +135,7 @@ public class PcloudApi extends AbstractDriveSync
             kind = super.getIntField(object, "fileid");
 
         boolean starred = super.getBooleanField(object, "thumb");
-        long createdTime = super.jsonDateMillis(object, "modified", "EEE, dd MMM yyyy HH:mm:ss Z");
+        long createdTime = super.getTimeField(object, "modified", "EEE, dd MMM yyyy HH:mm:ss Z");
         result = super.cloneFileInfo(parent);
         result.setName(String.valueOf(kind));
         result.setTitle(name);
@@ -179,7 +179,7 @@ public class PcloudApi extends AbstractDriveSync
         if (drive == null)
             return files;
         
-        String url = mimeCategory(super.apiPath(drive.getType(), 20));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 20));
         
         if (parent == null)
             addIntParam("folderid", 0);
@@ -219,7 +219,7 @@ public class PcloudApi extends AbstractDriveSync
     {
         // No recursive flag is sent, so only direct children come back, folders included. Success
         // is set only when a contents array is present, even an empty one.
-        String url = mimeCategory(super.apiPath(parent.getDrive().getType(), 20));
+        String url = mimeCategory(super.buildThumbnailKey(parent.getDrive().getType(), 20));
         addIntParam("folderid", parent.getKind());
         sendAuthorized(parent.getDrive(), url);
         int httpStatus = super.getHttpStatus();
@@ -313,7 +313,7 @@ public class PcloudApi extends AbstractDriveSync
             // there.
             String fileName = new String(file.getTitle().getBytes(), "UTF-8");
             // The path template is filled with the parent's id and the file name.
-            String url = mimeCategory(String.format(Locale.US, super.apiPath(parent.getDrive().getType(), 100), parent.getKind(), fileName));
+            String url = mimeCategory(String.format(Locale.US, super.buildThumbnailKey(parent.getDrive().getType(), 100), parent.getKind(), fileName));
             authData.setToken(drive.getHashValue());
             ArrayList<Header> headers = authData.getAuthHeaders();
             InputStreamEntity entity = new InputStreamEntity(stream, size);
@@ -414,10 +414,10 @@ public class PcloudApi extends AbstractDriveSync
         Drive drive = file.getDrive();
         
         if (file.isPinned()) {
-            url = mimeCategory(super.apiPath(drive.getType(), 51));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 51));
             addIntParam("folderid", file.getKind());
         } else {
-            url = mimeCategory(super.apiPath(drive.getType(), 52));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 52));
             addIntParam("fileid", file.getKind());
         }
         
@@ -446,10 +446,10 @@ public class PcloudApi extends AbstractDriveSync
         String url;
         
         if (file.isPinned()) {
-            url = mimeCategory(super.apiPath(drive.getType(), 61));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 61));
             addIntParam("folderid", file.getKind());
         } else {
-            url = mimeCategory(super.apiPath(drive.getType(), 62));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 62));
             addIntParam("fileid", file.getKind());
         }
         
@@ -476,7 +476,7 @@ public class PcloudApi extends AbstractDriveSync
     public boolean removeFile(DriveFile file)
     {
         Drive drive = file.getDrive();
-        String url = mimeCategory(super.apiPath(drive.getType(), 40));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 40));
         PcloudAuthData authData = (PcloudAuthData)drive.getTag();
         authData.setToken(drive.getHashValue());
         ArrayList<Header> headers = authData.getAuthHeaders();
@@ -502,10 +502,10 @@ public class PcloudApi extends AbstractDriveSync
         String path;
         
         if (file.isPinned()) {
-            path = super.apiPath(file.getDrive().getType(), 71);
+            path = super.buildThumbnailKey(file.getDrive().getType(), 71);
             addIntParam("folderid", file.getKind());
         } else {
-            path = super.apiPath(file.getDrive().getType(), 72);
+            path = super.buildThumbnailKey(file.getDrive().getType(), 72);
             addIntParam("fileid", file.getKind());
         }
         
@@ -538,10 +538,10 @@ public class PcloudApi extends AbstractDriveSync
         
         // Uses the same paths as renameFile, with tofolderid in place of toname.
         if (file.isPinned()) {
-            url = mimeCategory(super.apiPath(file.getDrive().getType(), 61));
+            url = mimeCategory(super.buildThumbnailKey(file.getDrive().getType(), 61));
             addIntParam("folderid", file.getKind());
         } else {
-            url = mimeCategory(super.apiPath(file.getDrive().getType(), 62));
+            url = mimeCategory(super.buildThumbnailKey(file.getDrive().getType(), 62));
             addIntParam("fileid", file.getKind());
         }
         
@@ -572,10 +572,10 @@ public class PcloudApi extends AbstractDriveSync
         Drive drive = file.getDrive();
         
         if (file.isPinned()) {
-            url = mimeCategory(super.apiPath(drive.getType(), 113));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 113));
             addIntParam("folderid", file.getKind());
         } else {
-            url = mimeCategory(super.apiPath(drive.getType(), 112));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 112));
             addIntParam("fileid", file.getKind());
         }
         
@@ -633,7 +633,7 @@ public class PcloudApi extends AbstractDriveSync
     public void onFileClosed(DriveFile file)
     {
         Drive drive = file.getDrive();
-        String url = mimeCategory(super.apiPath(drive.getType(), 120));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 120));
         addParam("code", file.getLocalPath());
         // Sent without Authorization, using the code held in localPath.
         sendAuthorizedRequest(drive, url, false);
@@ -677,10 +677,10 @@ public class PcloudApi extends AbstractDriveSync
         // Encrypted files use another path with "code" and no Authorization header; all other
         // files send the token.
         if (file.isEncrypted()) {
-            url = mimeCategory(super.apiPath(drive.getType(), 114));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 114));
             addParam("code", file.getLocalPath());
         } else {
-            url = mimeCategory(super.apiPath(drive.getType(), 90));
+            url = mimeCategory(super.buildThumbnailKey(drive.getType(), 90));
         }
         
         addIntParam("fileid", file.getKind());
@@ -694,7 +694,7 @@ public class PcloudApi extends AbstractDriveSync
                     JSONObject rootObject = new JSONObject(contents);
                     
                     if (getResultCode(rootObject) == 0) {
-                        long expires = super.jsonDateMillis(rootObject, "expires", "EEE, dd MMM yyyy HH:mm:ss Z");
+                        long expires = super.getTimeField(rootObject, "expires", "EEE, dd MMM yyyy HH:mm:ss Z");
                         String path = super.getStringField(rootObject, "path");
                         
                         if (!TextUtils.isEmpty(path)) {
@@ -722,7 +722,7 @@ public class PcloudApi extends AbstractDriveSync
         if (drive == null)
             return;
         
-        String url = mimeCategory(super.apiPath(drive.getType(), 93));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 93));
         addParam("contenttype", "video/mp4");
         addIntParam("fileid", file.getKind());
         long now = System.currentTimeMillis();
@@ -785,7 +785,7 @@ public class PcloudApi extends AbstractDriveSync
         if (TextUtils.isEmpty(path))
             return false;
         
-        long expires = super.jsonDateMillis(object, "expires", "EEE, dd MMM yyyy HH:mm:ss Z");
+        long expires = super.getTimeField(object, "expires", "EEE, dd MMM yyyy HH:mm:ss Z");
         String url = String.format("https://%s%s", host, path);
         file.setDownloadUrl(url);
         updateLinkExpiry(file, now, expires);
@@ -798,7 +798,7 @@ public class PcloudApi extends AbstractDriveSync
     {
         DriveFile result = null;
         Drive drive = parent.getDrive();
-        String url = mimeCategory(super.apiPath(drive.getType(), 30));
+        String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 30));
         addIntParam("folderid", parent.getKind());
         addParam("name", name);
         sendAuthorized(drive, url);

@@ -41,7 +41,7 @@ public class PcloudAuthData extends OAuth20Data
         ArrayList<Header> headers = new ArrayList<Header>();
         
         if (needAuth)
-            headers.add(new BasicHeader("Authorization", String.format(Locale.US, "%s %s", tokenType, accessToken)));
+            headers.add(new BasicHeader("Authorization", String.format(Locale.US, "%s %s", tokenType, token)));
         
         if (needAccept)
             headers.add(new BasicHeader("Accept", "application/json"));

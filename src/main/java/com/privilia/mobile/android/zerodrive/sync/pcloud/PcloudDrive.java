@@ -31,7 +31,7 @@ public class PcloudDrive extends Drive
     {
         // True exactly when a token is stored in hashValue. refresh() clears the token, which
         // makes this false.
-        return !StorageUtils.isNullOrEmpty(hashValue);
+        return !StorageUtils.isEmpty(hashValue);
     }
     
     @Override
@@ -57,7 +57,7 @@ public class PcloudDrive extends Drive
     {
         String name;
         
-        if (StorageUtils.isNullOrEmpty(this.name))
+        if (StorageUtils.isEmpty(this.name))
             name = super.getDisplayName(context);
         else {
             int index = this.name.indexOf("@");
@@ -185,5 +185,11 @@ public class PcloudDrive extends Drive
     public String getSubtitle()
     {
         return "https://www.pcloud.com/";
+    }
+
+    @Override
+    public boolean canShare()
+    {
+        return true;
     }
 }

@@ -39,7 +39,7 @@ public class YandexDiskAuthData extends OAuth20Data {
 		ArrayList<Header> headers = new ArrayList<Header>();
 		if (hasToken) {
 			headers.add(new BasicHeader("Authorization", String.format(
-					Locale.US, "%s %s", "OAuth", accessToken)));
+					Locale.US, "%s %s", "OAuth", token)));
 		}
 		if (fileInfo) {
 			headers.add(new BasicHeader("Accept", "application/json"));

@@ -132,4 +132,8 @@ public class YandexDiskDrive extends Drive {
 		return file == null || file.isStarred();
 	}
 
+	@Override
+	public boolean canShare() {
+		return true;
+	}
 }

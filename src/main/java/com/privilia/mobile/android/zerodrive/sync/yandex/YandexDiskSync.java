@@ -97,7 +97,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 		String type = super.getStringField(json, "type");
 		String path = super.getStringField(json, "path");
 		String name = super.getStringField(json, "name");
-		long modified = super.jsonDateMillis(json, "modified", "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+		long modified = super.getTimeField(json, "modified", "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 		String mimeType = super.getStringField(json, "mime_type");
 		long size = super.getLongField(json, "size");
 		String preview = super.getStringField(json, "preview");
@@ -145,7 +145,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	public void onStart() {
 		Drive drive = super.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
-		String url = super.getEndpoint(drive.getType(), API_PROFILE_USER);
+		String url = super.buildThumbnailKey(drive.getType(), API_PROFILE_USER);
 		if (!TextUtils.isEmpty(url)) {
 			super.sendGet(url, headers);
 			int statusCode = super.getHttpStatus();
@@ -173,7 +173,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	public void onFinish() {
 		Drive drive = super.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
-		String url = mimeCategory(super.getEndpoint(drive.getType(), API_DISK_QUOTA));
+		String url = mimeCategory(super.buildThumbnailKey(drive.getType(), API_DISK_QUOTA));
 		super.sendGet(url, headers);
 		int statusCode = super.getHttpStatus();
 		String body = super.getResponseBody();
@@ -208,8 +208,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("path", file.getName());
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_DELETE_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_DELETE_FILE), query);
 		super.requestSimple(url, "DELETE", headers);
 		
 		switch (super.getHttpStatus()) {
@@ -241,8 +241,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 			name = String.format("%s/%s", parent.getName(), file.getTitle());
 		}
 		params.put("path", name);
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_UPLOAD_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_UPLOAD_FILE), query);
 		super.sendGet(url, headers);
 		int statusCode = super.getHttpStatus();
 		String body = super.getResponseBody();
@@ -294,8 +294,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 			name = String.format("%s/%s", parent.getName(), file.getTitle());
 		}
 		params.put("path", name);
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_MOVE_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_MOVE_FILE), query);
 		super.sendPostString(url, null, headers);
 		
 		switch (super.getHttpStatus()) {
@@ -326,8 +326,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 			name = String.format("%s/%s", parent.getName(), file.getTitle());
 		}
 		params.put("path", name);
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_COPY_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_COPY_FILE), query);
 		super.sendPostString(url, null, headers);
 		
 		switch (super.getHttpStatus()) {
@@ -372,8 +372,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 			target = String.format("%s/%s", file.getMimeType(), name);
 		}
 		params.put("path", target);
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_RENAME_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_RENAME_FILE), query);
 		super.sendPostString(url, null, headers);
 		
 		// 201 means done and 202 means polled, as in moveFile.
@@ -400,13 +400,13 @@ public class YandexDiskSync extends AbstractDriveSync {
 			// public_key and no headers, so this method returns null for it.
 			if (file.isEncrypted() && !TextUtils.isEmpty(file.getMd5())) {
 				params.put("public_key", file.getLocalPath());
-				url = super.getEndpoint(drive.getType(), API_DOWNLOAD_PUBLIC_FILE);
+				url = super.buildThumbnailKey(drive.getType(), API_DOWNLOAD_PUBLIC_FILE);
 			} else {
 				params.put("path", file.getName());
-				url = super.getEndpoint(drive.getType(), API_DOWNLOAD_FILE);
+				url = super.buildThumbnailKey(drive.getType(), API_DOWNLOAD_FILE);
 				headers = buildAuthHeaders(drive);
 			}
-			String query = super.encodeParams(params, true);
+			String query = super.buildQuery(params, true);
 			url = buildUrl(url, query);
 			// Callers read the reply through getHttpStatus and getResponseBody.
 			super.sendGet(url, headers);
@@ -426,7 +426,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 				if (offset > 0) {
 					headers.add(super.rangeHeader(offset));
 				}
-				inStream = super.openStreamRequest(url, method, headers);
+				inStream = super.openConnectionStream(url, method, headers);
 			}
 		}
 		return inStream;
@@ -442,8 +442,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("path", file.getName());
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_PUBLISH_FILE), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_PUBLISH_FILE), query);
 		super.sendPutString(url, null, headers);
 
 		if (super.getHttpStatus() == HttpURLConnection.HTTP_OK) {
@@ -495,8 +495,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("public_key", file.getMd5());
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_PUBLIC_FILE_INFO), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_PUBLIC_FILE_INFO), query);
 		super.sendGet(url, headers);
 
 		if (super.getHttpStatus() == HttpURLConnection.HTTP_OK) {
@@ -529,8 +529,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 			path = String.format("%s/%s", parent.getName(), name);
 		}
 		params.put("path", path);
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_CREATE_FOLDER), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_CREATE_FOLDER), query);
 		super.sendPutString(url, null, headers);
 
 		DriveFile file = null;
@@ -567,8 +567,8 @@ public class YandexDiskSync extends AbstractDriveSync {
 		params.put("path", parent.getName());
 		params.put("limit", "1000");
 		params.put("preview_size", "M");
-		String query = super.encodeParams(params, true);
-		String url = buildUrl(super.getEndpoint(drive.getType(), API_LIST_DIR), query);
+		String query = super.buildQuery(params, true);
+		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_LIST_DIR), query);
 		super.sendGet(url, headers);
 		int statusCode = super.getHttpStatus();
 		String body = super.getResponseBody();
@@ -616,7 +616,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 			if (media) {
 				params.put("media_type", "audio,video");
 			}
-			String query = super.encodeParams(params, true);
+			String query = super.buildQuery(params, true);
 			String url = buildUrl("disk/resources/files", query);
 			super.sendGet(url, headers);
 			int resultCode = super.getHttpStatus();

@@ -51,7 +51,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 
 	private void notifySelected(Playlist album){
 		if(this.listener!=null){
-			this.listener.onAlbumSelected(album);
+			this.listener.onPlaylistAdded(album);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 
 	private void notifyDeleted(Playlist album){
 		if(this.listener!=null){
-			this.listener.onAlbumDelete(album);
+			this.listener.onPlaylistRemoved(album);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 
 	private void notifyRenamed(Playlist album){
 		if(this.listener!=null){
-			this.listener.onAlbumRename(album);
+			this.listener.onPlaylistUpdated(album);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onConfirm(ConfirmDialog dialog, int tag) {
+	public void onPositive(ConfirmDialog dialog, int tag) {
 		Playlist album = (Playlist)dialog.getTag();
 		this.albums.remove(album);
 		applyFilter();
@@ -139,7 +139,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumSelected(Playlist playlist) {	
+	public void onPlaylistAdded(Playlist playlist) {	
 	}
 
 	@Override
@@ -167,9 +167,9 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumDelete(Playlist playlist) {
+	public void onPlaylistRemoved(Playlist playlist) {
 		// A delete request from the adapter only asks for confirmation. The actual removal happens
-		// in onConfirm.
+		// in onPositive.
 		super.showDialogWithResId(0,R.string.Delete,R.string.DeleteAlbumQustion, String.format(context.getResources().getString(R.string.DeleteAlbumDescription),playlist.getName()),playlist);
 	}
 
@@ -182,7 +182,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumRename(Playlist playlist) {
+	public void onPlaylistUpdated(Playlist playlist) {
 		notifyRenamed(playlist);
 	}
 

@@ -68,7 +68,7 @@ public class AlbumListView extends AnimatedPanel implements
 
 	private void notifySelection(Playlist album){
 		if(this.selectionListener!=null){
-			this.selectionListener.onAlbumSelected(album);
+			this.selectionListener.onPlaylistAdded(album);
 		}
 	}	
 
@@ -179,7 +179,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumSelected(Playlist playlist) {
+	public void onPlaylistAdded(Playlist playlist) {
 		// Taps made while editing do not select an album.
 		if(!this.editing){
 			this.selectedAlbum =playlist;
@@ -198,7 +198,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumDelete(Playlist playlist) {
+	public void onPlaylistRemoved(Playlist playlist) {
 		// The album row is removed first, then its tracks by id. albumFilter has already dropped
 		// the album, so a count of 0 means the last one is gone: editing ends and the prompt
 		// appears.
@@ -226,7 +226,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onAlbumRename(Playlist playlist) {
+	public void onPlaylistUpdated(Playlist playlist) {
 		showAlbumDialog(playlist);
 	}
 

@@ -38,7 +38,7 @@ import java.util.HashMap;
  */
 public class AlbumView extends GroupMenuBase implements TrackListCallback,
         Refreshable, ItemActionListener, TrackRemoveListener, SyncTask.SyncTaskListener,
-        TrackListView.TrackItemListener, ArcMenu.OnArcMenuListener {
+        TrackListView.TrackListener, ArcMenu.OnArcMenuListener {
 
     private LibraryDatabase dataSource;
     private BackTitleView backTitleView;
@@ -186,7 +186,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
         ArrayList<Track> sourceList = new ArrayList<Track>();
         for (Track track : tracks) {
-            if (track.getDrive() != null && !track.isGroup() && track.isDirectory()) {
+            if (track.getDrive() != null && !track.isGroupHeader() && track.isDirectory()) {
                 if (!album.containsTrack(track)) {
                     sourceList.add(track);
                 }
@@ -209,7 +209,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                         // A preferred folder replaces a non-preferred one with the same drive and
                         // name and moves to the end of the queue. [A, B] plus a preferred A2 that
                         // matches A gives [B, A2].
-                        if (!equivalentTrack.isPreferred() && t.isPreferred()) {
+                        if (!equivalentTrack.isPlayed() && t.isPlayed()) {
                             equivalentTracks.remove(equivalentTrack);
                             equivalentTracks.add(t);
                         }
@@ -320,12 +320,12 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
             Track pseudo = TrackLists.copyTrack(track);
             // Parent id -1 makes the copied folder the root of the shown list; it is inserted at
             // index 0 before relinking.
-            pseudo.setParentId(-1);
+            pseudo.setDuration(-1);
             newTracks.add(0, pseudo);
             TrackLists.relinkTracks(newTracks);
         } else {
             Track pseudo = TrackLists.copyTrack(track);
-            pseudo.setParentId(-1);
+            pseudo.setDuration(-1);
             newTracks.add(pseudo);
         }
 
@@ -359,11 +359,11 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
     private void bindListeners() {
         backTitleView.setListener(this);
-        trackListView.setRefreshListener(this);
-        trackListView.setListener(this);
-        trackListView.setTrackListCallback(this);
+        trackListView.setCallback(this);
+        trackListView.onViewAttached(this);
+        trackListView.onCancelled2(this);
         trackListView.setHandler(this);
-        folderView.setListener(this);
+        folderView.setTrackFolderListener(this);
         arcMenu.setOnArcMenuListener(this);
     }
 
@@ -520,7 +520,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                 // new tracks are stored first, then parent ids are resolved from them and written
                 // back by the second save.
                 dataSource.saveTracks(newTracks, false);
-                TrackLists.resolveParentIds(newTracks);
+                TrackLists.updateParentIds(newTracks);
                 dataSource.saveTracks(newTracks, true);
                 album.addAllTracks(newTracks);
 
@@ -531,7 +531,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                 if (oldFocused != null) {
                     // The shown folder is a Track and the listing a DriveFile, so they are matched
                     // by last access and name.
-                    if (oldFocused.isCloudFolder() && oldFocused.getLastAccess() == parent.getLastAccess()) {
+                    if (oldFocused.isDirectory() && oldFocused.getLastAccess() == parent.getLastAccess()) {
                         if (oldFocused.getName().equals(parent.getName())) {
                             album.getTracksByParent(oldFocused.getId());
                             trackListView.refreshList();
@@ -565,12 +565,12 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                 newTracks.addAll(0, ghostTracks);
 
                 for (Track track : temp) {
-                    if (track.getParent() == null) {
+                    if (track.getParentTrack() == null) {
                         continue;
                     }
-                    Track parentFound = trackMap.get(track.getParent());
+                    Track parentFound = trackMap.get(track.getParentTrack());
                     if (parentFound != null) {
-                        track.setParent(parentFound);
+                        track.setParentTrack(parentFound);
                         break;
                     }
                 }
@@ -579,7 +579,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                 // first save. The merged list is then resolved, reindexed so kept children sort
                 // first, and saved as existing.
                 dataSource.saveTracks(temp, false);
-                TrackLists.resolveParentIds(newTracks);
+                TrackLists.updateParentIds(newTracks);
                 TrackLists.reindexTracks(newTracks);
                 TrackLists.rebuildTree(newTracks);
                 dataSource.saveTracks(newTracks, true);
@@ -606,18 +606,18 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                     newTracks.addAll(0, ghostTracks);
 
                     for (Track track : temp) {
-                        if (track.getParent() == null) {
+                        if (track.getParentTrack() == null) {
                             continue;
                         }
-                        Track parentFound = trackMap.get(track.getParent());
+                        Track parentFound = trackMap.get(track.getParentTrack());
                         if (parentFound != null) {
-                            track.setParent(parentFound);
+                            track.setParentTrack(parentFound);
                             break;
                         }
                     }
 
                     dataSource.saveTracks(temp, false);
-                    TrackLists.resolveParentIds(newTracks);
+                    TrackLists.updateParentIds(newTracks);
                     TrackLists.reindexTracks(newTracks);
                     TrackLists.rebuildTree(newTracks);
                     dataSource.saveTracks(newTracks, true);
@@ -629,7 +629,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                 // dismissed here.
                 Track current = trackListView.getCurrentTrack();
                 if (current != null) {
-                    if (current.isCloudFolder() && current.getLastAccess() == parent.getLastAccess()) {
+                    if (current.isDirectory() && current.getLastAccess() == parent.getLastAccess()) {
                         if (current.getName().equals(parent.getName())) {
                             album.getTracksByParent(current.getId());
                             trackListView.refreshList();
@@ -662,14 +662,14 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
             folderView.hidePanel();
             backTitleView.setRefreshVisible(false);
         } else {
-            if (track.isGroup()) {
+            if (track.isGroupHeader()) {
                 folderView.hidePanel();
                 backTitleView.setRefreshVisible(false);
                 trackListView.refreshList();
             } else {
                 folderView.showPanel();
                 backTitleView.setRefreshVisible(true);
-                if (track.isCloudFolder()) {
+                if (track.isDirectory()) {
                     folderView.setTrack(track);
                     if (album.containsTrack(track)) {
                         trackListView.refreshList();
@@ -696,16 +696,16 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         if (track == null) {
             track = new Track();
             track.setDirectory(true);
-            track.setGroup(true);
-            track.setAlbumId(album.getId());
+            track.setGroupHeader(true);
+            track.setTrackNumber(album.getId());
             track.setName(fileName);
             if (root == null) {
                 ArrayList<Track> pl = album.getTracksByParent(-1);
                 pl.add(track);
                 TrackLists.reindexTracks(pl);
             } else {
-                track.setParentId(root.getId());
-                track.setParent(root);
+                track.setDuration(root.getId());
+                track.setParentTrack(root);
                 Track curTrack = trackListView.getRootTrack();
                 ArrayList<Track> pl = album.getTracksByParent(curTrack.getId());
                 pl.add(track);
@@ -785,8 +785,8 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
         for (DriveFile file : selected) {
             Track newTrack = TrackLists.createTrack(album.getId(), file);
-            newTrack.setParent(selectedTrack);
-            newTrack.setParentId(parentId);
+            newTrack.setParentTrack(selectedTrack);
+            newTrack.setDuration(parentId);
             album.addTrack(newTrack);
         }
 
@@ -896,7 +896,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
         // A top-level track not yet in the album must be listed first and is expanded when its
         // listing arrives; any other track expands at once.
-        if (track.getParentId() == -1 && !album.containsTrack(track)) {
+        if (track.getDuration() == -1 && !album.containsTrack(track)) {
             mode = MODE_EXPAND_TRACK;
             pendingTrack = track;
             promptTrackLoad(pendingTrack);
@@ -956,14 +956,14 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         // A group also drops its child rows and children from the album. A plain track leaves the
         // album only at the top level.
         dataSource.deleteTrack(album.getId(), track.getId());
-        if (track.isGroup()) {
+        if (track.isGroupHeader()) {
             ArrayList<Track> children = album.getChildTracks(track.getId());
             for (Track child : children) {
                 dataSource.deletePlaylistTrack(child);
             }
             album.removeAllTracks(children);
         } else {
-            if (track.getParentId() == -1) {
+            if (track.getDuration() == -1) {
                 album.removeTrack(track);
             }
         }
@@ -1004,7 +1004,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         if (focusedTrack != null && track != null) {
 
             if (focusedTrack != null) {
-                backTitleView.setRefreshing(track.isCloudFolder());
+                backTitleView.setRefreshing(track.isDirectory());
                 if (trackListView.getTrackCount() == 0) {
                     waitingView.showPanel();
                     trackListView.hidePanel();

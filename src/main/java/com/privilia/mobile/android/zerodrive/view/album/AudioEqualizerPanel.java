@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.privilia.mobile.android.util21.NumberParser;
 import com.privilia.mobile.android.util21.d.AnimatedPanel;
 import com.privilia.mobile.android.zerodrive.R;
-import com.privilia.mobile.android.zerodrive.data.preference.AppPreferences;
+import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 
 import java.util.ArrayList;
 
@@ -148,16 +148,16 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 
 	private void loadSettings() {
 		// 模式索引(Spinner上的选项)
-		state.customMode = AppPreferences.isEqualizerCustomMode(context);
-		state.customIndex = AppPreferences.getEqualizerCustomIndex(context);
+		state.customMode = Settings2.isUseCustomEqualizers(context);
+		state.customIndex = Settings2.getCustomEqualizersIndex(context);
 		// Preset indices are shorts in the Equalizer API.
-		state.presetIndex = (short) AppPreferences.getEqualizerPresetIndex(context);
+		state.presetIndex = (short) Settings2.getPresetEqualizersIndex(context);
 		// 重低音
-		state.bassBoostEnabled = AppPreferences.isBassBoostEnabled(context);
-		state.bassBoostStrength = AppPreferences.getBassBoostStrength(context);
+		state.bassBoostEnabled = Settings2.isBassBoostEnable(context);
+		state.bassBoostStrength = Settings2.getBassBoostStrength(context);
 		// 虚拟环绕器
-		state.virtualizerEnabled = AppPreferences.isVirtualizerEnabled(context);
-		state.virtualizerStrength = AppPreferences.getVirtualizerStrength(context);
+		state.virtualizerEnabled = Settings2.isVirtualizerEnable(context);
+		state.virtualizerStrength = Settings2.getVirtualizerStrength(context);
 		// 预设模式的选项
 		presetAdapter = new ArrayAdapter<String>(context, R.layout.audio_equalize_spinner_item, presetNames);
 		presetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -166,7 +166,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 		// There are five custom slots. A slot without a saved name is shown with the format string
 		// and its 1-based number.
 		for (int i = 0; i < 5; i++) {
-			String name = AppPreferences.getEqualizerCustomName(context, i);
+			String name = Settings2.getCustomEqualizerName(context, i);
 			if (TextUtils.isEmpty(name)) {
 				name = String.format(customFormat, i + 1);
 			}
@@ -426,7 +426,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 	 * 加载自定义波段属性
 	 */
 	private void loadCustomBands() {
-		String s = AppPreferences.getEqualizerCustomBands(context, state.customIndex);
+		String s = Settings2.getCustomEqualizer(context, state.customIndex);
 		// Saved custom bands use the form "count,level1,level2,...", for example
 		// "5,300,0,-200,0,100". Fewer than two fields means no saved levels, and every custom
 		// level is reset to 0.
@@ -626,7 +626,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 	 * All three effects are released and cleared. The apply methods skip null effects.
 	 */
 	@Override
-	public void onDestroy() {
+	public void onCreate2() {
 		if (equalizer != null) {
 			equalizer.release();
 		}
@@ -647,7 +647,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 		if (id == presetRadioButton.getId()) {
 			if (isChecked) {
 				state.customMode = false;
-				AppPreferences.setEqualizerCustomMode(context, false);
+				Settings2.setUseCustomEqualizers(context, false);
 				// Switching to preset mode ends any name editing in progress.
 				editing = false;
 				updateModeVisibility();
@@ -658,7 +658,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 		} else if (id == customRadioButton.getId()) {
 			if (isChecked) {
 				state.customMode = true;
-				AppPreferences.setEqualizerCustomMode(context, true);
+				Settings2.setUseCustomEqualizers(context, true);
 				updateModeVisibility();
 				updateCustomVisibility();
 				syncBandProgress();
@@ -666,11 +666,11 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 			}
 		} else if (id == bassBoostCheckBox.getId()) {
 			state.bassBoostEnabled = isChecked;
-			AppPreferences.setBassBoostEnabled(context, isChecked);
+			Settings2.setBassBoostEnable(context, isChecked);
 			applyBassBoost();
 		} else if (id == virtualizerCheckBox.getId()) {
 			state.virtualizerEnabled = isChecked;
-			AppPreferences.setVirtualizerEnabled(context, isChecked);
+			Settings2.setVirtualizerEnable(context, isChecked);
 			applyVirtualizer();
 		}
 	}
@@ -695,7 +695,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 			customNames.remove(selectedIndex + 1);
 			customAdapter.notifyDataSetChanged();
 
-			AppPreferences.setEqualizerCustomName(context, selectedIndex, newName);
+			Settings2.setCustomEqualizerName(context, selectedIndex, newName);
 
 			editing = false;
 			updateCustomVisibility();
@@ -724,7 +724,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 					// 忽略Spinner初始化时的第一次更新
 					presetReady = true;
 				} else {
-					AppPreferences.setEqualizerPresetIndex(context, position);
+					Settings2.setPresetEqualizersIndex(context, position);
 					state.presetIndex = (short) position;
 					usePreset();
 					syncBandProgress();
@@ -734,7 +734,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 					// 忽略Spinner初始化时的第一次更新
 					customReady = true;
 				} else {
-					AppPreferences.setEqualizerCustomIndex(context, position);
+					Settings2.setCustomEqualizersIndex(context, position);
 					state.customIndex = position;
 					loadCustomBands();
 					applyEqualizerSettings();
@@ -756,11 +756,11 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 		if (fromUser) {
 			if (seekBar == bassBoostSeekBar) {
 				state.bassBoostStrength = progress;
-				AppPreferences.setBassBoostStrength(context, progress);
+				Settings2.setBassBoostStrength(context, progress);
 				applyBassBoost();
 			} else if (seekBar == virtualizerSeekBar) {
 				state.virtualizerStrength = progress;
-				AppPreferences.setVirtualizerStrength(context, progress);
+				Settings2.setVirtualizerStrength(context, progress);
 				applyVirtualizer();
 			} else if (equalizer != null) {
 				Object tag = seekBar.getTag();
@@ -788,8 +788,8 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 						stringBuilder.setLength(stringBuilder.length() - 1);
 						// onItemSelected writes this preference together with state.customIndex,
 						// so the levels go to the slot shown in the spinner.
-						int index = AppPreferences.getEqualizerCustomIndex(context);
-						AppPreferences.setEqualizerCustomBands(context, index, stringBuilder.toString());
+						int index = Settings2.getCustomEqualizersIndex(context);
+						Settings2.setCustomEqualizer(context, index, stringBuilder.toString());
 					} else {
 						state.bandLevels[bandIndex] = band;
 					}

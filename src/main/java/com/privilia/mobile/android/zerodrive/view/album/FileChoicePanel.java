@@ -93,7 +93,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
    {
     if (file.isPinned())
     {
-     if (!fileRepository.isExcluded(file))
+     if (!fileRepository.containsFile(file))
      {
       pendingFiles.add(file);
      }
@@ -170,8 +170,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
   backTitleView.setIcon(R.drawable.new_track_48dp);
   backTitleView.setTitleRes(R.string.ChoiceMediaFile);
   this.fileChoiceList = new DriveFileBrowser(this.context, this.view.findViewById(R.id.FileChoiceLinearLayout), null, true, true);
-  this.fileChoiceList.setPage(3);
-  this.fileChoiceList.setFileRepository(fileRepository);
+  this.fileChoiceList.setFileFilter(fileRepository);
   this.playCheckBox = (CheckBox) this.view.findViewById(R.id.FileChoicePlayCheckBox);
   this.addButton = (Button) this.view.findViewById(R.id.FileChoiceAddButton);
   this.addAllButton = (Button) this.view.findViewById(R.id.FileChoiceAddAllButton);
@@ -182,7 +181,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
   this.backTitleView.setListener(this);
   this.fileChoiceList.setProgressListener(this);
   this.fileChoiceList.setFileCheckListener(this);
-  this.fileChoiceList.setDriveRefreshListener(this);
+  this.fileChoiceList.setRefreshListener(this);
   this.fileChoiceList.setDriveListener(this);
   this.fileChoiceList.setFileAddListener(this);
   this.fileChoiceList.setFileTransferListener(this);
@@ -253,9 +252,9 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
     Track track = TrackLists.createTrackFromFile(file);
     // Add children to the list
     tracks.add(track);
-    if (track.hasChildren())
+    if (track.isPinned())
     {
-     ArrayList<DriveFile> files = fileRepository.getChildFiles(file);
+     ArrayList<DriveFile> files = fileRepository.getForFile(file);
      if (files != null)
      {
       for (Iterator<DriveFile> i2 = files.iterator(); i2.hasNext(); )
@@ -363,19 +362,19 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  /**
   * When no fetch is pending, the list goes to the browser for display. Otherwise it is the reply
   * to the pending fetch: it is stored in the repository, where advance() reads it through
-  * getChildFiles(), and the queue moves on.
+  * getForFile(), and the queue moves on.
   */
  public void addFileToList(DriveFile parent, ArrayList<DriveFile> files)
  {
   if (currentFile == null)
   {
-   this.fileChoiceList.addFileToList(parent, files);
+   this.fileChoiceList.openFileList(parent, files);
   }
   else
   {
    if (fileRepository != null)
    {
-    fileRepository.addChildFiles(parent, files);
+    fileRepository.putForFile(parent, files);
    }
    advance();
   }
@@ -383,7 +382,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
 
  public void setFilter(BitmapCache filter)
  {
-  this.fileChoiceList.setFilter(filter);
+  this.fileChoiceList.setBitmapCache(filter);
  }
 
  public void setFileChoiceListener(FileChoiceListener fileChoiceListener)

@@ -118,7 +118,7 @@ public abstract class GroupMenuBase extends BaseStatusView implements InputDialo
         if(tag==null){
             showDialog(1 , context.getResources().getString(R.string.CreateGroup),"",null);
         }else{
-            showDialog(1 , context.getResources().getString(R.string.RenameGroup) , tag.getGroupName() , tag);
+            showDialog(1 , context.getResources().getString(R.string.RenameGroup) , tag.getName() , tag);
         }
     }
 }

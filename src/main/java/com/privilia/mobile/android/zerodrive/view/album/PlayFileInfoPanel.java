@@ -105,7 +105,7 @@ public class PlayFileInfoPanel
          driveIcon.setVisibility( View.VISIBLE );
          driveIcon.setImageResource( track.getDrive( ).getIconResId( ) );
          pathText.setText( String.format( "[%s]%s",
-            track.getDrive( ).getName( context ),
+            track.getDrive( ).getDisplayName( context ),
             track.getIconUrl( ) ) );
          pathText.setVisibility( View.VISIBLE );
          groupText.setVisibility( View.GONE );

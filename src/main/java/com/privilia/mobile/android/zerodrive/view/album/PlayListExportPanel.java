@@ -202,7 +202,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onAlbumChanged(Playlist album)
+ public void onPlaylistRemoved(Playlist album)
  {
 
  }
@@ -214,7 +214,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onAlbumRenamed(Playlist newAlbum)
+ public void onPlaylistUpdated(Playlist newAlbum)
  {
 
  }
@@ -261,7 +261,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onAlbumSelected(Playlist album)
+ public void onPlaylistAdded(Playlist album)
  {
   this.selectedAlbum = album;
   updateButton();

@@ -24,7 +24,7 @@ import com.privilia.mobile.android.zerodrive.listeners.DriveListener;
 import com.privilia.mobile.android.zerodrive.listeners.ItemActionListener;
 import com.privilia.mobile.android.zerodrive.listeners.TrackListener;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask;
-import com.privilia.mobile.android.zerodrive.sync.FileSyncTask;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.BitmapCache;
 import com.privilia.mobile.android.zerodrive.util.MediaFileHelper;
@@ -46,9 +46,9 @@ import java.util.Random;
  */
 public class PlayListView extends GroupMenuBase
 		implements OnScrollListener, OnItemClickListener, StepAnimator.Listener,
-		com.mobeta.android.dslv.DragSortListView.b,
-		com.mobeta.android.dslv.DragSortListView.h,
-		com.mobeta.android.dslv.DragSortListView.m, TrackAdapter.TrackActionListener,
+		com.mobeta.android.dslv.DragSortListView.DropListener,
+		com.mobeta.android.dslv.DragSortListView.DragListener,
+		com.mobeta.android.dslv.DragSortListView.RemoveListener, TrackAdapter.TrackActionListener,
 		ItemActionListener, SyncTask.SyncTaskListener,
 		ArcMenu.OnArcMenuListener {
 
@@ -88,10 +88,10 @@ public class PlayListView extends GroupMenuBase
 
 	private boolean refreshPending = false;
 
-	private FileSyncTask fileTask;
-	private FileSyncTask nextTask;
+	private SyncTask2 fileTask;
+	private SyncTask2 nextTask;
 	private Track nextTrack;
-	private FileSyncTask iconTask;
+	private SyncTask2 iconTask;
 
 	private ArrayList<Track> tracks = new ArrayList<Track>();
 	private ArrayList<Track> visibleTracks = new ArrayList<Track>();
@@ -138,13 +138,13 @@ public class PlayListView extends GroupMenuBase
 
 		for (Track track : tracks)
 		{
-			if (track.isBackItem() || track.isFolder()) continue;
+			if (track.isExpanded() || track.isDirectory()) continue;
 
 			Drive drive = track.getDrive();
 
 			if (drive == null || !drive.isPinned()) continue;
 
-			if (track.isLoaded()) continue;
+			if (track.isCached()) continue;
 
 			PathFile thumb = StorageUtils.getThumbnailFile(track, false);
 
@@ -157,7 +157,7 @@ public class PlayListView extends GroupMenuBase
 		if (files.isEmpty()) return;
 
 		// task type 12, sized to the list item icons
-		FileSyncTask task = TaskFactory.createTask(12, this);
+		SyncTask2 task = TaskFactory.newSyncTask(12, this);
 
 		int iconWidth = (int) context.getResources().getDimension(R.dimen.FileItemIconWidth);
 		int iconHeight = (int) context.getResources().getDimension(R.dimen.FileItemIconHeight);
@@ -199,7 +199,7 @@ public class PlayListView extends GroupMenuBase
 		}
 
 		nextTrack = next;
-		nextTask = TaskFactory.createTask(next.getDrive(), 32, this);
+		nextTask = TaskFactory.syncTaskFor(next.getDrive(), 32, this);
 		nextTask.setFile(next);
 		nextTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -234,7 +234,7 @@ public class PlayListView extends GroupMenuBase
 
 			if (!t.isPlayable()) continue;
 
-			if (t.isBroken()) continue;
+			if (t.isDeleted()) continue;
 
 			return t;
 		}
@@ -253,7 +253,7 @@ public class PlayListView extends GroupMenuBase
 
 			if (!t.isPlayable()) continue;
 
-			if (t.isBroken()) continue;
+			if (t.isDeleted()) continue;
 
 			return t;
 		}
@@ -271,7 +271,7 @@ public class PlayListView extends GroupMenuBase
 
 		if (currentFolder != null)
 		{
-			headerTrack.setParentIndex(currentFolder.getIndex());
+			headerTrack.setPosition(currentFolder.getIndex());
 			list.add(0, headerTrack);
 		}
 
@@ -300,7 +300,7 @@ public class PlayListView extends GroupMenuBase
 			if (track.isExcluded()) continue;
 			if (track.isHidden()) continue;
 			if (!track.isPlayable()) continue;
-			if (track.isBroken()) continue;
+			if (track.isDeleted()) continue;
 
 			items.add(track);
 		}
@@ -544,7 +544,7 @@ public class PlayListView extends GroupMenuBase
 
 		for (Track track : visibleTracks)
 		{
-			if (track.isPending()) continue;
+			if (track.isPendingSync()) continue;
 
 			if (track.isSelected())
 				count++;
@@ -624,11 +624,11 @@ public class PlayListView extends GroupMenuBase
 
 		Track track = adapter.getTrack(position);
 
-		if (track.isBackItem())
+		if (track.isExpanded())
 		{
 			goUpFolder();
 		}
-		else if (track.isFolder())
+		else if (track.isDirectory())
 		{
 			currentFolder = track;
 			refreshList();
@@ -637,13 +637,13 @@ public class PlayListView extends GroupMenuBase
 		}
 		else if (track.isSelected())
 		{
-			track.setPlaying(false);
+			track.setSynced(false);
 			notifyTrackPlay(track);
 		}
 	}
 
 	@Override
-	public void onTitleClick(AnimatedPanel sender)
+	public void onViewAttached(AnimatedPanel sender)
 	{
 	}
 
@@ -668,7 +668,7 @@ public class PlayListView extends GroupMenuBase
                 break;
 
             case MenuItemAlbumList:
-                notifyAddFiles();
+                notifyShowAlbumList();
                 break;
 
             case MenuItemSaveToAlbum:
@@ -681,7 +681,7 @@ public class PlayListView extends GroupMenuBase
 	 * Drop callback. It ends the drag, so refreshAdapter resumes notifying.
 	 */
 	@Override
-	public void a(int from, int to)
+	public void drop(int from, int to)
 	{
 		dragMoved = false;
 
@@ -709,7 +709,7 @@ public class PlayListView extends GroupMenuBase
 	 * redrawn under the drag.
 	 */
 	@Override
-	public void c(int from, int to)
+	public void drag(int from, int to)
 	{
 		dragMoved = true;
 	}
@@ -718,7 +718,7 @@ public class PlayListView extends GroupMenuBase
 	 * Remove callback. Removing the last adapter item passes hide = true to the listener.
 	 */
 	@Override
-	public void a(int which)
+	public void remove(int which)
 	{
 		showWaiting(false);
 
@@ -785,7 +785,7 @@ public class PlayListView extends GroupMenuBase
 	protected void notifyDriveSelected(Drive drive)
 	{
 		if (dataListener != null)
-			dataListener.onDriveSelected(drive);
+			dataListener.onDriveSelected2(drive);
 	}
 
 	@Override
@@ -999,7 +999,7 @@ public class PlayListView extends GroupMenuBase
 		for (Track track : adapter.getTracks())
 			track.setSortRank(position++);
 
-		ArrayList<Track> items = TrackLists.resolveParentIds(selected);
+		ArrayList<Track> items = TrackLists.updateParentIds(selected);
 
 		for (Track track : items)
 		{
@@ -1022,7 +1022,7 @@ public class PlayListView extends GroupMenuBase
 
 	public void replaceTracks(ArrayList<Track> items, boolean clear)
 	{
-		registerTracks(tracks);
+		registerTracks(items);
 
 		ArrayList<Track> source = TrackLists.sortTrackTree(items, sortOrder);
 
@@ -1036,7 +1036,7 @@ public class PlayListView extends GroupMenuBase
 
 			trackStore.clearPlaylist();
 			trackStore.savePlaylistTracks(tracks, false);
-			TrackLists.resolveParentIds(tracks);
+			TrackLists.updateParentIds(tracks);
 			trackStore.updatePlaylistTracks(tracks);
 
 			currentFolder = null;
@@ -1047,7 +1047,7 @@ public class PlayListView extends GroupMenuBase
 			TrackLists.reindexTracks(tracks);
 			TrackLists.reindexTracks(tracks);
 			trackStore.savePlaylistTracks(source, false);
-			TrackLists.resolveParentIds(source);
+			TrackLists.updateParentIds(source);
 			trackStore.updatePlaylistTracks(source);
 		}
 
@@ -1127,7 +1127,6 @@ public class PlayListView extends GroupMenuBase
 	/**
 	 * Fields are nulled after cancelling, so later callbacks from these tasks match no sender.
 	 */
-	@Override
 	public void cancelTasks()
 	{
 		if (nextTask != null && !nextTask.isCancelled())
@@ -1168,7 +1167,7 @@ public class PlayListView extends GroupMenuBase
         switch (which) 
         {
             case 1:
-                notifyShowAlbumList();
+                notifyAddFiles();
                 break;
 
             case 2:
@@ -1186,7 +1185,7 @@ public class PlayListView extends GroupMenuBase
 	}
 
 	@Override
-	public void onTrackSelected(Track track)
+	public void onAddTrack(Track track)
 	{
 	}
 
@@ -1201,7 +1200,7 @@ public class PlayListView extends GroupMenuBase
 			newTrack.setTitle(text);
 			newTrack.setVisible(true);
 			newTrack.setGroupHeader(true);
-			newTrack.setOrder(tracks.size());
+			newTrack.setSortRank(tracks.size());
 
 			if (currentFolder != null)
 			{

@@ -126,7 +126,7 @@ public class SubtitleSettingPanel
           adjacentSource.append(dest);
           adjacentSource.delete(dstart, dend);
           adjacentSource.insert(dstart, source);
-          int input = NumberParser.parseInt(adjacentSource.toString(), 10);
+          int input = NumberParser.parseInt(adjacentSource.toString());
           if (input >= minLimit && input <= maxLimit) {
             return source;
           } else {
@@ -215,7 +215,7 @@ public class SubtitleSettingPanel
           this.context,
           color);
     dialog.setOnColorChangedListener(this);
-    dialog.b(true);
+    dialog.setAlphaSliderVisible(true);
     dialog.show();
   }
 

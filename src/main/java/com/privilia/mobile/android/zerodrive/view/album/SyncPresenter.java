@@ -8,7 +8,7 @@ import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
 import com.privilia.mobile.android.zerodrive.listeners.TrackListener;
-import com.privilia.mobile.android.zerodrive.sync.DriveSyncTask;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask;
 import com.privilia.mobile.android.zerodrive.player.PlayerListener;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
@@ -43,11 +43,11 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
     private ArrayList<DriveFile> zipFiles;
     private FileSource pendingEntry;
 
-    private DriveSyncTask listTask;
-    private DriveSyncTask downloadTask;
-    private DriveSyncTask readTask;
+    private SyncTask2 listTask;
+    private SyncTask2 downloadTask;
+    private SyncTask2 readTask;
     private PlayListBytesTask extractTask;
-    private DriveSyncTask entryTask;
+    private SyncTask2 entryTask;
 
     public SyncPresenter() {
         entries = new ArrayList<FileSource>();
@@ -212,7 +212,7 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             DriveFile remoteFile = new DriveFile();
             remoteFile.setDrive(outDrive);
             remoteFile.setName(storageFile.getAbsolutePath());
-            downloadTask = TaskFactory.createSyncTask(outDrive, 10, this);
+            downloadTask = TaskFactory.syncTaskFor(outDrive, 10, this);
             downloadTask.setFile(remoteFile);
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
@@ -242,10 +242,10 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             }
             DriveFile remoteFile = new DriveFile();
             remoteFile.setDrive(drive);
-            remoteFile.setName(file.getMimeType());
+            remoteFile.setName(file.getIconUrl());
             entries.clear();
             pendingEntries.clear();
-            listTask = TaskFactory.createSyncTask(drive, 10, this);
+            listTask = TaskFactory.syncTaskFor(drive, 10, this);
             listTask.setFile(remoteFile);
             listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
@@ -336,9 +336,9 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             // index 0 and calls back here, so zips are fetched one at a time in sorted order.
             DriveFile zipFile = zipFiles.get(0);
             zipFile.setIconUrl(currentFile.getIconUrl());
-            OperationData operation = TaskFactory.createOperation(zipFile,
+            OperationData operation = TaskFactory.buildOperation(zipFile,
                     currentFile.getState());
-            entryTask = TaskFactory.createSyncTask(operation.getTargetDrive(),
+            entryTask = TaskFactory.syncTaskFor(operation.getTargetDrive(),
                     21, this);
             entryTask.setOperation(operation);
             entryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -540,9 +540,9 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
                 cancelRead();
                 sourceFile.setIconUrl(currentFile.getIconUrl());
                 pendingEntry = entry;
-                OperationData operation = TaskFactory.createOperation(
+                OperationData operation = TaskFactory.buildOperation(
                         sourceFile, currentFile.getState());
-                readTask = TaskFactory.createSyncTask(
+                readTask = TaskFactory.syncTaskFor(
                         operation.getTargetDrive(), 21, this);
                 readTask.setOperation(operation);
                 readTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

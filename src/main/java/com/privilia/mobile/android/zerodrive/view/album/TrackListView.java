@@ -25,7 +25,7 @@ import java.util.Collections;
  * receives the drag, drop and remove callbacks of its DragSortListView.
  */
 public class TrackListView extends AnimatedPanel implements AdapterView.OnItemClickListener, TrackAdapter.TrackActionListener,
-		DragSortListView.b, DragSortListView.h, DragSortListView.m {
+		DragSortListView.DropListener, DragSortListView.DragListener, DragSortListView.RemoveListener {
 
 	public static interface TrackListener {
 		public void onTrackSelected(Track track);
@@ -190,7 +190,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 
 	/* Called by the list view while an item is being dragged. */
 	@Override
-	public void c(int x, int y) {
+	public void drag(int x, int y) {
 		dragging = true;
 	}
 
@@ -275,7 +275,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 
 	/* Called by the list view when an item is removed. */
 	@Override
-	public void a(int id) {
+	public void remove(int id) {
 		// The adapter gives back the removed Track, which the library and listener then need, so
 		// it goes first.
 		Track track = adapter.removeTrack(id);
@@ -300,7 +300,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 
 	/* Called by the list view when a dragged item is dropped. */
 	@Override
-	public void a(int from, int to) {
+	public void drop(int from, int to) {
 		// Cleared before the early returns so every drop ends the drag state.
 		dragging = false;
 		if (from == to) return;

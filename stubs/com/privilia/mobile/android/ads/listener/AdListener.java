@@ -1,0 +1,12 @@
+package com.privilia.mobile.android.ads.listener;
+
+/**
+ * Plain stand-in for the app's ad wrapper listener (com.privilia.mobile.android.ads).
+ */
+public interface AdListener {
+	void onAdShown();
+
+	void onAdClosed();
+
+	void onAdChanged();
+}
