@@ -108,6 +108,8 @@ public abstract class Drive implements Parcelable {
     private boolean visible = true;
     private String sourceUrl;
     private String referralLink = "";
+    // Read by OperationService when it picks drives to refresh or sync; nothing sets them yet.
+    private boolean locked, disabled, autoSync;
     private int flags = 0;
 
     public Drive() {
@@ -780,6 +782,18 @@ public abstract class Drive implements Parcelable {
 
     public void setGenre(String genre) {
         this.genre = genre;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public boolean isAutoSync() {
+        return autoSync;
     }
 
     public String getReferralLink() {

@@ -332,7 +332,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			// On result 0 the children take the parent's sync tag. Any other result sends only the
 			// parent file.
 			for(DriveFile f: files) {
-				f.setSyncTag(file.getSyncTag());
+				f.setLastSyncTime(file.getLastSyncTime());
 			}
 			sendFileList(file, files);
 			break;
@@ -548,7 +548,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		switch(result) {
 		case 0:
 			for(DriveFile f: files) {
-				f.setSyncTag(file.getSyncTag());
+				f.setLastSyncTime(file.getLastSyncTime());
 			}
 			sendFileListDeleted(file, files);
 			break;

@@ -10,6 +10,7 @@ import com.privilia.mobile.android.bitmap.BitmapScaler;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class MediaThumbnails
@@ -63,7 +64,7 @@ public class MediaThumbnails
             // Released on every path, including a failed setDataSource, so the retriever's native
             // resources are freed.
             if ( retriever != null )
-                retriever.release();
+                try { retriever.release(); } catch ( IOException e ) { }
         }
         
         return bitmap;
@@ -121,7 +122,7 @@ public class MediaThumbnails
                 finally
                 {
                     if ( retriever != null )
-                        retriever.release();
+                        try { retriever.release(); } catch ( IOException e ) { }
                 }
                 
                 break;
@@ -180,7 +181,7 @@ public class MediaThumbnails
         finally
         {
             if ( retriever != null )
-                retriever.release();
+                try { retriever.release(); } catch ( IOException e ) { }
         }
         
         return bitmap;

@@ -81,7 +81,7 @@ public class TrackLists
         
         for ( Track child : children )
         {
-            child.setIndex( index );
+            child.setSortRank( index );
             index++;
         }
     }

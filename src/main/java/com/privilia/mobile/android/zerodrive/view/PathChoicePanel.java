@@ -27,7 +27,6 @@ import com.privilia.mobile.android.zerodrive.util.FileFilter2;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
@@ -365,15 +364,13 @@ public class PathChoicePanel extends BaseStatusView implements
                 String password = result.getValue();
                 if (password == null)
                     return;
-                try {
-                    MegaCrypto crypto = new MegaCrypto();
-                    // The password becomes a key string stored as the file's remote path, and the
-                    // name fetch retries with it. A wrong key comes back as a non-zero code in
-                    // onTaskCompleted and prompts again.
-                    String key = MegaSyncProvider.joinLongs(crypto.passwordToKey(password));
-                    this.selectedFile.setRemotePath(key);
-                    this.fetchFileName();
-                } catch (UnsupportedEncodingException e) { }
+                MegaCrypto crypto = new MegaCrypto();
+                // The password becomes a key string stored as the file's remote path, and the
+                // name fetch retries with it. A wrong key comes back as a non-zero code in
+                // onTaskCompleted and prompts again.
+                String key = MegaSyncProvider.joinLongs(crypto.passwordToKey(password));
+                this.selectedFile.setRemotePath(key);
+                this.fetchFileName();
                 break;
             default:
             	break;

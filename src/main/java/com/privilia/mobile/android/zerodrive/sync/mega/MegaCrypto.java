@@ -428,7 +428,7 @@ public class MegaCrypto {
 
     public String urlSafeBase64(String base64Data) {
         try {
-            base64Data = new String(base64Encode(base64Data.getBytes("ISO-8859-1"), true), "ISO-8859-1");
+            base64Data = new String(base64Encode(base64Data.getBytes("ISO-8859-1"), false), "ISO-8859-1");
         } catch (UnsupportedEncodingException ue) {
             ue.printStackTrace();
         }

@@ -1346,8 +1346,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
     public String sendApiRequestWrapped(String json, MegaAuthData session, boolean wrap) {
         StringBuilder result = new StringBuilder();
         result.append("https://g.api.mega.co.nz/cs?id=");
-        result.append("&ak=").append("YOUR_APP_KEY");
         result.append(session.getRandomSalt());
+        result.append("&ak=").append("YOUR_APP_KEY");
 
         // Add session information.
         if (!TextUtils.isEmpty(session.getSessionId())) {

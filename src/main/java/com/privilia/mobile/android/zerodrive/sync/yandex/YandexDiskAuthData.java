@@ -67,8 +67,9 @@ public class YandexDiskAuthData extends OAuth20Data {
 							super.setToken(value);
 							target.setHashValue(value);
 						} else if ("expires_in".equals(key)) {
-							// Stored as an absolute time: the parsed value plus the current clock.
-							long expiry = NumberParser.parseLong(value)
+							// Stored as an absolute time: the seconds given, in milliseconds, plus
+							// the current clock.
+							long expiry = NumberParser.parseLong(value) * 1000L
 									+ System.currentTimeMillis();
 							super.setExpiry(expiry);
 							target.setExpiryTime(expiry);

@@ -242,7 +242,7 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             }
             DriveFile remoteFile = new DriveFile();
             remoteFile.setDrive(drive);
-            remoteFile.setName(file.getIconUrl());
+            remoteFile.setName(file.getMimeType());
             entries.clear();
             pendingEntries.clear();
             listTask = TaskFactory.syncTaskFor(drive, 10, this);
