@@ -1,8 +1,10 @@
 package com.privilia.mobile.android.zerodrive;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +51,13 @@ public class StartApp {
             while (m.find()) System.out.println("  " + m.group(1).replace('/', '.'));
             return;
         }
+        // An installed app always has a signing certificate; Robolectric's package has none, so the host gives it one.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(main.getPackage()).signatures =
+                new Signature[] { new Signature("3082") };
+        // Robolectric starts no service on bindService: as the host, it creates the app's OperationService and hands its binder on.
+        Intent service = new Intent().setClassName(main.getPackage(), "com.privilia.mobile.android.zerodrive.service.OperationService");
+        Service operations = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(), operations.onBind(service));
         Activity activity = Robolectric.buildActivity(type, main.setClassName(main.getPackage(), name)).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -269,12 +269,15 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         mediaPlayerView.refreshDrives();
     }
 
+    /**
+     * The call state listener may report the current state before initViews has made the view.
+     */
     private void pausePlayback() {
-        mediaPlayerView.onSettingsChanged();
+        if (mediaPlayerView != null) mediaPlayerView.onSettingsChanged();
     }
 
     private void resumePlayback() {
-        mediaPlayerView.onHostResume();
+        if (mediaPlayerView != null) mediaPlayerView.onHostResume();
     }
 
     /**

@@ -551,8 +551,8 @@ public class SyncTask2 extends SyncTask {
                 break;
     		case 14:
     		provider.renameFile(file, newName);
-                // The local title changes only when the provider reports a concurrency of 0.
-                if (provider.getConcurrency() == 0)
+                // The local title changes only when the provider reports success.
+                if (provider.getResultCode() == 0)
                     file.setTitle(newName);
 
                 break;

@@ -690,9 +690,8 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * Missing or non-numeric status text counts as failure and leaves concurrency untouched.
 	 */
 	private boolean isStatusOk (String statusString) {
-		Integer statusCode = StorageUtils.parseInt(statusString);
-		if (statusCode == null) return false;
-		return handleStatusCode(statusCode.intValue());
+		if (StorageUtils.isEmpty(statusString) || !TextUtils.isDigitsOnly(statusString.trim())) return false;
+		return handleStatusCode(StorageUtils.parseInt(statusString));
 	}
 	
 	/**

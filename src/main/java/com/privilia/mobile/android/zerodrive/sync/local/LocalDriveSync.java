@@ -55,7 +55,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 			if(file.isDirectory()) {
 				accepted = true;
 			}else {
-				if(file.getAbsolutePath().compareTo(AppConfig.dataRoot.getAbsolutePath()) == 0 || 
+				if(file.getAbsolutePath().compareTo(StorageUtils.getDataRoot().getAbsolutePath()) == 0 || 
 						StorageUtils.isAppDirectory(file)) {
 					// do nothing
 				}else {
@@ -350,7 +350,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 						return children;
 					}
 					for(File file : list) {
-						if(file.compareTo(AppConfig.dataRoot) == 0 || StorageUtils.isAppDirectory(file)) {
+						if(file.compareTo(StorageUtils.getDataRoot()) == 0 || StorageUtils.isAppDirectory(file)) {
 							// do nothing
 						}else {
 							children.add(toDriveFile(file, folder));

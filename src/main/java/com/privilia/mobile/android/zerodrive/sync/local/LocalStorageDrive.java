@@ -112,6 +112,8 @@ public class LocalStorageDrive extends Drive {
             case 1:
                 // Type 1 uses the "__ROOT__" marker as its path instead of this.path.
                 this.parent = new DriveFile(this, "__ROOT__", true, recursively);
+                // Marked as the public root, which LocalDriveSync lists as the media folders.
+                this.parent.setStarred(true);
                 break;
         }
 

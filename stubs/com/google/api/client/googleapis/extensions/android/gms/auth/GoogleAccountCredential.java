@@ -39,10 +39,6 @@ public class GoogleAccountCredential {
         return this;
     }
 
-    public BackOff getBackOff() {
-        return backOff;
-    }
-
     public final GoogleAccountCredential setSelectedAccountName(String accountName) {
         this.accountName = accountName;
         return this;
@@ -50,14 +46,6 @@ public class GoogleAccountCredential {
 
     public final String getSelectedAccountName() {
         return accountName;
-    }
-
-    public final String getScope() {
-        return scope;
-    }
-
-    public final Context getContext() {
-        return context;
     }
 
     public final Intent newChooseAccountIntent() {
