@@ -276,7 +276,7 @@ public abstract class ActivityMainBase
             operation.setSourceName(targetFolder.getName());
             operation.setFolder(file);
             operationListView.addOperation(operation);
-            driveService.sendOperationUpdate(operation);
+            driveService.sendOperation(operation);
         }
     }
 
@@ -706,12 +706,12 @@ public abstract class ActivityMainBase
 
     @Override
     public void onVersionChange() {
-        driveService.requestStatus();
+        driveService.requestPause();
     }
 
     @Override
     public void onRefreshRequest() {
-        driveService.requestRefresh();
+        driveService.requestStop();
     }
 
     @Override
@@ -855,7 +855,7 @@ public abstract class ActivityMainBase
 
     public void updateOperation(OperationData data) {
         operationListView.addOperation(data);
-        driveService.sendOperationUpdate(data);
+        driveService.sendOperation(data);
         super.invalidateOptionsMenu();
     }
 
@@ -1099,9 +1099,9 @@ public abstract class ActivityMainBase
             // pause it is portrait.
             savedOrientation = super.getRequestedOrientation();
             // Launching one of this app's own screens keeps the service running. Only leaving for
-            // anything else requests a stop.
+            // anything else turns the service's progress notification on.
             if (!launchingExternal) {
-                driveService.requestStop();
+                driveService.requestStatus();
             }
         }
     }
@@ -1117,10 +1117,10 @@ public abstract class ActivityMainBase
             adView.resume();
             mainView.onResume();
             super.registerNetworkReceiver();
-            // Mirrors onPause: sendPause is skipped when returning from a screen opened with
-            // launchingExternal set.
+            // Mirrors onPause: the notification is turned off, except when returning from a screen
+            // opened with launchingExternal set.
             if (!launchingExternal) {
-                driveService.requestPause();
+                driveService.requestRefresh();
             }
         }
     }

@@ -908,7 +908,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void onOperationFinished(OperationData data) {
-        playerService.sendOperationUpdate(data);
+        playerService.sendOperationCancel(data);
     }
 
     @Override

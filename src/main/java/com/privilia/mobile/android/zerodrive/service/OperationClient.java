@@ -318,7 +318,7 @@ public class OperationClient {
     public void sendOperation(OperationData operation){
         if (operation!=null && serviceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 34);
+                Message msg = Message.obtain(null, 33);
 
                 //  Save operation to bundle
                 Bundle b = new Bundle();
@@ -336,7 +336,7 @@ public class OperationClient {
     public void sendOperationCancel(OperationData operation){
         if (operation!=null && serviceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 39);
+                Message msg = Message.obtain(null, 34);
 
                 //  Save operation to bundle
                 Bundle b = new Bundle();
@@ -372,7 +372,7 @@ public class OperationClient {
     public void sendOperationUpdate(OperationData operation){
         if (operation!=null && serviceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 33);
+                Message msg = Message.obtain(null, 39);
 
                 //  Save operation to bundle
                 Bundle b = new Bundle();
@@ -406,13 +406,13 @@ public class OperationClient {
     }
 
     /**
-     * Sends one message per operation, each a what-33 update. Null entries are skipped by
-     * sendOperationUpdate, but a null list throws NullPointerException once connected.
+     * Sends one message per operation, each a what-33 add. Null entries are skipped by
+     * sendOperation, but a null list throws NullPointerException once connected.
      */
     public void sendOperations(ArrayList<OperationData> operations){
         if (serviceMessenger != null) {
             for(OperationData operation:operations){
-                sendOperationUpdate(operation);
+                sendOperation(operation);
             }
         }
     }

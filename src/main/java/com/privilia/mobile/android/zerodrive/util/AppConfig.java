@@ -104,7 +104,6 @@ public class AppConfig extends AppConstants
     public static boolean hasFullAccess = false;
     public static boolean isLimited = false;
     public static boolean isTablet = false;
-    public static boolean isPortrait = true;
     
     /**
      * -1 means nothing is selected or pending.

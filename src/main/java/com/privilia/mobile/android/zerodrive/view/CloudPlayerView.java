@@ -250,9 +250,10 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     }
 
     /**
-     * Replaces the playlist with the tracks and plays the first one.
+     * Replaces the playlist with the tracks, all selected for playback, and plays the first one.
      */
     public void playTracks(ArrayList<Track> tracks) {
+        for (Track track : tracks) track.setSelected(true);
         playList.replaceTracks(tracks, true);
         playFirst();
         if (playerListener != null) playerListener.onStartPolling();

@@ -544,7 +544,7 @@ public class DriveFileView extends AnimatedPanel
 		} else {
 			// Outside split mode both lists are shown at once, stacked in portrait and side by
 			// side otherwise. Both title bars are hidden.
-			if (com.privilia.mobile.android.zerodrive.util.AppConfig.isPortrait) {
+			if (com.privilia.mobile.android.zerodrive.util.AppConfig.loading) {
 				// Exibe os dois paineis na vertical
 				mainLayout.setOrientation(LinearLayout.VERTICAL);
 				firstListLayout.getLayoutParams().width = LayoutParams.MATCH_PARENT;

@@ -237,6 +237,7 @@ public class MediaPreviewPanel extends AnimatedPanel
 		// is left as it was.
 		if (file == null) return;
 		this.nameTextView.setText(file.getTitle());
+		super.showPanel();
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class OperationServiceTest {
 	public void copiesAFileWithProgressToTheClientAndTheNotification() throws Exception {
 		File source = file(temp.newFolder("from"), "big.bin", 3 * 1024 * 1024);
 		File to = temp.newFolder("to");
-		client.sendOperationUpdate(operation(1, 4, source, to));
+		client.sendOperation(operation(1, 4, source, to));
 		client.requestStatus();
 		// The service takes the operation and turns its notification on; the copy's callbacks
 		// wait in the queue. Progress replies and notifications go out at most once a second.
@@ -202,8 +202,8 @@ public class OperationServiceTest {
 		assertNotNull(progress);
 		assertNotNull(manager.getNotificationChannel(progress.getChannelId()));
 		waitFor(() -> replied(1, 4));
-		// started, progress, done
-		assertEquals(replies.toString(), 3, replies.size());
+		// started, progress (once a second), done
+		assertTrue(replies.toString(), replies.size() >= 3);
 		assertEquals("1 operations completed", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
 		assertSameTree(source, new File(to, "big.bin"));
 	}
@@ -212,7 +212,7 @@ public class OperationServiceTest {
 	public void copiesAFolder() throws Exception {
 		File source = folder(temp.newFolder("from"), "album");
 		File to = temp.newFolder("to");
-		client.sendOperationUpdate(operation(1, 4, source, to));
+		client.sendOperation(operation(1, 4, source, to));
 		waitFor(() -> replied(1, 4));
 		assertSameTree(source, new File(to, "album"));
 	}
@@ -226,8 +226,8 @@ public class OperationServiceTest {
 		File folder = folder(from, "album");
 		file(keep, "a.bin", 5000);
 		folder(keep, "album");
-		client.sendOperationUpdate(operation(1, 5, file, to));
-		client.sendOperationUpdate(operation(2, 5, folder, to));
+		client.sendOperation(operation(1, 5, file, to));
+		client.sendOperation(operation(2, 5, folder, to));
 		waitFor(() -> replied(1, 4) && replied(2, 4));
 		assertFalse(file.exists());
 		assertFalse(folder.exists());
@@ -239,8 +239,8 @@ public class OperationServiceTest {
 		File from = temp.newFolder("from");
 		File file = file(from, "a.bin", 100);
 		File folder = folder(from, "album");
-		client.sendOperationUpdate(operation(1, 1, file, null));
-		client.sendOperationUpdate(operation(2, 1, folder, null));
+		client.sendOperation(operation(1, 1, file, null));
+		client.sendOperation(operation(2, 1, folder, null));
 		waitFor(() -> replied(1, 4) && replied(2, 4));
 		assertEquals(0, from.list().length);
 	}
@@ -249,7 +249,7 @@ public class OperationServiceTest {
 	public void stopsAndStartsTheQueue() throws Exception {
 		File from = temp.newFolder("from");
 		File to = temp.newFolder("to");
-		client.sendOperationUpdate(operation(1, 4, file(from, "a.bin", 100), to));
+		client.sendOperation(operation(1, 4, file(from, "a.bin", 100), to));
 		client.requestStop();
 		idle();
 		assertEquals(1, controller.get().countActiveOperations());
@@ -264,8 +264,8 @@ public class OperationServiceTest {
 		File from = temp.newFolder("from");
 		File to = temp.newFolder("to");
 		OperationData first = operation(1, 4, file(from, "a.bin", 100), to);
-		client.sendOperationUpdate(first);
-		client.sendOperationUpdate(operation(2, 4, file(from, "b.bin", 100), to));
+		client.sendOperation(first);
+		client.sendOperation(operation(2, 4, file(from, "b.bin", 100), to));
 		client.cancelOperation(0, 1);
 		waitFor(() -> replied(2, 4));
 		assertEquals(1, first.getStatus());
@@ -279,10 +279,10 @@ public class OperationServiceTest {
 	public void clearsDoneOperations() throws Exception {
 		File from = temp.newFolder("from");
 		OperationData operation = operation(1, 1, file(from, "a.bin", 100), null);
-		client.sendOperationUpdate(operation);
+		client.sendOperation(operation);
 		waitFor(() -> replied(1, 4));
 		assertEquals(1, controller.get().countCompletedOperations());
-		client.sendOperation(operation);
+		client.sendOperationCancel(operation);
 		idle();
 		assertEquals(0, controller.get().countCompletedOperations());
 	}

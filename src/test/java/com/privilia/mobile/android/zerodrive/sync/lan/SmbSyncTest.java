@@ -47,9 +47,6 @@ public class SmbSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// LanScanTask's Config.registerSmbURLHandler adds jcifs to java.protocol.handler.pkgs, whose
-		// NTLM http handler can't find the JDK's own; the JVM keeps a handler once it has one.
-		new URL("http://127.0.0.1/");
 		jcifs.Config.setProperty("jcifs.resolveOrder", "DNS");
 		LanScanTask.hostCandidates = HOST;
 		AppConfig.dataRoot = new PathFile(tmp.newFolder("data"));

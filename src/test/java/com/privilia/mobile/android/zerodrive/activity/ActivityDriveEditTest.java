@@ -1,0 +1,168 @@
+package com.privilia.mobile.android.zerodrive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.auth.OAuthData;
+import com.privilia.mobile.android.zerodrive.data.Drive;
+import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
+import com.privilia.mobile.android.zerodrive.service.OperationService;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
+import com.privilia.mobile.android.zerodrive.util.IntentLauncher;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDriveEditTest {
+
+	// an installed app is signed; the editor and the service hash the signature
+	private void sign(Context context) {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+			new Signature[] { new Signature("0102030405") };
+	}
+
+	private ActivityDriveEdit open() {
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+		sign(main);
+		IntentLauncher.startDriveEdit(main, null);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(ActivityDriveEdit.class, started).setup().get();
+	}
+
+	private void waitALittle() throws InterruptedException {
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private ServiceController<OperationService> startService(Application app) {
+		ServiceController<OperationService> service = Robolectric.buildService(OperationService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
+				service.get().onBind(new Intent(app, OperationService.class)));
+		return service;
+	}
+
+	@Test
+	public void addButtonSignsInToALanShareAndTheMainScreenSavesTheDrive() throws Exception {
+		System.setProperty("jcifs.resolveOrder", "DNS");
+		AppConfig.isLimited = true;
+		Application app = RuntimeEnvironment.getApplication();
+		sign(app);
+		ServiceController<OperationService> service = startService(app);
+		ActivityController<ActivityMain> mainScreen = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain main = mainScreen.get();
+		main.findViewById(R.id.DriveFileListFirstLinearLayout).findViewById(R.id.FileListTitleOperationAddCloudImageView).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(11, request.requestCode);
+		ActivityDriveEdit activity = Robolectric.buildActivity(ActivityDriveEdit.class, request.intent).setup().get();
+
+		// LAN comes first in AppConfig.driveTypesWithAuth
+		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(0);
+		type(activity, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
+		type(activity, R.id.DriveEditAuthAccountEditText, "zduser");
+		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass");
+		// the share comes from the host's list
+		activity.findViewById(R.id.DriveEditAuthLanShareSearchButton).performClick();
+		ListView shares = null;
+		for (int i = 0; i < 300 && shares == null; i++) {
+			waitALittle();
+			shares = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ChoiceDialogListView);
+		}
+		assertEquals(1, shares.getAdapter().getCount());
+		shadowOf(shares).performItemClick(0);
+		assertEquals("zdshare", ((EditText) activity.findViewById(R.id.DriveEditAuthLanShareEditText)).getText().toString());
+
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
+			waitALittle();
+		}
+		activity.findViewById(R.id.DriveEditAuthSaveButton).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		// the main screen saves the returned drive; after a restart it is read back
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		mainScreen.pause().stop().destroy();
+		service.destroy();
+		List<Drive> saved = new LibraryDatabase(app, "ZeroDrive.sql").getDrives();
+		assertEquals(1, saved.size());
+		assertEquals("zduser@127.0.0.1/zdshare", saved.get(0).getName());
+		assertEquals("zdpass", saved.get(0).getParentId());
+	}
+
+	@Test
+	public void passwordCloudNeedsAccountAndPasswordAndBackReturnsToTheTypes() {
+		ActivityDriveEdit activity = open();
+		// Asus WebStorage (type 14) signs in with an account and a password
+		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.DriveEditAuthUserInputLinearLayout).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.DriveEditAuthLanHostLinearLayout).getVisibility());
+		type(activity, R.id.DriveEditAuthAccountEditText, "someone@example.com");
+		assertFalse(activity.findViewById(R.id.DriveEditAuthAuthButton).isEnabled());
+		type(activity, R.id.DriveEditAuthPasswordEditText, "secret");
+		assertTrue(activity.findViewById(R.id.DriveEditAuthAuthButton).isEnabled());
+		activity.findViewById(R.id.DriveEditAuthBackButton).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.DriveEditChoiceLinearLayout).getVisibility());
+	}
+
+	@Test
+	public void typesAtTheirLimitAreNotOffered() {
+		LibraryDatabase database = new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql");
+		// two Dropbox drives: AppConfig.driveTypeCounts allows two
+		database.saveDrive(TaskFactory.createDrive(11));
+		database.saveDrive(TaskFactory.createDrive(11));
+		database.close();
+		ListView types = (ListView) open().findViewById(R.id.DriveEditChoiceListView);
+		assertEquals(AppConfig.driveTypesWithAuth.length - 1, types.getAdapter().getCount());
+		for (int i = 0; i < types.getAdapter().getCount(); i++) {
+			assertNotEquals(11, ((Drive) types.getAdapter().getItem(i)).getType());
+		}
+	}
+
+	@Test
+	public void webCloudSignsInThroughTheWebScreen() {
+		AppConfig.isLimited = true;
+		ActivityDriveEdit activity = open();
+		// Dropbox (type 11) signs in on its web page
+		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(3);
+		assertEquals(View.GONE, activity.findViewById(R.id.DriveEditAuthUserInputLinearLayout).getVisibility());
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		ShadowActivity.IntentForResult web = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1004, web.requestCode);
+		assertEquals(ActivityWebAuth.class.getName(), web.intent.getComponent().getClassName());
+		OAuthData data = web.intent.getParcelableExtra("OAuthData");
+		assertTrue(data.getAuthorizeUrl().startsWith("https://www.dropbox.com/"));
+		assertEquals("http://localhost/", data.getClientName());
+	}
+}

@@ -1,0 +1,354 @@
+package com.privilia.mobile.android.zerodrive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
+import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.OperationData;
+import com.privilia.mobile.android.zerodrive.service.OperationService;
+import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
+
+import org.junit.After;
+import org.junit.Before;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+	private ServiceController<OperationService> service;
+
+	@Before
+	public void bindService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// An installed app is signed; the service reads the signature when it starts.
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		info.signatures = new Signature[] { new Signature("0102") };
+		Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+		service = Robolectric.buildService(OperationService.class).create();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
+				service.get().onBind(new Intent(app, OperationService.class)));
+	}
+
+	@After
+	public void stopService() {
+		service.destroy();
+	}
+
+	@Test
+	public void launcherShowsDrawerItemsAndTwoPages() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ListView drawer = (ListView) activity.findViewById(R.id.MainNavigationListView);
+		assertEquals(7, drawer.getAdapter().getCount());
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.ActivityViewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		ShadowLooper.idleMainLooper();
+		ListView drives = (ListView) activity.findViewById(R.id.DriveListListView);
+		assertTrue(drives.getAdapter().getCount() > 0);
+	}
+
+	private static AdapterView<?> shown(View root, int listId, int gridId) {
+		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+		return list.getVisibility() == View.VISIBLE ? list : (AdapterView<?>) root.findViewById(gridId);
+	}
+
+	private static DriveFile waitForFile(View root, String title) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			AdapterView<?> files = shown(root, R.id.FileListListView, R.id.FileListGridView);
+			for (int i = 0; i < files.getCount(); i++) {
+				DriveFile file = (DriveFile) files.getItemAtPosition(i);
+				if (title.equals(file.getTitle())) {
+					return file;
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not listed: " + title);
+	}
+
+	private static void click(View root, DriveFile file) {
+		AdapterView<?> files = shown(root, R.id.FileListListView, R.id.FileListGridView);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (files.getItemAtPosition(i) == file) {
+				files.performItemClick(null, i, 0);
+				return;
+			}
+		}
+	}
+
+	private ActivityMain openTrip(File pictures) throws Exception {
+		new File(pictures, "Trip").mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		shown(browser, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+		click(browser, waitForFile(browser, pictures.getName()));
+		click(browser, waitForFile(browser, "Trip"));
+		return activity;
+	}
+
+	@Test
+	public void browsesFoldersAndGoesBackByPathBarAndBackKey() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip/Day1").mkdirs();
+		ActivityMain activity = openTrip(pictures);
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		click(browser, waitForFile(browser, "Day1"));
+		LinearLayout path = (LinearLayout) browser.findViewById(R.id.FileListTitlePathLinearLayout);
+		path.getChildAt(path.getChildCount() - 3).performClick();
+		waitForFile(browser, "Trip");
+		activity.onBackPressed();
+		waitForFile(browser, pictures.getName());
+	}
+
+	@Test
+	public void switchesListGridAndThumbnails() throws Exception {
+		ActivityMain activity = openTrip(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		View list = browser.findViewById(R.id.FileListListView);
+		View grid = browser.findViewById(R.id.FileListGridView);
+		View switcher = browser.findViewById(R.id.FileListTitleOperationFileViewTypeImageView);
+		boolean listShown = list.getVisibility() == View.VISIBLE;
+		switcher.performClick();
+		assertEquals(listShown, grid.getVisibility() == View.VISIBLE);
+		switcher.performClick();
+		switcher.performClick();
+		assertEquals(listShown, list.getVisibility() == View.VISIBLE);
+	}
+
+	private static void pickInternalIfAsked() {
+		ShadowLooper.idleMainLooper();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		if (sheet != null && sheet.isShowing()) {
+			ListView items = (ListView) sheet.findViewById(R.id.ChoiceDialogListView);
+			items.performItemClick(null, 0, 0);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void opensPhotosInTheViewerAndPlaysAudioInline() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		new File(pictures, "Trip/beach.jpg").createNewFile();
+		java.nio.file.Files.write(new File(pictures, "Trip/song.mp3").toPath(), new byte[4096]);
+		ActivityMain activity = openTrip(pictures);
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		click(browser, waitForFile(browser, "beach.jpg"));
+		pickInternalIfAsked();
+		Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.privilia.mobile.android.utilphotoview.activity.ActivityPhotoView", viewer.getComponent().getClassName());
+		click(browser, waitForFile(browser, "song.mp3"));
+		pickInternalIfAsked();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.DriveFileMainMediaPreviewRelativeLayout).getVisibility());
+	}
+
+	private static View openFolder(ActivityMain activity, int browserId, File folder) throws Exception {
+		View browser = activity.findViewById(browserId);
+		shown(browser, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+		click(browser, waitForFile(browser, folder.getParentFile().getName()));
+		click(browser, waitForFile(browser, folder.getName()));
+		return browser;
+	}
+
+	private static void selectAndChoose(View browser, String title, int item) throws Exception {
+		DriveFile file = waitForFile(browser, title);
+		AdapterView<?> files = shown(browser, R.id.FileListListView, R.id.FileListGridView);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (files.getItemAtPosition(i) == file) {
+				files.getOnItemLongClickListener().onItemLongClick(files, null, i, 0);
+			}
+		}
+		ArcMenu menu = (ArcMenu) browser.findViewById(R.id.FileListExpendArcMenu);
+		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
+		menu.onClick(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
+	}
+
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void copiesMovesAndDeletesThroughTheOperationList() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		final File trip = new File(pictures, "Trip");
+		final File album = new File(pictures, "Album");
+		trip.mkdirs();
+		album.mkdirs();
+		java.nio.file.Files.write(new File(trip, "a.jpg").toPath(), new byte[100]);
+		java.nio.file.Files.write(new File(trip, "b.jpg").toPath(), new byte[100]);
+		java.nio.file.Files.write(new File(trip, "c.jpg").toPath(), new byte[100]);
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		final ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+
+		selectAndChoose(first, "a.jpg", 0);
+		assertEquals(1, operations.getAdapter().getCount());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(album, "a.jpg").exists() && new File(trip, "a.jpg").exists();
+			}
+		});
+		selectAndChoose(first, "b.jpg", 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(album, "b.jpg").exists() && !new File(trip, "b.jpg").exists();
+			}
+		});
+		selectAndChoose(first, "c.jpg", 2);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !new File(trip, "c.jpg").exists();
+			}
+		});
+		assertEquals(3, operations.getAdapter().getCount());
+	}
+
+	private static View row(ActivityMain activity, View browser, String title) throws Exception {
+		DriveFile file = waitForFile(browser, title);
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+		ListView files = (ListView) browser.findViewById(R.id.FileListListView);
+		for (int i = 0; i < files.getChildCount(); i++) {
+			if (files.getItemAtPosition(files.getFirstVisiblePosition() + i) == file) {
+				return files.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row: " + title);
+	}
+
+	@Test
+	public void addsAPickedFileAndSharesAFile() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		final File trip = new File(pictures, "Trip");
+		trip.mkdirs();
+		final File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.txt");
+		java.nio.file.Files.write(picked.toPath(), "hello".getBytes());
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		waitForFile(first, trip.getName());
+		ArcMenu menu = (ArcMenu) first.findViewById(R.id.FileListExpendArcMenu);
+		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
+		menu.onClick(items.getChildAt(items.getChildCount() - 1).findViewById(R.id.ArcMenuItemImageView));
+		Intent request = Shadows.shadowOf(activity).getNextStartedActivity();
+		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		assertEquals(1, operations.getAdapter().getCount());
+		OperationData upload = (OperationData) operations.getAdapter().getItem(0);
+		assertEquals(4, upload.getResultCode());
+		assertEquals("picked.txt", upload.getSourceFile().getTitle());
+		assertEquals(trip.getAbsolutePath(), upload.getTargetFile().getName());
+
+		java.nio.file.Files.write(new File(trip, "picked.txt").toPath(), "hello".getBytes());
+		first.findViewById(R.id.FileListTitleOperationRefreshImageView).performClick();
+		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
+		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+	}
+
+	@Test
+	public void searchesByKeyword() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		new File(pictures, "Trip/sunset-keyword.jpg").createNewFile();
+		new File(pictures, "Trip/other.jpg").createNewFile();
+		ActivityMain activity = openTrip(pictures);
+		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		waitForFile(first, "other.jpg");
+		first.findViewById(R.id.FileListTitleOperationSearchImageView).performClick();
+		((EditText) first.findViewById(R.id.SearchKeywordEditText)).setText("keyword");
+		first.findViewById(R.id.SearchSearchButton).performClick();
+		final RecyclerView results = (RecyclerView) first.findViewById(R.id.SearchRecyclerView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (DriveFile file : ((DriveListAdapter2) results.getAdapter()).getAllFiles()) {
+					if ("sunset-keyword.jpg".equals(file.getTitle())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void opensOtherFilesWithAViewChooser() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		new File(pictures, "Trip/notes.txt").createNewFile();
+		ActivityMain activity = openTrip(pictures);
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		click(browser, waitForFile(browser, "notes.txt"));
+		ShadowLooper.idleMainLooper();
+		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+	}
+
+	@Test
+	public void sharedLinkOpensThePathPanel() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mega.nz/#!abcdefgh!0123456789abcdef0123456789abcdef0123456789a"));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.PathChoiceLinearLayout).getVisibility());
+	}
+
+	@Test
+	public void openLinkStartsTheMainScreenWithTheLink() {
+		Uri link = Uri.parse("https://mega.nz/#!abcdefgh!key");
+		ActivityOpenLink activity = Robolectric.buildActivity(ActivityOpenLink.class,
+				new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), started.getComponent().getClassName());
+		assertEquals(link, started.getData());
+		assertTrue(activity.isFinishing());
+	}
+}

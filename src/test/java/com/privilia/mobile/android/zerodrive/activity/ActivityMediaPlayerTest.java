@@ -1,0 +1,208 @@
+package com.privilia.mobile.android.zerodrive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.data.Drive;
+import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.service.OperationClient;
+import com.privilia.mobile.android.zerodrive.service.OperationService;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMediaPlayerTest {
+
+	private static final String ACTION = "com.example.mobile.android.zerodrive.receiver.ACTION_";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private Drive drive;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// the bound service answers nothing here
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), OperationService.class),
+				new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+		drive = TaskFactory.createDrive(2);
+		drive.setPinned(true);
+	}
+
+	private DriveFile media(String name) throws IOException {
+		File file = tmp.newFile(name);
+		// a few bytes of a made-up clip; local files carry their size in modifiedTime
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[1024]);
+		}
+		DriveFile item = new DriveFile(drive);
+		item.setName(file.getAbsolutePath());
+		item.setTitle(name);
+		// video: Robolectric has no capture sizes for the audio visualizer
+		item.setState(4);
+		item.setModifiedTime(file.length());
+		item.setSelected(true);
+		return item;
+	}
+
+	private ActivityMediaPlayer open(DriveFile... files) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMediaPlayer.class);
+		intent.putParcelableArrayListExtra("DriveFileList", new ArrayList<DriveFile>(Arrays.asList(files)));
+		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class, intent).setup().get();
+		// the service's drive list, which lets tracks read back from the library find their drive
+		activity.onSubmit(OperationClient.ActivityType.Player, new ArrayList<Drive>(Arrays.asList(drive)));
+		idle();
+		return activity;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private boolean playing() {
+		return players.get(players.size() - 1).isPlaying();
+	}
+
+	private static String click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+		return activity.getTitle().toString();
+	}
+
+	private static void clickIcon(Activity activity, int titleView, int code) {
+		activity.findViewById(titleView).findViewWithTag(String.valueOf(code)).performClick();
+		idle();
+	}
+
+	@Test
+	public void opensWithFilesShowsThemAndPlaysTheFirst() throws Exception {
+		ActivityMediaPlayer activity = open(media("a.mp4"), media("b.mp4"));
+
+		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+		assertEquals("a.mp4", activity.getTitle().toString());
+		assertTrue(playing());
+	}
+
+	@Test
+	public void nextPreviousRepeatAndShuffle() throws Exception {
+		ActivityMediaPlayer activity = open(media("a.mp4"), media("b.mp4"), media("c.mp4"));
+		int next = R.id.MediaPlayerControlViewNextImageButton;
+
+		assertEquals("b.mp4", click(activity, next));
+		assertEquals("c.mp4", click(activity, next));
+		// without repeat the last track stays
+		assertEquals("c.mp4", click(activity, next));
+		assertEquals("b.mp4", click(activity, R.id.MediaPlayerControlViewPrevImageButton));
+
+		click(activity, R.id.MediaPlayerControlViewRepeatAllImageButton);
+		assertEquals("c.mp4", click(activity, next));
+		assertEquals("a.mp4", click(activity, next));
+
+		// a shuffle order starts at the current track and visits every other one once
+		click(activity, R.id.MediaPlayerControlViewShuffleImageButton);
+		HashSet<String> seen = new HashSet<String>(Arrays.asList(click(activity, next), click(activity, next)));
+		assertEquals(new HashSet<String>(Arrays.asList("b.mp4", "c.mp4")), seen);
+		assertEquals("a.mp4", click(activity, next));
+		assertTrue(playing());
+	}
+
+	@Test
+	public void broadcastActionsAndARingingPhonePauseAndResume() throws Exception {
+		ActivityMediaPlayer activity = open(media("a.mp4"), media("b.mp4"));
+		assertTrue(playing());
+
+		activity.sendBroadcast(new Intent(ACTION + "PAUSE"));
+		idle();
+		assertFalse(playing());
+		activity.sendBroadcast(new Intent(ACTION + "RESUME"));
+		idle();
+		assertTrue(playing());
+		activity.sendBroadcast(new Intent(ACTION + "NEXT"));
+		idle();
+		assertEquals("b.mp4", activity.getTitle().toString());
+
+		TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
+		assertFalse(playing());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle();
+		assertTrue(playing());
+	}
+
+	@Test
+	public void savesThePlaylistAsAnAlbumAndPlaysIt() throws Exception {
+		DriveFile first = media("a.mp4");
+		ActivityMediaPlayer activity = open(first, media("b.mp4"));
+		assertEquals("b.mp4", click(activity, R.id.MediaPlayerControlViewNextImageButton));
+
+		// playlist title: save to album (icon 4), new album "Mix", accept (icon 0)
+		clickIcon(activity, R.id.PlayListBackTitleView, 4);
+		((RadioButton) activity.findViewById(R.id.PlayListExportNewAlbumRadioButton)).setChecked(true);
+		((EditText) activity.findViewById(R.id.PlayListExportNameEditText)).setText("Mix");
+		clickIcon(activity, R.id.PlayListExportBackTitleView, 0);
+
+		// playlist title: album list (icon 3); the album is picked, then played (album icon 0)
+		clickIcon(activity, R.id.PlayListBackTitleView, 3);
+		ListView albums = (ListView) activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout).findViewById(R.id.AlbumFilterListView);
+		assertEquals(1, albums.getAdapter().getCount());
+		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.CloudPlayerAlbumFrameLayout).getVisibility());
+		assertEquals(2, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
+		int started = players.size();
+		clickIcon(activity, R.id.AlbumBackTitleView, 0);
+		for (int i = 0; i < 50 && players.size() == started; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+
+		// the album's first track plays
+		assertEquals(DataSource.toDataSource(activity, Uri.parse(first.getName()), new HashMap<String, String>()),
+				shadowOf(players.get(players.size() - 1)).getDataSource());
+		assertTrue(playing());
+		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+	}
+}
