@@ -539,7 +539,7 @@ public abstract class ActivityMainBase
         if (activityType == ActivityType.Main) {
             // fileItems must not be null.
             for (DriveFile data : fileItems) {
-                data.setIconUrl(StorageUtils.buildPath(data, false));
+                data.setAlias(StorageUtils.buildPath(data, false));
             }
             mainView.updateFileList(folder, fileItems);
             pathChoiceView.updateFileList(folder, fileItems);

@@ -164,7 +164,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		}	
 		content.setTextViewText(R.id.NotificationViewCountTextView, String.format("%d/%d", currentIndex, operations.size()));
     	content.setTextViewText(R.id.NotificationViewPercentageTextView, String.format("%d%%", (int)percentage));    	
-		content.setTextViewText(R.id.NotificationViewNameTextView, file.getName());
+		content.setTextViewText(R.id.NotificationViewNameTextView, file.getTitle());
 		if(operation.getSourceFile().isPinned()) {
 			content.setViewVisibility(R.id.NotificationViewFolderImageView, View.VISIBLE);
 		}
@@ -176,7 +176,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			content.setViewVisibility(R.id.NotificationViewDstLinearLayout, View.VISIBLE);
 			content.setImageViewResource(R.id.NotificationViewDstOperationImageView, R.drawable.ic_action_move_96);
 			content.setImageViewResource(R.id.NotificationViewDstDriveImageView, dst.getIconResId());
-			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getPath());
+			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getFolder());
 			content.setTextViewText(R.id.NotificationViewDstPathTextView, fullPath);
 			content.setViewVisibility(R.id.NotificationViewSrcOperationImageView, View.GONE);
 			content.setImageViewResource(R.id.NotificationViewSrcDriveImageView, src.getIconResId());
@@ -188,7 +188,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			content.setViewVisibility(R.id.NotificationViewDstLinearLayout, View.VISIBLE);
 			content.setImageViewResource(R.id.NotificationViewDstOperationImageView, R.drawable.ic_action_copy_96);
 			content.setImageViewResource(R.id.NotificationViewDstDriveImageView, dst.getIconResId());
-			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getPath());
+			String fullPath = String.format("[%s]%s", dst.getDisplayName(context), operation.getFolder());
 			content.setTextViewText(R.id.NotificationViewDstPathTextView, fullPath);
 			content.setViewVisibility(R.id.NotificationViewSrcOperationImageView, View.GONE);
 			content.setImageViewResource(R.id.NotificationViewSrcDriveImageView, src.getIconResId());

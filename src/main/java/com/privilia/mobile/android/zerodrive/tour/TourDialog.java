@@ -107,7 +107,7 @@ public class TourDialog implements DialogInterface.OnCancelListener, ViewPager.O
         if ((!this.forceShow) && ((this.tourMode == 1) || (Settings2.isBooleanDefaultTrue(this.context, "TourWindow550"))))
         {
             sequence = new Sequence();
-            // The key string passed to init is the same flag checked just above and cleared in
+            // The key string passed to setup is the same flag checked just above and cleared in
             // handleCloseClick, so the two strings must stay identical.
             sequence.setup(0, R.string.TourWindowV550_Title, "TourWindow550");
             sequence.addSegment(R.drawable.tour_window_1_1_384, R.string.TourWindowV550_Title1, R.string.TourWindowV550_Desc1);

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,6 +285,14 @@ public class ActivityMainTest {
 		assertEquals("picked.txt", upload.getSourceFile().getTitle());
 		assertEquals(trip.getAbsolutePath(), upload.getTargetFile().getName());
 
+		menu.onClick(items.getChildAt(1).findViewById(R.id.ArcMenuItemImageView));
+		Intent capture = Shadows.shadowOf(activity).getNextStartedActivity();
+		Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.write(new File(photo.getPath()).toPath(), new byte[10]);
+		Shadows.shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(2, operations.getAdapter().getCount());
+		assertEquals(5, ((OperationData) operations.getAdapter().getItem(1)).getResultCode());
+
 		java.nio.file.Files.write(new File(trip, "picked.txt").toPath(), "hello".getBytes());
 		first.findViewById(R.id.FileListTitleOperationRefreshImageView).performClick();
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
@@ -315,6 +324,40 @@ public class ActivityMainTest {
 					}
 				}
 				return false;
+			}
+		});
+	}
+
+	private static void answer(String text) {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText input = (EditText) dialog.findViewById(R.id.InputDialogItemEditText);
+		input.setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void createsAFolderAndRenamesAFile() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		final File trip = new File(pictures, "Trip");
+		trip.mkdirs();
+		new File(trip, "old.txt").createNewFile();
+		ActivityMain activity = openTrip(pictures);
+		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		waitForFile(first, "old.txt");
+		ArcMenu menu = (ArcMenu) first.findViewById(R.id.FileListExpendArcMenu);
+		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
+		menu.onClick(items.getChildAt(0).findViewById(R.id.ArcMenuItemImageView));
+		answer("Made");
+		waitForFile(first, "Made");
+		assertTrue(new File(trip, "Made").isDirectory());
+
+		row(activity, first, "old.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(activity, first, "old.txt").findViewById(R.id.FileListItemExpandRenameImageView).performClick();
+		answer("new.txt");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(trip, "new.txt").exists() && !new File(trip, "old.txt").exists();
 			}
 		});
 	}

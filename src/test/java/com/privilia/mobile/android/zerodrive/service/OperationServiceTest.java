@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
@@ -201,6 +204,8 @@ public class OperationServiceTest {
 		}
 		assertNotNull(progress);
 		assertNotNull(manager.getNotificationChannel(progress.getChannelId()));
+		View shown = progress.contentView.apply(app, new FrameLayout(app));
+		assertEquals("big.bin", ((TextView) shown.findViewById(R.id.NotificationViewNameTextView)).getText().toString());
 		waitFor(() -> replied(1, 4));
 		// started, progress (once a second), done
 		assertTrue(replies.toString(), replies.size() >= 3);
