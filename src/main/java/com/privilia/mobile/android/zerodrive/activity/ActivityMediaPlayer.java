@@ -622,7 +622,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     public void onOperationReceived(ActivityType activityType, OperationData operation) {
         if (activityType == ActivityType.Player) {
             long operationId = operation.getOperationId();
-            int type = operation.getPriority();
+            int type = operation.getStatus();
             float percentage = operation.getProgress();
             int processedCount = operation.getSuccessCount();
             int ignoredCount = operation.getSkippedCount();

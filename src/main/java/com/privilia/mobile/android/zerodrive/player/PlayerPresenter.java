@@ -583,6 +583,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             artworkTask.cancel(true);
             artworkTask = null;
         }
+        super.onCreate2();
     }
 
     /**

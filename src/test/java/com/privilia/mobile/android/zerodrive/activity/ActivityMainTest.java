@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -382,6 +384,20 @@ public class ActivityMainTest {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mega.nz/#!abcdefgh!0123456789abcdef0123456789abcdef0123456789a"));
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.PathChoiceLinearLayout).getVisibility());
+	}
+
+	@Test
+	public void openLinkSendsTheLinkToTheRunningMainScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, OperationService.class);
+		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(java.util.Collections.singletonList(running));
+		Robolectric.buildActivity(ActivityOpenLink.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("https://mega.nz/#!abcdefgh!0123456789abcdef0123456789abcdef0123456789a"))).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.PathChoiceLinearLayout).getVisibility());
 	}
 
 	@Test
