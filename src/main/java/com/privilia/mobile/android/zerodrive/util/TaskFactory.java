@@ -247,7 +247,7 @@ public class TaskFactory {
 		            }
 		          }
 		        }
-		      } else if (url.matches("^https://copy.com/.*$") || url.matches("^https://www.copy.com/.*$")) {
+		      } else if (url.matches("^https://copy.com/.*$") || url.startsWith(CopyAuthData.webHost + "/")) {
 		        drive = TaskFactory.createDrive(16);
 		        drive.setTag(new CopyAuthData());
 		        driveFile.setVisible(false);
@@ -503,6 +503,8 @@ public class TaskFactory {
 		  localDrive.setPinned(true);
 		  
 		  localDrive.setTotalSize(1);
+		  // Placeholder size: marked as under refresh, so the service's resumeDrives measures it.
+		  localDrive.setOffline(true);
 		  
 		  volumes.add(localDrive);
 		  
@@ -544,6 +546,7 @@ public class TaskFactory {
 								drive.setPinned(true);
 								
 								drive.setTotalSize(1);
+								drive.setOffline(true);
 								
 								// The drive is already in the list; the branches below only set
 								// its path, name and type.

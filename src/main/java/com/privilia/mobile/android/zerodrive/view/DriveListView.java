@@ -208,9 +208,9 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
   }
 
   public void refreshAll() {
-    listAdapter.resetItems();
+    listAdapter.applyFilter();
     listAdapter.notifyDataSetChanged();
-    gridAdapter.resetItems();
+    gridAdapter.applyFilter();
     gridAdapter.notifyDataSetChanged();
   }
 

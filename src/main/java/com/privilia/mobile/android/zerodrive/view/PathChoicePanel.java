@@ -200,7 +200,7 @@ public class PathChoicePanel extends BaseStatusView implements
         if (this.selectedFile != null) {
             if (this.selectedFile.getDrive() != null) {
             	if (TextUtils.isEmpty(this.selectedFile.getTitle())) {
-                    this.fetchTask = TaskFactory.syncTaskFor(this.selectedFile.getDrive(), 30, this);
+                    this.fetchTask = TaskFactory.syncTaskFor(this.selectedFile.getDrive(), 31, this);
                     this.fetchTask.setFile(this.selectedFile);
                     this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

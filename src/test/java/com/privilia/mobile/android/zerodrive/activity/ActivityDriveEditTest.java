@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -73,7 +74,7 @@ public class ActivityDriveEditTest {
 	}
 
 	@Test
-	public void addButtonSignsInToALanShareAndTheMainScreenSavesTheDrive() throws Exception {
+	public void addButtonSignsInToALanShareAndTheDriveIsListedAfterARestart() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
 		AppConfig.isLimited = true;
 		Application app = RuntimeEnvironment.getApplication();
@@ -119,6 +120,20 @@ public class ActivityDriveEditTest {
 		assertEquals(1, saved.size());
 		assertEquals("zduser@127.0.0.1/zdshare", saved.get(0).getName());
 		assertEquals("zdpass", saved.get(0).getParentId());
+
+		// the restarted main screen lists it after local storage; deleting it there removes it
+		service = startService(app);
+		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView drives = (ListView) main.findViewById(R.id.DriveFileListFirstLinearLayout).findViewById(R.id.DriveListListView);
+		int count = drives.getAdapter().getCount();
+		assertEquals("zduser@127.0.0.1/zdshare", ((Drive) drives.getAdapter().getItem(count - 1)).getName());
+		drives.getAdapter().getView(count - 1, null, drives).findViewById(R.id.DriveListItemDeleteCloudImageView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(count - 1, drives.getAdapter().getCount());
+		assertTrue(new LibraryDatabase(app, "ZeroDrive.sql").getDrives().isEmpty());
+		service.destroy();
 	}
 
 	@Test

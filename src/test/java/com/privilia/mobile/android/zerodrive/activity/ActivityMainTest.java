@@ -1,5 +1,6 @@
 package com.privilia.mobile.android.zerodrive.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +28,15 @@ import android.widget.ListView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
+import com.privilia.mobile.android.zerodrive.copyserver.CopyServer;
+import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
+import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
+import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
+import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
+import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
 
 import org.junit.After;
@@ -295,7 +302,11 @@ public class ActivityMainTest {
 		assertEquals(2, operations.getAdapter().getCount());
 		assertEquals(5, ((OperationData) operations.getAdapter().getItem(1)).getResultCode());
 
-		java.nio.file.Files.write(new File(trip, "picked.txt").toPath(), "hello".getBytes());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(trip, "picked.txt").length() == 5;
+			}
+		});
 		first.findViewById(R.id.FileListTitleOperationRefreshImageView).performClick();
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
@@ -409,5 +420,66 @@ public class ActivityMainTest {
 		assertEquals(ActivityMain.class.getName(), started.getComponent().getClassName());
 		assertEquals(link, started.getData());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void copyShareLinkDownloadsToTheChosenFolder() throws Exception {
+		File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
+		cloud.mkdirs();
+		final byte[] data = "shared bytes".getBytes();
+		java.nio.file.Files.write(new File(cloud, "shared.txt").toPath(), data);
+		CopyServer server = new CopyServer(cloud, "YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", "ann@example.com", "pw1");
+		server.start(0);
+		String apiHost = CopyAuthData.apiHost;
+		String webHost = CopyAuthData.webHost;
+		CopyAuthData.apiHost = server.getBaseUrl();
+		CopyAuthData.webHost = server.getBaseUrl();
+		try {
+			// The owner signs in (steps 0, 3, 1, 7) and makes a public link (task 32).
+			Drive copy = TaskFactory.createDrive(16);
+			DriveAuthHelper.initAuthData(copy);
+			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 0).runTask());
+			CopyAuthData auth = (CopyAuthData) copy.getTag();
+			java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(auth.getAuthorizeUrl()).openConnection();
+			form.setInstanceFollowRedirects(false);
+			form.setDoOutput(true);
+			form.getOutputStream().write(("oauth_token=" + copy.getOwnerId() + "&email=ann@example.com&password=pw1").getBytes());
+			assertTrue(auth.handleCallback(form.getHeaderField("Location"), copy));
+			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 1).runTask());
+			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 7).runTask());
+			DriveFile shared = new DriveFile(copy, "/shared.txt", false, false);
+			SyncTask2 share = TaskFactory.syncTaskFor(copy, 32);
+			share.setFile(shared);
+			assertEquals(0, (int) share.runTask());
+
+			// The link opens the path panel; the name fetch enables Save once a folder is chosen.
+			final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			pictures.mkdirs();
+			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse(shared.getMd5()))).setup().get();
+			ShadowLooper.idleMainLooper();
+			View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
+			assertEquals(View.VISIBLE, panel.getVisibility());
+			shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+			View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
+			click(folders, waitForFile(folders, pictures.getName()));
+			final View save = panel.findViewById(R.id.PathChoiceSaveButton);
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return save.isEnabled();
+				}
+			});
+			save.performClick();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return new File(pictures, "shared.txt").length() == data.length;
+				}
+			});
+			assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(pictures, "shared.txt").toPath()));
+		} finally {
+			server.stop();
+			CopyAuthData.apiHost = apiHost;
+			CopyAuthData.webHost = webHost;
+		}
 	}
 }
