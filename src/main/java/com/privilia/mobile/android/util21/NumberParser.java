@@ -102,12 +102,17 @@ public class NumberParser {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize(options, width, height);
+		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/** The power-of-two sample size that brings the decoded bounds within width x height. */
+	protected static int sampleSize(BitmapFactory.Options bounds, int width, int height) {
 		int sampleSize = 1;
-		while (options.outWidth / sampleSize > width || options.outHeight / sampleSize > height) {
+		while (bounds.outWidth / sampleSize > width || bounds.outHeight / sampleSize > height) {
 			sampleSize *= 2;
 		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(path, options);
+		return sampleSize;
 	}
 }

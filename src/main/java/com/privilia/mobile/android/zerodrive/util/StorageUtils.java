@@ -365,11 +365,7 @@ public class StorageUtils extends NumberParser {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
-        int sampleSize = 1;
-        while (options.outWidth / sampleSize > width || options.outHeight / sampleSize > height) {
-            sampleSize *= 2;
-        }
-        return sampleSize;
+        return sampleSize(options, width, height);
     }
 
     public static Bitmap decodeSampled(java.io.InputStream is, int sampleSize) {

@@ -1,5 +1,10 @@
 package com.privilia.mobile.android.zerodrive.sync.copy;
 
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.find;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.list;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.run;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.transfer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +16,6 @@ import com.privilia.mobile.android.util21.PathFile;
 import com.privilia.mobile.android.zerodrive.copyserver.CopyServer;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
-import com.privilia.mobile.android.zerodrive.data.OperationData;
-import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
@@ -57,38 +60,6 @@ public class CopyApiClientTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static int run(Drive drive, int op, DriveFile file, String newName) {
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, op);
-		task.setFile(file);
-		task.setNewName(newName);
-		return task.runTask();
-	}
-
-	private static ArrayList<DriveFile> list(Drive drive, DriveFile folder) {
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, 10);
-		task.setFile(folder);
-		assertEquals(0, (int) task.runTask());
-		return task.getFiles();
-	}
-
-	private static int transfer(Drive drive, int op, DriveFile from, DriveFile to) {
-		OperationData data = new OperationData();
-		data.setSourceFile(from);
-		data.setTargetFile(to);
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, op);
-		task.setOperation(data);
-		return task.runTask();
-	}
-
-	private static DriveFile find(ArrayList<DriveFile> files, String title) {
-		for (DriveFile f : files) {
-			if (title.equals(f.getTitle())) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	/** What the sign-in page does when the user submits the form: the redirect, or null. */

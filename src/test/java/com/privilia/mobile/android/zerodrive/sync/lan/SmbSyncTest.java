@@ -1,5 +1,10 @@
 package com.privilia.mobile.android.zerodrive.sync.lan;
 
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.find;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.list;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.run;
+import static com.privilia.mobile.android.zerodrive.sync.SyncTasks.transfer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +15,7 @@ import static org.junit.Assert.assertTrue;
 import com.privilia.mobile.android.util21.PathFile;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
-import com.privilia.mobile.android.zerodrive.data.OperationData;
 import com.privilia.mobile.android.zerodrive.streaming.HttpServer;
-import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 
@@ -21,7 +24,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -59,38 +61,6 @@ public class SmbSyncTest {
 		drive.setRemoteId("zduser");
 		drive.setParentId(password);
 		return drive;
-	}
-
-	private static int run(Drive drive, int op, DriveFile file, String newName) {
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, op);
-		task.setFile(file);
-		task.setNewName(newName);
-		return task.runTask();
-	}
-
-	private static ArrayList<DriveFile> list(Drive drive, DriveFile folder) {
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, 10);
-		task.setFile(folder);
-		assertEquals(0, (int) task.runTask());
-		return task.getFiles();
-	}
-
-	private static int transfer(Drive drive, DriveFile from, DriveFile to) {
-		OperationData data = new OperationData();
-		data.setSourceFile(from);
-		data.setTargetFile(to);
-		SyncTask2 task = TaskFactory.syncTaskFor(drive, 21);
-		task.setOperation(data);
-		return task.runTask();
-	}
-
-	private static DriveFile find(ArrayList<DriveFile> files, String title) {
-		for (DriveFile f : files) {
-			if (title.equals(f.getTitle())) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -146,7 +116,7 @@ public class SmbSyncTest {
 		DriveFile localRoot = local.loadFile(true);
 
 		// upload, list, rename
-		assertEquals(0, transfer(lan, find(list(local, localRoot), "clip.mp4"), folder));
+		assertEquals(0, transfer(lan, 21, find(list(local, localRoot), "clip.mp4"), folder));
 		DriveFile clip = find(list(lan, folder), "clip.mp4");
 		assertEquals(video.length, clip.getModifiedTime());
 		assertEquals(0, run(lan, 14, clip, "movie.mp4"));
@@ -156,7 +126,7 @@ public class SmbSyncTest {
 
 		// download
 		assertTrue(new File(localDir, "clip.mp4").delete());
-		assertEquals(0, transfer(local, movie, localRoot));
+		assertEquals(0, transfer(local, 21, movie, localRoot));
 		assertArrayEquals(video, Files.readAllBytes(new File(localDir, "movie.mp4").toPath()));
 
 		// stream from the share over the app's HttpServer, from a range start
