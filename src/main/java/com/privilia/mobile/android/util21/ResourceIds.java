@@ -24,6 +24,12 @@ public final class ResourceIds {
 		public static final int input_dialog = R.layout.input_dialog;
 		public static final int input_dialog_item = R.layout.input_dialog_item;
 
+		public static final int menu_item = R.layout.menu_item;
+		public static final int tag_choice_item = R.layout.tag_choice_item;
+		public static final int tag_choice = R.layout.tag_choice;
+		public static final int tag_item = R.layout.tag_item;
+
+		public static final int login_view = R.layout.login_view;
 	}
 
 	/**
@@ -108,10 +114,26 @@ public final class ResourceIds {
 	 * String ids from R.string.
 	 */
 	public static final class StringIds {
+		public static final int All = R.string.All;
+		public static final int AvalibleTag = R.string.AvalibleTag;
 		public static final int Cancel = R.string.Cancel;
+		public static final int ChoiceTag = R.string.ChoiceTag;
+		public static final int Clear = R.string.Clear;
 		public static final int OK = R.string.OK;
+		public static final int SelectedTag = R.string.SelectedTag;
 		public static final int Waiting = R.string.Waiting;
 
+		public static final int Login = R.string.Login;
+		public static final int EmailColon = R.string.EmailColon;
+		public static final int PasswordColon = R.string.PasswordColon;
+		public static final int Logout = R.string.Logout;
+		public static final int Signup = R.string.Signup;
+		public static final int New = R.string.New;
+		public static final int ModifyPassword = R.string.ModifyPassword;
+		public static final int ForgetPassword = R.string.ForgetPassword;
+		public static final int ResetPassword = R.string.ResetPassword;
+		public static final int NewPasswordColon = R.string.NewPasswordColon;
+		public static final int ConfirmPasswordColon = R.string.ConfirmPasswordColon;
 	}
 
 	/**

@@ -13,9 +13,29 @@ public final class ResourceIds
 	 */
 	public static final class StringIds
 	{
+		public static final int All = R.string.All;
 		public static final int Cancel = R.string.Cancel;
+		public static final int Clear = R.string.Clear;
 		public static final int OK = R.string.OK;
+		public static final int Login = R.string.Login;
+		public static final int Logout = R.string.Logout;
+		public static final int Signup = R.string.Signup;
+		public static final int ModifyPassword = R.string.ModifyPassword;
+		public static final int ForgetPassword = R.string.ForgetPassword;
+		public static final int ResetPassword = R.string.ResetPassword;
+		public static final int EmailColon = R.string.EmailColon;
+		public static final int PasswordColon = R.string.PasswordColon;
+		public static final int NewPasswordColon = R.string.NewPasswordColon;
+		public static final int ConfirmPasswordColon = R.string.ConfirmPasswordColon;
 		public static final int Waiting = R.string.Waiting;
+		public static final int New = R.string.New;
+		public static final int SelectedTag = R.string.SelectedTag;
+		/**
+		 * The spelling Avalible must match the resource name exactly. Changing it here alone
+		 * breaks the build.
+		 */
+		public static final int AvalibleTag = R.string.AvalibleTag;
+		public static final int ChoiceTag = R.string.ChoiceTag;
 		public static final int Save = R.string.Save;
 		public static final int SaveChangedQuestion = R.string.SaveChangedQuestion;
 	}
@@ -26,6 +46,17 @@ public final class ResourceIds
 	 */
 	public static final class DimenIds
 	{
+		public static final int Button = R.dimen.Button;
+		public static final int LoginInputText = R.dimen.LoginInputText;
+		public static final int MenuTextSize = R.dimen.MenuTextSize;
+		public static final int MenuItemMarginLeft = R.dimen.MenuItemMarginLeft;
+		public static final int MenuItemMarginRight = R.dimen.MenuItemMarginRight;
+		public static final int MenuItemMarginBottom = R.dimen.MenuItemMarginBottom;
+		public static final int MenuItemMarginTop = R.dimen.MenuItemMarginTop;
+		public static final int LoginLabelText = R.dimen.LoginLabelText;
+		public static final int ChoiceDialogItemTitle = R.dimen.ChoiceDialogItemTitle;
+		public static final int ChoiceDialogItemDescription = R.dimen.ChoiceDialogItemDescription;
+		public static final int PhotoDescription = R.dimen.PhotoDescription;
 		public static final int FunctionItemWidth = R.dimen.FunctionItemWidth;
 		public static final int FunctionItemHeight = R.dimen.FunctionItemHeight;
 	}
@@ -86,6 +117,7 @@ public final class ResourceIds
 		 * activity_photo_edit.
 		 */
 		public static final int PhotoEditLinearLayout = R.id.PhotoEditLinearLayout;
+		public static final int PhotoEditFunctionBaseLinearLayout = R.id.PhotoEditFunctionBaseLinearLayout;
 		public static final int PhotoEditPhotoImageView = R.id.PhotoEditPhotoImageView;
 		public static final int PhotoEditFunctionLinearLayout = R.id.PhotoEditFunctionLinearLayout;
 		public static final int PhotoViewRelativeLayout = R.id.PhotoViewRelativeLayout;
@@ -134,6 +166,39 @@ public final class ResourceIds
 	 */
 	public static final class DrawableIds
 	{
+		public static final int icon = R.drawable.icon;
+		public static final int background = R.drawable.background;
+		public static final int menu_selected = R.drawable.menu_selected;
+		public static final int menu_unselect = R.drawable.menu_unselect;
+		public static final int style_button_background_gray = R.drawable.style_button_background_gray;
+		public static final int style_button_background_blue = R.drawable.style_button_background_blue;
+		public static final int style_button_text_red = R.drawable.style_button_text_red;
+		public static final int style_button_text_white = R.drawable.style_button_text_white;
+		public static final int style_button_text = R.drawable.style_button_text;
+		public static final int style_button_background = R.drawable.style_button_background;
+		public static final int background_button_red = R.drawable.background_button_red;
+		public static final int background_button_green = R.drawable.background_button_green;
+		public static final int background_button_blue = R.drawable.background_button_blue;
+		public static final int background_button_lightblue = R.drawable.background_button_lightblue;
+		public static final int background_button_gray = R.drawable.background_button_gray;
+		public static final int background_function = R.drawable.background_function;
+		public static final int background_function_transparent = R.drawable.background_function_transparent;
+		public static final int background_dark_gray = R.drawable.background_dark_gray;
+		public static final int background_gray = R.drawable.background_gray;
+		public static final int background_white = R.drawable.background_white;
+		public static final int background_photo = R.drawable.background_photo;
+		public static final int background_black = R.drawable.background_black;
+		public static final int background_black_full = R.drawable.background_black_full;
+		public static final int background_input = R.drawable.background_input;
+		public static final int background_input_requirement = R.drawable.background_input_requirement;
+		public static final int background_choice_item = R.drawable.background_choice_item;
+		public static final int background_tag_item_selected = R.drawable.background_tag_item_selected;
+		public static final int background_tag_item_unselect = R.drawable.background_tag_item_unselect;
+		public static final int choice_dialog_item_order = R.drawable.choice_dialog_item_order;
+		public static final int border_gray = R.drawable.border_gray;
+		public static final int border_order = R.drawable.border_order;
+		public static final int folder = R.drawable.folder;
+		public static final int search = R.drawable.search;
 		/**
 		 * Placeholder that ActivityPhotoView shows when no photo was read or decoded.
 		 */
@@ -156,8 +221,10 @@ public final class ResourceIds
 		public static final int choice_dialog = R.layout.choice_dialog;
 		public static final int choice_dialog_item = R.layout.choice_dialog_item;
 		public static final int confirm_dialog = R.layout.confirm_dialog;
+		public static final int menu_item = R.layout.menu_item;
 		public static final int input_dialog = R.layout.input_dialog;
 		public static final int input_dialog_item = R.layout.input_dialog_item;
+		public static final int login_view = R.layout.login_view;
 		public static final int function_view_item = R.layout.function_view_item;
 		public static final int function_horizontal_fill_parent_view = R.layout.function_horizontal_fill_parent_view;
 		public static final int function_vertical_fill_parent_view = R.layout.function_vertical_fill_parent_view;
@@ -166,7 +233,11 @@ public final class ResourceIds
 		public static final int confirm_dialog_option_item = R.layout.confirm_dialog_option_item;
 		public static final int file_choose = R.layout.file_choose;
 		public static final int file_choose_item = R.layout.file_choose_item;
+		public static final int tag_choice = R.layout.tag_choice;
+		public static final int tag_choice_item = R.layout.tag_choice_item;
+		public static final int tag_item = R.layout.tag_item;
 		public static final int activity_photo_view = R.layout.activity_photo_view;
 		public static final int activity_photo_edit = R.layout.activity_photo_edit;
+		public static final int photo_edit_view = R.layout.photo_edit_view;
 	}
 }

@@ -120,6 +120,7 @@ public class MediaPlayerView extends AnimatedPanel
         // Controls stay hidden until media is loaded.
         this.controls.hidePanel();
         this.subtitles = new SubtitleOverlay(this.context, (RelativeLayout) this.view.findViewById(R.id.MediaPlayerSubtitleRelativeLayout));
+        this.subtitles.clear();
         this.visualizerView = (VisualizerView) this.view.findViewById(R.id.MediaPlayerVisualizerView);
     }
 

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Hosts the cloud player page and is the single listener for the view, the service client, the
@@ -1008,6 +1009,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             return;
         }
 
+        SQLiteDatabase.loadLibs(this);
         database = new LibraryDatabase(this, "ZeroDrive.sql");
         StorageUtils.resetTrackDuration(this, database);
         StorageUtils.checkDataVersion(this);

@@ -56,6 +56,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 public class OperationService extends Service
 implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncManager.SyncListener, SyncTask.SyncTaskListener {
 	
@@ -1487,6 +1489,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		tertiaryQueue = new OperationTask();			
 		tertiaryQueue.setMegaListener(megaHelper);		
 		tertiaryQueue.setListener(this);
+		// SQLCipher's native libraries must be loaded before LibraryDatabase opens the file.
+		SQLiteDatabase.loadLibs(this);		
 		database = new LibraryDatabase(this, "ZeroDrive.sql");		
 		// The old key's value is copied to the video setting and then removed, so this runs only
 		// once.

@@ -27,6 +27,9 @@ public class Settings {
 		
 	}
 	
+	/**
+	 * The getter on each line, not the field's name, decides what value that field holds.
+	 */
 	public void load(Context context){
 		keepPlayingAudio = Settings2.isAudioOfflinePlay(context);
 		keepPlaylistAudio = Settings2.isAudioKeepPlayList(context);

@@ -170,6 +170,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
   backTitleView.setIcon(R.drawable.new_track_48dp);
   backTitleView.setTitleRes(R.string.ChoiceMediaFile);
   this.fileChoiceList = new DriveFileBrowser(this.context, this.view.findViewById(R.id.FileChoiceLinearLayout), null, true, true);
+  this.fileChoiceList.setLayoutMode(3);
   this.fileChoiceList.setFileFilter(fileRepository);
   this.playCheckBox = (CheckBox) this.view.findViewById(R.id.FileChoicePlayCheckBox);
   this.addButton = (Button) this.view.findViewById(R.id.FileChoiceAddButton);
