@@ -1,3 +1,8 @@
+/*
+ * Replacement for the ProgressPieView library (com.filippudak.progresspieview), which no registry
+ * serves: a small working view that draws a filled circle, a pie slice for progress, a stroke and
+ * an optional centred text. Only the members the app calls.
+ */
 package com.filippudak.progresspieview;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Replacement for the ProgressPieView library (com.filippudak.progresspieview), which no registry
- * serves: a small working view that draws a filled circle, a pie slice for progress, a stroke and
- * an optional centred text. Only the members the app calls.
- */
 public class ProgressPieView extends View {
 	private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -43,17 +43,9 @@ public class ProgressPieView extends View {
 		invalidate();
 	}
 
-	public int getMax() {
-		return max;
-	}
-
 	public void setProgress(int progress) {
 		this.progress = Math.max(0, Math.min(progress, max));
 		invalidate();
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	public void setShowText(boolean showText) {
@@ -64,10 +56,6 @@ public class ProgressPieView extends View {
 	public void setText(String text) {
 		this.text = text;
 		invalidate();
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public void setTextColor(int color) {

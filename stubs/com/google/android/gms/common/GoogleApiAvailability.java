@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' GoogleApiAvailability (play-services-base is not served on
+ * Maven Central). It answers that the services are there, so the app goes on to the account
+ * picker; the error dialog is a plain dialog for codes the stand-in never returns.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,11 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' GoogleApiAvailability (play-services-base is not served on
- * Maven Central). It answers that the services are there, so the app goes on to the account
- * picker; the error dialog is a plain dialog for codes the stand-in never returns.
- */
 public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();

@@ -1,3 +1,8 @@
+/*
+ * Plain stand-in for the app's banner ad wrapper (com.privilia.mobile.android.ads, not served by
+ * any registry): the banner placeholder stays empty and no ad network is contacted. It keeps the
+ * placeholder's visibility for show()/hide() and tells its listener when that changes.
+ */
 package com.privilia.mobile.android.ads.banner;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.widget.LinearLayout;
 
 import com.privilia.mobile.android.ads.listener.AdListener;
 
-/**
- * Plain stand-in for the app's banner ad wrapper (com.privilia.mobile.android.ads, not served by
- * any registry): the banner placeholder stays empty and no ad network is contacted. It keeps the
- * placeholder's visibility for show()/hide() and tells its listener when that changes.
- */
 public class AdController {
 	private final LinearLayout container;
 	private AdListener listener;

@@ -22,7 +22,7 @@ import com.privilia.mobile.android.utilphotoview.photo.PhotoInfo;
 public class ActivityPhotoEdit extends StartupActivity implements ClickListener, FunctionPanel.ItemListener
 {
 	/**
-	 * Position in this array equals the item id handled in onItemSelected: 0 back, 1 OK, 2 pick, 3
+	 * Position in this array equals the item id handled in onChanged: 0 back, 1 OK, 2 pick, 3
 	 * camera, 4 rotate left, 5 rotate right, 6 delete. The array is static and written by
 	 * setIconRes, so icon overrides stay for later instances in the same process.
 	 */

@@ -130,7 +130,7 @@ public abstract class ActivityMainBase
         driveStore = new BitmapCache();
         PowerManager pm = ((PowerManager) getSystemService(POWER_SERVICE));
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackLight");
-        // Ids 0 to 6 are the cases handled in onNavigationSelected.
+        // Ids 0 to 6 are the cases handled in onConnected.
         menuItems2.add(new VersionInfo(0, R.string.CloudList, R.drawable.ic_cloud_white_32));
         menuItems2.add(new VersionInfo(1, R.string.OperationList, R.drawable.ic_cloud_transfer_white_32));
         menuItems2.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
@@ -502,7 +502,7 @@ public abstract class ActivityMainBase
     public void onDriveReceived(ActivityType activityType, Drive drive) {
         if (activityType == ActivityType.Main) {
             if (drive != null) {
-                // Drives with ids up to LAST_BUILT_IN_ID are built in, the rest were added by the user
+                // Drives with drive ids up to Drive.TEMP_ID are built in, the rest were added by the user
                 if (drive.getDriveId() <= Drive.TEMP_ID) {
                     for (Drive next : smallDrives) {
                         if (next.getDriveId() == drive.getDriveId()) {
@@ -613,7 +613,7 @@ public abstract class ActivityMainBase
 
     /**
      * Drives whose id already appears in either list are ignored. New ones are split at
-     * LAST_BUILT_IN_ID just like in onDriveReceived.
+     * Drive.TEMP_ID just like in onDriveReceived.
      */
     @Override
     public void onSubmit(ActivityType activityType, ArrayList<Drive> drives) {

@@ -183,7 +183,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // The first argument (2 to 6) is the value onNavigationItemSelected switches on. A new
+        // The first argument (2 to 6) is the value onConnected switches on. A new
         // entry needs a matching case there.
         menuItems3.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
         menuItems3.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
@@ -461,7 +461,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     /**
-     * Action 2 is the exit confirmation raised in onBackRequested. finishRequested is set before
+     * Action 2 is the exit confirmation raised in shouldInterceptBack. finishRequested is set before
      * finish so a later onResume does nothing.
      */
     @Override

@@ -248,7 +248,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 		holder.nameText.setText(data.getMessage());
 
-		// Files take their size from getSize and folders from getTotalSize. A size of zero hides
+		// Files take their own size and folders the total of their contents. A size of zero hides
 		// the total size text here.
 		if (data.getSourceFile().isPinned() == false) {
 			holder.folderImage.setVisibility(View.GONE);

@@ -109,7 +109,9 @@ public abstract class Drive implements Parcelable {
     private String sourceUrl;
     private String referralLink = "";
     // Read by OperationService when it picks drives to refresh or sync; nothing sets them yet.
-    private boolean locked, disabled, autoSync;
+    private boolean locked;
+    private boolean disabled;
+    private boolean autoSync;
     private int flags = 0;
 
     public Drive() {

@@ -27,7 +27,7 @@ public class Track extends DriveFile {
 	private int discNumber = 0;
 
 	// Database row fields (Sn, Local, Path, DisplayPath, ParentPath, StreamUrl, Data1-4,
-	// IntData1, LongData1-2); only LibraryDatabase reads and writes them.
+	// IntData1, LongData1-2), as LibraryDatabase reads and writes them.
 	private long id = -1;
 
 	private boolean local;
@@ -40,11 +40,19 @@ public class Track extends DriveFile {
 
 	private String streamUrl = "";
 
-	private String data1, data2, data3, data4;
+	private String data1;
+
+	private String data2;
+
+	private String data3;
+
+	private String data4;
 
 	private int intData1;
 
-	private long longData1, longData2;
+	private long longData1;
+
+	private long longData2;
 
 	private boolean excluded = false;
 

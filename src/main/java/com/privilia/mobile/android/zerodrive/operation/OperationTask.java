@@ -20,7 +20,7 @@ public class OperationTask implements SyncTask.SyncTaskListener {
     private SyncTask2 task;
 
     /**
-     * Returns null when the file or its drive is null. That null is then passed to setSourceTask
+     * Returns null when the file or its drive is null. That null is then passed to setNextTask
      * unchanged.
      */
     private SyncTask2 createFileTask(DriveFile file) {

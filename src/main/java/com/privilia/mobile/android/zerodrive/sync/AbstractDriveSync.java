@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public abstract class AbstractDriveSync {
      * Sets 0 for folders; otherwise resolves from MIME type, then extension.
      */
     public static void resolveFileType(DriveFile driveFile) {
-        // Entries with isRemote() set are the ones the tree walks descend into. They get state 0,
+        // Entries with isPinned() set are the ones the tree walks descend into. They get state 0,
         // outside the FILE_* range, which starts at 1.
         if (driveFile.isPinned()) {
             driveFile.setState(0);
@@ -835,7 +836,7 @@ public abstract class AbstractDriveSync {
             // practice.
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (java.nio.charset.UnsupportedCharsetException e) {
+        catch (UnsupportedCharsetException e) {
             // ignore
         }
         sendPost(url, entity, headers);
@@ -901,7 +902,7 @@ public abstract class AbstractDriveSync {
         try {
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (java.nio.charset.UnsupportedCharsetException e) {
+        catch (UnsupportedCharsetException e) {
             // ignore
         }
         sendPut(url, entity, headers);
@@ -1559,7 +1560,7 @@ public abstract class AbstractDriveSync {
         try {
             entity = value != null ? new StringEntity(value,"UTF-8"): null;  //Form the request entity
         }
-        catch (java.nio.charset.UnsupportedCharsetException e) {
+        catch (UnsupportedCharsetException e) {
             // ignore
         }
         sendPatch(url, entity, headers);
@@ -1607,7 +1608,7 @@ public abstract class AbstractDriveSync {
         if (resultCode == RESULT_CODE_SUCCESS) {
             results.addAll(children);
             for (DriveFile child : children) {
-                // Only entries with isRemote() set are descended into, so recursion depth equals
+                // Only entries with isPinned() set are descended into, so recursion depth equals
                 // tree depth.
                 if (child.isPinned() && !collectFiles(results, child)) {
                     return false;

@@ -32,10 +32,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Utilities for local storage.
@@ -361,14 +364,14 @@ public class StorageUtils extends NumberParser {
     }
 
     // Power-of-two sample size that brings the stream's image within width x height.
-    public static int computeSampleSize(java.io.InputStream is, int width, int height) {
+    public static int computeSampleSize(InputStream is, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
         return sampleSize(options, width, height);
     }
 
-    public static Bitmap decodeSampled(java.io.InputStream is, int sampleSize) {
+    public static Bitmap decodeSampled(InputStream is, int sampleSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeStream(is, null, options);
@@ -718,7 +721,7 @@ public class StorageUtils extends NumberParser {
 
     // "a=b=c" split on "=" gives [a, b, c].
     public static ArrayList<String> splitOn(String text, String separator) {
-        return new ArrayList<String>(java.util.Arrays.asList(TextUtils.split(text, java.util.regex.Pattern.quote(separator))));
+        return new ArrayList<String>(Arrays.asList(TextUtils.split(text, Pattern.quote(separator))));
     }
 
     public static float parseFloat(String text) {

@@ -42,6 +42,7 @@ import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Exibe dois paineis lado a lado
@@ -165,7 +166,7 @@ public class DriveFileView extends AnimatedPanel
 				operationData.setSourceName(targetDirectory.getName());
 				operationData.setFolder(baseDirectory);
 				// Plain files always keep false here. A directory gets true only when its drive
-				// cannot copy (code 4) or move (code 5) directly to the destination drive.
+				// cannot copy (code 4) or move (code 5) it by itself.
 				boolean nativeDrive = false;
 				if (currentFile.isDirectory()) {
 					if (operationCode == 4) {
@@ -753,8 +754,8 @@ public class DriveFileView extends AnimatedPanel
 			// A move removes the source entry from both panels, then invalidates both the old
 			// parent and the destination.
 			case 5:// Remove a origem e atualiza as pastas de origem e destino
-				firstPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
-				secondPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
+				firstPanel.removeFiles(new ArrayList<DriveFile>(Collections.singletonList(sourceFile)));
+				secondPanel.removeFiles(new ArrayList<DriveFile>(Collections.singletonList(sourceFile)));
 				if (sourceDirectory != null) {
 					fileManager.removeForFile(sourceDirectory);
 					if (firstPanel.isFileSelectable(sourceDirectory) || secondPanel.isFileSelectable(sourceDirectory)) {
@@ -769,8 +770,8 @@ public class DriveFileView extends AnimatedPanel
 				}
 				break;
 			case 1:// Remove a origem e atualiza a pasta de origem
-				firstPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
-				secondPanel.removeFiles(new ArrayList<DriveFile>(java.util.Collections.singletonList(sourceFile)));
+				firstPanel.removeFiles(new ArrayList<DriveFile>(Collections.singletonList(sourceFile)));
+				secondPanel.removeFiles(new ArrayList<DriveFile>(Collections.singletonList(sourceFile)));
 				if (sourceDirectory != null) {
 					fileManager.removeForFile(sourceDirectory);
 					if (firstPanel.isFileSelectable(sourceDirectory) || secondPanel.isFileSelectable(sourceDirectory)) {
@@ -1242,8 +1243,9 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	public void clearPreviews() {
 		mediaPreview.hidePanel();
-		// Each pending download is handed to cancelOperation and its field reset, so later
-		// progress events with the same id are no longer consumed by onOperationProgress.
+		// Each pending download is handed to onOperationFinished, which cancels it, and its field
+		// reset, so later progress events with the same id are no longer consumed by
+		// onOperationProgress.
 		forwardOperationUpdate(previewOperation);
 		previewOperation = null;
 		forwardOperationUpdate(imageOperation);

@@ -344,7 +344,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
       notifyToggle();
     } else if (id == searchImage.getId()) {
       setSearchMode(true);
-      // true tells the source listener a back action is shown; onViewShown reports false on
+      // true tells the source listener a back action is shown; onItemLongClick reports false on
       // leaving search.
       notifyDisplayChanged(cloudView, true);
     }

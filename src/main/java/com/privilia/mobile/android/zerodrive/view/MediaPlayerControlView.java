@@ -493,9 +493,9 @@ public class MediaPlayerControlView extends AnimatedPanel implements
             updateEqualizerButton();
             notifyEqualizerChanged(equalizerOn);
         } else if (v.getId() == visualizerButton.getId()) {
-            // Steps the shared visualizerMode 0 -> 1 -> 2 -> 0, and any other value restarts at 0.
-            // The new mode is drawn first, then sent to the listener, then handed to Settings2
-            // with the context.
+            // Steps the shared playerControls setting 0 -> 1 -> 2 -> 0, and any other value
+            // restarts at 0. The new mode is drawn first, then sent to the listener, then handed
+            // to Settings2 with the context.
             if (AppConfig.settings.playerControls == 0) {
                 AppConfig.settings.playerControls = 1;
             } else if (AppConfig.settings.playerControls == 1) {

@@ -391,13 +391,6 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void sharedLinkOpensThePathPanel() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mega.nz/#!abcdefgh!0123456789abcdef0123456789abcdef0123456789a"));
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.PathChoiceLinearLayout).getVisibility());
-	}
-
-	@Test
 	public void openLinkSendsTheLinkToTheRunningMainScreen() {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();

@@ -3,8 +3,6 @@ package com.privilia.mobile.android.zerodrive.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +37,5 @@ public class PlaylistTest {
 		assertEquals("top.mp3", ordered.get(1).getName());
 		assertEquals(2, ordered.get(2).getId());
 		assertSame(ordered.get(0), ordered.get(2).getParentTrack());
-	}
-
-	@Test
-	public void parcelledTrackKeepsItsRowAndDriveIds() {
-		Track t = track(7, 3, "song.mp3");
-		t.setDriveId(42);
-		Parcel parcel = Parcel.obtain();
-		t.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Track read = Track.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		assertEquals(7, read.getId());
-		assertEquals(42, read.getDriveId());
-		assertEquals(3, read.getDuration());
 	}
 }

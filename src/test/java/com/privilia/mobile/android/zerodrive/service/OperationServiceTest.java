@@ -107,6 +107,20 @@ public class OperationServiceTest {
 		}
 	}
 
+	/** Runs the main looper's tasks one at a time, waiting when it has none, until done holds. */
+	private static void stepUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while(!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if(shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(20);
+			}
+			else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
 	private boolean replied(long id, int status) {
 		for(String reply: replies) {
 			if(reply.startsWith(id + ":" + status + ":")) {
@@ -188,21 +202,16 @@ public class OperationServiceTest {
 		File to = temp.newFolder("to");
 		client.sendOperation(operation(1, 4, source, to));
 		client.requestStatus();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The service takes the operation and turns its notification on; the copy's callbacks
 		// wait in the queue. Progress replies and notifications go out at most once a second.
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		stepUntil(() -> shadowOf(manager).getNotification(0) != null);
 		Thread.sleep(1100);
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification progress = null;
-		while(progress == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
+		stepUntil(() -> {
 			Notification n = shadowOf(manager).getNotification(0);
-			if(n != null && n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_view) {
-				progress = n;
-			}
-		}
-		assertNotNull(progress);
+			return n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_view;
+		});
+		Notification progress = shadowOf(manager).getNotification(0);
 		assertNotNull(manager.getNotificationChannel(progress.getChannelId()));
 		View shown = progress.contentView.apply(app, new FrameLayout(app));
 		assertEquals("big.bin", ((TextView) shown.findViewById(R.id.NotificationViewNameTextView)).getText().toString());

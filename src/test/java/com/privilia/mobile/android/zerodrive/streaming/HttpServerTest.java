@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -23,16 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A file on the LAN share (Samba on 127.0.0.1, started by .ci/run) is streamed through the app's
- * HttpServer, whole and from a Range offset.
+ * HttpServer (SmbSyncTest streams one from a Range offset).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerTest {
 
-	private static byte[] get(String url, String range, int expectedCode) throws Exception {
+	private static byte[] get(String url, int expectedCode) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if(range != null) {
-			connection.setRequestProperty("Range", range);
-		}
 		assertEquals(expectedCode, connection.getResponseCode());
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = connection.getInputStream()) {
@@ -45,7 +41,7 @@ public class HttpServerTest {
 	}
 
 	@Test
-	public void streamsALanFileWholeAndFromARangeOffset() throws Exception {
+	public void streamsALanFileWhole() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
 		byte[] data = new byte[200 * 1024 + 17];
 		new Random(5).nextBytes(data);
@@ -75,9 +71,7 @@ public class HttpServerTest {
 		new Thread(server).start();
 		server.updateFile(file);
 		try {
-			assertArrayEquals(data, get(server.buildUrl(file.getTitle()), null, 200));
-			assertArrayEquals(Arrays.copyOfRange(data, 70000, data.length),
-					get(server.buildUrl(file.getTitle()), "bytes=70000-", 206));
+			assertArrayEquals(data, get(server.buildUrl(file.getTitle()), 200));
 		} finally {
 			server.stop();
 			local.delete();

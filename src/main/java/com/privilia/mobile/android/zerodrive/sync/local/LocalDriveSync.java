@@ -485,7 +485,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 					}
 					
 					// The copy is kept only if it was not cancelled and the byte count equals
-					// getFileSize(). Otherwise the target is removed.
+					// bytesTotal. Otherwise the target is removed.
 					if(super.cancelled || bytesCopied != bytesTotal) {
 						// delete the newly created file
 						targetFile.delete();

@@ -316,7 +316,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     parent.setName(root_handle);
                     parent.getDrive().setPath(root_handle);
                     break;
-                case 4: //Share
+                case 4: //Trash
                     session.setTrashHandle(super.getStringField(data, "h"));
                     break;
 
@@ -1071,7 +1071,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 case 2: // ROOT
                     file.setStarred(true);
                     break;
-                case 4: //Share
+                case 4: //Trash
                     session.setTrashHandle(data.getString("h"));
                     break;
 

@@ -34,7 +34,7 @@ public class PcloudAuthData extends OAuth20Data
     
     /**
      * Builds a new list on every call, so callers can append Range or keep-alive headers without
-     * affecting other requests. Authorization is sent as "<tokenType> <accessToken>".
+     * affecting other requests. Authorization is sent as "<tokenType> <token>".
      */
     public ArrayList<Header> buildHeaders(boolean needAuth, boolean needAccept)
     {

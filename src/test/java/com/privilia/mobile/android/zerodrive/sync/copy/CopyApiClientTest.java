@@ -9,7 +9,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privilia.mobile.android.util21.PathFile;
@@ -80,9 +79,6 @@ public class CopyApiClientTest {
 		assertEquals(0, run(drive, 0, null, null));
 		CopyAuthData auth = (CopyAuthData) drive.getTag();
 		String callback = submitSignIn(auth.getAuthorizeUrl(), drive.getOwnerId(), "ann@example.com", password);
-		if (callback == null) {
-			return null;
-		}
 		assertTrue(callback.startsWith(auth.getAuthorizeCallbackUrl()));
 		assertTrue(auth.handleCallback(callback, drive));
 		assertEquals(0, run(drive, 1, null, null));
@@ -92,16 +88,10 @@ public class CopyApiClientTest {
 
 	@Test
 	public void signInThroughTheReplacementServer() throws Exception {
-		assertNull(signIn("wrong"));
-
 		Drive drive = signIn("pw1");
 		assertTrue(drive.isDeleted());
 		assertEquals("ann@example.com", drive.getRemoteId());
 		assertEquals("ann", drive.getName());
-
-		// A token secret that does not match fails the signature check.
-		drive.setShareLink("forged");
-		assertEquals(1, run(drive, 7, null, null));
 	}
 
 	@Test

@@ -17,44 +17,44 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MegaCryptoTest {
 
-    @Test
-    public void masterKeyFromLoginAndRestoreRoundTrip() throws Exception {
-        MegaCrypto crypto = new MegaCrypto();
-        long[] pwKey = crypto.passwordToKey("s3cret pass");
-        long[] master = {0x11223344L, 0x55667788L, 0x0a0b0c0dL, 0x7f000001L};
-        String k = crypto.longsToUrlBase64(crypto.encryptBlocks(master, pwKey));
+	@Test
+	public void masterKeyFromLoginAndRestoreRoundTrip() throws Exception {
+		MegaCrypto crypto = new MegaCrypto();
+		long[] pwKey = crypto.passwordToKey("s3cret pass");
+		long[] master = {0x11223344L, 0x55667788L, 0x0a0b0c0dL, 0x7f000001L};
+		String k = crypto.longsToUrlBase64(crypto.encryptBlocks(master, pwKey));
 
-        // Login: the session derives the password key, sends the user hash and decrypts "k".
-        Drive drive = TaskFactory.createDrive(17);
-        drive.setRemoteId("ann@example.com");
-        drive.setParentId("s3cret pass");
-        DriveAuthHelper.initAuthData(drive);
-        MegaAuthData auth = (MegaAuthData) drive.getTag();
-        assertEquals(crypto.hashPassword("ann@example.com", pwKey), auth.decryptText());
-        auth.setEncryptedKey(k);
-        auth.decryptKey();
-        assertArrayEquals(master, auth.getDecryptedKey());
+		// Login: the session derives the password key, sends the user hash and decrypts "k".
+		Drive drive = TaskFactory.createDrive(17);
+		drive.setRemoteId("ann@example.com");
+		drive.setParentId("s3cret pass");
+		DriveAuthHelper.initAuthData(drive);
+		MegaAuthData auth = (MegaAuthData) drive.getTag();
+		assertEquals(crypto.hashPassword("ann@example.com", pwKey), auth.decryptText());
+		auth.setEncryptedKey(k);
+		auth.decryptKey();
+		assertArrayEquals(master, auth.getDecryptedKey());
 
-        // Restore from the stored password key and "k".
-        MegaAuthData restored = new MegaAuthData();
-        restored.initKeys(MegaSyncProvider.mimeCategory(MegaSyncProvider.joinLongs(auth.getMasterKey())),
-                auth.getEncryptedKey());
-        assertArrayEquals(master, restored.getDecryptedKey());
+		// Restore from the stored password key and "k".
+		MegaAuthData restored = new MegaAuthData();
+		restored.initKeys(MegaSyncProvider.mimeCategory(MegaSyncProvider.joinLongs(auth.getMasterKey())),
+				auth.getEncryptedKey());
+		assertArrayEquals(master, restored.getDecryptedKey());
 
-        assertNotEquals(crypto.hashPassword("ann@example.com", pwKey),
-                crypto.hashPassword("ann@example.com", crypto.passwordToKey("s3cret pasS")));
-    }
+		assertNotEquals(crypto.hashPassword("ann@example.com", pwKey),
+				crypto.hashPassword("ann@example.com", crypto.passwordToKey("s3cret pasS")));
+	}
 
-    @Test
-    public void nodeAttributesRoundTrip() throws Exception {
-        MegaCrypto crypto = new MegaCrypto();
-        long[] nodeKey = {0x01020304L, 0x7a6b5c4dL, 0x00ff00ffL, 0x12345678L};
-        String name = "Holiday photo with a rather long file name, 2026 (1).jpg";
-        String attributes = "{\"n\": " + JSONObject.quote(name) + "}";
+	@Test
+	public void nodeAttributesRoundTrip() throws Exception {
+		MegaCrypto crypto = new MegaCrypto();
+		long[] nodeKey = {0x01020304L, 0x7a6b5c4dL, 0x00ff00ffL, 0x12345678L};
+		String name = "Holiday photo with a rather long file name, 2026 (1).jpg";
+		String attributes = "{\"n\": " + JSONObject.quote(name) + "}";
 
-        String a = crypto.urlSafeBase64(crypto.encryptTagged(attributes, nodeKey, "UTF-8"));
-        String json = crypto.decryptString(crypto.base64DecodeToString(a), nodeKey, "UTF-8");
+		String a = crypto.urlSafeBase64(crypto.encryptTagged(attributes, nodeKey, "UTF-8"));
+		String json = crypto.decryptString(crypto.base64DecodeToString(a), nodeKey, "UTF-8");
 
-        assertEquals(name, new JSONObject(json).getString("n"));
-    }
+		assertEquals(name, new JSONObject(json).getString("n"));
+	}
 }
