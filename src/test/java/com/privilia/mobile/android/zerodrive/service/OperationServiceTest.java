@@ -209,7 +209,7 @@ public class OperationServiceTest {
 		Thread.sleep(1100);
 		stepUntil(() -> {
 			Notification n = shadowOf(manager).getNotification(0);
-			return n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_view;
+			return n != null && n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_view;
 		});
 		Notification progress = shadowOf(manager).getNotification(0);
 		assertNotNull(manager.getNotificationChannel(progress.getChannelId()));
