@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Hosts the cloud player page and is the single listener for the view, the service client, the
@@ -182,7 +183,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // The first argument (2 to 6) is the value onNavigationItemSelected switches on. A new
+        // The first argument (2 to 6) is the value onConnected switches on. A new
         // entry needs a matching case there.
         menuItems3.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
         menuItems3.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
@@ -460,7 +461,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     /**
-     * Action 2 is the exit confirmation raised in onBackRequested. finishRequested is set before
+     * Action 2 is the exit confirmation raised in shouldInterceptBack. finishRequested is set before
      * finish so a later onResume does nothing.
      */
     @Override
@@ -1008,6 +1009,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             return;
         }
 
+        SQLiteDatabase.loadLibs(this);
         database = new LibraryDatabase(this, "ZeroDrive.sql");
         StorageUtils.resetTrackDuration(this, database);
         StorageUtils.checkDataVersion(this);
