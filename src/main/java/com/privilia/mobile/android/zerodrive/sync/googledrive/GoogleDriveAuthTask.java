@@ -3,13 +3,17 @@ package com.privilia.mobile.android.zerodrive.sync.googledrive;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask;
 
+import java.io.IOException;
+
 /**
- * Binds a Google Drive drive to the account chosen for its credential. Without an account the
- * task asks for a resolution: the account picker of the credential.
+ * Binds a Google Drive drive to the account chosen for its credential and keeps the credential's
+ * token in the drive's hash value. Without an account the task asks for a resolution: the account
+ * picker of the credential.
  */
 public class GoogleDriveAuthTask extends SyncTask {
 
@@ -32,7 +36,12 @@ public class GoogleDriveAuthTask extends SyncTask {
         }
         drive.setRemoteId(account);
         drive.setName(account);
-        result = 0;
+        try {
+            drive.setHashValue(credential.getToken());
+            result = 0;
+        } catch (IOException e) {
+        } catch (GoogleAuthException e) {
+        }
     }
 
     public boolean needsResolution() {

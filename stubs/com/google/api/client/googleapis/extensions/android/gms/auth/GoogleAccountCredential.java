@@ -1,17 +1,23 @@
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.util.BackOff;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /**
  * Stand-in for google-api-client-android's GoogleAccountCredential (its token source is Google Play
  * services, which no registry serves). It keeps the scopes and the chosen account and opens the
- * system account picker for Google accounts; it fetches no token.
+ * system account picker for Google accounts; the token of the chosen account and scopes is asked
+ * of the system AccountManager, in place of Play services.
  */
 public class GoogleAccountCredential {
 
@@ -51,5 +57,18 @@ public class GoogleAccountCredential {
     public final Intent newChooseAccountIntent() {
         return AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"},
                 false, null, null, null, null);
+    }
+
+    public String getToken() throws IOException, GoogleAuthException {
+        try {
+            String token = AccountManager.get(context).blockingGetAuthToken(
+                    new Account(accountName, "com.google"), scope, true);
+            if (token == null) {
+                throw new GoogleAuthException("No token for " + accountName);
+            }
+            return token;
+        } catch (OperationCanceledException | AuthenticatorException e) {
+            throw new GoogleAuthException(e.getMessage());
+        }
     }
 }
