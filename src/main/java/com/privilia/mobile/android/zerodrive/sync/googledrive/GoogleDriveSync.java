@@ -70,10 +70,17 @@ public class GoogleDriveSync extends AbstractDriveSync {
     }
 
     /**
-     * The address of the call of the given key, filled with the file id, and its query.
+     * The address of the call of the given key from CloudUtil's hidden data, filled with the file
+     * id, and its query; null where the native library is missing, and the call then ends as a
+     * refused one.
      */
     private String apiUrl(Drive drive, int key, String id, HashMap<String, String> params) {
-        String url = String.format(Locale.US, buildThumbnailKey(drive.getType(), key), id);
+        String url;
+        try {
+            url = String.format(Locale.US, buildThumbnailKey(drive.getType(), key), id);
+        } catch (LinkageError e) {
+            return null;
+        }
         String query = buildQuery(params, true);
         return TextUtils.isEmpty(query) ? url : String.format("%s?%s", url, query);
     }
@@ -129,7 +136,11 @@ public class GoogleDriveSync extends AbstractDriveSync {
             if (pageToken != null) {
                 params.put("pageToken", pageToken);
             }
-            sendGet(apiUrl(drive, API_LIST_DIR, null, params), authHeaderList(drive.getHashValue()));
+            String url = apiUrl(drive, API_LIST_DIR, null, params);
+            if (url == null) {
+                return result;
+            }
+            sendGet(url, authHeaderList(drive.getHashValue()));
             if (getHttpStatus() != HttpURLConnection.HTTP_OK) {
                 return result;
             }
@@ -157,8 +168,12 @@ public class GoogleDriveSync extends AbstractDriveSync {
         }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uploadType", "resumable");
+        String url = apiUrl(drive, API_UPLOAD_FILE, null, params);
+        if (url == null) {
+            return;
+        }
         String body = String.format("{\"name\":%s,\"parents\":%s}", JSONObject.quote(file.getTitle()), parentsJson(destFolder));
-        sendPostString(apiUrl(drive, API_UPLOAD_FILE, null, params), body, jsonHeaders(drive));
+        sendPostString(url, body, jsonHeaders(drive));
         Header[] location = getResponseHeaders();
         String uploadUrl = null;
         for (int i = 0; getHttpStatus() == HttpURLConnection.HTTP_OK && location != null && i < location.length; i++) {
@@ -202,7 +217,11 @@ public class GoogleDriveSync extends AbstractDriveSync {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("addParents", newParent.getName());
         params.put("removeParents", file.getMimeType());
-        sendPatchString(apiUrl(drive, API_MOVE_FILE, file.getName(), params), "{}", jsonHeaders(drive));
+        String url = apiUrl(drive, API_MOVE_FILE, file.getName(), params);
+        if (url == null) {
+            return;
+        }
+        sendPatchString(url, "{}", jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {
             setResultCode(0);
         }
@@ -211,8 +230,12 @@ public class GoogleDriveSync extends AbstractDriveSync {
     @Override
     public void copyFile(DriveFile file, DriveFile destFolder) {
         Drive drive = file.getDrive();
+        String url = apiUrl(drive, API_COPY_FILE, file.getName(), null);
+        if (url == null) {
+            return;
+        }
         String body = String.format("{\"name\":%s,\"parents\":%s}", JSONObject.quote(file.getTitle()), parentsJson(destFolder));
-        sendPostString(apiUrl(drive, API_COPY_FILE, file.getName(), null), body, jsonHeaders(drive));
+        sendPostString(url, body, jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {
             setResultCode(0);
         }
@@ -224,7 +247,10 @@ public class GoogleDriveSync extends AbstractDriveSync {
     @Override
     public void updateFile(DriveFile driveFile) {
         Drive drive = driveFile.getDrive();
-        sendDelete(apiUrl(drive, API_DELETE_FILE, driveFile.getName(), null), authHeaderList(drive.getHashValue()));
+        String url = apiUrl(drive, API_DELETE_FILE, driveFile.getName(), null);
+        if (url != null) {
+            sendDelete(url, authHeaderList(drive.getHashValue()));
+        }
     }
 
     /**
@@ -235,7 +261,11 @@ public class GoogleDriveSync extends AbstractDriveSync {
         Drive drive = parent.getDrive();
         String body = String.format("{\"name\":%s,\"mimeType\":\"%s\",\"parents\":%s}", JSONObject.quote(name),
                 FOLDER_TYPE, parentsJson(parent));
-        sendPostString(apiUrl(drive, API_CREATE_FOLDER, null, null), body, jsonHeaders(drive));
+        String url = apiUrl(drive, API_CREATE_FOLDER, null, null);
+        if (url == null) {
+            return null;
+        }
+        sendPostString(url, body, jsonHeaders(drive));
         if (getHttpStatus() != HttpURLConnection.HTTP_OK) {
             return null;
         }
@@ -278,14 +308,19 @@ public class GoogleDriveSync extends AbstractDriveSync {
         if (offset > 0) {
             headers.add(rangeHeader(offset));
         }
-        return openGetStream(apiUrl(drive, API_DOWNLOAD_FILE, driveFile.getName(), params), headers);
+        String url = apiUrl(drive, API_DOWNLOAD_FILE, driveFile.getName(), params);
+        return url == null ? null : openGetStream(url, headers);
     }
 
     @Override
     public void renameFile(DriveFile driveFile, String name) {
         Drive drive = driveFile.getDrive();
+        String url = apiUrl(drive, API_RENAME_FILE, driveFile.getName(), null);
+        if (url == null) {
+            return;
+        }
         String body = String.format("{\"name\":%s}", JSONObject.quote(name));
-        sendPatchString(apiUrl(drive, API_RENAME_FILE, driveFile.getName(), null), body, jsonHeaders(drive));
+        sendPatchString(url, body, jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {
             setResultCode(0);
         }

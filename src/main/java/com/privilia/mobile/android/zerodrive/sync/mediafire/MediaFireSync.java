@@ -130,6 +130,18 @@ public class MediaFireSync extends AbstractDriveSync {
         return "0".equals(folder.getName()) ? "myfiles" : folder.getName();
     }
 
+    /**
+     * The address of the given key from CloudUtil's hidden data, or null where its native library
+     * is missing; the call then ends as a refused one.
+     */
+    private String endpoint(Drive drive, int key) {
+        try {
+            return buildThumbnailKey(drive.getType(), key);
+        } catch (LinkageError e) {
+            return null;
+        }
+    }
+
     private static ArrayList<NameValuePair> sessionParams(Drive drive) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("session_token", drive.getHashValue()));
@@ -146,7 +158,11 @@ public class MediaFireSync extends AbstractDriveSync {
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
         }
-        sendPostForm(buildThumbnailKey(drive.getType(), key), params, null);
+        String url = endpoint(drive, key);
+        if (url == null) {
+            return null;
+        }
+        sendPostForm(url, params, null);
         return readResponse();
     }
 
@@ -167,14 +183,14 @@ public class MediaFireSync extends AbstractDriveSync {
             file.setModifiedTime(getLongField(json, "size"));
             file.setThumbnailUrl(getStringField(json, "mimetype"));
             String hash = getStringField(json, "hash");
-            if ("image".equals(getStringField(json, "filetype")) && hash != null && hash.length() >= 4) {
+            String url = endpoint(parent.getDrive(), API_THUMBNAIL);
+            if ("image".equals(getStringField(json, "filetype")) && hash != null && hash.length() >= 4 && url != null) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("quickkey", file.getName());
                 params.put("doc_type", "i");
                 params.put("size_id", "2");
                 file.setFavorite(true);
-                file.setWebLink(String.format("%s?%s&%s", buildThumbnailKey(parent.getDrive().getType(), API_THUMBNAIL),
-                        hash.substring(0, 4), buildQuery(params, true)));
+                file.setWebLink(String.format("%s?%s&%s", url, hash.substring(0, 4), buildQuery(params, true)));
             }
         }
         resolveFileType(file);
@@ -216,7 +232,8 @@ public class MediaFireSync extends AbstractDriveSync {
     public void linkFile(DriveFile file, DriveFile destFolder) {
         Drive drive = destFolder.getDrive();
         Drive srcDrive = file.getDrive();
-        if (srcDrive == null) {
+        String url = endpoint(drive, API_UPLOAD_FILE);
+        if (srcDrive == null || url == null) {
             return;
         }
         InputStream stream = srcDrive.getSyncState().openFile(file);
@@ -235,7 +252,7 @@ public class MediaFireSync extends AbstractDriveSync {
         params.put("session_token", drive.getHashValue());
         params.put("folder_key", folderKey(destFolder));
         params.put("response_format", "json");
-        String url = String.format("%s?%s", buildThumbnailKey(drive.getType(), API_UPLOAD_FILE), buildQuery(params, true));
+        url = String.format("%s?%s", url, buildQuery(params, true));
         ArrayList<Header> headers = new ArrayList<Header>();
         headers.add(new BasicHeader("x-filename", file.getTitle()));
         headers.add(new BasicHeader("x-filesize", String.valueOf(size)));
