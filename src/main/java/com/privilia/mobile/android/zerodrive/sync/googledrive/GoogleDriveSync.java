@@ -85,9 +85,8 @@ public class GoogleDriveSync extends AbstractDriveSync {
         return TextUtils.isEmpty(query) ? url : String.format("%s?%s", url, query);
     }
 
-    private static ArrayList<Header> jsonHeaders(Drive drive) {
-        ArrayList<Header> headers = new ArrayList<Header>();
-        headers.add(new BasicHeader("Authorization", String.format("Bearer %s", drive.getHashValue())));
+    private ArrayList<Header> jsonHeaders(Drive drive) {
+        ArrayList<Header> headers = authHeaderList(drive.getHashValue());
         headers.add(new BasicHeader("Content-Type", "application/json; charset=UTF-8"));
         return headers;
     }
