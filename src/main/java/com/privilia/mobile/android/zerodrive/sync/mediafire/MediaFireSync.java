@@ -363,15 +363,27 @@ public class MediaFireSync extends AbstractDriveSync {
         return true;
     }
 
-    /**
-     * Asks for the file's direct download link and opens it.
-     */
     @Override
     public InputStream openFile(DriveFile driveFile) {
+        return openFileStream(driveFile, 0);
+    }
+
+    /**
+     * Asks for the file's direct download link and opens it from offset on.
+     */
+    @Override
+    public InputStream openFileStream(DriveFile driveFile, long offset) {
         JSONObject rsp = call(driveFile.getDrive(), API_DOWNLOAD_FILE, "quick_key", driveFile.getName(),
                 "link_type", "direct_download");
         String url = getStringField(jsonObjectAt(getArrayField(rsp, "links"), 0), "direct_download");
-        return TextUtils.isEmpty(url) ? null : openGetStream(url, null);
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        ArrayList<Header> headers = new ArrayList<Header>();
+        if (offset > 0) {
+            headers.add(rangeHeader(offset));
+        }
+        return openGetStream(url, headers);
     }
 
     @Override
