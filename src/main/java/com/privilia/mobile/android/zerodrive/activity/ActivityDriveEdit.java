@@ -187,6 +187,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	@Override
 	public void onDriveError(Drive driveInfo)
 	{
+		driveEditView.refreshChoice();
 	}
 	
 	@Override

@@ -108,8 +108,8 @@ public abstract class Drive implements Parcelable {
     private boolean visible = true;
     private String sourceUrl;
     private String referralLink = "";
-    // Read by OperationService when it picks drives to refresh or sync; nothing sets them yet.
-    private boolean locked, disabled, autoSync;
+    // Read by OperationService when it picks drives to refresh; nothing sets them yet.
+    private boolean locked, disabled;
     private int flags = 0;
 
     public Drive() {
@@ -792,8 +792,12 @@ public abstract class Drive implements Parcelable {
         return disabled;
     }
 
+    /**
+     * A ready (pinned) drive is resumed on each long-timer tick, so one that no longer signs in
+     * turns to an error.
+     */
     public boolean isAutoSync() {
-        return autoSync;
+        return pinned;
     }
 
     public String getReferralLink() {

@@ -1700,6 +1700,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	public void onDriveError(Drive drive) {
 		drive.setOffline(false);
 		drive.setShared(true);
+		drive.setPinned(false);
 		drive.setOffline(true);
 		notifyDrive(drive);
 	}

@@ -700,7 +700,7 @@ public abstract class FileActions extends BaseStatusView implements
 
     protected void startFileInfo(DriveFile file) {
         SyncTask2 task = TaskFactory.syncTaskFor(file.getDrive(),
-                31, this);
+                32, this);
         if (task != null) {
             showWaiting(false);
             task.setFile(file);
@@ -864,7 +864,7 @@ public abstract class FileActions extends BaseStatusView implements
                 } else {
 
                     // Flags 2, 64 and 256 are set only for unpinned files.
-                    if (d.isTrashed() || d.getDrive().isLocal()) {
+                    if (d.isTrashed() || d.getDrive().canShare()) {
                         d.setFlag(multiSelect, 2, true);
                     }
                     if (showOwner)

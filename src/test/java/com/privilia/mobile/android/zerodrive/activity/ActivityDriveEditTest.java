@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import java.util.List;
 
@@ -116,24 +121,82 @@ public class ActivityDriveEditTest {
 		ShadowLooper.idleMainLooper();
 		mainScreen.pause().stop().destroy();
 		service.destroy();
-		List<Drive> saved = new LibraryDatabase(app, "ZeroDrive.sql").getDrives();
+		LibraryDatabase database = new LibraryDatabase(app, "ZeroDrive.sql");
+		List<Drive> saved = database.getDrives();
 		assertEquals(1, saved.size());
 		assertEquals("zduser@127.0.0.1/zdshare", saved.get(0).getName());
 		assertEquals("zdpass", saved.get(0).getParentId());
+		// a password drive is stored beside it
+		Drive mega = TaskFactory.createDrive(17);
+		mega.setRemoteId("ann@example.com");
+		mega.setParentId("secret");
+		database.saveDrive(mega);
+		SmbFile folder = new SmbFile("smb://127.0.0.1/zdshare/issue15-restart/", new NtlmPasswordAuthentication("127.0.0.1", "zduser", "zdpass"));
+		if (!folder.exists()) {
+			folder.mkdir();
+		}
 
-		// the restarted main screen lists it after local storage; deleting it there removes it
+		// the restarted main screen lists both after local storage and opens the LAN drive;
+		// deleting it there removes it
 		service = startService(app);
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		ListView drives = (ListView) main.findViewById(R.id.DriveFileListFirstLinearLayout).findViewById(R.id.DriveListListView);
+		View browser = main.findViewById(R.id.DriveFileListFirstLinearLayout);
+		ListView drives = (ListView) browser.findViewById(R.id.DriveListListView);
 		int count = drives.getAdapter().getCount();
-		assertEquals("zduser@127.0.0.1/zdshare", ((Drive) drives.getAdapter().getItem(count - 1)).getName());
-		drives.getAdapter().getView(count - 1, null, drives).findViewById(R.id.DriveListItemDeleteCloudImageView).performClick();
+		int lan = -1;
+		int types = 0;
+		for (int i = 0; i < count; i++) {
+			Drive drive = (Drive) drives.getAdapter().getItem(i);
+			lan = "zduser@127.0.0.1/zdshare".equals(drive.getName()) ? i : lan;
+			types += drive.getType() == 17 || drive.getType() == 101 ? drive.getType() : 0;
+		}
+		assertEquals(17 + 101, types);
+		drives.performItemClick(null, lan, 0);
+		ActivityMainTest.waitForFile(browser, "issue15-restart");
+		drives.getAdapter().getView(lan, null, drives).findViewById(R.id.DriveListItemDeleteCloudImageView).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(count - 1, drives.getAdapter().getCount());
-		assertTrue(new LibraryDatabase(app, "ZeroDrive.sql").getDrives().isEmpty());
+		assertEquals(17, database.getDrives().get(0).getType());
 		service.destroy();
+	}
+
+	@Test
+	public void aWrongLanPasswordShowsItsErrorsAndLeavesTheFormUsable() throws Exception {
+		System.setProperty("jcifs.resolveOrder", "DNS");
+		AppConfig.isLimited = true;
+		ActivityDriveEdit activity = open();
+		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(0);
+		type(activity, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
+		type(activity, R.id.DriveEditAuthLanShareEditText, "zdshare");
+		type(activity, R.id.DriveEditAuthAccountEditText, "zduser");
+		type(activity, R.id.DriveEditAuthPasswordEditText, "wrong");
+
+		// the share search fails with its message
+		activity.findViewById(R.id.DriveEditAuthLanShareSearchButton).performClick();
+		AlertDialog search = waitForAlert(null);
+		assertEquals("The shares of this host could not be listed: check the host, the account and the password",
+				shadowOf(search).getMessage().toString());
+		search.dismiss();
+
+		// so does the sign-in; no "Please wait" stays up and the form can sign in again
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		AlertDialog failed = waitForAlert(search);
+		assertEquals(activity.getString(R.string.AuthenticationFailed), shadowOf(failed).getTitle().toString());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertTrue(activity.findViewById(R.id.DriveEditAuthAuthButton).isEnabled());
+	}
+
+	private AlertDialog waitForAlert(AlertDialog previous) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			waitALittle();
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			if (latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog)) {
+				return latest;
+			}
+		}
+		throw new AssertionError("no alert");
 	}
 
 	@Test

@@ -88,12 +88,12 @@ public class ActivityMainTest {
 		assertTrue(drives.getAdapter().getCount() > 0);
 	}
 
-	private static AdapterView<?> shown(View root, int listId, int gridId) {
+	static AdapterView<?> shown(View root, int listId, int gridId) {
 		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
 		return list.getVisibility() == View.VISIBLE ? list : (AdapterView<?>) root.findViewById(gridId);
 	}
 
-	private static DriveFile waitForFile(View root, String title) throws Exception {
+	static DriveFile waitForFile(View root, String title) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
@@ -109,7 +109,7 @@ public class ActivityMainTest {
 		throw new AssertionError("not listed: " + title);
 	}
 
-	private static void click(View root, DriveFile file) {
+	static void click(View root, DriveFile file) {
 		AdapterView<?> files = shown(root, R.id.FileListListView, R.id.FileListGridView);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (files.getItemAtPosition(i) == file) {
@@ -207,7 +207,7 @@ public class ActivityMainTest {
 		menu.onClick(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
 	}
 
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
+	static void waitUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

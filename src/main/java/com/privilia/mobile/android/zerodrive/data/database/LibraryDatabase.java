@@ -1094,6 +1094,9 @@ public class LibraryDatabase extends BaseDatabase {
         drive.setAlbumName(albumName);
         drive.setArtistName(artistName);
         drive.setGenre(genre);
+        // Only ready drives are saved (the service never saves one in error), so a stored drive
+        // comes back pinned, as it was saved.
+        drive.setPinned(true);
 
         return drive;
     }

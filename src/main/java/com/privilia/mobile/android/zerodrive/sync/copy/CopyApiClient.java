@@ -413,12 +413,13 @@ public class CopyApiClient extends AbstractDriveSync  {
 	}
 	
 	/**
-	 * For a file, buildPath places renameTo beside it in the same folder.
+	 * For a file, buildPath places renameTo beside it in the same folder; a folder's new path is
+	 * built from its parent folder.
 	 */
 	@Override
 	public void renameFile(DriveFile file, String renameTo) {
 		String origin = file.getName();
-		String destPath = buildPath(file, renameTo);
+		String destPath = buildPath(file.isPinned() ? file.getParent() : file, renameTo);
 		
 		JSONObject obj = new JSONObject();
 		try {
