@@ -44,6 +44,7 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDriveEditTest {
@@ -159,6 +160,61 @@ public class ActivityDriveEditTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(count - 1, drives.getAdapter().getCount());
 		assertEquals(17, database.getDrives().get(0).getType());
+		service.destroy();
+	}
+
+	@Test
+	public void anExpiredDriveIsEditedThroughItsDialogAndSavedUnderItsNewHost() throws Exception {
+		System.setProperty("jcifs.resolveOrder", "DNS");
+		AppConfig.isLimited = true;
+		Application app = RuntimeEnvironment.getApplication();
+		sign(app);
+		// a LAN drive stored under its old host, whose password no longer signs in
+		Drive stored = TaskFactory.createDrive(101);
+		stored.setAlbumId("localhost");
+		stored.setArtistId("zdshare");
+		stored.setRemoteId("zduser");
+		stored.setParentId("old");
+		stored.setName("zduser@localhost/zdshare");
+		LibraryDatabase database = new LibraryDatabase(app, "ZeroDrive.sql");
+		database.saveDrive(stored);
+		ServiceController<OperationService> service = startService(app);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ListView drives = (ListView) main.findViewById(R.id.DriveFileListFirstLinearLayout).findViewById(R.id.DriveListListView);
+		int last = drives.getAdapter().getCount() - 1;
+
+		// the long timer checks the ready drive again; its row then shows the error icon
+		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+		View status = null;
+		for (int i = 0; i < 300 && (status == null || status.getVisibility() != View.VISIBLE); i++) {
+			waitALittle();
+			status = drives.getAdapter().getView(last, null, drives).findViewById(R.id.DriveListItemStatusImageView);
+		}
+		assertEquals(View.VISIBLE, status.getVisibility());
+		drives.performItemClick(null, last, 0);
+		AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Authenticate has expired", shadowOf(expired).getTitle().toString());
+		expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(11, request.requestCode);
+		ActivityDriveEdit edit = Robolectric.buildActivity(ActivityDriveEdit.class, request.intent).setup().get();
+		type(edit, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
+		type(edit, R.id.DriveEditAuthLanShareEditText, "zdshare");
+		type(edit, R.id.DriveEditAuthAccountEditText, "zduser");
+		type(edit, R.id.DriveEditAuthPasswordEditText, "zdpass");
+		edit.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		for (int i = 0; i < 300 && !edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
+			waitALittle();
+		}
+		edit.findViewById(R.id.DriveEditAuthSaveButton).performClick();
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		List<Drive> saved = database.getDrives();
+		assertEquals(1, saved.size());
+		assertEquals("127.0.0.1", saved.get(0).getAlbumId());
+		assertEquals("zduser@127.0.0.1/zdshare", saved.get(0).getName());
+		assertEquals(View.GONE, drives.getAdapter().getView(last, null, drives).findViewById(R.id.DriveListItemStatusImageView).getVisibility());
 		service.destroy();
 	}
 
