@@ -32,9 +32,11 @@ import com.privilia.mobile.android.zerodrive.copyserver.CopyServer;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
+import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
@@ -66,6 +68,11 @@ public class ActivityMainTest {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 		info.signatures = new Signature[] { new Signature("0102") };
 		Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+		startService();
+	}
+
+	private void startService() {
+		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(OperationService.class).create();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
 				service.get().onBind(new Intent(app, OperationService.class)));
@@ -74,6 +81,69 @@ public class ActivityMainTest {
 	@After
 	public void stopService() {
 		service.destroy();
+		if (copyServer != null) {
+			copyServer.stop();
+			CopyAuthData.apiHost = apiHost;
+			CopyAuthData.webHost = webHost;
+		}
+	}
+
+	private CopyServer copyServer;
+	private String apiHost = CopyAuthData.apiHost;
+	private String webHost = CopyAuthData.webHost;
+
+	/** Signs in to a CopyServer over cloud (steps 0, 3, 1, 7), as its owner. */
+	private Drive signInToCopy(File cloud) throws Exception {
+		copyServer = new CopyServer(cloud, "YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", "ann@example.com", "pw1");
+		copyServer.start(0);
+		CopyAuthData.apiHost = copyServer.getBaseUrl();
+		CopyAuthData.webHost = copyServer.getBaseUrl();
+		Drive copy = TaskFactory.createDrive(16);
+		DriveAuthHelper.initAuthData(copy);
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 0).runTask());
+		CopyAuthData auth = (CopyAuthData) copy.getTag();
+		java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(auth.getAuthorizeUrl()).openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		form.getOutputStream().write(("oauth_token=" + copy.getOwnerId() + "&email=ann@example.com&password=pw1").getBytes());
+		assertTrue(auth.handleCallback(form.getHeaderField("Location"), copy));
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 1).runTask());
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 7).runTask());
+		return copy;
+	}
+
+	/** The signed-in Copy drive, stored; after a restart the main screen opens it. */
+	private View openStoredCopy(File cloud) throws Exception {
+		AppConfig.isLimited = true;
+		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(signInToCopy(cloud));
+		service.destroy();
+		startService();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
+		for (int i = 0; i < drives.getCount(); i++) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == 16) {
+				drives.performItemClick(null, i, 0);
+			}
+		}
+		return browser;
+	}
+
+	@Test
+	public void renamesACopyFolderOnTheServer() throws Exception {
+		final File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
+		new File(cloud, "docs").mkdirs();
+		View browser = openStoredCopy(cloud);
+		ActivityMain activity = (ActivityMain) browser.getContext();
+		row(activity, browser, "docs").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(activity, browser, "docs").findViewById(R.id.FileListItemExpandRenameImageView).performClick();
+		answer("papers");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(cloud, "papers").isDirectory() && !new File(cloud, "docs").exists();
+			}
+		});
 	}
 
 	@Test

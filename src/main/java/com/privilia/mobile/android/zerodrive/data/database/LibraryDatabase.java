@@ -1095,8 +1095,10 @@ public class LibraryDatabase extends BaseDatabase {
         drive.setArtistName(artistName);
         drive.setGenre(genre);
         // Only ready drives are saved (the service never saves one in error), so a stored drive
-        // comes back pinned, as it was saved.
+        // comes back pinned, as it was saved, and like the local volumes it is marked for the
+        // service's start-up refresh.
         drive.setPinned(true);
+        drive.setOffline(true);
 
         return drive;
     }
