@@ -34,7 +34,6 @@ import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
 import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
-import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
@@ -51,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -493,63 +493,47 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void copyShareLinkDownloadsToTheChosenFolder() throws Exception {
+	public void copyShareLinkMadeOnTheMainScreenDownloadsToTheChosenFolder() throws Exception {
 		File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
 		cloud.mkdirs();
 		final byte[] data = "shared bytes".getBytes();
 		java.nio.file.Files.write(new File(cloud, "shared.txt").toPath(), data);
-		CopyServer server = new CopyServer(cloud, "YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", "ann@example.com", "pw1");
-		server.start(0);
-		String apiHost = CopyAuthData.apiHost;
-		String webHost = CopyAuthData.webHost;
-		CopyAuthData.apiHost = server.getBaseUrl();
-		CopyAuthData.webHost = server.getBaseUrl();
-		try {
-			// The owner signs in (steps 0, 3, 1, 7) and makes a public link (task 32).
-			Drive copy = TaskFactory.createDrive(16);
-			DriveAuthHelper.initAuthData(copy);
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 0).runTask());
-			CopyAuthData auth = (CopyAuthData) copy.getTag();
-			java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(auth.getAuthorizeUrl()).openConnection();
-			form.setInstanceFollowRedirects(false);
-			form.setDoOutput(true);
-			form.getOutputStream().write(("oauth_token=" + copy.getOwnerId() + "&email=ann@example.com&password=pw1").getBytes());
-			assertTrue(auth.handleCallback(form.getHeaderField("Location"), copy));
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 1).runTask());
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 7).runTask());
-			DriveFile shared = new DriveFile(copy, "/shared.txt", false, false);
-			SyncTask2 share = TaskFactory.syncTaskFor(copy, 32);
-			share.setFile(shared);
-			assertEquals(0, (int) share.runTask());
-
-			// The link opens the path panel; the name fetch enables Save once a folder is chosen.
-			final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			pictures.mkdirs();
-			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class,
-					new Intent(Intent.ACTION_VIEW, Uri.parse(shared.getMd5()))).setup().get();
-			ShadowLooper.idleMainLooper();
-			View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
-			assertEquals(View.VISIBLE, panel.getVisibility());
-			shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
-			View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
-			click(folders, waitForFile(folders, pictures.getName()));
-			final View save = panel.findViewById(R.id.PathChoiceSaveButton);
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return save.isEnabled();
-				}
-			});
-			save.performClick();
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return new File(pictures, "shared.txt").length() == data.length;
-				}
-			});
-			assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(pictures, "shared.txt").toPath()));
-		} finally {
-			server.stop();
-			CopyAuthData.apiHost = apiHost;
-			CopyAuthData.webHost = webHost;
-		}
+		// The owner makes the link with the row's share button (task 32); it is shown under the
+		// file's name.
+		View browser = openStoredCopy(cloud);
+		ActivityMain owner = (ActivityMain) browser.getContext();
+		row(owner, browser, "shared.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(owner, browser, "shared.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				return shown != null && "shared.txt".equals(String.valueOf(Shadows.shadowOf(shown).getTitle()));
+			}
+		});
+		String link = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		// The link opens the path panel; the name fetch enables Save once a folder is chosen.
+		final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		ShadowLooper.idleMainLooper();
+		View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+		View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
+		click(folders, waitForFile(folders, pictures.getName()));
+		final View save = panel.findViewById(R.id.PathChoiceSaveButton);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return save.isEnabled();
+			}
+		});
+		save.performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(pictures, "shared.txt").length() == data.length;
+			}
+		});
+		assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(pictures, "shared.txt").toPath()));
 	}
 }
