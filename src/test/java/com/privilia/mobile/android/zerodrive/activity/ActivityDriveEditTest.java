@@ -80,7 +80,7 @@ public class ActivityDriveEditTest {
 	}
 
 	@Test
-	public void addButtonSignsInToALanShareAndTheDriveIsListedAfterARestart() throws Exception {
+	public void addButtonSignsInToALanShareAndAfterARestartTheDriveOpensAndLists() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
 		AppConfig.isLimited = true;
 		Application app = RuntimeEnvironment.getApplication();
