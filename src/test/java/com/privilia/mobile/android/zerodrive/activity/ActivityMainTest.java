@@ -32,9 +32,10 @@ import com.privilia.mobile.android.zerodrive.copyserver.CopyServer;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
+import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
-import com.privilia.mobile.android.zerodrive.sync.SyncTask2;
 import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +68,11 @@ public class ActivityMainTest {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 		info.signatures = new Signature[] { new Signature("0102") };
 		Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+		startService();
+	}
+
+	private void startService() {
+		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(OperationService.class).create();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
 				service.get().onBind(new Intent(app, OperationService.class)));
@@ -74,6 +81,69 @@ public class ActivityMainTest {
 	@After
 	public void stopService() {
 		service.destroy();
+		if (copyServer != null) {
+			copyServer.stop();
+			CopyAuthData.apiHost = apiHost;
+			CopyAuthData.webHost = webHost;
+		}
+	}
+
+	private CopyServer copyServer;
+	private String apiHost = CopyAuthData.apiHost;
+	private String webHost = CopyAuthData.webHost;
+
+	/** Signs in to a CopyServer over cloud (steps 0, 3, 1, 7), as its owner. */
+	private Drive signInToCopy(File cloud) throws Exception {
+		copyServer = new CopyServer(cloud, "YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", "ann@example.com", "pw1");
+		copyServer.start(0);
+		CopyAuthData.apiHost = copyServer.getBaseUrl();
+		CopyAuthData.webHost = copyServer.getBaseUrl();
+		Drive copy = TaskFactory.createDrive(16);
+		DriveAuthHelper.initAuthData(copy);
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 0).runTask());
+		CopyAuthData auth = (CopyAuthData) copy.getTag();
+		java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(auth.getAuthorizeUrl()).openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		form.getOutputStream().write(("oauth_token=" + copy.getOwnerId() + "&email=ann@example.com&password=pw1").getBytes());
+		assertTrue(auth.handleCallback(form.getHeaderField("Location"), copy));
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 1).runTask());
+		assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 7).runTask());
+		return copy;
+	}
+
+	/** The signed-in Copy drive, stored; after a restart the main screen opens it. */
+	private View openStoredCopy(File cloud) throws Exception {
+		AppConfig.isLimited = true;
+		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(signInToCopy(cloud));
+		service.destroy();
+		startService();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
+		for (int i = 0; i < drives.getCount(); i++) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == 16) {
+				drives.performItemClick(null, i, 0);
+			}
+		}
+		return browser;
+	}
+
+	@Test
+	public void renamesACopyFolderOnTheServer() throws Exception {
+		final File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
+		new File(cloud, "docs").mkdirs();
+		View browser = openStoredCopy(cloud);
+		ActivityMain activity = (ActivityMain) browser.getContext();
+		row(activity, browser, "docs").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(activity, browser, "docs").findViewById(R.id.FileListItemExpandRenameImageView).performClick();
+		answer("papers");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(cloud, "papers").isDirectory() && !new File(cloud, "docs").exists();
+			}
+		});
 	}
 
 	@Test
@@ -88,12 +158,12 @@ public class ActivityMainTest {
 		assertTrue(drives.getAdapter().getCount() > 0);
 	}
 
-	private static AdapterView<?> shown(View root, int listId, int gridId) {
+	static AdapterView<?> shown(View root, int listId, int gridId) {
 		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
 		return list.getVisibility() == View.VISIBLE ? list : (AdapterView<?>) root.findViewById(gridId);
 	}
 
-	private static DriveFile waitForFile(View root, String title) throws Exception {
+	static DriveFile waitForFile(View root, String title) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
@@ -109,7 +179,7 @@ public class ActivityMainTest {
 		throw new AssertionError("not listed: " + title);
 	}
 
-	private static void click(View root, DriveFile file) {
+	static void click(View root, DriveFile file) {
 		AdapterView<?> files = shown(root, R.id.FileListListView, R.id.FileListGridView);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (files.getItemAtPosition(i) == file) {
@@ -207,7 +277,7 @@ public class ActivityMainTest {
 		menu.onClick(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
 	}
 
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
+	static void waitUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -416,63 +486,47 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void copyShareLinkDownloadsToTheChosenFolder() throws Exception {
+	public void copyShareLinkMadeOnTheMainScreenDownloadsToTheChosenFolder() throws Exception {
 		File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
 		cloud.mkdirs();
 		final byte[] data = "shared bytes".getBytes();
 		java.nio.file.Files.write(new File(cloud, "shared.txt").toPath(), data);
-		CopyServer server = new CopyServer(cloud, "YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", "ann@example.com", "pw1");
-		server.start(0);
-		String apiHost = CopyAuthData.apiHost;
-		String webHost = CopyAuthData.webHost;
-		CopyAuthData.apiHost = server.getBaseUrl();
-		CopyAuthData.webHost = server.getBaseUrl();
-		try {
-			// The owner signs in (steps 0, 3, 1, 7) and makes a public link (task 32).
-			Drive copy = TaskFactory.createDrive(16);
-			DriveAuthHelper.initAuthData(copy);
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 0).runTask());
-			CopyAuthData auth = (CopyAuthData) copy.getTag();
-			java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(auth.getAuthorizeUrl()).openConnection();
-			form.setInstanceFollowRedirects(false);
-			form.setDoOutput(true);
-			form.getOutputStream().write(("oauth_token=" + copy.getOwnerId() + "&email=ann@example.com&password=pw1").getBytes());
-			assertTrue(auth.handleCallback(form.getHeaderField("Location"), copy));
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 1).runTask());
-			assertEquals(0, (int) TaskFactory.syncTaskFor(copy, 7).runTask());
-			DriveFile shared = new DriveFile(copy, "/shared.txt", false, false);
-			SyncTask2 share = TaskFactory.syncTaskFor(copy, 32);
-			share.setFile(shared);
-			assertEquals(0, (int) share.runTask());
-
-			// The link opens the path panel; the name fetch enables Save once a folder is chosen.
-			final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			pictures.mkdirs();
-			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class,
-					new Intent(Intent.ACTION_VIEW, Uri.parse(shared.getMd5()))).setup().get();
-			ShadowLooper.idleMainLooper();
-			View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
-			assertEquals(View.VISIBLE, panel.getVisibility());
-			shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
-			View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
-			click(folders, waitForFile(folders, pictures.getName()));
-			final View save = panel.findViewById(R.id.PathChoiceSaveButton);
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return save.isEnabled();
-				}
-			});
-			save.performClick();
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return new File(pictures, "shared.txt").length() == data.length;
-				}
-			});
-			assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(pictures, "shared.txt").toPath()));
-		} finally {
-			server.stop();
-			CopyAuthData.apiHost = apiHost;
-			CopyAuthData.webHost = webHost;
-		}
+		// The owner makes the link with the row's share button (task 32); it is shown under the
+		// file's name.
+		View browser = openStoredCopy(cloud);
+		ActivityMain owner = (ActivityMain) browser.getContext();
+		row(owner, browser, "shared.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(owner, browser, "shared.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				return shown != null && "shared.txt".equals(String.valueOf(Shadows.shadowOf(shown).getTitle()));
+			}
+		});
+		String link = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		// The link opens the path panel; the name fetch enables Save once a folder is chosen.
+		final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		ShadowLooper.idleMainLooper();
+		View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+		View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
+		click(folders, waitForFile(folders, pictures.getName()));
+		final View save = panel.findViewById(R.id.PathChoiceSaveButton);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return save.isEnabled();
+			}
+		});
+		save.performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(pictures, "shared.txt").length() == data.length;
+			}
+		});
+		assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(pictures, "shared.txt").toPath()));
 	}
 }
