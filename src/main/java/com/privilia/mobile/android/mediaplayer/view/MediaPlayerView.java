@@ -550,6 +550,10 @@ public class MediaPlayerView extends AnimatedPanel
         this.subtitles.loadSubtitleData(data);
     }
 
+    public void setSubtitleCharset(String charset) {
+        this.subtitles.setCharset(charset);
+    }
+
     protected void notifyViewReady() {
         if (this.viewListener != null) {
             this.viewListener.onViewAttached(this);

@@ -52,6 +52,10 @@ public class SubtitleOverlay extends AnimatedPanel {
 		subtitles.setOffset(position);
 	}
 
+	public void setCharset(String charset) {
+		subtitles.setCharset(charset);
+	}
+
 	public void loadSubtitle(String filePath) {
 		loadSubtitleData(NumberParser.readBytes(filePath));
 	}

@@ -914,6 +914,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     public void onTitleChanged(String title) {
         super.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -1193,7 +1194,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void resume() {
-        mediaPlayerView.pauseAndNotify();
+        mediaPlayerView.resetAndAdvance();
     }
 
     @Override

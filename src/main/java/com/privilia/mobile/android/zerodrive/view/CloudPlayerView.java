@@ -17,6 +17,7 @@ import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.Playlist;
 import com.privilia.mobile.android.zerodrive.data.Track;
 import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
+import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.listeners.DriveListener;
 import com.privilia.mobile.android.zerodrive.listeners.DriveRefreshListener;
 import com.privilia.mobile.android.zerodrive.listeners.FileActionListener;
@@ -128,6 +129,11 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         fileChoice.setFileChoiceListener(this);
         fileChoice.setPanelListener(this);
         subtitleSetting.setListener(this);
+        onFontColorChanged(subtitleSetting.getFontColor());
+        onBackgroundColorChanged(subtitleSetting.getBackgroundColor());
+        onFontSizeChanged(subtitleSetting.getFontSize());
+        onPaddingChanged(subtitleSetting.getPadding());
+        onCharsetChanged(Settings2.getSubtitleCharsetName(activity));
     }
 
     private AnimatedPanel[] panels() {
@@ -305,6 +311,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         drives.addAll(localDrives);
         drives.addAll(remoteDrives);
         fileChoice.setDrives(drives);
+        fileChoice.resetSelection();
     }
 
     public void updateDrives() {
@@ -801,6 +808,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void onCharsetChanged(String name) {
+        presenter.setSubtitleCharset(name);
     }
 
     @Override
@@ -825,6 +833,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void onTimeOffsetChanged(long offset) {
+        presenter.seekSubtitles(offset);
     }
 
     @Override

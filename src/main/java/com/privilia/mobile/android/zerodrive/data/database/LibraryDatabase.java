@@ -15,11 +15,11 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class LibraryDatabase extends BaseDatabase {
     /**
-     * The schema version is 9. onUpgrade must bring any older database to the tables that
+     * The schema version is 10. onUpgrade must bring any older database to the tables that
      * defineTables lists.
      */
     public LibraryDatabase(Context context, String name) {
-        super(context, name, null, 9);
+        super(context, name, null, 10);
     }
 
     @Override
@@ -77,6 +77,7 @@ public class LibraryDatabase extends BaseDatabase {
         playListTable.addColumn("PlayType", 0);
         playListTable.addColumn("ParentSn", 0);
         playListTable.addColumn("Sort", 0);
+        playListTable.addColumn("Title", 1);
 
         // Table Album
         TableDefinition albumTable = createTable("Album");
@@ -115,6 +116,7 @@ public class LibraryDatabase extends BaseDatabase {
         trackTable.addColumn("PlayType", 0);
         trackTable.addColumn("ParentSn", 0);
         trackTable.addColumn("Sort", 0);
+        trackTable.addColumn("Title", 1);
     }
 
     /**
@@ -334,6 +336,17 @@ public class LibraryDatabase extends BaseDatabase {
             sql = trackTable.toAlterTableSql();
             db.execSQL(sql);
         }
+
+        // Title keeps each track's shown name in PlayList and Track.
+        if (oldVersion < 10) {
+            TableDefinition playListTable = new TableDefinition("PlayList");
+            playListTable.addColumn("Title", 1);
+            db.execSQL(playListTable.toAlterTableSql());
+
+            TableDefinition trackTable = new TableDefinition("Track");
+            trackTable.addColumn("Title", 1);
+            db.execSQL(trackTable.toAlterTableSql());
+        }
     }
 
     /**
@@ -371,12 +384,14 @@ public class LibraryDatabase extends BaseDatabase {
         int sort = getInt(c, "Sort");
 
         Track track = new Track();
+        track.setSelected(true);
         track.setId(sn);
         track.setDriveId(driveSn);
         track.setLocal(local);
         track.setPath(path);
 
         track.setName(name);
+        track.setTitle(getString(c, "Title"));
         track.setMimeType(mimeType);
         track.setState(type);
         track.setSize(size);
@@ -406,8 +421,7 @@ public class LibraryDatabase extends BaseDatabase {
     }
 
     private ArrayList<Track> readPlaylistTracks (SQLiteDatabase db) {
-        // Rows are returned in no fixed order, because no ORDER BY is given. Only readTracks
-        // orders by Sort.
+        // Rows come back ordered by Sort, the rank that saving writes.
         final String PLAYLIST_TABLE = "PlayList";
         ArrayList<Track> list = new ArrayList<>();
 
@@ -417,7 +431,7 @@ public class LibraryDatabase extends BaseDatabase {
         String[] selectionArgs = null;
         String groupBy = null;
         String having = null;
-        String orderBy = null;
+        String orderBy = "Sort";
         Cursor c = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
         // An empty table yields an empty list, never null.
         if (c.getCount() == 0 ) {
@@ -477,6 +491,7 @@ public class LibraryDatabase extends BaseDatabase {
         track.setPath(path);
 
         track.setName(name);
+        track.setTitle(getString(c, "Title"));
         track.setMimeType(mimeType);
         track.setState(type);
         track.setSize(size);
@@ -832,6 +847,10 @@ public class LibraryDatabase extends BaseDatabase {
 
         key = "Name";
         stringValue = track.getName();
+        putString(values, key, stringValue);
+
+        key = "Title";
+        stringValue = track.getTitle();
         putString(values, key, stringValue);
 
         key = "MimeType";
@@ -1219,6 +1238,10 @@ public class LibraryDatabase extends BaseDatabase {
 
         key = "Name";
         stringValue = track.getName();
+        putString(values, key, stringValue);
+
+        key = "Title";
+        stringValue = track.getTitle();
         putString(values, key, stringValue);
 
         key = "MimeType";

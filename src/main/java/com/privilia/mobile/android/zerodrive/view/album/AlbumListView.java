@@ -223,6 +223,7 @@ public class AlbumListView extends AnimatedPanel implements
 
 	public void reloadAlbums(){
 		this.albumFilter.setAlbums(albumStore.getAlbums());
+		refreshState();
 	}
 
 	@Override

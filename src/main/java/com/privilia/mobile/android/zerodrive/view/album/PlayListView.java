@@ -1008,7 +1008,7 @@ public class PlayListView extends GroupMenuBase
 			// Inside a folder, new items become its children and copy its duration value.
 			if (currentFolder != null)
 			{
-				track.setDuration(currentFolder.getDuration());
+				track.setDuration(currentFolder.getId());
 				track.setParentTrack(currentFolder);
 			}
 		}
@@ -1204,7 +1204,7 @@ public class PlayListView extends GroupMenuBase
 
 			if (currentFolder != null)
 			{
-				newTrack.setDuration(currentFolder.getDuration());
+				newTrack.setDuration(currentFolder.getId());
 				newTrack.setParentTrack(currentFolder);
 			}
 
