@@ -9,16 +9,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -204,5 +210,88 @@ public class ActivityMediaPlayerTest {
 				shadowOf(players.get(players.size() - 1)).getDataSource());
 		assertTrue(playing());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+	}
+
+	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
+	private void bindOperationService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		OperationService service = Robolectric.buildService(OperationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
+				service.onBind(new Intent(app, OperationService.class)));
+	}
+
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + " ";
+		String all = "";
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return all;
+	}
+
+	private static int waitForRow(View root, int listId, String text) throws Exception {
+		for (int n = 0; n < 500; n++) {
+			idle();
+			AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not listed: " + text);
+	}
+
+	private static void tapRow(View root, int listId, String text) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+		list.performItemClick(null, waitForRow(root, listId, text), 0);
+		idle();
+	}
+
+	@Test
+	public void addsFilesFromAFolderAndPlaysTheRestoredPlaylistByName() throws Exception {
+		bindOperationService();
+		File mix = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix16");
+		mix.mkdirs();
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) {
+			try (FileOutputStream out = new FileOutputStream(new File(mix, name))) {
+				out.write(new byte[1024]);
+			}
+		}
+		ActivityController<ActivityMediaPlayer> first = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
+		ActivityMediaPlayer activity = first.get();
+		idle();
+
+		// playlist, arc menu "Add media files", the local drive, Music, Mix16
+		click(activity, R.id.MediaPlayerControlViewListImageButton);
+		ViewGroup arc = (ViewGroup) activity.findViewById(R.id.PlayListExpendArcMenu).findViewById(R.id.ArcMenuHintChildArcLayout);
+		arc.getChildAt(0).findViewById(R.id.ArcMenuItemImageView).performClick();
+		idle();
+		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
+		assertEquals(View.VISIBLE, choice.getVisibility());
+		((AdapterView<?>) choice.findViewById(R.id.DriveListListView)).performItemClick(null, 0, 0);
+		tapRow(choice, R.id.FileListListView, "Music");
+		tapRow(choice, R.id.FileListListView, "Mix16");
+		// a long press starts the selection, taps add the other three, then Add all
+		AdapterView<?> files = (AdapterView<?>) choice.findViewById(R.id.FileListListView);
+		files.getOnItemLongClickListener().onItemLongClick(files, null, waitForRow(choice, R.id.FileListListView, "w.mp4"), 0);
+		for (String name : new String[]{"x.mp4", "y.mp4", "z.mp4"}) tapRow(choice, R.id.FileListListView, name);
+		assertTrue(activity.findViewById(R.id.FileChoiceAddAllButton).isEnabled());
+		click(activity, R.id.FileChoiceAddAllButton);
+
+		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "x.mp4");
+		assertEquals("x.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
+
+		// restart: the service hands the kept playlist back, names and all, and a tap plays it
+		first.pause().stop().destroy();
+		activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		View list = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) waitForRow(list, R.id.PlayListDragSortListView, name);
+		tapRow(list, R.id.PlayListDragSortListView, "y.mp4");
+		assertEquals("y.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
 	}
 }
