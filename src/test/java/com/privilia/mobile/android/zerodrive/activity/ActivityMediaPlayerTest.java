@@ -2,6 +2,7 @@ package com.privilia.mobile.android.zerodrive.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,10 +195,16 @@ public class ActivityMediaPlayerTest {
 		clickIcon(activity, R.id.PlayListBackTitleView, 3);
 		ListView albums = (ListView) activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout).findViewById(R.id.AlbumFilterListView);
 		assertEquals(1, albums.getAdapter().getCount());
+		// with an album, the list offers its edit icon (1) and no longer prompts for a new one
+		assertNotNull(activity.findViewById(R.id.AlbumListBackTitleView).findViewWithTag("1"));
+		assertEquals(View.GONE, activity.findViewById(R.id.AlbumListPrompLinearLayout).getVisibility());
 		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.CloudPlayerAlbumFrameLayout).getVisibility());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
+		// the album's rows show their tracks' names
+		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "a.mp4");
+		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "b.mp4");
 		int started = players.size();
 		clickIcon(activity, R.id.AlbumBackTitleView, 0);
 		for (int i = 0; i < 50 && players.size() == started; i++) {
@@ -209,6 +216,7 @@ public class ActivityMediaPlayerTest {
 		assertEquals(DataSource.toDataSource(activity, Uri.parse(first.getName()), new HashMap<String, String>()),
 				shadowOf(players.get(players.size() - 1)).getDataSource());
 		assertTrue(playing());
+		assertEquals("a.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
 	}
 
