@@ -8,15 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +26,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.service.OperationClient;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,6 +97,9 @@ public class ActivityMediaPlayerTest {
 		item.setState(4);
 		item.setModifiedTime(file.length());
 		item.setSelected(true);
+		// as a local listing gives it: the folder in mimeType, read in place
+		item.setMimeType(file.getParent());
+		item.setTrashed(true);
 		return item;
 	}
 
@@ -158,6 +167,9 @@ public class ActivityMediaPlayerTest {
 	@Test
 	public void broadcastActionsAndARingingPhonePauseAndResume() throws Exception {
 		ActivityMediaPlayer activity = open(media("a.mp4"), media("b.mp4"));
+		assertTrue(playing());
+		activity.sendBroadcast(new Intent(ACTION + "RESUME"));
+		idle();
 		assertTrue(playing());
 
 		activity.sendBroadcast(new Intent(ACTION + "PAUSE"));
@@ -301,5 +313,121 @@ public class ActivityMediaPlayerTest {
 		tapRow(list, R.id.PlayListDragSortListView, "y.mp4");
 		assertEquals("y.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(playing());
+	}
+
+	/** A one-cue .srt from 4 s to 9 s beside the clips, in the given charset; the text's bytes. */
+	private byte[] srt(String name, String text, String charset) throws IOException {
+		byte[] bytes = ("1\r\n00:00:04,000 --> 00:00:09,000\r\n" + text + "\r\n\r\n").getBytes(charset);
+		try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), name))) {
+			out.write(bytes);
+		}
+		return text.getBytes(charset);
+	}
+
+	/** The shown cue line, null while none shows. */
+	private static TextView cue(Activity activity) {
+		ViewGroup lines = (ViewGroup) activity.findViewById(R.id.MediaPlayerSubtitleRelativeLayout);
+		if (lines.getVisibility() != View.VISIBLE) return null;
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			if (lines.getChildAt(i).getVisibility() == View.VISIBLE) return (TextView) lines.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Plays on, while the .srt loads, until its cue shows; the player's position then. */
+	private int waitForCue(Activity activity) throws Exception {
+		for (int i = 0; i < 60 && cue(activity) == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertNotNull(cue(activity));
+		return players.get(players.size() - 1).getCurrentPosition();
+	}
+
+	private static View subtitleSettings(Activity activity) {
+		View panel = activity.findViewById(R.id.CloudPlayerSubtitleScrollView);
+		// the button toggles; it is already on once the subtitles load
+		for (int i = 0; i < 2 && panel.getVisibility() != View.VISIBLE; i++) {
+			click(activity, R.id.MediaPlayerControlViewSubtitleImageButton);
+		}
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		return panel;
+	}
+
+	@Test
+	public void aPlusTwoSecondOffsetAndACharsetChoiceMoveTheCue() throws Exception {
+		byte[] text = srt("m.srt", "Привет", "UTF-8");
+		ActivityMediaPlayer activity = open(media("m.mp4"));
+		View panel = subtitleSettings(activity);
+
+		// "-" to "+", then 2 s: the cue from 4 s shows before 4 s
+		panel.findViewById(R.id.SubtitleSettingTimeOffsetNagetiveToggleButton).performClick();
+		((EditText) panel.findViewById(R.id.SubtitleSettingTimeOffsetSecondEditText)).setText("2");
+		assertTrue(waitForCue(activity) < 4000);
+		assertEquals("Привет", cue(activity).getText().toString());
+
+		Spinner charsets = (Spinner) panel.findViewById(R.id.SubtitleSettingCharsetNameSpinner);
+		for (int i = 0; i < charsets.getCount(); i++) {
+			if ("windows-1251".equals(charsets.getItemAtPosition(i))) charsets.setSelection(i);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
+	}
+
+	@Test
+	public void subtitleColourKeptAcrossARestartIsDrawn() throws Exception {
+		srt("m.srt", "Hello", "UTF-8");
+		DriveFile clip = media("m.mp4");
+		ActivityMediaPlayer activity = open(clip);
+		waitForCue(activity);
+		subtitleSettings(activity).findViewById(R.id.SubtitleSettingFontColorView).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ArrayList<SeekBar> channels = new ArrayList<SeekBar>();
+		collect((ViewGroup) picker.getWindow().getDecorView(), channels);
+		// alpha, red, green, blue: blue off gives yellow
+		channels.get(3).setProgress(0);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		activity.finish();
+
+		activity = open(clip);
+		waitForCue(activity);
+		assertEquals(Color.YELLOW, cue(activity).getCurrentTextColor());
+	}
+
+	private static void collect(ViewGroup group, ArrayList<SeekBar> bars) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof SeekBar) bars.add((SeekBar) child);
+			else if (child instanceof ViewGroup) collect((ViewGroup) child, bars);
+		}
+	}
+
+	@Test
+	public void theSameVideoPlayedTwiceShowsItsCueBothTimes() throws Exception {
+		srt("m.srt", "Hello", "UTF-8");
+		ActivityMediaPlayer activity = open(media("m.mp4"));
+		waitForCue(activity);
+
+		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "m.mp4");
+		assertEquals(null, cue(activity));
+		waitForCue(activity);
+		assertEquals("Hello", cue(activity).getText().toString());
+	}
+
+	@Test
+	public void presetIsChosenAgainAfterCustom() throws Exception {
+		ActivityMediaPlayer activity = open(media("a.mp4"));
+		click(activity, R.id.MediaPlayerControlViewEqualizerImageButton);
+		RadioButton preset = (RadioButton) activity.findViewById(R.id.AudioEqualizerPresetEqualizerRadioButton);
+		RadioButton custom = (RadioButton) activity.findViewById(R.id.AudioEqualizerCustomEqualizerRadioButton);
+		assertTrue(preset.isShown());
+
+		custom.performClick();
+		assertFalse(preset.isChecked());
+		preset.performClick();
+		assertTrue(preset.isChecked());
+		assertFalse(custom.isChecked());
+		assertFalse(Settings2.isUseCustomEqualizers(activity));
 	}
 }

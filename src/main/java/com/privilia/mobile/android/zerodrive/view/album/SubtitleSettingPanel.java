@@ -190,7 +190,7 @@ public class SubtitleSettingPanel
     findViews();
     bindListeners();
     updateOrientation();
-    resetTimeOffsetFields();
+    resetTimeOffset();
 
     updateLoadingState();
     updateFileSpinner();
