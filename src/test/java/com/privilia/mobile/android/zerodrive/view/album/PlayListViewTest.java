@@ -19,14 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListViewTest {
 
 	private static ArrayList<String> titles(ArrayList<Track> tracks) {
-		// rows come back in insertion order; the playlist sorts them by rank
-		Collections.sort(tracks, (a, b) -> a.getSortRank() - b.getSortRank());
+		// rows come back in the order of the rank that saving writes
 		ArrayList<String> names = new ArrayList<String>();
 		for (Track track : tracks) names.add(track.getName().substring(7));
 		return names;
