@@ -1005,7 +1005,7 @@ public class PlayListView extends GroupMenuBase
 		{
 			track.setSortRank(position++);
 
-			// Inside a folder, new items become its children and copy its duration value.
+			// Inside a folder, new items become its children: its id is their parent id.
 			if (currentFolder != null)
 			{
 				track.setDuration(currentFolder.getId());
