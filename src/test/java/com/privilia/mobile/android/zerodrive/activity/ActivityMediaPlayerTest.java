@@ -336,9 +336,9 @@ public class ActivityMediaPlayerTest {
 
 	/** Plays on, while the .srt loads, until its cue shows; the player's position then. */
 	private int waitForCue(Activity activity) throws Exception {
-		for (int i = 0; i < 60 && cue(activity) == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < 120 && cue(activity) == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertNotNull(cue(activity));
 		return players.get(players.size() - 1).getCurrentPosition();
