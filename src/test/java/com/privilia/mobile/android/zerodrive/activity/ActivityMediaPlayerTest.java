@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -234,7 +235,7 @@ public class ActivityMediaPlayerTest {
 
 	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
 	private void bindOperationService() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
 		OperationService service = Robolectric.buildService(OperationService.class).create().get();
