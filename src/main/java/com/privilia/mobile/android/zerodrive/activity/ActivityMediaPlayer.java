@@ -915,6 +915,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     public void onTitleChanged(String title) {
         super.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -1195,7 +1196,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void resume() {
-        mediaPlayerView.pauseAndNotify();
+        mediaPlayerView.resetAndAdvance();
     }
 
     @Override

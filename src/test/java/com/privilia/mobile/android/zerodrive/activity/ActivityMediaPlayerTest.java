@@ -2,27 +2,39 @@ package com.privilia.mobile.android.zerodrive.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.service.OperationClient;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
@@ -35,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -84,6 +98,9 @@ public class ActivityMediaPlayerTest {
 		item.setState(4);
 		item.setModifiedTime(file.length());
 		item.setSelected(true);
+		// as a local listing gives it: the folder in mimeType, read in place
+		item.setMimeType(file.getParent());
+		item.setTrashed(true);
 		return item;
 	}
 
@@ -152,6 +169,9 @@ public class ActivityMediaPlayerTest {
 	public void broadcastActionsAndARingingPhonePauseAndResume() throws Exception {
 		ActivityMediaPlayer activity = open(media("a.mp4"), media("b.mp4"));
 		assertTrue(playing());
+		activity.sendBroadcast(new Intent(ACTION + "RESUME"));
+		idle();
+		assertTrue(playing());
 
 		activity.sendBroadcast(new Intent(ACTION + "PAUSE"));
 		idle();
@@ -188,10 +208,16 @@ public class ActivityMediaPlayerTest {
 		clickIcon(activity, R.id.PlayListBackTitleView, 3);
 		ListView albums = (ListView) activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout).findViewById(R.id.AlbumFilterListView);
 		assertEquals(1, albums.getAdapter().getCount());
+		// with an album, the list offers its edit icon (1) and no longer prompts for a new one
+		assertNotNull(activity.findViewById(R.id.AlbumListBackTitleView).findViewWithTag("1"));
+		assertEquals(View.GONE, activity.findViewById(R.id.AlbumListPrompLinearLayout).getVisibility());
 		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.CloudPlayerAlbumFrameLayout).getVisibility());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
+		// the album's rows show their tracks' names
+		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "a.mp4");
+		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "b.mp4");
 		int started = players.size();
 		clickIcon(activity, R.id.AlbumBackTitleView, 0);
 		for (int i = 0; i < 50 && players.size() == started; i++) {
@@ -203,6 +229,206 @@ public class ActivityMediaPlayerTest {
 		assertEquals(DataSource.toDataSource(activity, Uri.parse(first.getName()), new HashMap<String, String>()),
 				shadowOf(players.get(players.size() - 1)).getDataSource());
 		assertTrue(playing());
+		assertEquals("a.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+	}
+
+	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
+	private void bindOperationService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		OperationService service = Robolectric.buildService(OperationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
+				service.onBind(new Intent(app, OperationService.class)));
+	}
+
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + " ";
+		String all = "";
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return all;
+	}
+
+	private static int waitForRow(View root, int listId, String text) throws Exception {
+		for (int n = 0; n < 500; n++) {
+			idle();
+			AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not listed: " + text);
+	}
+
+	private static void tapRow(View root, int listId, String text) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+		list.performItemClick(null, waitForRow(root, listId, text), 0);
+		idle();
+	}
+
+	@Test
+	public void addsFilesFromAFolderAndPlaysTheRestoredPlaylistByName() throws Exception {
+		bindOperationService();
+		File mix = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix16");
+		mix.mkdirs();
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) {
+			try (FileOutputStream out = new FileOutputStream(new File(mix, name))) {
+				out.write(new byte[1024]);
+			}
+		}
+		ActivityController<ActivityMediaPlayer> first = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
+		ActivityMediaPlayer activity = first.get();
+		idle();
+
+		// playlist, arc menu "Add media files", the local drive, Music, Mix16
+		click(activity, R.id.MediaPlayerControlViewListImageButton);
+		ViewGroup arc = (ViewGroup) activity.findViewById(R.id.PlayListExpendArcMenu).findViewById(R.id.ArcMenuHintChildArcLayout);
+		arc.getChildAt(0).findViewById(R.id.ArcMenuItemImageView).performClick();
+		idle();
+		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
+		assertEquals(View.VISIBLE, choice.getVisibility());
+		((AdapterView<?>) choice.findViewById(R.id.DriveListListView)).performItemClick(null, 0, 0);
+		tapRow(choice, R.id.FileListListView, "Music");
+		tapRow(choice, R.id.FileListListView, "Mix16");
+		// a long press starts the selection, taps add the other three, then Add all
+		AdapterView<?> files = (AdapterView<?>) choice.findViewById(R.id.FileListListView);
+		files.getOnItemLongClickListener().onItemLongClick(files, null, waitForRow(choice, R.id.FileListListView, "w.mp4"), 0);
+		for (String name : new String[]{"x.mp4", "y.mp4", "z.mp4"}) tapRow(choice, R.id.FileListListView, name);
+		assertTrue(activity.findViewById(R.id.FileChoiceAddAllButton).isEnabled());
+		click(activity, R.id.FileChoiceAddAllButton);
+
+		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "x.mp4");
+		assertEquals("x.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
+
+		// restart: the service hands the kept playlist back, names and all, and a tap plays it
+		first.pause().stop().destroy();
+		activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		View list = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) waitForRow(list, R.id.PlayListDragSortListView, name);
+		tapRow(list, R.id.PlayListDragSortListView, "y.mp4");
+		assertEquals("y.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
+	}
+
+	/** A one-cue .srt from 4 s to 9 s beside the clips, in the given charset; the text's bytes. */
+	private byte[] srt(String name, String text, String charset) throws IOException {
+		byte[] bytes = ("1\r\n00:00:04,000 --> 00:00:09,000\r\n" + text + "\r\n\r\n").getBytes(charset);
+		try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), name))) {
+			out.write(bytes);
+		}
+		return text.getBytes(charset);
+	}
+
+	/** The shown cue line, null while none shows. */
+	private static TextView cue(Activity activity) {
+		ViewGroup lines = (ViewGroup) activity.findViewById(R.id.MediaPlayerSubtitleRelativeLayout);
+		if (lines.getVisibility() != View.VISIBLE) return null;
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			if (lines.getChildAt(i).getVisibility() == View.VISIBLE) return (TextView) lines.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Plays on, while the .srt loads, until its cue shows; the player's position then. */
+	private int waitForCue(Activity activity) throws Exception {
+		for (int i = 0; i < 120 && cue(activity) == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertNotNull(cue(activity));
+		return players.get(players.size() - 1).getCurrentPosition();
+	}
+
+	private static View subtitleSettings(Activity activity) {
+		View panel = activity.findViewById(R.id.CloudPlayerSubtitleScrollView);
+		// the button toggles; it is already on once the subtitles load
+		for (int i = 0; i < 2 && panel.getVisibility() != View.VISIBLE; i++) {
+			click(activity, R.id.MediaPlayerControlViewSubtitleImageButton);
+		}
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		return panel;
+	}
+
+	@Test
+	public void aPlusTwoSecondOffsetAndACharsetChoiceMoveTheCue() throws Exception {
+		byte[] text = srt("m.srt", "Привет", "UTF-8");
+		ActivityMediaPlayer activity = open(media("m.mp4"));
+		View panel = subtitleSettings(activity);
+
+		// "-" to "+", then 2 s: the cue from 4 s shows before 4 s
+		panel.findViewById(R.id.SubtitleSettingTimeOffsetNagetiveToggleButton).performClick();
+		((EditText) panel.findViewById(R.id.SubtitleSettingTimeOffsetSecondEditText)).setText("2");
+		assertTrue(waitForCue(activity) < 4000);
+		assertEquals("Привет", cue(activity).getText().toString());
+
+		Spinner charsets = (Spinner) panel.findViewById(R.id.SubtitleSettingCharsetNameSpinner);
+		for (int i = 0; i < charsets.getCount(); i++) {
+			if ("windows-1251".equals(charsets.getItemAtPosition(i))) charsets.setSelection(i);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
+	}
+
+	@Test
+	public void subtitleColourKeptAcrossARestartIsDrawn() throws Exception {
+		srt("m.srt", "Hello", "UTF-8");
+		DriveFile clip = media("m.mp4");
+		ActivityMediaPlayer activity = open(clip);
+		waitForCue(activity);
+		subtitleSettings(activity).findViewById(R.id.SubtitleSettingFontColorView).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ArrayList<SeekBar> channels = new ArrayList<SeekBar>();
+		collect((ViewGroup) picker.getWindow().getDecorView(), channels);
+		// alpha, red, green, blue: blue off gives yellow
+		channels.get(3).setProgress(0);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		activity.finish();
+
+		activity = open(clip);
+		waitForCue(activity);
+		assertEquals(Color.YELLOW, cue(activity).getCurrentTextColor());
+	}
+
+	private static void collect(ViewGroup group, ArrayList<SeekBar> bars) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof SeekBar) bars.add((SeekBar) child);
+			else if (child instanceof ViewGroup) collect((ViewGroup) child, bars);
+		}
+	}
+
+	@Test
+	public void theSameVideoPlayedTwiceShowsItsCueBothTimes() throws Exception {
+		srt("m.srt", "Hello", "UTF-8");
+		ActivityMediaPlayer activity = open(media("m.mp4"));
+		waitForCue(activity);
+
+		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "m.mp4");
+		assertEquals(null, cue(activity));
+		waitForCue(activity);
+		assertEquals("Hello", cue(activity).getText().toString());
+	}
+
+	@Test
+	public void presetIsChosenAgainAfterCustom() throws Exception {
+		ActivityMediaPlayer activity = open(media("a.mp4"));
+		click(activity, R.id.MediaPlayerControlViewEqualizerImageButton);
+		RadioButton preset = (RadioButton) activity.findViewById(R.id.AudioEqualizerPresetEqualizerRadioButton);
+		RadioButton custom = (RadioButton) activity.findViewById(R.id.AudioEqualizerCustomEqualizerRadioButton);
+		assertTrue(preset.isShown());
+
+		custom.performClick();
+		assertFalse(preset.isChecked());
+		preset.performClick();
+		assertTrue(preset.isChecked());
+		assertFalse(custom.isChecked());
+		assertFalse(Settings2.isUseCustomEqualizers(activity));
 	}
 }

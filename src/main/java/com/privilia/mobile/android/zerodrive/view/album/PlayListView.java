@@ -1005,10 +1005,10 @@ public class PlayListView extends GroupMenuBase
 		{
 			track.setSortRank(position++);
 
-			// Inside a folder, new items become its children and copy its duration value.
+			// Inside a folder, new items become its children: its id is their parent id.
 			if (currentFolder != null)
 			{
-				track.setDuration(currentFolder.getDuration());
+				track.setDuration(currentFolder.getId());
 				track.setParentTrack(currentFolder);
 			}
 		}
@@ -1204,7 +1204,7 @@ public class PlayListView extends GroupMenuBase
 
 			if (currentFolder != null)
 			{
-				newTrack.setDuration(currentFolder.getDuration());
+				newTrack.setDuration(currentFolder.getId());
 				newTrack.setParentTrack(currentFolder);
 			}
 
