@@ -12,10 +12,10 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -182,7 +182,7 @@ public abstract class ActivityMainBase
         }
         // Both overridden callbacks redraw the options menu after the toggle's own handling, so
         // shouldShowMenuItem is asked again.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.DrawerOpen, R.string.DrawerClose) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.DrawerOpen, R.string.DrawerClose) {
             @Override
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
@@ -366,7 +366,7 @@ public abstract class ActivityMainBase
 
     @Override
     public void onFileUpdated(DriveFile fileItem) {
-        driveService.deleteFile(fileItem);
+        driveService.sendFile(fileItem);
     }
 
     /**
@@ -975,6 +975,14 @@ public abstract class ActivityMainBase
             }
         }
         return open;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!finishing) {
+            drawerToggle.syncState();
+        }
     }
 
     @Override

@@ -145,13 +145,14 @@ public class HttpServer implements ConnectionListener, Runnable {
 
     @Override
     public void run() {
-        // Requires start to have bound serverSocket first.
+        // Requires start to have bound serverSocket first; a stop before this thread runs ends it.
+        ServerSocket server = serverSocket;
         stopped = false;
         dispatcher.setListener(this);
 
-        while(!stopped && !serverSocket.isClosed()) {
+        while(!stopped && server != null && !server.isClosed()) {
             try {
-                Socket socket = serverSocket.accept();
+                Socket socket = server.accept();
 
                 // Connections arriving while no file is set are closed without a response.
                 if(currentFile == null) {

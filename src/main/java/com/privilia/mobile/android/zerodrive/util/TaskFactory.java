@@ -231,7 +231,7 @@ public class TaskFactory {
 		  
 		  if (!TextUtils.isEmpty(url)) {
 		      driveFile = new DriveFile();
-		      if (url.matches("^https://mega.co.nz/#!.*!.*$") || url.matches("^https://mega.nz/#!.*!.*$")) {
+		      if (url.matches("^https://mega.co.nz/#!.*$") || url.matches("^https://mega.nz/#!.*$")) {
 		        drive = TaskFactory.createDrive(17);
 		        drive.setTag(DriveAuthHelper.newMegaAuth());
 		        String[] parts = url.split("!");

@@ -585,6 +585,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 				}
 				currentMode=0;
 				refreshLayout();
+				titleView.setFile(null);
 				titleView.setFilterVisible(true);
 				return true;
 			}
@@ -596,7 +597,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 				}
 				currentMode=previousMode;
 				refreshLayout();
-				titleView.setSearching(false);
+				titleView.setSearchMode(false);
 				forwardFlagsChanged(showCheckboxes, false);
 				return true;
 			}

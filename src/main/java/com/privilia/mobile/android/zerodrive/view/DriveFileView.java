@@ -385,7 +385,7 @@ public class DriveFileView extends AnimatedPanel
 			if (file.isOwned()) {// Arquivo em disco
 				super.dismissProgress();
 				uri = Uri.fromFile(cacheFile);
-				openWithChooser(uri, file.getMimeType());
+				openWithChooser(uri, file.getThumbnailUrl());
 			} else {
 				super.showWaiting(false);
 				// The download is kept in documentOperation so that its completion event (code 4)
@@ -397,7 +397,7 @@ public class DriveFileView extends AnimatedPanel
 			super.dismissProgress();
 			if (!TextUtils.isEmpty(downloadURL) && file.isSyncable()) {
 				String fileURL = file.getDownloadUrl();
-				openWithChooser(Uri.parse(fileURL), file.getMimeType());
+				openWithChooser(Uri.parse(fileURL), file.getThumbnailUrl());
 			} else {
 				// The listener is told to stream the file before the chooser opens the local
 				// server URL for it.
@@ -405,7 +405,7 @@ public class DriveFileView extends AnimatedPanel
 				uri = Uri.parse(
 						HttpServer.buildUrl(com.privilia.mobile.android.zerodrive.util.AppConfig.requestCodeC,
 								file.getName()));
-				openWithChooser(uri, file.getMimeType());
+				openWithChooser(uri, file.getThumbnailUrl());
 			}
 		}
 

@@ -422,9 +422,9 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	@Override
 	public void onFileShare(DriveFile file) {
 		if (file.isTrashed()) {
-			openLocalFile(new PathFile(file.getName()), file.getMimeType());
+			openLocalFile(new PathFile(file.getName()), file.getThumbnailUrl());
 		} else if (file.isCached() && !TextUtils.isEmpty(file.getMd5())) {
-			openRemote(file.getTitle(), file.getMd5(), file.getMimeType());
+			openRemote(file.getTitle(), file.getMd5(), file.getThumbnailUrl());
 		} else {
 			super.startFileInfo(file);
 		}

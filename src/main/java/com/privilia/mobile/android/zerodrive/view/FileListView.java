@@ -618,9 +618,9 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 	public void onFileShare(DriveFile f)
 	{
 		if (f.isTrashed()) {
-			openLocalFile(new PathFile(f.getName()), f.getMimeType());
+			openLocalFile(new PathFile(f.getName()), f.getThumbnailUrl());
 		} else if (f.isCached() && !TextUtils.isEmpty(f.getMd5())) {
-			openRemote(f.getTitle(), f.getMd5(), f.getMimeType());
+			openRemote(f.getTitle(), f.getMd5(), f.getThumbnailUrl());
 		} else {
 			startFileInfo(f);
 		}

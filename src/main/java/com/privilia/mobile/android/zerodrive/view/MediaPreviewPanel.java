@@ -79,7 +79,7 @@ public class MediaPreviewPanel extends AnimatedPanel
 	    //背景图
 		this.backgroundImageView = (ImageView)this.view.findViewById(R.id.MediaPreviewBackgroundImageView);
         // 视频界面挂载对象
-		this.mediaPlayerView = new PlayerPresenter(this.context, this.view.findViewById(R.id.MediaPreviewMediaPlayerView));
+		this.mediaPlayerView = new PlayerPresenter(this.context, this.view.findViewById(R.id.MediaPlayerRelativeLayout));
 		// Preview settings: no controls, looping and auto play on, visualizer off. A subtitle source
 		// reaches the player only when one is picked in the spinner.
 		this.mediaPlayerView.setControlsActive(false); //设置播放器控制器不可见

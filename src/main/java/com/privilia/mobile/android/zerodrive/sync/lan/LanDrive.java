@@ -30,6 +30,11 @@ public class LanDrive extends Drive {
     }
 
     @Override
+    public boolean canCopy() {
+        return true;
+    }
+
+    @Override
     public boolean matchesFile(DriveFile file) {
         return true;
     }
