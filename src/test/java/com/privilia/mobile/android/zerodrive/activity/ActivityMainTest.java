@@ -14,10 +14,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
@@ -49,10 +58,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -314,6 +337,7 @@ public class ActivityMainTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 	}
 
 	@Test
@@ -388,6 +412,7 @@ public class ActivityMainTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
 	}
 
 	@Test
@@ -469,6 +494,10 @@ public class ActivityMainTest {
 					return save.isEnabled();
 				}
 			});
+			TextView info = (TextView) panel.findViewById(R.id.PathChoiceSrcFileInfoTextView);
+			assertTrue(info.isShown());
+			assertEquals(activity.getString(R.string.NameColon) + "shared.txt\n" + activity.getString(R.string.SizeColon) + data.length
+					+ " " + activity.getString(R.string.Bytes), info.getText().toString());
 			save.performClick();
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
@@ -481,5 +510,165 @@ public class ActivityMainTest {
 			CopyAuthData.apiHost = apiHost;
 			CopyAuthData.webHost = webHost;
 		}
+	}
+
+	private static void idleFor(int seconds) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Robolectric's Visualizer lacks the capture sizes a device reports. */
+	@Implements(Visualizer.class)
+	public static class ShadowCaptureSizes extends ShadowVisualizer {
+		@Implementation
+		protected static int[] getCaptureSizeRange() {
+			return new int[] { 128, 1024 };
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCaptureSizes.class)
+	public void audioAndVideoPreviewsKeepPlayingPastTheirFirstSecond() throws Exception {
+		final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		java.nio.file.Files.write(new File(pictures, "Trip/song.mp3").toPath(), new byte[4096]);
+		java.nio.file.Files.write(new File(pictures, "Trip/clip.mp4").toPath(), new byte[4096]);
+		ActivityMain activity = openTrip(pictures);
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		for (String name : new String[] { "song.mp3", "clip.mp4" }) {
+			click(browser, waitForFile(browser, name));
+			pickInternalIfAsked();
+			idleFor(2);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.DriveFileMainMediaPreviewRelativeLayout).getVisibility());
+			assertTrue(name, players.get(players.size() - 1).isPlaying());
+		}
+	}
+
+	private static byte[] get(String url, String range) throws Exception {
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		if (range != null) {
+			connection.setRequestProperty("Range", range);
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = connection.getInputStream()) {
+			body.write(in.readAllBytes());
+		}
+		return body.toByteArray();
+	}
+
+	/** Adds the LAN share as the drive editor returns it, and opens a folder of the share. */
+	private static View openLanFolder(ActivityMain activity, File folder) throws Exception {
+		jcifs.Config.setProperty("jcifs.resolveOrder", "DNS");
+		// the system's sticky connectivity broadcast, which tells the screen it is online
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		browser.findViewById(R.id.FileListTitleOperationAddCloudImageView).performClick();
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		Drive lan = TaskFactory.createDrive(101);
+		lan.setAlbumId("127.0.0.1");
+		lan.setArtistId("zdshare");
+		lan.setRemoteId("zduser");
+		lan.setParentId("zdpass");
+		Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("Drive", lan));
+		ShadowLooper.idleMainLooper();
+		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
+		drives.performItemClick(null, drives.getCount() - 1, 0);
+		click(browser, waitForFile(browser, folder.getName()));
+		return browser;
+	}
+
+	private static File shareFolder(String name, byte[] data) throws Exception {
+		File folder = new File("/tmp/zerodrive-smb/share", "t14-" + System.nanoTime());
+		folder.mkdirs();
+		java.nio.file.Files.write(new File(folder, name).toPath(), data);
+		return folder;
+	}
+
+	@Test
+	public void lanVideoPreviewPlaysFromTheHttpServerWholeAndByRange() throws Exception {
+		final ArrayList<Object> sources = new ArrayList<Object>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		byte[] video = new byte[150000];
+		new Random(3).nextBytes(video);
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = openLanFolder(activity, shareFolder("movie.mp4", video));
+		click(browser, waitForFile(browser, "movie.mp4"));
+		pickInternalIfAsked();
+		idleFor(1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.DriveFileMainMediaPreviewRelativeLayout).getVisibility());
+		String url = ReflectionHelpers.getField(sources.get(sources.size() - 1), "dataSource");
+		assertTrue(url, url.startsWith("http://127.0.0.1:"));
+		assertArrayEquals(video, get(url, null));
+		assertArrayEquals(Arrays.copyOfRange(video, 100000, video.length), get(url, "bytes=100000-"));
+	}
+
+	@Test
+	public void lanOtherFileIsStreamedByTheServiceWithItsMimeType() throws Exception {
+		byte[] text = "plain words".getBytes();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = openLanFolder(activity, shareFolder("notes.txt", text));
+		click(browser, waitForFile(browser, "notes.txt"));
+		ShadowLooper.idleMainLooper();
+		Intent view = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", view.getType());
+		assertArrayEquals(text, get(view.getData().toString(), null));
+	}
+
+	@Test
+	public void searchAndBackRestoreThePanelTitle() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		ActivityMain activity = openTrip(pictures);
+		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		TextView cloud = (TextView) first.findViewById(R.id.FileListTitleCloudWrapContenTextView);
+		String start = "[" + activity.getString(R.string.CloudList) + "]";
+		first.findViewById(R.id.FileListTitleOperationSearchImageView).performClick();
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.FileListTitleLinearLayout).getVisibility());
+		assertEquals(View.GONE, first.findViewById(R.id.FileListTitleSearchLinearLayout).getVisibility());
+		while (first.findViewById(R.id.FileListListView).isShown() || first.findViewById(R.id.FileListGridView).isShown()) {
+			assertTrue(!start.equals(cloud.getText().toString()));
+			activity.onBackPressed();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(start, cloud.getText().toString());
+	}
+
+	@Test
+	public void megaLinkWithoutItsKeyAsksForTheKey() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mega.nz/#!Zz99YyXx"));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.PathChoiceLinearLayout).getVisibility());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(activity.getString(R.string.PleaseEnterKeyOrPassword), Shadows.shadowOf(prompt).getMessage().toString());
+	}
+
+	@Test
+	public void homeButtonShowsTheDrawerIconAndOpensTheDrawer() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
+		DrawerArrowDrawable icon = (DrawerArrowDrawable) bar.getNavigationIcon();
+		assertEquals(0f, icon.getProgress(), 0f);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (bar.getNavigationContentDescription().equals(bar.getChildAt(i).getContentDescription())) {
+				bar.getChildAt(i).performClick();
+			}
+		}
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.MainNavigationDrawerLayout);
+		// the drawer slides in frame by frame
+		for (int i = 0; i < 20 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 	}
 }
