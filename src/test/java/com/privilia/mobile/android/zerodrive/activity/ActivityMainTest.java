@@ -14,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
@@ -31,6 +35,7 @@ import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -670,5 +676,26 @@ public class ActivityMainTest {
 			drawer.computeScroll();
 		}
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesShowTheirThumbnailsInTheFileList() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(pictures, "Trip/red.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final ActivityMain activity = openTrip(pictures);
+		final View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Drawable icon = ((ImageView) row(activity, first, "red.png").findViewById(R.id.FileListItemIconImageView)).getDrawable();
+				return icon instanceof BitmapDrawable && Color.green(((BitmapDrawable) icon).getBitmap().getPixel(5, 5)) < 40
+						&& Color.red(((BitmapDrawable) icon).getBitmap().getPixel(5, 5)) > 200;
+			}
+		});
 	}
 }
