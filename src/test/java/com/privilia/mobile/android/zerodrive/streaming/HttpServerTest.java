@@ -3,6 +3,7 @@ package com.privilia.mobile.android.zerodrive.streaming;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
@@ -82,5 +83,14 @@ public class HttpServerTest {
 			server.stop();
 			local.delete();
 		}
+	}
+
+	@Test
+	public void aServerStoppedBeforeItsThreadRunsEndsQuietly() {
+		HttpServer server = new HttpServer();
+		server.start();
+		server.stop();
+		server.run();
+		assertTrue(server.isStopped());
 	}
 }
