@@ -75,7 +75,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
@@ -557,11 +556,9 @@ public class ActivityMainTest {
 		if (range != null) {
 			connection.setRequestProperty("Range", range);
 		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = connection.getInputStream()) {
-			body.write(in.readAllBytes());
+			return in.readAllBytes();
 		}
-		return body.toByteArray();
 	}
 
 	/** Adds the LAN share as the drive editor returns it, and opens a folder of the share. */
