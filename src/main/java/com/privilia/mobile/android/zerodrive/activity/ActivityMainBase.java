@@ -265,18 +265,18 @@ public abstract class ActivityMainBase
             operation.setResultCode(mode);
             operation.setSourceDrive(sourceFile.getDrive());
             operation.setSourceFile(sourceFile);
-            operation.setNote(sourceFile.getName());
-            operation.setTotalBytes(sourceFile.getSize());
+            operation.setNote(StorageUtils.buildPath(sourceFile, false));
+            operation.setMessage(sourceFile.getTitle());
+            operation.setTotalBytes(sourceFile.getModifiedTime());
             // A new operation starts with its total equal to the source file size.
-            operation.setTotalBytes(sourceFile.getSize());
+            operation.setTotalBytes(sourceFile.getModifiedTime());
             operation.setLastUpdate(sourceFile.getModifiedTime());
             operation.setCompleted(false);
             operation.setTargetDrive(targetFolder.getDrive());
             operation.setTargetFile(targetFolder);
             operation.setSourceName(targetFolder.getName());
             operation.setFolder(file);
-            operationListView.addOperation(operation);
-            driveService.sendOperation(operation);
+            updateOperation(operation);
         }
     }
 
@@ -413,14 +413,15 @@ public abstract class ActivityMainBase
     }
 
     /**
-     * Type 1 retries and type 2 cancels. Any other type is ignored.
+     * Status 2 (set waiting by Start) retries and status 1 (set stopped by Stop) cancels. Any other
+     * status is ignored.
      */
     public void onOperationAction(OperationData operation) {
-        switch (operation.getPriority()) {
-            case 1:
+        switch (operation.getStatus()) {
+            case 2:
                 driveService.retryOperation(operation.getSourceDrive().getType(), operation.getOperationId());
                 break;
-            case 2:
+            case 1:
                 driveService.cancelOperation(operation.getSourceDrive().getType(), operation.getOperationId());
                 break;
         }
@@ -578,7 +579,7 @@ public abstract class ActivityMainBase
     public void onOperationReceived(ActivityType activityType, OperationData data) {
         if (activityType == ActivityType.Main) {
             long id = data.getOperationId();
-            int action = data.getPriority();
+            int action = data.getStatus();
             float progress = data.getProgress();
             int successCount = data.getSuccessCount();
             int failureCount = data.getSkippedCount();
@@ -850,10 +851,13 @@ public abstract class ActivityMainBase
 
     @Override
     public void onOperationDispatched(OperationData data) {
-        driveService.sendOperationStart(data);
+        onOperationAction(data);
     }
 
     public void updateOperation(OperationData data) {
+        // Operations the user starts join the service's queue, waiting.
+        data.setPriority(0);
+        data.setStatus(2);
         operationListView.addOperation(data);
         driveService.sendOperation(data);
         super.invalidateOptionsMenu();

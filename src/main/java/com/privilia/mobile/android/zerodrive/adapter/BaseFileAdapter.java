@@ -166,7 +166,7 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
 			holder.folderName.setVisibility(View.GONE);
 			holder.fileName.setText(item.getTitle());
 			holder.fileName.setVisibility(View.VISIBLE);
-			holder.sizeText.setText(StorageUtils.formatSize(item.getSize()));
+			holder.sizeText.setText(StorageUtils.formatSize(item.getModifiedTime()));
 			holder.sizeText.setVisibility(View.VISIBLE);
 			Bitmap bitmap = null;
 			// The cache is checked first. A miss loads the thumbnail from storage, and only

@@ -307,7 +307,7 @@ public class DriveListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.sizeText.setText(StorageUtils.formatSize(driveFile.getModifiedTime()));
         holder.sizeText.setVisibility(View.VISIBLE);
         holder.modifiedText.setVisibility(View.VISIBLE);
-        holder.modifiedText.setText(StorageUtils.formatFileSize(driveFile.getSize()));
+        holder.modifiedText.setText(StorageUtils.formatFileSize(driveFile.getModifiedTime()));
 
         Bitmap bitmap = null;
         // With no cache set, the thumbnail is loaded again on every bind.

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists operations and maps each one's priority (1 to 5) and operation type (1, 4, 5) to row
- * visuals. Priority 4 is counted as completed.
+ * Lists operations and maps each one's status (1 to 5) and operation type (1, 4, 5) to row
+ * visuals. Status 4 is counted as completed.
  */
 public class OperationListAdapter extends BaseAdapter implements android.view.View.OnClickListener{
 	private Context context;
@@ -94,10 +94,10 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	 * Determines if one or more files are not completed
 	 */
 	public boolean hasUnfinished() {
-		// Returns false on an empty list. Any priority other than 4 counts as unfinished.
+		// Returns false on an empty list. Any status other than 4 counts as unfinished.
 		boolean unfinished = false;
 		for (OperationData data : items) {
-			if (data.getPriority() != 4) {
+			if (data.getStatus() != 4) {
 				unfinished = true;
 				break;
 			}
@@ -111,7 +111,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public boolean hasPaused() {
 		boolean paused = false;
 		for (OperationData data : items) {
-			if (data.getPriority() == 2) {
+			if (data.getStatus() == 2) {
 				paused = true;
 				break;
 			}
@@ -125,7 +125,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public boolean hasRunning() {
 		boolean running = false;
 		for (OperationData data : items) {
-			if (data.getPriority() == 1) {
+			if (data.getStatus() == 1) {
 				running = true;
 				break;
 			}
@@ -139,7 +139,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public boolean hasActive() {
 		boolean active = false;
 		for (OperationData data : items) {
-			if (data.getPriority() == 3) {
+			if (data.getStatus() == 3) {
 				active = true;
 				break;
 			}
@@ -265,7 +265,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			holder.totalSizeText.setVisibility(View.VISIBLE);
 		}
 
-		// Rows are recycled, so every bind resets visibility and pie colors before the priority
+		// Rows are recycled, so every bind resets visibility and pie colors before the status
 		// switch. Without this reset, the error colors from case 5 or a hidden bar would carry
 		// over to other rows.
 		holder.completedSizeText.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		bindFileCount(holder.folderOperationCountText, data, false);
 		long currentSize = 0;
 
-		switch (data.getPriority()) {
+		switch (data.getStatus()) {
 		case 2:
 			holder.progressPieView.setText(">");
 			holder.progressPieView.setProgress(0);
@@ -649,8 +649,8 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		ArrayList<OperationData> removables = new ArrayList<OperationData>();
 		for (OperationData data : items) {
 			if (data.isRunning()) {
-				// Selected operations with priority 3 are kept.
-				if (data.getPriority() != 3) {
+				// Selected operations with status 3 are kept.
+				if (data.getStatus() != 3) {
 					removables.add(data);
 				}
 			}
@@ -669,7 +669,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		ArrayList<OperationData> removables = new ArrayList<OperationData>();
 
 		for (OperationData data : items) {
-			if (data.getPriority() == 4) {
+			if (data.getStatus() == 4) {
 				removables.add(data);
 			}
 		}
@@ -687,7 +687,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		int count = 0;
 
 		for (OperationData data : items) {
-			if (data.getPriority() != 4) {
+			if (data.getStatus() != 4) {
 				++count;
 			}
 		}
@@ -701,7 +701,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public int countCompleted() {
 		int count = 0;
 		for (OperationData data : items) {
-			if (data.getPriority() == 4) {
+			if (data.getStatus() == 4) {
 				++count;
 			}
 		}

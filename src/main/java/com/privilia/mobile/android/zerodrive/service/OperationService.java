@@ -270,7 +270,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void finishOperation(long id) {
 		OperationData operation = findOperation(id);			
-		if(operation.getStatus() == 1) {
+		if(operation.getStatus() == 1 || operation.getStatus() == 5) {
 			operation.setStatus(2);
 		}
 		if(currentOperation == null) {
@@ -804,13 +804,13 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	}
 	
 	/**
-	 * The service's own instance is returned when one matches. Otherwise the incoming drive is
-	 * kept.
+	 * The service's own instance of the same id is returned when there is one. Otherwise the
+	 * incoming drive is kept.
 	 */
 	private Drive findMatchingDrive(Drive drive) {
 		Drive result = drive;
 		for(Drive d: drives) {
-			if(d.isEquivalentTo(drive)) {
+			if(drive != null && d.getDriveId() == drive.getDriveId()) {
 				result = d;
 				break;
 			}
@@ -1588,17 +1588,17 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			DriveFile srcCopy = operation.getSourceFile();
 			// Used sizes change by the source file's size: type 4 adds it to the destination, type
 			// 5 moves it from source to destination, and type 1 subtracts it from the source.
-			addDriveSize(operation.getTargetDrive(), srcCopy.getSize());
+			addDriveSize(operation.getTargetDrive(), srcCopy.getModifiedTime());
 			break;
 		case 5: {
 			DriveFile srcMove = operation.getSourceFile();
-			subtractDriveSize(operation.getSourceDrive(), srcMove.getSize());
-			addDriveSize(operation.getTargetDrive(), srcMove.getSize());					
+			subtractDriveSize(operation.getSourceDrive(), srcMove.getModifiedTime());
+			addDriveSize(operation.getTargetDrive(), srcMove.getModifiedTime());					
 		}
 		break;
 		case 1:
 			DriveFile srcDelete = operation.getSourceFile();
-			subtractDriveSize(operation.getSourceDrive(), srcDelete.getSize());
+			subtractDriveSize(operation.getSourceDrive(), srcDelete.getModifiedTime());
 			break;
 		}
 		// Only priority-0 results advance the list. Queues running other priorities finish on

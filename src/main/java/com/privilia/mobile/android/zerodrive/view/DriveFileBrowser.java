@@ -889,6 +889,10 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	public void setCheckboxMode(boolean checkBox) {
 		fileListView.setCheckboxMode(checkBox);		
 	}
+
+	public void setTargetOpen(boolean open) {
+		fileListView.setTargetOpen(open);
+	}
 	
 	/**
 	 * Sent to both the file list and the search, so whichever panel is shown is updated.

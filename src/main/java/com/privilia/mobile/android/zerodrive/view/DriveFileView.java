@@ -154,7 +154,8 @@ public class DriveFileView extends AnimatedPanel
 			operationData.setNote(baseFile);
 
 			operationData.setTitle(currentFile.getName());
-			operationData.setTotalBytes(currentFile.getSize());
+			operationData.setTotalBytes(currentFile.getModifiedTime());
+			operationData.setLastUpdate(currentFile.getModifiedTime());
 			operationData.setDirectory(currentFile.isDirectory());
 
 			// Only codes 4 and 5 get a destination. These come from onFilesLoaded and
@@ -583,6 +584,9 @@ public class DriveFileView extends AnimatedPanel
 
 	@Override
 	public void onCountChanged(int selectedIndexs) {
+		// The destination is the other panel's open folder, as buildOperations takes it.
+		firstPanel.setTargetOpen(secondPanel.isFileSelectable(secondPanel.getCurrentFile()));
+		secondPanel.setTargetOpen(secondPanel.isSelected() && firstPanel.isFileSelectable(firstPanel.getCurrentFile()));
 		refreshPanels();
 	}
 
@@ -732,9 +736,9 @@ public class DriveFileView extends AnimatedPanel
 	 * @param operationData
 	 */
 	public void dispatchOperation(OperationData operationData) {
-		// Only priority-4 operations refresh the panels. getParent is called before the switch, so
-		// every such operation must carry a source file.
-		if (operationData.getPriority() == 4) {
+		// Only finished (status 4) operations refresh the panels. getParent is called before the
+		// switch, so every such operation must carry a source file.
+		if (operationData.getStatus() == 4) {
 			int operationStatus = operationData.getResultCode();
 			DriveFile sourceFile = operationData.getSourceFile();
 			DriveFile sourceDirectory = sourceFile.getParent();

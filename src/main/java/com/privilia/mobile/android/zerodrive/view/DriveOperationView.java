@@ -66,14 +66,14 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	}
 	
 	/**
-	 * The sheet is tagged with the item so onItemSelected2 can recover it. Priorities other than
+	 * The sheet is tagged with the item so onItemSelected2 can recover it. Statuses other than
 	 * 1, 2, 3 and 5 show an empty sheet.
 	 */
 	private void buildMenu(OperationData item)
 	{
 		ChoiceDialog action=createActionSheet(context);
 		StorageUtils.styleChoiceDialog(action, context);
-		switch(item.getPriority()){
+		switch(item.getStatus()){
 			case 1:
 				if(item.isCancelled()){
 					action.addItem(6, context.getResources().getString(R.string.Resume));
@@ -197,19 +197,19 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		dialog.dismiss();
 		switch(actionId)
 		{
-			// Start, Restart and Resume all move the item to priority 2.
+			// Start, Restart and Resume all move the item to status 2, waiting.
 			case 1:
 			case 3:
 			case 6:
-				item.setPriority(2);
+				item.setStatus(2);
 				adapter.notifyDataSetChanged();
 				dispatchOperation(item);
 				updateTimer();
 				break;
 				
-			// Stop moves the item back to priority 1 and resets its progress to zero.
+			// Stop moves the item back to status 1 and resets its progress to zero.
 			case 5:
-				item.setPriority(1);
+				item.setStatus(1);
 				item.setProgress(0.0F);
 				dispatchOperation(item);
 				updateTimer();
@@ -353,7 +353,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	{
 		OperationData item = adapter.findById(newInstance.getOperationId());
 		if(item == null) return null;
-		item.setPriority(newInstance.getPriority());
+		item.setStatus(newInstance.getStatus());
 		item.setProgress(newInstance.getProgress());
 		item.setSuccessCount(newInstance.getSuccessCount());
 		item.setSkippedCount(newInstance.getSkippedCount());
@@ -420,8 +420,8 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View v, int nIndex, long itemId)
 	{
 		OperationData item=(OperationData) adapter.getItem(nIndex);
-		// Items with priority 3 ignore clicks and keep their running state.
-		if(item.getPriority() != 3){
+		// Items with status 3 ignore clicks and keep their running state.
+		if(item.getStatus() != 3){
 			item.setRunning(!item.isRunning());
 			adapter.notifyDataSetChanged();
 			notifyClose();	

@@ -62,6 +62,7 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 	private Drive drive;
 	private DriveFile currentFile;
 	private DriveFile expandedFile;
+	private boolean targetOpen;
 	private FileFilter2 fileFilter;
 	private RefreshListener refreshListener;
 	private FileProgressListener fileProgressListener;
@@ -106,6 +107,14 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 	public void setToggleListener(ToggleListener listener)
 	{
 		toggleListener = listener;
+	}
+
+	/**
+	 * Copy and move are offered only while the other panel has a destination folder open.
+	 */
+	public void setTargetOpen(boolean open)
+	{
+		targetOpen = open;
 	}
 
 	/**
@@ -376,7 +385,7 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 			return;
 		}
 		boolean writable = canModify();
-		updateMenu(arcMenu, selectMode, selectedFiles.size(), true, writable, writable, false, writable);
+		updateMenu(arcMenu, selectMode, selectedFiles.size(), targetOpen, writable, writable, false, writable);
 	}
 
 	private void toggleSelection(DriveFile file)
