@@ -2,6 +2,7 @@ package com.privilia.mobile.android.zerodrive.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,12 +10,14 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
@@ -38,6 +42,7 @@ import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
+import com.filippudak.progresspieview.ProgressPieView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +53,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -194,7 +204,7 @@ public class ActivityMainTest {
 		return browser;
 	}
 
-	private static void selectAndChoose(View browser, String title, int item) throws Exception {
+	private static void select(View browser, String title) throws Exception {
 		DriveFile file = waitForFile(browser, title);
 		AdapterView<?> files = shown(browser, R.id.FileListListView, R.id.FileListGridView);
 		for (int i = 0; i < files.getCount(); i++) {
@@ -202,6 +212,10 @@ public class ActivityMainTest {
 				files.getOnItemLongClickListener().onItemLongClick(files, null, i, 0);
 			}
 		}
+	}
+
+	private static void selectAndChoose(View browser, String title, int item) throws Exception {
+		select(browser, title);
 		ArcMenu menu = (ArcMenu) browser.findViewById(R.id.FileListExpendArcMenu);
 		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
 		menu.onClick(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
@@ -481,5 +495,144 @@ public class ActivityMainTest {
 			CopyAuthData.apiHost = apiHost;
 			CopyAuthData.webHost = webHost;
 		}
+	}
+
+	/** The pie of an operation row as the list shows it: ">" waiting, "||" stopped, "V" done, "X" failed. */
+	private static String pie(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		ProgressPieView pie = (ProgressPieView) row.findViewById(R.id.DriveFileOpreationItemProgressPieView);
+		return pie.getVisibility() == View.VISIBLE ? pie.getText() : "running";
+	}
+
+	private static String pies(ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			text.append(i == 0 ? "" : " ").append(pie(list, i));
+		}
+		return text.toString();
+	}
+
+	private final HashSet<String> notices = new HashSet<String>();
+
+	/**
+	 * Lets the screen and the service take turns with one round of background work at a time,
+	 * until no row waits or runs; returns the rows the list showed running between rounds.
+	 */
+	private HashSet<Integer> runQueue(ListView list) throws Exception {
+		final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable job) {
+				jobs.add(job);
+			}
+		});
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		HashSet<Integer> running = new HashSet<Integer>();
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (Shadows.shadowOf(manager).getNotification(0) != null) {
+				notices.add(String.valueOf(Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(0)).getContentText()));
+			}
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (!pie(list, i).matches("V|>|\\|\\||X")) {
+					running.add(i);
+				}
+			}
+			if (!pies(list).matches(".*(>|running|%).*") || System.currentTimeMillis() > end) {
+				break;
+			}
+			ArrayList<Runnable> round = new ArrayList<Runnable>(jobs);
+			jobs.clear();
+			for (Runnable job : round) {
+				Thread worker = new Thread(job);
+				worker.start();
+				worker.join();
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (Runnable job : jobs) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(job);
+		}
+		assertTrue(pies(list), pies(list).matches("V( V)*"));
+		return running;
+	}
+
+	private static void selectAll(View browser, String... titles) throws Exception {
+		for (String title : titles) {
+			select(browser, title);
+		}
+	}
+
+	private static ArrayList<String> titles(View browser) {
+		ArrayList<String> titles = new ArrayList<String>();
+		AdapterView<?> files = shown(browser, R.id.FileListListView, R.id.FileListGridView);
+		for (int i = 1; i < files.getCount(); i++) {
+			titles.add(((DriveFile) files.getItemAtPosition(i)).getTitle());
+		}
+		return titles;
+	}
+
+	private static File tree(File dir, String... names) throws Exception {
+		for (String name : names) {
+			java.nio.file.Files.write(new File(dir, name).toPath(), new byte[100]);
+		}
+		return dir;
+	}
+
+	@Test
+	public void copiesMovesAndDeletesThreeFilesAndANestedFolderAtOnce() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		final File trip = new File(pictures, "Batch");
+		final File album = new File(pictures, "Shelf");
+		new File(trip, "Nest/Inner").mkdirs();
+		new File(trip, "Pack/Inner").mkdirs();
+		album.mkdirs();
+		tree(trip, "a.jpg", "b.jpg", "c.jpg", "Nest/Inner/x.jpg", "e.jpg", "f.jpg", "g.jpg", "Pack/Inner/y.jpg");
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		final View second = openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		final View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+
+		// Copy: all four wait in the queue, then each runs in turn and ends done, while the user is
+		// away and the notification counts them.
+		selectAll(first, "a.jpg", "b.jpg", "c.jpg");
+		selectAndChoose(first, "Nest", 0);
+		assertEquals("> > > >", pies(operations));
+		controller.pause();
+		assertEquals(4, runQueue(operations).size());
+		assertTrue(notices.toString(), notices.contains("4 operations"));
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("4 operations completed", Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(0)).getContentText());
+		controller.resume();
+		assertTrue(new File(album, "Nest/Inner/x.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(second).containsAll(java.util.Arrays.asList("a.jpg", "b.jpg", "c.jpg", "Nest"));
+			}
+		});
+
+		selectAll(first, "e.jpg", "f.jpg", "g.jpg");
+		selectAndChoose(first, "Pack", 1);
+		assertEquals("V V V V > > > >", pies(operations));
+		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(4, 5, 6, 7)), runQueue(operations));
+		assertTrue(new File(album, "Pack/Inner/y.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(first).size() == 4 && titles(second).size() == 8;
+			}
+		});
+
+		selectAll(first, "a.jpg", "b.jpg", "c.jpg");
+		selectAndChoose(first, "Nest", 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(8, 9, 10, 11)), runQueue(operations));
+		assertEquals(0, trip.list().length);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(first).isEmpty();
+			}
+		});
 	}
 }
