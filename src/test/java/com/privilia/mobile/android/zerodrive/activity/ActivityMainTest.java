@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -514,17 +515,23 @@ public class ActivityMainTest {
 
 	private final HashSet<String> notices = new HashSet<String>();
 
-	/**
-	 * Lets the screen and the service take turns with one round of background work at a time,
-	 * until no row waits or runs; returns the rows the list showed running between rounds.
-	 */
-	private HashSet<Integer> runQueue(ListView list) throws Exception {
-		final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
+	private final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
+
+	/** Background work waits in jobs until runQueue runs it. */
+	private void holdBackgroundWork() {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable job) {
 				jobs.add(job);
 			}
 		});
+	}
+
+	/**
+	 * Lets the screen and the service take turns with one round of background work at a time,
+	 * until no row waits or runs; returns the rows the list showed running between rounds.
+	 */
+	private HashSet<Integer> runQueue(ListView list) throws Exception {
+		holdBackgroundWork();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		HashSet<Integer> running = new HashSet<Integer>();
 		long end = System.currentTimeMillis() + 20000;
@@ -538,9 +545,10 @@ public class ActivityMainTest {
 					running.add(i);
 				}
 			}
-			if (!pies(list).matches(".*(>|running|%).*") || System.currentTimeMillis() > end) {
+			if (!pies(list).matches(".*(>|running|%).*")) {
 				break;
 			}
+			assertTrue("timed out: " + pies(list), System.currentTimeMillis() < end);
 			ArrayList<Runnable> round = new ArrayList<Runnable>(jobs);
 			jobs.clear();
 			for (Runnable job : round) {
@@ -553,7 +561,7 @@ public class ActivityMainTest {
 		for (Runnable job : jobs) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(job);
 		}
-		assertTrue(pies(list), pies(list).matches("V( V)*"));
+		jobs.clear();
 		return running;
 	}
 
@@ -574,6 +582,7 @@ public class ActivityMainTest {
 
 	private static File tree(File dir, String... names) throws Exception {
 		for (String name : names) {
+			new File(dir, name).getParentFile().mkdirs();
 			java.nio.file.Files.write(new File(dir, name).toPath(), new byte[100]);
 		}
 		return dir;
@@ -584,8 +593,6 @@ public class ActivityMainTest {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		final File trip = new File(pictures, "Batch");
 		final File album = new File(pictures, "Shelf");
-		new File(trip, "Nest/Inner").mkdirs();
-		new File(trip, "Pack/Inner").mkdirs();
 		album.mkdirs();
 		tree(trip, "a.jpg", "b.jpg", "c.jpg", "Nest/Inner/x.jpg", "e.jpg", "f.jpg", "g.jpg", "Pack/Inner/y.jpg");
 		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
@@ -602,6 +609,7 @@ public class ActivityMainTest {
 		assertEquals("> > > >", pies(operations));
 		controller.pause();
 		assertEquals(4, runQueue(operations).size());
+		assertEquals("V V V V", pies(operations));
 		assertTrue(notices.toString(), notices.contains("4 operations"));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("4 operations completed", Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(0)).getContentText());
@@ -617,6 +625,7 @@ public class ActivityMainTest {
 		selectAndChoose(first, "Pack", 1);
 		assertEquals("V V V V > > > >", pies(operations));
 		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(4, 5, 6, 7)), runQueue(operations));
+		assertEquals("V V V V V V V V", pies(operations));
 		assertTrue(new File(album, "Pack/Inner/y.jpg").exists());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -628,11 +637,74 @@ public class ActivityMainTest {
 		selectAndChoose(first, "Nest", 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(8, 9, 10, 11)), runQueue(operations));
+		assertEquals("V V V V V V V V V V V V", pies(operations));
 		assertEquals(0, trip.list().length);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return titles(first).isEmpty();
 			}
 		});
+	}
+
+	/** Taps an operation row's expander and the entry of its sheet that reads entry. */
+	private static void sheet(ListView list, int row, String entry) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.DriveFileOpreationItemExpendImageView).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ChoiceDialogListView);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			TextView title = (TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.ChoiceDialogItemTitleTextView);
+			if (entry.equals(title.getText().toString())) {
+				items.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no " + entry);
+	}
+
+	/** The action bar items the screen offers now. */
+	private static RoboMenu menu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void stopsStartsClearsAndRetriesOperationsFromTheOperationPage() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Queue"), "a.jpg", "b.jpg", "c.jpg");
+		File album = new File(pictures, "Bin");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAll(first, "a.jpg", "b.jpg");
+		selectAndChoose(first, "c.jpg", 0);
+		((ListView) activity.findViewById(R.id.MainNavigationListView)).performItemClick(null, 1, 0);
+
+		// One row's Stop, then Stop all, while nothing has run yet.
+		sheet(operations, 1, "Stop");
+		assertEquals("> || >", pies(operations));
+		activity.onOptionsItemSelected(menu(activity).findItem(1001));
+		holdBackgroundWork();
+		ShadowLooper.idleMainLooper();
+		assertEquals("|| || ||", pies(operations));
+		assertEquals(null, menu(activity).findItem(1001));
+
+		// That row's Start runs it alone; Start all runs the rest.
+		sheet(operations, 1, "Start");
+		runQueue(operations);
+		assertEquals("|| V ||", pies(operations));
+		activity.onOptionsItemSelected(menu(activity).findItem(1000));
+		runQueue(operations);
+		assertEquals("V V V", pies(operations));
+		assertTrue(new File(album, "a.jpg").exists() && new File(album, "c.jpg").exists());
+
+		activity.onOptionsItemSelected(menu(activity).findItem(1003));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, operations.getAdapter().getCount());
+		assertEquals(0, service.get().countCompletedOperations());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }
