@@ -707,4 +707,31 @@ public class ActivityMainTest {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void showsByteSizesAndCopiesAgainRightAfterALargeCopy() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = new File(pictures, "Large");
+		trip.mkdirs();
+		java.nio.file.Files.write(new File(trip, "big.bin").toPath(), new byte[3 * 1024 * 1024]);
+		java.nio.file.Files.write(new File(trip, "small.bin").toPath(), new byte[1536]);
+		File album = new File(pictures, "Copies");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		assertEquals("3.00 MB", ((TextView) row(activity, first, "big.bin").findViewById(R.id.FileListItemSizeTextView)).getText().toString());
+		assertEquals("1.50 KB", ((TextView) row(activity, first, "small.bin").findViewById(R.id.FileListItemSizeTextView)).getText().toString());
+
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAndChoose(first, "big.bin", 0);
+		runQueue(operations);
+		selectAndChoose(first, "small.bin", 0);
+		runQueue(operations);
+		assertEquals("V V", pies(operations));
+		View done = operations.getAdapter().getView(0, null, operations);
+		assertEquals("3.00 MB", ((TextView) done.findViewById(R.id.DriveFileOpreationItemTotalSizeTextView)).getText().toString());
+		assertEquals(1536, new File(album, "small.bin").length());
+	}
 }
