@@ -305,6 +305,9 @@ public class ActivityMainTest {
 		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
 		assertEquals(1, operations.getAdapter().getCount());
 		OperationData upload = (OperationData) operations.getAdapter().getItem(0);
+		View uploadRow = operations.getAdapter().getView(0, null, operations);
+		assertEquals("picked.txt", ((TextView) uploadRow.findViewById(R.id.DriveFileOpreationItemNameTextView)).getText().toString());
+		assertFalse(((TextView) uploadRow.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString().contains("file:"));
 		assertEquals(4, upload.getResultCode());
 		assertEquals("picked.txt", upload.getSourceFile().getTitle());
 		assertEquals(trip.getAbsolutePath(), upload.getTargetFile().getName());
@@ -317,12 +320,8 @@ public class ActivityMainTest {
 		assertEquals(2, operations.getAdapter().getCount());
 		assertEquals(5, ((OperationData) operations.getAdapter().getItem(1)).getResultCode());
 
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(trip, "picked.txt").length() == 5;
-			}
-		});
-		first.findViewById(R.id.FileListTitleOperationRefreshImageView).performClick();
+		runQueue(operations);
+		assertEquals(5, new File(trip, "picked.txt").length());
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
 		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -528,7 +527,8 @@ public class ActivityMainTest {
 
 	/**
 	 * Lets the screen and the service take turns with one round of background work at a time,
-	 * until no row waits or runs; returns the rows the list showed running between rounds.
+	 * until no row waits or runs and no work is left; returns the rows the list showed running
+	 * between rounds.
 	 */
 	private HashSet<Integer> runQueue(ListView list) throws Exception {
 		holdBackgroundWork();
@@ -545,7 +545,7 @@ public class ActivityMainTest {
 					running.add(i);
 				}
 			}
-			if (!pies(list).matches(".*(>|running|%).*")) {
+			if (!pies(list).matches(".*(>|running|%).*") && jobs.isEmpty()) {
 				break;
 			}
 			assertTrue("timed out: " + pies(list), System.currentTimeMillis() < end);
@@ -558,10 +558,6 @@ public class ActivityMainTest {
 			}
 		}
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		for (Runnable job : jobs) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(job);
-		}
-		jobs.clear();
 		return running;
 	}
 
@@ -733,5 +729,24 @@ public class ActivityMainTest {
 		View done = operations.getAdapter().getView(0, null, operations);
 		assertEquals("3.00 MB", ((TextView) done.findViewById(R.id.DriveFileOpreationItemTotalSizeTextView)).getText().toString());
 		assertEquals(1536, new File(album, "small.bin").length());
+	}
+
+	@Test
+	public void offersCopyAndMoveOnlyWithADestinationFolderOpen() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Lone"), "a.jpg");
+		File album = new File(pictures, "Target");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ViewGroup items = (ViewGroup) first.findViewById(R.id.ArcMenuHintChildArcLayout);
+		// The other panel shows its drive list: delete alone is offered, as the menu's one action.
+		select(first, "a.jpg");
+		assertEquals(0, items.getChildCount());
+		select(first, "a.jpg");
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		select(first, "a.jpg");
+		assertEquals(3, items.getChildCount());
 	}
 }
