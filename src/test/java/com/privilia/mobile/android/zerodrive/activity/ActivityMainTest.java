@@ -19,6 +19,8 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -748,5 +750,49 @@ public class ActivityMainTest {
 		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
 		select(first, "a.jpg");
 		assertEquals(3, items.getChildCount());
+	}
+
+	@Test
+	public void copiesToAnotherLocalVolumeUnderItsOwnName() throws Exception {
+		// A second storage volume, listed when the service starts.
+		File card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card");
+		new File(card, "Saved").mkdirs();
+		service.destroy();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolume("card", card, card, "Card", false, false, false, false, false, 0L,
+						android.os.Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+		bindService();
+		File trip = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Out"), "a.jpg");
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		final View second = activity.findViewById(R.id.DriveFileListSecondLinearLayout);
+		AdapterView<?> drives = shown(second, R.id.DriveListListView, R.id.DriveListGridView);
+		Drive media = (Drive) drives.getItemAtPosition(0);
+		Drive cardDrive = null;
+		for (int i = 0; i < drives.getCount(); i++) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == 2) {
+				cardDrive = (Drive) drives.getItemAtPosition(i);
+				drives.performItemClick(null, i, 0);
+			}
+		}
+		click(second, waitForFile(second, "Saved"));
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAndChoose(first, "a.jpg", 0);
+		runQueue(operations);
+		assertEquals("V", pies(operations));
+		View done = operations.getAdapter().getView(0, null, operations);
+		View target = done.findViewById(R.id.DriveFileOpreationItemTargetLinearLayout);
+		View source = done.findViewById(R.id.DriveFileOpreationItemSourceLinearLayout);
+		assertEquals("[" + cardDrive.getDisplayName(activity) + "]/Saved/",
+				((TextView) target.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString());
+		assertTrue(((TextView) source.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString()
+				.startsWith("[" + media.getDisplayName(activity) + "]"));
+		assertTrue(new File(card, "Saved/a.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(second).contains("a.jpg");
+			}
+		});
 	}
 }
