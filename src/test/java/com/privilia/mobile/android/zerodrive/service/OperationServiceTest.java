@@ -281,6 +281,21 @@ public class OperationServiceTest {
 	}
 
 	@Test
+	public void restartsAFailedOperation() throws Exception {
+		File from = temp.newFolder("from");
+		File to = temp.newFolder("to");
+		File source = file(from, "a.bin", 100);
+		OperationData operation = operation(1, 4, source, to);
+		assertTrue(source.delete());
+		client.sendOperation(operation);
+		waitFor(() -> replied(1, 5));
+		file(from, "a.bin", 100);
+		client.retryOperation(0, 1);
+		waitFor(() -> replied(1, 4));
+		assertTrue(new File(to, "a.bin").exists());
+	}
+
+	@Test
 	public void clearsDoneOperations() throws Exception {
 		File from = temp.newFolder("from");
 		OperationData operation = operation(1, 1, file(from, "a.bin", 100), null);
