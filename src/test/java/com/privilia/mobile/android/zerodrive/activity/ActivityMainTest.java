@@ -19,6 +19,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -615,14 +617,14 @@ public class ActivityMainTest {
 		assertTrue(new File(album, "Nest/Inner/x.jpg").exists());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return titles(second).containsAll(java.util.Arrays.asList("a.jpg", "b.jpg", "c.jpg", "Nest"));
+				return titles(second).containsAll(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "Nest"));
 			}
 		});
 
 		selectAll(first, "e.jpg", "f.jpg", "g.jpg");
 		selectAndChoose(first, "Pack", 1);
 		assertEquals("V V V V > > > >", pies(operations));
-		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(4, 5, 6, 7)), runQueue(operations));
+		assertEquals(new HashSet<Integer>(Arrays.asList(4, 5, 6, 7)), runQueue(operations));
 		assertEquals("V V V V V V V V", pies(operations));
 		assertTrue(new File(album, "Pack/Inner/y.jpg").exists());
 		waitUntil(new Callable<Boolean>() {
@@ -634,7 +636,7 @@ public class ActivityMainTest {
 		selectAll(first, "a.jpg", "b.jpg", "c.jpg");
 		selectAndChoose(first, "Nest", 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(8, 9, 10, 11)), runQueue(operations));
+		assertEquals(new HashSet<Integer>(Arrays.asList(8, 9, 10, 11)), runQueue(operations));
 		assertEquals("V V V V V V V V V V V V", pies(operations));
 		assertEquals(0, trip.list().length);
 		waitUntil(new Callable<Boolean>() {
@@ -760,7 +762,7 @@ public class ActivityMainTest {
 		service.destroy();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
 				new StorageVolume("card", card, card, "Card", false, false, false, false, false, 0L,
-						android.os.Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+						Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
 		bindService();
 		File trip = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Out"), "a.jpg");
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
