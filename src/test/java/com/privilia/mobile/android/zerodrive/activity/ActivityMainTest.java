@@ -2,6 +2,7 @@ package com.privilia.mobile.android.zerodrive.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +24,12 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -53,6 +59,7 @@ import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 import com.privilia.mobile.android.zerodrive.view.arcmenu.ArcMenu;
+import com.filippudak.progresspieview.ProgressPieView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,16 +70,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,8 +91,10 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -291,7 +303,7 @@ public class ActivityMainTest {
 		return browser;
 	}
 
-	private static void selectAndChoose(View browser, String title, int item) throws Exception {
+	private static void select(View browser, String title) throws Exception {
 		DriveFile file = waitForFile(browser, title);
 		AdapterView<?> files = shown(browser, R.id.FileListListView, R.id.FileListGridView);
 		for (int i = 0; i < files.getCount(); i++) {
@@ -299,6 +311,10 @@ public class ActivityMainTest {
 				files.getOnItemLongClickListener().onItemLongClick(files, null, i, 0);
 			}
 		}
+	}
+
+	private static void selectAndChoose(View browser, String title, int item) throws Exception {
+		select(browser, title);
 		ArcMenu menu = (ArcMenu) browser.findViewById(R.id.FileListExpendArcMenu);
 		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
 		menu.onClick(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
@@ -387,6 +403,9 @@ public class ActivityMainTest {
 		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
 		assertEquals(1, operations.getAdapter().getCount());
 		OperationData upload = (OperationData) operations.getAdapter().getItem(0);
+		View uploadRow = operations.getAdapter().getView(0, null, operations);
+		assertEquals("picked.txt", ((TextView) uploadRow.findViewById(R.id.DriveFileOpreationItemNameTextView)).getText().toString());
+		assertFalse(((TextView) uploadRow.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString().contains("file:"));
 		assertEquals(4, upload.getResultCode());
 		assertEquals("picked.txt", upload.getSourceFile().getTitle());
 		assertEquals(trip.getAbsolutePath(), upload.getTargetFile().getName());
@@ -399,12 +418,8 @@ public class ActivityMainTest {
 		assertEquals(2, operations.getAdapter().getCount());
 		assertEquals(5, ((OperationData) operations.getAdapter().getItem(1)).getResultCode());
 
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(trip, "picked.txt").length() == 5;
-			}
-		});
-		first.findViewById(R.id.FileListTitleOperationRefreshImageView).performClick();
+		runQueue(operations);
+		assertEquals(5, new File(trip, "picked.txt").length());
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpendImageView).performClick();
 		row(activity, first, "picked.txt").findViewById(R.id.FileListItemExpandShareImageView).performClick();
 		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -738,6 +753,303 @@ public class ActivityMainTest {
 				Drawable icon = ((ImageView) row(activity, first, "red.png").findViewById(R.id.FileListItemIconImageView)).getDrawable();
 				return icon instanceof BitmapDrawable && Color.green(((BitmapDrawable) icon).getBitmap().getPixel(5, 5)) < 40
 						&& Color.red(((BitmapDrawable) icon).getBitmap().getPixel(5, 5)) > 200;
+			}
+		});
+	}
+
+	/** The pie of an operation row as the list shows it: ">" waiting, "||" stopped, "V" done, "X" failed. */
+	private static String pie(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		ProgressPieView pie = (ProgressPieView) row.findViewById(R.id.DriveFileOpreationItemProgressPieView);
+		return pie.getVisibility() == View.VISIBLE ? pie.getText() : "running";
+	}
+
+	private static String pies(ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			text.append(i == 0 ? "" : " ").append(pie(list, i));
+		}
+		return text.toString();
+	}
+
+	private final HashSet<String> notices = new HashSet<String>();
+
+	private final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
+
+	/** Background work waits in jobs until runQueue runs it. */
+	private void holdBackgroundWork() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable job) {
+				jobs.add(job);
+			}
+		});
+	}
+
+	/**
+	 * Lets the screen and the service take turns with one round of background work at a time,
+	 * until no row waits or runs and no work is left; returns the rows the list showed running
+	 * between rounds.
+	 */
+	private HashSet<Integer> runQueue(ListView list) throws Exception {
+		holdBackgroundWork();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		HashSet<Integer> running = new HashSet<Integer>();
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (Shadows.shadowOf(manager).getNotification(0) != null) {
+				notices.add(String.valueOf(Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(0)).getContentText()));
+			}
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (!pie(list, i).matches("V|>|\\|\\||X")) {
+					running.add(i);
+				}
+			}
+			if (!pies(list).matches(".*(>|running|%).*") && jobs.isEmpty()) {
+				break;
+			}
+			assertTrue("timed out: " + pies(list), System.currentTimeMillis() < end);
+			ArrayList<Runnable> round = new ArrayList<Runnable>(jobs);
+			jobs.clear();
+			for (Runnable job : round) {
+				Thread worker = new Thread(job);
+				worker.start();
+				worker.join();
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		return running;
+	}
+
+	private static void selectAll(View browser, String... titles) throws Exception {
+		for (String title : titles) {
+			select(browser, title);
+		}
+	}
+
+	private static ArrayList<String> titles(View browser) {
+		ArrayList<String> titles = new ArrayList<String>();
+		AdapterView<?> files = shown(browser, R.id.FileListListView, R.id.FileListGridView);
+		for (int i = 1; i < files.getCount(); i++) {
+			titles.add(((DriveFile) files.getItemAtPosition(i)).getTitle());
+		}
+		return titles;
+	}
+
+	private static File tree(File dir, String... names) throws Exception {
+		for (String name : names) {
+			new File(dir, name).getParentFile().mkdirs();
+			java.nio.file.Files.write(new File(dir, name).toPath(), new byte[100]);
+		}
+		return dir;
+	}
+
+	@Test
+	public void copiesMovesAndDeletesThreeFilesAndANestedFolderAtOnce() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		final File trip = new File(pictures, "Batch");
+		final File album = new File(pictures, "Shelf");
+		album.mkdirs();
+		tree(trip, "a.jpg", "b.jpg", "c.jpg", "Nest/Inner/x.jpg", "e.jpg", "f.jpg", "g.jpg", "Pack/Inner/y.jpg");
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		final View second = openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		final View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+
+		// Copy: all four wait in the queue, then each runs in turn and ends done, while the user is
+		// away and the notification counts them.
+		selectAll(first, "a.jpg", "b.jpg", "c.jpg");
+		selectAndChoose(first, "Nest", 0);
+		assertEquals("> > > >", pies(operations));
+		controller.pause();
+		assertEquals(4, runQueue(operations).size());
+		assertEquals("V V V V", pies(operations));
+		assertTrue(notices.toString(), notices.contains("4 operations"));
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("4 operations completed", Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(0)).getContentText());
+		controller.resume();
+		assertTrue(new File(album, "Nest/Inner/x.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(second).containsAll(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "Nest"));
+			}
+		});
+
+		selectAll(first, "e.jpg", "f.jpg", "g.jpg");
+		selectAndChoose(first, "Pack", 1);
+		assertEquals("V V V V > > > >", pies(operations));
+		assertEquals(new HashSet<Integer>(Arrays.asList(4, 5, 6, 7)), runQueue(operations));
+		assertEquals("V V V V V V V V", pies(operations));
+		assertTrue(new File(album, "Pack/Inner/y.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(first).size() == 4 && titles(second).size() == 8;
+			}
+		});
+
+		selectAll(first, "a.jpg", "b.jpg", "c.jpg");
+		selectAndChoose(first, "Nest", 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(new HashSet<Integer>(Arrays.asList(8, 9, 10, 11)), runQueue(operations));
+		assertEquals("V V V V V V V V V V V V", pies(operations));
+		assertEquals(0, trip.list().length);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(first).isEmpty();
+			}
+		});
+	}
+
+	/** Taps an operation row's expander and the entry of its sheet that reads entry. */
+	private static void sheet(ListView list, int row, String entry) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.DriveFileOpreationItemExpendImageView).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ChoiceDialogListView);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			TextView title = (TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.ChoiceDialogItemTitleTextView);
+			if (entry.equals(title.getText().toString())) {
+				items.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no " + entry);
+	}
+
+	/** The action bar items the screen offers now. */
+	private static RoboMenu menu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void stopsStartsClearsAndRetriesOperationsFromTheOperationPage() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Queue"), "a.jpg", "b.jpg", "c.jpg");
+		File album = new File(pictures, "Bin");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAll(first, "a.jpg", "b.jpg");
+		selectAndChoose(first, "c.jpg", 0);
+		((ListView) activity.findViewById(R.id.MainNavigationListView)).performItemClick(null, 1, 0);
+
+		// One row's Stop, then Stop all, while nothing has run yet.
+		sheet(operations, 1, "Stop");
+		assertEquals("> || >", pies(operations));
+		activity.onOptionsItemSelected(menu(activity).findItem(1001));
+		holdBackgroundWork();
+		ShadowLooper.idleMainLooper();
+		assertEquals("|| || ||", pies(operations));
+		assertEquals(null, menu(activity).findItem(1001));
+
+		// That row's Start runs it alone; Start all runs the rest.
+		sheet(operations, 1, "Start");
+		runQueue(operations);
+		assertEquals("|| V ||", pies(operations));
+		activity.onOptionsItemSelected(menu(activity).findItem(1000));
+		runQueue(operations);
+		assertEquals("V V V", pies(operations));
+		assertTrue(new File(album, "a.jpg").exists() && new File(album, "c.jpg").exists());
+
+		activity.onOptionsItemSelected(menu(activity).findItem(1003));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, operations.getAdapter().getCount());
+		assertEquals(0, service.get().countCompletedOperations());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void showsByteSizesAndCopiesAgainRightAfterALargeCopy() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = new File(pictures, "Large");
+		trip.mkdirs();
+		java.nio.file.Files.write(new File(trip, "big.bin").toPath(), new byte[3 * 1024 * 1024]);
+		java.nio.file.Files.write(new File(trip, "small.bin").toPath(), new byte[1536]);
+		File album = new File(pictures, "Copies");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		assertEquals("3.00 MB", ((TextView) row(activity, first, "big.bin").findViewById(R.id.FileListItemSizeTextView)).getText().toString());
+		assertEquals("1.50 KB", ((TextView) row(activity, first, "small.bin").findViewById(R.id.FileListItemSizeTextView)).getText().toString());
+
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAndChoose(first, "big.bin", 0);
+		runQueue(operations);
+		selectAndChoose(first, "small.bin", 0);
+		runQueue(operations);
+		assertEquals("V V", pies(operations));
+		View done = operations.getAdapter().getView(0, null, operations);
+		assertEquals("3.00 MB", ((TextView) done.findViewById(R.id.DriveFileOpreationItemTotalSizeTextView)).getText().toString());
+		assertEquals(1536, new File(album, "small.bin").length());
+	}
+
+	@Test
+	public void offersCopyAndMoveOnlyWithADestinationFolderOpen() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Lone"), "a.jpg");
+		File album = new File(pictures, "Target");
+		album.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ViewGroup items = (ViewGroup) first.findViewById(R.id.ArcMenuHintChildArcLayout);
+		// The other panel shows its drive list: delete alone is offered, as the menu's one action.
+		select(first, "a.jpg");
+		assertEquals(0, items.getChildCount());
+		select(first, "a.jpg");
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		select(first, "a.jpg");
+		assertEquals(3, items.getChildCount());
+	}
+
+	@Test
+	public void copiesToAnotherLocalVolumeUnderItsOwnName() throws Exception {
+		// A second storage volume, listed when the service starts.
+		File card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card");
+		new File(card, "Saved").mkdirs();
+		service.destroy();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolume("card", card, card, "Card", false, false, false, false, false, 0L,
+						Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+		bindService();
+		File trip = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Out"), "a.jpg");
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		final View second = activity.findViewById(R.id.DriveFileListSecondLinearLayout);
+		AdapterView<?> drives = shown(second, R.id.DriveListListView, R.id.DriveListGridView);
+		Drive media = (Drive) drives.getItemAtPosition(0);
+		Drive cardDrive = null;
+		for (int i = 0; i < drives.getCount(); i++) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == 2) {
+				cardDrive = (Drive) drives.getItemAtPosition(i);
+				drives.performItemClick(null, i, 0);
+			}
+		}
+		click(second, waitForFile(second, "Saved"));
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		selectAndChoose(first, "a.jpg", 0);
+		runQueue(operations);
+		assertEquals("V", pies(operations));
+		View done = operations.getAdapter().getView(0, null, operations);
+		View target = done.findViewById(R.id.DriveFileOpreationItemTargetLinearLayout);
+		View source = done.findViewById(R.id.DriveFileOpreationItemSourceLinearLayout);
+		assertEquals("[" + cardDrive.getDisplayName(activity) + "]/Saved/",
+				((TextView) target.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString());
+		assertTrue(((TextView) source.findViewById(R.id.DriveFileOpreationItemSourcePathTextView)).getText().toString()
+				.startsWith("[" + media.getDisplayName(activity) + "]"));
+		assertTrue(new File(card, "Saved/a.jpg").exists());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return titles(second).contains("a.jpg");
 			}
 		});
 	}
