@@ -58,6 +58,10 @@ public class ProgressPieView extends View {
 		invalidate();
 	}
 
+	public String getText() {
+		return text;
+	}
+
 	public void setTextColor(int color) {
 		textPaint.setColor(color);
 		invalidate();
