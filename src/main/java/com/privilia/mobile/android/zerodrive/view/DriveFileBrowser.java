@@ -585,6 +585,8 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 				}
 				currentMode=0;
 				refreshLayout();
+				// A listing that arrives after this is for no open folder and is dropped.
+				fileListView.reset();
 				titleView.setFile(null);
 				titleView.setFilterVisible(true);
 				return true;

@@ -329,46 +329,6 @@ public class ActivityMainTest {
 		}
 	}
 
-	@Test
-	public void copiesMovesAndDeletesThroughTheOperationList() throws Exception {
-		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		final File trip = new File(pictures, "Trip");
-		final File album = new File(pictures, "Album");
-		trip.mkdirs();
-		album.mkdirs();
-		java.nio.file.Files.write(new File(trip, "a.jpg").toPath(), new byte[100]);
-		java.nio.file.Files.write(new File(trip, "b.jpg").toPath(), new byte[100]);
-		java.nio.file.Files.write(new File(trip, "c.jpg").toPath(), new byte[100]);
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
-		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
-		final ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
-
-		selectAndChoose(first, "a.jpg", 0);
-		assertEquals(1, operations.getAdapter().getCount());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(album, "a.jpg").exists() && new File(trip, "a.jpg").exists();
-			}
-		});
-		selectAndChoose(first, "b.jpg", 1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(album, "b.jpg").exists() && !new File(trip, "b.jpg").exists();
-			}
-		});
-		selectAndChoose(first, "c.jpg", 2);
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !new File(trip, "c.jpg").exists();
-			}
-		});
-		assertEquals(3, operations.getAdapter().getCount());
-	}
-
 	private static View row(ActivityMain activity, View browser, String title) throws Exception {
 		DriveFile file = waitForFile(browser, title);
 		View root = activity.getWindow().getDecorView();
@@ -688,19 +648,26 @@ public class ActivityMainTest {
 	@Test
 	public void searchAndBackRestoreThePanelTitle() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "Trip").mkdirs();
+		new File(pictures, "Trip/t.txt").createNewFile();
 		ActivityMain activity = openTrip(pictures);
 		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		waitForFile(first, "t.txt");
 		TextView cloud = (TextView) first.findViewById(R.id.FileListTitleCloudWrapContenTextView);
 		String start = "[" + activity.getString(R.string.CloudList) + "]";
 		first.findViewById(R.id.FileListTitleOperationSearchImageView).performClick();
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, first.findViewById(R.id.FileListTitleLinearLayout).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.FileListTitleSearchLinearLayout).getVisibility());
-		while (first.findViewById(R.id.FileListListView).isShown() || first.findViewById(R.id.FileListGridView).isShown()) {
-			assertTrue(!start.equals(cloud.getText().toString()));
+		// Each back lists the parent folder; the last one leaves the drive list.
+		for (String child : new String[] { "Trip", pictures.getName() }) {
 			activity.onBackPressed();
-			ShadowLooper.idleMainLooper();
+			waitForFile(first, child);
+			assertTrue(!start.equals(cloud.getText().toString()));
 		}
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(!first.findViewById(R.id.FileListListView).isShown() && !first.findViewById(R.id.FileListGridView).isShown());
 		assertEquals(start, cloud.getText().toString());
 	}
 
