@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.sync.AbstractDriveSync;
-import com.privilia.mobile.android.zerodrive.sync.ProgressHttpEntity;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 
 import org.apache.http.Header;
@@ -75,12 +74,11 @@ public class GoogleDriveSync extends AbstractDriveSync {
      * refused one.
      */
     private String apiUrl(Drive drive, int key, String id, HashMap<String, String> params) {
-        String url;
-        try {
-            url = String.format(Locale.US, buildThumbnailKey(drive.getType(), key), id);
-        } catch (LinkageError e) {
+        String address = endpoint(drive, key);
+        if (address == null) {
             return null;
         }
+        String url = String.format(Locale.US, address, id);
         String query = buildQuery(params, true);
         return TextUtils.isEmpty(query) ? url : String.format("%s?%s", url, query);
     }
@@ -189,14 +187,8 @@ public class GoogleDriveSync extends AbstractDriveSync {
         }
         reportProgress(-1.0F);
         long size = file.getModifiedTime();
-        ProgressHttpEntity.ProgressListener listener = new ProgressHttpEntity.ProgressListener() {
-            @Override
-            public void onProgress(float progress) {
-                reportProgress(progress);
-            }
-        };
         InputStreamEntity entity = new InputStreamEntity(stream, size);
-        sendPut(uploadUrl, new ProgressHttpEntity(entity, size, listener), authHeaderList(drive.getHashValue()));
+        sendPut(uploadUrl, progressEntity(entity, size), authHeaderList(drive.getHashValue()));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK || getHttpStatus() == HttpURLConnection.HTTP_CREATED) {
             setResultCode(0);
         }

@@ -7,7 +7,6 @@ import com.privilia.mobile.android.zerodrive.auth.OAuthData;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.sync.AbstractDriveSync;
-import com.privilia.mobile.android.zerodrive.sync.ProgressHttpEntity;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 
 import org.apache.http.Header;
@@ -130,18 +129,6 @@ public class MediaFireSync extends AbstractDriveSync {
         return "0".equals(folder.getName()) ? "myfiles" : folder.getName();
     }
 
-    /**
-     * The address of the given key from CloudUtil's hidden data, or null where its native library
-     * is missing; the call then ends as a refused one.
-     */
-    private String endpoint(Drive drive, int key) {
-        try {
-            return buildThumbnailKey(drive.getType(), key);
-        } catch (LinkageError e) {
-            return null;
-        }
-    }
-
     private static ArrayList<NameValuePair> sessionParams(Drive drive) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("session_token", drive.getHashValue()));
@@ -242,12 +229,6 @@ public class MediaFireSync extends AbstractDriveSync {
         }
         reportProgress(-1.0F);
         long size = file.getModifiedTime();
-        ProgressHttpEntity.ProgressListener listener = new ProgressHttpEntity.ProgressListener() {
-            @Override
-            public void onProgress(float progress) {
-                reportProgress(progress);
-            }
-        };
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("session_token", drive.getHashValue());
         params.put("folder_key", folderKey(destFolder));
@@ -258,7 +239,7 @@ public class MediaFireSync extends AbstractDriveSync {
         headers.add(new BasicHeader("x-filesize", String.valueOf(size)));
         InputStreamEntity entity = new InputStreamEntity(stream, size);
         entity.setContentType("application/octet-stream");
-        sendPost(url, new ProgressHttpEntity(entity, size, listener), headers);
+        sendPost(url, progressEntity(entity, size), headers);
         try {
             stream.close();
         } catch (Exception e) {
