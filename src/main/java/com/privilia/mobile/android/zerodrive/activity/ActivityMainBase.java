@@ -778,8 +778,11 @@ public abstract class ActivityMainBase
 
     @Override
     public void onSaveRequested(OperationData data) {
+        // The new destination reaches the service's entry, which then waits its turn in the queue.
+        data.setStatus(2);
         operationListView.refreshList();
-        driveService.sendOperationStart(data);
+        driveService.sendOperationUpdate(data);
+        onOperationAction(data);
         pathChoiceView.hidePanel();
     }
 

@@ -248,14 +248,14 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 		holder.nameText.setText(data.getMessage());
 
-		// Files take their own size and folders the total of their contents. A size of zero hides
-		// the total size text here.
+		// Files take their own size and folders the total of their contents, which SyncTask2 keeps
+		// in elapsedMillis. A size of zero hides the total size text here.
 		if (data.getSourceFile().isPinned() == false) {
 			holder.folderImage.setVisibility(View.GONE);
 			totalSize = data.getLastUpdate();
 		} else {
 			holder.folderImage.setVisibility(View.VISIBLE);
-			totalSize = data.getTotalBytes();
+			totalSize = data.getElapsedMillis();
 		}
 
 		if (totalSize == 0) {
@@ -301,7 +301,8 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			float percent = -1;
 
 			if ((data.getTotalCount() > 0)) {
-				long folderFileSize = data.getLastUpdate();
+				// SyncTask2 keeps the size of the file being copied in startTime.
+				long folderFileSize = data.getStartTime();
 				float filePercent = data.getProgress();
 
 				// The cast to long comes before the division by 100. For example, a 2,000 byte
@@ -315,7 +316,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 				if (currentSize < 0)
 					currentSize = 0;
 
-				percent = currentSize * 100.0F / data.getTotalBytes();
+				percent = currentSize * 100.0F / data.getElapsedMillis();
 
 				switch (data.getStatus()) {
 				case 0:
@@ -424,16 +425,16 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 				}
 			}
 
+			long elapsedTime = System.currentTimeMillis()
+					- data.getStartTime();
+
+			// Folder operations count from the start SyncTask2 keeps in totalBytes and add the
+			// time of earlier runs, kept in endTime.
+			if ((data.getTotalCount() > 0)) {
+				elapsedTime = System.currentTimeMillis() - data.getTotalBytes() + data.getEndTime();
+			}
+
 			if (percent > 0) {
-				long elapsedTime = System.currentTimeMillis()
-						- data.getStartTime();
-
-				// Folder operations add the stored elapsed time to the time since the current
-				// start.
-				if ((data.getTotalCount() > 0)) {
-					elapsedTime += data.getElapsedMillis();
-				}
-
 				// Scales the elapsed time up to 100 percent using float division. For example,
 				// 30,000 ms at 25 percent gives 120,000 ms, and that value is passed to
 				// formatDuration. The percent > 0 check above keeps this from dividing by zero.
@@ -459,8 +460,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			} else {
 				// With no positive percent yet, only the elapsed seconds are shown.
 				String strElapsed = StorageUtils
-						.formatDuration((int) ((System.currentTimeMillis() - data
-								.getStartTime()) / 1000));
+						.formatDuration((int) (elapsedTime / 1000));
 				holder.remainText.setText(String.format("%s", strElapsed));
 				holder.remainText.setVisibility(View.VISIBLE);
 			}
@@ -479,10 +479,10 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 					&& data.getResultMessage() == null) {
 				long elapsedTime = 0;
 
-				// For folder operations the stored elapsed time is used as is. For single files it
-				// is measured from the start time.
+				// For folder operations the time of their runs, kept in endTime, is used as is. For
+				// single files it is measured from the start time.
 				if ((data.getTotalCount() > 0)) {
-					elapsedTime = data.getElapsedMillis();
+					elapsedTime = data.getEndTime();
 				} else {
 					elapsedTime = System.currentTimeMillis()
 							- data.getStartTime();

@@ -1156,6 +1156,11 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		operation.setProgress(0.0f);
 		operation.setStatus(3);
 		operation.setStartTime(System.currentTimeMillis());
+		// Each entry runs on a queue of its own, so a finished or cancelled task that reports late
+		// can't clear the task of the entry that runs now, which cancel() stops.
+		secondaryQueue = new OperationTask();
+		secondaryQueue.setMegaListener(megaHelper);
+		secondaryQueue.setListener(this);
 		secondaryQueue.setOperation(operation);
 		secondaryQueue.start();
 		sendOperation(operation);

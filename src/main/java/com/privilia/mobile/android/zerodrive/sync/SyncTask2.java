@@ -367,6 +367,8 @@ public class SyncTask2 extends SyncTask {
 
         operation.setPercent(0.0F);
         operation.setProgress(0.0F);
+        // The run's start, read back below when its time is added to endTime.
+        operation.setTotalBytes(System.currentTimeMillis());
 
         HashMap<DriveFile, ArrayList<DriveFile>> data = operation.getChildrenMap();
         // Totals are computed only when the tree is first built. A resumed run keeps the original

@@ -114,7 +114,10 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 	 */
 	public void setTargetOpen(boolean open)
 	{
-		targetOpen = open;
+		if (targetOpen != open) {
+			targetOpen = open;
+			updateMenu();
+		}
 	}
 
 	/**

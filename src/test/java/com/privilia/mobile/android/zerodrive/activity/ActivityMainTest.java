@@ -36,6 +36,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -743,6 +744,9 @@ public class ActivityMainTest {
 
 	private final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
 
+	/** Each row as it read right after a round of background work: "row pie time". */
+	private final ArrayList<String> seen = new ArrayList<String>();
+
 	/** Background work waits in jobs until runQueue runs it. */
 	private void holdBackgroundWork() {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -750,6 +754,17 @@ public class ActivityMainTest {
 				jobs.add(job);
 			}
 		});
+	}
+
+	/** Runs one round of the background work that waits, one job after another. */
+	private void runJobs() throws InterruptedException {
+		ArrayList<Runnable> round = new ArrayList<Runnable>(jobs);
+		jobs.clear();
+		for (Runnable job : round) {
+			Thread worker = new Thread(job);
+			worker.start();
+			worker.join();
+		}
 	}
 
 	/**
@@ -776,12 +791,10 @@ public class ActivityMainTest {
 				break;
 			}
 			assertTrue("timed out: " + pies(list), System.currentTimeMillis() < end);
-			ArrayList<Runnable> round = new ArrayList<Runnable>(jobs);
-			jobs.clear();
-			for (Runnable job : round) {
-				Thread worker = new Thread(job);
-				worker.start();
-				worker.join();
+			runJobs();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				seen.add(i + " " + pie(list, i) + " " + ((TextView) row.findViewById(R.id.DriveFileOpreationItemRemainTextView)).getText());
 			}
 		}
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -914,10 +927,20 @@ public class ActivityMainTest {
 		assertEquals("|| || ||", pies(operations));
 		assertEquals(null, menu(activity).findItem(1001));
 
-		// That row's Start runs it alone; Start all runs the rest.
+		// That row's Start runs it alone; Start all runs the rest, and Stop all stops the second
+		// of them, which started when the first ended; Start all then finishes it.
 		sheet(operations, 1, "Start");
 		runQueue(operations);
 		assertEquals("|| V ||", pies(operations));
+		holdBackgroundWork();
+		activity.onOptionsItemSelected(menu(activity).findItem(1000));
+		ShadowLooper.idleMainLooper();
+		runJobs();
+		ShadowLooper.idleMainLooper();
+		activity.onOptionsItemSelected(menu(activity).findItem(1001));
+		runQueue(operations);
+		assertTrue(pies(operations), pies(operations).matches("V V \\|\\||\\|\\| V V"));
+		assertEquals(2, album.list().length);
 		activity.onOptionsItemSelected(menu(activity).findItem(1000));
 		runQueue(operations);
 		assertEquals("V V V", pies(operations));
@@ -929,6 +952,45 @@ public class ActivityMainTest {
 		assertEquals(0, service.get().countCompletedOperations());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void changesTheDestinationOfAStoppedRowWhileAnotherCopyRuns() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Moves"), "a.jpg", "b.jpg", "c.jpg");
+		File album = new File(pictures, "Old");
+		File other = new File(pictures, "New");
+		album.mkdirs();
+		other.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		waitForFile(first, "c.jpg");
+		holdBackgroundWork();
+		selectAll(first, "a.jpg", "b.jpg");
+		selectAndChoose(first, "c.jpg", 0);
+		((ListView) activity.findViewById(R.id.MainNavigationListView)).performItemClick(null, 1, 0);
+		ShadowLooper.idleMainLooper();
+		sheet(operations, 2, "Stop");
+		ShadowLooper.idleMainLooper();
+		assertEquals("0% > ||", pies(operations));
+
+		// The stopped row goes to another folder and waits its turn: one row runs at a time.
+		sheet(operations, 2, "Change destination");
+		View panel = activity.findViewById(R.id.PathChoiceLinearLayout);
+		shown(panel, R.id.DriveListListView, R.id.DriveListGridView).performItemClick(null, 0, 0);
+		View folders = panel.findViewById(R.id.PathChoiceDstFileListLinearLayout);
+		click(folders, waitForFile(folders, pictures.getName()));
+		click(folders, waitForFile(folders, other.getName()));
+		panel.findViewById(R.id.PathChoiceSaveButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("0% > >", pies(operations));
+		runQueue(operations);
+		assertEquals("V V V", pies(operations));
+		assertTrue(new File(other, "c.jpg").exists() && !new File(album, "c.jpg").exists());
+		assertEquals(2, album.list().length);
 	}
 
 	@Test
@@ -971,10 +1033,21 @@ public class ActivityMainTest {
 		// The other panel shows its drive list: delete alone is offered, as the menu's one action.
 		select(first, "a.jpg");
 		assertEquals(0, items.getChildCount());
-		select(first, "a.jpg");
-		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
-		select(first, "a.jpg");
+		// A folder opened there, and the other panel back to its drive list, change the offer at once.
+		View second = openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
 		assertEquals(3, items.getChildCount());
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+		int[] at = new int[2];
+		second.getLocationOnScreen(at);
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		for (int i = 0; i < 5 && second.findViewById(R.id.DriveListListView).getVisibility() != View.VISIBLE; i++) {
+			activity.onBackPressed();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(0, items.getChildCount());
 	}
 
 	@Test
@@ -987,7 +1060,8 @@ public class ActivityMainTest {
 				new StorageVolume("card", card, card, "Card", false, false, false, false, false, 0L,
 						Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
 		bindService();
-		File trip = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Out"), "a.jpg");
+		File trip = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Out"), "a.jpg", "c.txt", "Album/a.txt", "Album/Sub/Deep/c.txt");
+		java.nio.file.Files.write(new File(trip, "Album/Sub/b.bin").toPath(), new byte[3 * 1024 * 1024]);
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		final View second = activity.findViewById(R.id.DriveFileListSecondLinearLayout);
@@ -1003,9 +1077,17 @@ public class ActivityMainTest {
 		click(second, waitForFile(second, "Saved"));
 		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
 		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
-		selectAndChoose(first, "a.jpg", 0);
+		// A folder and two files at once: the folder's row counts its tree's bytes in its pie, total and times.
+		selectAll(first, "a.jpg", "c.txt");
+		selectAndChoose(first, "Album", 0);
 		runQueue(operations);
-		assertEquals("V", pies(operations));
+		assertEquals("V V V", pies(operations));
+		View folder = operations.getAdapter().getView(2, null, operations);
+		assertEquals("3.00 MB", ((TextView) folder.findViewById(R.id.DriveFileOpreationItemTotalSizeTextView)).getText().toString());
+		assertTrue(((TextView) folder.findViewById(R.id.DriveFileOpreationItemRemainTextView)).getText().toString().matches("|\\(00:0\\d\\).*"));
+		assertTrue(seen.toString(), seen.toString().matches(".*, 2 100% 00:0\\d \\(00:0\\d\\) .*"));
+		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(trip, "Album/Sub/b.bin").toPath()),
+				java.nio.file.Files.readAllBytes(new File(card, "Saved/Album/Sub/b.bin").toPath())));
 		View done = operations.getAdapter().getView(0, null, operations);
 		View target = done.findViewById(R.id.DriveFileOpreationItemTargetLinearLayout);
 		View source = done.findViewById(R.id.DriveFileOpreationItemSourceLinearLayout);
