@@ -578,18 +578,6 @@ public abstract class AbstractDriveSync {
         return CloudUtil.fetchCloudData(first, second);
     }
 
-    /**
-     * The drive's address for the key, or null where CloudUtil's native library is missing; the
-     * call then ends as a refused one.
-     */
-    protected String endpoint(Drive drive, int key) {
-        try {
-            return buildThumbnailKey(drive.getType(), key);
-        } catch (LinkageError e) {
-            return null;
-        }
-    }
-
     /** Wraps the upload entity of size bytes so that its progress is reported as it is sent. */
     protected ProgressHttpEntity progressEntity(HttpEntity entity, long size) {
         return new ProgressHttpEntity(entity, size, new ProgressHttpEntity.ProgressListener() {

@@ -392,7 +392,7 @@ public class DriveFileView extends AnimatedPanel
 				super.showWaiting(false);
 				// The download is kept in documentOperation so that its completion event (code 4)
 				// calls openFile again, which then takes the cached branch.
-				documentOperation = TaskFactory.buildOperation(file, 1);
+				documentOperation = TaskFactory.buildOperationWithMode(file, 1);
 				forwardOperation(documentOperation);
 			}
 		} else {
@@ -429,7 +429,7 @@ public class DriveFileView extends AnimatedPanel
 			super.showWaiting(false);
 			// Kept in imageOperation so that completion reopens the image from the cache, and
 			// failure (code 5) shows the preview error.
-			imageOperation = TaskFactory.buildOperation(file, 1);
+			imageOperation = TaskFactory.buildOperationWithMode(file, 1);
 			forwardOperation(imageOperation);
 		}
 
@@ -458,7 +458,7 @@ public class DriveFileView extends AnimatedPanel
 					mediaPreview.showDownloadProgress(0);
 					// Kept in previewOperation so progress events update this preview, and
 					// completion calls openMedia again.
-					previewOperation = TaskFactory.buildOperation(file, 1);
+					previewOperation = TaskFactory.buildOperationWithMode(file, 1);
 					forwardOperation(previewOperation);
 				} else {
 					mediaPreview.playFile(file);

@@ -236,12 +236,21 @@ public class ActivityDriveEditTest {
 				shadowOf(search).getMessage().toString());
 		search.dismiss();
 
-		// so does the sign-in; no "Please wait" stays up and the form can sign in again
+		// so does the sign-in; no "Please wait" stays up, Save stays off and the form can sign in
+		// again, with the right password this time, and save
 		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
 		AlertDialog failed = waitForAlert(search);
 		assertEquals(activity.getString(R.string.AuthenticationFailed), shadowOf(failed).getTitle().toString());
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-		assertTrue(activity.findViewById(R.id.DriveEditAuthAuthButton).isEnabled());
+		assertFalse(activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
+		failed.dismiss();
+		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass");
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
+			waitALittle();
+		}
+		activity.findViewById(R.id.DriveEditAuthSaveButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	private AlertDialog waitForAlert(AlertDialog previous) throws InterruptedException {

@@ -634,6 +634,32 @@ public class ActivityMainTest {
 	}
 
 	@Test
+	public void lanPhotosOpenInTheViewerWithTheirSizesAfterOneDownloadEach() throws Exception {
+		File folder = shareFolder("pier.png", new byte[0]);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(folder, "pier.png"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(folder, "dock.png"));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = openLanFolder(activity, folder);
+		Shadows.shadowOf(activity).clearNextStartedActivities();
+		for (String photo : new String[] { "pier.png (40 x 30)", "dock.png (20 x 10)" }) {
+			click(browser, waitForFile(browser, photo.split(" ")[0]));
+			Intent viewer = null;
+			for (long end = System.currentTimeMillis() + 20000; viewer == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				ShadowLooper.idleMainLooper();
+				viewer = Shadows.shadowOf(activity).getNextStartedActivity();
+			}
+			assertTrue(photo, viewer != null);
+			Activity shown = Robolectric.buildActivity(com.privilia.mobile.android.utilphotoview.activity.ActivityPhotoView.class, viewer).setup().get();
+			idleFor(1);
+			TextView description = (TextView) shown.findViewById(com.privilia.mobile.android.utilphotoview.ResourceIds.ViewIds.PhotoDescriptionTextView);
+			assertEquals(photo.replaceFirst(" ", "\n"), description.getText().toString());
+			idleFor(2);
+			assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void lanOtherFileIsStreamedByTheServiceWithItsMimeType() throws Exception {
 		byte[] text = "plain words".getBytes();
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();

@@ -19,7 +19,7 @@ public class GoogleDriveDrive extends Drive {
 
     @Override
     public boolean canShare() {
-        return true;
+        return false;
     }
 
     @Override

@@ -70,15 +70,10 @@ public class GoogleDriveSync extends AbstractDriveSync {
 
     /**
      * The address of the call of the given key from CloudUtil's hidden data, filled with the file
-     * id, and its query; null where the native library is missing, and the call then ends as a
-     * refused one.
+     * id, and its query.
      */
     private String apiUrl(Drive drive, int key, String id, HashMap<String, String> params) {
-        String address = endpoint(drive, key);
-        if (address == null) {
-            return null;
-        }
-        String url = String.format(Locale.US, address, id);
+        String url = String.format(Locale.US, buildThumbnailKey(drive.getType(), key), id);
         String query = buildQuery(params, true);
         return TextUtils.isEmpty(query) ? url : String.format("%s?%s", url, query);
     }
@@ -134,9 +129,6 @@ public class GoogleDriveSync extends AbstractDriveSync {
                 params.put("pageToken", pageToken);
             }
             String url = apiUrl(drive, API_LIST_DIR, null, params);
-            if (url == null) {
-                return result;
-            }
             sendGet(url, authHeaderList(drive.getHashValue()));
             if (getHttpStatus() != HttpURLConnection.HTTP_OK) {
                 return result;
@@ -166,9 +158,6 @@ public class GoogleDriveSync extends AbstractDriveSync {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uploadType", "resumable");
         String url = apiUrl(drive, API_UPLOAD_FILE, null, params);
-        if (url == null) {
-            return;
-        }
         String body = String.format("{\"name\":%s,\"parents\":%s}", JSONObject.quote(file.getTitle()), parentsJson(destFolder));
         sendPostString(url, body, jsonHeaders(drive));
         Header[] location = getResponseHeaders();
@@ -209,9 +198,6 @@ public class GoogleDriveSync extends AbstractDriveSync {
         params.put("addParents", newParent.getName());
         params.put("removeParents", file.getMimeType());
         String url = apiUrl(drive, API_MOVE_FILE, file.getName(), params);
-        if (url == null) {
-            return;
-        }
         sendPatchString(url, "{}", jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {
             setResultCode(0);
@@ -222,9 +208,6 @@ public class GoogleDriveSync extends AbstractDriveSync {
     public void copyFile(DriveFile file, DriveFile destFolder) {
         Drive drive = file.getDrive();
         String url = apiUrl(drive, API_COPY_FILE, file.getName(), null);
-        if (url == null) {
-            return;
-        }
         String body = String.format("{\"name\":%s,\"parents\":%s}", JSONObject.quote(file.getTitle()), parentsJson(destFolder));
         sendPostString(url, body, jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {
@@ -239,9 +222,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
     public void updateFile(DriveFile driveFile) {
         Drive drive = driveFile.getDrive();
         String url = apiUrl(drive, API_DELETE_FILE, driveFile.getName(), null);
-        if (url != null) {
-            sendDelete(url, authHeaderList(drive.getHashValue()));
-        }
+        sendDelete(url, authHeaderList(drive.getHashValue()));
     }
 
     /**
@@ -253,9 +234,6 @@ public class GoogleDriveSync extends AbstractDriveSync {
         String body = String.format("{\"name\":%s,\"mimeType\":\"%s\",\"parents\":%s}", JSONObject.quote(name),
                 FOLDER_TYPE, parentsJson(parent));
         String url = apiUrl(drive, API_CREATE_FOLDER, null, null);
-        if (url == null) {
-            return null;
-        }
         sendPostString(url, body, jsonHeaders(drive));
         if (getHttpStatus() != HttpURLConnection.HTTP_OK) {
             return null;
@@ -300,16 +278,13 @@ public class GoogleDriveSync extends AbstractDriveSync {
             headers.add(rangeHeader(offset));
         }
         String url = apiUrl(drive, API_DOWNLOAD_FILE, driveFile.getName(), params);
-        return url == null ? null : openGetStream(url, headers);
+        return openGetStream(url, headers);
     }
 
     @Override
     public void renameFile(DriveFile driveFile, String name) {
         Drive drive = driveFile.getDrive();
         String url = apiUrl(drive, API_RENAME_FILE, driveFile.getName(), null);
-        if (url == null) {
-            return;
-        }
         String body = String.format("{\"name\":%s}", JSONObject.quote(name));
         sendPatchString(url, body, jsonHeaders(drive));
         if (getHttpStatus() == HttpURLConnection.HTTP_OK) {

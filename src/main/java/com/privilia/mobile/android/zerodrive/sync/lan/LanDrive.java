@@ -73,11 +73,11 @@ public class LanDrive extends Drive {
     }
 
     /**
-     * SmbSync.onPrepare pins the drive once the share answered.
+     * Only SmbSync.onPrepare, once the share answered, keeps its free space in totalSize.
      */
     @Override
     public boolean isDeleted() {
-        return isPinned();
+        return totalSize != 0;
     }
 
     @Override

@@ -145,11 +145,7 @@ public class MediaFireSync extends AbstractDriveSync {
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
         }
-        String url = endpoint(drive, key);
-        if (url == null) {
-            return null;
-        }
-        sendPostForm(url, params, null);
+        sendPostForm(buildThumbnailKey(drive.getType(), key), params, null);
         return readResponse();
     }
 
@@ -170,8 +166,8 @@ public class MediaFireSync extends AbstractDriveSync {
             file.setModifiedTime(getLongField(json, "size"));
             file.setThumbnailUrl(getStringField(json, "mimetype"));
             String hash = getStringField(json, "hash");
-            String url = endpoint(parent.getDrive(), API_THUMBNAIL);
-            if ("image".equals(getStringField(json, "filetype")) && hash != null && hash.length() >= 4 && url != null) {
+            String url = buildThumbnailKey(parent.getDrive().getType(), API_THUMBNAIL);
+            if ("image".equals(getStringField(json, "filetype")) && hash != null && hash.length() >= 4) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("quickkey", file.getName());
                 params.put("doc_type", "i");
@@ -219,8 +215,8 @@ public class MediaFireSync extends AbstractDriveSync {
     public void linkFile(DriveFile file, DriveFile destFolder) {
         Drive drive = destFolder.getDrive();
         Drive srcDrive = file.getDrive();
-        String url = endpoint(drive, API_UPLOAD_FILE);
-        if (srcDrive == null || url == null) {
+        String url = buildThumbnailKey(drive.getType(), API_UPLOAD_FILE);
+        if (srcDrive == null) {
             return;
         }
         InputStream stream = srcDrive.getSyncState().openFile(file);
