@@ -572,9 +572,9 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		
 		if (progress == true) {
 			// The format string must take four values in this order: completed folders, folders,
-			// completed files, files.
+			// completed files, files, as SyncTask2 counts them.
 			String contents = String.format(context.getResources().getString(R.string.OperationFolderFileCount)
-					, data.getCompletedCount(), data.getTotalCount(), data.getSuccessCount(), data.getTotalCount());
+					, data.getErrorCount(), data.getCompletedCount(), data.getWarningCount(), data.getTotalCount());
 			folderOperationCountText.setText(contents);
 			folderOperationCountText.setVisibility(View.VISIBLE);
 		} else {

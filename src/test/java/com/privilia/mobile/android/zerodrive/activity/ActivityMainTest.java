@@ -770,7 +770,7 @@ public class ActivityMainTest {
 
 	private final ArrayList<Runnable> jobs = new ArrayList<Runnable>();
 
-	/** Each row as it read right after a round of background work: "row pie time". */
+	/** Each row as it read right after a round of background work: "row pie time | count". */
 	private final ArrayList<String> seen = new ArrayList<String>();
 
 	/** Background work waits in jobs until runQueue runs it. */
@@ -820,7 +820,8 @@ public class ActivityMainTest {
 			runJobs();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
-				seen.add(i + " " + pie(list, i) + " " + ((TextView) row.findViewById(R.id.DriveFileOpreationItemRemainTextView)).getText());
+				seen.add(i + " " + pie(list, i) + " " + ((TextView) row.findViewById(R.id.DriveFileOpreationItemRemainTextView)).getText()
+						+ " | " + ((TextView) row.findViewById(R.id.DriveFileOpreationItemFolderOperationCountTextView)).getText());
 			}
 		}
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1111,7 +1112,7 @@ public class ActivityMainTest {
 		View folder = operations.getAdapter().getView(2, null, operations);
 		assertEquals("3.00 MB", ((TextView) folder.findViewById(R.id.DriveFileOpreationItemTotalSizeTextView)).getText().toString());
 		assertTrue(((TextView) folder.findViewById(R.id.DriveFileOpreationItemRemainTextView)).getText().toString().matches("|\\(00:0\\d\\).*"));
-		assertTrue(seen.toString(), seen.toString().matches(".*, 2 100% 00:0\\d \\(00:0\\d\\) .*"));
+		assertTrue(seen.toString(), seen.toString().matches(".*, 2 100% 00:0\\d \\(00:0\\d\\) [^,]*\\| Folders 2/2, files 3/3.*"));
 		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(trip, "Album/Sub/b.bin").toPath()),
 				java.nio.file.Files.readAllBytes(new File(card, "Saved/Album/Sub/b.bin").toPath())));
 		View done = operations.getAdapter().getView(0, null, operations);
