@@ -36,6 +36,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -433,7 +434,13 @@ public class ActivityMainTest {
 		waitForFile(first, "old.txt");
 		ArcMenu menu = (ArcMenu) first.findViewById(R.id.FileListExpendArcMenu);
 		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
-		menu.onClick(items.getChildAt(0).findViewById(R.id.ArcMenuItemImageView));
+		// The round button opens on a touch, and laid out as on screen the item has a size a finger can tap.
+		menu.findViewById(R.id.ArcMenuHintHintFrameLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(menu.isExpanded());
+		View newFolder = items.getChildAt(0).findViewById(R.id.ArcMenuItemImageView);
+		row(activity, first, "old.txt");
+		assertTrue(newFolder.getWidth() > 0 && newFolder.getHeight() > 0);
+		newFolder.performClick();
 		answer("Made");
 		waitForFile(first, "Made");
 		assertTrue(new File(trip, "Made").isDirectory());
