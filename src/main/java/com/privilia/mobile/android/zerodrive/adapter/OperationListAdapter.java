@@ -229,6 +229,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 					.findViewById(R.id.DriveFileOpreationItemFolderOperationCountTextView);
 			holder.folderOperationProgressPieView.setShowText(true);
 			holder.folderOperationProgressPieView.setTextColor(Color.WHITE);
+			holder.folderOperationProgressPieView.setBackgroundColor(defaultBackgroundColor);
 			holder.folderOperationProgressPieView.setMax(100);
 
 			view.setTag(holder);
