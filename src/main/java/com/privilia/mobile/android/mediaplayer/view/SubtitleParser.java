@@ -217,7 +217,7 @@ public class SubtitleParser{
 		// is cleared so it falls back to detection. Two empty values do nothing.
 		if ((!TextUtils.isEmpty(this.charset) || !TextUtils.isEmpty(charset)) && (TextUtils.isEmpty(charset) || !charset.equals(this.charset))) {
 			this.charset = charset;
-			if (data != null) parseAll();
+			parseAll();
 		}
 	}
 

@@ -428,12 +428,12 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                 startProgressTimer();
             }
 
-            playlistControl.resetState();
             // The file is opened in playlistControl only when auto-play is enabled for its state:
             // 3 (audio) uses the audio setting, 4 (video) the video setting. Otherwise
             // playlistControl's state is reset.
             if ((file.getState() == 3 && AppConfig.settings.autoPlayAudio)
                     || (file.getState() == 4 && AppConfig.settings.autoPlayVideo)) {
+                playlistControl.resetState();
                 playlistControl.openFile(file);
             }
             else {

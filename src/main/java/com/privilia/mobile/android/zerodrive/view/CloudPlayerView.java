@@ -96,6 +96,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     private boolean pausedByCall = false;
     private boolean closing = false;
     private boolean suspended = false;
+    private boolean subtitleRead = false;
     private float adHeight = 0;
 
     public CloudPlayerView(Activity activity, ViewGroup view, FileFilter2 fileFilter, LibraryDatabase database) {
@@ -133,7 +134,6 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         onBackgroundColorChanged(subtitleSetting.getBackgroundColor());
         onFontSizeChanged(subtitleSetting.getFontSize());
         onPaddingChanged(subtitleSetting.getPadding());
-        onCharsetChanged(Settings2.getSubtitleCharsetName(activity));
     }
 
     private AnimatedPanel[] panels() {
@@ -168,6 +168,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
             return;
         }
         if (playerListener != null) playerListener.onTitleChanged(track.getTitle());
+        subtitleSetting.resetTimeOffset();
         presenter.play(track);
         playList.scrollToTrack(track);
         controlView.setPlaying(true);
@@ -444,6 +445,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     public void onResumeView() {
         playList.refreshAll();
+        if (playList.countVisible(false) == 0) showOnly(playList);
     }
 
     public void release() {
@@ -626,6 +628,8 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void onData(File file, byte[] data) {
+        subtitleRead = true;
+        onCharsetChanged(Settings2.getSubtitleCharsetName(activity));
         controlView.setSubtitleActive(true);
     }
 
@@ -801,14 +805,16 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void notifyFilesAdded(ArrayList<DriveFile> files) {
-        appendTracks(TrackLists.toTracks(files));
+        playList.insertAfterSelection(TrackLists.toTracks(files), false);
+        controlView.setPlaylistSize(playbackOrder().size());
     }
 
     // SubtitleSettingPanel.SubtitleSettingListener
 
     @Override
     public void onCharsetChanged(String name) {
-        presenter.setSubtitleCharset(name);
+        // The parser reparses its subtitle, so a charset goes to it once one is read.
+        if (subtitleRead) presenter.setSubtitleCharset(name);
     }
 
     @Override

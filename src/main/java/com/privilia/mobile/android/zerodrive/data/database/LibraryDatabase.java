@@ -337,7 +337,7 @@ public class LibraryDatabase extends BaseDatabase {
             db.execSQL(sql);
         }
 
-        // Title keeps each track's shown name in PlayList and Track.
+        // Title keeps each track's shown name in PlayList and Track; older rows take their Name.
         if (oldVersion < 10) {
             TableDefinition playListTable = new TableDefinition("PlayList");
             playListTable.addColumn("Title", 1);
@@ -346,6 +346,8 @@ public class LibraryDatabase extends BaseDatabase {
             TableDefinition trackTable = new TableDefinition("Track");
             trackTable.addColumn("Title", 1);
             db.execSQL(trackTable.toAlterTableSql());
+            db.execSQL("UPDATE PlayList SET Title = Name");
+            db.execSQL("UPDATE Track SET Title = Name");
         }
     }
 

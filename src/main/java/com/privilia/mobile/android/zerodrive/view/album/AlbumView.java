@@ -699,6 +699,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
             track.setGroupHeader(true);
             track.setTrackNumber(album.getId());
             track.setName(fileName);
+            track.setTitle(fileName);
             if (root == null) {
                 ArrayList<Track> pl = album.getTracksByParent(-1);
                 pl.add(track);

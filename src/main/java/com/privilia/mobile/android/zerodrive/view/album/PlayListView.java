@@ -1199,6 +1199,7 @@ public class PlayListView extends GroupMenuBase
 			Track newTrack = new Track();
 			newTrack.setTitle(text);
 			newTrack.setVisible(true);
+			newTrack.setDirectory(true);
 			newTrack.setGroupHeader(true);
 			newTrack.setSortRank(tracks.size());
 
