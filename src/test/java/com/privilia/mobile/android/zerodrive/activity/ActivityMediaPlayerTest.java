@@ -13,14 +13,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,10 +39,12 @@ import android.widget.TextView;
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.service.OperationClient;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
+import com.privilia.mobile.android.zerodrive.util.TrackLists;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +70,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMediaPlayerTest {
 
 	private static final String ACTION = "com.example.mobile.android.zerodrive.receiver.ACTION_";
@@ -126,6 +135,23 @@ public class ActivityMediaPlayerTest {
 		activity.findViewById(id).performClick();
 		idle();
 		return activity.getTitle().toString();
+	}
+
+	/** A finger held on the middle of a view that is on screen with a size, then lifted. */
+	private static void press(View view, long millis) {
+		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static void tap(View view) {
+		press(view, 50);
 	}
 
 	private static void clickIcon(Activity activity, int titleView, int code) {
@@ -215,9 +241,12 @@ public class ActivityMediaPlayerTest {
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.CloudPlayerAlbumFrameLayout).getVisibility());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
-		// the album's rows show their tracks' names
-		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "a.mp4");
-		waitForRow(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "b.mp4");
+		// the album's rows show their tracks' names, readable; a group made there shows its own
+		View album = activity.findViewById(R.id.CloudPlayerAlbumFrameLayout);
+		assertReadable(row(album, R.id.TrackLDragSortListView, "a.mp4"));
+		assertReadable(row(album, R.id.TrackLDragSortListView, "b.mp4"));
+		newGroup(activity, R.id.AlbumExpendArcMenu, "Side A");
+		waitForRow(album, R.id.TrackLDragSortListView, "Side A");
 		int started = players.size();
 		clickIcon(activity, R.id.AlbumBackTitleView, 0);
 		for (int i = 0; i < 50 && players.size() == started; i++) {
@@ -230,7 +259,8 @@ public class ActivityMediaPlayerTest {
 				shadowOf(players.get(players.size() - 1)).getDataSource());
 		assertTrue(playing());
 		assertEquals("a.mp4", activity.getSupportActionBar().getTitle().toString());
-		assertEquals(2, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+		// the playlist holds the album's two tracks and its group
+		assertEquals(3, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
 	}
 
 	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
@@ -265,54 +295,161 @@ public class ActivityMediaPlayerTest {
 		throw new AssertionError("not listed: " + text);
 	}
 
-	private static void tapRow(View root, int listId, String text) throws Exception {
+	/** The list's row that shows the text, scrolled onto the screen. */
+	private static View row(View root, int listId, String text) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
-		list.performItemClick(null, waitForRow(root, listId, text), 0);
+		list.setSelection(waitForRow(root, listId, text));
 		idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+		}
+		throw new AssertionError("not on screen: " + text);
+	}
+
+	/** The shown text view in the view that reads the text. */
+	private static TextView label(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = label(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** A finger on the text of the list's row that shows it. */
+	private static void tapRow(View root, int listId, String text) throws Exception {
+		tap(label(row(root, listId, text), text));
+	}
+
+	/** A row's white name reads on the colour drawn behind it. */
+	private static void assertReadable(View row) {
+		TextView name = (TextView) row.findViewById(R.id.PlayFileInfoItemNameTextView);
+		View behind = name;
+		while (behind.getBackground() == null) behind = (View) behind.getParent();
+		int back = ((BitmapDrawable) behind.getBackground()).getBitmap().getPixel(0, 0);
+		assertTrue(Color.luminance(name.getCurrentTextColor()) - Color.luminance(back) > 0.5f);
+	}
+
+	private static void musicFolder(String folder, String... names) throws IOException {
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), folder);
+		dir.mkdirs();
+		for (String name : names) {
+			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+				out.write(new byte[1024]);
+			}
+		}
+	}
+
+	/**
+	 * A panel's "+" opens its round menu: item 0 adds media files, item 1 makes a group. The
+	 * round menu lays its items out 0x0 for now, so the item is clicked in place of a tap.
+	 */
+	private static void arcItem(Activity activity, int arcMenu, int item) {
+		View arc = activity.findViewById(arcMenu);
+		tap(arc.findViewById(R.id.ArcMenuHintHintFrameLayout));
+		ViewGroup items = (ViewGroup) arc.findViewById(R.id.ArcMenuHintChildArcLayout);
+		items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView).performClick();
+		idle();
+	}
+
+	private static void newGroup(Activity activity, int arcMenu, String name) {
+		arcItem(activity, arcMenu, 1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ArrayList<EditText> fields = new ArrayList<EditText>();
+		collect((ViewGroup) dialog.getWindow().getDecorView(), EditText.class, fields);
+		fields.get(0).setText(name);
+		tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/**
+	 * "Add media files", the local drives, Music, the folder: a long press picks the first file,
+	 * taps pick the rest, then Add all.
+	 */
+	private static void addFiles(Activity activity, int arcMenu, String folder, String... names) throws Exception {
+		arcItem(activity, arcMenu, 0);
+		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
+		tapRow(choice, R.id.DriveListGridView, "Media Folders");
+		tapRow(choice, R.id.FileListGridView, "Music");
+		tapRow(choice, R.id.FileListGridView, folder);
+		press(label(row(choice, R.id.FileListGridView, names[0]), names[0]), 1000);
+		for (int i = 1; i < names.length; i++) tapRow(choice, R.id.FileListGridView, names[i]);
+		tap(activity.findViewById(R.id.FileChoiceAddAllButton));
 	}
 
 	@Test
 	public void addsFilesFromAFolderAndPlaysTheRestoredPlaylistByName() throws Exception {
 		bindOperationService();
-		File mix = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix16");
-		mix.mkdirs();
-		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) {
-			try (FileOutputStream out = new FileOutputStream(new File(mix, name))) {
-				out.write(new byte[1024]);
-			}
-		}
+		musicFolder("Mix16", "w.mp4", "x.mp4", "y.mp4");
 		ActivityController<ActivityMediaPlayer> first = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
 		ActivityMediaPlayer activity = first.get();
 		idle();
 
-		// playlist, arc menu "Add media files", the local drive, Music, Mix16
-		click(activity, R.id.MediaPlayerControlViewListImageButton);
-		ViewGroup arc = (ViewGroup) activity.findViewById(R.id.PlayListExpendArcMenu).findViewById(R.id.ArcMenuHintChildArcLayout);
-		arc.getChildAt(0).findViewById(R.id.ArcMenuItemImageView).performClick();
-		idle();
-		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
-		assertEquals(View.VISIBLE, choice.getVisibility());
-		((AdapterView<?>) choice.findViewById(R.id.DriveListListView)).performItemClick(null, 0, 0);
-		tapRow(choice, R.id.FileListListView, "Music");
-		tapRow(choice, R.id.FileListListView, "Mix16");
-		// a long press starts the selection, taps add the other three, then Add all
-		AdapterView<?> files = (AdapterView<?>) choice.findViewById(R.id.FileListListView);
-		files.getOnItemLongClickListener().onItemLongClick(files, null, waitForRow(choice, R.id.FileListListView, "w.mp4"), 0);
-		for (String name : new String[]{"x.mp4", "y.mp4", "z.mp4"}) tapRow(choice, R.id.FileListListView, name);
-		assertTrue(activity.findViewById(R.id.FileChoiceAddAllButton).isEnabled());
-		click(activity, R.id.FileChoiceAddAllButton);
+		// the empty player opens on the playlist's prompt, whose "+" adds the files
+		View prompt = activity.findViewById(R.id.PlayListPrompLinearLayout);
+		assertTrue(prompt.isShown() && texts(prompt).contains("Add media files"));
+		addFiles(activity, R.id.PlayListExpendArcMenu, "Mix16", "w.mp4", "x.mp4", "y.mp4");
 
-		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "x.mp4");
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4"}) assertReadable(row(playlist, R.id.PlayListDragSortListView, name));
+		tapRow(playlist, R.id.PlayListDragSortListView, "x.mp4");
 		assertEquals("x.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(playing());
 
 		// restart: the service hands the kept playlist back, names and all, and a tap plays it
 		first.pause().stop().destroy();
 		activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		idle();
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
 		View list = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
-		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4", "z.mp4"}) waitForRow(list, R.id.PlayListDragSortListView, name);
+		for (String name : new String[]{"w.mp4", "x.mp4", "y.mp4"}) waitForRow(list, R.id.PlayListDragSortListView, name);
 		tapRow(list, R.id.PlayListDragSortListView, "y.mp4");
 		assertEquals("y.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
+	}
+
+	@Test
+	public void aGroupMadeInThePlaylistOpensAndPlaysTheTracksAddedToIt() throws Exception {
+		bindOperationService();
+		musicFolder("Live16", "p.mp4", "q.mp4");
+		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		idle();
+		newGroup(activity, R.id.PlayListExpendArcMenu, "Encore");
+		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		tapRow(playlist, R.id.PlayListDragSortListView, "Encore");
+		addFiles(activity, R.id.PlayListExpendArcMenu, "Live16", "p.mp4", "q.mp4");
+
+		// the playlist comes back in the open group: its back row and the two tracks
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		waitForRow(playlist, R.id.PlayListDragSortListView, "p.mp4");
+		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
+		assertEquals(3, rows.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) assertFalse(texts(rows.getAdapter().getView(i, null, rows)).contains("Encore"));
+		tapRow(playlist, R.id.PlayListDragSortListView, "q.mp4");
+		assertEquals("q.mp4", activity.getSupportActionBar().getTitle().toString());
+		assertTrue(playing());
+	}
+
+	@Test
+	public void aPlaylistKeptByAVersionNineLibraryOpensWithItsNames() throws Exception {
+		// the library before its Title column kept each playlist row's name alone
+		DriveFile clip = media("v.mp4");
+		Application app = RuntimeEnvironment.getApplication();
+		LibraryDatabase library = new LibraryDatabase(app, "ZeroDrive.sql");
+		library.savePlaylistTracks(TrackLists.toTracks(new ArrayList<DriveFile>(Arrays.asList(clip))), false);
+		library.close();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ZeroDrive.sql"), null);
+		old.execSQL("ALTER TABLE PlayList DROP COLUMN Title");
+		old.execSQL("ALTER TABLE Track DROP COLUMN Title");
+		old.setVersion(9);
+		old.close();
+
+		bindOperationService();
+		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		idle();
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "v.mp4");
+		assertEquals(clip.getName(), activity.getSupportActionBar().getTitle().toString());
 		assertTrue(playing());
 	}
 
@@ -355,10 +492,19 @@ public class ActivityMediaPlayerTest {
 		return panel;
 	}
 
+	private static void chooseCharset(View panel, String name) {
+		Spinner charsets = (Spinner) panel.findViewById(R.id.SubtitleSettingCharsetNameSpinner);
+		for (int i = 0; i < charsets.getCount(); i++) {
+			if (name.equals(charsets.getItemAtPosition(i))) charsets.setSelection(i);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
 	@Test
 	public void aPlusTwoSecondOffsetAndACharsetChoiceMoveTheCue() throws Exception {
 		byte[] text = srt("m.srt", "Привет", "UTF-8");
-		ActivityMediaPlayer activity = open(media("m.mp4"));
+		srt("n.srt", "Hello", "UTF-8");
+		ActivityMediaPlayer activity = open(media("m.mp4"), media("n.mp4"));
 		View panel = subtitleSettings(activity);
 
 		// "-" to "+", then 2 s: the cue from 4 s shows before 4 s
@@ -367,24 +513,32 @@ public class ActivityMediaPlayerTest {
 		assertTrue(waitForCue(activity) < 4000);
 		assertEquals("Привет", cue(activity).getText().toString());
 
-		Spinner charsets = (Spinner) panel.findViewById(R.id.SubtitleSettingCharsetNameSpinner);
-		for (int i = 0; i < charsets.getCount(); i++) {
-			if ("windows-1251".equals(charsets.getItemAtPosition(i))) charsets.setSelection(i);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		chooseCharset(panel, "windows-1251");
 		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
+
+		// the back key closes the panel; the next video starts at no offset, in the player and on the panel
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		tap(activity.findViewById(R.id.MediaPlayerControlViewNextImageButton));
+		assertEquals("n.mp4", activity.getTitle().toString());
+		assertTrue(waitForCue(activity) >= 4000);
+		EditText seconds = (EditText) subtitleSettings(activity).findViewById(R.id.SubtitleSettingTimeOffsetSecondEditText);
+		assertEquals("0", seconds.getText().toString());
 	}
 
 	@Test
-	public void subtitleColourKeptAcrossARestartIsDrawn() throws Exception {
-		srt("m.srt", "Hello", "UTF-8");
+	public void subtitleColourAndCharsetKeptAcrossARestartApply() throws Exception {
+		byte[] text = srt("m.srt", "Привет", "UTF-8");
 		DriveFile clip = media("m.mp4");
 		ActivityMediaPlayer activity = open(clip);
 		waitForCue(activity);
-		subtitleSettings(activity).findViewById(R.id.SubtitleSettingFontColorView).performClick();
+		View panel = subtitleSettings(activity);
+		chooseCharset(panel, "windows-1251");
+		panel.findViewById(R.id.SubtitleSettingFontColorView).performClick();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		ArrayList<SeekBar> channels = new ArrayList<SeekBar>();
-		collect((ViewGroup) picker.getWindow().getDecorView(), channels);
+		collect((ViewGroup) picker.getWindow().getDecorView(), SeekBar.class, channels);
 		// alpha, red, green, blue: blue off gives yellow
 		channels.get(3).setProgress(0);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -394,13 +548,14 @@ public class ActivityMediaPlayerTest {
 		activity = open(clip);
 		waitForCue(activity);
 		assertEquals(Color.YELLOW, cue(activity).getCurrentTextColor());
+		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
 	}
 
-	private static void collect(ViewGroup group, ArrayList<SeekBar> bars) {
+	private static <T extends View> void collect(ViewGroup group, Class<T> type, ArrayList<T> found) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
-			if (child instanceof SeekBar) bars.add((SeekBar) child);
-			else if (child instanceof ViewGroup) collect((ViewGroup) child, bars);
+			if (type.isInstance(child)) found.add(type.cast(child));
+			else if (child instanceof ViewGroup) collect((ViewGroup) child, type, found);
 		}
 	}
 
@@ -410,10 +565,28 @@ public class ActivityMediaPlayerTest {
 		ActivityMediaPlayer activity = open(media("m.mp4"));
 		waitForCue(activity);
 
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
 		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "m.mp4");
 		assertEquals(null, cue(activity));
 		waitForCue(activity);
 		assertEquals("Hello", cue(activity).getText().toString());
+	}
+
+	@Test
+	public void theSubtitlePanelOpensWithAStoredCharsetBeforeAnySubtitleIsRead() throws Exception {
+		// an empty .srt beside the clip is listed and never read
+		Settings2.setSubtitleCharsetName(RuntimeEnvironment.getApplication(), "windows-1251");
+		new File(tmp.getRoot(), "m.srt").createNewFile();
+		ActivityMediaPlayer activity = open(media("m.mp4"));
+		tap(activity.findViewById(R.id.MediaPlayerControlViewSettingImageButton));
+		View subtitles = activity.findViewById(R.id.MediaPlayerControlViewSubtitleImageButton);
+		for (int i = 0; i < 100 && !subtitles.isShown(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		tap(subtitles);
+		assertTrue(activity.findViewById(R.id.CloudPlayerSubtitleScrollView).isShown());
+		assertTrue(playing());
 	}
 
 	@Test
