@@ -340,16 +340,12 @@ public class ActivityMediaPlayerTest {
 		}
 	}
 
-	/**
-	 * A panel's "+" opens its round menu: item 0 adds media files, item 1 makes a group. The
-	 * round menu lays its items out 0x0 for now, so the item is clicked in place of a tap.
-	 */
+	/** A panel's "+" opens its round menu: item 0 adds media files, item 1 makes a group. */
 	private static void arcItem(Activity activity, int arcMenu, int item) {
 		View arc = activity.findViewById(arcMenu);
 		tap(arc.findViewById(R.id.ArcMenuHintHintFrameLayout));
 		ViewGroup items = (ViewGroup) arc.findViewById(R.id.ArcMenuHintChildArcLayout);
-		items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView).performClick();
-		idle();
+		tap(items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView));
 	}
 
 	private static void newGroup(Activity activity, int arcMenu, String name) {
