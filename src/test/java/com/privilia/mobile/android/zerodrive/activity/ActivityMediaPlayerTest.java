@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,12 +138,12 @@ public class ActivityMediaPlayerTest {
 		return activity.getTitle().toString();
 	}
 
-	/** A finger held on the middle of a view that is on screen with a size, then lifted. */
-	private static void press(View view, long millis) {
+	/** A finger held on a view that is on screen with a size, at a share of its width from the left, then lifted. */
+	private static void press(View view, float across, long millis) {
 		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + (view.getWidth() - 1) * across, y = at[1] + view.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -151,7 +152,7 @@ public class ActivityMediaPlayerTest {
 	}
 
 	private static void tap(View view) {
-		press(view, 50);
+		press(view, 0.5f, 50);
 	}
 
 	private static void clickIcon(Activity activity, int titleView, int code) {
@@ -367,7 +368,7 @@ public class ActivityMediaPlayerTest {
 		tapRow(choice, R.id.DriveListGridView, "Media Folders");
 		tapRow(choice, R.id.FileListGridView, "Music");
 		tapRow(choice, R.id.FileListGridView, folder);
-		press(label(row(choice, R.id.FileListGridView, names[0]), names[0]), 1000);
+		press(label(row(choice, R.id.FileListGridView, names[0]), names[0]), 0.5f, 1000);
 		for (int i = 1; i < names.length; i++) tapRow(choice, R.id.FileListGridView, names[i]);
 		tap(activity.findViewById(R.id.FileChoiceAddAllButton));
 	}
@@ -524,12 +525,17 @@ public class ActivityMediaPlayerTest {
 	}
 
 	@Test
-	public void subtitleColourAndCharsetKeptAcrossARestartApply() throws Exception {
+	public void subtitleColourSizePaddingAndCharsetKeptAcrossARestartApply() throws Exception {
 		byte[] text = srt("m.srt", "Привет", "UTF-8");
 		DriveFile clip = media("m.mp4");
 		ActivityMediaPlayer activity = open(clip);
 		waitForCue(activity);
 		View panel = subtitleSettings(activity);
+		// in portrait, taps at the size slider's right end and the padding slider's left end
+		press(panel.findViewById(R.id.SubtitleSettingFontSizeSeekBar), 1f, 50);
+		press(panel.findViewById(R.id.SubtitleSettingPaddingSeekBar), 0f, 50);
+		assertEquals(sp(activity, 40), cue(activity).getTextSize(), 0.5f);
+		assertEquals(0, cue(activity).getPaddingTop());
 		chooseCharset(panel, "windows-1251");
 		panel.findViewById(R.id.SubtitleSettingFontColorView).performClick();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -541,10 +547,24 @@ public class ActivityMediaPlayerTest {
 		idle();
 		activity.finish();
 
+		// restarted in landscape, with the kept size and padding
+		RuntimeEnvironment.setQualifiers("land");
 		activity = open(clip);
 		waitForCue(activity);
 		assertEquals(Color.YELLOW, cue(activity).getCurrentTextColor());
 		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
+		assertEquals(sp(activity, 40), cue(activity).getTextSize(), 0.5f);
+		assertEquals(0, cue(activity).getPaddingTop());
+		// in landscape, the other ends
+		panel = subtitleSettings(activity);
+		press(panel.findViewById(R.id.SubtitleSettingFontSizeSeekBar), 0f, 50);
+		press(panel.findViewById(R.id.SubtitleSettingPaddingSeekBar), 1f, 50);
+		assertEquals(sp(activity, 10), cue(activity).getTextSize(), 0.5f);
+		assertEquals(40, cue(activity).getPaddingTop());
+	}
+
+	private static float sp(Activity activity, int size) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics());
 	}
 
 	private static <T extends View> void collect(ViewGroup group, Class<T> type, ArrayList<T> found) {
