@@ -520,6 +520,7 @@ public class SyncTask2 extends SyncTask {
                         // result reflect the last file processed.
                         provider = drive.getSyncState();
                         if (provider == null) continue;
+                        provider.setDrive(drive);
 
                         if (drive.getType() == 101 && server != null)
                             server.setCurrentFile(f);

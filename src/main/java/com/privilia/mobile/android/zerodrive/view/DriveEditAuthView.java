@@ -478,7 +478,9 @@ public class DriveEditAuthView extends BaseStatusView
 		if (id == authButton.getId()) {
 			if (super.checkConnection()) {
 				if (lanMode) {
-					// In LAN mode the host is stored in albumId and the share in artistId.
+					// In LAN mode the host is stored in albumId and the share in artistId; refresh
+					// forgets the last sign-in, so Save waits for this one.
+					drive.refresh();
 					drive.setAlbumId(lanHostEdit.getEditableText().toString());
 					drive.setArtistId(lanShareEdit.getEditableText().toString());
 				}

@@ -169,13 +169,15 @@ public class ActivityDriveEditTest {
 		AppConfig.isLimited = true;
 		Application app = RuntimeEnvironment.getApplication();
 		sign(app);
-		// a LAN drive stored under its old host, whose password no longer signs in
+		// a LAN drive stored under its old host, whose password no longer signs in; it keeps the
+		// free space of its last sign-in
 		Drive stored = TaskFactory.createDrive(101);
 		stored.setAlbumId("localhost");
 		stored.setArtistId("zdshare");
 		stored.setRemoteId("zduser");
 		stored.setParentId("old");
 		stored.setName("zduser@localhost/zdshare");
+		stored.setTotalSize(1000000);
 		LibraryDatabase database = new LibraryDatabase(app, "ZeroDrive.sql");
 		database.saveDrive(stored);
 		ServiceController<OperationService> service = startService(app);
@@ -199,9 +201,15 @@ public class ActivityDriveEditTest {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(11, request.requestCode);
 		ActivityDriveEdit edit = Robolectric.buildActivity(ActivityDriveEdit.class, request.intent).setup().get();
+		// Save waits for a sign-in, and a wrong password keeps it off
+		assertFalse(edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
 		type(edit, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
 		type(edit, R.id.DriveEditAuthLanShareEditText, "zdshare");
 		type(edit, R.id.DriveEditAuthAccountEditText, "zduser");
+		type(edit, R.id.DriveEditAuthPasswordEditText, "wrong");
+		edit.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		waitForAlert(null).dismiss();
+		assertFalse(edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
 		type(edit, R.id.DriveEditAuthPasswordEditText, "zdpass");
 		edit.findViewById(R.id.DriveEditAuthAuthButton).performClick();
 		for (int i = 0; i < 300 && !edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
@@ -214,6 +222,7 @@ public class ActivityDriveEditTest {
 		assertEquals(1, saved.size());
 		assertEquals("127.0.0.1", saved.get(0).getAlbumId());
 		assertEquals("zduser@127.0.0.1/zdshare", saved.get(0).getName());
+		assertEquals("zdpass", saved.get(0).getParentId());
 		assertEquals(View.GONE, drives.getAdapter().getView(last, null, drives).findViewById(R.id.DriveListItemStatusImageView).getVisibility());
 		service.destroy();
 	}
@@ -249,8 +258,19 @@ public class ActivityDriveEditTest {
 		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
 			waitALittle();
 		}
+		// a wrong password after the right one turns Save off again, and the right one back on
+		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass-wrong");
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		waitForAlert(failed).dismiss();
+		assertFalse(activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
+		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass");
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
+			waitALittle();
+		}
 		activity.findViewById(R.id.DriveEditAuthSaveButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("zdpass", ((Drive) shadowOf(activity).getResultIntent().getParcelableExtra("Drive")).getParentId());
 	}
 
 	private AlertDialog waitForAlert(AlertDialog previous) throws InterruptedException {

@@ -55,6 +55,7 @@ import com.privilia.mobile.android.zerodrive.data.DriveFile;
 import com.privilia.mobile.android.zerodrive.data.OperationData;
 import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.service.OperationService;
+import com.privilia.mobile.android.zerodrive.sync.CloudUtil;
 import com.privilia.mobile.android.zerodrive.sync.copy.CopyAuthData;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
@@ -171,17 +172,48 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void renamesACopyFolderOnTheServer() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void renamesACopyFolderAndShowsThePhotosThumbnails() throws Exception {
 		final File cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
 		new File(cloud, "docs").mkdirs();
+		// beside it two photos, whose thumbnails the thumbnail view shows
+		for (String photo : new String[] { "red.png", "blue.png" }) {
+			Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(photo.equals("red.png") ? Color.RED : Color.BLUE);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(cloud, photo))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
 		View browser = openStoredCopy(cloud);
-		ActivityMain activity = (ActivityMain) browser.getContext();
+		final ActivityMain activity = (ActivityMain) browser.getContext();
 		row(activity, browser, "docs").findViewById(R.id.FileListItemExpendImageView).performClick();
 		row(activity, browser, "docs").findViewById(R.id.FileListItemExpandRenameImageView).performClick();
 		answer("papers");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return new File(cloud, "papers").isDirectory() && !new File(cloud, "docs").exists();
+			}
+		});
+		waitForFile(browser, "blue.png");
+		browser.findViewById(R.id.FileListTitleOperationFileViewTypeImageView).performClick();
+		browser.findViewById(R.id.FileListTitleOperationFileViewTypeImageView).performClick();
+		final AdapterView<?> grid = (AdapterView<?>) browser.findViewById(R.id.FileListGridView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				View root = activity.getWindow().getDecorView();
+				root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+				root.layout(0, 0, 480, 1600);
+				int shown = 0;
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					String title = ((DriveFile) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getTitle();
+					Drawable icon = ((ImageView) grid.getChildAt(i).findViewById(R.id.FileGridItemIconImageView)).getDrawable();
+					int pixel = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap().getPixel(5, 5) : 0;
+					// red over blue on red.png, blue over red on blue.png
+					int contrast = Color.red(pixel) - Color.blue(pixel);
+					shown += title.equals("red.png") && contrast > 200 || title.equals("blue.png") && contrast < -200 ? 1 : 0;
+				}
+				return shown == 2;
 			}
 		});
 	}
@@ -494,6 +526,65 @@ public class ActivityMainTest {
 		assertEquals(ActivityMain.class.getName(), started.getComponent().getClassName());
 		assertEquals(link, started.getData());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** CloudUtil's Google Drive calls, answered with a server on this machine: 7 the account, 20 a folder's list. */
+	@Implements(CloudUtil.class)
+	public static class ShadowCloudUtil {
+		static String host;
+
+		@Implementation
+		protected static void __staticInitializer__() {
+		}
+
+		@Implementation
+		protected static String fetchCloudData(int type, int key) {
+			return host + (key == 7 ? "/about" : "/files/%s");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCloudUtil.class)
+	public void opensAStoredGoogleDriveAndListsItsFilesWithTheirDates() throws Exception {
+		final String files = "{\"files\":[{\"id\":\"1\",\"name\":\"a.txt\",\"size\":\"1\",\"modifiedTime\":\"2020-05-01T10:00:00.000Z\"},"
+				+ "{\"id\":\"2\",\"name\":\"b.txt\",\"size\":\"2\",\"modifiedTime\":\"2020-05-02T10:00:00.000Z\"},"
+				+ "{\"id\":\"3\",\"name\":\"c.txt\",\"size\":\"3\",\"modifiedTime\":\"2020-05-03T10:00:00.000Z\"}]}";
+		final String about = "{\"user\":{\"emailAddress\":\"ann@gmail.com\"},\"storageQuota\":{\"limit\":\"1000\",\"usage\":\"6\"}}";
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = (ex.getRequestURI().getPath().equals("/about") ? about : files).getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		ShadowCloudUtil.host = "http://127.0.0.1:" + server.getAddress().getPort();
+		// the account chosen at sign-in, whose token the credential asks for
+		android.accounts.Account ann = new android.accounts.Account("ann@gmail.com", "com.google");
+		android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+		Shadows.shadowOf(accounts).addAccount(ann);
+		accounts.setAuthToken(ann, "oauth2:https://www.googleapis.com/auth/drive", "token");
+		Drive google = TaskFactory.createDrive(13);
+		google.setRemoteId("ann@gmail.com");
+		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(google);
+		service.destroy();
+		startService();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
+		for (int i = 0; i < drives.getCount(); i++) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == 13) {
+				drives.performItemClick(null, i, 0);
+			}
+		}
+		// all three, each with its time, which parseDate reads in the device's zone as for OneDrive
+		String[] names = { "a.txt", "b.txt", "c.txt" };
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(java.time.LocalDateTime.parse("2020-05-0" + (i + 1) + "T10:00:00").atZone(java.time.ZoneId.systemDefault())
+					.toInstant().toEpochMilli(), waitForFile(browser, names[i]).getSize());
+		}
+		server.stop(0);
 	}
 
 	@Test

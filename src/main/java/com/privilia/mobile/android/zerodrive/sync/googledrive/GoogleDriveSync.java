@@ -101,7 +101,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
         file.setTitle(getStringField(json, "name"));
         file.setPinned(FOLDER_TYPE.equals(mimeType));
         file.setModifiedTime(getLongField(json, "size"));
-        file.setSize(getTimeField(json, "modifiedTime", "yyyy-MM-dd'T'HH:mm:ss.SSSX"));
+        file.setSize(getTimeField(json, "modifiedTime", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         file.setThumbnailUrl(mimeType);
         if (!TextUtils.isEmpty(thumbnail)) {
             file.setFavorite(true);

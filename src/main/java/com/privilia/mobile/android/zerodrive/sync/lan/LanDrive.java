@@ -73,7 +73,8 @@ public class LanDrive extends Drive {
     }
 
     /**
-     * Only SmbSync.onPrepare, once the share answered, keeps its free space in totalSize.
+     * Only SmbSync.onPrepare, once the share answered, keeps its free space in totalSize; refresh
+     * clears it, so isDeleted returns false until the share answers again.
      */
     @Override
     public boolean isDeleted() {
@@ -82,6 +83,7 @@ public class LanDrive extends Drive {
 
     @Override
     public void refresh() {
+        totalSize = 0;
     }
 
     @Override
