@@ -30,6 +30,10 @@ public class SQLiteDatabase {
 		db.execSQL(sql);
 	}
 
+	public void execSQL(String sql, Object[] bindArgs) {
+		db.execSQL(sql, bindArgs);
+	}
+
 	public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
 			String groupBy, String having, String orderBy) {
 		return new CipherCursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy));

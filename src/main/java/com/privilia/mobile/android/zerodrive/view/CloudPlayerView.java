@@ -169,6 +169,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         }
         if (playerListener != null) playerListener.onTitleChanged(track.getTitle());
         subtitleSetting.resetTimeOffset();
+        subtitleRead = false;
         presenter.play(track);
         playList.scrollToTrack(track);
         controlView.setPlaying(true);
@@ -762,12 +763,24 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         if (replace) {
             database.deleteTracksOfAlbum(selectedAlbum.getId());
         }
-        ArrayList<Track> tracks = TrackLists.copyTracks(playbackOrder());
+        // Each track takes its groups along, ahead of it; the copies are linked by the playlist's
+        // ids, then take the album's new ones.
+        ArrayList<Track> order = new ArrayList<Track>();
+        for (Track track : playbackOrder()) {
+            int at = order.size();
+            for (Track group = track.getParentTrack(); group != null && !order.contains(group);
+                    group = group.getParentTrack()) order.add(at, group);
+            order.add(track);
+        }
+        ArrayList<Track> tracks = TrackLists.copyTracks(order);
+        TrackLists.relinkTracks(tracks);
         for (Track track : tracks) {
             track.setId(-1L);
             track.setTrackNumber(selectedAlbum.getId());
         }
         database.saveTracks(tracks, false);
+        TrackLists.updateParentIds(tracks);
+        database.saveTracks(tracks, true);
         selectedAlbum.setLoaded(false);
         exportPanel.hidePanel();
         albumList.reloadAlbums();
@@ -813,7 +826,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void onCharsetChanged(String name) {
-        // The parser reparses its subtitle, so a charset goes to it once one is read.
+        // The parser reparses its subtitle, so a charset goes to it once the playing track's is read.
         if (subtitleRead) presenter.setSubtitleCharset(name);
     }
 

@@ -623,6 +623,7 @@ public class DriveFileView extends AnimatedPanel
 		} else if (!secondPanel.isSelected() && secondPanel.isTouchInside(event)) {
 			firstPanel.setSelected(false);
 			secondPanel.setSelected(true);
+			secondPanel.setTargetOpen(firstPanel.isFileSelectable(firstPanel.getCurrentFile()));
 		}
 	}
 

@@ -1057,8 +1057,7 @@ public class ActivityMainTest {
 	public void offersCopyAndMoveOnlyWithADestinationFolderOpen() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		File trip = tree(new File(pictures, "Lone"), "a.jpg");
-		File album = new File(pictures, "Target");
-		album.mkdirs();
+		File album = tree(new File(pictures, "Target"), "b.jpg");
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
@@ -1069,18 +1068,46 @@ public class ActivityMainTest {
 		// A folder opened there, and the other panel back to its drive list, change the offer at once.
 		View second = openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
 		assertEquals(3, items.getChildCount());
+		touch(activity, second);
+		backToDrives(activity, second);
+		assertEquals(0, items.getChildCount());
+
+		// The other way: a file picked in the second panel while the first shows its drive list; a
+		// folder opened in the first, and a touch back on the second, offer Copy there.
+		touch(activity, first);
+		backToDrives(activity, first);
+		touch(activity, second);
+		openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		select(second, "b.jpg");
+		ViewGroup secondItems = (ViewGroup) second.findViewById(R.id.ArcMenuHintChildArcLayout);
+		assertEquals(0, secondItems.getChildCount());
+		touch(activity, first);
+		openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		touch(activity, second);
+		assertEquals(3, secondItems.getChildCount());
+		((ArcMenu) second.findViewById(R.id.FileListExpendArcMenu)).onClick(secondItems.getChildAt(0).findViewById(R.id.ArcMenuItemImageView));
+		runQueue((ListView) activity.findViewById(R.id.DriveFileOpreationListListView));
+		assertEquals(100, new File(trip, "b.jpg").length());
+		assertTrue(new File(album, "b.jpg").exists());
+	}
+
+	/** A finger put down on the panel, as on a device of 480 x 1600. */
+	private static void touch(Activity activity, View panel) {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1600);
 		int[] at = new int[2];
-		second.getLocationOnScreen(at);
+		panel.getLocationOnScreen(at);
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-		for (int i = 0; i < 5 && second.findViewById(R.id.DriveListListView).getVisibility() != View.VISIBLE; i++) {
+	}
+
+	/** Back presses until the panel shows its drive list. */
+	private static void backToDrives(Activity activity, View panel) {
+		for (int i = 0; i < 5 && panel.findViewById(R.id.DriveListListView).getVisibility() != View.VISIBLE; i++) {
 			activity.onBackPressed();
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(0, items.getChildCount());
 	}
 
 	@Test

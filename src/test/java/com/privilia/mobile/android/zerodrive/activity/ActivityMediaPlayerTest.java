@@ -39,6 +39,8 @@ import android.widget.TextView;
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.data.Playlist;
+import com.privilia.mobile.android.zerodrive.data.Track;
 import com.privilia.mobile.android.zerodrive.data.database.LibraryDatabase;
 import com.privilia.mobile.android.zerodrive.data.database.Settings2;
 import com.privilia.mobile.android.zerodrive.service.OperationClient;
@@ -408,7 +410,8 @@ public class ActivityMediaPlayerTest {
 	public void aGroupMadeInThePlaylistOpensAndPlaysTheTracksAddedToIt() throws Exception {
 		bindOperationService();
 		musicFolder("Live16", "p.mp4", "q.mp4");
-		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		ActivityController<ActivityMediaPlayer> screen = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
+		ActivityMediaPlayer activity = screen.get();
 		idle();
 		newGroup(activity, R.id.PlayListExpendArcMenu, "Encore");
 		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
@@ -424,15 +427,64 @@ public class ActivityMediaPlayerTest {
 		tapRow(playlist, R.id.PlayListDragSortListView, "q.mp4");
 		assertEquals("q.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(playing());
+
+		// the screen closed and opened, then a restart: the group holds its tracks, in order, each time
+		for (int start = 0; start < 2; start++) {
+			screen.pause().stop().destroy();
+			if (start == 1) bindOperationService();
+			screen = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
+			activity = screen.get();
+			idle();
+			tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+			playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+			tapRow(playlist, R.id.PlayListDragSortListView, "Encore");
+			assertGroup(playlist);
+		}
+
+		// back out of the group; the album "Live" saved from the playlist lists the group alone,
+		// and the library keeps the two tracks in it
+		tap(((ListView) playlist.findViewById(R.id.PlayListDragSortListView)).getChildAt(0));
+		clickIcon(activity, R.id.PlayListBackTitleView, 4);
+		((RadioButton) activity.findViewById(R.id.PlayListExportNewAlbumRadioButton)).setChecked(true);
+		((EditText) activity.findViewById(R.id.PlayListExportNameEditText)).setText("Live");
+		clickIcon(activity, R.id.PlayListExportBackTitleView, 0);
+		clickIcon(activity, R.id.PlayListBackTitleView, 3);
+		tapRow(activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout), R.id.AlbumFilterListView, "Live");
+		View album = activity.findViewById(R.id.CloudPlayerAlbumFrameLayout);
+		waitForRow(album, R.id.TrackLDragSortListView, "Encore");
+		assertEquals(1, ((ListView) album.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
+		LibraryDatabase library = new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql");
+		ArrayList<Track> kept = library.getTracksByAlbum(library.getAlbums().get(0).getId());
+		int held = 0;
+		for (Track group : kept) {
+			if (group.isGroupHeader()) held = TrackLists.childrenOf(group, kept).size();
+		}
+		assertEquals(2, held);
+	}
+
+	/** The open group's rows: its back row, then p.mp4 and q.mp4. */
+	private static void assertGroup(View playlist) throws Exception {
+		waitForRow(playlist, R.id.PlayListDragSortListView, "p.mp4");
+		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("p.mp4"));
+		assertTrue(texts(rows.getAdapter().getView(2, null, rows)).contains("q.mp4"));
 	}
 
 	@Test
 	public void aPlaylistKeptByAVersionNineLibraryOpensWithItsNames() throws Exception {
-		// the library before its Title column kept each playlist row's name alone
+		// the library before its Title column kept each playlist and album row's name alone: for a
+		// file on a local volume, its path
+		drive.setDriveId(Drive.TEMP_ID);
 		DriveFile clip = media("v.mp4");
 		Application app = RuntimeEnvironment.getApplication();
 		LibraryDatabase library = new LibraryDatabase(app, "ZeroDrive.sql");
 		library.savePlaylistTracks(TrackLists.toTracks(new ArrayList<DriveFile>(Arrays.asList(clip))), false);
+		Playlist kept = new Playlist(-1, "Old");
+		library.saveAlbum(kept);
+		ArrayList<Track> albumTracks = TrackLists.toTracks(new ArrayList<DriveFile>(Arrays.asList(clip)));
+		albumTracks.get(0).setTrackNumber(kept.getId());
+		library.saveTracks(albumTracks, false);
 		library.close();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ZeroDrive.sql"), null);
 		old.execSQL("ALTER TABLE PlayList DROP COLUMN Title");
@@ -444,9 +496,20 @@ public class ActivityMediaPlayerTest {
 		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
 		idle();
 		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
-		tapRow(activity.findViewById(R.id.CloudPlayerPlayListFrameLayout), R.id.PlayListDragSortListView, "v.mp4");
-		assertEquals(clip.getName(), activity.getSupportActionBar().getTitle().toString());
+		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		assertEquals("v.mp4", name(row(playlist, R.id.PlayListDragSortListView, "v.mp4")));
+		tapRow(playlist, R.id.PlayListDragSortListView, "v.mp4");
+		assertEquals("v.mp4", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(playing());
+
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		clickIcon(activity, R.id.PlayListBackTitleView, 3);
+		tapRow(activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout), R.id.AlbumFilterListView, "Old");
+		assertEquals("v.mp4", name(row(activity.findViewById(R.id.CloudPlayerAlbumFrameLayout), R.id.TrackLDragSortListView, "v.mp4")));
+	}
+
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.PlayFileInfoItemNameTextView)).getText().toString();
 	}
 
 	/** A one-cue .srt from 4 s to 9 s beside the clips, in the given charset; the text's bytes. */
@@ -541,10 +604,17 @@ public class ActivityMediaPlayerTest {
 		idle();
 		activity.finish();
 
-		activity = open(clip);
+		activity = open(clip, media("o.mp4"));
 		waitForCue(activity);
 		assertEquals(Color.YELLOW, cue(activity).getCurrentTextColor());
 		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
+
+		// the next video has no subtitle of its own: a charset picked there brings back no cue
+		tap(activity.findViewById(R.id.MediaPlayerControlViewNextImageButton));
+		assertEquals("o.mp4", activity.getTitle().toString());
+		chooseCharset(subtitleSettings(activity), "UTF-8");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(null, cue(activity));
 	}
 
 	private static <T extends View> void collect(ViewGroup group, Class<T> type, ArrayList<T> found) {

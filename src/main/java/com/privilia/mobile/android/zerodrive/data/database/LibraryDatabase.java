@@ -337,7 +337,9 @@ public class LibraryDatabase extends BaseDatabase {
             db.execSQL(sql);
         }
 
-        // Title keeps each track's shown name in PlayList and Track; older rows take their Name.
+        // Title keeps each track's shown name in PlayList and Track; older rows take their Name,
+        // local rows (drive ids up to Drive.TEMP_ID) the part of their absolute path after its last
+        // "/", as LocalDriveSync names them.
         if (oldVersion < 10) {
             TableDefinition playListTable = new TableDefinition("PlayList");
             playListTable.addColumn("Title", 1);
@@ -346,8 +348,10 @@ public class LibraryDatabase extends BaseDatabase {
             TableDefinition trackTable = new TableDefinition("Track");
             trackTable.addColumn("Title", 1);
             db.execSQL(trackTable.toAlterTableSql());
-            db.execSQL("UPDATE PlayList SET Title = Name");
-            db.execSQL("UPDATE Track SET Title = Name");
+            String title = " SET Title = CASE WHEN DriveSn <= ?"
+                    + " THEN substr(Name, length(rtrim(Name, replace(Name, ?, ''))) + 1) ELSE Name END";
+            db.execSQL("UPDATE PlayList" + title, new Object[] {Drive.TEMP_ID, "/"});
+            db.execSQL("UPDATE Track" + title, new Object[] {Drive.TEMP_ID, "/"});
         }
     }
 
@@ -413,6 +417,8 @@ public class LibraryDatabase extends BaseDatabase {
         track.setLongData2(longData2);
 
         track.setDirectory(isDir);
+        // A folder holds children: relinkTracks and sortTrackTree descend into pinned tracks.
+        track.setPinned(isDir);
         track.setGroupHeader(isVirtualDir);
         track.setPlayed(includeCHild);
         track.setIndex(playType);

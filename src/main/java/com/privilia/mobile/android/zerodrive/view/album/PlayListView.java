@@ -1023,6 +1023,7 @@ public class PlayListView extends GroupMenuBase
 	public void replaceTracks(ArrayList<Track> items, boolean clear)
 	{
 		registerTracks(items);
+		TrackLists.relinkTracks(items);
 
 		ArrayList<Track> source = TrackLists.sortTrackTree(items, sortOrder);
 
@@ -1200,6 +1201,7 @@ public class PlayListView extends GroupMenuBase
 			newTrack.setTitle(text);
 			newTrack.setVisible(true);
 			newTrack.setDirectory(true);
+			newTrack.setPinned(true);
 			newTrack.setGroupHeader(true);
 			newTrack.setSortRank(tracks.size());
 
