@@ -68,6 +68,14 @@ public class ActivityDriveEditTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps Sign in and waits until the share's answer turns Save on. */
+	private void signIn(Activity activity) throws InterruptedException {
+		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
+		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
+			waitALittle();
+		}
+	}
+
 	private void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -109,10 +117,7 @@ public class ActivityDriveEditTest {
 		shadowOf(shares).performItemClick(0);
 		assertEquals("zdshare", ((EditText) activity.findViewById(R.id.DriveEditAuthLanShareEditText)).getText().toString());
 
-		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
-		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
-			waitALittle();
-		}
+		signIn(activity);
 		activity.findViewById(R.id.DriveEditAuthSaveButton).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -211,10 +216,7 @@ public class ActivityDriveEditTest {
 		waitForAlert(null).dismiss();
 		assertFalse(edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
 		type(edit, R.id.DriveEditAuthPasswordEditText, "zdpass");
-		edit.findViewById(R.id.DriveEditAuthAuthButton).performClick();
-		for (int i = 0; i < 300 && !edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
-			waitALittle();
-		}
+		signIn(edit);
 		edit.findViewById(R.id.DriveEditAuthSaveButton).performClick();
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		ShadowLooper.idleMainLooper();
@@ -254,20 +256,14 @@ public class ActivityDriveEditTest {
 		assertFalse(activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
 		failed.dismiss();
 		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass");
-		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
-		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
-			waitALittle();
-		}
+		signIn(activity);
 		// a wrong password after the right one turns Save off again, and the right one back on
 		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass-wrong");
 		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
 		waitForAlert(failed).dismiss();
 		assertFalse(activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
 		type(activity, R.id.DriveEditAuthPasswordEditText, "zdpass");
-		activity.findViewById(R.id.DriveEditAuthAuthButton).performClick();
-		for (int i = 0; i < 300 && !activity.findViewById(R.id.DriveEditAuthSaveButton).isEnabled(); i++) {
-			waitALittle();
-		}
+		signIn(activity);
 		activity.findViewById(R.id.DriveEditAuthSaveButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("zdpass", ((Drive) shadowOf(activity).getResultIntent().getParcelableExtra("Drive")).getParentId());

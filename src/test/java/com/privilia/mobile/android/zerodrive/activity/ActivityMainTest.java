@@ -156,7 +156,12 @@ public class ActivityMainTest {
 	/** The signed-in Copy drive, stored; after a restart the main screen opens it. */
 	private View openStoredCopy(File cloud) throws Exception {
 		AppConfig.isLimited = true;
-		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(signInToCopy(cloud));
+		return openStored(signInToCopy(cloud));
+	}
+
+	/** The drive, stored; after a restart the main screen opens it from its drive list. */
+	private View openStored(Drive drive) throws Exception {
+		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(drive);
 		service.destroy();
 		startService();
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -164,7 +169,7 @@ public class ActivityMainTest {
 		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
 		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
 		for (int i = 0; i < drives.getCount(); i++) {
-			if (((Drive) drives.getItemAtPosition(i)).getType() == 16) {
+			if (((Drive) drives.getItemAtPosition(i)).getType() == drive.getType()) {
 				drives.performItemClick(null, i, 0);
 			}
 		}
@@ -566,18 +571,7 @@ public class ActivityMainTest {
 		accounts.setAuthToken(ann, "oauth2:https://www.googleapis.com/auth/drive", "token");
 		Drive google = TaskFactory.createDrive(13);
 		google.setRemoteId("ann@gmail.com");
-		new LibraryDatabase(RuntimeEnvironment.getApplication(), "ZeroDrive.sql").saveDrive(google);
-		service.destroy();
-		startService();
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		View browser = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
-		AdapterView<?> drives = shown(browser, R.id.DriveListListView, R.id.DriveListGridView);
-		for (int i = 0; i < drives.getCount(); i++) {
-			if (((Drive) drives.getItemAtPosition(i)).getType() == 13) {
-				drives.performItemClick(null, i, 0);
-			}
-		}
+		View browser = openStored(google);
 		// all three, each with its time, which parseDate reads in the device's zone as for OneDrive
 		String[] names = { "a.txt", "b.txt", "c.txt" };
 		for (int i = 0; i < names.length; i++) {
