@@ -157,6 +157,12 @@ public class ActivityMediaPlayerTest {
 		press(view, 0.5f, 50);
 	}
 
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	private static void clickIcon(Activity activity, int titleView, int code) {
 		activity.findViewById(titleView).findViewWithTag(String.valueOf(code)).performClick();
 		idle();
@@ -223,9 +229,20 @@ public class ActivityMediaPlayerTest {
 
 	@Test
 	public void savesThePlaylistAsAnAlbumAndPlaysIt() throws Exception {
-		DriveFile first = media("a.mp4");
-		ActivityMediaPlayer activity = open(first, media("b.mp4"));
-		assertEquals("b.mp4", click(activity, R.id.MediaPlayerControlViewNextImageButton));
+		// from the launcher: a.mp4 and b.mp4 in the playlist, then a group "Road" holding two more
+		bindOperationService();
+		musicFolder("Trip16", "a.mp4", "b.mp4", "g.mp4", "h.mp4");
+		ActivityMediaPlayer activity = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+		idle();
+		addFiles(activity, R.id.PlayListExpendArcMenu, "Trip16", "a.mp4", "b.mp4");
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		newGroup(activity, R.id.PlayListExpendArcMenu, "Road");
+		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		tapRow(playlist, R.id.PlayListDragSortListView, "Road");
+		addFiles(activity, R.id.PlayListExpendArcMenu, "Trip16", "g.mp4", "h.mp4");
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		waitForRow(playlist, R.id.PlayListDragSortListView, "g.mp4");
+		tap(((ListView) playlist.findViewById(R.id.PlayListDragSortListView)).getChildAt(0));
 
 		// playlist title: save to album (icon 4), new album "Mix", accept (icon 0)
 		clickIcon(activity, R.id.PlayListBackTitleView, 4);
@@ -243,7 +260,7 @@ public class ActivityMediaPlayerTest {
 		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.CloudPlayerAlbumFrameLayout).getVisibility());
-		assertEquals(2, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
+		assertEquals(3, ((ListView) activity.findViewById(R.id.TrackLDragSortListView)).getAdapter().getCount());
 		// the album's rows show their tracks' names, readable; a group made there shows its own
 		View album = activity.findViewById(R.id.CloudPlayerAlbumFrameLayout);
 		assertReadable(row(album, R.id.TrackLDragSortListView, "a.mp4"));
@@ -258,12 +275,23 @@ public class ActivityMediaPlayerTest {
 		}
 
 		// the album's first track plays
-		assertEquals(DataSource.toDataSource(activity, Uri.parse(first.getName()), new HashMap<String, String>()),
+		assertEquals(DataSource.toDataSource(activity, Uri.parse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Trip16/a.mp4").getPath()), new HashMap<String, String>()),
 				shadowOf(players.get(players.size() - 1)).getDataSource());
 		assertTrue(playing());
 		assertEquals("a.mp4", activity.getSupportActionBar().getTitle().toString());
-		// the playlist holds the album's two tracks and its group
-		assertEquals(3, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+		// Next plays the rest in order, the group's two tracks last
+		for (String next : new String[]{"b.mp4", "g.mp4", "h.mp4"}) {
+			tap(activity.findViewById(R.id.MediaPlayerControlViewNextImageButton));
+			assertEquals(next, activity.getSupportActionBar().getTitle().toString());
+		}
+		// the playlist holds the album's two tracks and its two groups; Road holds its two tracks
+		assertEquals(4, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		tapRow(playlist, R.id.PlayListDragSortListView, "Road");
+		waitForRow(playlist, R.id.PlayListDragSortListView, "g.mp4");
+		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertTrue(texts(rows.getAdapter().getView(2, null, rows)).contains("h.mp4"));
 	}
 
 	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
@@ -362,11 +390,13 @@ public class ActivityMediaPlayerTest {
 
 	/**
 	 * "Add media files", the local drives, Music, the folder: a long press picks the first file,
-	 * taps pick the rest, then Add all.
+	 * taps pick the rest, then Add all. Opened again, the choice shows the folder it was left in
+	 * emptied, and the back key brings back the local drives.
 	 */
 	private static void addFiles(Activity activity, int arcMenu, String folder, String... names) throws Exception {
 		arcItem(activity, arcMenu, 0);
 		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
+		if (!choice.findViewById(R.id.DriveListGridView).isShown()) back(activity);
 		tapRow(choice, R.id.DriveListGridView, "Media Folders");
 		tapRow(choice, R.id.FileListGridView, "Music");
 		tapRow(choice, R.id.FileListGridView, folder);
@@ -577,9 +607,7 @@ public class ActivityMediaPlayerTest {
 		assertEquals(new String(text, "windows-1251"), cue(activity).getText().toString());
 
 		// the back key closes the panel; the next video starts at no offset, in the player and on the panel
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
+		back(activity);
 		tap(activity.findViewById(R.id.MediaPlayerControlViewNextImageButton));
 		assertEquals("n.mp4", activity.getTitle().toString());
 		assertTrue(waitForCue(activity) >= 4000);
@@ -628,9 +656,7 @@ public class ActivityMediaPlayerTest {
 
 		// the next video, after the back key closes the panel, has no subtitle of its own: a
 		// charset picked there brings back no cue
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
+		back(activity);
 		tap(activity.findViewById(R.id.MediaPlayerControlViewNextImageButton));
 		assertEquals("o.mp4", activity.getTitle().toString());
 		chooseCharset(subtitleSettings(activity), "UTF-8");

@@ -491,7 +491,8 @@ public class LibraryDatabase extends BaseDatabase {
         long parentSn = getLong(c, "ParentSn");
         int sort = getInt(c, "Sort");
 
-        Track track = new Track();
+        // Folders and groups come back expanded, so an album's playback order descends into them.
+        Track track = isDir ? new Track(true) : new Track();
         track.setTrackNumber(albumSn);
         track.setId(sn);
         track.setDriveId(driveSn);
