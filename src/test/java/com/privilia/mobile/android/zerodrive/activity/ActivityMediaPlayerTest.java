@@ -236,19 +236,9 @@ public class ActivityMediaPlayerTest {
 		idle();
 		addFiles(activity, R.id.PlayListExpendArcMenu, "Trip16", "a.mp4", "b.mp4");
 		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
-		newGroup(activity, R.id.PlayListExpendArcMenu, "Road");
-		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
-		tapRow(playlist, R.id.PlayListDragSortListView, "Road");
-		addFiles(activity, R.id.PlayListExpendArcMenu, "Trip16", "g.mp4", "h.mp4");
-		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
-		waitForRow(playlist, R.id.PlayListDragSortListView, "g.mp4");
+		View playlist = groupWithFiles(activity, "Road", "Trip16", "g.mp4", "h.mp4");
 		tap(((ListView) playlist.findViewById(R.id.PlayListDragSortListView)).getChildAt(0));
-
-		// playlist title: save to album (icon 4), new album "Mix", accept (icon 0)
-		clickIcon(activity, R.id.PlayListBackTitleView, 4);
-		((RadioButton) activity.findViewById(R.id.PlayListExportNewAlbumRadioButton)).setChecked(true);
-		((EditText) activity.findViewById(R.id.PlayListExportNameEditText)).setText("Mix");
-		clickIcon(activity, R.id.PlayListExportBackTitleView, 0);
+		saveAsNewAlbum(activity, "Mix");
 
 		// playlist title: album list (icon 3); the album is picked, then played (album icon 0)
 		clickIcon(activity, R.id.PlayListBackTitleView, 3);
@@ -288,10 +278,7 @@ public class ActivityMediaPlayerTest {
 		assertEquals(4, ((ListView) activity.findViewById(R.id.PlayListDragSortListView)).getAdapter().getCount());
 		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
 		tapRow(playlist, R.id.PlayListDragSortListView, "Road");
-		waitForRow(playlist, R.id.PlayListDragSortListView, "g.mp4");
-		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
-		assertEquals(3, rows.getAdapter().getCount());
-		assertTrue(texts(rows.getAdapter().getView(2, null, rows)).contains("h.mp4"));
+		assertGroup(playlist, "g.mp4", "h.mp4");
 	}
 
 	/** The app's own OperationService, bound as on the device, keeping the playlist across restarts. */
@@ -444,14 +431,8 @@ public class ActivityMediaPlayerTest {
 		ActivityController<ActivityMediaPlayer> screen = Robolectric.buildActivity(ActivityMediaPlayer.class).setup();
 		ActivityMediaPlayer activity = screen.get();
 		idle();
-		newGroup(activity, R.id.PlayListExpendArcMenu, "Encore");
-		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
-		tapRow(playlist, R.id.PlayListDragSortListView, "Encore");
-		addFiles(activity, R.id.PlayListExpendArcMenu, "Live16", "p.mp4", "q.mp4");
-
 		// the playlist comes back in the open group: its back row and the two tracks
-		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
-		waitForRow(playlist, R.id.PlayListDragSortListView, "p.mp4");
+		View playlist = groupWithFiles(activity, "Encore", "Live16", "p.mp4", "q.mp4");
 		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
 		assertEquals(3, rows.getAdapter().getCount());
 		for (int i = 0; i < 3; i++) assertFalse(texts(rows.getAdapter().getView(i, null, rows)).contains("Encore"));
@@ -469,16 +450,13 @@ public class ActivityMediaPlayerTest {
 			tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
 			playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
 			tapRow(playlist, R.id.PlayListDragSortListView, "Encore");
-			assertGroup(playlist);
+			assertGroup(playlist, "p.mp4", "q.mp4");
 		}
 
 		// back out of the group; the album "Live" saved from the playlist lists the group alone,
 		// and the library keeps the two tracks in it
 		tap(((ListView) playlist.findViewById(R.id.PlayListDragSortListView)).getChildAt(0));
-		clickIcon(activity, R.id.PlayListBackTitleView, 4);
-		((RadioButton) activity.findViewById(R.id.PlayListExportNewAlbumRadioButton)).setChecked(true);
-		((EditText) activity.findViewById(R.id.PlayListExportNameEditText)).setText("Live");
-		clickIcon(activity, R.id.PlayListExportBackTitleView, 0);
+		saveAsNewAlbum(activity, "Live");
 		clickIcon(activity, R.id.PlayListBackTitleView, 3);
 		tapRow(activity.findViewById(R.id.CloudPlayerAlbumListLinearLayout), R.id.AlbumFilterListView, "Live");
 		View album = activity.findViewById(R.id.CloudPlayerAlbumFrameLayout);
@@ -493,13 +471,31 @@ public class ActivityMediaPlayerTest {
 		assertEquals(2, held);
 	}
 
-	/** The open group's rows: its back row, then p.mp4 and q.mp4. */
-	private static void assertGroup(View playlist) throws Exception {
-		waitForRow(playlist, R.id.PlayListDragSortListView, "p.mp4");
+	/** The open group's rows: its back row, then the given tracks in order. */
+	private static void assertGroup(View playlist, String... names) throws Exception {
+		waitForRow(playlist, R.id.PlayListDragSortListView, names[0]);
 		ListView rows = (ListView) playlist.findViewById(R.id.PlayListDragSortListView);
-		assertEquals(3, rows.getAdapter().getCount());
-		assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("p.mp4"));
-		assertTrue(texts(rows.getAdapter().getView(2, null, rows)).contains("q.mp4"));
+		assertEquals(names.length + 1, rows.getAdapter().getCount());
+		for (int i = 0; i < names.length; i++) assertTrue(texts(rows.getAdapter().getView(i + 1, null, rows)).contains(names[i]));
+	}
+
+	/** A new group in the playlist, opened and given files from a Music folder; the playlist is shown again, in the group. */
+	private static View groupWithFiles(Activity activity, String group, String folder, String... names) throws Exception {
+		newGroup(activity, R.id.PlayListExpendArcMenu, group);
+		View playlist = activity.findViewById(R.id.CloudPlayerPlayListFrameLayout);
+		tapRow(playlist, R.id.PlayListDragSortListView, group);
+		addFiles(activity, R.id.PlayListExpendArcMenu, folder, names);
+		tap(activity.findViewById(R.id.MediaPlayerControlViewListImageButton));
+		waitForRow(playlist, R.id.PlayListDragSortListView, names[0]);
+		return playlist;
+	}
+
+	/** The playlist title's save to album (icon 4), a new album by name, accepted (icon 0). */
+	private static void saveAsNewAlbum(Activity activity, String name) {
+		clickIcon(activity, R.id.PlayListBackTitleView, 4);
+		((RadioButton) activity.findViewById(R.id.PlayListExportNewAlbumRadioButton)).setChecked(true);
+		((EditText) activity.findViewById(R.id.PlayListExportNameEditText)).setText(name);
+		clickIcon(activity, R.id.PlayListExportBackTitleView, 0);
 	}
 
 	@Test
