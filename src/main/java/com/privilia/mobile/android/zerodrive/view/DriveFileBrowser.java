@@ -787,6 +787,10 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	
 	public void resetFileList() {
 		fileListView.reset();
+		currentMode=0;
+		refreshLayout();
+		titleView.setFile(null);
+		titleView.setFilterVisible(true);
 	}
 	
 	/**

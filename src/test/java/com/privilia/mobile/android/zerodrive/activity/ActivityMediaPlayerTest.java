@@ -377,13 +377,11 @@ public class ActivityMediaPlayerTest {
 
 	/**
 	 * "Add media files", the local drives, Music, the folder: a long press picks the first file,
-	 * taps pick the rest, then Add all. Opened again, the choice shows the folder it was left in
-	 * emptied, and the back key brings back the local drives.
+	 * taps pick the rest, then Add all. Opened again, the choice shows the local drives.
 	 */
 	private static void addFiles(Activity activity, int arcMenu, String folder, String... names) throws Exception {
 		arcItem(activity, arcMenu, 0);
 		View choice = activity.findViewById(R.id.CloudPlayerFileChoiceLinearLayout);
-		if (!choice.findViewById(R.id.DriveListGridView).isShown()) back(activity);
 		tapRow(choice, R.id.DriveListGridView, "Media Folders");
 		tapRow(choice, R.id.FileListGridView, "Music");
 		tapRow(choice, R.id.FileListGridView, folder);
