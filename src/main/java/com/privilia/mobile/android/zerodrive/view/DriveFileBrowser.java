@@ -583,12 +583,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 				if(fileListView.isClosable()){
 					return true;
 				}
-				currentMode=0;
-				refreshLayout();
-				// A listing that arrives after this is for no open folder and is dropped.
-				fileListView.reset();
-				titleView.setFile(null);
-				titleView.setFilterVisible(true);
+				resetFileList();
 				return true;
 			}
 				
@@ -785,10 +780,11 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		searchView.refreshAdapter();
 	}
 	
+	/** Back to the drive list; a listing that arrives after this is for no open folder and is dropped. */
 	public void resetFileList() {
-		fileListView.reset();
 		currentMode=0;
 		refreshLayout();
+		fileListView.reset();
 		titleView.setFile(null);
 		titleView.setFilterVisible(true);
 	}
