@@ -80,6 +80,14 @@ public class ActivityDriveEditTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** The LAN form filled for the test's Samba share, with the password given. */
+	private void typeLanForm(Activity activity, String password) {
+		type(activity, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
+		type(activity, R.id.DriveEditAuthLanShareEditText, "zdshare");
+		type(activity, R.id.DriveEditAuthAccountEditText, "zduser");
+		type(activity, R.id.DriveEditAuthPasswordEditText, password);
+	}
+
 	private ServiceController<OperationService> startService(Application app) {
 		ServiceController<OperationService> service = Robolectric.buildService(OperationService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationService.class),
@@ -208,10 +216,7 @@ public class ActivityDriveEditTest {
 		ActivityDriveEdit edit = Robolectric.buildActivity(ActivityDriveEdit.class, request.intent).setup().get();
 		// Save waits for a sign-in, and a wrong password keeps it off
 		assertFalse(edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
-		type(edit, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
-		type(edit, R.id.DriveEditAuthLanShareEditText, "zdshare");
-		type(edit, R.id.DriveEditAuthAccountEditText, "zduser");
-		type(edit, R.id.DriveEditAuthPasswordEditText, "wrong");
+		typeLanForm(edit, "wrong");
 		edit.findViewById(R.id.DriveEditAuthAuthButton).performClick();
 		waitForAlert(null).dismiss();
 		assertFalse(edit.findViewById(R.id.DriveEditAuthSaveButton).isEnabled());
@@ -235,10 +240,7 @@ public class ActivityDriveEditTest {
 		AppConfig.isLimited = true;
 		ActivityDriveEdit activity = open();
 		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(0);
-		type(activity, R.id.DriveEditAuthLanHostEditText, "127.0.0.1");
-		type(activity, R.id.DriveEditAuthLanShareEditText, "zdshare");
-		type(activity, R.id.DriveEditAuthAccountEditText, "zduser");
-		type(activity, R.id.DriveEditAuthPasswordEditText, "wrong");
+		typeLanForm(activity, "wrong");
 
 		// the share search fails with its message
 		activity.findViewById(R.id.DriveEditAuthLanShareSearchButton).performClick();
