@@ -680,9 +680,11 @@ public class MediaPlayerView extends AnimatedPanel
         this.destroyed = true;
         this.stopProgressTimer();
         this.cancelHideTimer();
+        this.releaseVisualizer();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.stop();
             this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
 
     }
@@ -1002,13 +1004,20 @@ public class MediaPlayerView extends AnimatedPanel
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         this.surface = new Surface(surfaceTexture);
-        this.playState = 1;
+        if (this.mediaPlayer == null) {
+            this.playState = 1;
+        }
         this.notifySurfaceAvailable(this.started, width, height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        this.playState = 0;
+        if (this.mediaPlayer == null) {
+            this.playState = 0;
+        }
+        if (this.surface != null) {
+            this.surface.release();
+        }
         this.surface = null;
         this.notifySurfaceDestroyed(this.started);
         return true;
@@ -1108,6 +1117,7 @@ public class MediaPlayerView extends AnimatedPanel
         this.started = false;
         this.stopProgressTimer();
         this.cancelHideTimer();
+        this.releaseVisualizer();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.stop();
             this.mediaPlayer.release();
