@@ -98,12 +98,14 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 		// Takes the camera's "data" bitmap and fits it within 1024x1024 keeping the aspect ratio.
 		this.bitmap = BitmapUtils.scaleBitmap(bitmap, 1024, 1024);
 
-		// Record the scaled size so it matches what getImageBytes will produce.
-		imageInfo.setWidth(this.bitmap.getWidth());
-		imageInfo.setHeight(this.bitmap.getHeight());
-		// An empty mime type becomes JPEG, matching the JPEG fallback in compressToBytes.
-		if (PhotoIntents.isEmpty(imageInfo.getMimeType())) {
-			imageInfo.setMimeType("image/jpeg");
+		if (imageInfo != null) {
+			// Record the scaled size so it matches what getImageBytes will produce.
+			imageInfo.setWidth(this.bitmap.getWidth());
+			imageInfo.setHeight(this.bitmap.getHeight());
+			// An empty mime type becomes JPEG, matching the JPEG fallback in compressToBytes.
+			if (PhotoIntents.isEmpty(imageInfo.getMimeType())) {
+				imageInfo.setMimeType("image/jpeg");
+			}
 		}
 
 		edited = true;
