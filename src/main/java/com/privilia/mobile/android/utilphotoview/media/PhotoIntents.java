@@ -27,6 +27,7 @@ public class PhotoIntents extends NumberParser {
 		Cursor cursor = resolver.query(Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 		// Returns null when the external images table is empty, so callers must check.
 		if (cursor.moveToFirst() == false) {
+			cursor.close();
 			return null;
 		}
 
@@ -39,6 +40,7 @@ public class PhotoIntents extends NumberParser {
 			cursor.getInt(cursor.getColumnIndex(Media.HEIGHT)));
 		busImage.setSize(
 			cursor.getLong(cursor.getColumnIndex(Media.SIZE)));
+		cursor.close();
 		return busImage;
 	}
 
@@ -57,6 +59,7 @@ public class PhotoIntents extends NumberParser {
 			imageInfo.setPath(cursor.getString(cursor.getColumnIndex(Media.DATA)));
 			imageInfo.setMimeType(cursor.getString(cursor.getColumnIndex(Media.MIME_TYPE)));
 			imageInfo.setSize(cursor.getLong(cursor.getColumnIndex(Media.SIZE)));
+			cursor.close();
 		}
 		return imageInfo;
 	}
