@@ -299,7 +299,7 @@ public abstract class ActivityMainBase
             DriveFile targetFile = mainView.getSelectedFile(choiceFlag);
             String file = StorageUtils.buildPath(targetFile, true);
             // Each item gets its own value. For example, three clip items starting at T get T, T+1
-            // and T+2, and the single data Uri gets T+3.
+            // and T+2, and a lone data Uri gets T.
             long timeData = System.currentTimeMillis();
             ClipData clipData = data.getClipData();
             if (clipData != null) {
@@ -310,10 +310,12 @@ public abstract class ActivityMainBase
                     }
                 }
             }
-            // The single data Uri is read as well as the clip data. A null Uri is skipped by
-            // addUriOperation.
-            Uri uri = data.getData();
-            addUriOperation(uri, timeData++, targetFile, file);
+            // The single data Uri is read only when the clip data holds no items. A null Uri is
+            // skipped by addUriOperation.
+            if (clipData == null || clipData.getItemCount() == 0) {
+                Uri uri = data.getData();
+                addUriOperation(uri, timeData++, targetFile, file);
+            }
             super.invalidateOptionsMenu();
         }
     }
