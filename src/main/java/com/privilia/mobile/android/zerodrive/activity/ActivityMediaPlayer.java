@@ -110,6 +110,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     private AdController adController;
     private ActionBarDrawerToggle actionBarDrawerToggle;
     private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
 
     public ActivityMediaPlayer() {
         playlistTimer = new StepAnimator();
@@ -168,7 +169,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         playerService = new com.privilia.mobile.android.zerodrive.service.OperationClient(ActivityType.Player);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A ringing phone and a call in progress pause the player. Idle resumes it.
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
@@ -293,11 +294,13 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
                 Drive driveBuffer;
                 Track trackBuffer = null;
 
-                // first track whose drive is known and usable
+                // first track not yet downloaded whose drive is known and usable
                 for (Track track : itemList) {
                     driveBuffer = findDriveById(track.getDriveId());
                     if (driveBuffer != null && driveBuffer.isPinned()) {
                         track.setDrive(driveBuffer);
+                        MediaFileHelper.validateCache(track, StorageUtils.getCacheFile(track));
+                        if (track.isOwned()) continue;
                         trackBuffer = track;
                         break;
                     }
@@ -1073,6 +1076,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             database = null;
 
             unregisterPlayerReceiver();
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
             playerService.requestTracks();
             playerService.unbind(this);
@@ -1168,6 +1172,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      */
     @Override
     protected boolean shouldInterceptBack() {
+        if (notLoggedIn) return false;
         if (drawerLayout.isDrawerOpen(navigationMenu.getView2())) {
             drawerLayout.closeDrawers();
             return true;
