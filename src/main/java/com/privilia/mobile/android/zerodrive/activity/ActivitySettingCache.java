@@ -101,6 +101,8 @@ public class ActivitySettingCache extends Activity implements
 		audioCacheSize = Settings2.getAudioCacheSize(this);
 		videoCacheSize = Settings2.getVideoCacheSize(this);
 		photoCacheSize = Settings2.getPhotoCacheSize(this);
+		usableCache = totalSpace - (keepSize);
+		updateSeekBarMax();
 		refreshKeepViews();
 		refreshAudioViews();
 		refreshVideoViews();
