@@ -73,8 +73,9 @@ public class ActivityWebAuth extends Activity
 							{
 								resultUrl = url;
 								finishAuth();
+								return true;
 							}
-							// Returning false lets the WebView go on loading. finishAuth stops it.
+							// Returning false lets the WebView go on loading other URLs.
 							return false;
 						}
 					};
