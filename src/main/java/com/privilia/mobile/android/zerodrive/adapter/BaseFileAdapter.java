@@ -2,6 +2,7 @@ package com.privilia.mobile.android.zerodrive.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.privilia.mobile.android.zerodrive.util.BitmapCache;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Shared row binding for the grid and list file views. Subclasses inflate their own layout, fill a
@@ -94,11 +96,11 @@ public abstract class BaseFileAdapter extends BaseAdapter implements View.OnClic
     		    holder.modifiedText.setVisibility(View.INVISIBLE);
     		} else {
     		    holder.playView.setVisibility(View.INVISIBLE);
-    			if ((item == parentFolder) || item.getModifiedTime() == 0L) {
+    			if ((item == parentFolder) || item.getSize() == 0L) {
         			holder.modifiedText.setVisibility(View.INVISIBLE);
     			} else {
         			holder.modifiedText.setVisibility(View.VISIBLE);
-        			holder.modifiedText.setText(StorageUtils.formatFileSize(item.getModifiedTime()));
+        			holder.modifiedText.setText(DateFormat.getDateFormat(context).format(new Date(item.getSize())));
     			}
     		}
 		}
