@@ -530,7 +530,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 			break;
 		}
 
-		holder.totalSizeText.setVisibility(View.VISIBLE);
+		holder.totalSizeText.setVisibility(totalSize == 0 ? View.GONE : View.VISIBLE);
 		
 		switch (data.getResultCode()) {
 		case 1:
