@@ -137,7 +137,7 @@ public class CopyServer {
 
 	private void requestToken(HttpExchange ex) throws IOException {
 		Map<String, String> oauth = oauthParams(ex);
-		if (!verify(ex, oauth, oauth.containsKey("oauth_token_secret") ? oauth.get("oauth_token_secret") : "", true)) {
+		if (!verify(ex, oauth, "", true)) {
 			send(ex, 401, "text/plain", "invalid signature");
 			return;
 		}

@@ -169,7 +169,7 @@ public class OAuth10aData extends OAuthData {
 	}
 
 	/**
-	 * This includes oauth_token_secret, so buildResourceAuthHeader must send it as well, or the
+	 * The oauth parameters signed here must match those buildResourceAuthHeader sends, or the
 	 * server's base string will differ.
 	 */
 	private String resourceBaseString(HttpMethod method, String url) {
@@ -181,7 +181,6 @@ public class OAuth10aData extends OAuthData {
 		addSortedParam(sorted, "oauth_signature_method", "HMAC-SHA1");
 		addSortedParam(sorted, "oauth_timestamp", timestamp);
 		addSortedParam(sorted, "oauth_token", token);
-		addSortedParam(sorted, "oauth_token_secret", tokenSecret);
 		addSortedParam(sorted, "oauth_version", "1.0");
 
 		for (String name : queryParams.keySet()) {
@@ -224,7 +223,6 @@ public class OAuth10aData extends OAuthData {
 		addSortedParam(sorted, "oauth_signature_method", "HMAC-SHA1");
 		addSortedParam(sorted, "oauth_timestamp", timestamp);
 		addSortedParam(sorted, "oauth_token", token);
-		addSortedParam(sorted, "oauth_token_secret", tokenSecret);
 		addSortedParam(sorted, "oauth_verifier", verifier);
 		addSortedParam(sorted, "oauth_version", "1.0");
 
@@ -397,7 +395,6 @@ public class OAuth10aData extends OAuthData {
 		appendHeaderParam(sb, "oauth_signature_method", signatureMethod);
 		appendHeaderParam(sb, "oauth_timestamp", timestamp);
 		appendHeaderParam(sb, "oauth_token", token);
-		appendHeaderParam(sb, "oauth_token_secret", tokenSecret);
 		appendHeaderParam(sb, "oauth_version", version);
 
 		// Drops the comma after the last parameter. If no parameter was added, this trims the
@@ -478,7 +475,6 @@ public class OAuth10aData extends OAuthData {
 		appendHeaderParam(sb, "oauth_signature_method", signatureMethod);
 		appendHeaderParam(sb, "oauth_timestamp", timestamp);
 		appendHeaderParam(sb, "oauth_token", token);
-		appendHeaderParam(sb, "oauth_token_secret", tokenSecret);
 		appendHeaderParam(sb, "oauth_verifier", verifier);
 		appendHeaderParam(sb, "oauth_version", version);
 
