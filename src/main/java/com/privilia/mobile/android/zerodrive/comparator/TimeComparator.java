@@ -12,7 +12,7 @@ public class TimeComparator implements Comparator {
 
 		// An expiry of -1 puts the item after the other one
 		if (item1.getExpiry() == -1L || item2.getExpiry() == -1L) {
-			result = 1;
+			result = (item2.getExpiry() == -1L) ? (item1.getExpiry() == -1L ? 0 : -1) : 1;
 		} else {
 			// Other expiries sort ascending, earliest first; equal expiries compare as 0.
 			if(item1.getExpiry() <= item2.getExpiry()) {
