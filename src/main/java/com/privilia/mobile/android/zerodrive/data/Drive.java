@@ -347,6 +347,8 @@ public abstract class Drive implements Parcelable {
         setMimeType(other.getMimeType());
         setHashValue(other.getHashValue());
         setOwnerId(other.getOwnerId());
+        setOwnerName(other.getOwnerName());
+        setShareLink(other.getShareLink());
         setTotalSize(other.getTotalSize());
         setDownloadedSize(other.getDownloadedSize());
         setRevision(other.getRevision());
@@ -360,6 +362,7 @@ public abstract class Drive implements Parcelable {
         setArtistName(other.getArtistName());
         setGenre(other.getGenre());
         setSortOrder(other.getSortOrder());
+        setOffline(other.isOffline());
         setStarred(other.isStarred());
         setPinned(other.isPinned());
         setShared(other.isShared());
