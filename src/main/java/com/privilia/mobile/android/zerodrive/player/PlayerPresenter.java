@@ -416,6 +416,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             // it.
             currentFile = file;
             MediaFileHelper.validateCache(file, StorageUtils.getCacheFile(file));
+            downloadTask = null;
             // For download tasks, playback resumes in onTaskCompleted when the result is 0.
             if(!file.isOwned() && file.isSyncable() && !file.isUrlValid()) {
                 downloadTask = TaskFactory.syncTaskFor(file.getDrive(), 32, this);
@@ -483,7 +484,9 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                 default:
                     // Any non-zero result hides the file and emits a view event with all-zero
                     // arguments.
-                    currentFile.setHidden(true);
+                    if (currentFile != null) {
+                        currentFile.setHidden(true);
+                    }
                     notifyViewEventWithExtra(0, 0, 0);
                     break;
             }
