@@ -93,19 +93,21 @@ public class OperationClient {
     }
 
     public void unbind(Context context){
-        // Both checks must pass. After onServiceDisconnected serviceMessenger is null, so nothing
-        // in this block runs.
-        if (bound && serviceMessenger != null) {
-            try {
-                // Unregister (what 2) is sent before unbindService, while the messenger still
-                // reaches the service. bound is cleared even if this send fails.
-                Message msg = Message.obtain(null, 2);
-                msg.replyTo = replyMessenger;
-                msg.arg1 = activityType.getCode();
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                // There is nothing special we need to do if the service has crashed.
-                // Do nothing
+        // After onServiceDisconnected serviceMessenger is null, so only the unregister message
+        // is skipped.
+        if (bound) {
+            if (serviceMessenger != null) {
+                try {
+                    // Unregister (what 2) is sent before unbindService, while the messenger still
+                    // reaches the service. bound is cleared even if this send fails.
+                    Message msg = Message.obtain(null, 2);
+                    msg.replyTo = replyMessenger;
+                    msg.arg1 = activityType.getCode();
+                    serviceMessenger.send(msg);
+                } catch (RemoteException e) {
+                    // There is nothing special we need to do if the service has crashed.
+                    // Do nothing
+                }
             }
             bound = false;
             context.unbindService(con);
