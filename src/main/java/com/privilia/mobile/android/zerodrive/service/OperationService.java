@@ -95,6 +95,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void resetOperations() {
 		secondaryQueue.cancel();
+		currentOperation = null;
 		operations.clear();					
 		notificationActive = false;
 		cancelNotification();
@@ -272,7 +273,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void finishOperation(long id) {
 		OperationData operation = findOperation(id);			
-		if(operation.getStatus() == 1 || operation.getStatus() == 5) {
+		if(operation != null && (operation.getStatus() == 1 || operation.getStatus() == 5)) {
 			operation.setStatus(2);
 		}
 		if(currentOperation == null) {
@@ -483,6 +484,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	
 	private void cancelOperation(long id) {					
 		OperationData operation = findOperation(id);
+		if(operation == null) return;
 		//Mark as Pending (a running entry too, so that it can be retried)
 		if(operation.getStatus() == 2 || operation.getStatus() == 3) {
 			operation.setProgress(0.0f);
@@ -834,10 +836,12 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 			if(exist != null) {		
 				operations.remove(exist);
 			}			
-			// If the removed entry was current, its task is cancelled. currentOperation still
-			// refers to it, and nextOperation then restarts at index 0.
-			if(currentOperation == exist) {
+			// If the removed entry was current, its task is cancelled and the next waiting entry
+			// is started, scanning from index 0.
+			if(exist != null && currentOperation == exist) {
 				secondaryQueue.cancel();
+				currentOperation = null;
+				startNext();
 			}
 		}
 		break;
