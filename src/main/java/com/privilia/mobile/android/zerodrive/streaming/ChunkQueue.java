@@ -8,10 +8,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class ChunkQueue {
 
-    private long queuedBytes = 0L;
+    private volatile long queuedBytes = 0L;
     private ConcurrentLinkedQueue<DataChunk> queue;
 
-    public boolean finished;
+    public volatile boolean finished;
 
 
     public ChunkQueue() {
@@ -41,13 +41,17 @@ public class ChunkQueue {
             }
         }
 
-        queuedBytes += newChunk.getLength();
+        synchronized (this) {
+            queuedBytes += newChunk.getLength();
+        }
     }
 
     public DataChunk take() {
         DataChunk chunk = queue.poll();
         if (chunk != null) {
-            queuedBytes -= chunk.getLength();
+            synchronized (this) {
+                queuedBytes -= chunk.getLength();
+            }
         }
         return chunk;
     }
