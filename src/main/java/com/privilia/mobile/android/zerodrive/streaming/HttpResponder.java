@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -28,8 +29,8 @@ public class HttpResponder implements Runnable {
     private String mimeType;
     private SimpleDateFormat dateFormat;
 
-    protected boolean cancelled = false;
-    private boolean finished = true;
+    protected volatile boolean cancelled = false;
+    private volatile boolean finished = true;
 
     private ConnectionListener listener;
 
@@ -39,7 +40,7 @@ public class HttpResponder implements Runnable {
         this.queue = queue;
         this.socket = socket;
 
-        dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
+        dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         // The value from getModifiedTime serves as the total size in Content-Length and
