@@ -163,11 +163,21 @@ public class HttpServer implements ConnectionListener, Runnable {
                     // request's headers are read.
                     dispatcher.stop();
 
-                    HashMap headers = parseHeaders(new BufferedReader(new InputStreamReader(socket.getInputStream())));
+                    HashMap headers;
+                    try {
+                        headers = parseHeaders(new BufferedReader(new InputStreamReader(socket.getInputStream())));
+                    } catch (IOException e) {
+                        socket.close();
+                        throw e;
+                    }
 
                     //send current file
-                    if (currentFile != null) {
-                        dispatcher.start2(currentFile, socket, headers);
+                    DriveFile file = currentFile;
+                    if (file != null) {
+                        dispatcher.start2(file, socket, headers);
+                    }
+                    else {
+                        socket.close();
                     }
                 }
             } catch (IOException e) {
