@@ -25,7 +25,7 @@ public class MediaStreamer implements ConnectionListener, StreamPump.StreamCallb
     /**
      * Only a header keyed exactly "Range" counts, and the key match is case-sensitive.
      * "bytes=500-999" gives 500, and so does "bytes=500". A value without "bytes=" gives 0.
-     * "bytes=-500" leaves an empty number, so Long.parseLong throws NumberFormatException.
+     * "bytes=-500" leaves an empty number, so the start stays 0.
      */
     private long parseRangeStart(HashMap<String, String> headers)
     {
@@ -45,7 +45,9 @@ public class MediaStreamer implements ConnectionListener, StreamPump.StreamCallb
 
                     // The dash is searched from the start of the whole value. It ends the number
                     // only if it comes at or after "bytes=".
-                    if(b >= bytesIndex)
+                    if(b == bytesIndex + "bytes=".length())
+                        start = 0;
+                    else if(b >= bytesIndex)
                         start = Long.parseLong(range.substring(bytesIndex + "bytes=".length(), b));
                     else
                         start = Long.parseLong(range.substring(bytesIndex + "bytes=".length()));
