@@ -21,9 +21,9 @@ public abstract class StreamPump implements Runnable {
 
     private ChunkQueue queue;
 
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
 
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     protected DriveFile file;
 
