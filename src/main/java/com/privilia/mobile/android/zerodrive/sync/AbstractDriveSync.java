@@ -122,7 +122,7 @@ public abstract class AbstractDriveSync {
     protected HttpRequestBase currentRequest;
 
     /** Set to {@code true} to abort the current download/upload loop. */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     /** Listener that receives progress callbacks for uploads and downloads. */
     private ProgressListener listener;
@@ -892,7 +892,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine statusLine = response.getStatusLine();
             setHttpStatus(statusLine.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -939,7 +939,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine statusLine = response.getStatusLine();
             setHttpStatus(statusLine.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -971,7 +971,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine status = response.getStatusLine();
             setHttpStatus(status.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -1158,6 +1158,9 @@ public abstract class AbstractDriveSync {
             if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
                 InputStream inputStream = response.getEntity().getContent(); //Get the data in the entity
                 result = inputStream;
+            }
+            else {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         catch (ClientProtocolException e) {
@@ -1381,9 +1384,10 @@ public abstract class AbstractDriveSync {
         // Build the content str
         formContent.append("--").append(boundary).append("\r\n");
         formContent.append("Content-Disposition: form-data; name=\"upload_file\"; filename=\"").append(filename).append("\"").append("\r\n");
-        // guessContentTypeFromName returns null for an unknown extension, and StringBuffer writes
-        // that as the text "null".
-        formContent.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(filename)).append("\r\n");
+        // guessContentTypeFromName returns null for an unknown extension; application/octet-stream
+        // is sent then.
+        String fileType = URLConnection.guessContentTypeFromName(filename);
+        formContent.append("Content-Type: ").append(fileType != null ? fileType : "application/octet-stream").append("\r\n");
         formContent.append("\r\n");
         StringBuffer suffixContent = new StringBuffer();
         suffixContent.append("\r\n");
@@ -1506,10 +1510,11 @@ public abstract class AbstractDriveSync {
         // arrives.
         setHttpStatus(HttpStatus.SC_BAD_REQUEST);
         setResponseBody(null);
+        HttpURLConnection urlConnection = null;
         try {
             URL uploadUrl = new URL(url); //Throws MalformedURLException
             // Open a HTTP connection to the URL
-            HttpURLConnection urlConnection = (HttpURLConnection) uploadUrl.openConnection(); //Throws IOException
+            urlConnection = (HttpURLConnection) uploadUrl.openConnection(); //Throws IOException
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod(method);
@@ -1550,14 +1555,23 @@ public abstract class AbstractDriveSync {
             BufferedReader br = new BufferedReader(new InputStreamReader(bis));
             StringBuilder total = new StringBuilder();
             String line;
-            while ((line = br.readLine()) != null) {
-                total.append(line).append('\n');
+            try {
+                while ((line = br.readLine()) != null) {
+                    total.append(line).append('\n');
+                }
             }
-            br.close();
+            finally {
+                br.close();
+            }
             setResponseBody(total.toString());
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
