@@ -233,7 +233,8 @@ public class SyncTask2 extends SyncTask {
                 operation.setWarningCount(operation.getWarningCount() + 1);
                 // Long division truncates before the cast. For example, 299 of 1200 bytes gives
                 // 24.0, not 24.9.
-                operation.setPercent((float)(time * 100L / operation.getElapsedMillis()));
+                if (operation.getElapsedMillis() > 0)
+                    operation.setPercent((float)(time * 100L / operation.getElapsedMillis()));
                 reportProgress();
 
                 if (cancelled) return false;
