@@ -679,7 +679,8 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	@Override
 	public void cancel() {
 		try {
-			if (postRequest != null) postRequest.abort();
+			HttpPost request = postRequest;
+			if (request != null) request.abort();
 		} catch (NetworkOnMainThreadException e) {
 			
 		}
@@ -1055,6 +1056,8 @@ public class AsusSyncProvider extends AbstractDriveSync {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return postXml;
 	}
@@ -1355,8 +1358,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 		String postParams = AsusUrlBuilder.buildShareCodeUrl("tocompactform", shareUrl);
 		String postXml = postRequest(requestUrl, postParams, cookie, null);
 		NodeList nodes = AsusUrlBuilder.parseXmlChildNodes(postXml, "tocompactform");
-		removeFile(item, nodes);
-		if (!TextUtils.isEmpty(item.getMd5())) setResultCode(0);
+		setResultCode(removeFile(item, nodes) ? 0 : 1);
 	}
 	
 }
