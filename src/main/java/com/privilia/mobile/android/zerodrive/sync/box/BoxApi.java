@@ -1,6 +1,7 @@
 package com.privilia.mobile.android.zerodrive.sync.box;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 import android.text.TextUtils;
 
@@ -130,7 +131,7 @@ public class BoxApi extends AbstractDriveSync
         }
 
         String metaJson = String
-            .format("{\"name\":\"%s\", \"parent\":{\"id\":\"%s\"}}", parent.getTitle(),
+            .format("{\"name\":%s, \"parent\":{\"id\":\"%s\"}}", JSONObject.quote(parent.getTitle()),
                 to.getName());
 
         // UTF-8 is always available in Java, so this catch does not run in practice.
@@ -174,6 +175,10 @@ public class BoxApi extends AbstractDriveSync
                     setResultCode(0);
                 }
             }
+            else
+            {
+                EntityUtils.consume(response.getEntity());
+            }
         }
         catch (ClientProtocolException e)
         {
@@ -188,6 +193,14 @@ public class BoxApi extends AbstractDriveSync
             // Cleared in finally so that a later cancel() does not abort a request that has
             // already ended.
             uploadRequest = null;
+            try
+            {
+                input.close();
+            }
+            catch (IOException e)
+            {
+            }
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -423,7 +436,7 @@ public class BoxApi extends AbstractDriveSync
 
         // For example, keyword "cat", pos 40 and size 20 give
         // "/search?query=cat&offset=40&limit=20".
-        String query = String.format("/search?query=%s&offset=%d&limit=%d", keyword, pos, size);
+        String query = String.format("/search?query=%s&offset=%d&limit=%d", Uri.encode(keyword), pos, size);
 
         if (parent != null)
         {
@@ -568,7 +581,7 @@ public class BoxApi extends AbstractDriveSync
         // Sends the etag from listing time, so Box refuses the change if the item was modified
         // since then.
         headers.add(new BasicHeader("If-Match", parent.getLocalPath()));
-        String payload = String.format("{\"name\" : \"%s\"}", newName);
+        String payload = String.format("{\"name\" : %s}", JSONObject.quote(newName));
         super.sendPutString(url, payload, headers);
 
         int status = super.getHttpStatus();
@@ -595,7 +608,7 @@ public class BoxApi extends AbstractDriveSync
 
         ArrayList<Header> headers = authHeaderList(drive.getHashValue());
         headers.add(new BasicHeader("If-Match", parent.getLocalPath()));
-        String payload = String.format("{\"name\" : \"%s\"}", newName);
+        String payload = String.format("{\"name\" : %s}", JSONObject.quote(newName));
         super.sendPutString(url, payload, headers);
 
         int status = super.getHttpStatus();
@@ -959,9 +972,10 @@ public class BoxApi extends AbstractDriveSync
         // doing so on the main thread is ignored, and super.cancel() has already run.
         try
         {
-            if (uploadRequest != null)
+            HttpPost request = uploadRequest;
+            if (request != null)
             {
-                uploadRequest.abort();
+                request.abort();
             }
         }
         catch (NetworkOnMainThreadException e)
