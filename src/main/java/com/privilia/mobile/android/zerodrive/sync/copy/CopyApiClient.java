@@ -11,6 +11,7 @@ import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 import com.privilia.mobile.android.zerodrive.sync.AbstractDriveSync;
 import com.privilia.mobile.android.zerodrive.sync.ProgressHttpEntity;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -570,7 +571,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 		if (headers == null) {
 			headers = authData.getResourceHeaders(HttpMethod.GET, resource);
 		}
-		HttpClient client = new DefaultHttpClient();
+		final HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(resource);
 		
 		if (headers != null) {
@@ -582,13 +583,23 @@ public class CopyApiClient extends AbstractDriveSync  {
 			HttpResponse response = client.execute(get);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				return response.getEntity().getContent();
+				return new FilterInputStream(response.getEntity().getContent()) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							client.getConnectionManager().shutdown();
+						}
+					}
+				};
 			}
 		} catch (ClientProtocolException e) {
 			// Ignore
 		} catch (IOException e) {
 			// Ignore
 		}
+		client.getConnectionManager().shutdown();
 		
 		return null;
 	}
@@ -699,10 +710,10 @@ public class CopyApiClient extends AbstractDriveSync  {
 						String downloadUrl = obj.getString("url");
 						file.setDownloadUrl(downloadUrl);
 					} else {
-						if (!root.has("token")) {
+						if (!obj.has("token") && !root.has("token")) {
 							break;
 						}
-						String remoteId = obj.getString("token");
+						String remoteId = (obj.has("token") ? obj : root).getString("token");
 						file.setLocalPath(remoteId);
 						
 						if (!obj.has("path")) {
