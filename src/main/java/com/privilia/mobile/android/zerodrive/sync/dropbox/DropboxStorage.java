@@ -245,9 +245,9 @@ public class DropboxStorage extends AbstractDriveSync {
     public void renameFile(DriveFile file, String name) {
         String path = file.getName();
         int separatorIndex = path.lastIndexOf("/");
-        // A path directly under the root (index 0, as in "/a.txt") or a path without "/" sends no
-        // request. "/docs/a.txt" renamed to "b.txt" becomes "/docs/b.txt".
-        if (separatorIndex > 0) {
+        // A path without "/" sends no request. "/a.txt" renamed to "b.txt" becomes "/b.txt", and
+        // "/docs/a.txt" renamed to "b.txt" becomes "/docs/b.txt".
+        if (separatorIndex >= 0) {
             String newName = String.format("%s%s",
                     path.substring(0, separatorIndex + "/".length()), name);
             moveRemote(file.getDrive(), path, newName);
