@@ -66,12 +66,13 @@ public class ForSharedAuthData extends OAuth10aData {
                     if ("oauth_token".equals(key)) {
                         setToken(value);
                         drive.setOwnerId(value);
+                        res = true;
                     }
                 }
             }
-            // This checks the stored token, not this URI, so a token kept from an earlier call
-            // also gives true.
-            res = !TextUtils.isEmpty(getToken());
+            // This gives true only when this URI carried an oauth_token and the stored token is
+            // not empty.
+            res = res && !TextUtils.isEmpty(getToken());
         }
         return res;
     }
