@@ -2,8 +2,10 @@ package com.privilia.mobile.android.zerodrive.sync.googledrive;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.sync.SyncTask;
@@ -39,8 +41,12 @@ public class GoogleDriveAuthTask extends SyncTask {
         try {
             drive.setHashValue(credential.getToken());
             result = 0;
+        } catch (UserRecoverableAuthException e) {
+            resolutionIntent = e.getIntent();
         } catch (IOException e) {
+            Log.w("GoogleDriveAuthTask", "Token fetch failed", e);
         } catch (GoogleAuthException e) {
+            Log.w("GoogleDriveAuthTask", "Token fetch failed", e);
         }
     }
 

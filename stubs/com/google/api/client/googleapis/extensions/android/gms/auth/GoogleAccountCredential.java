@@ -2,7 +2,8 @@
  * Stand-in for google-api-client-android's GoogleAccountCredential (its token source is Google Play
  * services, which no registry serves). It keeps the scopes and the chosen account and opens the
  * system account picker for Google accounts; the token of the chosen account and scopes is asked
- * of the system AccountManager, in place of Play services.
+ * of the system AccountManager, in place of Play services, and its consent intent, where it gives
+ * one, is reported as UserRecoverableAuthException.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -12,8 +13,10 @@ import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.util.BackOff;
 
 import java.io.IOException;
@@ -59,8 +62,13 @@ public class GoogleAccountCredential {
 
     public String getToken() throws IOException, GoogleAuthException {
         try {
-            String token = AccountManager.get(context).blockingGetAuthToken(
-                    new Account(accountName, "com.google"), scope, true);
+            Bundle answer = AccountManager.get(context).getAuthToken(
+                    new Account(accountName, "com.google"), scope, null, false, null, null).getResult();
+            Intent consent = answer.getParcelable(AccountManager.KEY_INTENT);
+            if (consent != null) {
+                throw new UserRecoverableAuthException("Consent needed for " + accountName, consent);
+            }
+            String token = answer.getString(AccountManager.KEY_AUTHTOKEN);
             if (token == null) {
                 throw new GoogleAuthException("No token for " + accountName);
             }
