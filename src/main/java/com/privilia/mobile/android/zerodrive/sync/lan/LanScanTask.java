@@ -142,7 +142,7 @@ public class LanScanTask extends SyncTask {
     private String password = "";
 
     private ArrayList<HostProbe> hostProbes = new ArrayList<HostProbe>();
-    private int pendingProbes;
+    private volatile int pendingProbes;
     private ArrayList<HostEntry> hosts = new ArrayList<HostEntry>();
     private ArrayList<String> shareNames = new ArrayList<String>();
     private int errorCode;
@@ -178,6 +178,7 @@ public class LanScanTask extends SyncTask {
                     addresses.add(parts[0]);
                 }
             }
+            reader.close();
         }
         catch (Exception e) {
             // A read failure keeps whatever was collected so far. If that is nothing, the
