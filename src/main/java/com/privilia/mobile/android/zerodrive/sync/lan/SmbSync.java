@@ -253,20 +253,29 @@ public class SmbSync extends AbstractDriveSync {
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		}
+		OutputStream os = null;
 		try {
-			OutputStream os = file.getOutputStream();
+			os = file.getOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
 			dos.writeBytes("Zero Drive Test Data\nLine 1\nLine 2\nLine 3\nLine 4");
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			writeSuccess = false;
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 
 		StringBuilder text = new StringBuilder();
 		if (writeSuccess) {
+			InputStream is = null;
 			try {
-				InputStream is = file.getInputStream();
+				is = file.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;
 				// readLine drops line breaks and the loop appends "\n" after each line. The text
@@ -279,6 +288,13 @@ public class SmbSync extends AbstractDriveSync {
 				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 		}
 		// The test file is deleted even when the write or read failed.
@@ -600,6 +616,11 @@ public class SmbSync extends AbstractDriveSync {
 		Drive dw2 = to.getDrive();
 
 		if (dw2 == null) {
+			try {
+				is.close();
+			} catch (Exception e1) {
+
+			}
 			return;
 		}
 
@@ -622,6 +643,14 @@ public class SmbSync extends AbstractDriveSync {
 				} catch (Exception e1) {
 
 				}
+			}
+			return;
+		}
+		if (toFile == null) {
+			try {
+				is.close();
+			} catch (Exception e1) {
+
 			}
 			return;
 		}
