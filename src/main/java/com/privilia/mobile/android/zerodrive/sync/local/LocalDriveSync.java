@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Class is used to interface with local drives so that public files and directory
@@ -113,10 +114,11 @@ public class LocalDriveSync extends AbstractDriveSync {
 	
 	
 	/**
-	 * Walks the whole tree depth-first with one recursion level per directory. The output is flat
-	 * and holds files only; directory entries serve just as the parent of their files.
+	 * Walks the whole tree depth-first with one recursion level per directory, each directory once
+	 * however many links lead to it. The output is flat and holds files only; directory entries
+	 * serve just as the parent of their files.
 	 */
-	private void collectFiles(File source, NameFilter filter, DriveFile parent, ArrayList<DriveFile> outputList) {
+	private void collectFiles(File source, NameFilter filter, DriveFile parent, ArrayList<DriveFile> outputList, HashSet<String> visited) {
 		File [] files = source.listFiles(filter);
 		if(files == null) {
 			// directory could not be read
@@ -124,11 +126,23 @@ public class LocalDriveSync extends AbstractDriveSync {
 		}
 		for(File file : files) {
 			if(file.isDirectory()) {
+				// a directory reached again through a link is walked only once
+				if(!visited.add(canonicalPath(file))) {
+					continue;
+				}
 				DriveFile driveFile = toDriveFile(file, parent);
-				collectFiles(file, filter, driveFile, outputList);
+				collectFiles(file, filter, driveFile, outputList, visited);
 			}else {
 				outputList.add(toDriveFile(file, parent));
 			}
+		}
+	}
+
+	private static String canonicalPath(File file) {
+		try {
+			return file.getCanonicalPath();
+		}catch(IOException e) {
+			return file.getAbsolutePath();
 		}
 	}
 
@@ -169,6 +183,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 			e.printStackTrace();
 		}catch(IOException e) {
 			e.printStackTrace();
+			toFile.delete();
 		}finally {
 			// Flushed before closing. Errors while closing are ignored, so the returned status
 			// reflects only the copy loop.
@@ -311,7 +326,9 @@ public class LocalDriveSync extends AbstractDriveSync {
 			// recursively go down each folder
 			// and add files that match the search
 			// query
-			collectFiles(currentRoot, filter, null, fileList);
+			HashSet<String> visited = new HashSet<String>();
+			visited.add(canonicalPath(currentRoot));
+			collectFiles(currentRoot, filter, null, fileList, visited);
 			
 			super.setResultCode(0);
 		}
