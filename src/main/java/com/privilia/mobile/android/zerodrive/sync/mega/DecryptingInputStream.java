@@ -44,18 +44,15 @@ public class DecryptingInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        int byteValue = input.read();
-        if (byteValue==-1) {
+        byte[] inBuf = new byte[1];
+        int count;
+        do {
+            count = read(inBuf, 0, 1);
+        } while (count==0);
+        if (count==-1) {
             return -1;
         }
-
-        byte[] inBuf = new byte[1];
-        inBuf[0] = (byte)byteValue;
-        byte[] ary = cipher.update(inBuf, 0, 1);
-        if (ary==null || ary.length==0) {
-            return 0;
-        }
-        return ary[0] & 0xFF;
+        return inBuf[0] & 0xFF;
     }
 
     @Override
