@@ -91,6 +91,7 @@ public class HttpUploader {
 
             connected = true;
         } catch (IOException ignore) {
+            if (connection!=null) { connection.disconnect(); }
         }
         return connected;
     }
