@@ -151,11 +151,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 // A csid longer than 256 bytes clears the session and returns -2, so callers can
                 // tell it apart from the -1 returned for a missing master key or a failed
                 // decryption.
-                if (p_csid.toByteArray().length > 256) {
+                byte[] csidBytes = p_csid.toByteArray();
+                if (csidBytes.length > 256 && csidBytes[0] == 0) {
+                    csidBytes = Arrays.copyOfRange(csidBytes, 1, csidBytes.length);
+                }
+                if (csidBytes.length > 256) {
                     session.clear();
                     return -2;
                 }
-                m = new BigInteger(cipher.doFinal(p_csid.toByteArray()));
+                m = new BigInteger(1, cipher.doFinal(csidBytes));
                 decrypted = m.toString(16);
 
             } catch (Exception exception) {
@@ -414,12 +418,16 @@ public class MegaSyncProvider extends AbstractDriveSync {
         HttpUploader httpUploader = null;
 
         String uploadUrl = null;
-        if ((uploadUrl = this.requestUploadUrl(drive, fileSize)) == null)
+        if ((uploadUrl = this.requestUploadUrl(drive, fileSize)) == null) {
+            closeInput(input);
             return -1;
+        }
 
         httpUploader = new HttpUploader();
-        if (httpUploader.open(uploadUrl, fileSize) == false)
+        if (httpUploader.open(uploadUrl, fileSize) == false) {
+            closeInput(input);
             return -1;
+        }
 
         // The first four longs are the meta key, the last two the IV.
         long[] fileKey = randomKey(6);
@@ -631,6 +639,15 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     input.close();
                 } catch (IOException e) {
                 }
+            }
+        }
+    }
+
+    private static void closeInput(InputStream input) {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
             }
         }
     }
@@ -1324,6 +1341,9 @@ public class MegaSyncProvider extends AbstractDriveSync {
                     // parseNode decrypts with the master key only, which matches the key just
                     // sent.
                     child = this.parseNode(array.getJSONObject(i));
+                    if (child == null) {
+                        continue;
+                    }
                     child.setDrive(folder.getDrive());
                     child.setMimeType(folder.getName());
                     child.setParent(folder);
@@ -1564,7 +1584,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                         long[] meta_key = fileKey(file);
                         attributes_encrypted = crypto.urlSafeBase64(crypto.encryptTagged(attributes, meta_key, "UTF-8"));
                     } else {
-                        attributes_encrypted = crypto.urlSafeBase64(crypto.encryptTagged(attributes, rawKey, "UTF-8"));
+                        attributes_encrypted = crypto.urlSafeBase64(crypto.encryptTagged(attributes, fileKey(file), "UTF-8"));
                     }
                 }
 
@@ -1621,7 +1641,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             long[] meta_key = fileKey(root);
             String attributes = "{\"n\": " + JSONObject.quote(name) + "}";
             String nodeAttributes = crypto.urlSafeBase64(crypto.encryptTagged(attributes, meta_key, "UTF-8"));
-            String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(meta_key, session.getDecryptedKey()));
+            String encodedKey = crypto.longsToUrlBase64(crypto.encryptBlocks(mimeCategory(root.getRemotePath()), session.getDecryptedKey()));
             request.put("a", super.buildThumbnailKey(root.getDrive().getType(), 60));
             request.put("attr", nodeAttributes);
             request.put("key", encodedKey);
