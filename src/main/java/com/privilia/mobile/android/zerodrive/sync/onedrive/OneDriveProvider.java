@@ -455,6 +455,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 						if (bitmap != null) {
 							StorageUtils.saveScaledThumbnail(file, bitmap, thumbWidth, thumbHeight);
 							isRecycled = true;
+							super.setResultCode(0);
 							break;
 						}
 					}
@@ -568,6 +569,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		
 		Drive parentD = parent.getDrive();
 		if (parentD == null) {
+			try {uploadStream.close();} catch (IOException e) {}
 			return;
 		}
 		OneDriveAuthData aData = getAuthData(parentD);
@@ -602,6 +604,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		// needs deleting.
 		if (responseCode != 200) { 
 			// Session is not Created, with some error
+			try {uploadStream.close();} catch (IOException e) {}
 			return;
 		}
 			
@@ -614,6 +617,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 		
 		if (uploadUrl == null) {
+			try {uploadStream.close();} catch (IOException e) {}
 			return;
 		}
 		
@@ -875,7 +879,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		// folder they were listed in.
 		DriveFile returnFile = super.cloneFileInfo(folder);
 		returnFile.setName(fileId);
-		returnFile.setName(fileName);
+		returnFile.setTitle(fileName);
 		returnFile.setSize(fileSize);
 		returnFile.setPinned(isFolder);
 		returnFile.setModifiedTime(dateTimeLong);
