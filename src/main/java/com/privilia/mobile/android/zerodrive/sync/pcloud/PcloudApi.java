@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Client for the pCloud HTTP API at api.pcloud.com. params is created by the first addParam call
- * and is sent with every sendAuthorizedRequest made on this instance.
+ * Client for the pCloud HTTP API at api.pcloud.com. params is created by addParam calls and is
+ * sent, then cleared, by the next sendAuthorizedRequest made on this instance.
  */
 public class PcloudApi extends AbstractDriveSync
 {
@@ -48,6 +48,9 @@ public class PcloudApi extends AbstractDriveSync
      */
     private void sendAuthorizedRequest(Drive drive, String url, boolean needAuth)
     {
+        ArrayList<NameValuePair> form = params;
+        params = null;
+        
         if (drive == null)
             return;
         
@@ -64,7 +67,7 @@ public class PcloudApi extends AbstractDriveSync
         authData.setToken(drive.getHashValue());
         ArrayList<Header> headers = authData.getHeaders(needAuth);
         // Every authorized call goes out as a POST form carrying the collected params.
-        super.sendPostForm(url, params, headers);
+        super.sendPostForm(url, form, headers);
     }
     
     @Override
@@ -272,6 +275,15 @@ public class PcloudApi extends AbstractDriveSync
         addParam(key, String.valueOf(value));
     }
     
+    private static void closeStream(InputStream stream)
+    {
+        try {
+            stream.close();
+        } catch (Exception e) {
+            
+        }
+    }
+    
     @Override
     public void linkFile(DriveFile file, DriveFile parent)
     {
@@ -288,13 +300,17 @@ public class PcloudApi extends AbstractDriveSync
         
         Drive drive = parent.getDrive();
         
-        if (drive == null)
+        if (drive == null) {
+            closeStream(stream);
             return;
+        }
         
         PcloudAuthData authData = (PcloudAuthData)drive.getTag();
         
-        if (authData == null)
+        if (authData == null) {
+            closeStream(stream);
             return;
+        }
 
         // Progress is reported as -1 before any bytes are sent.
         reportProgress(-1.0F);
@@ -614,6 +630,7 @@ public class PcloudApi extends AbstractDriveSync
                 // now is read before the request and passed to updateLinkExpiry with the link's
                 // expiry.
                 long now = System.currentTimeMillis();
+                file.setPreviewUrl("");
                 fetchDownloadLink(file);
                 String url = file.getPreviewUrl();
                 
