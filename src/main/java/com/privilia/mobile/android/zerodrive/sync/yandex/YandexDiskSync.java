@@ -46,8 +46,13 @@ public class YandexDiskSync extends AbstractDriveSync {
 					String status = super.getStringField(json, "status");
 					String path = super.getStringField(json, "path");
 
-					// Polling ends on a "success" status or a non-empty "path". Any non-200 reply
-					// also ends it, and the result code is left as it was.
+					// Polling ends on a "success" or "failed" status or a non-empty "path";
+					// "failed" sets the result code to 1. Any non-200 reply also ends it, and the
+					// result code is left as it was.
+					if ("failed".equalsIgnoreCase(status)) {
+						super.setResultCode(1);
+						break;
+					}
 					if ("success".equalsIgnoreCase(status)
 							|| !TextUtils.isEmpty(path)) {
 						break;
@@ -214,7 +219,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 		
 		switch (super.getHttpStatus()) {
 			case HttpURLConnection.HTTP_ACCEPTED:
-				// Set before polling, and polling never changes it.
+				// Set before polling; a "failed" operation status sets it back to 1.
 				super.setResultCode(0);
 				JSONObject json = readJsonBody();
 				String operationLink = super.getStringField(json, "href");
@@ -424,6 +429,9 @@ public class YandexDiskSync extends AbstractDriveSync {
 			String method = super.getStringField(json, "method");
 			if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(method)) {
 				if (offset > 0) {
+					if (headers == null) {
+						headers = new ArrayList<Header>();
+					}
 					headers.add(super.rangeHeader(offset));
 				}
 				inStream = super.openConnectionStream(url, method, headers);
