@@ -127,6 +127,12 @@ public class AdHelper implements StepAnimator.Listener{
 		
     	paused =  false;
     	
+    	if(interstitial != null && interstitial.isLoaded()) {
+    		
+    		interstitial.show();
+    		
+    	}
+    	
 		scheduleRepeat();
 	
 	}
@@ -144,8 +150,12 @@ public class AdHelper implements StepAnimator.Listener{
 	    	@Override
 		    public void onAdLoaded() {
 		    	
-		    	// Every loaded ad is shown at once.
-		    	interstitial.show();
+		    	// A loaded ad is shown at once unless paused; then it waits for resume.
+		    	if(!paused) {
+		    		
+		    		interstitial.show();
+		    		
+		    	}
 		    	
 			}
 
