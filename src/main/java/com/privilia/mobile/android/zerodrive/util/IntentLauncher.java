@@ -1,6 +1,7 @@
 package com.privilia.mobile.android.zerodrive.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,7 +92,14 @@ public class IntentLauncher
         }
         else
         {
-            host.startActivityForResult(intent, 21);
+            try
+            {
+                host.startActivityForResult(intent, 21);
+            }
+            catch(ActivityNotFoundException e)
+            {
+                // No activity can handle the request; nothing is opened.
+            }
         }
     }
 
