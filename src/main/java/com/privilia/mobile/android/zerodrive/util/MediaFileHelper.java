@@ -60,7 +60,7 @@ public class MediaFileHelper
     };
 
     /**
-     * Reads the first row only. Returns null when there is no cursor, no columns, or no
+     * Reads the first row only. Returns null when there is no cursor, no columns, no rows, or no
      * DISPLAY_NAME or SIZE column.
      */
     private static final DriveFile queryBasicFile(Context ctx, Uri selectedImageUri)
@@ -73,12 +73,12 @@ public class MediaFileHelper
         {
             if(mReturnCursor.getColumnCount() != 0)
             {
-                mReturnCursor.moveToFirst();
+                boolean hasRow = mReturnCursor.moveToFirst();
 
                 int displayIdx = mReturnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIdx = mReturnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-                if(displayIdx != -1 && sizeIdx != -1)
+                if(hasRow && displayIdx != -1 && sizeIdx != -1)
                 {
                     String name = mReturnCursor.getString(displayIdx);
                     long size = mReturnCursor.getLong(sizeIdx);
@@ -90,6 +90,8 @@ public class MediaFileHelper
                     mReturnCursor.close();
                 }
             }
+
+            mReturnCursor.close();
         }
 
         return file;
@@ -318,6 +320,8 @@ public class MediaFileHelper
                     mReturnCursor.close();
                 }
             }
+
+            mReturnCursor.close();
         }
 
         return file;
@@ -372,6 +376,8 @@ public class MediaFileHelper
                     mReturnCursor.close();
                 }
             }
+
+            mReturnCursor.close();
         }
 
         return file;
@@ -452,6 +458,8 @@ public class MediaFileHelper
                     mReturnCursor.close();
                 }
             }
+
+            mReturnCursor.close();
         }
 
         return file;
