@@ -289,16 +289,21 @@ public class StorageUtils extends NumberParser {
         File root = getDataRoot();
         File marker = new File(root.getAbsolutePath() + File.separator + ".ZeroDrive");
         if (!marker.exists()) {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(marker);
+                fos = new FileOutputStream(marker);
                 // Writes a single byte so the marker is a non-empty file. isAppDirectory only
                 // checks that it exists. Write errors are ignored, which just leaves the folder
                 // unmarked.
                 fos.write(new byte[]{' '});
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+            } finally {
+                if (fos != null) try {
+                    fos.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
