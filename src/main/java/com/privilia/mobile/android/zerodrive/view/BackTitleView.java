@@ -55,6 +55,7 @@ public class BackTitleView extends AnimatedPanel implements View.OnClickListener
 		refreshImage.setOnClickListener(this);
 		refreshProgress.setOnClickListener(this);
 		backImage.setOnClickListener(this);
+		view.setOnClickListener(this);
 	}
 
 	/**

@@ -377,7 +377,8 @@ public class ActivityMediaPlayerTest {
 
 	/**
 	 * "Add media files", the local drives, Music, the folder: a long press picks the first file,
-	 * taps pick the rest, then Add all. Opened again, the choice shows the local drives.
+	 * taps pick the rest, then Add all; the title's back arrow leaves the panel, whose title bar
+	 * takes its own taps. Opened again, the choice shows the local drives.
 	 */
 	private static void addFiles(Activity activity, int arcMenu, String folder, String... names) throws Exception {
 		arcItem(activity, arcMenu, 0);
@@ -388,6 +389,7 @@ public class ActivityMediaPlayerTest {
 		press(label(row(choice, R.id.FileListGridView, names[0]), names[0]), 0.5f, 1000);
 		for (int i = 1; i < names.length; i++) tapRow(choice, R.id.FileListGridView, names[i]);
 		tap(activity.findViewById(R.id.FileChoiceAddAllButton));
+		tap(activity.findViewById(R.id.FileChoiceBackTitleView).findViewById(R.id.BackTitleBackImageView));
 	}
 
 	@Test
