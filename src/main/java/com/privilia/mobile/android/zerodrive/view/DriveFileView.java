@@ -129,11 +129,11 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void buildOperations(int operationCode, boolean secondary, ArrayList<DriveFile> files) {
 		// The destination panel is the second one when secondary is set; otherwise it is the first
-		// one, chosen only while the second panel is selected.
+		// one.
 		DriveFileBrowser current = null;
 		if (secondary) {
 			current = secondPanel;
-		} else if (secondPanel.isSelected()) {
+		} else {
 			current = firstPanel;
 		}
 		ArrayList<OperationData> operations = new ArrayList<OperationData>();
