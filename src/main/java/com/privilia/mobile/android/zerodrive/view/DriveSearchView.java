@@ -153,6 +153,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	private void resetSearch() {
+		stopSearch();
 		super.cancelThumbnailTask();
 		searching = false;
 		adapter.setSearchMode(searching);
@@ -635,6 +636,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 			// The entries are removed after the loop rather than during it, because selectedFiles
 			// is being iterated. Select mode ends only if no other file stays selected.
 			selectedFiles.removeAll(folders);
+			super.reportProgress(selectedFiles.size());
+			notifySelectionCountChanged();
 			super.transferFiles(folders);
 			hideIfEmpty();
 			adapter.notifyDataSetChanged();
