@@ -225,8 +225,8 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
         view.findViewById(R.id.FileListTitleOperationSearchViewTypeImageView));
     searchViewTypeSwitch.addItem(new ItemInfo(0, R.drawable.ic_action_view_as_list_96));
     searchViewTypeSwitch.addItem(new ItemInfo(1, R.drawable.ic_action_view_as_grid_96));
-    // Hidden from the start; only the layout swap in setSearchMode shows the search bar.
-    searchViewTypeSwitch.hide();
+    // Shown from the start; the layout swap in setSearchMode decides when the search bar is seen.
+    searchViewTypeSwitch.show();
   }
 
   private void notifyLoadingChanged(boolean enabled) {
