@@ -269,7 +269,7 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 		selectedFiles.clear();
 		selectMode = false;
 		listAdapter.setCompactMode(false);
-		gridAdapter.setCompactMode(false);
+		gridAdapter.setCompactMode(viewMode == 1);
 		reportProgress(0);
 		updateMenu();
 		reloadItems();
