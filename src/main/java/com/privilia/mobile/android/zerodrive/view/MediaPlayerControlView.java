@@ -170,6 +170,7 @@ public class MediaPlayerControlView extends AnimatedPanel implements
         updateMirrorVerticalAlpha();
         updateRotationLockAlpha();
         updateFunctionLayouts();
+        updateSettingAlpha();
     }
 
     // 0: both function rows hidden, 1: first row shown, 2: second row shown
