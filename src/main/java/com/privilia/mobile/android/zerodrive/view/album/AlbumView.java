@@ -526,6 +526,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
                 // Moves on to the next queued folder, or shows the playback order and resets the
                 // mode when the queue is empty.
+                super.dismissProgress();
                 loadNextTrack();
 
                 if (oldFocused != null) {
@@ -548,7 +549,6 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
                     }
                 }
 
-                super.dismissProgress();
                 break;
 
             case MODE_EXPAND_TRACK:
