@@ -67,7 +67,9 @@ public class FileSource {
                 bytes = Arrays.copyOf(bytes, pos);
             }
         } catch (FileNotFoundException e) {
+            bytes = null;
         } catch (IOException e) {
+            bytes = null;
         } finally {
             if (bufferedInputStream != null) {
                 try {
@@ -107,8 +109,9 @@ public class FileSource {
     private byte[] readZipEntry() {
         byte[] bytes = null;
         InputStream inputStream = null;
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(file);
+            zip = new ZipFile(file);
             inputStream = zip.getInputStream(zip.getEntry(zipEntryPath));
             bytes = readStream(inputStream);
         } catch (IOException e) {
@@ -117,6 +120,13 @@ public class FileSource {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (zip != null) {
+                try {
+                    zip.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -142,7 +152,7 @@ public class FileSource {
     }
 
     /**
-     * May return null when the file is missing or the archive cannot be opened.
+     * May return null when the file is missing, the archive cannot be opened or a read fails.
      */
     public byte[] readContent() {
         return fromZip ? readZipEntry() : readFile();
