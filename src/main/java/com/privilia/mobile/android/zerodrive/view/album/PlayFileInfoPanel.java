@@ -123,6 +123,7 @@ public class PlayFileInfoPanel
 
       // Icon precedence: expanded shows undo; pinned shows a group, include-child or collection
       // icon; everything else tries a thumbnail and then falls back to a type icon.
+      iconView.setVisibility( View.VISIBLE );
       if ( track.isExpanded( ) )
       {
          iconView.setImageResource( R.drawable.ic_undo_white_96 );
