@@ -171,8 +171,8 @@ public class PlayListView extends GroupMenuBase
 	}
 
 	/**
-	 * Keeps one prefetch in flight. nextTrack stays set until onTaskCompleted clears it, so
-	 * repeated calls do nothing until then.
+	 * Keeps one prefetch in flight. nextTrack stays set until onTaskCompleted or cancelTasks
+	 * clears it, so repeated calls do nothing until then.
 	 */
 	private void startPrefetch()
 	{
@@ -838,11 +838,14 @@ public class PlayListView extends GroupMenuBase
                     startPrefetch();
                     break;
 
-                // On failure the track is un-excluded and dropped as the prefetch target, and the
-                // search starts again.
+                // On failure the track is un-excluded, dropped from the playable list and as the
+                // prefetch target, and the search starts again.
                 default:
                     if (nextTrack != null)
+                    {
                         nextTrack.setExcluded(false);
+                        playableTracks.remove(nextTrack);
+                    }
                     nextTrack = null;
                     startPrefetch();
                     break;
@@ -1133,6 +1136,7 @@ public class PlayListView extends GroupMenuBase
 		if (nextTask != null && !nextTask.isCancelled())
 			nextTask.cancel();
 		nextTask = null;
+		nextTrack = null;
 
 		if (fileTask != null && !fileTask.isCancelled())
 			fileTask.cancel();
