@@ -67,8 +67,9 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
 
         String title = StorageUtils.getBaseName(inputFile.getTitle());
         PathFile zipFile = targetFile;
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
             ZipEntry entry;
             while (zipFileEntries.hasMoreElements()) {
@@ -89,6 +90,13 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return entriesList;
     }
@@ -144,7 +152,9 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
                     pos += read;
                 }
             } catch (FileNotFoundException e) {
+                bytes = null;
             } catch (IOException e) {
+                bytes = null;
             } finally {
                 if (bufferedInputStream != null) {
                     try {
@@ -386,6 +396,7 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
                                     currentFile, zipFile);
                             entries.addAll(source);
                         }
+                        zipFiles.clear();
                     } else {
                         ArrayList<DriveFile> processedFiles = new ArrayList<DriveFile>();
                         for (DriveFile zipFile : zipFiles) {
@@ -449,10 +460,11 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
                 for (DriveFile zipFile : zipList) {
                     ArrayList<FileSource> source = listZipEntriesFor(
                             currentFile, zipFile);
-                    // Zip entries wait in pendingEntries and are not part of the list shown below.
+                    // Zip entries wait in pendingEntries and are published after the list below.
                     pendingEntries.addAll(source);
                 }
                 showEntries(entries);
+                processZipQueue();
                 if (!entries.isEmpty()) {
                     openEntry(entries.get(0));
                 }
