@@ -71,7 +71,9 @@ public class TrackFolderPanel extends AnimatedPanel implements
    */
   private void updateControls() {
     if (track != null) {
+      includeChildCheckBox.setOnCheckedChangeListener(null);
       includeChildCheckBox.setChecked(track.isPlayed());
+      includeChildCheckBox.setOnCheckedChangeListener(this);
       // 1 = audio, 2 = video, 3 = all media types
       switch(track.getIndex()) {
       case 3:
