@@ -294,7 +294,7 @@ public class ArcLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int parentCenterX = getWidth() / 2;
 		int parentCenterY = getHeight() - childSize / 2
-				- layoutPadding / 2;
+				- layoutPadding;
 		// When collapsed, every child is stacked at the centre point.
 		int radius = expanded ? this.radius : 0;
 		int childCount = getChildCount();
@@ -360,6 +360,7 @@ public class ArcLayout extends ViewGroup {
 	 */
 	public void setExpanded(boolean expanded) {
 		this.expanded = expanded;
+		requestLayout();
 		invalidate();
 	}
 
