@@ -348,8 +348,7 @@ public class OAuth10aData extends OAuthData {
 	/**
 	 * Copies oauth_token and oauth_verifier from the callback query onto the account as owner id
 	 * and owner name. An empty query returns false at once, even if token is already set.
-	 * Otherwise the result is whether token is non-empty, which may be a value from before this
-	 * callback.
+	 * Otherwise the result is whether this query carried an oauth_token.
 	 */
 	@Override
 	public boolean handleCallback(String callback, Drive account) {
@@ -370,6 +369,7 @@ public class OAuth10aData extends OAuthData {
 				if ("oauth_token".equals(pair[0])) {
 					token = pair[1];
 					account.setOwnerId(token);
+					hasToken = true;
 				} else if ("oauth_verifier".equals(pair[0])) {
 					verifier = pair[1];
 					account.setOwnerName(verifier);
@@ -377,7 +377,6 @@ public class OAuth10aData extends OAuthData {
 			}
 		} catch (MalformedURLException e) {
 		}
-		hasToken = !TextUtils.isEmpty(token);
 
 		return hasToken;
 	}
