@@ -775,7 +775,7 @@ public class BoxApi extends AbstractDriveSync
         ArrayList<Header> headers = authHeaderList(drive.getHashValue());
         // parent.getName() is used twice: in the URL template and as the parent id in the body.
         String payload = String
-            .format("{\"name\":\"%s\", \"parent\": {\"id\": \"%s\"}}", title, parent.getName());
+            .format("{\"name\":%s, \"parent\": {\"id\": \"%s\"}}", JSONObject.quote(title), parent.getName());
         super.sendPostString(url, payload, headers);
 
         String response = super.getResponseBody();
