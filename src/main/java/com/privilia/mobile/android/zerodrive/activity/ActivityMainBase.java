@@ -957,6 +957,7 @@ public abstract class ActivityMainBase
      */
     @Override
     protected boolean shouldInterceptBack() {
+        if (finishing) return false;
         boolean open = false;
         if (drawerLayout.isDrawerOpen(navigationView.getView2())) {
             drawerLayout.closeDrawers();
