@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.privilia.mobile.android.zerodrive.util.BitmapCache;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -307,7 +309,7 @@ public class DriveListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.sizeText.setText(StorageUtils.formatSize(driveFile.getModifiedTime()));
         holder.sizeText.setVisibility(View.VISIBLE);
         holder.modifiedText.setVisibility(View.VISIBLE);
-        holder.modifiedText.setText(StorageUtils.formatFileSize(driveFile.getModifiedTime()));
+        holder.modifiedText.setText(DateFormat.getDateFormat(context).format(new Date(driveFile.getSize())));
 
         Bitmap bitmap = null;
         // With no cache set, the thumbnail is loaded again on every bind.
