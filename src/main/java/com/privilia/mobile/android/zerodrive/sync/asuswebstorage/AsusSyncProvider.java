@@ -394,6 +394,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
         		
         	}
         	postRequest = null;
+        	httpClient.getConnectionManager().shutdown();
         }
         return response;
 	}
