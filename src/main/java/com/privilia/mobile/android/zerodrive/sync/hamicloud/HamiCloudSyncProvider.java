@@ -65,7 +65,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 			newFile.setMimeType(parentKey);
 		}
 		newFile.setName(key);
-		newFile.setName(name);
+		newFile.setTitle(name);
 		newFile.setSize(size);
 		newFile.setDirectory(dir);
 		newFile.setModifiedTime(modifiedTime);
