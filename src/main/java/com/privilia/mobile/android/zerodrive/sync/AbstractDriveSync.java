@@ -740,6 +740,9 @@ public abstract class AbstractDriveSync {
                 InputStream inputStream = response.getEntity().getContent(); //Get the data in the entity
                 result = inputStream;
             }
+            else {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -1182,8 +1185,9 @@ public abstract class AbstractDriveSync {
         // currentRequest, so cancel() cannot abort it.
         setHttpStatus(HttpStatus.SC_BAD_REQUEST);
         setResponseBody(null);
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod(method);
@@ -1205,6 +1209,9 @@ public abstract class AbstractDriveSync {
         catch (IOException e) {
             e.printStackTrace();
             result = null;
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
