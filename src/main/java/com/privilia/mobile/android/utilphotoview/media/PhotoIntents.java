@@ -1,6 +1,7 @@
 package com.privilia.mobile.android.utilphotoview.media;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +70,11 @@ public class PhotoIntents extends NumberParser {
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// The picked content Uri comes back in onActivityResult under request code ACTION_PICK.
-		activity.startActivityForResult(intent, ACTION_PICK);
+		try {
+			activity.startActivityForResult(intent, ACTION_PICK);
+		} catch (ActivityNotFoundException e) {
+			// No activity can handle the request; nothing is opened.
+		}
 	}
 
 	public static void captureImage(Activity activity, Uri imageUri) {
