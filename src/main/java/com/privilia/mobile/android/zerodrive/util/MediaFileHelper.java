@@ -303,12 +303,12 @@ public class MediaFileHelper
         {
             if(mReturnCursor.getColumnCount() != 0)
             {
-                mReturnCursor.moveToFirst();
+                boolean hasRow = mReturnCursor.moveToFirst();
 
                 int displayIdx = mReturnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIdx = mReturnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-                if(displayIdx != -1 && sizeIdx != -1)
+                if(hasRow && displayIdx != -1 && sizeIdx != -1)
                 {
                     String name = mReturnCursor.getString(displayIdx);
                     long size = mReturnCursor.getLong(sizeIdx);
@@ -359,12 +359,12 @@ public class MediaFileHelper
         {
             if(mReturnCursor.getColumnCount() != 0)
             {
-                mReturnCursor.moveToFirst();
+                boolean hasRow = mReturnCursor.moveToFirst();
 
                 int displayIdx = mReturnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIdx = mReturnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-                if(displayIdx != -1 && sizeIdx != -1)
+                if(hasRow && displayIdx != -1 && sizeIdx != -1)
                 {
                     String name = mReturnCursor.getString(displayIdx);
                     long size = mReturnCursor.getLong(sizeIdx);
@@ -396,12 +396,12 @@ public class MediaFileHelper
         {
             if(mReturnCursor.getColumnCount() != 0)
             {
-                mReturnCursor.moveToFirst();
+                boolean hasRow = mReturnCursor.moveToFirst();
 
                 int displayIdx = mReturnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIdx = mReturnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-                if(displayIdx != -1 && sizeIdx != -1)
+                if(hasRow && displayIdx != -1 && sizeIdx != -1)
                 {
                     String name = mReturnCursor.getString(displayIdx);
                     long size = mReturnCursor.getLong(sizeIdx);
