@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -83,5 +90,53 @@ public class ActivityPhotoEditTest {
 		assertNull(result.getStringExtra("PhotoFile"));
 		assertNull(result.getByteArrayExtra("PhotoData"));
 		assertEquals(length, photo.length());
+	}
+
+	@Test
+	public void keepsACameraPhotoAndSavesItWhenTheDeviceHasNoImages() throws Exception {
+		Robolectric.setupContentProvider(NoImages.class, MediaStore.AUTHORITY);
+		ActivityPhotoEdit activity = start();
+
+		tap(activity, ResourceIds.ViewIds.FunctionViewRightLinearLayout, 4);
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Bitmap taken = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", taken));
+		ImageView image = (ImageView) activity.findViewById(ViewIds.PhotoEditPhotoImageView);
+		assertEquals(1024, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		tap(activity, ResourceIds.ViewIds.FunctionViewLeftLinearLayout, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(photo.getAbsolutePath(), shadowOf(activity).getResultIntent().getStringExtra("PhotoFile"));
+		BufferedImage saved = ImageIO.read(photo);
+		assertEquals(1024, saved.getWidth());
+		assertEquals(512, saved.getHeight());
+	}
+
+	// MediaStore's images table with no rows.
+	public static class NoImages extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection);
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

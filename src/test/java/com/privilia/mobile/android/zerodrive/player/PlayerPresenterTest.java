@@ -1,5 +1,6 @@
 package com.privilia.mobile.android.zerodrive.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.privilia.mobile.android.zerodrive.R;
 import com.privilia.mobile.android.zerodrive.data.DriveFile;
+import com.privilia.mobile.android.zerodrive.sync.lan.LanDrive;
 import com.privilia.mobile.android.zerodrive.sync.local.LocalStorageDrive;
 import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.StorageUtils;
@@ -38,6 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPresenterTest {
@@ -153,6 +157,52 @@ public class PlayerPresenterTest {
 		assertFalse(shows(subtitles, "Hello"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(shows(subtitles, "Hello"));
+	}
+
+	@Test
+	public void listsAndLoadsTheSrtInAZipDownloadedBesideACloudVideo() throws Exception {
+		LanDrive lan = new LanDrive();
+		lan.setName("share");
+		DriveFile video = new DriveFile(lan);
+		video.setName("movie.mp4");
+		video.setTitle("movie.mp4");
+		video.setState(4);
+		video.setOwned(true);
+		byte[] srt = "1\r\n00:00:02,000 --> 00:00:03,000\r\nHello\r\n\r\n".getBytes("UTF-8");
+		File downloaded = StorageUtils.getStorageFile(video);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(downloaded, "movie.zip")))) {
+			zip.putNextEntry(new ZipEntry("movie.srt"));
+			zip.write(srt);
+		}
+		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
+		final byte[][] loaded = new byte[1][];
+		presenter.onCancelled2(new PlayerListener() {
+			public void onPrepared2() {
+			}
+
+			public void onPaused() {
+			}
+
+			public void onStopped() {
+			}
+
+			public void onData(File file, byte[] data) {
+				loaded[0] = data;
+			}
+
+			public void onList(ArrayList<FileSource> tracks) {
+				listed.addAll(tracks);
+			}
+		});
+
+		presenter.play(video);
+		for (int i = 0; i < 100 && loaded[0] == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, listed.size());
+		assertEquals("movie.srt", listed.get(0).getEntryName());
+		assertArrayEquals(srt, loaded[0]);
 	}
 
 	private static boolean shows(ViewGroup group, String text) {

@@ -232,6 +232,16 @@ public class OperationServiceTest {
 	}
 
 	@Test
+	public void copiesAFolderOfEmptyFiles() throws Exception {
+		File source = temp.newFolder("from", "notes");
+		file(source, "empty.txt", 0);
+		File to = temp.newFolder("to");
+		client.sendOperation(operation(1, 4, source, to));
+		waitFor(() -> replied(1, 4));
+		assertSameTree(source, new File(to, "notes"));
+	}
+
+	@Test
 	public void movesAFileAndAFolderOneAfterTheOther() throws Exception {
 		File from = temp.newFolder("from");
 		File keep = temp.newFolder("expected");
@@ -287,6 +297,18 @@ public class OperationServiceTest {
 		client.retryOperation(0, 1);
 		waitFor(() -> replied(1, 4));
 		assertTrue(new File(to, "a.bin").exists());
+	}
+
+	@Test
+	public void removingTheRunningOperationStartsTheNextOne() throws Exception {
+		File from = temp.newFolder("from");
+		File to = temp.newFolder("to");
+		OperationData first = operation(1, 4, file(from, "a.bin", 100), to);
+		client.sendOperation(first);
+		client.sendOperation(operation(2, 4, file(from, "b.bin", 100), to));
+		client.sendOperationCancel(first);
+		waitFor(() -> replied(2, 4));
+		assertTrue(new File(to, "b.bin").exists());
 	}
 
 	@Test

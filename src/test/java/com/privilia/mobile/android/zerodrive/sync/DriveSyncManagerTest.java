@@ -1,6 +1,7 @@
 package com.privilia.mobile.android.zerodrive.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,5 +211,20 @@ public class DriveSyncManagerTest {
 		assertNull(runNext());
 		assertEquals("ann@gmail.com", drive.getRemoteId());
 		assertHiddenCall(runNext());
+	}
+
+	@Test
+	public void googleAccountWithoutTokenAsksForConsent() {
+		shadowOf(AccountManager.get(activity)).addAuthenticator("com.google");
+		add(13);
+		assertEquals(10002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		manager.handleActivityResult(10002, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@gmail.com"));
+
+		assertNull(runNext());
+		ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull("no consent asked", consent);
+		assertEquals(10003, consent.requestCode);
+		assertTrue(queued.isEmpty());
 	}
 }

@@ -8,6 +8,10 @@ import com.privilia.mobile.android.zerodrive.data.Drive;
 import com.privilia.mobile.android.zerodrive.util.DriveAuthHelper;
 import com.privilia.mobile.android.zerodrive.util.TaskFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,28 @@ public class MegaCryptoTest {
 		String json = crypto.decryptString(crypto.base64DecodeToString(a), nodeKey, "UTF-8");
 
 		assertEquals(name, new JSONObject(json).getString("n"));
+	}
+
+	@Test
+	public void downloadStreamReadsSingleBytesAfterABulkRead() throws Exception {
+		MegaCrypto crypto = new MegaCrypto();
+		long[] fileKey = {0x01020304L, 0x7a6b5c4dL, 0x00ff00ffL, 0x12345678L, 0x0badf00dL, 0x600dcafeL};
+		byte[] plain = new byte[6000];
+		new Random(6000).nextBytes(plain);
+		byte[] encrypted = crypto.createCtrCipher(fileKey).doFinal(plain);
+
+		DecryptingInputStream in = new DecryptingInputStream(new ByteArrayInputStream(encrypted),
+				crypto.createCtrCipher(fileKey));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] head = new byte[10];
+		assertEquals(10, in.read(head));
+		out.write(head);
+		int b = in.read();
+		assertEquals(plain[10] & 0xFF, b);
+		out.write(b);
+		while ((b = in.read()) != -1) {
+			out.write(b);
+		}
+		assertArrayEquals(plain, out.toByteArray());
 	}
 }
