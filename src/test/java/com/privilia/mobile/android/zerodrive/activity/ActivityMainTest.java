@@ -11,11 +11,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +36,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -427,6 +433,120 @@ public class ActivityMainTest {
 		assertEquals("text/plain", send.getType());
 	}
 
+	/** Opens the panel's round "+" menu with a touch and taps its item. */
+	private static void tapAddItem(View browser, int item) {
+		ArcMenu menu = (ArcMenu) browser.findViewById(R.id.FileListExpendArcMenu);
+		menu.findViewById(R.id.ArcMenuHintHintFrameLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		ViewGroup items = (ViewGroup) menu.findViewById(R.id.ArcMenuHintChildArcLayout);
+		items.getChildAt(item).findViewById(R.id.ArcMenuItemImageView).performClick();
+	}
+
+	@Test
+	public void queuesOneUploadForAFilePickedAsBothClipItemAndData() throws Exception {
+		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
+		trip.mkdirs();
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.txt");
+		java.nio.file.Files.write(picked.toPath(), "hello".getBytes());
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		waitForFile(first, trip.getName());
+		// the file picker, last of the menu's items
+		tapAddItem(first, 5);
+		Intent result = new Intent().setData(Uri.fromFile(picked));
+		result.setClipData(ClipData.newRawUri("", Uri.fromFile(picked)));
+		Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		assertEquals(1, operations.getAdapter().getCount());
+	}
+
+	/** A provider that answers a query with the name and size columns and no row. */
+	public static class RowlessProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pickedFilesThatTheirProviderHasNoRowForQueueNothing() throws Exception {
+		Robolectric.setupContentProvider(RowlessProvider.class, "picks.example");
+		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
+		trip.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		waitForFile(first, trip.getName());
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		// the file, photo, track and video pickers
+		for (int item : new int[] { 5, 2, 3, 4 }) {
+			tapAddItem(first, item);
+			Intent result = new Intent().setData(Uri.parse("content://picks.example/picked"));
+			Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+			assertEquals(0, operations.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void filePickerWithNoAppToAnswerItOpensNothing() throws Exception {
+		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
+		trip.mkdirs();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
+		waitForFile(first, trip.getName());
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tapAddItem(first, 5);
+		assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void searchFindsAFileOnceBesideALinkBackToItsFolderAndFollowsALinkElsewhere() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File trip = tree(new File(pictures, "Trip"), "sunset-keyword.jpg", "other.jpg");
+		File shelf = tree(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Shelf"), "river-keyword.jpg");
+		java.nio.file.Files.createSymbolicLink(new File(trip, "again").toPath(), trip.toPath());
+		java.nio.file.Files.createSymbolicLink(new File(trip, "shelf").toPath(), shelf.toPath());
+		ActivityMain activity = openTrip(pictures);
+		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
+		waitForFile(first, "other.jpg");
+		first.findViewById(R.id.FileListTitleOperationSearchImageView).performClick();
+		((EditText) first.findViewById(R.id.SearchKeywordEditText)).setText("keyword");
+		first.findViewById(R.id.SearchSearchButton).performClick();
+		final RecyclerView results = (RecyclerView) first.findViewById(R.id.SearchRecyclerView);
+		final ArrayList<String> found = new ArrayList<String>();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				found.clear();
+				for (DriveFile file : ((DriveListAdapter2) results.getAdapter()).getAllFiles()) {
+					found.add(file.getTitle());
+				}
+				return found.contains("sunset-keyword.jpg") && found.contains("river-keyword.jpg");
+			}
+		});
+		java.util.Collections.sort(found);
+		assertEquals(Arrays.asList("river-keyword.jpg", "sunset-keyword.jpg"), found);
+	}
+
 	@Test
 	public void searchesByKeyword() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -666,6 +786,7 @@ public class ActivityMainTest {
 
 	private static byte[] get(String url, String range) throws Exception {
 		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		connection.setReadTimeout(10000);
 		if (range != null) {
 			connection.setRequestProperty("Range", range);
 		}
@@ -722,6 +843,8 @@ public class ActivityMainTest {
 		assertTrue(url, url.startsWith("http://127.0.0.1:"));
 		assertArrayEquals(video, get(url, null));
 		assertArrayEquals(Arrays.copyOfRange(video, 100000, video.length), get(url, "bytes=100000-"));
+		// a range of the last bytes only is answered with the whole file
+		assertArrayEquals(video, get(url, "bytes=-500"));
 	}
 
 	@Test
@@ -1174,6 +1297,20 @@ public class ActivityMainTest {
 		runQueue((ListView) activity.findViewById(R.id.DriveFileOpreationListListView));
 		assertEquals(100, new File(trip, "b.jpg").length());
 		assertTrue(new File(album, "b.jpg").exists());
+	}
+
+	@Test
+	public void deletesAFileFromTheSecondPanelsRowWhileTheFirstPanelIsSelected() throws Exception {
+		File album = tree(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album"), "a.jpg");
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View second = openFolder(activity, R.id.DriveFileListSecondLinearLayout, album);
+		row(activity, second, "a.jpg").findViewById(R.id.FileListItemExpendImageView).performClick();
+		row(activity, second, "a.jpg").findViewById(R.id.FileListItemExpandDeleteImageView).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
+		assertEquals(1, operations.getAdapter().getCount());
 	}
 
 	/** A finger put down on the panel, as on a device of 480 x 1600. */
