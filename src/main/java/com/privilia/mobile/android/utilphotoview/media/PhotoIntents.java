@@ -1,6 +1,7 @@
 package com.privilia.mobile.android.utilphotoview.media;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ public class PhotoIntents extends NumberParser {
 		Cursor cursor = resolver.query(Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 		// Returns null when the external images table is empty, so callers must check.
 		if (cursor.moveToFirst() == false) {
+			cursor.close();
 			return null;
 		}
 
@@ -39,6 +41,7 @@ public class PhotoIntents extends NumberParser {
 			cursor.getInt(cursor.getColumnIndex(Media.HEIGHT)));
 		busImage.setSize(
 			cursor.getLong(cursor.getColumnIndex(Media.SIZE)));
+		cursor.close();
 		return busImage;
 	}
 
@@ -57,6 +60,7 @@ public class PhotoIntents extends NumberParser {
 			imageInfo.setPath(cursor.getString(cursor.getColumnIndex(Media.DATA)));
 			imageInfo.setMimeType(cursor.getString(cursor.getColumnIndex(Media.MIME_TYPE)));
 			imageInfo.setSize(cursor.getLong(cursor.getColumnIndex(Media.SIZE)));
+			cursor.close();
 		}
 		return imageInfo;
 	}
@@ -66,7 +70,11 @@ public class PhotoIntents extends NumberParser {
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// The picked content Uri comes back in onActivityResult under request code ACTION_PICK.
-		activity.startActivityForResult(intent, ACTION_PICK);
+		try {
+			activity.startActivityForResult(intent, ACTION_PICK);
+		} catch (ActivityNotFoundException e) {
+			// No activity can handle the request; nothing is opened.
+		}
 	}
 
 	public static void captureImage(Activity activity, Uri imageUri) {

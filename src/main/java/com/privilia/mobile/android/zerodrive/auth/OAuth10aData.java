@@ -169,7 +169,7 @@ public class OAuth10aData extends OAuthData {
 	}
 
 	/**
-	 * This includes oauth_token_secret, so buildResourceAuthHeader must send it as well, or the
+	 * The oauth parameters signed here must match those buildResourceAuthHeader sends, or the
 	 * server's base string will differ.
 	 */
 	private String resourceBaseString(HttpMethod method, String url) {
@@ -181,7 +181,6 @@ public class OAuth10aData extends OAuthData {
 		addSortedParam(sorted, "oauth_signature_method", "HMAC-SHA1");
 		addSortedParam(sorted, "oauth_timestamp", timestamp);
 		addSortedParam(sorted, "oauth_token", token);
-		addSortedParam(sorted, "oauth_token_secret", tokenSecret);
 		addSortedParam(sorted, "oauth_version", "1.0");
 
 		for (String name : queryParams.keySet()) {
@@ -224,7 +223,6 @@ public class OAuth10aData extends OAuthData {
 		addSortedParam(sorted, "oauth_signature_method", "HMAC-SHA1");
 		addSortedParam(sorted, "oauth_timestamp", timestamp);
 		addSortedParam(sorted, "oauth_token", token);
-		addSortedParam(sorted, "oauth_token_secret", tokenSecret);
 		addSortedParam(sorted, "oauth_verifier", verifier);
 		addSortedParam(sorted, "oauth_version", "1.0");
 
@@ -350,8 +348,7 @@ public class OAuth10aData extends OAuthData {
 	/**
 	 * Copies oauth_token and oauth_verifier from the callback query onto the account as owner id
 	 * and owner name. An empty query returns false at once, even if token is already set.
-	 * Otherwise the result is whether token is non-empty, which may be a value from before this
-	 * callback.
+	 * Otherwise the result is whether this query carried an oauth_token.
 	 */
 	@Override
 	public boolean handleCallback(String callback, Drive account) {
@@ -372,6 +369,7 @@ public class OAuth10aData extends OAuthData {
 				if ("oauth_token".equals(pair[0])) {
 					token = pair[1];
 					account.setOwnerId(token);
+					hasToken = true;
 				} else if ("oauth_verifier".equals(pair[0])) {
 					verifier = pair[1];
 					account.setOwnerName(verifier);
@@ -379,7 +377,6 @@ public class OAuth10aData extends OAuthData {
 			}
 		} catch (MalformedURLException e) {
 		}
-		hasToken = !TextUtils.isEmpty(token);
 
 		return hasToken;
 	}
@@ -397,7 +394,6 @@ public class OAuth10aData extends OAuthData {
 		appendHeaderParam(sb, "oauth_signature_method", signatureMethod);
 		appendHeaderParam(sb, "oauth_timestamp", timestamp);
 		appendHeaderParam(sb, "oauth_token", token);
-		appendHeaderParam(sb, "oauth_token_secret", tokenSecret);
 		appendHeaderParam(sb, "oauth_version", version);
 
 		// Drops the comma after the last parameter. If no parameter was added, this trims the
@@ -478,7 +474,6 @@ public class OAuth10aData extends OAuthData {
 		appendHeaderParam(sb, "oauth_signature_method", signatureMethod);
 		appendHeaderParam(sb, "oauth_timestamp", timestamp);
 		appendHeaderParam(sb, "oauth_token", token);
-		appendHeaderParam(sb, "oauth_token_secret", tokenSecret);
 		appendHeaderParam(sb, "oauth_verifier", verifier);
 		appendHeaderParam(sb, "oauth_version", version);
 

@@ -122,7 +122,7 @@ public abstract class AbstractDriveSync {
     protected HttpRequestBase currentRequest;
 
     /** Set to {@code true} to abort the current download/upload loop. */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     /** Listener that receives progress callbacks for uploads and downloads. */
     private ProgressListener listener;
@@ -740,6 +740,9 @@ public abstract class AbstractDriveSync {
                 InputStream inputStream = response.getEntity().getContent(); //Get the data in the entity
                 result = inputStream;
             }
+            else {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -892,7 +895,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine statusLine = response.getStatusLine();
             setHttpStatus(statusLine.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -939,7 +942,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine statusLine = response.getStatusLine();
             setHttpStatus(statusLine.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -971,7 +974,7 @@ public abstract class AbstractDriveSync {
             setResponseHeaders(response.getAllHeaders());
             StatusLine status = response.getStatusLine();
             setHttpStatus(status.getStatusCode());
-            responseBody = EntityUtils.toString(response.getEntity());
+            responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
         }
         catch (ClientProtocolException e) {
             // ignore
@@ -1159,6 +1162,9 @@ public abstract class AbstractDriveSync {
                 InputStream inputStream = response.getEntity().getContent(); //Get the data in the entity
                 result = inputStream;
             }
+            else {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -1179,8 +1185,9 @@ public abstract class AbstractDriveSync {
         // currentRequest, so cancel() cannot abort it.
         setHttpStatus(HttpStatus.SC_BAD_REQUEST);
         setResponseBody(null);
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod(method);
@@ -1202,6 +1209,9 @@ public abstract class AbstractDriveSync {
         catch (IOException e) {
             e.printStackTrace();
             result = null;
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
@@ -1381,9 +1391,10 @@ public abstract class AbstractDriveSync {
         // Build the content str
         formContent.append("--").append(boundary).append("\r\n");
         formContent.append("Content-Disposition: form-data; name=\"upload_file\"; filename=\"").append(filename).append("\"").append("\r\n");
-        // guessContentTypeFromName returns null for an unknown extension, and StringBuffer writes
-        // that as the text "null".
-        formContent.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(filename)).append("\r\n");
+        // guessContentTypeFromName returns null for an unknown extension; application/octet-stream
+        // is sent then.
+        String fileType = URLConnection.guessContentTypeFromName(filename);
+        formContent.append("Content-Type: ").append(fileType != null ? fileType : "application/octet-stream").append("\r\n");
         formContent.append("\r\n");
         StringBuffer suffixContent = new StringBuffer();
         suffixContent.append("\r\n");
@@ -1506,10 +1517,11 @@ public abstract class AbstractDriveSync {
         // arrives.
         setHttpStatus(HttpStatus.SC_BAD_REQUEST);
         setResponseBody(null);
+        HttpURLConnection urlConnection = null;
         try {
             URL uploadUrl = new URL(url); //Throws MalformedURLException
             // Open a HTTP connection to the URL
-            HttpURLConnection urlConnection = (HttpURLConnection) uploadUrl.openConnection(); //Throws IOException
+            urlConnection = (HttpURLConnection) uploadUrl.openConnection(); //Throws IOException
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod(method);
@@ -1550,14 +1562,23 @@ public abstract class AbstractDriveSync {
             BufferedReader br = new BufferedReader(new InputStreamReader(bis));
             StringBuilder total = new StringBuilder();
             String line;
-            while ((line = br.readLine()) != null) {
-                total.append(line).append('\n');
+            try {
+                while ((line = br.readLine()) != null) {
+                    total.append(line).append('\n');
+                }
             }
-            br.close();
+            finally {
+                br.close();
+            }
             setResponseBody(total.toString());
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
