@@ -3,8 +3,8 @@ package com.privilia.mobile.android.util21;
 import java.io.File;
 
 public class AppConstants {
-	public static boolean loading = false;
-	public static boolean offline = false;
+	public static boolean portrait = false;
+	public static boolean largeScreen = false;
 
 	/**
 	 * Indexed by error code. An empty entry means that code has no message.

@@ -54,7 +54,7 @@ public class NumberParser {
 	/**
 	 * Whether the screen is at least as large as the design size, whatever the orientation.
 	 */
-	public static boolean scale(int width, int height, int designWidth, int designHeight) {
+	public static boolean fitsDesignSize(int width, int height, int designWidth, int designHeight) {
 		return Math.max(width, height) >= Math.max(designWidth, designHeight)
 				&& Math.min(width, height) >= Math.min(designWidth, designHeight);
 	}

@@ -46,12 +46,12 @@ public class StartupActivity extends Activity implements DialogInterface.OnCance
     }
 
     /**
-     * Sets AppConstants.loading when height exceeds width; for example, a 600x1024 display sets it
+     * Sets AppConstants.portrait when height exceeds width; for example, a 600x1024 display sets it
      * true.
      */
     private void updateMetrics() {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        AppConstants.loading =
+        AppConstants.portrait =
                 displayMetrics.heightPixels > displayMetrics.widthPixels;
         // Runs again on every configuration change, so any other design size a subclass set is
         // replaced by 1024x600.
@@ -59,7 +59,7 @@ public class StartupActivity extends Activity implements DialogInterface.OnCance
     }
 
     protected void setDesignSize(int width, int height) {
-        AppConstants.offline = NumberParser.scale(
+        AppConstants.largeScreen = NumberParser.fitsDesignSize(
                 displayMetrics.widthPixels, displayMetrics.heightPixels,
                 width, height);
     }

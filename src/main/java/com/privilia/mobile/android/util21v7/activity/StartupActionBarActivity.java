@@ -83,7 +83,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     }
 
     protected void setLayoutSize(int w, int h) {
-        AppConstants.offline = NumberParser.scale(metrics.widthPixels, metrics.heightPixels, w, h);
+        AppConstants.largeScreen = NumberParser.fitsDesignSize(metrics.widthPixels, metrics.heightPixels, w, h);
     }
 
     protected void showDialog(int code, int positiveTextRes, int titleRes) {
@@ -208,7 +208,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     private void onRefresh2() {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // True when the display is taller than it is wide.
-        AppConstants.loading = metrics.heightPixels > metrics.widthPixels;
+        AppConstants.portrait = metrics.heightPixels > metrics.widthPixels;
         // 1024 by 600 is the reference layout size passed to the scale computation.
         setLayoutSize(1024, 600);
     }

@@ -34,6 +34,7 @@ import com.privilia.mobile.android.zerodrive.listeners.FileRemoveListener;
 import com.privilia.mobile.android.zerodrive.listeners.OperationsListener;
 import com.privilia.mobile.android.zerodrive.listeners.OperationListener;
 import com.privilia.mobile.android.zerodrive.streaming.HttpServer;
+import com.privilia.mobile.android.zerodrive.util.AppConfig;
 import com.privilia.mobile.android.zerodrive.util.BitmapCache;
 import com.privilia.mobile.android.zerodrive.util.FileFilter2;
 import com.privilia.mobile.android.zerodrive.util.MediaFileHelper;
@@ -546,7 +547,7 @@ public class DriveFileView extends AnimatedPanel
 		} else {
 			// Outside split mode both lists are shown at once, stacked in portrait and side by
 			// side otherwise. Both title bars are hidden.
-			if (com.privilia.mobile.android.zerodrive.util.AppConfig.loading) {
+			if (AppConfig.portrait) {
 				// Exibe os dois paineis na vertical
 				mainLayout.setOrientation(LinearLayout.VERTICAL);
 				firstListLayout.getLayoutParams().width = LayoutParams.MATCH_PARENT;

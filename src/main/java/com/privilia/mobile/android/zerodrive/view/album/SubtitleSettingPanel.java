@@ -430,7 +430,7 @@ public class SubtitleSettingPanel
    * In portrait the color rows stack vertically; otherwise they sit side by side.
    */
   private void updateOrientation() {
-    if (AppConfig.loading) {
+    if (AppConfig.portrait) {
       colorLayout.setOrientation(LinearLayout.VERTICAL);
     } else {
       colorLayout.setOrientation(LinearLayout.HORIZONTAL);
