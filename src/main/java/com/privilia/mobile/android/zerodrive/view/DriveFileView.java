@@ -76,7 +76,7 @@ public class DriveFileView extends AnimatedPanel
 	private OperationData imageOperation;
 	private OperationData documentOperation;
 
-	private boolean landscape;
+	private boolean tablet;
 
 	private boolean splitMode;
 
@@ -601,10 +601,10 @@ public class DriveFileView extends AnimatedPanel
 	 * Executa acoes necessarias na mudanca de configuracao
 	 * 
 	 * @param config
-	 * @param displayFirstView
+	 * @param isTablet
 	 */
-	public void onConfigChanged(Configuration config, boolean displayFirstView) {
-		this.landscape = displayFirstView;
+	public void onConfigChanged(Configuration config, boolean isTablet) {
+		this.tablet = isTablet;
 		firstPanel.onConfigurationChanged2(config);
 		secondPanel.onConfigurationChanged2(config);
 		updateLayout();
