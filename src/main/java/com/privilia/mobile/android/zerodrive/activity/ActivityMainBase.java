@@ -493,7 +493,7 @@ public abstract class ActivityMainBase
     @Override
     public void onPortAssigned(ActivityType activityType, int port) {
         if (activityType == ActivityType.Main) {
-            AppConfig.requestCodeC = port;
+            AppConfig.mediaServerPort = port;
         }
     }
 

@@ -566,7 +566,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     public void onPortAssigned(ActivityType activityType, int port) {
         if (activityType == ActivityType.Player) {
-            AppConfig.requestCodeC = port;
+            AppConfig.mediaServerPort = port;
         }
     }
 

@@ -199,7 +199,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                     }
 
                                     // Read after start so the published value is the bound port.
-                                    AppConfig.requestCodeA = secondaryServer.getPort();
+                                    AppConfig.artworkServerPort = secondaryServer.getPort();
 
                                     artworkTask = TaskFactory.syncTaskFor(file.getDrive(), 33, this);
                                     if(artworkTask != null) {

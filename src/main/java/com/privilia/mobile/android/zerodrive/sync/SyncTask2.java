@@ -506,7 +506,7 @@ public class SyncTask2 extends SyncTask {
     					Thread serverThread = new Thread(server);
     					serverThread.start();
 
-                        AppConfig.requestCodeB = server.getPort();
+                        AppConfig.thumbnailServerPort = server.getPort();
                     }
     				
                     for (DriveFile f : files){

@@ -86,11 +86,11 @@ public class AppConfig extends AppConstants
     public static int[] iconSizes;
 
     /**
-     * These request codes (997 to 999) stay apart from the codes used in IntentLauncher.
+     * Ports of the local HTTP servers (artwork, thumbnails, media), each replaced by the bound port.
      */
-    public static int requestCodeA = 998;
-    public static int requestCodeB = 997;
-    public static int requestCodeC = 999;
+    public static int artworkServerPort = 998;
+    public static int thumbnailServerPort = 997;
+    public static int mediaServerPort = 999;
     
     public static final String[] hashes = new String[] 
     {

@@ -406,7 +406,7 @@ public class DriveFileView extends AnimatedPanel
 				// server URL for it.
 				forwardFileSelected(file);
 				uri = Uri.parse(
-						HttpServer.buildUrl(com.privilia.mobile.android.zerodrive.util.AppConfig.requestCodeC,
+						HttpServer.buildUrl(AppConfig.mediaServerPort,
 								file.getName()));
 				openWithChooser(uri, file.getThumbnailUrl());
 			}

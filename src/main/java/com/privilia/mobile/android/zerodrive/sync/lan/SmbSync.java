@@ -568,7 +568,7 @@ public class SmbSync extends AbstractDriveSync {
 			case 4:
 				// States 3 and 4 fetch the thumbnail through a local HttpServer URL built from the
 				// title. The favorite flag then records whether one was obtained.
-				thumbnail = MediaThumbnails.createThumbnailFromUrl(f, HttpServer.buildUrl(AppConfig.requestCodeB, f.getTitle()), thumbWidth, thumbHeight);
+				thumbnail = MediaThumbnails.createThumbnailFromUrl(f, HttpServer.buildUrl(AppConfig.thumbnailServerPort, f.getTitle()), thumbWidth, thumbHeight);
 				f.setFavorite(thumbnail != null);
 				break;
 			default:
@@ -750,7 +750,7 @@ public class SmbSync extends AbstractDriveSync {
 
 	@Override
 	public Bitmap loadThumbnail(DriveFile file) {
-		Bitmap bitmap = MediaThumbnails.createThumbnailFromUrl(file, HttpServer.buildUrl(AppConfig.requestCodeA, file.getTitle()), thumbWidth, thumbHeight);
+		Bitmap bitmap = MediaThumbnails.createThumbnailFromUrl(file, HttpServer.buildUrl(AppConfig.artworkServerPort, file.getTitle()), thumbWidth, thumbHeight);
 		if (bitmap != null) {
 			super.setResultCode(0);
 		}
