@@ -112,9 +112,9 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 		if (args != null)
 		{
 			// "DriveCountLimit" is optional, and AppConfig.driveTypeCounts is the fallback. With
-			// no extras at all, iconSizes keeps its current value.
+			// no extras at all, driveCountLimits keeps its current value.
 			int[] ss = args.getIntArray("DriveCountLimit");
-			AppConfig.iconSizes = (ss != null) ? ss : AppConfig.driveTypeCounts;
+			AppConfig.driveCountLimits = (ss != null) ? ss : AppConfig.driveTypeCounts;
 		}
 		// initSettings must run first, because it reads the drive and creates syncManager, which
 		// setupViews and bindListeners use.

@@ -9,7 +9,7 @@ public class ActivityMain extends ActivityMainBase
 	 * The main screen uses the default AppConfig.driveTypeCounts as its drive limits.
 	 */
 	@Override
-	protected int[] getIconSizes()
+	protected int[] getDriveCountLimits()
 	{
 		return AppConfig.driveTypeCounts;
 	}

@@ -99,14 +99,14 @@ public abstract class ActivityMainBase
     private AdHelper adHelper = new AdHelper();
     private boolean finishing = false;
 
-    protected abstract int[] getIconSizes();
+    protected abstract int[] getDriveCountLimits();
 
     /**
-     * Must run before initState and initViews so the sizes are published before any view reads
+     * Must run before initState and initViews so the limits are published before any view reads
      * AppConfig.
      */
-    private void applyStaticIds() {
-        AppConfig.iconSizes = getIconSizes();
+    private void publishDriveCountLimits() {
+        AppConfig.driveCountLimits = getDriveCountLimits();
     }
 
     private void initPlaceholder() {
@@ -1015,7 +1015,7 @@ public abstract class ActivityMainBase
         if (!StorageUtils.checkPlayServices(this)) {
             finishing = true;
         } else {
-            applyStaticIds();
+            publishDriveCountLimits();
             initPlaceholder();
             initState();
             initViews();

@@ -9,7 +9,7 @@ import com.privilia.mobile.android.zerodrive.data.database.Settings;
 
 /**
  * Process-wide mutable static state. appContext, the name fields, the directories, displayMetrics
- * and iconSizes start out null and must be assigned before use.
+ * and driveCountLimits start out null and must be assigned before use.
  */
 public class AppConfig extends AppConstants
 {
@@ -83,7 +83,7 @@ public class AppConfig extends AppConstants
 
     public static DisplayMetrics displayMetrics;
 
-    public static int[] iconSizes;
+    public static int[] driveCountLimits;
 
     /**
      * Ports of the local HTTP servers (artwork, thumbnails, media), each replaced by the bound port.

@@ -45,7 +45,7 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 		listAdapter = new DriveChoiceAdapter(context);
 		for (int i = 0; i < AppConfig.driveTypesWithAuth.length; i++) {
 			int type = AppConfig.driveTypesWithAuth[i];
-			int limit = TaskFactory.findPairValue(AppConfig.iconSizes, type);
+			int limit = TaskFactory.findPairValue(AppConfig.driveCountLimits, type);
 			// only offer drive types that have not reached their limit
 			if (TaskFactory.countByType(drives, type) < limit) {
 				Drive source = TaskFactory.createDrive(type);
@@ -74,7 +74,7 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		Drive source = (Drive) listAdapter.getItem(position);
 		int count = TaskFactory.countByType(drives, source.getType());
-		int limit = TaskFactory.findPairValue(AppConfig.iconSizes, source.getType());
+		int limit = TaskFactory.findPairValue(AppConfig.driveCountLimits, source.getType());
 		if (count < limit) {
 			notifyDriveSelected(source);
 		} else {
