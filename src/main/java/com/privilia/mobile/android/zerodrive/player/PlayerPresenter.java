@@ -160,8 +160,8 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                 // current.
                                 artworkTask = TaskFactory.syncTaskFor(file.getDrive(), 33, this);
                                 if(artworkTask != null) {
-                                    artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
-                                    artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
+                                    artworkTask.setThumbWidth(AppConfig.displayMetrics.widthPixels);
+                                    artworkTask.setThumbHeight(AppConfig.displayMetrics.heightPixels);
                                     artworkTask.setFile(file);
                                     artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
@@ -203,8 +203,8 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
 
                                     artworkTask = TaskFactory.syncTaskFor(file.getDrive(), 33, this);
                                     if(artworkTask != null) {
-                                        artworkTask.setTimeoutSeconds(AppConfig.displayMetrics.widthPixels);
-                                        artworkTask.setRetryLimit(AppConfig.displayMetrics.heightPixels);
+                                        artworkTask.setThumbWidth(AppConfig.displayMetrics.widthPixels);
+                                        artworkTask.setThumbHeight(AppConfig.displayMetrics.heightPixels);
                                         artworkTask.setFile(file);
                                         artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }

@@ -29,8 +29,8 @@ public class SyncTask2 extends SyncTask {
     protected ArrayList<DriveFile> files = new ArrayList<>();
     protected OperationData operation;
     protected String newName;
-    protected int timeoutSeconds = 36;
-    protected int retryLimit = 36;
+    protected int thumbWidth = 36;
+    protected int thumbHeight = 36;
     protected SyncTask2 nextTask;
     protected String resultPath = null;
     private int[] lowPriorityTypes = new int[]{ 21, 23, 24, 30, 31 };
@@ -297,12 +297,12 @@ public class SyncTask2 extends SyncTask {
         }
     }
 
-    public void setTimeoutSeconds(int timeoutSeconds) {
-        this.timeoutSeconds = timeoutSeconds;
+    public void setThumbWidth(int thumbWidth) {
+        this.thumbWidth = thumbWidth;
     }
 
-    public void setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
+    public void setThumbHeight(int thumbHeight) {
+        this.thumbHeight = thumbHeight;
     }
 
 	private void setOperationType(int op){
@@ -526,8 +526,8 @@ public class SyncTask2 extends SyncTask {
                         if (drive.getType() == 101 && server != null)
                             server.setCurrentFile(f);
 
-                        provider.setThumbWidth(timeoutSeconds);
-                        provider.setThumbHeight(retryLimit);
+                        provider.setThumbWidth(thumbWidth);
+                        provider.setThumbHeight(thumbHeight);
 
                         provider.onFileSkipped(f);
 
@@ -610,8 +610,8 @@ public class SyncTask2 extends SyncTask {
                 provider.onFileStarted(file);
     			break;
             case 33:
-                provider.setThumbWidth(timeoutSeconds);
-                provider.setThumbHeight(retryLimit);
+                provider.setThumbWidth(thumbWidth);
+                provider.setThumbHeight(thumbHeight);
 
                 thumbnail = provider.loadThumbnail(file);
                 break;

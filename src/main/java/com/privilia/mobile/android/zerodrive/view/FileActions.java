@@ -655,9 +655,9 @@ public abstract class FileActions extends BaseStatusView implements
             if (!thumbnailPending.isEmpty()) {
                 // Created without a drive, unlike the other tasks, and used without a null check.
                 SyncTask2 task = TaskFactory.newSyncTask(12, this);
-                task.setTimeoutSeconds((int) context.getResources().getDimension(
+                task.setThumbWidth((int) context.getResources().getDimension(
                         R.dimen.FileItemIconWidth));
-                task.setRetryLimit((int) context.getResources().getDimension(
+                task.setThumbHeight((int) context.getResources().getDimension(
                         R.dimen.FileItemIconHeight));
                 task.setFiles(thumbnailPending);
                 thumbnailTask = task;

@@ -162,8 +162,8 @@ public class PlayListView extends GroupMenuBase
 		int iconWidth = (int) context.getResources().getDimension(R.dimen.FileItemIconWidth);
 		int iconHeight = (int) context.getResources().getDimension(R.dimen.FileItemIconHeight);
 
-		task.setTimeoutSeconds(iconWidth);
-		task.setRetryLimit(iconHeight);
+		task.setThumbWidth(iconWidth);
+		task.setThumbHeight(iconHeight);
 		task.setFiles(files);
 		iconTask = task;
 
