@@ -383,12 +383,12 @@ public class TaskFactory {
 	}
 	  
 	  /**
-	   * The sync provider is null, so the task is built only from driveType and listener.
+	   * The sync provider is null, so the task is built only from operationType and listener.
 	   */
-	  public static com.privilia.mobile.android.zerodrive.sync.SyncTask2 newSyncTask(int driveType,
+	  public static SyncTask2 newSyncTask(int operationType,
 			    SyncTask.SyncTaskListener listener) {
 			   
-			    return new SyncTask2(null, driveType, listener);
+			    return new SyncTask2(null, operationType, listener);
 
 	  }
 
