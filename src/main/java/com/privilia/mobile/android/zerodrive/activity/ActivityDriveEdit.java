@@ -61,11 +61,11 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	}
 
 	@Override
-	protected void onNetworkStateChanged(boolean isActive, boolean isWiFi, boolean isMobile, int type, String typeName, int type2, String typeName2)
+	protected void onNetworkStateChanged(boolean available, boolean connected, boolean connecting, int type, String typeName, int subtype, String subtypeName)
 	{
-		// Recomputed on every network change. It is true whenever either WiFi or mobile is
-		// reported.
-		AppConfig.isLimited = isWiFi || isMobile;
+		// Recomputed on every network change. It is true while the network is connected or
+		// connecting.
+		AppConfig.networkConnected = connected || connecting;
 	}
 
 	/**

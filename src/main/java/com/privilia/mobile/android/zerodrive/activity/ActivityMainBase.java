@@ -656,15 +656,15 @@ public abstract class ActivityMainBase
     }
 
     /**
-     * Counts as connected if either the current or the pending network is connected.
+     * Counts as connected while the network is connected or connecting.
      */
     @Override
-    protected void onNetworkStateChanged(boolean hasTransport, boolean currentConnected, boolean pendingConnected, int currentType, String currentName, int pendingType, String pendingName) {
-        AppConfig.isLimited = currentConnected || pendingConnected;
-        AppConfig.selectedIndex = currentType;
-        AppConfig.pendingIndex = pendingType;
+    protected void onNetworkStateChanged(boolean available, boolean connected, boolean connecting, int type, String typeName, int subtype, String subtypeName) {
+        AppConfig.networkConnected = connected || connecting;
+        AppConfig.networkType = type;
+        AppConfig.networkSubtype = subtype;
         // adView is null until initViews runs and stays null after a failed Play services check.
-        if (AppConfig.isLimited) {
+        if (AppConfig.networkConnected) {
             if (adView != null) {
                 adView.resume();
             }

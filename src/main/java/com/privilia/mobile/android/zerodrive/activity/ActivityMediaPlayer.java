@@ -283,12 +283,12 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     /**
-     * Runs on every playlistTimer tick. It acts only when AppConfig.isLimited is set and no
+     * Runs on every playlistTimer tick. It acts only when AppConfig.networkConnected is set and no
      * download is in flight. An empty track list stops polling. If no track has a known pinned
      * drive, polling simply continues.
      */
     private void startPlaybackIfNeeded() {
-        if (AppConfig.isLimited && currentTrack == null) {
+        if (AppConfig.networkConnected && currentTrack == null) {
             ArrayList<Track> itemList = mediaPlayerView.getTracks();
             if (!itemList.isEmpty()) {
                 Drive driveBuffer;
@@ -704,15 +704,15 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    protected void onNetworkStateChanged(boolean pendingLimited, boolean connected, boolean netAvailable, int currentIndex, String subscriberId, int selectedIndex, String deviceId) {
+    protected void onNetworkStateChanged(boolean available, boolean connected, boolean connecting, int type, String typeName, int subtype, String subtypeName) {
         // This flag gates startPlaybackIfNeeded. When it is true, polling starts; when it is
         // false, polling stops and the in-flight download is cancelled. The track list is cleared
         // in both cases.
-        AppConfig.isLimited = connected || netAvailable;
-        AppConfig.selectedIndex = currentIndex;
-        AppConfig.pendingIndex = selectedIndex;
+        AppConfig.networkConnected = connected || connecting;
+        AppConfig.networkType = type;
+        AppConfig.networkSubtype = subtype;
 
-        if (AppConfig.isLimited) {
+        if (AppConfig.networkConnected) {
             startPlaylistPolling();
 
             if (adController != null)

@@ -410,9 +410,9 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
             } else {
 
                 // hasParent is always true in this branch.
-                boolean isLimited = AppConfig.isLimited && hasParent && track.getParentTrack().isPinned();
+                boolean offlineAvailable = AppConfig.networkConnected && hasParent && track.getParentTrack().isPinned();
 
-                if(isLimited) {
+                if(offlineAvailable) {
 
                     // set image, visible
                     if(discNumber == 3) {
@@ -471,9 +471,9 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
                 Track track = (Track)view.getTag();
 
                 // Same condition as the one getView uses to show the download or queue icon.
-                boolean limitReached = AppConfig.isLimited && track.getParentTrack() != null && track.getParentTrack().isPinned();
+                boolean offlineAvailable = AppConfig.networkConnected && track.getParentTrack() != null && track.getParentTrack().isPinned();
 
-                if(limitReached){
+                if(offlineAvailable){
 
                     // toggle between 3 and 4
                     if(track.getDiscNumber() == 4){
@@ -495,7 +495,7 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
                 } else {
 
                     // offline unavailable
-                    if(AppConfig.isLimited){
+                    if(AppConfig.networkConnected){
                         notifyOfflineUnavailable(track);
                     }
 

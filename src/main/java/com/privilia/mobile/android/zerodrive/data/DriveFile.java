@@ -250,7 +250,7 @@ public class DriveFile implements Parcelable {
 
 	/**
 	 * Without a drive nothing is available. An owned file is always available. Otherwise the drive
-	 * must report both isDeleted and isPinned; then a syncable file follows AppConfig.isLimited,
+	 * must report both isDeleted and isPinned; then a syncable file follows AppConfig.networkConnected,
 	 * and a non-syncable one depends on isRemoteAvailable.
 	 */
 	public boolean isAvailable() {
@@ -260,7 +260,7 @@ public class DriveFile implements Parcelable {
 				available = true;
 			} else if (drive.isDeleted() && drive.isPinned()) {
 				if (isSyncable()) {
-					available = AppConfig.isLimited;
+					available = AppConfig.networkConnected;
 				} else if (isRemoteAvailable()) {
 					available = true;
 				}

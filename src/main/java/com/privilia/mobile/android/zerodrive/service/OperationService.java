@@ -1256,8 +1256,8 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 	}
 	
 	private void syncDrivesIfEnabled() {
-		// On each long-timer tick, auto-sync drives resume only while isLimited is true.
-		if(AppConfig.isLimited) {
+		// On each long-timer tick, auto-sync drives resume only while networkConnected is true.
+		if(AppConfig.networkConnected) {
 			for(Drive drive: drives) {
 				if(drive.isAutoSync()) {
 					syncManager.resumeSync(drive);
@@ -1750,14 +1750,14 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		}
 	}
 	
-	protected void updateNetworkState(boolean isAvailable, boolean isConnected, boolean isConnectedOrConnecting, int selectedIndex, String selectedType,
-			int pendingIndex, String pendingType) {
-		// isLimited is true while connected or connecting. With no network, indexes become -1 and
+	protected void updateNetworkState(boolean isAvailable, boolean isConnected, boolean isConnectedOrConnecting, int type, String typeName,
+			int subtype, String subtypeName) {
+		// networkConnected is true while connected or connecting. With no network, type and subtype become -1 and
 		// names empty.
-		AppConfig.isLimited = isConnected || isConnectedOrConnecting;
-		AppConfig.selectedIndex = selectedIndex;
-		AppConfig.pendingIndex = pendingIndex;
-		if(AppConfig.isLimited) {
+		AppConfig.networkConnected = isConnected || isConnectedOrConnecting;
+		AppConfig.networkType = type;
+		AppConfig.networkSubtype = subtype;
+		if(AppConfig.networkConnected) {
 			startPeriodicCheck();
 		}
 	}	

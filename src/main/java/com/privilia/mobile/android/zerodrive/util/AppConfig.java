@@ -102,12 +102,12 @@ public class AppConfig extends AppConstants
     };
     
     public static boolean hasFullAccess = false;
-    public static boolean isLimited = false;
+    public static boolean networkConnected = false;
     public static boolean isTablet = false;
     
     /**
-     * -1 means nothing is selected or pending.
+     * -1 means there is no active network.
      */
-    public static int selectedIndex = -1;
-    public static int pendingIndex = -1;
+    public static int networkType = -1;
+    public static int networkSubtype = -1;
 }

@@ -223,7 +223,7 @@ public class MediaFileHelper
             {
                 track.setDiscNumber(2);
             }
-            else if(!AppConfig.isLimited)
+            else if(!AppConfig.networkConnected)
             {
                 track.setDiscNumber(1);
             }

@@ -77,7 +77,7 @@ public abstract class BaseStatusView extends AnimatedPanel
 	 */
 	protected boolean checkConnection()
 	{
-		if (AppConfig.isLimited)
+		if (AppConfig.networkConnected)
 		{
 			return true;
 		}

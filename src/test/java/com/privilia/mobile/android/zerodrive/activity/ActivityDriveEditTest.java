@@ -98,7 +98,7 @@ public class ActivityDriveEditTest {
 	@Test
 	public void addButtonSignsInToALanShareAndAfterARestartTheDriveOpensAndLists() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
-		AppConfig.isLimited = true;
+		AppConfig.networkConnected = true;
 		Application app = RuntimeEnvironment.getApplication();
 		sign(app);
 		ServiceController<OperationService> service = startService(app);
@@ -179,7 +179,7 @@ public class ActivityDriveEditTest {
 	@Test
 	public void anExpiredDriveIsEditedThroughItsDialogAndSavedUnderItsNewHost() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
-		AppConfig.isLimited = true;
+		AppConfig.networkConnected = true;
 		Application app = RuntimeEnvironment.getApplication();
 		sign(app);
 		// a LAN drive stored under its old host, whose password no longer signs in; it keeps the
@@ -237,7 +237,7 @@ public class ActivityDriveEditTest {
 	@Test
 	public void aWrongLanPasswordShowsItsErrorsAndLeavesTheFormUsable() throws Exception {
 		System.setProperty("jcifs.resolveOrder", "DNS");
-		AppConfig.isLimited = true;
+		AppConfig.networkConnected = true;
 		ActivityDriveEdit activity = open();
 		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(0);
 		typeLanForm(activity, "wrong");
@@ -313,7 +313,7 @@ public class ActivityDriveEditTest {
 
 	@Test
 	public void webCloudSignsInThroughTheWebScreen() {
-		AppConfig.isLimited = true;
+		AppConfig.networkConnected = true;
 		ActivityDriveEdit activity = open();
 		// Dropbox (type 11) signs in on its web page
 		shadowOf((ListView) activity.findViewById(R.id.DriveEditChoiceListView)).performItemClick(3);

@@ -161,7 +161,7 @@ public class ActivityMainTest {
 
 	/** The signed-in Copy drive, stored; after a restart the main screen opens it. */
 	private View openStoredCopy(File cloud) throws Exception {
-		AppConfig.isLimited = true;
+		AppConfig.networkConnected = true;
 		return openStored(signInToCopy(cloud));
 	}
 

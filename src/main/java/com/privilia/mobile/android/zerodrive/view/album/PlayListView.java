@@ -124,7 +124,7 @@ public class PlayListView extends GroupMenuBase
 	 */
 	private void loadMissingIcons()
 	{
-		if (!AppConfig.isLimited)
+		if (!AppConfig.networkConnected)
 			return;
 
 		if (iconTask != null)
@@ -179,7 +179,7 @@ public class PlayListView extends GroupMenuBase
 		if (nextTrack != null)
 			return;
 
-		if (!AppConfig.isLimited)
+		if (!AppConfig.networkConnected)
 		{
 			nextTrack = null;
 			nextTask = null;

@@ -205,7 +205,7 @@ public class SyncPresenter implements SyncTask.SyncTaskListener {
             currentFile = fileObj;
             Drive targetDrive = fileObj.getDrive();
             // Local drives and limited mode list directly. Other drives download first.
-            if (targetDrive.isLocal() || AppConfig.isLimited)
+            if (targetDrive.isLocal() || AppConfig.networkConnected)
                 startListing(currentFile);
             else
                 startDownload(currentFile);
