@@ -676,7 +676,7 @@ public class MediaPlayerView extends AnimatedPanel
      * destroyed makes loadMedia a no-op and makes a pending onPrepared release its player.
      */
     @Override
-    public void onCreate2() {
+    public void destroy() {
         this.destroyed = true;
         this.stopProgressTimer();
         this.cancelHideTimer();
@@ -1497,7 +1497,7 @@ public class MediaPlayerView extends AnimatedPanel
         }
 
         @Override
-        public void onCreate2() {
+        public void destroy() {
         }
 
         /**

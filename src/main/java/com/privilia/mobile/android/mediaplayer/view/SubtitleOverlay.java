@@ -205,7 +205,7 @@ public class SubtitleOverlay extends AnimatedPanel {
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		subtitles.release();
 	}
 

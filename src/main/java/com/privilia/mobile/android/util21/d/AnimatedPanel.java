@@ -179,7 +179,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
             listeners.add(listener);
     }
 
-    public abstract void onCreate2();
+    public abstract void destroy();
 
     /**
      * Does nothing when already visible or when the view is null. With No, the view becomes

@@ -186,7 +186,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
     }
 
     @Override
-    public void onCreate2()
+    public void destroy()
     {
     }
 

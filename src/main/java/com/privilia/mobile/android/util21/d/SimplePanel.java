@@ -15,7 +15,7 @@ public class SimplePanel extends AnimatedPanel
     }
 
     @Override
-    public void onCreate2()
+    public void destroy()
     {
     }
 }

@@ -222,7 +222,7 @@ public class ActivityPhotoView extends StartupActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onCreate2()
+		public void destroy()
 		{
 		}
 	}

@@ -79,7 +79,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 
 	}
 

@@ -217,7 +217,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 		// cancel sync if any
 		syncManager.cancelTasks();
 		// Pending sync tasks are cancelled before the view is released and before super.onDestroy.
-		driveEditView.onCreate2();
+		driveEditView.destroy();
 		super.onDestroy();
 	}
 

@@ -1060,7 +1060,7 @@ public abstract class ActivityMainBase
             driveService.unbind(this);
             adHelper.stop();
             adView.destroy();
-            mainView.onCreate2();
+            mainView.destroy();
             if (driveStore != null) {
                 driveStore.clear();
             }

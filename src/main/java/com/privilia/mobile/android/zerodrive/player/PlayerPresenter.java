@@ -565,7 +565,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
      * play creates new servers. It also resets the playlist and cancels any running tasks.
      */
     @Override
-    public void onCreate2() {
+    public void destroy() {
         if (server != null) {
             server.clearFile();
             server = null;
@@ -587,7 +587,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             artworkTask.cancel(true);
             artworkTask = null;
         }
-        super.onCreate2();
+        super.destroy();
     }
 
     /**

@@ -105,7 +105,7 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate2()
+	public void destroy()
 	{		
 	}
 

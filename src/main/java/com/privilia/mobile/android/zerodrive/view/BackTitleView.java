@@ -78,7 +78,7 @@ public class BackTitleView extends AnimatedPanel implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		backImage = null;
 		iconImage = null;
 		nameText = null;

@@ -450,9 +450,9 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     }
 
     public void release() {
-        presenter.onCreate2();
+        presenter.destroy();
         presenter.release();
-        equalizer.onCreate2();
+        equalizer.destroy();
     }
 
     public void setAdHeight(float height) {

@@ -332,7 +332,7 @@ public class DriveEditAuthView extends BaseStatusView
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 	}
 
 	private void launchIntent(Intent intent) {

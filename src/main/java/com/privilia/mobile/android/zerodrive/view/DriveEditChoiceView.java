@@ -62,7 +62,7 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 	}
 
 	private void bindList() {

@@ -47,13 +47,13 @@ public class DriveEditView extends AnimatedPanel
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		if (driveDatabase != null) {
 			driveDatabase.close();
 		}
 		driveDatabase = null;
-		choiceView.onCreate2();
-		authView.onCreate2();
+		choiceView.destroy();
+		authView.destroy();
 	}
 
 	private void initDatabase() {

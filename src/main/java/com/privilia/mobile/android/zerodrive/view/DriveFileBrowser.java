@@ -687,9 +687,9 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	}
 
 	@Override
-	public void onCreate2() {
-		fileListView.onCreate2();
-		searchView.onCreate2();
+	public void destroy() {
+		fileListView.destroy();
+		searchView.destroy();
 	}
 
 	public void reloadItems() {

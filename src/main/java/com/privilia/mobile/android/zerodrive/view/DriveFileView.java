@@ -1209,12 +1209,12 @@ public class DriveFileView extends AnimatedPanel
 	 * Repassa o evento aos paineis
 	 */
 	@Override
-	public void onCreate2() {
-		firstPanel.onCreate2();
-		secondPanel.onCreate2();
+	public void destroy() {
+		firstPanel.destroy();
+		secondPanel.destroy();
 		// The panels are created before the file manager refresh and the media preview.
 		fileManager.clearAll();
-		mediaPreview.onCreate2();
+		mediaPreview.destroy();
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
   }
 
   @Override
-  public void onCreate2() {
+  public void destroy() {
   }
 
   public void onViewAttached(DriveClickListener b) {

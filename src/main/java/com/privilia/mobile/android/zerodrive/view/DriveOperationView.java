@@ -161,7 +161,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	}
 
 	@Override
-	public void onCreate2()
+	public void destroy()
 	{
 		refreshTimer.stop();
 	}

@@ -830,8 +830,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate2() {
-		super.onCreate2();
+	public void destroy() {
+		super.destroy();
 	}
 
 	public void applyFilter(BitmapCache cache) {

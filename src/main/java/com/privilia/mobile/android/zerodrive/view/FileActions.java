@@ -512,7 +512,7 @@ public abstract class FileActions extends BaseStatusView implements
 
     /**
      * Tasks are matched by reference against their field. Each branch clears its field afterwards,
-     * so a task that was cancelled and cleared (see onCreate2) matches no field and its completion
+     * so a task that was cancelled and cleared (see destroy) matches no field and its completion
      * is ignored.
      */
     @Override
@@ -624,7 +624,7 @@ public abstract class FileActions extends BaseStatusView implements
      * nothing. The thumbnail task is cancelled through its own cancelThumbnailTask.
      */
     @Override
-    public void onCreate2() {
+    public void destroy() {
         if (downloadTask != null && !downloadTask.isCancelled())
             downloadTask.cancel(true);
         downloadTask = null;

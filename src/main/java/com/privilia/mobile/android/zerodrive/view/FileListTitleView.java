@@ -322,7 +322,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onCreate2() {
+  public void destroy() {
     
   }
 

@@ -56,7 +56,7 @@ public class KeywordFilterView extends AnimatedPanel implements TextWatcher,
   }
 
   @Override
-  public void onCreate2() {
+  public void destroy() {
     // The timer is stopped before the field is cleared, so no pending onFinish reads a null field.
     debounceTimer.stop();
     debounceTimer = null;

@@ -401,7 +401,7 @@ public class MediaPlayerControlView extends AnimatedPanel implements
     }
 
     @Override
-    public void onCreate2() {
+    public void destroy() {
 
     }
 

@@ -269,8 +269,8 @@ public class MediaPreviewPanel extends AnimatedPanel
 	}
 
 	@Override
-	public void onCreate2() {
-		this.mediaPlayerView.onCreate2();
+	public void destroy() {
+		this.mediaPlayerView.destroy();
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class NavigationListPanel extends AnimatedPanel implements AdapterView.On
 	}
 	
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		
 	}
 

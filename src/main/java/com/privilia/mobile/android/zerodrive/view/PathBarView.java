@@ -32,7 +32,7 @@ public class PathBarView extends AnimatedPanel implements View.OnClickListener {
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 	}
 
 	private void initListeners() {

@@ -591,7 +591,7 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
 
 	@Override
-	public void onCreate2() 
+	public void destroy() 
 	{
 		// do nothing
 	}

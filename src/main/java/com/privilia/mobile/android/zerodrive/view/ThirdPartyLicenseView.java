@@ -51,7 +51,7 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
     }
 
     @Override
-    public void onCreate2() {
+    public void destroy() {
     }
 
     /**

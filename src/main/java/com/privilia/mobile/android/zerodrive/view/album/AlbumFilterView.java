@@ -64,8 +64,8 @@ public class AlbumFilterView extends AnimatedPanel implements
 	 * All fields are null afterwards, so this must be the last call on this view.
 	 */
 	@Override
-	public void onCreate2() {
-		this.filterView.onCreate2();
+	public void destroy() {
+		this.filterView.destroy();
 		this.filterView=null;
 		this.adapter =null;
 		this.listView =null;

@@ -232,16 +232,16 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		// Listeners are detached before the children are torn down, so no callback reaches fields
 		// that are about to be nulled.
 		this.header.setListener((ItemActionListener)null);
-		this.header.onCreate2();
+		this.header.destroy();
 		this.header =null;
 		this.albumFilter.onViewAttached((OperationCallback)null);
-		this.albumFilter.onCreate2();
+		this.albumFilter.destroy();
 		this.albumFilter =null;
-		this.promptMenu.onCreate2();
+		this.promptMenu.destroy();
 		this.promptMenu=null;
 		this.dialog=null;
 		this.albumStore=null;

@@ -931,7 +931,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onCreate2() {
+    public void destroy() {
 
         cancelLoad();
 

@@ -626,7 +626,7 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 	 * All three effects are released and cleared. The apply methods skip null effects.
 	 */
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		if (equalizer != null) {
 			equalizer.release();
 		}

@@ -528,7 +528,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onCreate2()
+ public void destroy()
  {
 
  }

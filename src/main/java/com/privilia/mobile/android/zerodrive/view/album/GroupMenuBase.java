@@ -70,7 +70,7 @@ public abstract class GroupMenuBase extends BaseStatusView implements InputDialo
     protected abstract void onTrackNamed(Track track,String name);
 
     @Override
-    public void onCreate2(){
+    public void destroy(){
 
     }
 

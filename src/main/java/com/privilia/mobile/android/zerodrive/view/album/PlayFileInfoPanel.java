@@ -37,7 +37,7 @@ public class PlayFileInfoPanel
    }
 
    @Override
-   public void onCreate2( )
+   public void destroy( )
    {
    }
 

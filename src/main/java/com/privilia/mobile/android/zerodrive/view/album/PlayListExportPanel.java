@@ -220,7 +220,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onCreate2()
+ public void destroy()
  {
 
  }

@@ -200,7 +200,7 @@ public class SubtitleSettingPanel
   }
 
   @Override
-  public void onCreate2() {
+  public void destroy() {
     subtitleItems.clear();
   }
 

@@ -37,7 +37,7 @@ public class TrackFolderPanel extends AnimatedPanel implements
   }
 
   @Override
-  public void onCreate2() {
+  public void destroy() {
   }
 
   private void notifyChanged() {

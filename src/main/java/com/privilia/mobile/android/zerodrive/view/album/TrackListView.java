@@ -220,7 +220,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 	}
 
 	public void onViewAttached(TrackListener l) {

@@ -114,7 +114,7 @@ public class PromptView extends AnimatedPanel {
 	}
 
 	@Override
-	public void onCreate2() {
+	public void destroy() {
 		// Children are removed and references dropped. After this the setters and addItem must not
 		// be called, since the fields are null.
 		container.removeAllViews();

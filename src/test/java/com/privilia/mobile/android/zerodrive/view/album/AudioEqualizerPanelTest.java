@@ -45,7 +45,7 @@ public class AudioEqualizerPanelTest {
 		SeekBar band = firstBand(view);
 		band.setProgress(band.getMax());
 		panel.onProgressChanged(band, band.getMax(), true);
-		panel.onCreate2();
+		panel.destroy();
 
 		// a new panel reads the custom mode and the band level back
 		View again = show(activity);
@@ -56,7 +56,7 @@ public class AudioEqualizerPanelTest {
 
 		// back to the presets, which the next panel keeps too
 		((RadioButton) again.findViewById(R.id.AudioEqualizerPresetEqualizerRadioButton)).setChecked(true);
-		second.onCreate2();
+		second.destroy();
 		View third = show(activity);
 		new AudioEqualizerPanel(activity, third);
 		assertTrue(((RadioButton) third.findViewById(R.id.AudioEqualizerPresetEqualizerRadioButton)).isChecked());
