@@ -513,9 +513,9 @@ public class MediaPlayerView extends AnimatedPanel
      * at once when hiding.
      */
     @Override
-    public void onCancelled2(AnimationType animation) {
+    public void show(AnimationType animation) {
         this.textureView.setVisibility(0);
-        super.onCancelled2(animation);
+        super.show(animation);
     }
 
     public void setSubtitleSource(String source) {

@@ -186,7 +186,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
      * VISIBLE at once. Otherwise it becomes VISIBLE only in onAnimationEnd, which skips it if hide
      * ran in between.
      */
-    public void onCancelled2(AnimationType animationType)
+    public void show(AnimationType animationType)
     {
         if ((view != null) && (!this.visible))
         {
@@ -213,7 +213,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
      */
     public void showPanel()
     {
-        onCancelled2(AnimationType.No);
+        show(AnimationType.No);
     }
 
     /**

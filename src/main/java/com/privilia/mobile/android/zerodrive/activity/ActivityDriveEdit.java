@@ -180,7 +180,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	private void bindListeners()
 	{
 		driveEditView.setDriveListener((DriveChangeListener)this);
-		driveEditView.onCancelled2((Refreshable)this);
+		driveEditView.setBackListener(this);
 		syncManager.setListener((DriveSyncManager.SyncListener)this);
 	}
 

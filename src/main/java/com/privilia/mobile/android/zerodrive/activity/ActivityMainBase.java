@@ -207,7 +207,7 @@ public abstract class ActivityMainBase
      * Must run after initViews, because every panel it touches is created there.
      */
     private void bindListeners() {
-        navigationView.onCancelled2((NavigationListPanel.NavigationItemListener) this);
+        navigationView.setListener(this);
         mainView.setOperationsListener((OperationsListener) this);
         mainView.setDriveCallback((DriveListener) this);
         mainView.setPreviewListener((FileProgressListener) this);

@@ -246,7 +246,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * playerService.bind so service callbacks find a listener.
      */
     private void attachListeners() {
-        navigationMenu.onCancelled2(this);
+        navigationMenu.setListener(this);
         adController.setListener(this);
         mediaPlayerView.setToggleListener((ToggleListener) this);
         mediaPlayerView.setMarkerListener((MarkerListener) this);

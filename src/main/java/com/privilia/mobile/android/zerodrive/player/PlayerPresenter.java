@@ -456,7 +456,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
      * Only stores the PlayerListener that receives prepared, paused, stopped, data and list
      * events.
      */
-    public void onCancelled2(PlayerListener playerListener) {
+    public void setPlayerListener(PlayerListener playerListener) {
         this.playerListener = playerListener;
     }
 

@@ -21,7 +21,7 @@ public class SortDialog implements DialogInterface.OnCancelListener,
 		View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
 	public interface SortDialogListener {
-		public void onCancelled2(SortDialog sortDialog);
+		public void onSortCancelled(SortDialog sortDialog);
 		public void onSortChosen(SortDialog sortDialog, boolean ascending,
 				int id, String name);
 	}
@@ -102,7 +102,7 @@ public class SortDialog implements DialogInterface.OnCancelListener,
 
 	private void notifyCancelled() {
 		if (listener != null) {
-			listener.onCancelled2(this);
+			listener.onSortCancelled(this);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         subtitleSetting = new SubtitleSettingPanel(activity, view.findViewById(R.id.CloudPlayerSubtitleScrollView));
 
         presenter.addListener((PlayerPresenter.ArtworkTarget) this);
-        presenter.onCancelled2((com.privilia.mobile.android.zerodrive.player.PlayerListener) this);
+        presenter.setPlayerListener(this);
         presenter.setViewListener(this);
         controlView.setListener(this);
         playList.onViewAttached((PlayListView.PlayListListener) this);

@@ -112,7 +112,7 @@ public class DriveEditView extends AnimatedPanel
 		}
 	}
 
-	public void onCancelled2(Refreshable listener) {
+	public void setBackListener(Refreshable listener) {
 		this.backListener = listener;
 	}
 

@@ -674,8 +674,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	@Override
-	public void onCancelled2(AnimationType type) {
-		super.onCancelled2(type);
+	public void show(AnimationType type) {
+		super.show(type);
 		searchInput.requestFocus();
 		searchInput.selectAll();
 	}

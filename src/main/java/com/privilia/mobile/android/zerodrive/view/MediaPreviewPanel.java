@@ -109,7 +109,7 @@ public class MediaPreviewPanel extends AnimatedPanel
         this.mediaPlayerView.setViewListener(this);
         this.mediaPlayerView.setPlaybackListener(this);
         this.mediaPlayerView.addListener(this);//媒体相关
-        this.mediaPlayerView.onCancelled2(this);//播放器面板的相关事件
+        this.mediaPlayerView.setPlayerListener(this);//播放器面板的相关事件
         //按键
         this.subtitleButton.setOnClickListener(this);
       //字幕文件选择对象

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Shows a list of VersionInfo items. A click passes the clicked item to the NavigationItemListener
- * set through onCancelled2.
+ * set through setListener.
  */
 public class NavigationListPanel extends AnimatedPanel implements AdapterView.OnItemClickListener {
 	
@@ -63,7 +63,7 @@ public class NavigationListPanel extends AnimatedPanel implements AdapterView.On
 		}
 	}
 
-	public void onCancelled2(NavigationItemListener listener) {
+	public void setListener(NavigationItemListener listener) {
 		this.listener = listener;
 	}
 

@@ -379,8 +379,8 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
 	
 	@Override
-	public void onCancelled2(AnimationType animationType) {
-		super.onCancelled2(animationType);
+	public void show(AnimationType animationType) {
+		super.show(animationType);
 		
 		this.notifySelectionChanged();
 	}

@@ -125,7 +125,7 @@ public class PlayerPresenterTest {
 		}
 		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
 		final byte[][] loaded = new byte[1][];
-		presenter.onCancelled2(new PlayerListener() {
+		presenter.setPlayerListener(new PlayerListener() {
 			public void onPrepared2() {
 			}
 
@@ -176,7 +176,7 @@ public class PlayerPresenterTest {
 		}
 		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
 		final byte[][] loaded = new byte[1][];
-		presenter.onCancelled2(new PlayerListener() {
+		presenter.setPlayerListener(new PlayerListener() {
 			public void onPrepared2() {
 			}
 

@@ -361,7 +361,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         backTitleView.setListener(this);
         trackListView.setCallback(this);
         trackListView.onViewAttached(this);
-        trackListView.onCancelled2(this);
+        trackListView.setItemCallback(this);
         trackListView.setHandler(this);
         folderView.setTrackFolderListener(this);
         arcMenu.setOnArcMenuListener(this);

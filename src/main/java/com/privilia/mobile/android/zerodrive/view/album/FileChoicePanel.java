@@ -316,9 +316,9 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onCancelled2(AnimationType type)
+ public void show(AnimationType type)
  {
-  super.onCancelled2(type);
+  super.show(type);
   reset();
  }
 

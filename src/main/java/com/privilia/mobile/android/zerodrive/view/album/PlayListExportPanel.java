@@ -174,9 +174,9 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onCancelled2(AnimationType type)
+ public void show(AnimationType type)
  {
-  super.onCancelled2(type);
+  super.show(type);
   // The album choice is cleared, but the typed name is left in place, so in new-album mode the
   // accept icon can still show.
   selectedAlbum = null;

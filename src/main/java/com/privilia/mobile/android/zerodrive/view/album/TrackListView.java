@@ -202,7 +202,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 		this.callback = callback;
 	}
 
-	public void onCancelled2(TrackListCallback trackListCallback) {
+	public void setItemCallback(TrackListCallback trackListCallback) {
 		itemCallback = trackListCallback;
 	}
 
