@@ -68,7 +68,7 @@ public class InputDialog implements OnClickListener, TextWatcher {
 
 	private void notifyCancelled(InputDialog inputDialog) {
 		if (cancelListener != null) {
-			cancelListener.onCancelled3(inputDialog);
+			cancelListener.onInputCancelled(inputDialog);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class InputDialog implements OnClickListener, TextWatcher {
 	}
 
 	public interface CancelListener {
-		public void onCancelled3(InputDialog inputDialog);
+		public void onInputCancelled(InputDialog inputDialog);
 	}
 
 	public interface SubmitListener {

@@ -108,7 +108,7 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
 	
 	/**
-	 * Dialog code 1 routes the result into onSubmit and onCancelled3. A null message leaves the
+	 * Dialog code 1 routes the result into onSubmit and onInputCancelled. A null message leaves the
 	 * dialog title null.
 	 */
 	private void promptPassword(String errorMessage) {
@@ -327,7 +327,7 @@ public class PathChoicePanel extends BaseStatusView implements
 	@Override
 	public void onPositive(ConfirmDialog dialog, int code) 
 	{
-		// Codes 1 and 2 are the abandon questions from onCancelled3 and isClosable. Confirming
+		// Codes 1 and 2 are the abandon questions from onInputCancelled and isClosable. Confirming
 		// either one drops the file and closes the panel.
 		switch (code) {
 		case 1:
@@ -339,7 +339,7 @@ public class PathChoicePanel extends BaseStatusView implements
 	}
 
 	@Override
-	public void onCancelled3(InputDialog dialog) {
+	public void onInputCancelled(InputDialog dialog) {
 		switch (dialog.getCode())
         {
             case 1:
