@@ -84,7 +84,7 @@ public class BaseDialogActivity extends StartupActivity implements
     }
 
     @Override
-    public void onItemSelected2(ChoiceDialog source, int index, String value) {
+    public void onChoiceSelected(ChoiceDialog source, int index, String value) {
     }
 
     @Override

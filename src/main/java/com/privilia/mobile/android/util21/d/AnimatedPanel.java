@@ -161,7 +161,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     }
 
     @Override
-    public void onItemSelected2(ChoiceDialog item, int text, String itemIndex)
+    public void onChoiceSelected(ChoiceDialog dialog, int code, String value)
     {
     }
 

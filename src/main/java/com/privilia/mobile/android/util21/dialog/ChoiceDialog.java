@@ -84,7 +84,7 @@ public class ChoiceDialog implements OnCancelListener, OnItemClickListener {
 
 	private void dispatchItemClick(ChoiceDialog dialog, int code, String value) {
 		if (listener != null) {
-			listener.onItemSelected2(dialog, code, value);
+			listener.onChoiceSelected(dialog, code, value);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ChoiceDialog implements OnCancelListener, OnItemClickListener {
 		 * @param value
 		 *            the value associated with the selected item
 		 */
-		public void onItemSelected2(ChoiceDialog choiceDialog, int code,
+		public void onChoiceSelected(ChoiceDialog choiceDialog, int code,
 				String value);
 	}
 

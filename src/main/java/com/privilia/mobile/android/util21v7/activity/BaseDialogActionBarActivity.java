@@ -71,7 +71,7 @@ public abstract class BaseDialogActionBarActivity extends StartupActionBarActivi
     }
 
     @Override
-    public void onItemSelected2(ChoiceDialog dialog, int code, String value) {
+    public void onChoiceSelected(ChoiceDialog dialog, int code, String value) {
     }
 
     @Override

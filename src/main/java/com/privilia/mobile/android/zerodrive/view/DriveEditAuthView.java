@@ -90,7 +90,7 @@ public class DriveEditAuthView extends BaseStatusView
 
 	/**
 	 * Lists lanHosts, which setLanHosts fills from a mode 1 scan; code 1 sends the pick to
-	 * lanShareEdit in onItemSelected2.
+	 * lanShareEdit in onChoiceSelected.
 	 */
 	private void showLanHostPicker() {
 		ChoiceDialog dialog = super.createActionSheet(context);
@@ -319,7 +319,7 @@ public class DriveEditAuthView extends BaseStatusView
 	}
 
 	@Override
-	public void onItemSelected2(ChoiceDialog dialog, int identifier, String name) {
+	public void onChoiceSelected(ChoiceDialog dialog, int identifier, String name) {
 		int code = dialog.getCode();
 		dialog.dismiss();
 		if (code == 0) {

@@ -66,7 +66,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	}
 	
 	/**
-	 * The sheet is tagged with the item so onItemSelected2 can recover it. Statuses other than
+	 * The sheet is tagged with the item so onChoiceSelected can recover it. Statuses other than
 	 * 1, 2, 3 and 5 show an empty sheet.
 	 */
 	private void buildMenu(OperationData item)
@@ -190,7 +190,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	}
 	
 	@Override
-	public void onItemSelected2(ChoiceDialog dialog, int actionId, String actionText)
+	public void onChoiceSelected(ChoiceDialog dialog, int actionId, String actionText)
 	{
 		OperationData item;
 		item=(OperationData)dialog.getTag();

@@ -300,7 +300,7 @@ public abstract class FileActions extends BaseStatusView implements
      * codes only dismiss it.
      */
     @Override
-    public void onItemSelected2(ChoiceDialog dialog, int code, String value) {
+    public void onChoiceSelected(ChoiceDialog dialog, int code, String value) {
         DriveFile file = (DriveFile) dialog.getTag();
         dialog.dismiss();
         switch (code) {

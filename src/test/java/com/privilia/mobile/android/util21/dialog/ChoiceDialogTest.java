@@ -26,7 +26,7 @@ public class ChoiceDialogTest {
 		ChoiceDialog dialog = new ChoiceDialog(activity);
 		dialog.setListener(new ChoiceDialog.ChoiceListener() {
 			public void onViewAttached(ChoiceDialog d) { events.append("cancel;"); }
-			public void onItemSelected2(ChoiceDialog d, int code, String value) { events.append(code + "=" + value + ";"); }
+			public void onChoiceSelected(ChoiceDialog d, int code, String value) { events.append(code + "=" + value + ";"); }
 		});
 		dialog.setMessage("Open with");
 		dialog.addItem(1, "Player", "player");
