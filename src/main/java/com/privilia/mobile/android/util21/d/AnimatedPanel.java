@@ -43,7 +43,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     {
     }
 
-    public View getView2()
+    public View getView()
     {
         return this.view;
     }

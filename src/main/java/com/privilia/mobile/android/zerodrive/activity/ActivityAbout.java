@@ -24,7 +24,7 @@ public class ActivityAbout extends StartupActionBarActivity implements AboutView
 		aboutView = new AboutView(this, NumberParser.inflate(this, R.layout.about_view));
 		// setup pager
 		setupPager((ViewPager)this.findViewById(R.id.ActivityViewPager));
-		addTab(0, R.string.About, aboutView.getView2());
+		addTab(0, R.string.About, aboutView.getView());
 		setHomeButtonEnabled2(true);
 		this.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
@@ -81,7 +81,7 @@ public class ActivityAbout extends StartupActionBarActivity implements AboutView
 		if (licenseView==null)
 		{
 			licenseView = new ThirdPartyLicenseView(this, NumberParser.inflate(this, R.layout.license_view));
-			addTab(1, R.string.License, licenseView.getView2());
+			addTab(1, R.string.License, licenseView.getView());
 		}
 		selectPageById(1);
 	}

@@ -164,7 +164,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 			
 		// setup pager
 		setupPager((ViewPager)this.findViewById(R.id.ActivityViewPager));
-		addTab(0, "", driveEditView.getView2());
+		addTab(0, "", driveEditView.getView());
 
 		setHomeButtonEnabled2(true);
 		this.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

@@ -171,8 +171,8 @@ public abstract class ActivityMainBase
             }
         }
         super.setupPager((ViewPager) findViewById(R.id.ActivityViewPager));
-        super.addTab(0, R.string.CloudList, mainView.getView2());
-        super.addTab(1, R.string.OperationList, operationListView.getView2());
+        super.addTab(0, R.string.CloudList, mainView.getView());
+        super.addTab(1, R.string.OperationList, operationListView.getView());
         super.setHomeButtonEnabled2(true);
         // Tablets show tabs. Other devices use standard navigation with the drawer.
         if (AppConfig.isTablet) {
@@ -959,7 +959,7 @@ public abstract class ActivityMainBase
     protected boolean shouldInterceptBack() {
         if (finishing) return false;
         boolean open = false;
-        if (drawerLayout.isDrawerOpen(navigationView.getView2())) {
+        if (drawerLayout.isDrawerOpen(navigationView.getView())) {
             drawerLayout.closeDrawers();
             open = true;
         } else if (pathChoiceView.isVisible()) {

@@ -1173,7 +1173,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     protected boolean shouldInterceptBack() {
         if (notLoggedIn) return false;
-        if (drawerLayout.isDrawerOpen(navigationMenu.getView2())) {
+        if (drawerLayout.isDrawerOpen(navigationMenu.getView())) {
             drawerLayout.closeDrawers();
             return true;
         } else {

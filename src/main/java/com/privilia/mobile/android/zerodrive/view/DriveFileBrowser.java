@@ -844,9 +844,9 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	{
 		this.selected=selected;
 		if(selected){
-			super.getView2().setBackgroundResource(R.drawable.background_drive_file_selected);
+			super.getView().setBackgroundResource(R.drawable.background_drive_file_selected);
 		} else {
-			super.getView2().setBackgroundResource(R.drawable.background_drive_file);			
+			super.getView().setBackgroundResource(R.drawable.background_drive_file);			
 		}
 		updateBackgrounds();
 	}
