@@ -3,8 +3,8 @@ package com.privilia.mobile.android.zerodrive.listeners;
 import com.privilia.mobile.android.zerodrive.data.Track;
 
 /**
- * Reports one removed Track per call, through onTrackRemoved2.
+ * Reports one picked Track per call, through onTrackPicked.
  */
 public interface TrackRemoveListener {
-    void onTrackRemoved2(Track t);
+    void onTrackPicked(Track t);
 }

@@ -282,9 +282,9 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         }
     }
 
-    private void notifyTrackSelected(Track onTrackRemoved) {
+    private void notifyTrackSelected(Track track) {
         if (trackUpdater != null) {
-            trackUpdater.onTrackRemoved2(onTrackRemoved);
+            trackUpdater.onTrackPicked(track);
         }
     }
 
@@ -362,7 +362,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
         trackListView.setCallback(this);
         trackListView.onViewAttached(this);
         trackListView.setItemCallback(this);
-        trackListView.setHandler(this);
+        trackListView.setPickListener(this);
         folderView.setTrackFolderListener(this);
         arcMenu.setOnArcMenuListener(this);
     }
@@ -818,7 +818,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onTrackRemoved2(Track folder) {
+    public void onTrackPicked(Track folder) {
         notifyTrackSelected(folder);
     }
 

@@ -45,7 +45,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 
 	private DragSortListView listView;
 
-	private TrackRemoveListener handler;
+	private TrackRemoveListener pickListener;
 
 	private TrackAdapter adapter;
 
@@ -90,7 +90,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 	}
 
 	private void handleTrack(Track track) {
-		if (handler != null) handler.onTrackRemoved2(track);
+		if (pickListener != null) pickListener.onTrackPicked(track);
 	}
 
 	private void onFolderChanged() {
@@ -152,7 +152,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 			}
 
 			// A playable track becomes the new currentFolder and the list reloads from it. Any
-			// other track goes to the remove handler.
+			// other track goes to the pick listener.
 			if (track.isPlayable()) {
 				currentFolder = track;
 				refreshList();
@@ -240,8 +240,8 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 		adapter.notifyDataSetChanged();
 	}
 
-	public void setHandler(TrackRemoveListener handler) {
-		this.handler = handler;	
+	public void setPickListener(TrackRemoveListener pickListener) {
+		this.pickListener = pickListener;	
 	}
 
 	public boolean isRoot() {
