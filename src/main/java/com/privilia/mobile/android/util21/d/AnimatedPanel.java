@@ -111,7 +111,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
         showDialogWithTitleRes(titleId, this.context.getResources().getString(messageId), code, codeTitle, tag);
     }
 
-    public void onConfigurationChanged2(Configuration configuration)
+    public void onConfigurationChanged(Configuration configuration)
     {
     }
 

@@ -321,9 +321,9 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	}
 	
 	@Override
-	public void onConfigurationChanged2(Configuration config)
+	public void onConfigurationChanged(Configuration config)
 	{
-		fileListView.onConfigurationChanged2(config);
+		fileListView.onConfigurationChanged(config);
 	}
 
 	public void setDriveListener(DriveListener listener)

@@ -605,8 +605,8 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	public void onConfigChanged(Configuration config, boolean isTablet) {
 		this.tablet = isTablet;
-		firstPanel.onConfigurationChanged2(config);
-		secondPanel.onConfigurationChanged2(config);
+		firstPanel.onConfigurationChanged(config);
+		secondPanel.onConfigurationChanged(config);
 		updateLayout();
 	}
 
