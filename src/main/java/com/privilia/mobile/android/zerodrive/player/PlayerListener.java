@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * is set.
  */
 public interface PlayerListener {
-    void onPrepared2();
+    void onPlayerPrepared();
     void onPaused();
     void onStopped();
 

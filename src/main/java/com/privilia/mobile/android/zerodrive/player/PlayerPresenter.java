@@ -241,7 +241,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPlayerPrepared() {
         notifyPrepared();
     }
 
@@ -376,7 +376,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
 
     private void notifyPrepared() {
         if(playerListener != null) {
-            playerListener.onPrepared2();
+            playerListener.onPlayerPrepared();
         }
     }
 

@@ -614,7 +614,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     // player.PlayerListener
 
     @Override
-    public void onPrepared2() {
+    public void onPlayerPrepared() {
     }
 
     @Override

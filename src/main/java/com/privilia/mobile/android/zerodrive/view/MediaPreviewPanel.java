@@ -146,7 +146,7 @@ public class MediaPreviewPanel extends AnimatedPanel
 	}
 	
 	@Override
-	public void onPrepared2() 
+	public void onPlayerPrepared() 
 	{
 	}
 	@Override

@@ -126,7 +126,7 @@ public class PlayerPresenterTest {
 		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
 		final byte[][] loaded = new byte[1][];
 		presenter.setPlayerListener(new PlayerListener() {
-			public void onPrepared2() {
+			public void onPlayerPrepared() {
 			}
 
 			public void onPaused() {
@@ -177,7 +177,7 @@ public class PlayerPresenterTest {
 		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
 		final byte[][] loaded = new byte[1][];
 		presenter.setPlayerListener(new PlayerListener() {
-			public void onPrepared2() {
+			public void onPlayerPrepared() {
 			}
 
 			public void onPaused() {
