@@ -1,9 +1,9 @@
 package com.privilia.mobile.android.util21.c;
 
 /**
- * Callback with no arguments, fired when a click occurs.
+ * Callback with no arguments, fired when the edited photo changes.
  */
 public interface ClickListener
 {
-    void onClick2();
+    void onPhotoChanged();
 }

@@ -226,7 +226,7 @@ public class ActivityPhotoEdit extends StartupActivity implements ClickListener,
 	}
 
 	@Override
-	public void onClick2()
+	public void onPhotoChanged()
 	{
 		this.updateFunctionBar();
 	}

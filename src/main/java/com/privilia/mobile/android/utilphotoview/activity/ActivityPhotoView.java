@@ -87,7 +87,7 @@ public class ActivityPhotoView extends StartupActivity implements View.OnClickLi
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void onClick2()
+	private void onBackKey()
 	{
 		this.updateMetrics();
 	}
@@ -109,7 +109,7 @@ public class ActivityPhotoView extends StartupActivity implements View.OnClickLi
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 		{
-			this.onClick2();
+			this.onBackKey();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -44,7 +44,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 
 	private void notifyCallback() {
 		if (callback != null) {
-			callback.onClick2();
+			callback.onPhotoChanged();
 		}
 	}
 

@@ -92,7 +92,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	}
 
 	@Override
-	public void onClick2()
+	public void onPhotoChanged()
 	{
 		invalidateOptionsMenu();
 	}
