@@ -379,7 +379,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     protected void onRepeatTick() {
     }
 
-    protected void setHomeButtonEnabled2(boolean enabled) {
+    protected void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 

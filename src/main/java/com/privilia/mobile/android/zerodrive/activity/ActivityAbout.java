@@ -25,7 +25,7 @@ public class ActivityAbout extends StartupActionBarActivity implements AboutView
 		// setup pager
 		setupPager((ViewPager)this.findViewById(R.id.ActivityViewPager));
 		addTab(0, R.string.About, aboutView.getView());
-		setHomeButtonEnabled2(true);
+		setHomeButtonEnabled(true);
 		this.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 

@@ -166,7 +166,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 		setupPager((ViewPager)this.findViewById(R.id.ActivityViewPager));
 		addTab(0, "", driveEditView.getView());
 
-		setHomeButtonEnabled2(true);
+		setHomeButtonEnabled(true);
 		this.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		drawerLayout.setDrawerListener(drawerToggle);
 	}

@@ -173,7 +173,7 @@ public abstract class ActivityMainBase
         super.setupPager((ViewPager) findViewById(R.id.ActivityViewPager));
         super.addTab(0, R.string.CloudList, mainView.getView());
         super.addTab(1, R.string.OperationList, operationListView.getView());
-        super.setHomeButtonEnabled2(true);
+        super.setHomeButtonEnabled(true);
         // Tablets show tabs. Other devices use standard navigation with the drawer.
         if (AppConfig.isTablet) {
             super.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -214,7 +214,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
         super.setupPager((ViewPager) findViewById(R.id.ActivityViewPager));
         super.addTab(1, R.string.MediaPlayer, mediaPlayerView.getView());
-        super.setHomeButtonEnabled2(true);
+        super.setHomeButtonEnabled(true);
         if (AppConfig.hasFullAccess)
             super.setNavigationMode(2);
         else
