@@ -123,7 +123,7 @@ public abstract class DriveBaseAdapter extends BaseAdapter implements View.OnCli
 		}
 		else {
 			holder.sizeText.setVisibility(View.VISIBLE);
-			holder.sizeText.setText(StorageUtils.formatSize2(drive.getTotalSize()));
+			holder.sizeText.setText(StorageUtils.formatSizeShort(drive.getTotalSize()));
 		}
 
 		if (drive.getRemainingSize() == 0) {
@@ -132,7 +132,7 @@ public abstract class DriveBaseAdapter extends BaseAdapter implements View.OnCli
 		else {
 			holder.quotaText.setVisibility(View.VISIBLE);
 			holder.quotaText.setText(String.format(
-				StorageUtils.formatSize2(drive.getRemainingSize())
+				StorageUtils.formatSizeShort(drive.getRemainingSize())
 			));
 		}
 

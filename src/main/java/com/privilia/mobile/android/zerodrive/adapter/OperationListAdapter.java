@@ -447,7 +447,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 
 				if (bps > 0) {
 					bps = currentSize / bps;
-					strSpeed = StorageUtils.formatSize2(bps);
+					strSpeed = StorageUtils.formatSizeShort(bps);
 					strSpeed = String.format(Locale.US, "%s/s", strSpeed);
 				}
 
@@ -502,7 +502,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 					}
 
 					if (bps > 0) {
-						String contents = StorageUtils.formatSize2(bps);
+						String contents = StorageUtils.formatSizeShort(bps);
 						contents = String.format(Locale.US, "%s/s", contents);
 						contents = String.format("(%s) %s", StorageUtils.formatMillis(elapsedTime), contents);
 						data.setResultMessage(contents);

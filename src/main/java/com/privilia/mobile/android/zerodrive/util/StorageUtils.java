@@ -424,7 +424,7 @@ public class StorageUtils extends NumberParser {
         }
     }
 
-    public static String formatSize2(long length) {
+    public static String formatSizeShort(long length) {
         // Same as formatSize, except GB values get two decimals instead of three.
         if (length > (long) (1024 * 1024 * 1024)) {
             return String.format(Locale.ENGLISH, "%.2f GB",
