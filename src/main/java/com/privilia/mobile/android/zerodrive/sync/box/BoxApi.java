@@ -560,14 +560,14 @@ public class BoxApi extends AbstractDriveSync
         }
         else
         {
-            renameFile2(parent, newName);
+            renameFileItem(parent, newName);
         }
     }
 
     /**
      * 注释：文件重命名
      */
-    private void renameFile2(DriveFile parent, String newName)
+    private void renameFileItem(DriveFile parent, String newName)
     {
         Drive drive = parent.getDrive();
         if (drive == null)
@@ -603,7 +603,7 @@ public class BoxApi extends AbstractDriveSync
         {
             return;
         }
-        // Same request as renameFile2, but with the folder template. Only 200 counts as success.
+        // Same request as renameFileItem, but with the folder template. Only 200 counts as success.
         String url = apiUrl(format(buildThumbnailKey(drive.getType(), 0x3d), parent.getName()));
 
         ArrayList<Header> headers = authHeaderList(drive.getHashValue());
@@ -632,11 +632,11 @@ public class BoxApi extends AbstractDriveSync
         }
         else
         {
-            moveFile2(from, to);
+            moveFileItem(from, to);
         }
     }
 
-    private void moveFile2(DriveFile from, DriveFile to)
+    private void moveFileItem(DriveFile from, DriveFile to)
     {
         Drive drive = from.getDrive();
         if (drive == null)
@@ -668,7 +668,7 @@ public class BoxApi extends AbstractDriveSync
         {
             return;
         }
-        // Same as moveFile2, but with the folder template. to.getName() is the destination folder
+        // Same as moveFileItem, but with the folder template. to.getName() is the destination folder
         // id.
         String url = apiUrl(format(buildThumbnailKey(drive.getType(), 0x51), from.getName()));
 
