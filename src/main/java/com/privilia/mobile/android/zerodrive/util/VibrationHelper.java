@@ -10,7 +10,7 @@ public class VibrationHelper {
      */
     private final static long[] vibratePattern = new long[]{0, 15, 10};
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE))
                 .vibrate(vibratePattern, -1);
     }

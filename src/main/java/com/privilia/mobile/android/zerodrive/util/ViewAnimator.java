@@ -64,7 +64,7 @@ public class ViewAnimator
         v.startAnimation(set);
 
         // Vibrates right away, not when the animation ends.
-        VibrationHelper.vibrate2(context);
+        VibrationHelper.vibrate(context);
     }
 
 }
