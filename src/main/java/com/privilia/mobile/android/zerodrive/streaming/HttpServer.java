@@ -174,7 +174,7 @@ public class HttpServer implements ConnectionListener, Runnable {
                     //send current file
                     DriveFile file = currentFile;
                     if (file != null) {
-                        dispatcher.start2(file, socket, headers);
+                        dispatcher.serve(file, socket, headers);
                     }
                     else {
                         socket.close();

@@ -128,7 +128,7 @@ public class MediaStreamer implements ConnectionListener, StreamPump.StreamCallb
         }
     }
     
-    public void start2(DriveFile entry, Socket socket, HashMap<String, String> headers)
+    public void serve(DriveFile entry, Socket socket, HashMap<String, String> headers)
     {
         // The queue and header map are reused across calls, so both are emptied before the new
         // request fills them.
