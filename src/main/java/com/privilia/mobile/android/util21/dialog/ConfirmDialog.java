@@ -330,7 +330,7 @@ public class ConfirmDialog implements OnCancelListener, OnClickListener,
 		Drawable icon;
 		boolean checked;
 
-		public void setChecked2(boolean checked) {
+		public void setChecked(boolean checked) {
 			this.checked = checked;
 		}
 
@@ -367,7 +367,7 @@ public class ConfirmDialog implements OnCancelListener, OnClickListener,
 		OptionItem optionItem = options.get(position);
 		// Tapping a row flips its check state and redraws the list. The dialog stays open and no
 		// listener is told.
-		optionItem.setChecked2(optionItem.isChecked() == false);
+		optionItem.setChecked(optionItem.isChecked() == false);
 		adapter.notifyDataSetChanged();
 	}
 
