@@ -337,7 +337,7 @@ public class SmbSync extends AbstractDriveSync {
 		return String.format("smb://%s/", host);
 	}
 
-	private Bitmap loadThumbnail2(DriveFile f) {
+	private Bitmap fetchThumbnailBitmap(DriveFile f) {
 		Bitmap bitmap = null;
 		Drive dw = f.getDrive();
 		if (dw == null) {
@@ -562,7 +562,7 @@ public class SmbSync extends AbstractDriveSync {
 		Bitmap thumbnail = null;
 		switch (f.getState()) {
 			case 2:
-				thumbnail = loadThumbnail2(f);
+				thumbnail = fetchThumbnailBitmap(f);
 				break;
 			case 3:
 			case 4:
