@@ -144,8 +144,8 @@ public class SmbSync extends AbstractDriveSync {
 		if (dw == null) {
 			return;
 		}
-		Drive dw2 = to.getDrive();
-		if (dw2 == null) {
+		Drive toDrive = to.getDrive();
+		if (toDrive == null) {
 			return;
 		}
 		String mimeRoot = null;
@@ -166,15 +166,15 @@ public class SmbSync extends AbstractDriveSync {
 		String root = null;
 		// A starred target stands for the share root, so the item lands directly in the share.
 		if (to.isStarred()) {
-			root = rootUrl(dw2.getAlbumId(), dw2.getArtistId());
+			root = rootUrl(toDrive.getAlbumId(), toDrive.getArtistId());
 		} else {
-			root = folderUrl(dw2.getAlbumId(), dw2.getArtistId(), to.getName());
+			root = folderUrl(toDrive.getAlbumId(), toDrive.getArtistId(), to.getName());
 		}
 		String toUrl = from.isPinned() ? dirUrl(root, from.getTitle()) : String.format("%s%s", root, from.getTitle());
-		NtlmPasswordAuthentication creds2 = getCredentials(dw2);
+		NtlmPasswordAuthentication toCreds = getCredentials(toDrive);
 		SmbFile toFile = null;
 		try {
-			toFile = openSmbFile(dw2, toUrl, creds2, dw2.isSynced());
+			toFile = openSmbFile(toDrive, toUrl, toCreds, toDrive.isSynced());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
@@ -613,9 +613,9 @@ public class SmbSync extends AbstractDriveSync {
 		if (is == null) {
 			return;
 		}
-		Drive dw2 = to.getDrive();
+		Drive toDrive = to.getDrive();
 
-		if (dw2 == null) {
+		if (toDrive == null) {
 			try {
 				is.close();
 			} catch (Exception e1) {
@@ -627,15 +627,15 @@ public class SmbSync extends AbstractDriveSync {
 		String cachedName = cached.getTitle();
 		String url = null;
 		if (to.isStarred()) {
-			url = fileUrl(dw2.getAlbumId(), dw2.getArtistId(), cachedName);
+			url = fileUrl(toDrive.getAlbumId(), toDrive.getArtistId(), cachedName);
 		} else {
-			url = fileUrl(dw2.getAlbumId(), dw2.getArtistId(), String.format("%s/%s", to.getName(), cachedName));
+			url = fileUrl(toDrive.getAlbumId(), toDrive.getArtistId(), String.format("%s/%s", to.getName(), cachedName));
 		}
-		NtlmPasswordAuthentication creds2 = getCredentials(dw2);
+		NtlmPasswordAuthentication toCreds = getCredentials(toDrive);
 		BufferedOutputStream bos = null;
 		SmbFile toFile = null;
 		try {
-			toFile = openSmbFile(dw2, url, creds2, dw2.isSynced());
+			toFile = openSmbFile(toDrive, url, toCreds, toDrive.isSynced());
 		} catch (MalformedURLException e) {
 			if (is != null) {
 				try {
