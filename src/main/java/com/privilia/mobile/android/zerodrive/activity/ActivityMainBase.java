@@ -78,7 +78,7 @@ public abstract class ActivityMainBase
     private boolean ready = false;
     private boolean operationsReady = false;
     private DriveComparator driveComparator;
-    private ArrayList<VersionInfo> menuItems2 = new ArrayList<>();
+    private ArrayList<VersionInfo> navigationItems = new ArrayList<>();
     private ArrayList<Drive> smallDrives = new ArrayList<>();
     private ArrayList<Drive> largeDrives = new ArrayList<>();
     private BitmapCache driveStore;
@@ -131,13 +131,13 @@ public abstract class ActivityMainBase
         PowerManager pm = ((PowerManager) getSystemService(POWER_SERVICE));
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackLight");
         // Ids 0 to 6 are the cases handled in onConnected.
-        menuItems2.add(new VersionInfo(0, R.string.CloudList, R.drawable.ic_cloud_white_32));
-        menuItems2.add(new VersionInfo(1, R.string.OperationList, R.drawable.ic_cloud_transfer_white_32));
-        menuItems2.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
-        menuItems2.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
-        menuItems2.add(new VersionInfo(4, R.string.Rate, R.drawable.google_play_store_96));
-        menuItems2.add(new VersionInfo(5, R.string.Tour, R.drawable.ic_help_outline_white));
-        menuItems2.add(new VersionInfo(6, R.string.About, R.drawable.ic_info_outline_white));
+        navigationItems.add(new VersionInfo(0, R.string.CloudList, R.drawable.ic_cloud_white_32));
+        navigationItems.add(new VersionInfo(1, R.string.OperationList, R.drawable.ic_cloud_transfer_white_32));
+        navigationItems.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
+        navigationItems.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
+        navigationItems.add(new VersionInfo(4, R.string.Rate, R.drawable.google_play_store_96));
+        navigationItems.add(new VersionInfo(5, R.string.Tour, R.drawable.ic_help_outline_white));
+        navigationItems.add(new VersionInfo(6, R.string.About, R.drawable.ic_info_outline_white));
         StorageUtils.initStorageIfNeeded(this);
     }
 
@@ -152,7 +152,7 @@ public abstract class ActivityMainBase
         adView.load();
         drawerLayout = (DrawerLayout) findViewById(R.id.MainNavigationDrawerLayout);
         navigationView = new NavigationListPanel(this, (ListView) findViewById(R.id.MainNavigationListView));
-        navigationView.setItems(menuItems2);
+        navigationView.setItems(navigationItems);
         navigationView.refresh();
         mainView = new DriveFileView(this, StorageUtils.inflate(this, R.layout.main_view), pathSettings);
         mainView.setCache(driveStore);

@@ -84,7 +84,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     private com.privilia.mobile.android.zerodrive.service.OperationClient playerService;
     private ArrayList<Drive> remoteDrives;
     private ArrayList<Drive> localDrives;
-    private ArrayList<com.privilia.mobile.android.zerodrive.data.VersionInfo> menuItems3;
+    private ArrayList<VersionInfo> navigationItems;
     /**
      * currentTrack and pendingOperation are always set and cleared together, so whenever
      * currentTrack is non-null there is an operation to cancel.
@@ -120,7 +120,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         // Page id 1 is the player page added in initViews; onFirstTick selects it.
         startMode = 1;
         finishRequested = false;
-        menuItems3 = new ArrayList();
+        navigationItems = new ArrayList();
         progressTimer = new StepAnimator();
         playbackSession = new AdHelper();
         notLoggedIn = false;
@@ -156,7 +156,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     /**
      * Must run before initViews and attachListeners. It creates playerService, playerReceiver and
-     * menuItems3, which those methods use.
+     * navigationItems, which those methods use.
      */
     private void initSettings() {
         StorageUtils.debug = false;
@@ -186,11 +186,11 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
         // The first argument (2 to 6) is the value onConnected switches on. A new
         // entry needs a matching case there.
-        menuItems3.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
-        menuItems3.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
-        menuItems3.add(new VersionInfo(4, R.string.Rate, R.drawable.google_play_store_96));
-        menuItems3.add(new VersionInfo(5, R.string.Tour, R.drawable.ic_help_outline_white));
-        menuItems3.add(new VersionInfo(6, R.string.About, R.drawable.ic_info_outline_white));
+        navigationItems.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
+        navigationItems.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
+        navigationItems.add(new VersionInfo(4, R.string.Rate, R.drawable.google_play_store_96));
+        navigationItems.add(new VersionInfo(5, R.string.Tour, R.drawable.ic_help_outline_white));
+        navigationItems.add(new VersionInfo(6, R.string.About, R.drawable.ic_info_outline_white));
 
         StorageUtils.initStorageIfNeeded(this);
     }
@@ -204,7 +204,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
         drawerLayout = (DrawerLayout) findViewById(R.id.MediaPlayerNavigationDrawerLayout);
         navigationMenu = new NavigationListPanel(this, (ListView) findViewById(R.id.MediaPlayerNavigationListView));
-        navigationMenu.setItems(menuItems3);
+        navigationMenu.setItems(navigationItems);
         navigationMenu.refresh();
 
         // fileLinker is shared with the view, so child lists recorded here in onFilesSelected and
