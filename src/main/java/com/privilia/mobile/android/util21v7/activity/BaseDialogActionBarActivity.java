@@ -33,7 +33,7 @@ public abstract class BaseDialogActionBarActivity extends StartupActionBarActivi
         showDialogInternal(code, positiveText, getResources().getString(titleRes), message, tag);
     }
 
-    private ConfirmDialog dialog3;
+    private ConfirmDialog confirmDialog;
 
     /**
      * Differs from the parent version: the positive button is added only when NumberParser.isEmpty
@@ -42,16 +42,16 @@ public abstract class BaseDialogActionBarActivity extends StartupActionBarActivi
     @Override
     protected void showDialogInternal(int code, String positiveText, String title, String message, Object tag) {
         // Each call builds a new dialog, and the field keeps only the latest one.
-        dialog3 = new ConfirmDialog(this);
-        dialog3.setListener(this);
-        dialog3.setCode(code);
-        dialog3.setTag(tag);
-        dialog3.setTitle(title);
+        confirmDialog = new ConfirmDialog(this);
+        confirmDialog.setListener(this);
+        confirmDialog.setCode(code);
+        confirmDialog.setTag(tag);
+        confirmDialog.setTitle(title);
         if (!NumberParser.isEmpty(positiveText)) {
-            dialog3.setButton(DialogInterface.BUTTON_POSITIVE, positiveText);
+            confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText);
         }
-        dialog3.setMessage(message);
-        dialog3.show();
+        confirmDialog.setMessage(message);
+        confirmDialog.show();
     }
 
     @Override
