@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemClickListener,
     CyclicItem.CycleListener
 {
-    private ArrayList<ItemListener> listeners2 = new ArrayList<ItemListener>();
+    private ArrayList<ItemListener> itemListeners = new ArrayList<ItemListener>();
     private int itemWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int itemHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
     private ArrayList<BaseItem> items = new ArrayList<BaseItem>();
@@ -29,7 +29,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
     private int marginTop = 1;
     private int marginRight = 1;
     private int marginBottom = 1;
-    private Context context2;
+    private Context inflateContext;
     private LinearLayout container;
     private int mode = 0;
     private LinearLayout leftLayout;
@@ -48,7 +48,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
     public FunctionPanel(Context context, LinearLayout container, int mode)
     {
         super(context, container);
-        this.context2 = context;
+        this.inflateContext = context;
         this.container = container;
         this.mode = mode;
         // Must run in the constructor so the three sections exist before any item is added.
@@ -64,14 +64,14 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
         {
             if (mode == 0)
             {
-                layout = (ViewGroup) NumberParser.inflate(context2,
+                layout = (ViewGroup) NumberParser.inflate(inflateContext,
                     LayoutIds.function_vertical_fill_parent_view);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.FILL_PARENT);
             }
             else
             {
-                layout = (ViewGroup) NumberParser.inflate(context2,
+                layout = (ViewGroup) NumberParser.inflate(inflateContext,
                     LayoutIds.function_vertical_wrap_content_view);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -81,14 +81,14 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
         {
             if (mode == 0)
             {
-                layout = (ViewGroup) NumberParser.inflate(context2,
+                layout = (ViewGroup) NumberParser.inflate(inflateContext,
                     LayoutIds.function_horizontal_fill_parent_view);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             }
             else
             {
-                layout = (ViewGroup) NumberParser.inflate(context2,
+                layout = (ViewGroup) NumberParser.inflate(inflateContext,
                     LayoutIds.function_horizontal_wrap_content_view);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -105,7 +105,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
     private RelativeLayout createItemView(int section)
     {
         RelativeLayout itemLayout = (RelativeLayout) NumberParser
-            .inflate(context2, LayoutIds.function_view_item);
+            .inflate(inflateContext, LayoutIds.function_view_item);
         // Size is read when the item is created, so setItemWidth and setItemHeight affect only
         // items added afterwards. Margins are 1 pixel on every side.
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
@@ -152,7 +152,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
 
     protected void notifyListeners(int imgId)
     {
-        for (ItemListener listener : listeners2)
+        for (ItemListener listener : itemListeners)
         {
             listener.onChanged(imgId);
         }
@@ -175,8 +175,8 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
      */
     public void onViewAttached(ItemListener listener)
     {
-        if (!listeners2.contains(listener))
-            listeners2.add(listener);
+        if (!itemListeners.contains(listener))
+            itemListeners.add(listener);
     }
 
     @Override
