@@ -69,7 +69,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	private boolean selectMode = false;
 	private boolean selectionKey;
-	private boolean readOnly2;
+	private boolean readOnly;
 	private DriveFile focusedFile = null;
 
 	/**
@@ -79,11 +79,11 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	private ArrayList<DriveFile> selectedFiles = new ArrayList<DriveFile>();
 
 	public DriveSearchView(Context context, View view, boolean selectionKey,
-			boolean readOnly2) {
+			boolean readOnly) {
 		super(context, view, selectionKey, false);
 
 		this.selectionKey = selectionKey;
-		this.readOnly2 = readOnly2;
+		this.readOnly = readOnly;
 
 		initAdapter();
 		bindViews();
@@ -242,7 +242,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 					// The query text is read once, here. Edits made after this do not reach a
 					// running task.
 					syncTask.configure(searchInput.getText().toString(),
-							drive.getPosition(), 100, readOnly2);
+							drive.getPosition(), 100, readOnly);
 					syncTask.setFile(currentFile);
 					syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new Void[0]);
@@ -273,7 +273,7 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 
 	private void initAdapter() {
 		adapter = new DriveListAdapter2(context, selectionKey);
-		adapter.setShowCounts(readOnly2);
+		adapter.setShowCounts(readOnly);
 		listLayoutManager = new LinearLayoutManager(context);
 		gridLayoutManager = new GridLayoutManager(context, 2);
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -782,11 +782,11 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	}
 
 	public void notifySelectionCountChanged() {
-		// The arc menu shows only when readOnly2 is false and no file is expanded. Otherwise it is
+		// The arc menu shows only when readOnly is false and no file is expanded. Otherwise it is
 		// hidden.
-		if (!readOnly2 && null == focusedFile) {
+		if (!readOnly && null == focusedFile) {
 			super.updateMenu(arcMenu, selectMode, selectedFiles.size(),
-					hasLocatedFile(), false, !readOnly2, hasFolderFiles(),
+					hasLocatedFile(), false, !readOnly, hasFolderFiles(),
 					false);
 		} else {
 			super.hideMenu(arcMenu);
