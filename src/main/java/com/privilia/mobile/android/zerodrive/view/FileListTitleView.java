@@ -126,9 +126,9 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     }
   }
 
-  private void notifyDisplayChanged(boolean cloud2, boolean hasBack) {
+  private void notifyDisplayChanged(boolean cloud, boolean hasBack) {
     if (sourceListener != null) {
-      sourceListener.onFlagsChanged(cloud2, hasBack);
+      sourceListener.onFlagsChanged(cloud, hasBack);
     }
   }
 
@@ -590,15 +590,15 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     notifyDisplayChanged(cloudView, false);
   }
 
-  public void setDrives(ArrayList<Drive> drives2) {
-    drives = drives2;
+  public void setDrives(ArrayList<Drive> drives) {
+    this.drives = drives;
   }
 
   /**
    * Only swaps the layouts; the title buttons are not recomputed here.
    */
-  public void setSearchMode(boolean searching2) {
-    searchMode = searching2;
+  public void setSearchMode(boolean searchMode) {
+    this.searchMode = searchMode;
     if (searchMode) {
       titleLayout.setVisibility(View.GONE);
       searchLayout.setVisibility(View.VISIBLE);
@@ -626,8 +626,8 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     updateReadonly();
   }
 
-  public void setSearching(boolean searching2) {
-    searching = searching2;
+  public void setSearching(boolean searching) {
+    this.searching = searching;
     updateLayout();
   }
 
@@ -636,8 +636,8 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     filterEnabled = enabled;
   }
 
-  public void setRefreshing(boolean refreshing2) {
-    refreshing = refreshing2;
+  public void setRefreshing(boolean refreshing) {
+    this.refreshing = refreshing;
     updateProgress();
   }
 }
