@@ -296,7 +296,7 @@ public class DriveEditAuthView extends BaseStatusView
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view2, int id, long position) {
+	public void onItemSelected(AdapterView<?> adapterView, View itemView, int position, long id) {
 		updateSaveEnabled();
 	}
 
