@@ -611,7 +611,7 @@ public abstract class ActivityMainBase
 
     @Override
     public void onOperationFinished(OperationData data) {
-        driveService.sendOperationCancel(data);
+        driveService.removeOperation(data);
     }
 
     /**
@@ -650,7 +650,7 @@ public abstract class ActivityMainBase
     public void onOperationsRemoved(ArrayList<OperationData> data) {
         operationListView.refreshList();
         for (OperationData operation : data) {
-            driveService.sendOperationCancel(operation);
+            driveService.removeOperation(operation);
         }
         super.invalidateOptionsMenu();
     }
@@ -702,19 +702,19 @@ public abstract class ActivityMainBase
     @Override
     public void onDriveChanged(Drive drive) {
         drive.setFavorite(true);
-        driveService.sendDriveUpdate(drive);
+        driveService.removeDrive(drive);
         largeDrives.remove(drive);
         sortDrives();
     }
 
     @Override
     public void onVersionChange() {
-        driveService.requestPause();
+        driveService.startAllOperations();
     }
 
     @Override
     public void onRefreshRequest() {
-        driveService.requestStop();
+        driveService.pauseAllOperations();
     }
 
     @Override
@@ -917,7 +917,7 @@ public abstract class ActivityMainBase
                     pendingDrive = null;
                     break;
                 case 14:
-                    driveService.requestSync();
+                    driveService.clearStreamFile();
                     break;
                 case 12:
                     AppConfig.settings.load(this);
@@ -936,7 +936,7 @@ public abstract class ActivityMainBase
         } else {
             // A refresh is requested from the service before finishing, but only when the setup in
             // onCreate ran.
-            driveService.requestRefresh();
+            driveService.hideProgressNotification();
             super.finish();
         }
     }
@@ -1119,7 +1119,7 @@ public abstract class ActivityMainBase
             // Launching one of this app's own screens keeps the service running. Only leaving for
             // anything else turns the service's progress notification on.
             if (!launchingExternal) {
-                driveService.requestStatus();
+                driveService.showProgressNotification();
             }
         }
     }
@@ -1138,7 +1138,7 @@ public abstract class ActivityMainBase
             // Mirrors onPause: the notification is turned off, except when returning from a screen
             // opened with launchingExternal set.
             if (!launchingExternal) {
-                driveService.requestRefresh();
+                driveService.hideProgressNotification();
             }
         }
     }

@@ -749,7 +749,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     @Override
     public void onDriveChanged(Drive drive) {
         drive.setFavorite(true);
-        playerService.sendDriveUpdate(drive);
+        playerService.removeDrive(drive);
         remoteDrives.remove(drive);
         sortAndRefresh();
     }
@@ -912,7 +912,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
 
     @Override
     public void onOperationFinished(OperationData data) {
-        playerService.sendOperationCancel(data);
+        playerService.removeOperation(data);
     }
 
     @Override
@@ -937,7 +937,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
         if (notLoggedIn) {
             super.finish();
         } else {
-            playerService.requestRefresh();
+            playerService.hideProgressNotification();
             super.finish();
         }
     }
@@ -1078,7 +1078,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             unregisterPlayerReceiver();
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
-            playerService.requestTracks();
+            playerService.clearDownloadQueue();
             playerService.unbind(this);
             stopPlayback();
             playbackSession.stop();

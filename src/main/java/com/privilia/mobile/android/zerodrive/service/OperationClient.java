@@ -209,7 +209,7 @@ public class OperationClient {
         }
     }
 
-    public void requestStatus(){
+    public void showProgressNotification(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 3);
@@ -221,7 +221,7 @@ public class OperationClient {
         }
     }
 
-    public void requestRefresh(){
+    public void hideProgressNotification(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 4);
@@ -233,7 +233,7 @@ public class OperationClient {
         }
     }
 
-    public void requestTracks(){
+    public void clearDownloadQueue(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 55);
@@ -245,7 +245,7 @@ public class OperationClient {
         }
     }
 
-    public void requestStop(){
+    public void pauseAllOperations(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 36);
@@ -257,7 +257,7 @@ public class OperationClient {
         }
     }
 
-    public void requestSync(){
+    public void clearStreamFile(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 44);
@@ -271,7 +271,7 @@ public class OperationClient {
         }
     }
 
-    public void requestPause(){
+    public void startAllOperations(){
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 35);
@@ -283,7 +283,7 @@ public class OperationClient {
         }
     }
 
-    public void deleteFile(DriveFile file){
+    public void downloadFile(DriveFile file){
         if (file!=null && serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 24);
@@ -335,7 +335,7 @@ public class OperationClient {
         }
     }
 
-    public void sendOperationCancel(OperationData operation){
+    public void removeOperation(OperationData operation){
         if (operation!=null && serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 34);
@@ -500,7 +500,7 @@ public class OperationClient {
      * Uses what 13. updateDrive below uses 14 with the same "Drive" key, so the two must not be
      * swapped.
      */
-    public void sendDriveUpdate(Drive drive) {
+    public void removeDrive(Drive drive) {
         if (drive!=null && serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 13);

@@ -271,7 +271,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		}
 	}	
 	
-	private void finishOperation(long id) {
+	private void retryOperation(long id) {
 		OperationData operation = findOperation(id);			
 		if(operation != null && (operation.getStatus() == 1 || operation.getStatus() == 5)) {
 			operation.setStatus(2);
@@ -1024,7 +1024,7 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 					break;
 				case 37: {
 					long id = data.getLong("OperationSn");
-					finishOperation(id);							
+					retryOperation(id);							
 				}
 				break;
 				case 38: {

@@ -201,7 +201,7 @@ public class OperationServiceTest {
 		File source = file(temp.newFolder("from"), "big.bin", 3 * 1024 * 1024);
 		File to = temp.newFolder("to");
 		client.sendOperation(operation(1, 4, source, to));
-		client.requestStatus();
+		client.showProgressNotification();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The service takes the operation and turns its notification on; the copy's callbacks
 		// wait in the queue. Progress replies and notifications go out at most once a second.
@@ -274,11 +274,11 @@ public class OperationServiceTest {
 		File from = temp.newFolder("from");
 		File to = temp.newFolder("to");
 		client.sendOperation(operation(1, 4, file(from, "a.bin", 100), to));
-		client.requestStop();
+		client.pauseAllOperations();
 		idle();
 		assertEquals(1, controller.get().countActiveOperations());
 		assertFalse(controller.get().hasPendingOperation());
-		client.requestPause();
+		client.startAllOperations();
 		waitFor(() -> replied(1, 4));
 		assertTrue(new File(to, "a.bin").exists());
 	}
@@ -306,7 +306,7 @@ public class OperationServiceTest {
 		OperationData first = operation(1, 4, file(from, "a.bin", 100), to);
 		client.sendOperation(first);
 		client.sendOperation(operation(2, 4, file(from, "b.bin", 100), to));
-		client.sendOperationCancel(first);
+		client.removeOperation(first);
 		waitFor(() -> replied(2, 4));
 		assertTrue(new File(to, "b.bin").exists());
 	}
@@ -333,7 +333,7 @@ public class OperationServiceTest {
 		client.sendOperation(operation);
 		waitFor(() -> replied(1, 4));
 		assertEquals(1, controller.get().countCompletedOperations());
-		client.sendOperationCancel(operation);
+		client.removeOperation(operation);
 		idle();
 		assertEquals(0, controller.get().countCompletedOperations());
 	}
