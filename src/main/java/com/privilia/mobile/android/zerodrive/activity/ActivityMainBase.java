@@ -708,12 +708,12 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onVersionChange() {
+    public void onStartAll() {
         driveService.startAllOperations();
     }
 
     @Override
-    public void onRefreshRequest() {
+    public void onStopAll() {
         driveService.pauseAllOperations();
     }
 

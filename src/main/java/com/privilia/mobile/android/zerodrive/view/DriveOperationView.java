@@ -127,17 +127,17 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		action.show();
 	}
 	
-	private void dispatchVersionChange()
+	private void dispatchStartAll()
 	{
 		if(operationListener != null){
-			operationListener.onVersionChange();
+			operationListener.onStartAll();
 		}
 	}
 	
-	private void dispatchRefreshRequest()
+	private void dispatchStopAll()
 	{
 		if(operationListener != null){
-			operationListener.onRefreshRequest();
+			operationListener.onStopAll();
 		}
 	}
 	
@@ -310,7 +310,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		{
 			case 1000:
 				adapter.notifyDataSetChanged();
-				dispatchVersionChange();
+				dispatchStartAll();
 				notifyClose();
 				updateTimer();
 				if(!adapter.hasUnfinished()){
@@ -319,7 +319,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 				
 			case 1001:
 				adapter.notifyDataSetChanged();
-				dispatchRefreshRequest();
+				dispatchStopAll();
 				notifyClose();
 				updateTimer();
 				break;
@@ -433,7 +433,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		/**
 		 * Sent for menu id 1000.
 		 */
-		void onVersionChange();
+		void onStartAll();
 		/**
 		 * Called when the destination of an operation should be changed.
 		 * 
@@ -455,6 +455,6 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		/**
 		 * Sent for menu id 1001.
 		 */
-		void onRefreshRequest();
+		void onStopAll();
 	}
 }
