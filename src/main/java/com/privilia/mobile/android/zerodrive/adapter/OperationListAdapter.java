@@ -106,31 +106,31 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	}
 
 	/**
-	 * Determines if one or more files are in paused state
+	 * Determines if one or more files are waiting (status 2)
 	 */
-	public boolean hasPaused() {
-		boolean paused = false;
+	public boolean hasWaiting() {
+		boolean waiting = false;
 		for (OperationData data : items) {
 			if (data.getStatus() == 2) {
-				paused = true;
+				waiting = true;
 				break;
 			}
 		}
-		return paused;
+		return waiting;
 	}
 
 	/**
-	 * Determines if one or more files are in running state
+	 * Determines if one or more files are stopped (status 1)
 	 */
-	public boolean hasRunning() {
-		boolean running = false;
+	public boolean hasStopped() {
+		boolean stopped = false;
 		for (OperationData data : items) {
 			if (data.getStatus() == 1) {
-				running = true;
+				stopped = true;
 				break;
 			}
 		}
-		return running;
+		return stopped;
 	}
 
 	/**

@@ -288,10 +288,10 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 		switch(id)
 		{
 			case 1000:
-				return adapter.hasRunning();
+				return adapter.hasStopped();
 				
 			case 1001:
-				return adapter.hasActive() || adapter.hasPaused();
+				return adapter.hasActive() || adapter.hasWaiting();
 				
 			case 1002:
 				return adapter.countSelected() > 0;
