@@ -241,7 +241,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 		OperationData data = items.get(position);
 		long totalSize = 0;
 
-		if (data.isRunning()) {
+		if (data.isSelected()) {
 			view.setBackgroundResource(R.drawable.background_operation_item_selected);
 		} else {
 			view.setBackgroundResource(R.drawable.background_operation_item);
@@ -636,7 +636,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public int countSelected() {
 		int count = 0;
 		for (OperationData data : items) {
-			if (data.isRunning()) {
+			if (data.isSelected()) {
 				++count;
 			}
 		}
@@ -649,7 +649,7 @@ public class OperationListAdapter extends BaseAdapter implements android.view.Vi
 	public ArrayList<OperationData> removeSelected() {
 		ArrayList<OperationData> removables = new ArrayList<OperationData>();
 		for (OperationData data : items) {
-			if (data.isRunning()) {
+			if (data.isSelected()) {
 				// Selected operations with status 3 are kept.
 				if (data.getStatus() != 3) {
 					removables.add(data);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Progress and result record for one operation. Parceling keeps the counters, messages, times and
- * both drives. path, the source and target files, running and both maps are not written, so they
+ * both drives. path, the source and target files, selected and both maps are not written, so they
  * come back null or false.
  */
 public class OperationData implements Parcelable {
@@ -89,7 +89,7 @@ public class OperationData implements Parcelable {
 
 	private DriveFile targetFile;
 
-	private boolean running;
+	private boolean selected;
 
 	private HashMap<DriveFile, ArrayList<DriveFile>> childrenMap;
 
@@ -224,8 +224,8 @@ public class OperationData implements Parcelable {
 		this.renameMap = renameMap;
 	}
 
-	public void setRunning(final boolean running) {
-		this.running = running;
+	public void setSelected(final boolean selected) {
+		this.selected = selected;
 	}
 
 	public int getResultCode() {
@@ -388,8 +388,8 @@ public class OperationData implements Parcelable {
 		return skippedCount;
 	}
 
-	public boolean isRunning() {
-		return running;
+	public boolean isSelected() {
+		return selected;
 	}
 
 	public boolean isPaused() {

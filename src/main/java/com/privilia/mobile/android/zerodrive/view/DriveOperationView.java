@@ -420,9 +420,9 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View v, int nIndex, long itemId)
 	{
 		OperationData item=(OperationData) adapter.getItem(nIndex);
-		// Items with status 3 ignore clicks and keep their running state.
+		// Items with status 3 ignore clicks and keep their selected state.
 		if(item.getStatus() != 3){
-			item.setRunning(!item.isRunning());
+			item.setSelected(!item.isSelected());
 			adapter.notifyDataSetChanged();
 			notifyClose();	
 		}
