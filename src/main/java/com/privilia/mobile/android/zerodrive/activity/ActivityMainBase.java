@@ -408,7 +408,7 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onDriveSelected2(Drive drive) {
+    public void onDriveEditRequested(Drive drive) {
         pendingDrive = drive;
         launchingExternal = true;
         IntentLauncher.startDriveEdit(this, drive);
@@ -700,7 +700,7 @@ public abstract class ActivityMainBase
      * drive list is searched, so a built-in drive stays listed.
      */
     @Override
-    public void onDriveChanged(Drive drive) {
+    public void onDriveDeleteRequested(Drive drive) {
         drive.setFavorite(true);
         driveService.removeDrive(drive);
         largeDrives.remove(drive);
@@ -723,7 +723,7 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onAddDriveRequested() {
         launchingExternal = true;
         IntentLauncher.startDriveEdit((Activity) this, (Drive) null);
     }

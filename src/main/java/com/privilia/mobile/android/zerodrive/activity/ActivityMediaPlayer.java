@@ -506,7 +506,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * adding a new drive. The player stays suspended until that result arrives.
      */
     @Override
-    public void onDriveSelected2(Drive drive) {
+    public void onDriveEditRequested(Drive drive) {
         selectedDrive = drive;
         mediaPlayerView.setSuspended(true);
         IntentLauncher.startDriveEdit(this, drive);
@@ -747,7 +747,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onDriveChanged(Drive drive) {
+    public void onDriveDeleteRequested(Drive drive) {
         drive.setFavorite(true);
         playerService.removeDrive(drive);
         remoteDrives.remove(drive);
@@ -1215,7 +1215,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onAddDriveRequested() {
         mediaPlayerView.setSuspended(true);
         IntentLauncher.startDriveEdit(this, (Drive) null);
     }

@@ -44,9 +44,9 @@ public abstract class DriveBaseAdapter extends BaseAdapter implements View.OnCli
 		this.listener = listener;
 	}
 
-	protected void onDriveClick(Drive drive) {
+	protected void onDeleteClick(Drive drive) {
 		if (listener != null) {
-			listener.onDriveChanged(drive);
+			listener.onDriveDeleteRequested(drive);
 		}
 	}
 

@@ -85,6 +85,6 @@ public class DriveGridAdapter extends DriveBaseAdapter {
 
 	@Override
 	public void onClick(View v) {
-		onDriveClick((Drive) v.getTag());
+		onDeleteClick((Drive) v.getTag());
 	}
 }

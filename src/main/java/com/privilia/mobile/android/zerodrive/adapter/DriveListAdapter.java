@@ -66,6 +66,6 @@ public class DriveListAdapter extends DriveBaseAdapter {
 
 	@Override
 	public void onClick(View v) {
-		onDriveClick((Drive) v.getTag());
+		onDeleteClick((Drive) v.getTag());
 	}
 }

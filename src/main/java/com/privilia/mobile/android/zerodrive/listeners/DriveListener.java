@@ -3,8 +3,8 @@ package com.privilia.mobile.android.zerodrive.listeners;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 
 /**
- * Receives the chosen Drive through onDriveSelected2, one per call.
+ * Receives the Drive to edit or sign in again through onDriveEditRequested, one per call.
  */
 public interface DriveListener {
-    void onDriveSelected2(Drive d);
+    void onDriveEditRequested(Drive d);
 }

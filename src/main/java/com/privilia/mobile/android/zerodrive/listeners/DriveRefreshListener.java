@@ -3,10 +3,10 @@ package com.privilia.mobile.android.zerodrive.listeners;
 import com.privilia.mobile.android.zerodrive.data.Drive;
 
 /**
- * A refresh request carries no data; a drive change passes the Drive.
+ * An add-drive request carries no data; a delete request passes the Drive.
  */
 public interface DriveRefreshListener {
-    void onRefreshRequested();
+    void onAddDriveRequested();
 
-    void onDriveChanged(Drive d);
+    void onDriveDeleteRequested(Drive d);
 }

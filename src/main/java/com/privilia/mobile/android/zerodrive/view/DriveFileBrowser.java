@@ -161,7 +161,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	
 	private void forwardDriveChanged(Drive drive) {
 		if(refreshListener != null){
-			refreshListener.onDriveChanged(drive);
+			refreshListener.onDriveDeleteRequested(drive);
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	
 	private void forwardRefresh() {
 		if(refreshListener != null){
-			refreshListener.onRefreshRequested();
+			refreshListener.onAddDriveRequested();
 		}		
 	}
 	
@@ -382,7 +382,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	}
 	
 	@Override
-	public void onDriveSelected2(Drive drive)
+	public void onDriveEditRequested(Drive drive)
 	{
 		notifyDriveSelected(drive);
 	}
@@ -538,7 +538,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	}
 	
 	@Override
-	public void onDriveChanged(Drive drive) {
+	public void onDriveDeleteRequested(Drive drive) {
 		forwardDriveChanged(drive);
 	}
 	
@@ -605,7 +605,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	protected void notifyDriveSelected(Drive drive)
 	{
 		if(driveListener  != null){
-			driveListener.onDriveSelected2(drive);
+			driveListener.onDriveEditRequested(drive);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 	}
 	
 	@Override
-	public void onRefreshRequested()
+	public void onAddDriveRequested()
 	{
 		forwardRefresh();	
 	}

@@ -319,7 +319,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void forwardDrive(Drive drive) {
 		if (this.driveListener != null) {
-			this.driveListener.onDriveChanged(drive);
+			this.driveListener.onDriveDeleteRequested(drive);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	private void forwardSync() {
 		if (driveListener != null) {
-			driveListener.onRefreshRequested();
+			driveListener.onAddDriveRequested();
 		}
 	}
 
@@ -697,7 +697,7 @@ public class DriveFileView extends AnimatedPanel
 	 * @param drive
 	 */
 	@Override
-	public void onDriveSelected2(Drive drive) {
+	public void onDriveEditRequested(Drive drive) {
 		forwardDriveSelected(drive);
 	}
 
@@ -997,7 +997,7 @@ public class DriveFileView extends AnimatedPanel
 	 * @param drive
 	 */
 	@Override
-	public void onDriveChanged(Drive drive) {
+	public void onDriveDeleteRequested(Drive drive) {
 		fileManager.removeForDrive(drive);
 		forwardDrive(drive);
 	}
@@ -1099,7 +1099,7 @@ public class DriveFileView extends AnimatedPanel
 	 */
 	protected void forwardDriveSelected(Drive drive) {
 		if (this.driveCallback != null) {
-			driveCallback.onDriveSelected2(drive);
+			driveCallback.onDriveEditRequested(drive);
 		}
 	}
 
@@ -1232,7 +1232,7 @@ public class DriveFileView extends AnimatedPanel
 	 * Informa o evento de atualizacao
 	 */
 	@Override
-	public void onRefreshRequested() {
+	public void onAddDriveRequested() {
 		forwardSync();
 	}
 

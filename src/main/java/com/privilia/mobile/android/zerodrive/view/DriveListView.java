@@ -70,7 +70,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
 
   private void notifyDeleteRequested(Drive drive) {
     if (actionListener != null) {
-      actionListener.onDriveChanged(drive);
+      actionListener.onDriveDeleteRequested(drive);
     }
   }
 
@@ -160,7 +160,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
   @Override
   public void onPositive(ConfirmDialog m, int tag1) {
     // Tag 1 comes from the expired-authentication dialog in onItemClick and tag 2 from the delete
-    // confirmation in onDriveChanged. Any other tag only dismisses the dialog.
+    // confirmation in onDriveDeleteRequested. Any other tag only dismisses the dialog.
     Drive drive = (Drive) m.getTag();
     m.dismiss();
     switch (tag1) {
@@ -181,7 +181,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
 
   protected void notifySelected(Drive drive) {
     if (selectionListener != null) {
-      selectionListener.onDriveSelected2(drive);
+      selectionListener.onDriveEditRequested(drive);
     }
   }
 
@@ -219,7 +219,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
    * case 2.
    */
   @Override
-  public void onDriveChanged(Drive drive) {
+  public void onDriveDeleteRequested(Drive drive) {
     String question = context.getResources().getString(R.string.DeleteCloudQuestion);
     String cloudName = drive.getDefaultName(context);
     String message = String.format(context.getResources().getString(R.string.CloudAccount),
@@ -229,7 +229,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void onAddDriveRequested() {
   }
 
   public void addDrives(ArrayList<Drive> drives) {

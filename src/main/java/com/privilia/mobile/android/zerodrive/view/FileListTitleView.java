@@ -149,7 +149,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
 
   private void notifyAddCloud() {
     if (driveListener != null) {
-      driveListener.onRefreshRequested();
+      driveListener.onAddDriveRequested();
     }
   }
 

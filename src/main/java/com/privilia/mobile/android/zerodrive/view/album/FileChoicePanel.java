@@ -131,7 +131,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  {
   if (this.driveListener != null)
   {
-   this.driveListener.onRefreshRequested();
+   this.driveListener.onAddDriveRequested();
   }
  }
 
@@ -139,7 +139,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  {
   if (this.driveListener != null)
   {
-   this.driveListener.onDriveChanged(drive);
+   this.driveListener.onDriveDeleteRequested(drive);
   }
  }
 
@@ -343,7 +343,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onDriveSelected2(Drive drive)
+ public void onDriveEditRequested(Drive drive)
  {
   notifyDriveSelected(drive);
  }
@@ -450,7 +450,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onDriveChanged(Drive drive)
+ public void onDriveDeleteRequested(Drive drive)
  {
   notifyDriveChosen(drive);
  }
@@ -478,7 +478,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  {
   if (this.fileListener != null)
   {
-   this.fileListener.onDriveSelected2(drive);
+   this.fileListener.onDriveEditRequested(drive);
   }
  }
 
@@ -578,7 +578,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onRefreshRequested()
+ public void onAddDriveRequested()
  {
   notifyRefresh();
  }

@@ -785,7 +785,7 @@ public class PlayListView extends GroupMenuBase
 	protected void notifyDriveSelected(Drive drive)
 	{
 		if (dataListener != null)
-			dataListener.onDriveSelected2(drive);
+			dataListener.onDriveEditRequested(drive);
 	}
 
 	@Override
