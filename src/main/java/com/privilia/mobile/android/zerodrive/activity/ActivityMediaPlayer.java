@@ -275,11 +275,11 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
      * The call state listener may report the current state before initViews has made the view.
      */
     private void pausePlayback() {
-        if (mediaPlayerView != null) mediaPlayerView.onSettingsChanged();
+        if (mediaPlayerView != null) mediaPlayerView.pauseForCall();
     }
 
     private void resumePlayback() {
-        if (mediaPlayerView != null) mediaPlayerView.onHostResume();
+        if (mediaPlayerView != null) mediaPlayerView.resumeAfterCall();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             super.unregisterNetworkReceiver();
             playbackSession.pause();
             adController.pause();
-            mediaPlayerView.onHostStart();
+            mediaPlayerView.onHostPause();
         }
     }
 
@@ -1127,7 +1127,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             // Skipped once an exit path has started finishing.
             if (!finishRequested) {
                 playbackSession.resume();
-                mediaPlayerView.onHostStop();
+                mediaPlayerView.onHostResume();
                 adController.resume();
                 super.registerNetworkReceiver();
             }

@@ -415,9 +415,9 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     }
 
     /**
-     * A ringing phone: playback is paused and remembered for onHostResume.
+     * A ringing phone: playback is paused and remembered for resumeAfterCall.
      */
-    public void onSettingsChanged() {
+    public void pauseForCall() {
         if (presenter.isPlaying()) {
             presenter.pause();
             controlView.setPlaying(false);
@@ -426,9 +426,9 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     }
 
     /**
-     * The call is over: playback paused by onSettingsChanged resumes.
+     * The call is over: playback paused by pauseForCall resumes.
      */
-    public void onHostResume() {
+    public void resumeAfterCall() {
         if (pausedByCall) {
             pausedByCall = false;
             presenter.resume();
@@ -436,11 +436,11 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         }
     }
 
-    public void onHostStart() {
+    public void onHostPause() {
         presenter.notifyHostStateChanged(false);
     }
 
-    public void onHostStop() {
+    public void onHostResume() {
         presenter.notifyHostStateChanged(true);
     }
 
