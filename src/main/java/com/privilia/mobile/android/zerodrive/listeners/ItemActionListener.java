@@ -6,11 +6,11 @@ import com.privilia.mobile.android.util21.d.AnimatedPanel;
  * Each callback passes the AnimatedPanel concerned; clicks also pass its position.
  */
 public interface ItemActionListener {
-    void onViewAttached(AnimatedPanel view);
+    void onTitleClick(AnimatedPanel view);
 
-    void onItemClickAt(AnimatedPanel view, int position);
+    void onIconClick(AnimatedPanel view, int position);
 
-    void onItemToggled(AnimatedPanel view, boolean show);
+    void onRefreshClick(AnimatedPanel view, boolean show);
 
-    void onItemLongClick(AnimatedPanel view);
+    void onPanelClosed(AnimatedPanel view);
 }

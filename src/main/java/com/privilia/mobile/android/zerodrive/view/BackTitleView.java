@@ -134,25 +134,25 @@ public class BackTitleView extends AnimatedPanel implements View.OnClickListener
 
 	private void notifyTitleClick() {
 		if (listener != null) {
-			listener.onViewAttached(this);
+			listener.onTitleClick(this);
 		}
 	}
 
 	private void notifyBackClick() {
 		if (listener != null) {
-			listener.onItemLongClick(this);
+			listener.onPanelClosed(this);
 		}
 	}
 
 	private void notifyRefreshClick(boolean refresh) {
 		if (listener != null) {
-			listener.onItemToggled(this, refresh);
+			listener.onRefreshClick(this, refresh);
 		}
 	}
 
 	private void notifyIconClick(int code) {
 		if (listener != null) {
-			listener.onItemClickAt(this, code);
+			listener.onIconClick(this, code);
 		}
 	}
 

@@ -734,22 +734,22 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         album.hidePanel();
     }
 
-    // ItemActionListener of the panels: a long click on the title closes the panel.
+    // ItemActionListener of the panels: closing a panel hides it.
 
     @Override
-    public void onViewAttached(AnimatedPanel panel) {
+    public void onTitleClick(AnimatedPanel panel) {
     }
 
     @Override
-    public void onItemClickAt(AnimatedPanel panel, int position) {
+    public void onIconClick(AnimatedPanel panel, int position) {
     }
 
     @Override
-    public void onItemToggled(AnimatedPanel panel, boolean show) {
+    public void onRefreshClick(AnimatedPanel panel, boolean show) {
     }
 
     @Override
-    public void onItemLongClick(AnimatedPanel panel) {
+    public void onPanelClosed(AnimatedPanel panel) {
         panel.hidePanel();
     }
 

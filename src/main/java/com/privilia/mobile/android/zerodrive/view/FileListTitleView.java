@@ -344,7 +344,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
       notifyToggle();
     } else if (id == searchImage.getId()) {
       setSearchMode(true);
-      // true tells the source listener a back action is shown; onItemLongClick reports false on
+      // true tells the source listener a back action is shown; onPanelClosed reports false on
       // leaving search.
       notifyDisplayChanged(cloudView, true);
     }
@@ -422,16 +422,16 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onViewAttached(AnimatedPanel m) {
+  public void onTitleClick(AnimatedPanel m) {
     notifyToggle();
   }
 
   @Override
-  public void onItemClickAt(AnimatedPanel m, int selectedIndex) {
+  public void onIconClick(AnimatedPanel m, int selectedIndex) {
   }
 
   @Override
-  public void onItemToggled(AnimatedPanel m, boolean visible) {
+  public void onRefreshClick(AnimatedPanel m, boolean visible) {
   }
 
   public void setTitleColor(int color) {
@@ -585,7 +585,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onItemLongClick(AnimatedPanel panel) {
+  public void onPanelClosed(AnimatedPanel panel) {
     setSearchMode(false);
     notifyDisplayChanged(cloudView, false);
   }

@@ -62,7 +62,7 @@ public class AlbumListView extends AnimatedPanel implements
 
 	private void notifyListener(){
 		if(this.listener!=null){
-			this.listener.onItemLongClick(this);
+			this.listener.onPanelClosed(this);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onViewAttached(AnimatedPanel child) {		
+	public void onTitleClick(AnimatedPanel child) {		
 	}
 
 	private void initDialog(){
@@ -112,7 +112,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	/**
-	 * Icon tags match the cases in onItemClickAt: 0 done, 1 edit, 2 new album. Edit is offered
+	 * Icon tags match the cases in onIconClick: 0 done, 1 edit, 2 new album. Edit is offered
 	 * only when the filtered list is non-empty.
 	 */
 	private void updateHeader(){
@@ -147,7 +147,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onItemClickAt(AnimatedPanel view,int tag) {
+	public void onIconClick(AnimatedPanel view,int tag) {
 		switch(tag){
 		case 0:{
 			setEditing(false);
@@ -167,7 +167,7 @@ public class AlbumListView extends AnimatedPanel implements
 
 
 	@Override
-	public void onItemToggled(AnimatedPanel view, boolean checked) {		
+	public void onRefreshClick(AnimatedPanel view, boolean checked) {		
 	}
 
 	public void setListener(ItemActionListener listener) {		
@@ -193,7 +193,7 @@ public class AlbumListView extends AnimatedPanel implements
 	}
 
 	@Override
-	public void onItemLongClick(AnimatedPanel view) {	
+	public void onPanelClosed(AnimatedPanel view) {	
 		notifyListener();
 	}
 

@@ -265,7 +265,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
 
     private void notifyPageClosed() {
         if (fileListener != null) {
-            fileListener.onItemLongClick(this);
+            fileListener.onPanelClosed(this);
         }
     }
 
@@ -423,7 +423,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onViewAttached(AnimatedPanel panel) {
+    public void onTitleClick(AnimatedPanel panel) {
 
     }
 
@@ -431,7 +431,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
      * Positions are the icon ids passed to addIcon in updateActionButtons.
      */
     @Override
-    public void onItemClickAt(AnimatedPanel panel, int position) {
+    public void onIconClick(AnimatedPanel panel, int position) {
         switch (position) {
             case BUTTON_PLAY:
                 super.showWaiting(false);
@@ -447,7 +447,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onItemToggled(AnimatedPanel panel, boolean toggled) {
+    public void onRefreshClick(AnimatedPanel panel, boolean toggled) {
         Track current = trackListView.getCurrentTrack();
         if (toggled) {
             // Focus is set and the view updated before the request, so the waiting panel can show
@@ -813,7 +813,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onItemLongClick(AnimatedPanel animatedPanel) {
+    public void onPanelClosed(AnimatedPanel animatedPanel) {
         notifyPageClosed();
     }
 

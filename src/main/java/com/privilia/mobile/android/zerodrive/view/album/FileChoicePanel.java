@@ -123,7 +123,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  {
   if (this.panelListener != null)
   {
-   this.panelListener.onItemLongClick(this);
+   this.panelListener.onPanelClosed(this);
   }
  }
 
@@ -298,19 +298,19 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onViewAttached(AnimatedPanel view)
+ public void onTitleClick(AnimatedPanel view)
  {
 
  }
 
  @Override
- public void onItemClickAt(AnimatedPanel view, int position)
+ public void onIconClick(AnimatedPanel view, int position)
  {
 
  }
 
  @Override
- public void onItemToggled(AnimatedPanel view, boolean checked)
+ public void onRefreshClick(AnimatedPanel view, boolean checked)
  {
 
  }
@@ -443,7 +443,7 @@ public class FileChoicePanel extends AnimatedPanel implements View.OnClickListen
  }
 
  @Override
- public void onItemLongClick(AnimatedPanel view)
+ public void onPanelClosed(AnimatedPanel view)
  {
   reset();
   notifyFinished();

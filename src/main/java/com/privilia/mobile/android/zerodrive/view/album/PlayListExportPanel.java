@@ -50,7 +50,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  {
   if (listener != null)
   {
-   listener.onItemLongClick(this);
+   listener.onPanelClosed(this);
   }
  }
 
@@ -140,13 +140,13 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onViewAttached(AnimatedPanel view)
+ public void onTitleClick(AnimatedPanel view)
  {
 
  }
 
  @Override
- public void onItemClickAt(AnimatedPanel view, int position)
+ public void onIconClick(AnimatedPanel view, int position)
  {
   // Position 0 is the accept icon added in updateButton(). A new album gets the trimmed name, and
   // an existing album gets the replace radio's state.
@@ -168,7 +168,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onItemToggled(AnimatedPanel view, boolean checked)
+ public void onRefreshClick(AnimatedPanel view, boolean checked)
  {
 
  }
@@ -196,7 +196,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
  }
 
  @Override
- public void onItemLongClick(AnimatedPanel view)
+ public void onPanelClosed(AnimatedPanel view)
  {
   notifyBack();
  }

@@ -643,12 +643,12 @@ public class PlayListView extends GroupMenuBase
 	}
 
 	@Override
-	public void onViewAttached(AnimatedPanel sender)
+	public void onTitleClick(AnimatedPanel sender)
 	{
 	}
 
 	@Override
-	public void onItemClickAt(AnimatedPanel sender, int position)
+	public void onIconClick(AnimatedPanel sender, int position)
 	{
 		switch (position) 
 		{
@@ -761,7 +761,7 @@ public class PlayListView extends GroupMenuBase
 	}
 
 	@Override
-	public void onItemToggled(AnimatedPanel sender, boolean state)
+	public void onRefreshClick(AnimatedPanel sender, boolean state)
 	{
 	}
 
@@ -1153,7 +1153,7 @@ public class PlayListView extends GroupMenuBase
 	}
 
 	@Override
-	public void onItemLongClick(AnimatedPanel sender)
+	public void onPanelClosed(AnimatedPanel sender)
 	{
 		// Cleared before the timer stops, so a pending finish cannot hide the panel a second time.
 		showPending = false;
