@@ -205,7 +205,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
         handler.sendEmptyMessageDelayed(MSG_FIRST_TICK, firstDelay);
     }
 
-    private void onRefresh2() {
+    private void updateMetrics() {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // True when the display is taller than it is wide.
         AppConstants.portrait = metrics.heightPixels > metrics.widthPixels;
@@ -216,7 +216,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        onRefresh2();
+        updateMetrics();
     }
 
     @Override
@@ -225,7 +225,7 @@ public abstract class StartupActionBarActivity extends ActionBarActivity
         // The handler and action bar are set before initContent, so subclasses can call setDelays
         // and addTab there.
         handler = new Handler(this);
-        onRefresh2();
+        updateMetrics();
         actionBar = super.getSupportActionBar();
         initContent();
     }

@@ -98,7 +98,7 @@ public class ActivityDriveEdit extends BaseDialogNetworkDetectActionBarActivity 
 	}
 
 	@Override
-	public void onRefresh2()
+	public void onBackRequested()
 	{
 		finishWithResult(false, null);
 	}

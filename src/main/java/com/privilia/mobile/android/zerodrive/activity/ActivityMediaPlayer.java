@@ -1195,7 +1195,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onRefresh2() {
+    public void pause() {
         mediaPlayerView.stopAndNotify();
     }
 

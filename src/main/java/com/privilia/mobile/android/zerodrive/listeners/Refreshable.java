@@ -1,8 +1,8 @@
 package com.privilia.mobile.android.zerodrive.listeners;
 
 /**
- * Declares the single callback onRefresh2, which takes no arguments.
+ * Declares the single callback onBackRequested, a request to go back, which takes no arguments.
  */
 public interface Refreshable {
-    void onRefresh2();
+    void onBackRequested();
 }

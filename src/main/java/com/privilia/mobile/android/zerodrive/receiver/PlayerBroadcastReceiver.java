@@ -21,8 +21,8 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 
     private void pause() {
         if (controller!=null) {
-            // Pause is delegated to onRefresh2.
-            controller.onRefresh2();
+            // Pause is delegated to the controller.
+            controller.pause();
         }
     }
 
@@ -100,7 +100,7 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 
     public interface Controller{
         void repeat();
-        void onRefresh2();
+        void pause();
         void resume();
         void play();
         void next();

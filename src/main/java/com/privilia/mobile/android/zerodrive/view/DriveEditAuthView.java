@@ -563,7 +563,7 @@ public class DriveEditAuthView extends BaseStatusView
 
 	private void goBack() {
 		if (backListener != null) {
-			backListener.onRefresh2();
+			backListener.onBackRequested();
 		}
 	}
 

@@ -42,7 +42,7 @@ public class DriveEditView extends AnimatedPanel
 
 	private void notifyBack() {
 		if (backListener != null) {
-			backListener.onRefresh2();
+			backListener.onBackRequested();
 		}
 	}
 
@@ -103,7 +103,7 @@ public class DriveEditView extends AnimatedPanel
 	}
 
 	@Override
-	public void onRefresh2() {
+	public void onBackRequested() {
 		if (editing) {
 			notifyBack();
 		} else {

@@ -990,7 +990,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     }
 
     @Override
-    public void onRefresh2() {
+    public void onBackRequested() {
         isClosable();
     }
 

@@ -42,7 +42,7 @@ public class TrackFolderPanel extends AnimatedPanel implements
 
   private void notifyChanged() {
     if (trackFolderListener != null) {
-      trackFolderListener.onRefresh2();
+      trackFolderListener.onBackRequested();
     }
   }
 

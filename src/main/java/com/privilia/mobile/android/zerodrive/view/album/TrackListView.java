@@ -131,7 +131,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 	 * callback must be set through setCallback first; a null callback makes this throw.
 	 */
 	public void refresh() {
-		callback.onRefresh2();
+		callback.onBackRequested();
 	}
 
 	public void refreshList() {
