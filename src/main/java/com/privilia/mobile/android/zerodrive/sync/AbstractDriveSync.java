@@ -146,17 +146,17 @@ public abstract class AbstractDriveSync {
     protected int thumbHeight = 36;
 
     // -------------------------------------------------------------------------
-    // Abstract lifecycle methods
+    // Abstract sign-in and account methods
     // -------------------------------------------------------------------------
 
-    /** Lifecycle step implemented by the provider. */
-    public abstract void onPrepare();
+    /** Operation 5: signs in to the drive. */
+    public abstract void signIn();
 
-    /** Lifecycle step implemented by the provider. */
-    public abstract void onStart();
+    /** Operation 7: loads the account's user profile. */
+    public abstract void loadAccount();
 
-    /** Lifecycle step implemented by the provider. */
-    public abstract void onFinish();
+    /** Operation 8: loads the drive's quota. */
+    public abstract void loadQuota();
 
     // -------------------------------------------------------------------------
     // Abstract CRUD methods
@@ -166,8 +166,8 @@ public abstract class AbstractDriveSync {
     /** Returns a list of all files/folders directly inside the given folder. */
     public abstract ArrayList<DriveFile> listChildren(DriveFile folder);
 
-    /** Links {@code file} into {@code destFolder}. */
-    public abstract void linkFile(DriveFile file, DriveFile destFolder);
+    /** Uploads {@code file}, read from its own drive, into {@code destFolder}. */
+    public abstract void uploadFile(DriveFile file, DriveFile destFolder);
 
     /** Moves {@code file} to {@code newParent}. */
     public abstract void moveFile(DriveFile file, DriveFile newParent);
@@ -175,14 +175,14 @@ public abstract class AbstractDriveSync {
     /** Copies {@code file} into {@code destFolder}. */
     public abstract void copyFile(DriveFile file, DriveFile destFolder);
 
-    /** Updates the remote file represented by {@code driveFile}. */
-    public abstract void updateFile(DriveFile driveFile);
+    /** Deletes the remote file represented by {@code driveFile}. */
+    public abstract void deleteFile(DriveFile driveFile);
 
     /** Creates a folder with the given name under the specified parent folder. */
     public abstract DriveFile createFolder(DriveFile parent, String name);
 
-    /** Deletes the given file/folder from the cloud. */
-    public abstract boolean removeFile(DriveFile file);
+    /** Fetches and saves the thumbnail of the given file; true when it succeeded. */
+    public abstract boolean fetchThumbnail(DriveFile file);
 
     /**
      * Opens a streaming connection to read the file's contents from the cloud.
@@ -194,23 +194,23 @@ public abstract class AbstractDriveSync {
     public abstract void renameFile(DriveFile driveFile, String name);
 
     // -------------------------------------------------------------------------
-    // Hook methods
+    // Optional operations and hooks
     // -------------------------------------------------------------------------
 
-    /** Hook for {@code driveFile}. Default is a no-op. */
-    public void onFileOpened(DriveFile driveFile) {}
+    /** Operation 30: stores the file's download link. Default is a no-op. */
+    public void loadDownloadLink(DriveFile driveFile) {}
 
-    /** Hook for {@code driveFile}. Default is a no-op. */
-    public void onFileClosed(DriveFile driveFile) {}
+    /** Operation 31: reloads the file from its public info. Default is a no-op. */
+    public void loadPublicFile(DriveFile driveFile) {}
 
     /** Hook for {@code driveFile}. Default is a no-op. */
     public void onFileSkipped(DriveFile driveFile) {}
 
-    /** Hook for {@code driveFile}. Default is a no-op. */
-    public void onFileFailed(DriveFile driveFile) {}
+    /** Operation 34: requests a print code or share URL for the file. Default is a no-op. */
+    public void requestPrintCode(DriveFile driveFile) {}
 
-    /** Hook for {@code driveFile}. Default is a no-op. */
-    public void onFileStarted(DriveFile driveFile) {}
+    /** Operation 32: publishes or shares the file. Default is a no-op. */
+    public void shareFile(DriveFile driveFile) {}
 
     /** Hook for {@code driveFile}. Default is a no-op. */
     public void onFileUpdated(DriveFile driveFile) {}
@@ -218,11 +218,11 @@ public abstract class AbstractDriveSync {
     /** Lifecycle hook. Default is a no-op. */
     public void onStop() {}
 
-    /** Lifecycle hook. Default is a no-op. */
-    public void onPause() {}
+    /** Operation 0: fetches the OAuth request token. Default is a no-op. */
+    public void fetchRequestToken() {}
 
-    /** Lifecycle hook. Default is a no-op. */
-    public void onResume() {}
+    /** Operation 1: fetches or refreshes the access token. Default is a no-op. */
+    public void fetchAccessToken() {}
 
     // -------------------------------------------------------------------------
     // File type and storage helpers
@@ -1774,14 +1774,14 @@ public abstract class AbstractDriveSync {
         return result;
     }
 
-    /** Wraps {@link #updateFile(DriveFile)} and returns {@code true} if the result was
+    /** Wraps {@link #deleteFile(DriveFile)} and returns {@code true} if the result was
      *  {@link #RESULT_CODE_SUCCESS}, {@code false} otherwise. */
-    public boolean updateFileOk(DriveFile driveFile) {
-        // resultCode is not reset before updateFile, so the implementation must set it or an
+    public boolean deleteFileOk(DriveFile driveFile) {
+        // resultCode is not reset before deleteFile, so the implementation must set it or an
         // earlier SUCCESS is reported. A null file gives false without a call.
         boolean result = false;
         if (driveFile != null) {
-            updateFile(driveFile);
+            deleteFile(driveFile);
             if (resultCode == RESULT_CODE_SUCCESS) {
                 result = true;
             }

@@ -116,10 +116,10 @@ public class SyncTask2 extends SyncTask {
                 }
             };
 
-            // The listener is set before linkFile so that progress callbacks raised during the
+            // The listener is set before uploadFile so that progress callbacks raised during the
             // link reach this task.
             provider.setListener(listener);
-            provider.linkFile(source, target);
+            provider.uploadFile(source, target);
         }
     }
 
@@ -464,19 +464,19 @@ public class SyncTask2 extends SyncTask {
         
 		switch (operationType){
             case 0:
-                provider.onPause();
+                provider.fetchRequestToken();
                 break;
             case 1:
-                provider.onResume();
+                provider.fetchAccessToken();
                 break;
             case 5:
-                provider.onPrepare();
+                provider.signIn();
                 break;
             case 7:
-                provider.onStart();
+                provider.loadAccount();
                 break;
             case 8:
-                provider.onFinish();
+                provider.loadQuota();
                 break;
             case 10:
                 setFiles(provider.listChildren(file));
@@ -531,7 +531,7 @@ public class SyncTask2 extends SyncTask {
 
                         provider.onFileSkipped(f);
 
-                        if (provider.removeFile(f)){
+                        if (provider.fetchThumbnail(f)){
                             totalSteps = 0;
                             // Published before the increment, so the first success reports 0.
                             publishProgress(result);
@@ -540,7 +540,7 @@ public class SyncTask2 extends SyncTask {
                         } else
                             f.setFavorite(false);
 
-                        // Every processed file is marked deleted, whether or not removeFile
+                        // Every processed file is marked deleted, whether or not fetchThumbnail
                         // succeeded. A failure also clears its favorite flag.
                         f.setDeleted(true);
                     }
@@ -551,7 +551,7 @@ public class SyncTask2 extends SyncTask {
     				break;
                 }
             case 13:
-                provider.updateFile(file);
+                provider.deleteFile(file);
                 break;
     		case 14:
     		provider.renameFile(file, newName);
@@ -588,7 +588,7 @@ public class SyncTask2 extends SyncTask {
 
     			break;
             case 22:
-                provider.updateFile(file);
+                provider.deleteFile(file);
                 break;
 			case 23:
     			provider.copyFile(operation.getSourceFile(), operation.getTargetFile());
@@ -601,13 +601,13 @@ public class SyncTask2 extends SyncTask {
     			provider.moveFile(operation.getSourceFile(), operation.getTargetFile());
     			break;
             case 30:
-                provider.onFileOpened(file);
+                provider.loadDownloadLink(file);
                 break;
             case 31:
-                provider.onFileClosed(file);
+                provider.loadPublicFile(file);
                 break;
             case 32:
-                provider.onFileStarted(file);
+                provider.shareFile(file);
     			break;
             case 33:
                 provider.setThumbWidth(thumbWidth);
@@ -616,7 +616,7 @@ public class SyncTask2 extends SyncTask {
                 thumbnail = provider.loadThumbnail(file);
                 break;
             case 34:
-                provider.onFileFailed(file);
+                provider.requestPrintCode(file);
                 resultPath = provider.getBaseUrl();
                 break;
             default:
@@ -670,7 +670,7 @@ public class SyncTask2 extends SyncTask {
         if (cancelled)
             return false;
 
-        return provider.updateFileOk(file);
+        return provider.deleteFileOk(file);
     }
 
 	/**

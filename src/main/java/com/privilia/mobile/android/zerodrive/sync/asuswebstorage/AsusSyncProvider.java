@@ -62,7 +62,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * code unchanged.
 	 */
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 		Drive drive = getDrive();
 		if (drive == null) return;
 		AsusSession session = (AsusSession) drive.getTag();
@@ -81,12 +81,12 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 	
 	/**
-	 * Needs onPrepare to have set the gateway host and token. Quota values arrive in megabytes and
+	 * Needs signIn to have set the gateway host and token. Quota values arrive in megabytes and
 	 * are reported in bytes. The drive name is set to its remote id only when the status is
 	 * accepted.
 	 */
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 		Drive drive = super.getDrive();
 		AsusSession session = (AsusSession) drive.getTag();
 		if (session == null || 
@@ -105,7 +105,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public void onFinish() {
+	public void loadQuota() {
 		
 	}
 
@@ -146,7 +146,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 
 	/**
 	 * Folders from parseFolderNode are pinned and files from parseUpdatedFile and parseEntryFile
-	 * are not, so isPinned picks which of the two move requests is sent. renameFile and updateFile
+	 * are not, so isPinned picks which of the two move requests is sent. renameFile and deleteFile
 	 * dispatch the same way.
 	 */
 	@Override
@@ -227,7 +227,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * a request. NO_WRAP keeps line breaks out of the URL path.
 	 */
 	@Override
-	public boolean removeFile(DriveFile item) {
+	public boolean fetchThumbnail(DriveFile item) {
 		AsusSession session = (AsusSession) item.getDrive().getTag();
 		if (session == null) return false;
 		if (StorageUtils.isEmpty(session.getFileId())) return false;
@@ -496,7 +496,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * may be a different drive from parent's. A success also resets concurrency to 0.
 	 */
 	@Override
-	public void linkFile(DriveFile item, DriveFile parent) {
+	public void uploadFile(DriveFile item, DriveFile parent) {
 		if (item == null || parent == null) return;
 		AsusSession session = (AsusSession) parent.getDrive().getTag();
 		if (session == null) return;
@@ -612,7 +612,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	
 
 	@Override
-	public void onFileOpened(DriveFile item) {
+	public void loadDownloadLink(DriveFile item) {
 		return;
 	}
 
@@ -665,7 +665,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 
 	@Override
-	public void updateFile(DriveFile item) {
+	public void deleteFile(DriveFile item) {
 		boolean status = false;
 		if (item == null) return;
 		if (item.isPinned()) status = removeFile2(item);
@@ -957,7 +957,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 	
 	/**
-	 * Uses the fixed portal host and needs the user id and token set in onPrepare. The gateway it
+	 * Uses the fixed portal host and needs the user id and token set in signIn. The gateway it
 	 * finds is stored as keyword.
 	 */
 	private boolean fetchServiceGateway(AsusSession session) {
@@ -1315,7 +1315,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	 * counts.
 	 */
 	@Override
-	public void onFileStarted(DriveFile item) {
+	public void shareFile(DriveFile item) {
 		AsusSession session = (AsusSession) item.getDrive().getTag();
 		if (session == null) return;
 		if (StorageUtils.isEmpty(session.getParentId())) return;
@@ -1330,16 +1330,16 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 	
 	/**
-	 * Uses the share URL kept in md5 and fetches it through onFileStarted when it is missing; with
+	 * Uses the share URL kept in md5 and fetches it through shareFile when it is missing; with
 	 * none, the result code becomes 1. The URL is then turned into compact form on the portal
 	 * host, sent with the cookie only and no Authorization.
 	 */
 	@Override
-	public void onFileFailed(DriveFile item) {
+	public void requestPrintCode(DriveFile item) {
 		String shareUrl;
 		shareUrl = extensionCategory(item.getMd5());
 		if (TextUtils.isEmpty(shareUrl)) {
-			onFileStarted(item);
+			shareFile(item);
 			if (super.getResultCode() == 0) {
 				shareUrl = extensionCategory(item.getMd5());
 			}

@@ -92,7 +92,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：上传文件方法
      */
     @Override
-    public void linkFile(DriveFile parent, DriveFile to)
+    public void uploadFile(DriveFile parent, DriveFile to)
     {
         // parent is the source file, read through its own drive's sync state. to is the
         // destination Box folder, and its name is the folder id.
@@ -291,7 +291,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：下载缩略图
      */
     @Override
-    public boolean removeFile(DriveFile parent)
+    public boolean fetchThumbnail(DriveFile parent)
     {
         Drive drive = parent.getDrive();
         if (drive == null)
@@ -312,7 +312,7 @@ public class BoxApi extends AbstractDriveSync
     }
 
     @Override
-    public void onPrepare()
+    public void signIn()
     {
     }
 
@@ -497,7 +497,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：获取账户信息
      */
     @Override
-    public void onStart()
+    public void loadAccount()
     {
         Drive drive = super.getDrive();
 
@@ -688,7 +688,7 @@ public class BoxApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFileOpened(DriveFile parent)
+    public void loadDownloadLink(DriveFile parent)
     {
         Drive drive = parent.getDrive();
         if (drive == null)
@@ -711,7 +711,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：删除文件
      */
     @Override
-    public void updateFile(DriveFile parent)
+    public void deleteFile(DriveFile parent)
     {
         Drive drive = parent.getDrive();
         if (drive == null)
@@ -852,7 +852,7 @@ public class BoxApi extends AbstractDriveSync
             String refreshToken = obj.getString("refresh_token");
 
             // The access token goes into hashValue, which every request passes to authHeaderList.
-            // The refresh token goes into albumId, which onResume checks.
+            // The refresh token goes into albumId, which fetchAccessToken checks.
             super.getDrive().setHashValue(accessToken);
             super.getDrive().setAlbumId(refreshToken);
 
@@ -891,7 +891,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：获取或刷新访问令牌
      */
     @Override
-    public void onResume()
+    public void fetchAccessToken()
     {
         String token = super.getDrive().getAlbumId();
         // With no refresh token stored yet, the authorization code is exchanged. Otherwise the
@@ -910,7 +910,7 @@ public class BoxApi extends AbstractDriveSync
      * 注释：创建共享链接
      */
     @Override
-    public void onFileStarted(DriveFile parent)
+    public void shareFile(DriveFile parent)
     {
         Drive drive = parent.getDrive();
         if (drive == null) return;
@@ -960,7 +960,7 @@ public class BoxApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFinish()
+    public void loadQuota()
     {
     }
 

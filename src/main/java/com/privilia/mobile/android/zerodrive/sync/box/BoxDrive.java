@@ -73,7 +73,7 @@ public class BoxDrive extends Drive
     public void refresh()
     {
         // hashValue holds the access token that BoxApi sends in its auth headers, so clearing it
-        // drops that token until BoxApi.onResume stores a new one.
+        // drops that token until BoxApi.fetchAccessToken stores a new one.
         hashValue = null;
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class CopyApiClient extends AbstractDriveSync  {
 
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * the name is set to "".
 	 */
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 		Drive copyDrive = super.getDrive();
 		if (copyDrive == null) {
 			return;
@@ -451,7 +451,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * Sends the "remove" action for the file's path; object_type follows isPinned(), the folder flag.
 	 */
 	@Override
-	public void updateFile(DriveFile file) {
+	public void deleteFile(DriveFile file) {
 		String path = file.getName();
 		
 		JSONObject obj = new JSONObject();
@@ -488,7 +488,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * before the upload starts, and only 201 Created sets the result code to 0.
 	 */
 	@Override
-	public void linkFile(DriveFile localFile, DriveFile remoteFile) {
+	public void uploadFile(DriveFile localFile, DriveFile remoteFile) {
 		InputStream input = localFile.getDrive().getSyncState().openFile(localFile);
 		
 		if (input != null) {
@@ -609,7 +609,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * Returns true only when a bitmap came back.
 	 */
 	@Override
-	public boolean removeFile(DriveFile file) {
+	public boolean fetchThumbnail(DriveFile file) {
 		String path = file.getName();
 		CopyAuthData authData = (CopyAuthData) super.getDrive().getTag();
 		String thumbnailRequest = 
@@ -631,7 +631,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * non-empty "url" stores the share URL and marks the file shared.
 	 */
 	@Override
-	public void onFileStarted(DriveFile file) {
+	public void shareFile(DriveFile file) {
 		CopyAuthData authData = (CopyAuthData) file.getDrive().getTag();
 		String linkUrl = mimeCategory(extensionCategory("links"));
 		ArrayList<Header> headers = authData.getResourceHeaders(HttpMethod.POST, linkUrl);
@@ -674,7 +674,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * Reads link metadata with unsigned headers and uses only the first child.
 	 */
 	@Override
-	public void onFileClosed(DriveFile file) {
+	public void loadPublicFile(DriveFile file) {
 		String token = extractShareToken(file);
 		if (token != null) {
 			CopyAuthData authData = (CopyAuthData) file.getDrive().getTag();
@@ -754,10 +754,10 @@ public class CopyApiClient extends AbstractDriveSync  {
 	/**
 	 * Headers and query params are built before token and secret are cleared. A non-200 reply
 	 * leaves both null. Success needs both non-empty and copies them into hashValue and shareLink,
-	 * where onStart, listChildren and openFile read them.
+	 * where loadAccount, listChildren and openFile read them.
 	 */
 	@Override
-	public void onResume() {
+	public void fetchAccessToken() {
 		Drive copyDrive = super.getDrive();
 		if (copyDrive == null) {
 			return;
@@ -792,7 +792,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	 * is kept on the drive, as owner id, while the secret stays in authData.
 	 */
 	@Override
-	public void onPause() {
+	public void fetchRequestToken() {
 		Drive copyDrive = super.getDrive();
 		if (copyDrive == null) {
 			return;
@@ -823,7 +823,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 	}
 	
 	@Override
-	public void onFinish() {
+	public void loadQuota() {
 		// Do nothing
 	}
 }

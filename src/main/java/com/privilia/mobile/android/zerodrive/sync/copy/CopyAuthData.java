@@ -45,7 +45,7 @@ public class CopyAuthData extends OAuth10aData {
 	}
 
 	/**
-	 * The sign-in page for the request token that onPause obtained.
+	 * The sign-in page for the request token that fetchRequestToken obtained.
 	 */
 	@Override
 	public String getAuthorizeUrl() {

@@ -69,18 +69,18 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
     }
 
     @Override
-    public void onStart() {
+    public void loadAccount() {
         Drive drive = getDrive();
         if (drive != null) {
             int resultCode;
             String url = mimeCategory(buildThumbnailKey(drive.getType(), 7));
             DropboxAuthData oauth = (DropboxAuthData) getDrive().getTag();
             // The token is refreshed from the drive before each request, so a token stored by
-            // onResume is picked up without rebuilding the auth data.
+            // fetchAccessToken is picked up without rebuilding the auth data.
             oauth.setToken(getDrive().getHashValue());
             ArrayList<Header> headers = oauth.getAuthHeaders(true);
             sendPostString(url, null, headers);
@@ -109,7 +109,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
         Drive drive = getDrive();
         if (drive != null) {
             int resultCode;
@@ -311,7 +311,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         boolean removed = false;
         String url = buildUrl("content.dropboxapi.com",
                 buildThumbnailKey(file.getDrive().getType(), 40));
@@ -338,7 +338,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void linkFile(DriveFile file, DriveFile targetDir) {
+    public void uploadFile(DriveFile file, DriveFile targetDir) {
         Drive drive = file.getDrive();
         if (drive != null) {
             // The source stream comes from the file's own drive, while the headers below carry the
@@ -372,7 +372,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void onFileOpened(DriveFile file) {
+    public void loadDownloadLink(DriveFile file) {
         Drive drive = file.getDrive();
         if (drive != null && drive.getTag() != null) {
             String url = buildUrl("api.dropboxapi.com",
@@ -413,7 +413,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void onFileStarted(DriveFile file) {
+    public void shareFile(DriveFile file) {
         String url = mimeCategory(buildThumbnailKey(file.getDrive().getType(), 110));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
@@ -462,7 +462,7 @@ public class DropboxStorage extends AbstractDriveSync {
     }
 
     @Override
-    public void updateFile(DriveFile file) {
+    public void deleteFile(DriveFile file) {
         String url = mimeCategory(buildThumbnailKey(file.getDrive().getType(), 50));
         DropboxAuthData oauth = (DropboxAuthData) file.getDrive().getTag();
         oauth.setToken(file.getDrive().getHashValue());
@@ -804,7 +804,7 @@ public class DropboxStorage extends AbstractDriveSync {
                 buildThumbnailKey(targetDir.getDrive().getType(), 100));
         String arg = uploadArgs(targetDir.getName(), file.getTitle());
         headers.add(new BasicHeader("Dropbox-API-Arg", arg));
-        // The cast is exact because linkFile only takes this path for sizes up to 52428800 bytes.
+        // The cast is exact because uploadFile only takes this path for sizes up to 52428800 bytes.
         int length = (int) totalLength;
         uploadChunk(url, headers, inputStream, 0, length, totalLength);
         int resultCode = getHttpStatus();
@@ -994,7 +994,7 @@ public class DropboxStorage extends AbstractDriveSync {
     // Authentication
 
     @Override
-    public void onResume() {
+    public void fetchAccessToken() {
         // The authorization code held in the drive is traded for an access token with a plain form
         // POST, without auth headers.
         DropboxAuthData oauth = (DropboxAuthData) getDrive().getTag();

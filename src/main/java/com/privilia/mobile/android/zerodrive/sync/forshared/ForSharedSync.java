@@ -27,7 +27,7 @@ public class ForSharedSync extends AbstractDriveSync {
      * Request token. The secret stays in the tag for the access token step.
      */
     @Override
-    public void onPause() {
+    public void fetchRequestToken() {
         Drive drive = getDrive();
         if (drive == null) {
             return;
@@ -51,7 +51,7 @@ public class ForSharedSync extends AbstractDriveSync {
      * Access token, kept in hashValue (token) and shareLink (secret).
      */
     @Override
-    public void onResume() {
+    public void fetchAccessToken() {
         Drive drive = getDrive();
         if (drive == null) {
             return;
@@ -73,14 +73,14 @@ public class ForSharedSync extends AbstractDriveSync {
     }
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
     }
 
     /**
      * Account: the signed-in user's name and space.
      */
     @Override
-    public void onStart() {
+    public void loadAccount() {
         Drive drive = getDrive();
         if (drive == null) {
             return;
@@ -105,7 +105,7 @@ public class ForSharedSync extends AbstractDriveSync {
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ForSharedSync extends AbstractDriveSync {
     }
 
     @Override
-    public void linkFile(DriveFile file, DriveFile destFolder) {
+    public void uploadFile(DriveFile file, DriveFile destFolder) {
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ForSharedSync extends AbstractDriveSync {
     }
 
     @Override
-    public void updateFile(DriveFile driveFile) {
+    public void deleteFile(DriveFile driveFile) {
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ForSharedSync extends AbstractDriveSync {
     }
 
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         return false;
     }
 

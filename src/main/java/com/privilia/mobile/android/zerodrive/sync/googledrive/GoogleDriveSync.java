@@ -36,14 +36,14 @@ public class GoogleDriveSync extends AbstractDriveSync {
     private static final int API_UPLOAD_FILE = 100;
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
     }
 
     /**
      * Account and quota of the signed-in user.
      */
     @Override
-    public void onStart() {
+    public void loadAccount() {
         Drive drive = getDrive();
         if (drive == null) {
             return;
@@ -65,7 +65,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
     }
 
     /**
@@ -91,7 +91,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
     /**
      * The id goes to the name, the name shown to the title, the byte count to modifiedTime and
      * the change time to size, as the other providers keep them. Folders are pinned. A thumbnail
-     * link is kept for removeFile.
+     * link is kept for fetchThumbnail.
      */
     private DriveFile parseFile(DriveFile parent, JSONObject json) {
         DriveFile file = cloneFileInfo(parent);
@@ -149,7 +149,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
      * the address the server returned.
      */
     @Override
-    public void linkFile(DriveFile file, DriveFile destFolder) {
+    public void uploadFile(DriveFile file, DriveFile destFolder) {
         Drive drive = destFolder.getDrive();
         Drive srcDrive = file.getDrive();
         if (srcDrive == null) {
@@ -219,7 +219,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
      * Deletes the file or folder (the delete slot of the task table); 204 is success.
      */
     @Override
-    public void updateFile(DriveFile driveFile) {
+    public void deleteFile(DriveFile driveFile) {
         Drive drive = driveFile.getDrive();
         String url = apiUrl(drive, API_DELETE_FILE, driveFile.getName(), null);
         sendDelete(url, authHeaderList(drive.getHashValue()));
@@ -251,7 +251,7 @@ public class GoogleDriveSync extends AbstractDriveSync {
      * thumbnail slot of the task table). Returns true only when a bitmap came back.
      */
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         Bitmap thumb = fetchBitmap(file.getWebLink(), authHeaderList(file.getDrive().getHashValue()));
         if (thumb == null) {
             return false;

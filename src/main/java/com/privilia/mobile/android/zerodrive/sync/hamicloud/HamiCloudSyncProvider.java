@@ -764,7 +764,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 	
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 	}
 
 	@Override
@@ -795,7 +795,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void onStart() 
+	public void loadAccount() 
 	{
 		boolean retVal = false;
 		Drive drive = getDrive();
@@ -886,7 +886,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public boolean removeFile(DriveFile mediaFile) 
+	public boolean fetchThumbnail(DriveFile mediaFile) 
 	{
 		boolean retVal = false;
 		Drive drive = mediaFile.getDrive();
@@ -935,7 +935,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void onFinish() 
+	public void loadQuota() 
 	{
 		boolean retVal = false;
 		Drive drive = getDrive();
@@ -982,7 +982,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void updateFile(DriveFile mediaFile) 
+	public void deleteFile(DriveFile mediaFile) 
 	{
 		boolean retVal = false;
 		Drive drive = mediaFile.getDrive();
@@ -1008,7 +1008,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void linkFile(DriveFile externalFile, DriveFile folder) 
+	public void uploadFile(DriveFile externalFile, DriveFile folder) 
 	{
 		
 		boolean retVal = false;
@@ -1093,7 +1093,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void onFileOpened(DriveFile mediaFile) 
+	public void loadDownloadLink(DriveFile mediaFile) 
 	{
 		boolean retVal = false;
 		Drive drive = mediaFile.getDrive();
@@ -1148,12 +1148,12 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void onFileClosed(DriveFile mediaFile) 
+	public void loadPublicFile(DriveFile mediaFile) 
 	{
 	}
 
 	@Override
-	public void onFileStarted(DriveFile mediaFile) 
+	public void shareFile(DriveFile mediaFile) 
 	{
 		boolean retVal = false;
 		Drive drive = mediaFile.getDrive();
@@ -1200,7 +1200,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 	}
 
 	@Override
-	public void onFileFailed(DriveFile mediaFile) 
+	public void requestPrintCode(DriveFile mediaFile) 
 	{
 		Drive drive = mediaFile.getDrive();
 		
@@ -1248,13 +1248,13 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 
 
 	@Override
-	public void onPause()
+	public void fetchRequestToken()
 	{
 	}
 
 
 	@Override
-	public void onResume()
+	public void fetchAccessToken()
 	{
 		Drive drive = getDrive();
 		

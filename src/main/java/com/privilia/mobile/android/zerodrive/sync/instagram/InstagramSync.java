@@ -12,15 +12,15 @@ import java.util.ArrayList;
 public class InstagramSync extends AbstractDriveSync {
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
     }
 
     @Override
-    public void onStart() {
+    public void loadAccount() {
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
     }
 
     @Override
@@ -29,7 +29,7 @@ public class InstagramSync extends AbstractDriveSync {
     }
 
     @Override
-    public void linkFile(DriveFile file, DriveFile destFolder) {
+    public void uploadFile(DriveFile file, DriveFile destFolder) {
     }
 
     @Override
@@ -41,7 +41,7 @@ public class InstagramSync extends AbstractDriveSync {
     }
 
     @Override
-    public void updateFile(DriveFile driveFile) {
+    public void deleteFile(DriveFile driveFile) {
     }
 
     @Override
@@ -50,7 +50,7 @@ public class InstagramSync extends AbstractDriveSync {
     }
 
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         return false;
     }
 

@@ -73,7 +73,7 @@ public class LanDrive extends Drive {
     }
 
     /**
-     * Only SmbSync.onPrepare, once the share answered, keeps its free space in totalSize; refresh
+     * Only SmbSync.signIn, once the share answered, keeps its free space in totalSize; refresh
      * clears it, so isDeleted returns false until the share answers again.
      */
     @Override

@@ -80,7 +80,7 @@ public class SmbSync extends AbstractDriveSync {
 						f.setPinned(file.isDirectory());
 						f.setIconUrl(parentPath);
 						AbstractDriveSync.resolveFileType(f);
-						// States 2, 3 and 4 get the favorite flag; removeFile treats the same
+						// States 2, 3 and 4 get the favorite flag; fetchThumbnail treats the same
 						// three states specially.
 						switch (f.getState()) {
 							case 2:
@@ -482,17 +482,17 @@ public class SmbSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 		
 	}
 
 	@Override
-	public void onFinish() {
+	public void loadQuota() {
 		
 	}
 
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 		Drive dw = super.getDrive();
 		if (dw == null) {
 			return;
@@ -558,7 +558,7 @@ public class SmbSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public boolean removeFile(DriveFile f) {
+	public boolean fetchThumbnail(DriveFile f) {
 		Bitmap thumbnail = null;
 		switch (f.getState()) {
 			case 2:
@@ -585,7 +585,7 @@ public class SmbSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void updateFile(DriveFile f) {
+	public void deleteFile(DriveFile f) {
 		Drive dw = f.getDrive();
 		if (dw == null) {
 			return;
@@ -604,7 +604,7 @@ public class SmbSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void linkFile(DriveFile cached, DriveFile to) {
+	public void uploadFile(DriveFile cached, DriveFile to) {
 		Drive dw = cached.getDrive();
 		if (dw == null) {
 			return;

@@ -248,15 +248,15 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 	}
 
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 	}
 
 	@Override
-	public void onFinish() {
+	public void loadQuota() {
 		Drive drive = super.getDrive();
 		if(drive != null) {
 			// Type 1 measures the cache root and every other type measures the drive's root path.
@@ -432,7 +432,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public boolean removeFile(DriveFile file) {
+	public boolean fetchThumbnail(DriveFile file) {
 		if(file != null) {
 			Bitmap thumb = MediaThumbnails.createThumbnailByType(file, thumbWidth, thumbHeight);
 			if(thumb != null) {
@@ -446,7 +446,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void updateFile(DriveFile file) {
+	public void deleteFile(DriveFile file) {
 		if(file != null) {
 			boolean deleted = false;
 			if(file.isPinned()) {
@@ -463,7 +463,7 @@ public class LocalDriveSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void linkFile(DriveFile file, DriveFile destination) {
+	public void uploadFile(DriveFile file, DriveFile destination) {
 		if(file != null && destination != null) {
 			// The stream comes from the source file's own drive, so the source may live on any
 			// drive type.

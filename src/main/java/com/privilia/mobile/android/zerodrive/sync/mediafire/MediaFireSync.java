@@ -65,7 +65,7 @@ public class MediaFireSync extends AbstractDriveSync {
      * Session token from the email (remoteId) and password (parentId) typed into the drive.
      */
     @Override
-    public void onResume() {
+    public void fetchAccessToken() {
         MediaFireDrive drive = (MediaFireDrive) getDrive();
         if (drive == null) {
             return;
@@ -91,14 +91,14 @@ public class MediaFireSync extends AbstractDriveSync {
     }
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
     }
 
     /**
      * Account name and space of the session's user.
      */
     @Override
-    public void onStart() {
+    public void loadAccount() {
         MediaFireDrive drive = (MediaFireDrive) getDrive();
         if (drive == null) {
             return;
@@ -119,7 +119,7 @@ public class MediaFireSync extends AbstractDriveSync {
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
     }
 
     /**
@@ -151,7 +151,7 @@ public class MediaFireSync extends AbstractDriveSync {
 
     /**
      * A folder's key or a file's quick key goes to the name, the title is the name shown. The
-     * pinned flag marks folders. Images keep their preview link, which removeFile fetches.
+     * pinned flag marks folders. Images keep their preview link, which fetchThumbnail fetches.
      */
     private DriveFile parseFile(DriveFile parent, JSONObject json, boolean folder) {
         DriveFile file = cloneFileInfo(parent);
@@ -212,7 +212,7 @@ public class MediaFireSync extends AbstractDriveSync {
      * has placed it.
      */
     @Override
-    public void linkFile(DriveFile file, DriveFile destFolder) {
+    public void uploadFile(DriveFile file, DriveFile destFolder) {
         Drive drive = destFolder.getDrive();
         Drive srcDrive = file.getDrive();
         String url = buildThumbnailKey(drive.getType(), API_UPLOAD_FILE);
@@ -294,7 +294,7 @@ public class MediaFireSync extends AbstractDriveSync {
      * Deletes the file or folder (the delete slot of the task table).
      */
     @Override
-    public void updateFile(DriveFile driveFile) {
+    public void deleteFile(DriveFile driveFile) {
         Drive drive = driveFile.getDrive();
         JSONObject rsp;
         if (driveFile.isPinned()) {
@@ -331,7 +331,7 @@ public class MediaFireSync extends AbstractDriveSync {
      * of the task table). Returns true only when a bitmap came back.
      */
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         Bitmap thumb = fetchBitmapPlain(file.getWebLink());
         if (thumb == null) {
             return false;

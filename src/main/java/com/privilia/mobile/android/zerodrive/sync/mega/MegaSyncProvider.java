@@ -1409,7 +1409,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void onPrepare() {
+    public void signIn() {
         Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
@@ -1482,7 +1482,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void onStart() {
+    public void loadAccount() {
         Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
@@ -1663,12 +1663,12 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public boolean removeFile(DriveFile file) {
+    public boolean fetchThumbnail(DriveFile file) {
         return false;
     }
 
     @Override
-    public void onFinish() {
+    public void loadQuota() {
         Drive drive = super.getDrive();
 
         if (drive == null || !initSession(drive)) {
@@ -1699,7 +1699,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void updateFile(DriveFile folder) {
+    public void deleteFile(DriveFile folder) {
         Drive drive = folder.getDrive();
 
         if (drive == null || !initSession(drive))
@@ -1710,7 +1710,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void linkFile(DriveFile sourceFile, DriveFile destinationFolder) {
+    public void uploadFile(DriveFile sourceFile, DriveFile destinationFolder) {
         if (destinationFolder == null) {
             return;
         }
@@ -1758,7 +1758,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void onFileClosed(DriveFile file) {
+    public void loadPublicFile(DriveFile file) {
         Drive drive = file.getDrive();
 
         if (drive == null || !initSession(drive)) {
@@ -1796,7 +1796,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
     }
 
     @Override
-    public void onFileStarted(DriveFile file) {
+    public void shareFile(DriveFile file) {
         Drive drive = file.getDrive();
 
         if (drive == null || !initSession(drive)) {

@@ -35,11 +35,11 @@ import org.json.JSONObject;
 public class OneDriveProvider extends AbstractDriveSync {
 	
 	@Override
-	public void onPrepare() {}
+	public void signIn() {}
 	
 	
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 		Drive drive = super.getDrive();
 		if (drive != null) {
 			String apiUrl = formContentUrl(super.buildThumbnailKey(drive.getType(), 7));
@@ -81,7 +81,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public void onResume() {
+	public void fetchAccessToken() {
 		Drive drive = super.getDrive();
 		if (drive != null) {
 			// Time is captured before the request, so the stored expiry errs early. expires_in
@@ -213,7 +213,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public void onFileOpened(DriveFile file) {
+	public void loadDownloadLink(DriveFile file) {
 		Drive d = file.getDrive();
 		if (d == null) {
 			return;
@@ -306,7 +306,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public void onFileStarted(DriveFile file) {
+	public void shareFile(DriveFile file) {
 		Drive drive = file.getDrive();
 		if (drive == null) {
 			return;
@@ -419,7 +419,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public boolean removeFile(DriveFile file) {
+	public boolean fetchThumbnail(DriveFile file) {
 		boolean isRecycled = false;
 		
 		Drive d = file.getDrive();
@@ -532,7 +532,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		}
 	}
 	@Override
-	public void updateFile(DriveFile file) {
+	public void deleteFile(DriveFile file) {
 		Drive d = file.getDrive();
 		if (d == null) {
 			return;
@@ -555,7 +555,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 		
 	@Override
-	public void linkFile(DriveFile file, DriveFile parent) {
+	public void uploadFile(DriveFile file, DriveFile parent) {
 		Drive d = file.getDrive();
 		if (d == null) {
 			return;
@@ -713,7 +713,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	private int responseCode;
 	/**
 	 * Sends one chunk as a PUT with a Content-Range header and returns the bytes written. The
-	 * outcome goes into the responseCode field, not the base class status, and linkFile reads it
+	 * outcome goes into the responseCode field, not the base class status, and uploadFile reads it
 	 * from there.
 	 */
 	private int uploadChunk(String destUrl, ArrayList<Header> headers, InputStream inStream, UploadChunk upInfo) {
@@ -722,7 +722,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		HttpURLConnection connection = null;
 		OutputStream outStream = null;
 		// Preset to 400 so a thrown exception, or a cancel that returns before a response is read,
-		// ends linkFile's loop through its default branch.
+		// ends uploadFile's loop through its default branch.
 		responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 		
 		try {
@@ -811,7 +811,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 			    setResponseBody(respBody);
 			} else if (responseCode != HttpURLConnection.HTTP_OK &&
 					    responseCode != HttpURLConnection.HTTP_ACCEPTED){
-				// Any status other than 200 or 202 makes linkFile ask the session for its expected
+				// Any status other than 200 or 202 makes uploadFile ask the session for its expected
 				// ranges before sending the next chunk.
 				upInfo.restart = true;
 			}
@@ -830,7 +830,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 	}
 	
 	@Override
-	public void onFinish() {}
+	public void loadQuota() {}
 	
 	// Upload properties
 	class UploadChunk {

@@ -32,7 +32,7 @@ public class PcloudApi extends AbstractDriveSync
     private ArrayList<NameValuePair> params;
     
     @Override
-    public void onPrepare()
+    public void signIn()
     {
         
     }
@@ -71,7 +71,7 @@ public class PcloudApi extends AbstractDriveSync
     }
     
     @Override
-    public void onStart()
+    public void loadAccount()
     {
         Drive drive = super.getDrive();
         String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 7));
@@ -104,7 +104,7 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFinish()
+    public void loadQuota()
     {
         
     }
@@ -285,7 +285,7 @@ public class PcloudApi extends AbstractDriveSync
     }
     
     @Override
-    public void linkFile(DriveFile file, DriveFile parent)
+    public void uploadFile(DriveFile file, DriveFile parent)
     {
         Drive sourceDrive = file.getDrive();
         
@@ -412,19 +412,19 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public void onPause()
+    public void fetchRequestToken()
     {
         
     }
 
     @Override
-    public void onResume()
+    public void fetchAccessToken()
     {
         
     }
 
     @Override
-    public void updateFile(DriveFile file)
+    public void deleteFile(DriveFile file)
     {
         String url;
         Drive drive = file.getDrive();
@@ -489,7 +489,7 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public boolean removeFile(DriveFile file)
+    public boolean fetchThumbnail(DriveFile file)
     {
         Drive drive = file.getDrive();
         String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 40));
@@ -582,7 +582,7 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFileStarted(DriveFile file)
+    public void shareFile(DriveFile file)
     {
         String url;
         Drive drive = file.getDrive();
@@ -623,7 +623,7 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFileOpened(DriveFile file)
+    public void loadDownloadLink(DriveFile file)
     {
         switch (file.getState()) {
             case 3:
@@ -647,7 +647,7 @@ public class PcloudApi extends AbstractDriveSync
     }
 
     @Override
-    public void onFileClosed(DriveFile file)
+    public void loadPublicFile(DriveFile file)
     {
         Drive drive = file.getDrive();
         String url = mimeCategory(super.buildThumbnailKey(drive.getType(), 120));

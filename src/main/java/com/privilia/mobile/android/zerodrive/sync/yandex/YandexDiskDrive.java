@@ -102,7 +102,7 @@ public class YandexDiskDrive extends Drive {
 
 	@Override
 	public boolean isDeleted() {
-		// onStart sets remoteId from the login, and refresh clears it.
+		// loadAccount sets remoteId from the login, and refresh clears it.
 		return !TextUtils.isEmpty(remoteId);
 	}
 

@@ -116,13 +116,13 @@ public class YandexDiskSync extends AbstractDriveSync {
 		file.setThumbnailUrl(mimeType);
 		resolveFileType(file);
 
-		// The preview link is what removeFile later fetches as a thumbnail.
+		// The preview link is what fetchThumbnail later fetches as a thumbnail.
 		if (!TextUtils.isEmpty(preview)) {
 			file.setFavorite(true);
 			file.setWebLink(preview);
 		}
 		// The public URL kept in md5, and public_key kept in local path, select the public branch
-		// in buildFileHeaders and feed onFileClosed.
+		// in buildFileHeaders and feed loadPublicFile.
 		if (!TextUtils.isEmpty(publicUrl)) {
 			file.setCached(true);
 			file.setMd5(publicUrl);
@@ -139,7 +139,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void signIn() {
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * real_name is empty.
 	 */
 	@Override
-	public void onStart() {
+	public void loadAccount() {
 		Drive drive = super.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		String url = super.buildThumbnailKey(drive.getType(), API_PROFILE_USER);
@@ -175,7 +175,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void onFinish() {
+	public void loadQuota() {
 		Drive drive = super.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		String url = mimeCategory(super.buildThumbnailKey(drive.getType(), API_DISK_QUOTA));
@@ -208,7 +208,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * and polled.
 	 */
 	@Override
-	public void updateFile(DriveFile file) {
+	public void deleteFile(DriveFile file) {
 		Drive drive = file.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -234,7 +234,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	}
 
 	@Override
-	public void linkFile(DriveFile file, DriveFile parent) {
+	public void uploadFile(DriveFile file, DriveFile parent) {
 		Drive drive = parent.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -352,7 +352,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * bitmap was fetched.
 	 */
 	@Override
-	public boolean removeFile(DriveFile file) {
+	public boolean fetchThumbnail(DriveFile file) {
 		boolean ok = false;
 		Drive drive = file.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
@@ -445,7 +445,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * public_url is kept in md5.
 	 */
 	@Override
-	public void onFileStarted(DriveFile file) {
+	public void shareFile(DriveFile file) {
 		Drive drive = file.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -476,7 +476,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * Only the download link is stored; no content is fetched.
 	 */
 	@Override
-	public void onFileOpened(DriveFile file) {
+	public void loadDownloadLink(DriveFile file) {
 		buildFileHeaders(file);
 		int statusCode = super.getHttpStatus();
 		String body = super.getResponseBody();
@@ -498,7 +498,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 	 * Reloads the file from public resource info, using the stored public URL as public_key.
 	 */
 	@Override
-	public void onFileClosed(DriveFile file) {
+	public void loadPublicFile(DriveFile file) {
 		Drive drive = file.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
