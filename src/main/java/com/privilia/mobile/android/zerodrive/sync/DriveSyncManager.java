@@ -102,10 +102,10 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
     private void iterateState(Drive drive, int actionId) {
         switch (actionId) {
             case 0:
-                startPullTask(drive);
+                startRequestTokenTask(drive);
                 break;
             case 1:
-                startPushTask(drive);
+                startAccessTokenTask(drive);
                 break;
             case -1:
                 notifyDriveError(drive);
@@ -122,16 +122,16 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
                 startGoogleSync(drive);
                 break;
             case 5:
-                startTaskFive(drive);
+                startSignInTask(drive);
                 break;
             case 7:
-                startTaskSeven(drive);
+                startAccountTask(drive);
                 break;
             case 8:
-                startTaskEight(drive);
+                startQuotaTask(drive);
                 break;
             case 10:
-                startUploadTask(drive);
+                startListRootTask(drive);
                 break;
             // Unknown action ids are ignored, and nothing is reported to the listener.
             default:
@@ -187,7 +187,7 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
         }
     }
 
-    private void startPushTask(Drive dr) {
+    private void startAccessTokenTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 1, this);
         // The thread pool executor lets several sync tasks run at once. The task is added to
         // runningTasks so cancelTasks can reach it.
@@ -195,13 +195,13 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
         runningTasks.add(pusher);
     }
 
-    private void startPullTask(Drive dr) {
+    private void startRequestTokenTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 0, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
-    private void startUploadTask(Drive dr) {
+    private void startListRootTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 10, this);
         // create the parent file if missing
         if(dr.getParent() == null) {
@@ -215,19 +215,19 @@ public class DriveSyncManager implements SyncTask.SyncTaskListener {
         runningTasks.add(pusher);
     }
 
-    private void startTaskFive(Drive dr) {
+    private void startSignInTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 5, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
-    private void startTaskSeven(Drive dr) {
+    private void startAccountTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 7, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
     }
 
-    private void startTaskEight(Drive dr) {
+    private void startQuotaTask(Drive dr) {
         SyncTask2 pusher = TaskFactory.syncTaskFor(dr, 8, this);
         pusher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         runningTasks.add(pusher);
