@@ -72,7 +72,7 @@ public class BaseDialogActivity extends StartupActivity implements
     }
 
     @Override
-    public void onViewAttached(ChoiceDialog dialog) {
+    public void onChoiceCancelled(ChoiceDialog dialog) {
     }
 
     @Override

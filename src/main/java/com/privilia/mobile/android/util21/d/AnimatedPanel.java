@@ -156,7 +156,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     }
 
     @Override
-    public void onViewAttached(ChoiceDialog actionSheet)
+    public void onChoiceCancelled(ChoiceDialog actionSheet)
     {
     }
 

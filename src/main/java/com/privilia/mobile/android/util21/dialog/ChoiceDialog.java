@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * A list dialog in which tapping a row reports that row's code and value to the ChoiceListener.
- * Cancelling is reported through onViewAttached. Rows are built from items when show() runs.
+ * Cancelling is reported through onChoiceCancelled. Rows are built from items when show() runs.
  */
 public class ChoiceDialog implements OnCancelListener, OnItemClickListener {
 	private Context context;
@@ -114,9 +114,8 @@ public class ChoiceDialog implements OnCancelListener, OnItemClickListener {
 
 	private void dispatchCancel(ChoiceDialog choiceDialog) {
 		if (listener != null) {
-			// This is called only from onCancel (back key or touch outside), so onViewAttached
-			// acts as the cancel callback.
-			listener.onViewAttached(choiceDialog);
+			// This is called only from onCancel (back key or touch outside).
+			listener.onChoiceCancelled(choiceDialog);
 		}
 	}
 
@@ -247,7 +246,7 @@ public class ChoiceDialog implements OnCancelListener, OnItemClickListener {
 		 * 
 		 * @param choiceDialog
 		 */
-		public void onViewAttached(ChoiceDialog choiceDialog);
+		public void onChoiceCancelled(ChoiceDialog choiceDialog);
 
 		/**
 		 * 

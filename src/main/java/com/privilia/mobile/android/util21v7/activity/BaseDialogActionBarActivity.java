@@ -67,7 +67,7 @@ public abstract class BaseDialogActionBarActivity extends StartupActionBarActivi
     }
 
     @Override
-    public void onViewAttached(ChoiceDialog dialog) {
+    public void onChoiceCancelled(ChoiceDialog dialog) {
     }
 
     @Override

@@ -18,7 +18,7 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 		DriveListView.DriveClickListener {
 
 	public interface DriveChoiceListener {
-		public void onViewAttached(DriveChoiceDialog driveChoiceDialog);
+		public void onDriveChoiceCancelled(DriveChoiceDialog driveChoiceDialog);
 
 		public void onDriveSelected(DriveChoiceDialog driveChoiceDialog,
 				Drive drive);
@@ -45,12 +45,11 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 	}
 
 	/**
-	 * Cancellation is reported through onViewAttached; the interface has no separate cancel
-	 * callback.
+	 * Cancellation is reported through onDriveChoiceCancelled.
 	 */
 	private void notifyCancelled() {
 		if (listener != null) {
-			listener.onViewAttached(this);
+			listener.onDriveChoiceCancelled(this);
 		}
 	}
 
@@ -76,7 +75,7 @@ public class DriveChoiceDialog implements DialogInterface.OnCancelListener,
 	}
 
 	private void bindListeners() {
-		this.driveList.onViewAttached(this);
+		this.driveList.setClickListener(this);
 
 		this.dialog.setOnCancelListener(this);
 	}

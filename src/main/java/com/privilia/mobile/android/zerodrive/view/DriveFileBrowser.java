@@ -90,7 +90,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		titleView.setFileListener(this);
 		titleView.onViewAttached((FileListTitleView.DriveSelectListener) this);
 		titleView.setSourceListener(this);
-		driveListView.onViewAttached((DriveListView.DriveClickListener) this);
+		driveListView.setClickListener(this);
 		driveListView.setSelectionListener(this);
 		driveListView.setActionListener(this);
 		fileListView.setRefreshListener(this);

@@ -189,7 +189,7 @@ public class DriveListView extends AnimatedPanel implements AdapterView.OnItemCl
   public void destroy() {
   }
 
-  public void onViewAttached(DriveClickListener b) {
+  public void setClickListener(DriveClickListener b) {
     clickListener = b;
   }
 

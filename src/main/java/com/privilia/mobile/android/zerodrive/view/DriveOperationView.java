@@ -184,7 +184,7 @@ public class DriveOperationView extends BaseStatusView implements AdapterView.On
 	}
 	
 	@Override
-	public void onViewAttached(ChoiceDialog dialog)
+	public void onChoiceCancelled(ChoiceDialog dialog)
 	{
 		dialog.dismiss();
 	}

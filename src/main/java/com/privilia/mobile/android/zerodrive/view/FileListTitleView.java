@@ -454,7 +454,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
   }
 
   @Override
-  public void onViewAttached(DriveChoiceDialog dlg) {
+  public void onDriveChoiceCancelled(DriveChoiceDialog dlg) {
     dlg.dismiss();
   }
 

@@ -183,7 +183,7 @@ public class PathChoicePanel extends BaseStatusView implements
     private void bindListeners() {
     	this.dstTitleBar.setViewTypeListener(this);
     	this.dstTitleBar.setFileListener(this);
-    	this.dstDriveList.onViewAttached(this);
+    	this.dstDriveList.setClickListener(this);
     	this.dstFileList.setRefreshListener(this);
     	this.dstFileList.setProgressListener((DriveFileCheckListener) this);
     	this.dstFileList.setFileProgressListener(this);

@@ -25,7 +25,7 @@ public class ChoiceDialogTest {
 		final StringBuilder events = new StringBuilder();
 		ChoiceDialog dialog = new ChoiceDialog(activity);
 		dialog.setListener(new ChoiceDialog.ChoiceListener() {
-			public void onViewAttached(ChoiceDialog d) { events.append("cancel;"); }
+			public void onChoiceCancelled(ChoiceDialog d) { events.append("cancel;"); }
 			public void onChoiceSelected(ChoiceDialog d, int code, String value) { events.append(code + "=" + value + ";"); }
 		});
 		dialog.setMessage("Open with");
