@@ -3,11 +3,11 @@ package com.privilia.mobile.android.mediaplayer.listener;
 import com.privilia.mobile.android.mediaplayer.view.MediaPlayerView;
 
 /**
- * Receives attach, size, layout, show, hide and click events; every callback passes the
+ * Receives ready, size, layout, show, hide and click events; every callback passes the
  * MediaPlayerView that raised it.
  */
 public interface ViewEventListener {
-	public void onViewAttached(MediaPlayerView mediaPlayerView);
+	public void onViewReady(MediaPlayerView mediaPlayerView);
 	public void onViewSized(MediaPlayerView mediaPlayerView, int width, int height);
 	public void onViewLayout(MediaPlayerView mediaPlayerView, int width, int top, int bottom);
 	public void onViewShown(MediaPlayerView mediaPlayerView);

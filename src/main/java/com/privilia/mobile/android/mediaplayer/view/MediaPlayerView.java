@@ -557,7 +557,7 @@ public class MediaPlayerView extends AnimatedPanel
 
     protected void notifyViewReady() {
         if (this.viewListener != null) {
-            this.viewListener.onViewAttached(this);
+            this.viewListener.onViewReady(this);
         }
 
     }

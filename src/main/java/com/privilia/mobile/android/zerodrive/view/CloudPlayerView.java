@@ -665,7 +665,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     // ViewEventListener: attached once the media is prepared, clicked when it completes.
 
     @Override
-    public void onViewAttached(MediaPlayerView mediaPlayerView) {
+    public void onViewReady(MediaPlayerView mediaPlayerView) {
         equalizer.setAudioSession(presenter.getAudioSessionId());
         controlView.setPlaying(presenter.isPlaying());
     }

@@ -196,7 +196,7 @@ public class MediaPreviewPanel extends AnimatedPanel
 	}
 
 	@Override
-	public void onViewAttached(MediaPlayerView view) {
+	public void onViewReady(MediaPlayerView view) {
         // Attaching the player view hides the download pie. Only showDownloadProgress makes it
         // visible again.
         this.downloadProgressView.setVisibility(View.GONE);
