@@ -173,7 +173,7 @@ public class FunctionPanel extends AnimatedPanel implements FunctionItem.ItemCli
     /**
      * Adding the same ItemListener twice has no effect.
      */
-    public void onViewAttached(ItemListener listener)
+    public void addItemListener(ItemListener listener)
     {
         if (!itemListeners.contains(listener))
             itemListeners.add(listener);

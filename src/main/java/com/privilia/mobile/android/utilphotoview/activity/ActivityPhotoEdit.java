@@ -171,8 +171,8 @@ public class ActivityPhotoEdit extends StartupActivity implements ClickListener,
 
 	private void bindListeners()
 	{
-		this.functionBar.onViewAttached(this);
-		this.editor.onViewAttached(this);
+		this.functionBar.addItemListener(this);
+		this.editor.setListener(this);
 	}
 
 	private void readExtras()

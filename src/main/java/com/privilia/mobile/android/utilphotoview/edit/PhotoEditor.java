@@ -48,7 +48,7 @@ public class PhotoEditor extends AnimatedPanel implements View.OnClickListener {
 		}
 	}
 
-	public void onViewAttached(ClickListener callback) {
+	public void setListener(ClickListener callback) {
 		this.callback = callback;
 	}
 

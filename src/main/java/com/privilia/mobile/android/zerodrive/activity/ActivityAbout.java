@@ -32,7 +32,7 @@ public class ActivityAbout extends StartupActionBarActivity implements AboutView
 	private void bindAboutListener()
 	{
 		// Needs aboutView, so onCreate calls this only after setupViews.
-		aboutView.onViewAttached(this);
+		aboutView.setListener(this);
 	}
 
 

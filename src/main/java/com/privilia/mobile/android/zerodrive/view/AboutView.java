@@ -52,7 +52,7 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 	}
 	
 	/**
-	 * Does nothing until onViewAttached has set a listener.
+	 * Does nothing until setListener has set a listener.
 	 */
 	private void notifyLicenseClick()
 	{
@@ -99,7 +99,7 @@ public class AboutView extends BaseStatusView implements View.OnClickListener
 	/**
 	 * Replaces any earlier listener. Passing null turns the license callback off.
 	 */
-	public void onViewAttached(LicenseClickListener listener)
+	public void setListener(LicenseClickListener listener)
 	{
 		this.listener = listener;
 	}

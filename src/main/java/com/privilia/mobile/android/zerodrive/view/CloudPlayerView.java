@@ -119,7 +119,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
         presenter.setPlayerListener(this);
         presenter.setViewListener(this);
         controlView.setListener(this);
-        playList.onViewAttached((PlayListView.PlayListListener) this);
+        playList.setPlayListListener(this);
         albumList.setSelectionListener(this);
         albumList.setListener(this);
         album.setCallback(this);

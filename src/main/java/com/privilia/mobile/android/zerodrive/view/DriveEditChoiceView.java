@@ -99,7 +99,7 @@ public class DriveEditChoiceView extends AnimatedPanel implements AdapterView.On
 		}
 	}
 
-	public void onViewAttached(DriveChoiceListener listener) {
+	public void setListener(DriveChoiceListener listener) {
 		this.adapter = listener;
 	}
 }

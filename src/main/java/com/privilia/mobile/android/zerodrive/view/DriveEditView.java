@@ -97,7 +97,7 @@ public class DriveEditView extends AnimatedPanel
 	}
 
 	private void bindListeners() {
-		choiceView.onViewAttached(this);
+		choiceView.setListener(this);
 		authView.setDriveListener(this);
 		authView.setBackListener(this);
 	}

@@ -88,7 +88,7 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		titleView.setViewTypeListener(this);
 		titleView.setDriveListener(this);
 		titleView.setFileListener(this);
-		titleView.onViewAttached((FileListTitleView.DriveSelectListener) this);
+		titleView.setDriveSelectListener(this);
 		titleView.setSourceListener(this);
 		driveListView.setClickListener(this);
 		driveListView.setSelectionListener(this);

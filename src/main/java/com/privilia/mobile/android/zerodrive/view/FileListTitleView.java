@@ -533,7 +533,7 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
     updateProgress();
   }
 
-  public void onViewAttached(DriveSelectListener listener) {
+  public void setDriveSelectListener(DriveSelectListener listener) {
     filterListener = listener;
   }
 

@@ -101,7 +101,7 @@ public class KeywordFilterView extends AnimatedPanel implements TextWatcher,
     notifyKeywordChanged(keywordField.getText().toString());
   }
 
-  public void onViewAttached(KeywordListener l) {
+  public void setListener(KeywordListener l) {
     keywordListener = l;
   }
 }

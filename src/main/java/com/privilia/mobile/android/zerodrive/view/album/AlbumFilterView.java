@@ -95,7 +95,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 	private void bindListeners(){
-		this.filterView.onViewAttached(this);
+		this.filterView.setListener(this);
 		this.adapter.setListener(this);
 		this.listView.setOnItemClickListener(this);
 	}
@@ -134,7 +134,7 @@ public class AlbumFilterView extends AnimatedPanel implements
 	}
 
 
-	public void onViewAttached(OperationCallback listener) {
+	public void setListener(OperationCallback listener) {
 		this.listener = listener;
 	}
 

@@ -108,7 +108,7 @@ public class AlbumListView extends AnimatedPanel implements
 
 	private void bindListeners(){
 		this.header.setListener(this);
-		this.albumFilter.onViewAttached(this);
+		this.albumFilter.setListener(this);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class AlbumListView extends AnimatedPanel implements
 		this.header.setListener((ItemActionListener)null);
 		this.header.destroy();
 		this.header =null;
-		this.albumFilter.onViewAttached((OperationCallback)null);
+		this.albumFilter.setListener(null);
 		this.albumFilter.destroy();
 		this.albumFilter =null;
 		this.promptMenu.destroy();

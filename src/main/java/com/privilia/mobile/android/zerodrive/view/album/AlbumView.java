@@ -360,7 +360,7 @@ public class AlbumView extends GroupMenuBase implements TrackListCallback,
     private void bindListeners() {
         backTitleView.setListener(this);
         trackListView.setCallback(this);
-        trackListView.onViewAttached(this);
+        trackListView.setTrackListener(this);
         trackListView.setItemCallback(this);
         trackListView.setPickListener(this);
         folderView.setTrackFolderListener(this);

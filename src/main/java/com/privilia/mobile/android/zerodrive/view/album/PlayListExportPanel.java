@@ -98,7 +98,7 @@ public class PlayListExportPanel extends AnimatedPanel implements TextWatcher, C
   existAlbumRadio.setOnCheckedChangeListener(this);
   // Check changes in name edittext
   nameEdit.addTextChangedListener(this);
-  albumFilter.onViewAttached(this);
+  albumFilter.setListener(this);
  }
 
  private void updateButton()

@@ -898,7 +898,7 @@ public class PlayListView extends GroupMenuBase
 		}
 	}
 
-	public void onViewAttached(PlayListListener listener)
+	public void setPlayListListener(PlayListListener listener)
 	{
 		playListListener = listener;
 	}

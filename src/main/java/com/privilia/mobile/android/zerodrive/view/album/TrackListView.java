@@ -223,7 +223,7 @@ public class TrackListView extends AnimatedPanel implements AdapterView.OnItemCl
 	public void destroy() {
 	}
 
-	public void onViewAttached(TrackListener l) {
+	public void setTrackListener(TrackListener l) {
 		listener = l;
 	}
 
