@@ -40,7 +40,7 @@ public class DriveFile implements Parcelable {
 
 	private long modifiedTime = 0;
 
-	private String md5 = "";
+	private String shareUrl = "";
 
 	private boolean cached = false;
 
@@ -479,7 +479,7 @@ public class DriveFile implements Parcelable {
 			setState(source.getState());
 			setThumbnailUrl(source.getThumbnailUrl());
 			setModifiedTime(source.getModifiedTime());
-			setMd5(source.getMd5());
+			setShareUrl(source.getShareUrl());
 			setCached(source.isCached());
 			setSize(source.getSize());
 			setPreviewUrl(source.getPreviewUrl());
@@ -546,8 +546,8 @@ public class DriveFile implements Parcelable {
 		this.expiresAt = expiresAt;
 	}
 
-	public void setMd5(final String md5) {
-		this.md5 = md5;
+	public void setShareUrl(final String shareUrl) {
+		this.shareUrl = shareUrl;
 	}
 
 	public void setCached(final boolean cached) {
@@ -690,8 +690,8 @@ public class DriveFile implements Parcelable {
 		this.offline = offline;
 	}
 
-	public String getMd5() {
-		return md5;
+	public String getShareUrl() {
+		return shareUrl;
 	}
 
 	public void setOwner(final String owner) {
@@ -812,7 +812,7 @@ public class DriveFile implements Parcelable {
 			file.setAlias(in.readString());
 			file.setThumbnailUrl(in.readString());
 			file.setModifiedTime(in.readLong());
-			file.setMd5(in.readString());
+			file.setShareUrl(in.readString());
 			file.setCached(in.readInt() == 1 ? true : false);
 			file.setSize(in.readLong());
 			file.setPreviewUrl(in.readString());
@@ -865,7 +865,7 @@ public class DriveFile implements Parcelable {
 		dest.writeString(alias);
 		dest.writeString(thumbnailUrl);
 		dest.writeLong(modifiedTime);
-		dest.writeString(md5);
+		dest.writeString(shareUrl);
 		dest.writeInt(cached ? 1 : 0);
 		dest.writeLong(size);
 		dest.writeString(previewUrl);

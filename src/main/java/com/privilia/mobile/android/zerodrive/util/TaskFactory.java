@@ -221,7 +221,7 @@ public class TaskFactory {
 	
 	  /**
 	   * Recognises a shared link by its URL pattern. Returns a DriveFile bound to a new drive of
-	   * the matching type with a fresh auth tag. The URL itself is kept through setMd5, and the
+	   * the matching type with a fresh auth tag. The URL itself is kept through setShareUrl, and the
 	   * file is marked encrypted. An empty or unrecognised URL gives null.
 	   */
 	  public static DriveFile fileFromUrl(Context ctx, String url) {
@@ -295,7 +295,7 @@ public class TaskFactory {
 		        driveFile.setVisible(false);
 		      }
 			  else if (url.matches("https://yadi.sk/(.*$)")) {
-			        // These links put nothing into the path; only the URL stored by setMd5 below
+			        // These links put nothing into the path; only the URL stored by setShareUrl below
 			        // identifies the file.
 			        drive = TaskFactory.createDrive(22);
 			        drive.setTag(DriveAuthHelper.newYandexDiskAuth());
@@ -311,7 +311,7 @@ public class TaskFactory {
 		      } else {
 		        return null;
 		      }
-		      driveFile.setMd5(url);
+		      driveFile.setShareUrl(url);
 		      driveFile.setEncrypted(true);
 		      driveFile.setDrive(drive);
 		    } else {

@@ -424,8 +424,8 @@ public class DriveSearchView extends FileActions implements View.OnClickListener
 	public void onFileShare(DriveFile file) {
 		if (file.isTrashed()) {
 			openLocalFile(new PathFile(file.getName()), file.getThumbnailUrl());
-		} else if (file.isCached() && !TextUtils.isEmpty(file.getMd5())) {
-			openRemote(file.getTitle(), file.getMd5(), file.getThumbnailUrl());
+		} else if (file.isCached() && !TextUtils.isEmpty(file.getShareUrl())) {
+			openRemote(file.getTitle(), file.getShareUrl(), file.getThumbnailUrl());
 		} else {
 			super.startFileInfo(file);
 		}

@@ -541,7 +541,7 @@ public abstract class FileActions extends BaseStatusView implements
                 case 0:
                     // Read from the task before the field is cleared below.
                     DriveFile file = fileInfoTask.getFile();
-                    openRemote(file.getTitle(), file.getMd5(), file.getThumbnailUrl());
+                    openRemote(file.getTitle(), file.getShareUrl(), file.getThumbnailUrl());
                     break;
                 default:
                     break;

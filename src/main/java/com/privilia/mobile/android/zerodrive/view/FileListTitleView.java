@@ -519,9 +519,9 @@ public class FileListTitleView extends AnimatedPanel implements View.OnClickList
       pathText.setText("");
     } else {
       iconRes = file.getDrive().getIconResId();
-      // Encrypted files show getMd5 as plain text instead of the path bar.
+      // Encrypted files show getShareUrl as plain text instead of the path bar.
       if (file.isEncrypted()) {
-        pathText.setText(file.getMd5());
+        pathText.setText(file.getShareUrl());
         pathMode = false;
       } else {
         pathView.setFile(file);

@@ -631,8 +631,8 @@ public class FileListView extends FileActions implements AdapterView.OnItemClick
 	{
 		if (f.isTrashed()) {
 			openLocalFile(new PathFile(f.getName()), f.getThumbnailUrl());
-		} else if (f.isCached() && !TextUtils.isEmpty(f.getMd5())) {
-			openRemote(f.getTitle(), f.getMd5(), f.getThumbnailUrl());
+		} else if (f.isCached() && !TextUtils.isEmpty(f.getShareUrl())) {
+			openRemote(f.getTitle(), f.getShareUrl(), f.getThumbnailUrl());
 		} else {
 			startFileInfo(f);
 		}

@@ -655,7 +655,7 @@ public class PathChoicePanel extends BaseStatusView implements
 				operationData.setSourceDrive(this.selectedFile.getDrive());
 				operationData.setSourceFile(this.selectedFile);
                 operationData.setTitle(this.selectedFile.getName());
-                operationData.setNote(this.selectedFile.getMd5());
+                operationData.setNote(this.selectedFile.getShareUrl());
                 operationData.setMessage(this.selectedFile.getTitle());
                 operationData.setLastUpdate(this.selectedFile.getModifiedTime());
                 operationData.setTargetDrive(folderFile.getDrive());

@@ -928,7 +928,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 	}
 
 	/**
-	 * A non-empty sharecode becomes a full share URL through mimeCategory, is stored with setMd5,
+	 * A non-empty sharecode becomes a full share URL through mimeCategory, is stored with setShareUrl,
 	 * and marks the item shared.
 	 */
 	private boolean parseShareCode(DriveFile item, NodeList nodes) {
@@ -946,7 +946,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 			}
 			if ("sharecode".equals(key)) {
 				if (!TextUtils.isEmpty(value)) {
-					item.setMd5(mimeCategory(value));
+					item.setShareUrl(mimeCategory(value));
 					item.setShared(true);
 				}
 				continue;
@@ -1311,7 +1311,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 
 	
 	/**
-	 * Success is judged by md5 being non-empty afterwards, so an md5 left by an earlier call also
+	 * Success is judged by shareUrl being non-empty afterwards, so a shareUrl left by an earlier call also
 	 * counts.
 	 */
 	@Override
@@ -1326,22 +1326,22 @@ public class AsusSyncProvider extends AbstractDriveSync {
 				session.getName(), item.getName());
 		String postXml = postXml(requestUrl, postParams);
 		parseShareCode(item, AsusUrlBuilder.parseXmlChildNodes(postXml, "getsharecode"));
-		if (!TextUtils.isEmpty(item.getMd5())) setResultCode(0);
+		if (!TextUtils.isEmpty(item.getShareUrl())) setResultCode(0);
 	}
 	
 	/**
-	 * Uses the share URL kept in md5 and fetches it through shareFile when it is missing; with
+	 * Uses the share URL kept in shareUrl and fetches it through shareFile when it is missing; with
 	 * none, the result code becomes 1. The URL is then turned into compact form on the portal
 	 * host, sent with the cookie only and no Authorization.
 	 */
 	@Override
 	public void requestPrintCode(DriveFile item) {
 		String shareUrl;
-		shareUrl = extensionCategory(item.getMd5());
+		shareUrl = extensionCategory(item.getShareUrl());
 		if (TextUtils.isEmpty(shareUrl)) {
 			shareFile(item);
 			if (super.getResultCode() == 0) {
-				shareUrl = extensionCategory(item.getMd5());
+				shareUrl = extensionCategory(item.getShareUrl());
 			}
 		}
 		if (TextUtils.isEmpty(shareUrl)) {

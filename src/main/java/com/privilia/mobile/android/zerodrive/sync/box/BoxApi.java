@@ -232,12 +232,12 @@ public class BoxApi extends AbstractDriveSync
         AbstractDriveSync.resolveFileType(file);
         //get URL for download file.
         JSONObject shared = super.getObjectField(obj, "shared_link");
-        // Items without a shared link keep whatever md5, cached and preview values were copied
+        // Items without a shared link keep whatever shareUrl, cached and preview values were copied
         // from parent.
         if (shared != null)
         {
             String url = super.getStringField(shared, "url");
-            file.setMd5(url);
+            file.setShareUrl(url);
             file.setCached(!TextUtils.isEmpty(url));
             file.setPreviewUrl(super.getStringField(shared, "download_url"));
         }
@@ -920,7 +920,7 @@ public class BoxApi extends AbstractDriveSync
         StringEntity entity;
         try
         {
-            // Creates an open shared link on the item. The link URL is stored in md5 and marks the
+            // Creates an open shared link on the item. The link URL is stored in shareUrl and marks the
             // file as cached.
             entity = new StringEntity("{\"shared_link\": {\"access\": \"open\"}}");
         }
@@ -949,7 +949,7 @@ public class BoxApi extends AbstractDriveSync
             String url2 = super.getStringField(shared, "url");
             if (!TextUtils.isEmpty(url2))
             {
-                parent.setMd5(url2);
+                parent.setShareUrl(url2);
                 parent.setCached(true);
                 setResultCode(0);
             }

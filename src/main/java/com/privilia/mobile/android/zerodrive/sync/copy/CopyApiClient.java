@@ -180,8 +180,8 @@ public class CopyApiClient extends AbstractDriveSync  {
 	private String extractShareToken(DriveFile file) {
 		String token = null;
 		
-		if (!TextUtils.isEmpty(file.getMd5())) {
-			String shareUrl = file.getMd5();
+		if (!TextUtils.isEmpty(file.getShareUrl())) {
+			String shareUrl = file.getShareUrl();
 			if (shareUrl.startsWith(CopyAuthData.webHost + "/s/t%3A")) {
 				int pos = shareUrl.indexOf("%3B", (CopyAuthData.webHost + "/s/t%3A").length());
 				if (pos > 0) {
@@ -658,7 +658,7 @@ public class CopyApiClient extends AbstractDriveSync  {
 				JSONObject obj = new JSONObject(response);
 				String shareUrl = super.getStringField(obj, "url");
 				if (!TextUtils.isEmpty(shareUrl)) {
-					file.setMd5(shareUrl);
+					file.setShareUrl(shareUrl);
 					file.setShared(true);
 					setResultCode(0);
 				}

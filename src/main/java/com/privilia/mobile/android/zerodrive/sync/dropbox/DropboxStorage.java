@@ -443,7 +443,7 @@ public class DropboxStorage extends AbstractDriveSync {
                             expires = Long.MAX_VALUE;
                         }
                         if (expires >= System.currentTimeMillis()) {
-                            file.setMd5(shareUrl);
+                            file.setShareUrl(shareUrl);
                             file.setCached(true);
                             // The stored share URL is kept as returned. The preview URL swaps
                             // every dl=0 for dl=1, the direct-download form of a Dropbox link.
@@ -546,7 +546,7 @@ public class DropboxStorage extends AbstractDriveSync {
         // name uses path_lower.
         if (sharedLinks.containsKey(displayPath)) {
             String link = sharedLinks.get(displayPath);
-            entry.setMd5(link);
+            entry.setShareUrl(link);
             entry.setCached(true);
             String previewUrl = link.replace("dl=0", "dl=1");
             entry.setPreviewUrl(previewUrl);

@@ -1190,7 +1190,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 					
 					if (!TextUtils.isEmpty(baseUrl))
 					{
-						mediaFile.setMd5(baseUrl);
+						mediaFile.setShareUrl(baseUrl);
 						mediaFile.setCached(true);
 						setResultCode(0);
 					}

@@ -1818,7 +1818,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 // the link can decrypt the file.
                 String url = String.format("https://mega.co.nz/#!%s!%s", id, crypto.longsToUrlBase64(key));
                 if (!TextUtils.isEmpty(url)) {
-                    file.setMd5(url);
+                    file.setShareUrl(url);
                     file.setShared(true);
                     super.setResultCode(0);
                 }

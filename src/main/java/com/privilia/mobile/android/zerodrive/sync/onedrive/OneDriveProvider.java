@@ -338,7 +338,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 
 				String url = super.getStringField(link, "webUrl");
 				if (!TextUtils.isEmpty(url)) {
-					file.setMd5(url);
+					file.setShareUrl(url);
 					file.setShared(true);
 					super.setResultCode(0);
 				}

@@ -605,12 +605,12 @@ public class PcloudApi extends AbstractDriveSync
                     JSONObject rootObject = new JSONObject(contents);
                     
                     if (getResultCode(rootObject) == 0) {
-                        // The returned "link" is stored in md5 and the file is marked cached.
+                        // The returned "link" is stored in shareUrl and the file is marked cached.
                         // Success is set only when the link is non-empty.
                         String code = super.getStringField(rootObject, "link");
                         
                         if (!TextUtils.isEmpty(code)) {
-                            file.setMd5(code);
+                            file.setShareUrl(code);
                             file.setCached(true);
                             super.setResultCode(0);
                         }
@@ -666,12 +666,12 @@ public class PcloudApi extends AbstractDriveSync
                         return;
                     
                     JSONObject fileInfo = super.getObjectField(object, "metadata");
-                    // The file is replaced by the server metadata, but its drive, local path, md5
+                    // The file is replaced by the server metadata, but its drive, local path, shareUrl
                     // and encrypted flag are kept from the current object.
                     DriveFile replica = parseFile(null, fileInfo);
                     replica.setDrive(file.getDrive());
                     replica.setLocalPath(file.getLocalPath());
-                    replica.setMd5(file.getMd5());
+                    replica.setShareUrl(file.getShareUrl());
                     replica.setEncrypted(file.isEncrypted());
                     file.copyFrom(replica);
                     super.setResultCode(0);

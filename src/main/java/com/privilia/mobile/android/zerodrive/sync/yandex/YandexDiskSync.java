@@ -121,11 +121,11 @@ public class YandexDiskSync extends AbstractDriveSync {
 			file.setFavorite(true);
 			file.setWebLink(preview);
 		}
-		// The public URL kept in md5, and public_key kept in local path, select the public branch
+		// The public URL kept in shareUrl, and public_key kept in local path, select the public branch
 		// in buildFileHeaders and feed loadPublicFile.
 		if (!TextUtils.isEmpty(publicUrl)) {
 			file.setCached(true);
-			file.setMd5(publicUrl);
+			file.setShareUrl(publicUrl);
 		}
 		file.setLocalPath(publicKey);
 		return file;
@@ -403,7 +403,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 			HashMap<String, String> params = new HashMap<String, String>();
 			// The public branch needs the encrypted flag and a stored public URL. It sends
 			// public_key and no headers, so this method returns null for it.
-			if (file.isEncrypted() && !TextUtils.isEmpty(file.getMd5())) {
+			if (file.isEncrypted() && !TextUtils.isEmpty(file.getShareUrl())) {
 				params.put("public_key", file.getLocalPath());
 				url = super.buildThumbnailKey(drive.getType(), API_DOWNLOAD_PUBLIC_FILE);
 			} else {
@@ -442,7 +442,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 
 	/**
 	 * A PUT publishes the file. The returned href is then requested to read the resource, whose
-	 * public_url is kept in md5.
+	 * public_url is kept in shareUrl.
 	 */
 	@Override
 	public void shareFile(DriveFile file) {
@@ -465,7 +465,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 				String webUrl = super.getStringField(json, "public_url");
 				if (!TextUtils.isEmpty(webUrl)) {
 					file.setCached(true);
-					file.setMd5(webUrl);
+					file.setShareUrl(webUrl);
 					super.setResultCode(0);
 				}
 			}
@@ -502,7 +502,7 @@ public class YandexDiskSync extends AbstractDriveSync {
 		Drive drive = file.getDrive();
 		ArrayList<Header> headers = buildAuthHeaders(drive);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("public_key", file.getMd5());
+		params.put("public_key", file.getShareUrl());
 		String query = super.buildQuery(params, true);
 		String url = buildUrl(super.buildThumbnailKey(drive.getType(), API_PUBLIC_FILE_INFO), query);
 		super.sendGet(url, headers);
@@ -511,10 +511,10 @@ public class YandexDiskSync extends AbstractDriveSync {
 			JSONObject json = readJsonBody();
 			if (json != null) {
 				DriveFile copy = parseFile(null, json);
-				// Drive, md5 and encrypted flag are put back on the parsed copy so copyFrom
+				// Drive, shareUrl and encrypted flag are put back on the parsed copy so copyFrom
 				// carries them over.
 				copy.setDrive(file.getDrive());
-				copy.setMd5(file.getMd5());
+				copy.setShareUrl(file.getShareUrl());
 				copy.setEncrypted(file.isEncrypted());
 				file.copyFrom(copy);
 				super.setResultCode(0);

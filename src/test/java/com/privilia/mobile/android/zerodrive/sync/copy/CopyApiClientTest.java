@@ -131,8 +131,8 @@ public class CopyApiClientTest {
 		// share link: the link serves the file
 		DriveFile inDocs = find(list(copy, docs), "a.txt");
 		assertEquals(0, run(copy, 32, inDocs, null));
-		assertNotNull(inDocs.getMd5());
-		InputStream in = new URL(inDocs.getMd5()).openStream();
+		assertNotNull(inDocs.getShareUrl());
+		InputStream in = new URL(inDocs.getShareUrl()).openStream();
 		assertArrayEquals(data, readAll(in));
 
 		// download into the local drive
