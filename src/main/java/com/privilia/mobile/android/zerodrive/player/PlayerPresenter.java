@@ -57,7 +57,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     private SyncTask2 downloadTask;
     private TrackListener trackListener;
     private PlayerListener playerListener;
-    private SyncPresenter playlistControl;
+    private SyncPresenter subtitleFinder;
 
     public interface ArtworkTarget {
         void showResource(int resourceId, ImageView.ScaleType scaleType);
@@ -70,20 +70,20 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     }
 
     /**
-     * These two calls must run in this order: the first creates playlistControl and the second
+     * These two calls must run in this order: the first creates subtitleFinder and the second
      * wires it to this presenter, so swapping them would dereference null.
      */
     public PlayerPresenter(Context context, View view) {
         super(context, view);
-        restartHideTimer();
-        cancelHideTimer();
+        createSubtitleFinder();
+        bindSubtitleFinder();
     }
 
     /**
-     * Creates playlistControl; cancelHideTimer depends on this having run first.
+     * Creates subtitleFinder; bindSubtitleFinder depends on this having run first.
      */
-    private void restartHideTimer() {
-        playlistControl = new SyncPresenter();
+    private void createSubtitleFinder() {
+        subtitleFinder = new SyncPresenter();
     }
 
 
@@ -92,12 +92,12 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     }
 
     /**
-     * Registers this presenter as listener and view on playlistControl, which restartHideTimer
+     * Registers this presenter as listener and view on subtitleFinder, which createSubtitleFinder
      * must already have created.
      */
-    private void cancelHideTimer() {
-        playlistControl.setListener(this);
-        playlistControl.setView(this);
+    private void bindSubtitleFinder() {
+        subtitleFinder.setListener(this);
+        subtitleFinder.setView(this);
     }
 
 
@@ -108,13 +108,13 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
      * background artwork task.
      */
     private void loadArtwork(DriveFile file) {
-        startPlayback();
+        clearArtwork();
         artworkPending = false;
 
         if (file != null) {
             Drive drive = file.getDrive();
             if(drive != null && drive.isPinned()) {
-                // The visualizer is switched off here, and initHandler re-enables it according to
+                // The visualizer is switched off here, and applyVisualizerMode re-enables it according to
                 // the setting once artwork has been shown.
                 if(file.getState() == 3) {
                     artworkShown = false;
@@ -135,13 +135,13 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                     if (bitmap != null) {
                         artworkShown = true;
                         showArtwork(bitmap, ImageView.ScaleType.FIT_CENTER);
-                        initHandler();
+                        applyVisualizerMode();
                     }
                     else {
                         // Owned files without embedded art end with a cleared target, and no task
                         // is started for them.
                         if (file.isOwned()) {
-                            startPlayback();
+                            clearArtwork();
                         }
                         else {
                             if(file.isSyncable()) {
@@ -152,7 +152,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                 else {
                                     artworkShown = true;
                                     showArtwork(bitmap, ImageView.ScaleType.FIT_XY);
-                                    initHandler();
+                                    applyVisualizerMode();
                                 }
 
                                 // The thumbnail is only a placeholder. The task result arrives in
@@ -175,7 +175,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                                     else {
                                         artworkShown = true;
                                         showArtwork(bitmap, ImageView.ScaleType.FIT_XY);
-                                        initHandler();
+                                        applyVisualizerMode();
                                     }
 
                                     // Created once and reused. Port 998 is only what getPort
@@ -221,7 +221,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
      * Sets the visualizer from the playerControls setting: 0 always on, 1 on only while no artwork
      * is shown, 2 always off. Any other value leaves it unchanged.
      */
-    public void initHandler() {
+    public void applyVisualizerMode() {
         switch (AppConfig.settings.playerControls) {
             case 0:
                 super.setVisualizerEnabled(true);
@@ -279,7 +279,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     /**
      * Only clears the artwork target.
      */
-    private void startPlayback() {
+    private void clearArtwork() {
         if(artworkTarget != null) {
             artworkTarget.clear();
         }
@@ -288,7 +288,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     /**
      * Shows the placeholder again until the next file starts playing.
      */
-    private void resetPlayer() {
+    private void showPlaceholder() {
         setPlaceholderVisible(true);
     }
 
@@ -296,7 +296,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
      * Does nothing when currentFile is null. Owned files play from the cache file, syncable files
      * stream from their download URL, and all others are served through the local HttpServer.
      */
-    private void startProgressTimer() {
+    private void playCurrentFile() {
 
         if (currentFile != null) {
             loadArtwork(currentFile);
@@ -340,7 +340,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                 loadMedia(server.buildUrl(currentFile.getTitle()));
             }
 
-            initHandler();
+            applyVisualizerMode();
         }
     }
 
@@ -408,7 +408,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
 
             clearSavedState();
             resetControls();
-            resetPlayer();
+            showPlaceholder();
             clearSubtitles();
             super.release();
 
@@ -426,19 +426,19 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                 }
             }
             else {
-                startProgressTimer();
+                playCurrentFile();
             }
 
-            // The file is opened in playlistControl only when auto-play is enabled for its state:
+            // The file is opened in subtitleFinder only when auto-play is enabled for its state:
             // 3 (audio) uses the audio setting, 4 (video) the video setting. Otherwise
-            // playlistControl's state is reset.
+            // subtitleFinder's state is reset.
             if ((file.getState() == 3 && AppConfig.settings.autoPlayAudio)
                     || (file.getState() == 4 && AppConfig.settings.autoPlayVideo)) {
-                playlistControl.resetState();
-                playlistControl.openFile(file);
+                subtitleFinder.resetState();
+                subtitleFinder.openFile(file);
             }
             else {
-                playlistControl.resetState();
+                subtitleFinder.resetState();
             }
         }
     }
@@ -479,7 +479,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
         if(task == downloadTask) {
             switch(result) {
                 case 0:
-                    startProgressTimer();
+                    playCurrentFile();
                     break;
                 default:
                     // Any non-zero result hides the file and emits a view event with all-zero
@@ -507,13 +507,13 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             // file but not shown.
             if (artworkTask.getFile() == currentFile) {
                 if (bitmap == null) {
-                    startPlayback();
+                    clearArtwork();
                 }
                 else {
                     StorageUtils.saveMediaThumbnail(currentFile, bitmap);
                     artworkShown = true;
                     showArtwork(bitmap, ImageView.ScaleType.FIT_CENTER);
-                    initHandler();
+                    applyVisualizerMode();
                 }
             }
             else
@@ -538,11 +538,11 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
 
 
     public void addPlaylistItem(FileSource file) {
-        playlistControl.openEntry(file);
+        subtitleFinder.openEntry(file);
     }
 
     public void enqueue(DriveFile file) {
-        playlistControl.openFile(file);
+        subtitleFinder.openFile(file);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
             secondaryServer = null;
         }
 
-        playlistControl.reset();
+        subtitleFinder.reset();
 
         if(downloadTask != null) {
             downloadTask.cancel(true);
@@ -598,7 +598,7 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     public void release() {
         super.release();
 
-        playlistControl.resetState();
+        subtitleFinder.resetState();
 
         if(currentFile != null) {
             currentFile.setSynced(false);

@@ -410,7 +410,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
     }
 
     public void reloadSettings() {
-        presenter.initHandler();
+        presenter.applyVisualizerMode();
         playList.refreshAll();
     }
 
@@ -589,7 +589,7 @@ public class CloudPlayerView implements PlayListView.PlayListListener, MediaPlay
 
     @Override
     public void onVisualizerModeChanged(int mode) {
-        presenter.initHandler();
+        presenter.applyVisualizerMode();
     }
 
     @Override
