@@ -65,8 +65,8 @@ public class TrackAdapter extends BaseAdapter implements View.OnClickListener{
      */
     private void loadDisplayFlags(){
 
-        this.typeThreeEnabled = !AppConfig.settings.keepPlayingAudio;
-        this.typeFourEnabled = !AppConfig.settings.keepPlayingVideo;
+        this.typeThreeEnabled = !AppConfig.settings.offlinePlayAudio;
+        this.typeFourEnabled = !AppConfig.settings.offlinePlayVideo;
 
     }
 

@@ -218,11 +218,11 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
     }
 
     /**
-     * Sets the visualizer from the playerControls setting: 0 always on, 1 on only while no artwork
+     * Sets the visualizer from the visualizerMode setting: 0 always on, 1 on only while no artwork
      * is shown, 2 always off. Any other value leaves it unchanged.
      */
     public void applyVisualizerMode() {
-        switch (AppConfig.settings.playerControls) {
+        switch (AppConfig.settings.visualizerMode) {
             case 0:
                 super.setVisualizerEnabled(true);
                 break;
@@ -429,11 +429,11 @@ public class PlayerPresenter extends MediaPlayerView implements TrackListener, P
                 playCurrentFile();
             }
 
-            // The file is opened in subtitleFinder only when auto-play is enabled for its state:
+            // The file is opened in subtitleFinder only when subtitle auto-load is enabled for its state:
             // 3 (audio) uses the audio setting, 4 (video) the video setting. Otherwise
             // subtitleFinder's state is reset.
-            if ((file.getState() == 3 && AppConfig.settings.autoPlayAudio)
-                    || (file.getState() == 4 && AppConfig.settings.autoPlayVideo)) {
+            if ((file.getState() == 3 && AppConfig.settings.autoLoadSubtitleAudio)
+                    || (file.getState() == 4 && AppConfig.settings.autoLoadSubtitleVideo)) {
                 subtitleFinder.resetState();
                 subtitleFinder.openFile(file);
             }

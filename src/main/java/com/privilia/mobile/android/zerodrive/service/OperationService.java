@@ -1277,15 +1277,15 @@ implements StepAnimator.Listener, OperationTask.OperationListener, DriveSyncMana
 		ArrayList<Track> audioTracks = new ArrayList<Track>();
 		ArrayList<Track> videoTracks = new ArrayList<Track>();
 		ArrayList<Track> playlistTracks = database.getPlaylistTracks();
-		if(AppConfig.settings.keepPlayingAudio || 
+		if(AppConfig.settings.offlinePlayAudio || 
 				AppConfig.settings.keepPlaylistAudio ||
-				AppConfig.settings.keepPlayingVideo ||
+				AppConfig.settings.offlinePlayVideo ||
 				AppConfig.settings.keepPlaylistVideo) {
-			if(AppConfig.settings.keepPlayingAudio ||
+			if(AppConfig.settings.offlinePlayAudio ||
 					AppConfig.settings.keepPlaylistAudio) {
 				audioTracks.addAll(TrackLists.audioTracks(playlistTracks));
 			}			
-			if(AppConfig.settings.keepPlayingVideo ||
+			if(AppConfig.settings.offlinePlayVideo ||
 					AppConfig.settings.keepPlaylistVideo) {
 				videoTracks.addAll(TrackLists.videoTracks(playlistTracks));
 			}

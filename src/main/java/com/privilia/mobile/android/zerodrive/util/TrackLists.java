@@ -279,8 +279,8 @@ public class TrackLists
         ArrayList<Track> tracksToRemove = new ArrayList<Track>();
         // Without offline play every track streams; with it only the tracks queued for download
         // (disc number 4) play.
-        boolean playAudio = !AppConfig.settings.keepPlayingAudio;
-        boolean playVideos = !AppConfig.settings.keepPlayingVideo;
+        boolean playAudio = !AppConfig.settings.offlinePlayAudio;
+        boolean playVideos = !AppConfig.settings.offlinePlayVideo;
         
         for ( Track track : mediaTracks )
         {

@@ -297,7 +297,7 @@ public class MediaPlayerControlView extends AnimatedPanel implements
             return;
         }
 
-        switch (AppConfig.settings.playerControls) {
+        switch (AppConfig.settings.visualizerMode) {
             case 0:
                 visualizerButton.setImageResource(R.drawable.visualizer_on_48dp);
                 setEnabledAlpha(visualizerButton, true);
@@ -494,19 +494,19 @@ public class MediaPlayerControlView extends AnimatedPanel implements
             updateEqualizerButton();
             notifyEqualizerChanged(equalizerOn);
         } else if (v.getId() == visualizerButton.getId()) {
-            // Steps the shared playerControls setting 0 -> 1 -> 2 -> 0, and any other value
+            // Steps the shared visualizerMode setting 0 -> 1 -> 2 -> 0, and any other value
             // restarts at 0. The new mode is drawn first, then sent to the listener, then handed
             // to Settings2 with the context.
-            if (AppConfig.settings.playerControls == 0) {
-                AppConfig.settings.playerControls = 1;
-            } else if (AppConfig.settings.playerControls == 1) {
-                AppConfig.settings.playerControls = 2;
+            if (AppConfig.settings.visualizerMode == 0) {
+                AppConfig.settings.visualizerMode = 1;
+            } else if (AppConfig.settings.visualizerMode == 1) {
+                AppConfig.settings.visualizerMode = 2;
             } else {
-                AppConfig.settings.playerControls = 0;
+                AppConfig.settings.visualizerMode = 0;
             }
             updateVisualizerButton();
-            notifyVisualizerModeChanged(AppConfig.settings.playerControls);
-            Settings2.setVirtualizerType(context, AppConfig.settings.playerControls);
+            notifyVisualizerModeChanged(AppConfig.settings.visualizerMode);
+            Settings2.setVirtualizerType(context, AppConfig.settings.visualizerMode);
         } else if (v.getId() == mirrorHorizontalButton.getId()) {
             mirrorHorizontalOn = !mirrorHorizontalOn;
             updateMirrorHorizontalAlpha();

@@ -6,14 +6,14 @@ import android.content.Context;
  * Snapshot of values read from Settings2. Every field keeps its Java default until load is called.
  */
 public class Settings {
-	public boolean keepPlayingAudio;
+	public boolean offlinePlayAudio;
 	public boolean keepPlaylistAudio;
 	public boolean keepLibraryAudio;
-	public boolean keepPlayingVideo;
+	public boolean offlinePlayVideo;
 	public boolean keepPlaylistVideo;
-	public boolean autoPlayAudio;
+	public boolean autoLoadSubtitleAudio;
 	public boolean keepLibraryVideo;
-	public boolean autoPlayVideo;
+	public boolean autoLoadSubtitleVideo;
 	public int photoCacheSizeMb;
 	public int audioCacheSizeMb;
 	public int videoCacheSizeMb;
@@ -21,31 +21,31 @@ public class Settings {
 	public int videoPlayerMode;
 	public int audioPlayerMode;
 	public int photoViewerMode;
-	public int playerControls;
+	public int visualizerMode;
 	
 	public Settings(){
 		
 	}
 	
 	/**
-	 * The getter on each line, not the field's name, decides what value that field holds.
+	 * Each field holds the value of the Settings2 getter on its line.
 	 */
 	public void load(Context context){
-		keepPlayingAudio = Settings2.isAudioOfflinePlay(context);
+		offlinePlayAudio = Settings2.isAudioOfflinePlay(context);
 		keepPlaylistAudio = Settings2.isAudioKeepPlayList(context);
 		keepLibraryAudio = Settings2.isAudioKeepAlbum(context);
-		keepPlayingVideo = Settings2.isVideoOfflinePlay(context);
+		offlinePlayVideo = Settings2.isVideoOfflinePlay(context);
 		keepPlaylistVideo = Settings2.isVideoKeepPlayList(context);
 		keepLibraryVideo = Settings2.isVideoKeepAlbum(context);
 		photoCacheSizeMb = Settings2.getPhotoCacheSize(context);
 		audioCacheSizeMb = Settings2.getAudioCacheSize(context);
 		videoCacheSizeMb = Settings2.getVideoCacheSize(context);
-		autoPlayAudio = Settings2.isAudioSubtitleAutoLoad(context);
-		autoPlayVideo = Settings2.isVideoSubtitleAutoLoad(context);
+		autoLoadSubtitleAudio = Settings2.isAudioSubtitleAutoLoad(context);
+		autoLoadSubtitleVideo = Settings2.isVideoSubtitleAutoLoad(context);
 		previewSizeLimit = Settings2.getPreviewSize(context);
 		videoPlayerMode = Settings2.getFileAssociationWithVideo(context);
 		audioPlayerMode = Settings2.getFileAssociationWithAudio(context);
 		photoViewerMode = Settings2.getFileAssociationWithPhoto(context);
-		playerControls = Settings2.getVirtualizerType(context);
+		visualizerMode = Settings2.getVirtualizerType(context);
 	}
 }
