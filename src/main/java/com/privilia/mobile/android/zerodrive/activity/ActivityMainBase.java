@@ -130,7 +130,7 @@ public abstract class ActivityMainBase
         driveStore = new BitmapCache();
         PowerManager pm = ((PowerManager) getSystemService(POWER_SERVICE));
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackLight");
-        // Ids 0 to 6 are the cases handled in onConnected.
+        // Ids 0 to 6 are the cases handled in onNavigationItemSelected.
         navigationItems.add(new VersionInfo(0, R.string.CloudList, R.drawable.ic_cloud_white_32));
         navigationItems.add(new VersionInfo(1, R.string.OperationList, R.drawable.ic_cloud_transfer_white_32));
         navigationItems.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
@@ -430,12 +430,12 @@ public abstract class ActivityMainBase
     }
 
     @Override
-    public void onConnected(VersionInfo item) {
+    public void onNavigationItemSelected(VersionInfo item) {
         mainView.clearPreviews();
         navigationView.clearSelection();
         // Ids match the VersionInfo ids added in initState. Ids 0 and 1 are also the page ids
         // given to addTab.
-        switch (item.getMajor()) {
+        switch (item.getId()) {
             case 0:
                 super.selectPageById(0);
                 drawerLayout.closeDrawers();

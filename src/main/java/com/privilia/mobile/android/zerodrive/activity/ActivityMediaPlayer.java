@@ -184,7 +184,7 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // The first argument (2 to 6) is the value onConnected switches on. A new
+        // The first argument (2 to 6) is the value onNavigationItemSelected switches on. A new
         // entry needs a matching case there.
         navigationItems.add(new VersionInfo(2, R.string.Setting, R.drawable.ic_action_settings));
         navigationItems.add(new VersionInfo(3, R.string.Share, R.drawable.ic_action_share));
@@ -527,10 +527,10 @@ public class ActivityMediaPlayer extends BaseDialogNetworkDetectActionBarActivit
     }
 
     @Override
-    public void onConnected(VersionInfo item) {
+    public void onNavigationItemSelected(VersionInfo item) {
         navigationMenu.clearSelection();
 
-        switch (item.getMajor()) {
+        switch (item.getId()) {
             case 2:
                 mediaPlayerView.setSuspended(true);
                 IntentLauncher.startSettings(this);

@@ -1,40 +1,41 @@
 package com.privilia.mobile.android.zerodrive.data;
 
 /**
- * Holds a three-part version number. The setters do no range checks.
+ * Holds a navigation item: its id, title string resource and icon drawable resource. The setters do
+ * no range checks.
  */
 public class VersionInfo {
-	private int major;
-	private int minor;
-	private int patch;
+	private int id;
+	private int titleRes;
+	private int iconRes;
 	
-	public VersionInfo(int major, int minor, int patch){
-		this.setMajor(major);
-		this.setMinor(minor);
-		this.setPatch(patch);
+	public VersionInfo(int id, int titleRes, int iconRes){
+		this.setId(id);
+		this.setTitleRes(titleRes);
+		this.setIconRes(iconRes);
 	}
 
-	public int getMajor() {
-		return major;
+	public int getId() {
+		return id;
 	}
 
-	public void setMajor(int major) {
-		this.major = major;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public int getMinor() {
-		return minor;
+	public int getTitleRes() {
+		return titleRes;
 	}
 
-	public void setMinor(int minor) {
-		this.minor = minor;
+	public void setTitleRes(int titleRes) {
+		this.titleRes = titleRes;
 	}
 
-	public int getPatch() {
-		return patch;
+	public int getIconRes() {
+		return iconRes;
 	}
 
-	public void setPatch(int patch) {
-		this.patch = patch;
+	public void setIconRes(int iconRes) {
+		this.iconRes = iconRes;
 	}
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class NavigationListPanel extends AnimatedPanel implements AdapterView.OnItemClickListener {
 	
 	public static interface NavigationItemListener {
-		public void onConnected(VersionInfo navigationItem);
+		public void onNavigationItemSelected(VersionInfo navigationItem);
 	}
 	
 	private AbsListView listView;
@@ -59,7 +59,7 @@ public class NavigationListPanel extends AnimatedPanel implements AdapterView.On
 	
 	protected void notifyItemSelected(VersionInfo item) {
 		if (this.listener != null) {
-			this.listener.onConnected(item);
+			this.listener.onNavigationItemSelected(item);
 		}
 	}
 
@@ -122,17 +122,17 @@ public class NavigationListPanel extends AnimatedPanel implements AdapterView.On
 			VersionInfo item = NavigationListPanel.this.items.get(position);
 			ImageView photoImageView = (ImageView)view.findViewById(R.id.MainNavigationItemPhotoImageView);
 			TextView nameTextView = (TextView)view.findViewById(R.id.MainNavigationItemNameTextView);
-			// getPatch is used as a drawable resource id, and 0 hides the icon. Both branches set
+			// getIconRes is a drawable resource id, and 0 hides the icon. Both branches set
 			// visibility because recycled rows may carry the other state.
-			if (item.getPatch() == 0) {
+			if (item.getIconRes() == 0) {
 				photoImageView.setVisibility(View.GONE);
 			}
 			else {
-				photoImageView.setImageResource(item.getPatch());
+				photoImageView.setImageResource(item.getIconRes());
 				photoImageView.setVisibility(ImageView.VISIBLE);
 			}
 			nameTextView.setMaxLines(1);
-			nameTextView.setText(item.getMinor());
+			nameTextView.setText(item.getTitleRes());
 			return view;
 		}
 		
