@@ -4,60 +4,60 @@ package com.privilia.mobile.android.zerodrive.data;
  * Value holder with public fields, so they can change without going through the setters.
  */
 public class TrackInfo {
-	public int id;
-	public int count;
-	public int size;
-	public int rank;
-	public String label;
+	public int nameRes;
+	public int descriptionRes;
+	public int noticeRes;
+	public int licenseRes;
+	public String homepage;
 	
 	/**
-	 * The argument order differs from the field order: rank comes before count and size.
+	 * The argument order differs from the field order: licenseRes comes before descriptionRes and noticeRes.
 	 */
-	public TrackInfo(int id, int rank, int count, int size, String label){
-		this.setId(id);
-		this.setRank(rank);
-		this.setCount(count);
-		this.setSize(size);
-		this.setLabel(label);
+	public TrackInfo(int nameRes, int licenseRes, int descriptionRes, int noticeRes, String homepage){
+		this.setNameRes(nameRes);
+		this.setLicenseRes(licenseRes);
+		this.setDescriptionRes(descriptionRes);
+		this.setNoticeRes(noticeRes);
+		this.setHomepage(homepage);
 	}
 
-	public int getId() {
-		return id;
+	public int getNameRes() {
+		return nameRes;
 	}
 
-	public void setId(int id) {
-		this.id = id;
+	public void setNameRes(int nameRes) {
+		this.nameRes = nameRes;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setHomepage(String homepage) {
+		this.homepage = homepage;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getLicenseRes() {
+		return licenseRes;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setLicenseRes(int licenseRes) {
+		this.licenseRes = licenseRes;
 	}
 
-	public int getCount() {
-		return count;
+	public int getDescriptionRes() {
+		return descriptionRes;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setDescriptionRes(int descriptionRes) {
+		this.descriptionRes = descriptionRes;
 	}
 
-	public int getSize() {
-		return size;
+	public int getNoticeRes() {
+		return noticeRes;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setNoticeRes(int noticeRes) {
+		this.noticeRes = noticeRes;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getHomepage() {
+		return homepage;
 	}
 }

@@ -107,7 +107,7 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
         View licenseItemView = itemView.findViewById(R.id.LicenseItemNameTextView);
         TextView nameTextView = (TextView)licenseItemView;
 
-        nameTextView.setText(license.getId());
+        nameTextView.setText(license.getNameRes());
         nameTextView.setTag(license);
         nameTextView.setOnClickListener(this);
         licenseListLayout.addView(nameTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -140,10 +140,10 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
     private void showLicense(final TrackInfo item) {
         if (selectedLicense != item) {
             selectedLicense = item;
-            if (item.getId() == 0) {
+            if (item.getNameRes() == 0) {
                 nameTextView.setVisibility(View.GONE);
             } else {
-                nameTextView.setText(item.getId());
+                nameTextView.setText(item.getNameRes());
                 nameTextView.setVisibility(View.VISIBLE);
             }
 
@@ -156,10 +156,10 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
                 nameLinkTextView.setVisibility(View.VISIBLE);
             }
 
-            if (item.getRank() == 0) {
+            if (item.getLicenseRes() == 0) {
                 licenseTextView.setVisibility(View.GONE);
             } else {
-                licenseTextView.setText(item.getRank());
+                licenseTextView.setText(item.getLicenseRes());
                 licenseTextView.setVisibility(View.VISIBLE);
             }
 
@@ -172,10 +172,10 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
                 licenseLinkTextView.setVisibility(View.VISIBLE);
             }
 
-            if (item.getCount() == 0) {
+            if (item.getDescriptionRes() == 0) {
                 descriptionTextView.setVisibility(View.GONE);
             } else {
-                descriptionTextView.setText(item.getCount());
+                descriptionTextView.setText(item.getDescriptionRes());
                 descriptionTextView.setVisibility(View.VISIBLE);
             }
 
@@ -191,17 +191,17 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
     }
 
     /**
-     * A null or empty label gives null, which hides the homepage row.
+     * A null or empty homepage gives null, which hides the homepage row.
      */
     private String buildHomepageHtml(final TrackInfo item) {
-        return TextUtils.isEmpty(item.getLabel())? null: buildLinkHtml(item.getLabel());
+        return TextUtils.isEmpty(item.getHomepage())? null: buildLinkHtml(item.getHomepage());
     }
 
     /**
      * The license-name resource doubles as the key into licenseResourceIds.
      */
     private String buildLicenseLinkHtml(final TrackInfo item) {
-        int linkResourceId = findLicenseLinkResource(item.getRank());
+        int linkResourceId = findLicenseLinkResource(item.getLicenseRes());
         String licenseLinkHtml = null;
 
         if (linkResourceId != 0) {
@@ -219,8 +219,8 @@ public class ThirdPartyLicenseView extends BaseStatusView implements View.OnClic
     private String readLicenseText(final TrackInfo item) {
         String noticeLicense = null;
 
-        if (item.getSize() != 0) {
-            InputStream rawLicense = context.getResources().openRawResource(item.getSize());
+        if (item.getNoticeRes() != 0) {
+            InputStream rawLicense = context.getResources().openRawResource(item.getNoticeRes());
 
             if (rawLicense != null) {
                 StringBuilder licenseBuilder = new StringBuilder();
