@@ -22,7 +22,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
 {
     private Animation showAnimation;
     private Animation hideAnimation;
-    private ConfirmDialog toast;
+    private ConfirmDialog dialog;
     private ProgressDialog progressDialog;
     private ConfirmDialog alertDialog;
     private ChoiceDialog actionSheet;
@@ -90,25 +90,25 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     /**
      * Same as showDialog with no tag.
      */
-    protected void showDialogById(int titleId, int messageId, int code, int codeTitleId)
+    protected void showDialogById(int code, int positiveRes, int titleRes, int messageRes)
     {
-        showDialog(titleId, messageId, code, codeTitleId, null);
+        showDialog(code, positiveRes, titleRes, messageRes, null);
     }
 
     /**
-     * Only the most recent dialog stays referenced in toast.
+     * Only the most recent dialog stays referenced in dialog.
      */
-    protected void showDialog(int titleId, int messageId, int code, int codeTitleId, Object tag)
+    protected void showDialog(int code, int positiveRes, int titleRes, int messageRes, Object tag)
     {
-        this.toast = createDialog(titleId, messageId, code, codeTitleId, tag);
-        this.toast.show();
+        this.dialog = createDialog(code, positiveRes, titleRes, messageRes, tag);
+        this.dialog.show();
     }
 
-    protected void showDialogWithResId(int titleId, int messageId, int code, String codeTitle, Object tag)
+    protected void showDialogWithResId(int code, int positiveRes, int titleRes, String message, Object tag)
     {
-        // messageId is resolved to text here. code is later resolved with getString, so it must be
+        // positiveRes is resolved to text here. titleRes is later resolved with getString, so it must be
         // a valid string resource id.
-        showDialogWithTitleRes(titleId, this.context.getResources().getString(messageId), code, codeTitle, tag);
+        showDialogWithTitleRes(code, this.context.getResources().getString(positiveRes), titleRes, message, tag);
     }
 
     public void onConfigurationChanged(Configuration configuration)
@@ -131,28 +131,25 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
         }
     }
 
-    protected void showDialogWithTitleRes(int titleId, String message, int code, String codeTitle, Object tag)
+    protected void showDialogWithTitleRes(int code, String positiveText, int titleRes, String message, Object tag)
     {
-        showConfirmDialog(titleId, message, this.context.getResources().getString(code), codeTitle, tag);
+        showConfirmDialog(code, positiveText, this.context.getResources().getString(titleRes), message, tag);
     }
 
-    /**
-     * message is set as the dialog title and code as its message.
-     */
-    protected void showAlertDialog(int titleId, String message, String code, Object tag)
+    protected void showAlertDialog(int code, String title, String message, Object tag)
     {
         this.alertDialog = new ConfirmDialog(this.context);
         this.alertDialog.setListener(this);
-        this.alertDialog.setCode(titleId);
-        this.alertDialog.setTitle(message);
-        this.alertDialog.setMessage(code);
+        this.alertDialog.setCode(code);
+        this.alertDialog.setTitle(title);
+        this.alertDialog.setMessage(message);
         this.alertDialog.setTag(tag);
         this.alertDialog.showDialog(true);
     }
 
-    protected void showConfirmDialog(int titleId, String message, String code, String codeTitle, Object tag)
+    protected void showConfirmDialog(int code, String positiveText, String title, String message, Object tag)
     {
-        createDialogWithText(titleId, message, code, codeTitle, tag).show();
+        createDialogWithText(code, positiveText, title, message, tag).show();
     }
 
     @Override
@@ -166,7 +163,7 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     }
 
     @Override
-    public void onPositive(ConfirmDialog toast, int codeTitleId)
+    public void onPositive(ConfirmDialog confirmDialog, int code)
     {
     }
 
@@ -219,26 +216,25 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     /**
      * Alert dialog with code 0 and no tag.
      */
-    protected void showMessage(String message, String message1)
+    protected void showMessage(String title, String message)
     {
-        showAlertDialog(0, message, message1, null);
+        showAlertDialog(0, title, message, null);
     }
 
     /**
-     * The strings are used as given: code becomes the title and codeTitle the message. A null
-     * message adds no positive button.
+     * The strings are used as given. A null positiveText adds no positive button.
      */
-    protected ConfirmDialog createDialogWithText(int titleId, String message, String code, String codeTitle, Object tag)
+    protected ConfirmDialog createDialogWithText(int code, String positiveText, String title, String message, Object tag)
     {
-        ConfirmDialog toast = new ConfirmDialog(this.context);
-        toast.setListener(this);
-        toast.setCode(titleId);
-        toast.setTag(tag);
-        toast.setTitle(code);
-        toast.setMessage(codeTitle);
-        if (message != null)
-            toast.setButton(DialogInterface.BUTTON_POSITIVE, message);
-        return toast;
+        ConfirmDialog dialog = new ConfirmDialog(this.context);
+        dialog.setListener(this);
+        dialog.setCode(code);
+        dialog.setTag(tag);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        if (positiveText != null)
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText);
+        return dialog;
     }
 
     /**
@@ -252,13 +248,13 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     /**
      * No message resource (0) and no tag.
      */
-    protected void showTitledDialog(int titleId, int messageId, int code)
+    protected void showTitledDialog(int code, int positiveRes, int titleRes)
     {
-        showDialog(titleId, messageId, code, 0, null);
+        showDialog(code, positiveRes, titleRes, 0, null);
     }
 
     @Override
-    public void onNeutral(ConfirmDialog toast, int codeTitleId)
+    public void onNeutral(ConfirmDialog confirmDialog, int code)
     {
     }
 
@@ -271,26 +267,26 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     }
 
     /**
-     * Zero means absent: code 0 gives no title, codeTitleId 0 no message, and messageId 0 no
-     * positive button. titleId is stored with setCode.
+     * Zero means absent: titleRes 0 gives no title, messageRes 0 no message, and positiveRes 0 no
+     * positive button.
      */
-    protected ConfirmDialog createDialog(int titleId, int messageId, int code, int codeTitleId, Object tag)
+    protected ConfirmDialog createDialog(int code, int positiveRes, int titleRes, int messageRes, Object tag)
     {
-        ConfirmDialog toast = new ConfirmDialog(this.context);
-        toast.setListener(this);
-        toast.setCode(titleId);
-        toast.setTag(tag);
-        if (code == 0)
-            toast.setTitle((String) null);
+        ConfirmDialog dialog = new ConfirmDialog(this.context);
+        dialog.setListener(this);
+        dialog.setCode(code);
+        dialog.setTag(tag);
+        if (titleRes == 0)
+            dialog.setTitle(null);
         else
-            toast.setTitleRes(code);
-        if (codeTitleId == 0)
-            toast.setMessage(null);
+            dialog.setTitleRes(titleRes);
+        if (messageRes == 0)
+            dialog.setMessage(null);
         else
-            toast.setMessage(this.context.getResources().getString(codeTitleId));
-        if (messageId != 0)
-            toast.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getResources().getString(messageId));
-        return toast;
+            dialog.setMessage(this.context.getResources().getString(messageRes));
+        if (positiveRes != 0)
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getResources().getString(positiveRes));
+        return dialog;
     }
 
     /**
@@ -333,24 +329,24 @@ public abstract class AnimatedPanel implements DialogInterface.OnCancelListener,
     /**
      * Uses the same zero-means-absent rule as createDialog. The dialog is kept in alertDialog.
      */
-    protected void configureDialog(int titleId, int messageId, int codeTitleId)
+    protected void configureDialog(int code, int titleRes, int messageRes)
     {
         this.alertDialog = new ConfirmDialog(this.context);
         this.alertDialog.setListener(this);
-        this.alertDialog.setCode(titleId);
-        if (messageId == 0)
+        this.alertDialog.setCode(code);
+        if (titleRes == 0)
             this.alertDialog.setTitle((String) null);
         else
-            this.alertDialog.setTitleRes(messageId);
-        if (codeTitleId == 0)
+            this.alertDialog.setTitleRes(titleRes);
+        if (messageRes == 0)
             this.alertDialog.setMessage(null);
         else
-            this.alertDialog.setMessage(this.context.getResources().getString(codeTitleId));
+            this.alertDialog.setMessage(this.context.getResources().getString(messageRes));
         this.alertDialog.showDialog(true);
     }
 
     @Override
-    public void onNegative(ConfirmDialog toast, int codeTitleId)
+    public void onNegative(ConfirmDialog confirmDialog, int code)
     {
     }
 
