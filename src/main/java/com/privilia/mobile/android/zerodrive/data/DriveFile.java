@@ -145,28 +145,24 @@ public class DriveFile implements Parcelable {
 		setDrive(drive);
 	}
 
-	/**
-	 * The arguments are stored crosswise: parent becomes the name, child the title, selected sets
-	 * pinned and deleted sets directory.
-	 */
-	public DriveFile(final Drive drive, final String parent, final String child,
-			final boolean selected, final boolean deleted) {
+	public DriveFile(final Drive drive, final String name, final String title,
+			final boolean pinned, final boolean directory) {
 		setDrive(drive);
-		setName(parent);
-		setTitle(child);
-		setPinned(selected);
-		setDirectory(deleted);
+		setName(name);
+		setTitle(title);
+		setPinned(pinned);
+		setDirectory(directory);
 	}
 
 	/**
-	 * Same as above without a title: selected sets pinned and deleted sets directory.
+	 * Same as above without a title.
 	 */
-	public DriveFile(final Drive drive, final String name, final boolean selected,
-					 final boolean deleted) {
+	public DriveFile(final Drive drive, final String name, final boolean pinned,
+					 final boolean directory) {
 		setDrive(drive);
 		setName(name);
-		setPinned(selected);
-		setDirectory(deleted);
+		setPinned(pinned);
+		setDirectory(directory);
 	}
 
 	/**
