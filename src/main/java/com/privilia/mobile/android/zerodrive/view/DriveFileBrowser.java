@@ -94,17 +94,17 @@ public class DriveFileBrowser extends BaseStatusView implements DriveListener,
 		driveListView.setSelectionListener(this);
 		driveListView.setActionListener(this);
 		fileListView.setRefreshListener(this);
-		fileListView.setProgressListener((DriveFileCheckListener) this);
+		fileListView.setCheckListener(this);
 		fileListView.setFileSelectionListener(this);
-		fileListView.setFileActionListener(this);
 		fileListView.setTransferListener(this);
+		fileListView.setFileAddListener(this);
 		fileListView.setFileProgressListener((FileProgressListener) this);
 		fileListView.setListListener(this);
 		fileListView.setToggleListener(this);			
-		searchView.setFileActionListener(this);
 		searchView.setTransferListener(this);
+		searchView.setFileAddListener(this);
 		searchView.setListListener(this);
-		searchView.setProgressListener((DriveFileCheckListener) this);
+		searchView.setCheckListener(this);
 	}
 	
 	/**

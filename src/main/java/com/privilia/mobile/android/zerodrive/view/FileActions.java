@@ -55,10 +55,10 @@ public abstract class FileActions extends BaseStatusView implements
      * null.
      */
     private DriveFileListener fileSelectionListener;
-    private FileTransferListener fileActionListener;
-    private DriveFileCheckListener progressListener;
+    private FileTransferListener transferListener;
+    private DriveFileCheckListener checkListener;
     private FileListListener listListener;
-    private FileAddListener transferListener;
+    private FileAddListener fileAddListener;
     private InputDialog actionDialog;
     private boolean multiSelect;
 
@@ -419,20 +419,20 @@ public abstract class FileActions extends BaseStatusView implements
         this.fileSelectionListener = value;
     }
 
-    public void setProgressListener(DriveFileCheckListener value) {
-        this.progressListener = value;
+    public void setCheckListener(DriveFileCheckListener value) {
+        this.checkListener = value;
     }
 
     public void setListListener(FileListListener value) {
         this.listListener = value;
     }
 
-    public void setTransferListener(FileAddListener value) {
-        this.transferListener = value;
+    public void setFileAddListener(FileAddListener value) {
+        this.fileAddListener = value;
     }
 
-    public void setFileActionListener(FileTransferListener value) {
-        this.fileActionListener = value;
+    public void setTransferListener(FileTransferListener value) {
+        this.transferListener = value;
     }
 
     protected void refreshFile(DriveFile file) {
@@ -461,48 +461,48 @@ public abstract class FileActions extends BaseStatusView implements
 
     protected void transferFiles(ArrayList<DriveFile> files) {
         // Null or empty lists are not forwarded.
-        if (transferListener != null && files != null && !files.isEmpty()) {
-            transferListener.onFilesAdded(files);
+        if (fileAddListener != null && files != null && !files.isEmpty()) {
+            fileAddListener.onFilesAdded(files);
         }
     }
 
     protected void syncFile(DriveFile file) {
-        if (transferListener != null && file != null) {
-            transferListener.onFileAdded(file);
+        if (fileAddListener != null && file != null) {
+            fileAddListener.onFileAdded(file);
         }
     }
 
     protected void openInternal(DriveFile file) {
-        if (this.fileActionListener != null) {
-            fileActionListener.onFileUploaded(file);
+        if (this.transferListener != null) {
+            transferListener.onFileUploaded(file);
         }
     }
 
     protected void openLocalFile(File file, String type) {
-        if (this.fileActionListener != null && file != null) {
-            fileActionListener.onFileSaved(file, type);
+        if (this.transferListener != null && file != null) {
+            transferListener.onFileSaved(file, type);
         }
     }
 
     protected void openRemote(String title, String path, String type) {
-        if (this.fileActionListener != null && path != null) {
-            this.fileActionListener.onUploadStarted(title, path, type);
+        if (this.transferListener != null && path != null) {
+            this.transferListener.onUploadStarted(title, path, type);
         }
     }
 
     protected void viewFile(DriveFile file) {
-        if (this.fileActionListener != null)
-            fileActionListener.onFileDownloaded(file);
+        if (this.transferListener != null)
+            transferListener.onFileDownloaded(file);
     }
 
     protected void reportProgress(int value) {
-        if (progressListener != null)
-            progressListener.onCountChanged(value);
+        if (checkListener != null)
+            checkListener.onCountChanged(value);
     }
 
     protected void notifyFileChanged(DriveFile file, boolean checked) {
-        if (progressListener != null)
-            progressListener.onFileCheckChanged(multiSelect, file, checked);
+        if (checkListener != null)
+            checkListener.onFileCheckChanged(multiSelect, file, checked);
     }
 
     @Override

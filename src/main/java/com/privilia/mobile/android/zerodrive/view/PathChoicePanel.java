@@ -185,7 +185,7 @@ public class PathChoicePanel extends BaseStatusView implements
     	this.dstTitleBar.setFileListener(this);
     	this.dstDriveList.setClickListener(this);
     	this.dstFileList.setRefreshListener(this);
-    	this.dstFileList.setProgressListener((DriveFileCheckListener) this);
+    	this.dstFileList.setCheckListener(this);
     	this.dstFileList.setFileProgressListener(this);
     	
     	this.saveButton.setOnClickListener(this);
