@@ -740,7 +740,7 @@ public abstract class ActivityMainBase
     }
 
     /**
-     * The main view sees the event only on page 0 and only while drawerLayout.f(START) is false.
+     * The main view sees the event only on page 0 and only while drawerLayout.isDrawerOpen(START) is false.
      * The event is always passed to super afterwards.
      */
     @Override
