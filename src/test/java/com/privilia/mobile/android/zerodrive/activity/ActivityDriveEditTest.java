@@ -145,7 +145,7 @@ public class ActivityDriveEditTest {
 		mega.setRemoteId("ann@example.com");
 		mega.setParentId("secret");
 		database.saveDrive(mega);
-		SmbFile folder = new SmbFile("smb://127.0.0.1/zdshare/issue15-restart/", new NtlmPasswordAuthentication("127.0.0.1", "zduser", "zdpass"));
+		SmbFile folder = new SmbFile("smb://127.0.0.1/zdshare/restart-folder/", new NtlmPasswordAuthentication("127.0.0.1", "zduser", "zdpass"));
 		if (!folder.exists()) {
 			folder.mkdir();
 		}
@@ -167,7 +167,7 @@ public class ActivityDriveEditTest {
 		}
 		assertEquals(17 + 101, types);
 		drives.performItemClick(null, lan, 0);
-		ActivityMainTest.waitForFile(browser, "issue15-restart");
+		ActivityMainTest.waitForFile(browser, "restart-folder");
 		drives.getAdapter().getView(lan, null, drives).findViewById(R.id.DriveListItemDeleteCloudImageView).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -80,7 +80,7 @@ public class SmbSyncTest {
 		assertEquals(0, (int) shares.runTask());
 		assertEquals(Arrays.asList("zdshare"), shares.getShareNames());
 
-		// picked from the scan, or typed: the same fields, then step 5 connects and tests writing
+		// picked from the scan, or typed: the same fields, then operation 5 (sign-in) connects and tests writing
 		Drive drive = lanDrive(host, shares.getShareNames().get(0), "zdpass");
 		assertEquals(0, run(drive, 5, null, null));
 		assertTrue(drive.isPinned());
