@@ -1326,7 +1326,7 @@ public class AsusSyncProvider extends AbstractDriveSync {
 				session.getName(), item.getName());
 		String postXml = postXml(requestUrl, postParams);
 		parseShareCode(item, AsusUrlBuilder.parseXmlChildNodes(postXml, "getsharecode"));
-		if (!TextUtils.isEmpty(item.getShareUrl())) setResultCode(0);
+		if (!TextUtils.isEmpty(item.getShareUrl())) setResultCode(RESULT_CODE_SUCCESS);
 	}
 	
 	/**
