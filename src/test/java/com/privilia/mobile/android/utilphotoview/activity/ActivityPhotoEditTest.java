@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -21,6 +16,7 @@ import android.widget.ImageView;
 
 import com.privilia.mobile.android.util21.ResourceIds;
 import com.privilia.mobile.android.utilphotoview.ResourceIds.ViewIds;
+import com.privilia.mobile.android.zerodrive.RowlessProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,7 +90,8 @@ public class ActivityPhotoEditTest {
 
 	@Test
 	public void keepsACameraPhotoAndSavesItWhenTheDeviceHasNoImages() throws Exception {
-		Robolectric.setupContentProvider(NoImages.class, MediaStore.AUTHORITY);
+		// the device's images table has no rows
+		Robolectric.setupContentProvider(RowlessProvider.class, MediaStore.AUTHORITY);
 		ActivityPhotoEdit activity = start();
 
 		tap(activity, ResourceIds.ViewIds.FunctionViewRightLinearLayout, 4);
@@ -111,32 +108,5 @@ public class ActivityPhotoEditTest {
 		BufferedImage saved = ImageIO.read(photo);
 		assertEquals(1024, saved.getWidth());
 		assertEquals(512, saved.getHeight());
-	}
-
-	// MediaStore's images table with no rows.
-	public static class NoImages extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection);
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

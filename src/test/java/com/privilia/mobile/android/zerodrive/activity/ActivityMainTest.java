@@ -13,14 +13,10 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +32,6 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -54,6 +49,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privilia.mobile.android.zerodrive.R;
+import com.privilia.mobile.android.zerodrive.RowlessProvider;
 import com.privilia.mobile.android.zerodrive.adapter.DriveListAdapter2;
 import com.privilia.mobile.android.zerodrive.copyserver.CopyServer;
 import com.privilia.mobile.android.zerodrive.data.Drive;
@@ -460,33 +456,6 @@ public class ActivityMainTest {
 		assertEquals(1, operations.getAdapter().getCount());
 	}
 
-	/** A provider that answers a query with the name and size columns and no row. */
-	public static class RowlessProvider extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void pickedFilesThatTheirProviderHasNoRowForQueueNothing() throws Exception {
 		Robolectric.setupContentProvider(RowlessProvider.class, "picks.example");
@@ -520,12 +489,15 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void searchFindsAFileOnceBesideALinkBackToItsFolderAndFollowsALinkElsewhere() throws Exception {
+	public void searchesByKeyword() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File trip = tree(new File(pictures, "Trip"), "sunset-keyword.jpg", "other.jpg");
+		new File(pictures, "Trip").mkdirs();
+		new File(pictures, "Trip/sunset-keyword.jpg").createNewFile();
+		new File(pictures, "Trip/other.jpg").createNewFile();
+		// a link back to the folder is walked once, and a link to a folder elsewhere is followed
 		File shelf = tree(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Shelf"), "river-keyword.jpg");
-		java.nio.file.Files.createSymbolicLink(new File(trip, "again").toPath(), trip.toPath());
-		java.nio.file.Files.createSymbolicLink(new File(trip, "shelf").toPath(), shelf.toPath());
+		java.nio.file.Files.createSymbolicLink(new File(pictures, "Trip/again").toPath(), new File(pictures, "Trip").toPath());
+		java.nio.file.Files.createSymbolicLink(new File(pictures, "Trip/shelf").toPath(), shelf.toPath());
 		ActivityMain activity = openTrip(pictures);
 		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
 		waitForFile(first, "other.jpg");
@@ -545,31 +517,6 @@ public class ActivityMainTest {
 		});
 		java.util.Collections.sort(found);
 		assertEquals(Arrays.asList("river-keyword.jpg", "sunset-keyword.jpg"), found);
-	}
-
-	@Test
-	public void searchesByKeyword() throws Exception {
-		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		new File(pictures, "Trip").mkdirs();
-		new File(pictures, "Trip/sunset-keyword.jpg").createNewFile();
-		new File(pictures, "Trip/other.jpg").createNewFile();
-		ActivityMain activity = openTrip(pictures);
-		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
-		waitForFile(first, "other.jpg");
-		first.findViewById(R.id.FileListTitleOperationSearchImageView).performClick();
-		((EditText) first.findViewById(R.id.SearchKeywordEditText)).setText("keyword");
-		first.findViewById(R.id.SearchSearchButton).performClick();
-		final RecyclerView results = (RecyclerView) first.findViewById(R.id.SearchRecyclerView);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				for (DriveFile file : ((DriveListAdapter2) results.getAdapter()).getAllFiles()) {
-					if ("sunset-keyword.jpg".equals(file.getTitle())) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
 	}
 
 	private static void answer(String text) {

@@ -123,34 +123,9 @@ public class PlayerPresenterTest {
 		try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "movie.srt"))) {
 			out.write("1\r\n00:00:02,000 --> 00:00:03,000\r\nHello\r\n\r\n".getBytes("UTF-8"));
 		}
-		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
-		final byte[][] loaded = new byte[1][];
-		presenter.setPlayerListener(new PlayerListener() {
-			public void onPlayerPrepared() {
-			}
-
-			public void onPaused() {
-			}
-
-			public void onStopped() {
-			}
-
-			public void onData(File file, byte[] data) {
-				loaded[0] = data;
-			}
-
-			public void onList(ArrayList<FileSource> tracks) {
-				listed.addAll(tracks);
-			}
-		});
-
-		presenter.play(local(video, 4));
-		for (int i = 0; i < 100 && loaded[0] == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ArrayList<FileSource> listed = new ArrayList<FileSource>();
+		assertNotNull(playForSubtitle(local(video, 4), listed));
 		assertEquals(1, listed.size());
-		assertNotNull(loaded[0]);
 
 		ViewGroup subtitles = (ViewGroup) host.findViewById(R.id.MediaPlayerSubtitleRelativeLayout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -174,7 +149,15 @@ public class PlayerPresenterTest {
 			zip.putNextEntry(new ZipEntry("movie.srt"));
 			zip.write(srt);
 		}
-		final ArrayList<FileSource> listed = new ArrayList<FileSource>();
+		ArrayList<FileSource> listed = new ArrayList<FileSource>();
+		byte[] loaded = playForSubtitle(video, listed);
+		assertEquals(1, listed.size());
+		assertEquals("movie.srt", listed.get(0).getEntryName());
+		assertArrayEquals(srt, loaded);
+	}
+
+	/** Plays the file and waits for its subtitle's bytes; the subtitle files found go into listed. */
+	private byte[] playForSubtitle(DriveFile video, final ArrayList<FileSource> listed) throws Exception {
 		final byte[][] loaded = new byte[1][];
 		presenter.setPlayerListener(new PlayerListener() {
 			public void onPlayerPrepared() {
@@ -200,9 +183,7 @@ public class PlayerPresenterTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(1, listed.size());
-		assertEquals("movie.srt", listed.get(0).getEntryName());
-		assertArrayEquals(srt, loaded[0]);
+		return loaded[0];
 	}
 
 	private static boolean shows(ViewGroup group, String text) {
