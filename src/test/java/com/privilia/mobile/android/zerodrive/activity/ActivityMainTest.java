@@ -439,16 +439,11 @@ public class ActivityMainTest {
 
 	@Test
 	public void queuesOneUploadForAFilePickedAsBothClipItemAndData() throws Exception {
-		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
-		trip.mkdirs();
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.txt");
 		java.nio.file.Files.write(picked.toPath(), "hello".getBytes());
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
-		waitForFile(first, trip.getName());
+		ActivityMain activity = openTrip(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 		// the file picker, last of the menu's items
-		tapAddItem(first, 5);
+		tapAddItem(activity.findViewById(R.id.DriveFileListFirstLinearLayout), 5);
 		Intent result = new Intent().setData(Uri.fromFile(picked));
 		result.setClipData(ClipData.newRawUri("", Uri.fromFile(picked)));
 		Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
@@ -459,12 +454,8 @@ public class ActivityMainTest {
 	@Test
 	public void pickedFilesThatTheirProviderHasNoRowForQueueNothing() throws Exception {
 		Robolectric.setupContentProvider(RowlessProvider.class, "picks.example");
-		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
-		trip.mkdirs();
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
-		waitForFile(first, trip.getName());
+		ActivityMain activity = openTrip(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+		View first = activity.findViewById(R.id.DriveFileListFirstLinearLayout);
 		ListView operations = (ListView) activity.findViewById(R.id.DriveFileOpreationListListView);
 		// the file, photo, track and video pickers
 		for (int item : new int[] { 5, 2, 3, 4 }) {
@@ -477,14 +468,9 @@ public class ActivityMainTest {
 
 	@Test
 	public void filePickerWithNoAppToAnswerItOpensNothing() throws Exception {
-		File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
-		trip.mkdirs();
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		View first = openFolder(activity, R.id.DriveFileListFirstLinearLayout, trip);
-		waitForFile(first, trip.getName());
+		ActivityMain activity = openTrip(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		tapAddItem(first, 5);
+		tapAddItem(activity.findViewById(R.id.DriveFileListFirstLinearLayout), 5);
 		assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
 	}
 
