@@ -85,10 +85,6 @@ public class MediaFileHelper
 
                     file = createFile(name, size, selectedImageUri);
                 }
-                else
-                {
-                    mReturnCursor.close();
-                }
             }
 
             mReturnCursor.close();
@@ -315,10 +311,6 @@ public class MediaFileHelper
 
                     file = createFile(name, size, selectedImageUri);
                 }
-                else
-                {
-                    mReturnCursor.close();
-                }
             }
 
             mReturnCursor.close();
@@ -370,10 +362,6 @@ public class MediaFileHelper
                     long size = mReturnCursor.getLong(sizeIdx);
 
                     file = createFile(name, size, selectedImageUri);
-                }
-                else
-                {
-                    mReturnCursor.close();
                 }
             }
 
@@ -444,18 +432,12 @@ public class MediaFileHelper
                                     id = docId.substring(index + 1);
                             }
                         }
-
-                        mReturnCursor.close();
                     }
 
                     if(!TextUtils.isEmpty(id))
                     {
                         file = createFile(name, size, uri);
                     }
-                }
-                else
-                {
-                    mReturnCursor.close();
                 }
             }
 
