@@ -1597,6 +1597,16 @@ public abstract class AbstractDriveSync {
         sendPatch(url, entity, headers);
     }
 
+    /** Closes an upload's source stream on a path that returns before the upload; a failed close is ignored. */
+    protected static void closeInput(InputStream input) {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     // -------------------------------------------------------------------------
     // Response setters
     // -------------------------------------------------------------------------

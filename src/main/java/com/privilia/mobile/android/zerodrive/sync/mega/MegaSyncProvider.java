@@ -643,15 +643,6 @@ public class MegaSyncProvider extends AbstractDriveSync {
         }
     }
 
-    private static void closeInput(InputStream input) {
-        if (input != null) {
-            try {
-                input.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     // Requests an upload URL for a file of the given size.
     private String requestUploadUrl(Drive drive, long size) {
         String uploadUrl = null;

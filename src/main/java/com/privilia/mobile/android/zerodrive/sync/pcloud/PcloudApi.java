@@ -275,15 +275,6 @@ public class PcloudApi extends AbstractDriveSync
         addParam(key, String.valueOf(value));
     }
     
-    private static void closeStream(InputStream stream)
-    {
-        try {
-            stream.close();
-        } catch (Exception e) {
-            
-        }
-    }
-    
     @Override
     public void uploadFile(DriveFile file, DriveFile parent)
     {
@@ -301,14 +292,14 @@ public class PcloudApi extends AbstractDriveSync
         Drive drive = parent.getDrive();
         
         if (drive == null) {
-            closeStream(stream);
+            closeInput(stream);
             return;
         }
         
         PcloudAuthData authData = (PcloudAuthData)drive.getTag();
         
         if (authData == null) {
-            closeStream(stream);
+            closeInput(stream);
             return;
         }
 
