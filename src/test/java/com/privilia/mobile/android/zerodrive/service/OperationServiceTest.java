@@ -283,13 +283,19 @@ public class OperationServiceTest {
 		assertTrue(new File(to, "a.bin").exists());
 	}
 
-	@Test
-	public void cancelsTheRunningOperationAndRetriesIt() throws Exception {
+	/** Queues copies of a.bin (id 1) and b.bin (id 2) to the folder; the first runs first. */
+	private OperationData queueTwoCopies(File to) throws Exception {
 		File from = temp.newFolder("from");
-		File to = temp.newFolder("to");
 		OperationData first = operation(1, 4, file(from, "a.bin", 100), to);
 		client.sendOperation(first);
 		client.sendOperation(operation(2, 4, file(from, "b.bin", 100), to));
+		return first;
+	}
+
+	@Test
+	public void cancelsTheRunningOperationAndRetriesIt() throws Exception {
+		File to = temp.newFolder("to");
+		OperationData first = queueTwoCopies(to);
 		client.cancelOperation(0, 1);
 		waitFor(() -> replied(2, 4));
 		assertEquals(1, first.getStatus());
@@ -301,11 +307,8 @@ public class OperationServiceTest {
 
 	@Test
 	public void removingTheRunningOperationStartsTheNextOne() throws Exception {
-		File from = temp.newFolder("from");
 		File to = temp.newFolder("to");
-		OperationData first = operation(1, 4, file(from, "a.bin", 100), to);
-		client.sendOperation(first);
-		client.sendOperation(operation(2, 4, file(from, "b.bin", 100), to));
+		OperationData first = queueTwoCopies(to);
 		client.removeOperation(first);
 		waitFor(() -> replied(2, 4));
 		assertTrue(new File(to, "b.bin").exists());
