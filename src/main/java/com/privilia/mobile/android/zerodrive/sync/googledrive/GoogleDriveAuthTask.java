@@ -43,9 +43,7 @@ public class GoogleDriveAuthTask extends SyncTask {
             result = 0;
         } catch (UserRecoverableAuthException e) {
             resolutionIntent = e.getIntent();
-        } catch (IOException e) {
-            Log.w("GoogleDriveAuthTask", "Token fetch failed", e);
-        } catch (GoogleAuthException e) {
+        } catch (IOException | GoogleAuthException e) {
             Log.w("GoogleDriveAuthTask", "Token fetch failed", e);
         }
     }
