@@ -395,7 +395,7 @@ public class DriveListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void dispatchFileDelete(DriveFile dirFile) {
-        if (fileListener != null) fileListener.onFileRename(dirFile);
+        if (fileListener != null) fileListener.onFileDelete(dirFile);
     }
 
     private void dispatchFileExpand(View view, DriveFile driveFile) {
@@ -437,7 +437,7 @@ public class DriveListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void dispatchFileRename(DriveFile dirFile) {
-        if (fileListener != null) fileListener.onFileDelete(dirFile);
+        if (fileListener != null) fileListener.onFileRename(dirFile);
     }
 
     private void dispatchFileShare(DriveFile driveFile) {

@@ -503,6 +503,32 @@ public class ActivityMainTest {
 		});
 		java.util.Collections.sort(found);
 		assertEquals(Arrays.asList("river-keyword.jpg", "sunset-keyword.jpg"), found);
+
+		// past the start's tour, which Close leaves, a result's own rename button renames it
+		idleFor(1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.TourDialogCloseButton).performClick();
+		searchRow(activity, results, "sunset-keyword.jpg").findViewById(R.id.FileListItemExpendImageView).performClick();
+		searchRow(activity, results, "sunset-keyword.jpg").findViewById(R.id.FileListItemExpandRenameImageView).performClick();
+		answer("sunset-renamed.jpg");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(pictures, "Trip/sunset-renamed.jpg").exists();
+			}
+		});
+	}
+
+	private static View searchRow(ActivityMain activity, RecyclerView results, String title) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+		for (int i = 0; i < results.getChildCount(); i++) {
+			TextView name = (TextView) results.getChildAt(i).findViewById(R.id.FileListItemFileNameTextView);
+			if (name != null && title.equals(name.getText().toString())) {
+				return results.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row: " + title);
 	}
 
 	private static void answer(String text) {
