@@ -112,10 +112,10 @@ public class FileChooseActivity extends Activity implements View.OnClickListener
         if (extras != null) {
             acceptRoot = extras.getBoolean("AcceptRoot");
             path = extras.getString("Path");
-            if (NumberParser.isEmpty(path))
-                path = AppConstants.separator;
             ignorePath = extras.getString("IgnorePath");
         }
+        if (NumberParser.isEmpty(path))
+            path = AppConstants.separator;
         // The adapter must exist before bindViews calls loadDirectory.
         adapter = new FileAdapter(this);
         listView = (ListView) findViewById(ResourceIds.ViewIds.FileChooseListView);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privilia.mobile.android.util21.AppConstants;
 import com.privilia.mobile.android.util21.ResourceIds.ViewIds;
 
 import org.junit.Rule;
@@ -50,5 +51,12 @@ public class FileChooseActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(new File(root, "rock").getAbsolutePath(),
 				shadowOf(activity).getResultIntent().getStringExtra("Path"));
+	}
+
+	@Test
+	public void startedWithNoExtrasShowsTheRoot() {
+		FileChooseActivity activity = Robolectric.buildActivity(FileChooseActivity.class, new Intent()).setup().get();
+		assertEquals(AppConstants.separator,
+				((TextView) activity.findViewById(ViewIds.FileChoosePathTextView)).getText().toString());
 	}
 }
