@@ -437,9 +437,8 @@ public class AudioEqualizerPanel extends AnimatedPanel implements TextWatcher, V
 			}
 		} else {
 			int bandCount = NumberParser.parseInt(items[0]);
-			// The saved count replaces state.bandCount. The copy stops at whichever is smallest:
-			// the saved fields, the saved count or the current band count.
-			state.bandCount = (short) bandCount;
+			// The copy stops at whichever is smallest: the saved fields, the saved count or the
+			// device's band count, which sizes the band arrays.
 			for (int i = 0; i < items.length - 1 && i < bandCount && i < state.bandCount; i++) {
 				state.customBandLevels[i] = (short) NumberParser.parseInt(items[i + 1]);
 			}

@@ -63,6 +63,18 @@ public class AudioEqualizerPanelTest {
 		assertFalse(Settings2.isUseCustomEqualizers(activity));
 	}
 
+	@Test
+	public void aCustomSlotSavedWithMoreBandsLoadsTheBandsThisDeviceHas() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Settings2.setUseCustomEqualizers(activity, true);
+		Settings2.setCustomEqualizer(activity, 0, "9,300,0,0,0,0,0,0,0,0");
+		View view = show(activity);
+		new AudioEqualizerPanel(activity, view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// Robolectric's equalizer has five bands
+		assertEquals(5, ((LinearLayout) view.findViewById(R.id.AudioEqualizerLinearLayout)).getChildCount());
+	}
+
 	private static SeekBar firstBand(View view) {
 		return (SeekBar) ((LinearLayout) view.findViewById(R.id.AudioEqualizerLinearLayout))
 				.getChildAt(0).findViewById(R.id.AudioEqualizerItemSeekBar);
