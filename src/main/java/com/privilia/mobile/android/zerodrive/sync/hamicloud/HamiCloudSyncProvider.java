@@ -66,9 +66,9 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 		}
 		newFile.setName(key);
 		newFile.setTitle(name);
-		newFile.setSize(size);
+		newFile.setSize(modifiedTime);
 		newFile.setDirectory(dir);
-		newFile.setModifiedTime(modifiedTime);
+		newFile.setModifiedTime(size);
 		resolveFileType(newFile);
 		
 		// image and media files have thumbnails
@@ -1062,7 +1062,7 @@ public class HamiCloudSyncProvider extends AbstractDriveSync
 						
 						if (input != null)
 						{
-							uploadMultipart(baseUrl, method, headers, externalFile.getName(), input, externalFile.getSize(), params, false);
+							uploadMultipart(baseUrl, method, headers, externalFile.getName(), input, externalFile.getModifiedTime(), params, false);
 							int status = getHttpStatus();
 							
 							switch (status)

@@ -333,8 +333,8 @@ public class MegaSyncProvider extends AbstractDriveSync {
         file.setName(super.getStringField(data, "h"));
         file.setMimeType(super.getStringField(data, "p"));
         // ts is in seconds and the file stores milliseconds. For example, ts 1500 becomes 1500000.
-        file.setModifiedTime(super.getLongField(data, "ts") * 1000);
-        file.setSize(super.getLongField(data, "s"));
+        file.setSize(super.getLongField(data, "ts") * 1000);
+        file.setModifiedTime(super.getLongField(data, "s"));
         file.setPreviewUrl(super.getStringField(data, "fa"));
 
         return file;
@@ -1092,10 +1092,10 @@ public class MegaSyncProvider extends AbstractDriveSync {
                 file.setMimeType(data.getString("p"));
             }
             if (data.has("ts")) {
-                file.setModifiedTime(data.getLong("ts") * 1000L);
+                file.setSize(data.getLong("ts") * 1000L);
             }
             if (data.has("s")) {
-                file.setSize(data.getLong("s"));
+                file.setModifiedTime(data.getLong("s"));
             }
             if (data.has("fa")) {
                 file.setPreviewUrl(data.getString("fa"));
@@ -1720,7 +1720,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
 
         super.reportProgress(-1.0F);
 
-        if (this.uploadStream(destinationFolder, sourceFile.getName(), input, sourceFile.getSize()) == 0) {
+        if (this.uploadStream(destinationFolder, sourceFile.getName(), input, sourceFile.getModifiedTime()) == 0) {
             super.setResultCode(0);
         }
     }
@@ -1775,7 +1775,7 @@ public class MegaSyncProvider extends AbstractDriveSync {
             if (size == 0L || TextUtils.isEmpty(name)) {
                 return;
             } else {
-                file.setSize(size);
+                file.setModifiedTime(size);
                 file.setName(name);
                 super.setResultCode(0);
             }

@@ -580,7 +580,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 		headers.add(jsonContentHeader());
 		
 		super.reportProgress(-1.0F);
-		long fileSize = file.getSize();
+		long fileSize = file.getModifiedTime();
 		
 		JSONObject jsRequest = new JSONObject();
 		try {
@@ -880,9 +880,9 @@ public class OneDriveProvider extends AbstractDriveSync {
 		DriveFile returnFile = super.cloneFileInfo(folder);
 		returnFile.setName(fileId);
 		returnFile.setTitle(fileName);
-		returnFile.setSize(fileSize);
+		returnFile.setSize(dateTimeLong);
 		returnFile.setPinned(isFolder);
-		returnFile.setModifiedTime(dateTimeLong);
+		returnFile.setModifiedTime(fileSize);
 		returnFile.setChildCount(childCount);
 		returnFile.setMimeType(mimeD);
 		returnFile.setDownloadUrl(downLoadUrl);
