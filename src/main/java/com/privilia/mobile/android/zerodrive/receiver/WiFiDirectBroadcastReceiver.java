@@ -19,6 +19,12 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements Wi
     private WifiP2pManager.Channel channel;
     private PeersListener listener;
 
+    public WiFiDirectBroadcastReceiver(WifiP2pManager manager, WifiP2pManager.Channel channel, PeersListener listener) {
+        this.manager = manager;
+        this.channel = channel;
+        this.listener = listener;
+    }
+
     private void notifyPeers(ArrayList<String> peers){
         if(listener!=null){
             listener.onPeersFound(peers);
