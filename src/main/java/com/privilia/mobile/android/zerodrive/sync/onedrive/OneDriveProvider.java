@@ -645,6 +645,14 @@ public class OneDriveProvider extends AbstractDriveSync {
 				String tmpResponse = super.getResponseBody();
 				ArrayList<ByteRange> parsedByteRange = mimeCategory(tmpResponse);
 				setChunkRangeFromExpected(mChunk, curPos, UPLOAD_CHUNK_SIZE, parsedByteRange);
+				// The failed chunk's bytes were read from the stream already, so the source is
+				// opened again and read from the range the server expects.
+				try {uploadStream.close();} catch (IOException e) {}
+				uploadStream = d.getSyncState().openFile(file);
+				if (uploadStream == null) {
+					return;
+				}
+				try {uploadStream.skip(mChunk.offset);} catch (IOException e) {}
 			}
 			
 			// Upload next chunk
