@@ -207,10 +207,7 @@ public class ActivityMainTest {
 		final AdapterView<?> grid = (AdapterView<?>) browser.findViewById(R.id.FileListGridView);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				View root = activity.getWindow().getDecorView();
-				root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-				root.layout(0, 0, 480, 1600);
+				layOut(activity);
 				int shown = 0;
 				for (int i = 0; i < grid.getChildCount(); i++) {
 					String title = ((DriveFile) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getTitle();
@@ -369,12 +366,17 @@ public class ActivityMainTest {
 		}
 	}
 
-	private static View row(ActivityMain activity, View browser, String title) throws Exception {
-		DriveFile file = waitForFile(browser, title);
+	/** Lays the screen out at 480 x 1600, as a phone shows it. */
+	private static void layOut(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1600);
+	}
+
+	private static View row(ActivityMain activity, View browser, String title) throws Exception {
+		DriveFile file = waitForFile(browser, title);
+		layOut(activity);
 		ListView files = (ListView) browser.findViewById(R.id.FileListListView);
 		for (int i = 0; i < files.getChildCount(); i++) {
 			if (files.getItemAtPosition(files.getFirstVisiblePosition() + i) == file) {
@@ -518,10 +520,7 @@ public class ActivityMainTest {
 	}
 
 	private static View searchRow(ActivityMain activity, RecyclerView results, String title) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
+		layOut(activity);
 		for (int i = 0; i < results.getChildCount(); i++) {
 			TextView name = (TextView) results.getChildAt(i).findViewById(R.id.FileListItemFileNameTextView);
 			if (name != null && title.equals(name.getText().toString())) {
@@ -1274,10 +1273,7 @@ public class ActivityMainTest {
 
 	/** A finger put down on the panel, as on a device of 480 x 1600. */
 	private static void touch(Activity activity, View panel) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
+		layOut(activity);
 		int[] at = new int[2];
 		panel.getLocationOnScreen(at);
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));

@@ -647,7 +647,7 @@ public class OneDriveProvider extends AbstractDriveSync {
 				setChunkRangeFromExpected(mChunk, curPos, UPLOAD_CHUNK_SIZE, parsedByteRange);
 				// The failed chunk's bytes were read from the stream already, so the source is
 				// opened again and read from the range the server expects.
-				try {uploadStream.close();} catch (IOException e) {}
+				closeInput(uploadStream);
 				uploadStream = d.getSyncState().openFile(file);
 				if (uploadStream == null) {
 					return;
