@@ -654,9 +654,8 @@ public class DriveListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         int position = (int) view.getTag();
         DriveSource item = items.get(position);
         dispatchFileLongClick(view, item.getDriveFile());
-        // Returning false leaves the long press unconsumed, so the framework can still deliver
-        // onClick for the same touch when the finger lifts.
-        return false;
+        // Consumed, so the same touch does not also deliver onClick when the finger lifts.
+        return true;
     }
 
     public void removeDriveFiles(Drive drive) {
