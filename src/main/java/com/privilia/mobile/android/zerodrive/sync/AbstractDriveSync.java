@@ -768,12 +768,14 @@ public abstract class AbstractDriveSync {
             }
         }
         this.currentRequest = httpDelete;
+        setHttpStatus(HttpStatus.SC_BAD_REQUEST);
+        setResponseBody(null);
         try {
             HttpResponse response = httpClient.execute(httpDelete); //Execute DELETE request to the given url
             setResponseHeaders(response.getAllHeaders());
             StatusLine statusLine = response.getStatusLine();
             setHttpStatus(statusLine.getStatusCode());
-            // A 204 reply may carry no entity. Without one, responseBody keeps its earlier value.
+            // A 204 reply may carry no entity. Without one, responseBody stays null.
             if (response.getEntity() != null) {
                 responseBody = EntityUtils.toString(response.getEntity());
             }
@@ -816,6 +818,8 @@ public abstract class AbstractDriveSync {
             httpGet.setParams(httpParams);
         }
         currentRequest = httpGet;
+        setHttpStatus(HttpStatus.SC_BAD_REQUEST);
+        setResponseBody(null);
         try {
             HttpResponse response = httpClient.execute(httpGet); //Execute GET request to the given url
             setResponseHeaders(response.getAllHeaders());
@@ -890,6 +894,8 @@ public abstract class AbstractDriveSync {
             httpPatch.setEntity(requestEntity);
         }
         currentRequest = httpPatch;
+        setHttpStatus(HttpStatus.SC_BAD_REQUEST);
+        setResponseBody(null);
         try {
             HttpResponse response = httpClient.execute(httpPatch); //Execute PATCH request to the given url
             setResponseHeaders(response.getAllHeaders());
@@ -937,6 +943,8 @@ public abstract class AbstractDriveSync {
             httpPut.setEntity(entity);
         }
         currentRequest = httpPut;
+        setHttpStatus(HttpStatus.SC_BAD_REQUEST);
+        setResponseBody(null);
         try {
             HttpResponse response = httpClient.execute(httpPut); //Execute PUT request to the given url
             setResponseHeaders(response.getAllHeaders());
@@ -969,6 +977,8 @@ public abstract class AbstractDriveSync {
             }
         }
         currentRequest = httpPost;
+        setHttpStatus(HttpStatus.SC_BAD_REQUEST);
+        setResponseBody(null);
         try {
             HttpResponse response = httpClient.execute(httpPost); //Execute POST request to the given URL
             setResponseHeaders(response.getAllHeaders());

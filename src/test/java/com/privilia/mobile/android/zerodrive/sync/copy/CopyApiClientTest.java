@@ -145,6 +145,25 @@ public class CopyApiClientTest {
 		assertFalse(new File(cloud, "docs").exists());
 	}
 
+	/** A folder copy runs one client file by file; once the server is gone, a copy is not a success. */
+	@Test
+	public void aCopyAfterTheServerIsGoneFails() throws Exception {
+		Drive copy = signIn("pw1");
+		DriveFile root = copy.loadFile(true);
+		assertEquals(0, run(copy, 15, root, "docs"));
+		Files.write(new File(cloud, "a.txt").toPath(), new byte[3]);
+		ArrayList<DriveFile> top = list(copy, root);
+		CopyApiClient client = new CopyApiClient();
+		client.setDrive(copy);
+		client.setResultCode(1);
+		client.copyFile(find(top, "a.txt"), find(top, "docs"));
+		assertEquals(0, client.getResultCode());
+		server.stop();
+		client.setResultCode(1);
+		client.copyFile(find(top, "a.txt"), root);
+		assertEquals(1, client.getResultCode());
+	}
+
 	private static byte[] readAll(InputStream in) throws Exception {
 		byte[] bytes = in.readAllBytes();
 		in.close();
